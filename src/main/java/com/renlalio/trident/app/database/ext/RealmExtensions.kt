@@ -1,0 +1,47 @@
+package com.renlalio.trident.app.database.ext
+
+import io.realm.Realm
+import io.realm.RealmModel
+
+// Runs the action inside a write transaction, opening one only if none is active, then closes the realm
+fun Realm.transaction(action: (Realm) -> Unit) {
+    use {
+        // Nesting executeTransaction inside an active transaction throws, so an open one is reused
+        // instead.
+        if (!isInTransaction) {
+            executeTransaction {
+                action(this)
+            }
+        } else {
+            action(this)
+        }
+    }
+}
+
+fun executeTransaction(realm: Realm = Realm.getDefaultInstance(),
+                       transaction: (Realm) -> Unit) {
+    realm.use { r ->
+        r.executeTransaction { r ->
+            transaction(r)
+        }
+    }
+}
+
+fun getDefaultRealm(): Realm {
+    return Realm.getDefaultInstance()
+}
+
+fun <T : RealmModel> T.createOrUpdate() {
+    val realm = getDefaultRealm()
+    realm.transaction {
+        it.insertOrUpdate(this)
+    }
+    realm.close()
+}
+
+fun <T : RealmModel> T.hasAnnotation(): Boolean {
+    // Only annotations declared on the runtime class itself count; inherited ones are not seen.
+    return this::class.java.declaredAnnotations.any {
+        it.annotationClass == RealmAnnotation::class
+    }
+}

@@ -1,0 +1,11 @@
+package com.renlalio.trident.app.frameworks.storage.preference
+
+/**
+ * The reified T supplies the class passed to read, so callers pass no Class.
+ */
+inline fun <reified T: Any> PreferenceService.get(key: String, defaultValue: T? = null): T? {
+    return this.read(key, T::class.java, defaultValue)
+}
+fun <T: Any> PreferenceService.set(key: String, value: T){
+    this.put(key, value)
+}

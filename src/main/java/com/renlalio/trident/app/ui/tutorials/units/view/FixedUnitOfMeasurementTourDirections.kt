@@ -1,0 +1,16 @@
+package com.renlalio.trident.app.ui.tutorials.units.view
+
+import androidx.navigation.ActionOnlyNavDirections
+import androidx.navigation.NavDirections
+import com.freestylelibre3.app.es.R
+
+/**
+ * These directions take no arguments, only the action to the carbohydrates tour.
+ */
+class FixedUnitOfMeasurementTourDirections {
+    companion object {
+        fun toCarbohydratesTourAction(): NavDirections {
+            return ActionOnlyNavDirections(R.id.action_FixedUnitOfMeasurementTourFragment_To_CarbohydratesTourFragment)
+        }
+    }
+}
