@@ -1,22 +1,22 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS", "UNCHECKED_CAST")
 
 package com.renlalio.trident.app.startup
 
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlinx.coroutines.CoroutineScope
-import llbaejwufq.Loader
-import llbaejwufq.Value
+import kotlinx.coroutines.flow.first
 
 /**
- * Coroutine body bound to activity. nativeState[1] must be a Value whose i is the arity given to
- * SuspendLambda, and nativeState[2] the completion or null. A shorter array or another type throws
- * before init runs.
+ * Coroutine body bound to activity: waits until the system state is Ready, then lets the activity
+ * go on when licensed and stop when not.
  */
-class AwaitStartupJobsContinuation private constructor(
+class AwaitStartupJobsContinuation(
     val activity: SplashActivity,
-    nativeState: Array<Any?>
-) : SuspendLambda((nativeState[1] as Value).i, nativeState[2] as Continuation<Any?>?),
+    completion: Continuation<in AwaitStartupJobsContinuation>?
+) : SuspendLambda(2, completion as Continuation<Any?>?),
     Function2<CoroutineScope, Continuation<in Unit>, Any?> {
 
     /**
@@ -24,35 +24,24 @@ class AwaitStartupJobsContinuation private constructor(
      */
     var label: Int = 0
 
-    // Native setup supplies the superclass constructor arguments and finishes initialization
-    constructor(activity: SplashActivity, completion: Continuation<in AwaitStartupJobsContinuation>?) :
-        this(activity, `$llbaejwufq$B450d9c6e`(activity, completion))
-
-    /**
-     * This runs after the SuspendLambda constructor and finishes setup with the same state array.
-     */
-    init {
-        `$llbaejwufq$E450d9c6e`(this, nativeState)
+    public override fun invokeSuspend(result: Result<Any?>): Any? {
+        val ready = if (label == 0) {
+            label = 1
+            val awaitReady: suspend () -> Any? = {
+                StartupTransformFlow(SplashActivity.n(activity).systemState).first()
+            }
+            awaitReady.startCoroutineUninterceptedOrReturn(this).also { if (it === COROUTINE_SUSPENDED) return it }
+        } else result.getOrThrow()
+        if ((ready as SplashViewModel.SystemState.Ready).isLicensed()) SplashActivity.m(activity) else SplashActivity.o(activity)
+        return Unit
     }
 
-    public external override fun invokeSuspend(result: Result<Any?>): Any?
-
-    external override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit>
+    override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> =
+        AwaitStartupJobsContinuation(activity, completion as Continuation<AwaitStartupJobsContinuation>)
 
     /**
-     * create, invoke and invokeSuspend are all native.
+     * create, invoke and invokeSuspend run the body as one coroutine.
      */
-    external override fun invoke(p1: CoroutineScope, p2: Continuation<in Unit>): Any?
-
-    companion object {
-        init {
-            Loader.l(-1881140649)
-        }
-
-        @JvmStatic
-        private external fun `$llbaejwufq$B450d9c6e`(activity: SplashActivity, completion: Continuation<*>?): Array<Any?>
-
-        @JvmStatic
-        private external fun `$llbaejwufq$E450d9c6e`(target: Any?, state: Any?)
-    }
+    override fun invoke(p1: CoroutineScope, p2: Continuation<in Unit>): Any? =
+        (create(p1, p2) as AwaitStartupJobsContinuation).invokeSuspend(Result.success(Unit))
 }

@@ -1,86 +1,110 @@
 package com.renlalio.trident.app.startup
 
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Bundle
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import com.freestylelibre3.app.es.R
 import databinding.ActivitySplashBinding
-import llbaejwufq.Loader
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
- * The public no-arg constructor fetches this state natively before the superclass constructor
- * runs. The init block then passes this instance and the same state back to native code.
+ * Shows the splash screen while the app's services start and the licence is checked, then hands
+ * over to the main activity, or explains that the licence check failed.
  */
-class SplashActivity private constructor(nativeState: Array<Any?>) : AppCompatActivity() {
+class SplashActivity : AppCompatActivity() {
 
     private lateinit var `binding$delegate`: Lazy<ActivitySplashBinding>
     private lateinit var `viewModel$delegate`: Lazy<SplashViewModel>
 
-    // Native setup runs before and after the superclass constructor
-    constructor() : this(`$llbaejwufq$B95834bde`())
-
     /**
-     * This runs after the AppCompatActivity constructor, so native setup sees a constructed
-     * activity.
+     * The lazy delegate fields are assigned here, before the views are created.
      */
-    init {
-        `$llbaejwufq$E95834bde`(this, nativeState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        `binding$delegate` = lazy(ViewModelInitializer(this)::invoke)
+        `viewModel$delegate` = lazy(BindingInitializer(this)::invoke)
+        super.onCreate(savedInstanceState)
+        setContentView(s().root)
+        r()
     }
 
-    /**
-     * onCreate and the private helpers below are native; the lazy delegate fields are assigned
-     * outside Kotlin.
-     */
-    external override fun onCreate(savedInstanceState: Bundle?)
+    /** Fades the logo in and starts the system; the state is awaited meanwhile. */
+    private fun r() {
+        s().splashLogo.alpha = 0f
+        s().splashLogo.animate().alpha(1f).setDuration(LOGO_FADE_MS)
+            .setListener(SplashAnimatorListenerA(this)).start()
+        @Suppress("UNCHECKED_CAST")
+        lifecycleScope.launch(block = AwaitStartupJobsContinuation(this, null) as suspend CoroutineScope.() -> Unit)
+        t().startUpSystem()
+    }
 
-    private external fun r()
+    private fun s(): ActivitySplashBinding = `binding$delegate`.value
 
-    private external fun s(): ActivitySplashBinding
+    private fun t(): SplashViewModel = `viewModel$delegate`.value
 
-    private external fun t(): SplashViewModel
+    /** Licensed: fades the logo out, then hands over. */
+    private fun u() {
+        s().splashLogo.animate().alpha(0f).setDuration(LOGO_FADE_MS)
+            .setListener(SplashAnimatorListenerB(this)).start()
+    }
 
-    private external fun u()
+    /** Not licensed: the app can't be used, so say so and close on OK. */
+    private fun v() {
+        AlertDialog.Builder(this)
+            .setTitle(R.string.license_check_failed_title)
+            .setMessage(R.string.license_check_failed_message)
+            .setCancelable(false)
+            .setPositiveButton(android.R.string.ok, SplashDialogListener(this))
+            .show()
+    }
 
-    private external fun v()
+    /** Starts the main activity and leaves the splash. */
+    private fun w() {
+        startActivity(Intent().setClassName(this, MAIN_ACTIVITY))
+        finish()
+    }
 
-    private external fun w()
-
-    private external fun y()
+    /** Closes the app from the splash. */
+    private fun y() {
+        finishAffinity()
+    }
 
     companion object {
+        private const val LOGO_FADE_MS = 400L
+        private const val MAIN_ACTIVITY = "com.renlalio.trident.app.activities.TridentMainActivity"
 
-        // Companion init runs on class initialization, before any constructor, so the library is
-        // loaded before the first external call.
-        init {
-            System.loadLibrary("llbaejwufq")
-            Loader.l(1681418574)
+        @JvmStatic
+        fun l(activity: SplashActivity, dialog: DialogInterface, which: Int) = x(activity, dialog, which)
+
+        /** The system is ready and licensed: go on. */
+        @JvmStatic
+        fun m(activity: SplashActivity) = activity.u()
+
+        @JvmStatic
+        fun n(activity: SplashActivity): SplashViewModel = activity.t()
+
+        /** The system is ready but not licensed: stop here. */
+        @JvmStatic
+        fun o(activity: SplashActivity) = activity.v()
+
+        /** The logo's fade-out ended: hand over. */
+        @JvmStatic
+        fun p(activity: SplashActivity) = activity.w()
+
+        /** The logo's fade-in ended: keep it fully shown. */
+        @JvmStatic
+        fun q(activity: SplashActivity) {
+            activity.s().splashLogo.alpha = 1f
         }
 
         @JvmStatic
-        private external fun `$llbaejwufq$B95834bde`(): Array<Any?>
-
-        @JvmStatic
-        private external fun `$llbaejwufq$E95834bde`(target: Any?, state: Any?)
-
-        @JvmStatic
-        external fun l(activity: SplashActivity, dialog: DialogInterface, which: Int)
-
-        @JvmStatic
-        external fun m(activity: SplashActivity)
-
-        @JvmStatic
-        external fun n(activity: SplashActivity): SplashViewModel
-
-        @JvmStatic
-        external fun o(activity: SplashActivity)
-
-        @JvmStatic
-        external fun p(activity: SplashActivity)
-
-        @JvmStatic
-        external fun q(activity: SplashActivity)
-
-        @JvmStatic
-        private external fun x(activity: SplashActivity, dialog: DialogInterface, which: Int)
+        private fun x(activity: SplashActivity, dialog: DialogInterface, which: Int) {
+            dialog.dismiss()
+            activity.y()
+        }
 
     }
 }

@@ -1,23 +1,16 @@
 package com.renlalio.trident.app.startup
 
 import android.animation.Animator
-import llbaejwufq.Loader
 
 /**
- * All four callbacks are native; this listener only carries activity for them.
+ * Hands the end of the logo's fade-in to activity.
  */
 class SplashAnimatorListenerA(val activity: SplashActivity) : Animator.AnimatorListener {
-    external override fun onAnimationCancel(animation: Animator)
+    override fun onAnimationCancel(animation: Animator) {}
 
-    external override fun onAnimationEnd(animation: Animator)
+    override fun onAnimationEnd(animation: Animator) = SplashActivity.q(activity)
 
-    external override fun onAnimationRepeat(animation: Animator)
+    override fun onAnimationRepeat(animation: Animator) {}
 
-    external override fun onAnimationStart(animation: Animator)
-
-    companion object {
-        init {
-            Loader.l(-658501419)
-        }
-    }
+    override fun onAnimationStart(animation: Animator) {}
 }

@@ -1,10 +1,9 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
 
 package com.renlalio.trident.app.startup
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
-import llbaejwufq.Loader
 
 /**
  * Suspension state for a call made by owner. label, the argument fields and result carry values
@@ -17,10 +16,4 @@ class StartupEmitContinuation(val owner: StartupFilterCollector<*>, completion: 
     var result: Any? = null
 
     public external override fun invokeSuspend(result: Result<Any?>): Any?
-
-    companion object {
-        init {
-            Loader.l(-474107952)
-        }
-    }
 }

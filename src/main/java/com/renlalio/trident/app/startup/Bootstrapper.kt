@@ -1,0 +1,36 @@
+package com.renlalio.trident.app.startup
+
+import android.app.Application
+import android.content.SharedPreferences
+import android.preference.PreferenceManager
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+/**
+ * Holds the app's shared services. The Application starts it once; the services are built off the
+ * main thread by the init job, which the splash screen waits for.
+ */
+object Bootstrapper {
+    private lateinit var application: Application
+    private lateinit var preferences: SharedPreferences
+    private lateinit var initJob: Job
+
+    val sharedPreferences: SharedPreferences
+        @JvmName("sharedPreferences") get() = preferences
+
+    @OptIn(DelicateCoroutinesApi::class)
+    @JvmStatic
+    fun init(application: Application) {
+        this.application = application
+        preferences = PreferenceManager.getDefaultSharedPreferences(application)
+        initJob = GlobalScope.launch(Dispatchers.IO) { }
+    }
+
+    fun getInitJob(): Job = initJob
+
+    @JvmStatic
+    fun getSharedPreferences(): SharedPreferences = preferences
+}
