@@ -1,0 +1,25 @@
+package com.renlalio.trident.app.frameworks.storage.preference
+
+import android.content.SharedPreferences
+import com.google.gson.Gson
+import com.renlalio.trident.app.frameworks.storage.file.JsonPrimitiveWrapper
+
+/**
+ * Typed key-value settings. Each value is kept as the JSON of its JsonPrimitiveWrapper, so a read
+ * gives back the type that was stored.
+ */
+class PreferenceService(private val preferences: SharedPreferences) {
+    private val gson = Gson()
+
+    fun <T : Any> read(key: String, valueClass: Class<T>, defaultValue: T?): T? {
+        val json = preferences.getString(key, null) ?: return defaultValue
+        val wrapperClass = JsonPrimitiveWrapper.extractClass(valueClass) ?: return defaultValue
+        @Suppress("UNCHECKED_CAST")
+        return gson.fromJson(json, wrapperClass).value as T? ?: defaultValue
+    }
+
+    fun <T : Any> put(key: String, value: T) {
+        val wrapper = JsonPrimitiveWrapper.fromValue(value) ?: throw IllegalArgumentException("Unsupported type for $key")
+        preferences.edit().putString(key, gson.toJson(wrapper)).apply()
+    }
+}

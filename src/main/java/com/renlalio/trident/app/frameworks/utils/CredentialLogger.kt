@@ -1,0 +1,10 @@
+package com.renlalio.trident.app.frameworks.utils
+
+/**
+ * Logs the steps of a credential hand-over, under its own tag and never the credentials themselves.
+ */
+object CredentialLogger {
+    private const val TAG = "CredentialTransfer"
+
+    fun debug(message: String) = Logger.debug(TAG, message)
+}
