@@ -1,8 +1,8 @@
 package app.glucose2
 
 import com.renlalio.trident.app.views.charts.ChartUtils
-import measurement.GlucoseUnit
-import readings.BannerReading
+import app.units2.GlucoseUnit
+import homebanner.BannerReading
 
 /**
  * Holds a reading's glucose value in mg/dL to look up its [GlucoseLevel].

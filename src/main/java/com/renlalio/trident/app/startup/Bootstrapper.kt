@@ -3,6 +3,8 @@ package com.renlalio.trident.app.startup
 import android.app.Application
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
+import com.renlalio.trident.app.frameworks.log.FileLogger
+import com.renlalio.trident.app.frameworks.utils.Logger
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -25,6 +27,7 @@ object Bootstrapper {
     @JvmStatic
     fun init(application: Application) {
         this.application = application
+        Logger.setLoggers(FileLogger(application))
         preferences = PreferenceManager.getDefaultSharedPreferences(application)
         initJob = GlobalScope.launch(Dispatchers.IO) { }
     }

@@ -10,7 +10,7 @@ import com.renlalio.trident.app.database.managers.SensorDatabaseManager
 import com.renlalio.trident.app.entities.SensorEntity
 import com.renlalio.trident.app.frameworks.alarms.events.AMEvent
 import com.renlalio.trident.app.frameworks.alarms.events.AMSensorWarmingUpEvent
-import events.DBHistoricalRecordsAvailableEvent
+import glucose.DbHistoricalRecordsEvent as DBHistoricalRecordsAvailableEvent
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose

@@ -9,7 +9,7 @@ import com.renlalio.trident.app.services.ServiceDirectory
 import com.renlalio.trident.app.services.analytics.keys.Properties
 import com.renlalio.trident.app.startup.Bootstrapper
 import com.google.gson.Gson
-import glucose.GlucoseUnit
+import app.units2.GlucoseUnit
 import settings.AlarmProfile
 import app.glucose2.AlarmType
 import app.glucose2.ConfigSource
@@ -65,26 +65,26 @@ class AppConfigLoader(private val requestAppConfig: RequestAppConfig) : IAppConf
         // so both threshold fields are 0.0.
         if (userSettings.signalLossAlarmDefaultEnabled != null) {
             AlarmConfigManager.add(
-                alarmId = AlarmType.signalLoss.id,
+                type = AlarmType.signalLoss.id,
                 enabled = userSettings.signalLossAlarmDefaultEnabled.toString().toBoolean(),
-                pinnedThreshold = 0.0,
-                pinnedUnitId = AlarmProfile.custom.typeId,
-                pinnedUnitKey = AlarmProfile.custom.keyFor(AlarmType.signalLoss),
-                defaultThreshold = 0.0,
-                defaultDismissInterval = 0.0,
-                disableDismiss = fixedLowEn
+                threshold = 0.0,
+                soundType = AlarmProfile.custom.typeId,
+                soundSetting = AlarmProfile.custom.keyFor(AlarmType.signalLoss),
+                tolerance = 0.0,
+                f_high = 0.0,
+                overrideDND = fixedLowEn
             )
         }
         if (userSettings.highAlarmDefaultEnabled != null && userSettings.highAlarmDefaultThreshold != null) {
             AlarmConfigManager.add(
-                alarmId = AlarmType.highGlucose.id,
+                type = AlarmType.highGlucose.id,
                 enabled = userSettings.highAlarmDefaultEnabled.toString().toBoolean(),
-                pinnedThreshold = userSettings.highAlarmDefaultThreshold.toString().toDouble(),
-                pinnedUnitId = AlarmProfile.custom.typeId,
-                pinnedUnitKey = AlarmProfile.custom.keyFor(AlarmType.highGlucose),
-                defaultThreshold = userSettings.highAlarmDefaultThreshold.toString().toDouble(),
-                defaultDismissInterval = 0.0,
-                disableDismiss = fixedLowEn
+                threshold = userSettings.highAlarmDefaultThreshold.toString().toDouble(),
+                soundType = AlarmProfile.custom.typeId,
+                soundSetting = AlarmProfile.custom.keyFor(AlarmType.highGlucose),
+                tolerance = userSettings.highAlarmDefaultThreshold.toString().toDouble(),
+                f_high = 0.0,
+                overrideDND = fixedLowEn
             )
         }
         // Same rule as the high alarm: both flag and threshold are needed, and a non-numeric
@@ -92,14 +92,14 @@ class AppConfigLoader(private val requestAppConfig: RequestAppConfig) : IAppConf
         // Alarm rows added earlier in the call stay, and none of the config keys are written.
         if (userSettings.lowAlarmDefaultEnabled != null && userSettings.lowAlarmDefaultThreshold != null) {
             AlarmConfigManager.add(
-                alarmId = AlarmType.lowGlucose.id,
+                type = AlarmType.lowGlucose.id,
                 enabled = userSettings.lowAlarmDefaultEnabled.toString().toBoolean(),
-                pinnedThreshold = userSettings.lowAlarmDefaultThreshold.toString().toDouble(),
-                pinnedUnitId = AlarmProfile.custom.typeId,
-                pinnedUnitKey = AlarmProfile.custom.keyFor(AlarmType.lowGlucose),
-                defaultThreshold = userSettings.lowAlarmDefaultThreshold.toString().toDouble(),
-                defaultDismissInterval = 0.0,
-                disableDismiss = fixedLowEn
+                threshold = userSettings.lowAlarmDefaultThreshold.toString().toDouble(),
+                soundType = AlarmProfile.custom.typeId,
+                soundSetting = AlarmProfile.custom.keyFor(AlarmType.lowGlucose),
+                tolerance = userSettings.lowAlarmDefaultThreshold.toString().toDouble(),
+                f_high = 0.0,
+                overrideDND = fixedLowEn
             )
         }
         // The fixed-low alarm needs its flag to be true, not just present, and also needs a
@@ -108,14 +108,14 @@ class AppConfigLoader(private val requestAppConfig: RequestAppConfig) : IAppConf
         // always true.
         if (fixedLowEn && userSettings.fixedLowAlarmDefaultThreshold != null) {
             AlarmConfigManager.add(
-                alarmId = AlarmType.fixedLowGlucose.id,
+                type = AlarmType.fixedLowGlucose.id,
                 enabled = userSettings.fixedLowAlarmDefaultEnabled.toString().toBoolean(),
-                pinnedThreshold = userSettings.fixedLowAlarmDefaultThreshold.toString().toDouble(),
-                pinnedUnitId = AlarmProfile.custom.typeId,
-                pinnedUnitKey = AlarmProfile.custom.keyFor(AlarmType.fixedLowGlucose),
-                defaultThreshold = userSettings.fixedLowAlarmDefaultThreshold.toString().toDouble(),
-                defaultDismissInterval = 0.0,
-                disableDismiss = fixedLowEn
+                threshold = userSettings.fixedLowAlarmDefaultThreshold.toString().toDouble(),
+                soundType = AlarmProfile.custom.typeId,
+                soundSetting = AlarmProfile.custom.keyFor(AlarmType.fixedLowGlucose),
+                tolerance = userSettings.fixedLowAlarmDefaultThreshold.toString().toDouble(),
+                f_high = 0.0,
+                overrideDND = fixedLowEn
             )
         }
 
@@ -531,7 +531,7 @@ class AppConfigLoader(private val requestAppConfig: RequestAppConfig) : IAppConf
                 AppConfigManager.upsert(
                     AppConfigConstKeys.UserSettingsRuntimeKeys.UserGlucoseUnit.toString(),
                     0,
-                    value = glucoseUnit.value.toString(),
+                    value = glucoseUnit.serializedValue.toString(),
                     ConfigSource.RUNTIME
                 )
             }
@@ -1241,13 +1241,13 @@ class AppConfigLoader(private val requestAppConfig: RequestAppConfig) : IAppConf
                 if (existedGlucoseUOMConfig != null) {
                     existedGlucoseUOMConfig.configType = 0
                     existedGlucoseUOMConfig.source = ConfigSource.RUNTIME.value
-                    existedGlucoseUOMConfig.configValue = glucoseUnit.value.toString()
+                    existedGlucoseUOMConfig.configValue = glucoseUnit.serializedValue.toString()
                     AppConfigManager.update(existedGlucoseUOMConfig)
                 } else {
                     AppConfigManager.upsert(
                         AppConfigConstKeys.UserSettingsRuntimeKeys.UserGlucoseUnit.toString(),
                         0,
-                        value = glucoseUnit.value.toString(),
+                        value = glucoseUnit.serializedValue.toString(),
                         ConfigSource.RUNTIME
                     )
                 }

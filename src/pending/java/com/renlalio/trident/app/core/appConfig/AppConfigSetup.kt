@@ -56,7 +56,7 @@ internal object  AppConfigSetup : IAppConfigSetup {
                     // failed.
                     logSessionEntry(context)
                 }
-                is AppConfigJsonResult.Failure -> {}
+                is AppConfigJsonResult.Failure, is AppConfigJsonResult.FailureRemote -> {}
             }
 
             // Return the result of the configuration loading process

@@ -29,10 +29,10 @@ import com.renlalio.trident.app.util.TimeOsFunctions
 import app.glucose.ProductType
 import app.glucose2.ErrorCategory
 import app.glucose2.SensorInfo
-import app.glucose2.SensorLifeState
-import o0.DBRealtimeReadingEvent
-import o0.DBSensorActivatedEvent
-import t0.AppErrorEvent
+import app.glucose2.SensorState2 as SensorLifeState
+import glucose.DBRealtimeReadingEvent
+import glucose.DBSensorActivatedEvent
+import events.AppErrorEvent
 import java.time.ZonedDateTime
 import kotlin.math.absoluteValue
 
@@ -102,7 +102,7 @@ class SensorStateManager(
         if (value.first) {
             AppEventManager.addBlocking(
                 BleEventType.BleDataCountLow.code,
-                DateTimeHelper.currentDateTime(AppCore.getTimeOsFunctions()).toDate(),
+                DateTimeHelper.currentDateTime(AppCore.timeOsFunctions).toDate(),
                 CurrentUser.getCurrent().ID,
                 "",
                 "P Value = $percentage for sensor = $sensorID",
@@ -117,7 +117,7 @@ class SensorStateManager(
         if (disconnects > 5) {
             AppEventManager.addBlocking(
                 BleEventType.BleDisconnectsHigh.code,
-                DateTimeHelper.currentDateTime(AppCore.getTimeOsFunctions()).toDate(),
+                DateTimeHelper.currentDateTime(AppCore.timeOsFunctions).toDate(),
                 CurrentUser.getCurrent().ID,
                 "",
                 "$disconnects = number of BLE Disconnects,  for sensor = $sensorID ",

@@ -478,7 +478,7 @@ object AlarmDetailManager : BaseDatabaseManager() {
 
 
        // Every call takes the next sequence id, and that id becomes the entry id.
-       val alarmDetailId = SequenceManager.getNextAlarmDetailId().toLong()
+       val alarmDetailId = SequenceManager.nextAlarmDetailId.toLong()
        // -1 means "no record number". For example, recordNumber -1 with next id 57 stores record
        // number 57, while recordNumber 0 stays 0.
        val generatedRecordNumber =  if(recordNumber == -1L) null else recordNumber
@@ -549,7 +549,7 @@ object AlarmDetailManager : BaseDatabaseManager() {
     // block. That block reassigns entry.
     val insertJob = GlobalScope.launch(Dispatchers.IO) {
       entry = withContext(Dispatchers.IO) {
-        val alarmDetailId = SequenceManager.getNextAlarmDetailId()
+        val alarmDetailId = SequenceManager.nextAlarmDetailId
 
         val generatedRecordNumber =  if(recordNumber == -1L) null else recordNumber
         val newRecordNumber: Long = generatedRecordNumber ?: alarmDetailId.toLong()

@@ -27,7 +27,7 @@ object NotesManager : BaseDatabaseManager() {
      */
     fun saveNote(notes: NotesEntity) : NotesEntity {
 
-        var rec = SequenceManager.getNextNoteId()
+        var rec = SequenceManager.nextNoteId
 
         var newNotes = NotesEntity()
         executeTransaction { realm ->
@@ -82,7 +82,7 @@ object NotesManager : BaseDatabaseManager() {
                         servingSize: Double) : NoteElementEntity {
 
         // The element id comes from its own sequence, separate from note ids.
-        var rec = SequenceManager.getNextNoteElementId()
+        var rec = SequenceManager.nextNoteElementId
 
         var newNoteElement = NoteElementEntity()
         executeTransaction { realm ->
@@ -196,9 +196,9 @@ object NotesManager : BaseDatabaseManager() {
     }
 
     fun getLatestGlucoseReading(): GlucoseReadingEntity? {
-        val latestSensor = SensorBaseRepository.getSensorEntity()
+        val latestSensor = SensorBaseRepository.getActiveSensor()
         return latestSensor?.let { sensor ->
-            GlucoseReadingManager.getLatestReadingForSensor(sensor)
+            GlucoseReadingManager.getLatestCurrentGlucoseReading(sensor)
         }
     }
 
@@ -210,7 +210,7 @@ object NotesManager : BaseDatabaseManager() {
 
         val notesList = getNotesInRange(fromDate, endDate, true).sortedBy { it.id }
         val readings =
-            if (isMaskedMode()) null else GlucoseReadingManager.getReadingsInRange(
+            if (isMaskedMode()) null else GlucoseReadingManager.getCurrentReadingsInRange(
                 fromDate,
                 endDate
             ).sortedBy { it.timestampUTC }

@@ -56,7 +56,7 @@ object ReminderManager : BaseDatabaseManager() {
         // new id. Exceptions are rethrown unchanged to the caller.
         return try {
             val reminder = ReminderEntity(
-                SequenceManager.getNextReminderId().toLong(),
+                SequenceManager.nextReminderId.toLong(),
                 type,
                 enabled,
                 hour,
@@ -169,7 +169,7 @@ object ReminderManager : BaseDatabaseManager() {
                     } else {
                         // When no stored reminder matches, the caller's object gets a fresh id and
                         // is saved as a new record.
-                        reminder.id = SequenceManager.getNextReminderId().toLong()
+                        reminder.id = SequenceManager.nextReminderId.toLong()
                         reminder.insertOrUpdate()
                     }
                 }

@@ -56,7 +56,7 @@ object SensorEntityManager : BaseDatabaseManager() {
             // The first constructor argument is the current offset from TimeZoneUtil; the caller
             // does not supply it.
             val newEntity = SensorEntity(
-                TimeZoneUtil.getTimeZoneOffset(),
+                SequenceManager.nextSensorId,
                 deviceType,
                 serialNumber,
                 sensorID,

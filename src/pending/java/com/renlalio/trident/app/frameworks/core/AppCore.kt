@@ -57,13 +57,13 @@ import com.renlalio.trident.app.util.TimeZoneUtils
 import app.glucose.GlucoseReading
 import app.glucose.SensorStatus
 
-import dbevents.DatabaseEvent
-import dbevents.DBRealtimeReadingEvent
-import dbevents.DBSensorActivatedEvent
+import glucose.DatabaseEvent
+import glucose.DBRealtimeReadingEvent
+import glucose.DBSensorActivatedEvent
 
 import app.glucose2.ErrorCategory
 
-import apperrors.AppErrorEvent
+import events.AppErrorEvent
 
 import java.util.Date
 import java.util.LinkedList

@@ -13,7 +13,7 @@ import com.renlalio.trident.app.util.AppPreferences
 import com.renlalio.trident.app.util.DeviceStorageFullException
 import com.renlalio.trident.app.util.FileExtractor
 import com.renlalio.trident.app.util.ZipExtractor
-import files.FileUtils
+import org.apache.commons.io.FileUtils
 import java.io.File
 import java.io.IOException
 import java.nio.charset.Charset

@@ -1,0 +1,15 @@
+package com.renlalio.trident.app.frameworks.core
+
+import java.util.Date
+
+/** The app's clock; every time stamp the app stores comes from here. */
+object AppClock {
+    @JvmStatic
+    fun currentTimeMillis(): Long = System.currentTimeMillis()
+
+    @JvmStatic
+    fun getCurrentTime(): Date = Date(currentTimeMillis())
+
+    val currentTime: Date
+        @JvmName("currentTime") get() = getCurrentTime()
+}

@@ -1,0 +1,32 @@
+/*
+ * A skipped reading once the app has given it its time; the same values as a realtime reading.
+ */
+package com.renlalio.trident.app.frameworks.mobileservices.libre3.events
+
+import java.util.Date
+
+class MSLibre3SkipCompletedEvent(
+    val serialNumber: String,
+    val lifeCount: Int,
+    val localTime: Date,
+    val valueMgDl: Double,
+    val trend: Int,
+    val rateOfChange: Double,
+    val dqFlag: Int,
+    val actionable: Boolean,
+    val sensorCondition: Int,
+    val glycemicAlarm: Int,
+    val historicLifeCount: Int,
+    val historicValueMgDl: Double,
+    val historicDQFlag: Int,
+    val resultRange: Int,
+    val temperatureRange: Int,
+    val temperature: Int,
+    val projectedGlucose: Double,
+    val rawData: ByteArray?,
+    val uncappedValueMgDl: Double,
+    val uncappedHistoricValueMgDl: Double,
+    val backFillInProgress: Boolean,
+    val userResultRange: Int,
+    val skipped: Boolean
+) : MSLibre3Event()

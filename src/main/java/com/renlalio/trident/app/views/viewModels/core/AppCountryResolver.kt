@@ -1,0 +1,14 @@
+package com.renlalio.trident.app.views.viewModels.core
+
+import android.content.Context
+import java.util.Locale
+
+/** Country names for the country codes the app stores. */
+object AppCountryResolver {
+    /** The country's name in the phone's language, or the code itself when it names no country. */
+    fun resolveCountryName(context: Context, countryCode: String?): String {
+        val code = countryCode ?: return ""
+        val locale = context.resources.configuration.locales[0]
+        return Locale("", code).getDisplayCountry(locale).ifEmpty { code }
+    }
+}
