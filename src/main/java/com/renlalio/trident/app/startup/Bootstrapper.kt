@@ -3,6 +3,9 @@ package com.renlalio.trident.app.startup
 import android.app.Application
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
+import com.renlalio.trident.app.database.RealmDatabaseConfig
+import com.renlalio.trident.app.frameworks.eventbus.EventBus
+import com.renlalio.trident.app.frameworks.eventbus.RxEventBus
 import com.renlalio.trident.app.frameworks.log.FileLogger
 import com.renlalio.trident.app.frameworks.utils.Logger
 import kotlinx.coroutines.DelicateCoroutinesApi
@@ -10,6 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import com.renlalio.trident.app.services.ServiceDirectory
 
 /**
  * Holds the app's shared services. The Application starts it once; the services are built off the
@@ -20,6 +24,13 @@ object Bootstrapper {
     private lateinit var preferences: SharedPreferences
     private lateinit var initJob: Job
 
+    val eventBus: EventBus
+        @JvmName("eventBus") get() = EventBus.getInstance()
+    val rxEventBus: RxEventBus = RxEventBus.getInstance()
+
+    val serviceDirectory: ServiceDirectory
+        @JvmName("serviceDirectory") get() = ServiceDirectory.INSTANCE
+
     val sharedPreferences: SharedPreferences
         @JvmName("sharedPreferences") get() = preferences
 
@@ -29,6 +40,8 @@ object Bootstrapper {
         this.application = application
         Logger.setLoggers(FileLogger(application))
         preferences = PreferenceManager.getDefaultSharedPreferences(application)
+        ServiceDirectory.INSTANCE = ServiceDirectory(application)
+        RealmDatabaseConfig.initializeRealm(application)
         initJob = GlobalScope.launch(Dispatchers.IO) { }
     }
 
@@ -36,4 +49,13 @@ object Bootstrapper {
 
     @JvmStatic
     fun getSharedPreferences(): SharedPreferences = preferences
+
+    @JvmStatic
+    fun getEventBus(): EventBus = eventBus
+
+    @JvmStatic
+    fun getServiceDirectory(): ServiceDirectory = ServiceDirectory.INSTANCE
+
+    @JvmStatic
+    fun getServices(): ServiceDirectory = ServiceDirectory.INSTANCE
 }
