@@ -6,6 +6,9 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.preference.PreferenceManager
+import com.renlalio.trident.app.services.ServiceDirectory
+import labelingserver.LabelingServer
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -34,6 +37,11 @@ import org.robolectric.shadows.ShadowDialog
 class AppLauncher {
     @Test
     fun start() {
+        // The stand-in servers the app reaches through its settings
+        val labelingServer = LabelingServer()
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putString(ServiceDirectory.LABELING_SERVER_URL_SETTING, labelingServer.start()).commit()
+        println("[app] labeling server stand-in at ${labelingServer.baseUrl}")
         var activity = launch()
         while (true) {
             val next = shadowOf(activity).nextStartedActivity ?: break
@@ -48,6 +56,7 @@ class AppLauncher {
         val png = File(System.getProperty("app.screenshot", "target/screenshots/app.png"))
         snapshot(activity.window.decorView, dialog, png)
         println("[app] screenshot: ${png.absolutePath}")
+        labelingServer.stop()
     }
 
     private fun dump(v: View, indent: String) {

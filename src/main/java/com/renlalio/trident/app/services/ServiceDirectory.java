@@ -2,9 +2,18 @@ package com.renlalio.trident.app.services;
 
 import android.app.Application;
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import com.renlalio.trident.app.frameworks.storage.preference.PreferenceService;
 import com.renlalio.trident.app.services.analytics.Analytics;
+import com.renlalio.trident.app.services.labeling.DistributionServerLabelingService;
+import com.renlalio.trident.app.services.labeling.LabelingServerApi;
+import com.renlalio.trident.app.services.labeling.LabelingService;
+import com.renlalio.trident.app.services.labeling.LabelingUtil;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 /**
  * The app's shared services, built once by the Bootstrapper at start-up.
@@ -12,9 +21,13 @@ import com.renlalio.trident.app.services.analytics.Analytics;
 public final class ServiceDirectory {
     public static ServiceDirectory INSTANCE;
 
+    /** Setting that points the app at another labeling server than LabelingServerApi's default. */
+    public static final String LABELING_SERVER_URL_SETTING = "labeling_server_url";
+
     private final Application application;
     private final StorageService storageService;
     private Analytics analyticsManager;
+    private LabelingService labelingService;
 
     public ServiceDirectory(Application application) {
         this.application = application;
@@ -36,6 +49,22 @@ public final class ServiceDirectory {
 
     public Analytics getAnalyticsManager() {
         return analyticsManager;
+    }
+
+    /** The labeling server's client, built on first use with the base URL the setting gives. */
+    public synchronized LabelingService getLabelingService() {
+        if (labelingService == null) {
+            String baseUrl = PreferenceManager.getDefaultSharedPreferences(application)
+                    .getString(LABELING_SERVER_URL_SETTING, LabelingServerApi.LABELING_SERVER_URL);
+            LabelingServerApi api = new Retrofit.Builder()
+                    .baseUrl(baseUrl)
+                    .addConverterFactory(ScalarsConverterFactory.create())
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .build()
+                    .create(LabelingServerApi.class);
+            labelingService = new DistributionServerLabelingService(application, api, LabelingUtil.INSTANCE);
+        }
+        return labelingService;
     }
 
     public void setAnalyticsManager(Analytics analyticsManager) {

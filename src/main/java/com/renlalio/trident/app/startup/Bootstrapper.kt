@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
 import com.renlalio.trident.app.database.RealmDatabaseConfig
+import com.renlalio.trident.app.frameworks.alarms.AlarmManager
 import com.renlalio.trident.app.frameworks.eventbus.EventBus
 import com.renlalio.trident.app.frameworks.eventbus.RxEventBus
 import com.renlalio.trident.app.frameworks.log.FileLogger
@@ -27,6 +28,7 @@ object Bootstrapper {
     val eventBus: EventBus
         @JvmName("eventBus") get() = EventBus.getInstance()
     val rxEventBus: RxEventBus = RxEventBus.getInstance()
+    val alarmManager = AlarmManager()
 
     val serviceDirectory: ServiceDirectory
         @JvmName("serviceDirectory") get() = ServiceDirectory.INSTANCE
