@@ -1,6 +1,7 @@
 package com.renlalio.trident.app
 
 import android.app.Application
+import android.content.Context
 import android.content.res.Configuration
 import braze.BrazeManager
 import com.renlalio.trident.app.startup.Bootstrapper
@@ -38,6 +39,9 @@ class TridentMainApplication : Application() {
 
         @JvmStatic
         fun getInstance(): TridentMainApplication = instanceApplication!!
+
+        @JvmStatic
+        fun getAppContext(): Context = getInstance().applicationContext
 
         fun getMBrazeManager(): BrazeManager? = mBrazeManager
 

@@ -14,6 +14,10 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import com.renlalio.trident.app.services.ServiceDirectory
+import com.renlalio.trident.app.core.appConfig.AppConfig
+import com.renlalio.trident.app.services.labeling.LabelingUtil
+import com.renlalio.trident.app.ui.agreements.data.AgreementsManager
+import com.renlalio.trident.app.ui.libreview.data.LibreAccountManager
 
 /**
  * Holds the app's shared services. The Application starts it once; the services are built off the
@@ -58,4 +62,25 @@ object Bootstrapper {
 
     @JvmStatic
     fun getServices(): ServiceDirectory = ServiceDirectory.INSTANCE
+
+    val agreementsManager: AgreementsManager
+        @JvmName("agreementsManager") get() = AgreementsManager
+
+    @JvmStatic
+    fun getAgreementsManager(): AgreementsManager = AgreementsManager
+
+    val libreAccountManager: LibreAccountManager
+        @JvmName("libreAccountManager") get() = LibreAccountManager
+
+    @JvmStatic
+    fun getLibreAccountManager(): LibreAccountManager = LibreAccountManager
+
+    val appConfig: AppConfig
+        @JvmName("appConfig") get() = AppConfig
+
+    @JvmStatic
+    fun getAppConfig(): AppConfig = AppConfig
+
+    @JvmStatic
+    fun getLabelingUtil(): LabelingUtil = LabelingUtil
 }

@@ -1,10 +1,17 @@
 package com.renlalio.trident.app.util
 
+import android.content.Context
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
 import com.renlalio.trident.app.TridentMainApplication
 import com.renlalio.trident.app.core.appConfig.AppConfig
 import com.renlalio.trident.app.core.appConfig.AppConfigConstKeys
+import okhttp3.ResponseBody
+import retrofit2.Response
+import java.io.File
+import java.io.IOException
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 
 /** The app's settings that live outside the configuration database. */
 object AppPreferences {
@@ -22,4 +29,86 @@ object AppPreferences {
 
     val countryCode: String?
         @JvmName("countryCode") get() = getCountryCode()
+
+    private const val PREFKEY_CURRENT_EMAIL = "PREFKEY_CURRENT_EMAIL"
+
+    /** The signed-in user's email address, or null when nobody is signed in. */
+    @JvmStatic
+    fun getCurrentEmail(): String? = AppPreferencesBuilder().build().getString(PREFKEY_CURRENT_EMAIL, null)
+
+    /** Where crash reports go, as the app configuration holds it. */
+    @JvmStatic
+    fun getSentryDsn(): String? =
+        AppConfig.getConfigString(AppConfigConstKeys.UserSettingsKeys.AppCrashTrackingDSN.toString())
+
+    /** The app's version name, as the package declares it (e.g. "1.0"). */
+    @JvmStatic
+    fun appVersion(): String {
+        val app = TridentMainApplication.getInstance()
+        return app.packageManager.getPackageInfo(app.packageName, 0).versionName ?: ""
+    }
+
+    /** The user's country code; empty when none is configured yet. */
+    @JvmStatic
+    fun appCountry(): String = getCountryCode() ?: ""
+
+    /**
+     * The asset-list folder on the labeling server for this app: its major and minor version
+     * (e.g. "3.6" for version "3.6.3"), since patch releases share one asset list.
+     */
+    @JvmStatic
+    fun appVersionAssetlist(): String = appVersion().split('.').take(2).joinToString(".")
+
+    /** Bytes free for the app's own files. */
+    @JvmStatic
+    fun getFreeSpace(context: Context): Long = context.filesDir.usableSpace
+
+    /** The first html file under [directory] (searched depth first), or null when there is none. */
+    @JvmStatic
+    fun findHtmlPath(directory: File?): String? {
+        if (directory == null || !directory.isDirectory) return null
+        return directory.walkTopDown()
+            .firstOrNull { it.isFile && it.extension.equals("html", ignoreCase = true) }
+            ?.path
+    }
+
+    /** Creates [directory] and its parents when missing. */
+    @JvmStatic
+    @Throws(IOException::class)
+    fun ensureDirectory(directory: File) {
+        if (!directory.isDirectory && !directory.mkdirs()) {
+            throw IOException("Unable to create directory $directory")
+        }
+    }
+
+    /** Copies the file at [sourcePath] into [targetDirectoryPath] as [fileName], replacing it. */
+    @JvmStatic
+    @Throws(IOException::class)
+    fun copyFileInto(sourcePath: String, fileName: String, targetDirectoryPath: String): File {
+        val target = File(targetDirectoryPath, fileName)
+        ensureDirectory(File(targetDirectoryPath))
+        Files.copy(File(sourcePath).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING)
+        return target
+    }
+
+    /**
+     * Writes a downloaded body to [fileName] in the app's cache directory, or to a new temporary
+     * file there when [fileName] is null. A failed reply or an empty body throws IOException.
+     */
+    @JvmStatic
+    @Throws(IOException::class)
+    fun saveResponseToFile(response: Response<ResponseBody>?, fileName: String?, context: Context): File {
+        if (response == null || !response.isSuccessful) {
+            throw IOException("Download failed: HTTP ${response?.code()}")
+        }
+        val body = response.body() ?: throw IOException("Download failed: empty body")
+        val file = if (fileName != null) File(context.cacheDir, fileName)
+        else File.createTempFile("download", ".zip", context.cacheDir)
+        body.use { responseBody ->
+            responseBody.byteStream().use { input ->
+                file.outputStream().use { output -> input.copyTo(output) }
+            }
+        }
+        return file
+    }
 }

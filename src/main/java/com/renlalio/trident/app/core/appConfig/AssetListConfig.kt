@@ -1,5 +1,6 @@
 package com.renlalio.trident.app.core.appConfig
 
+import android.content.Context
 import com.google.gson.annotations.SerializedName
 
 /**
@@ -28,4 +29,41 @@ data class AssetListConfig(
     val manualMmol: String = "",
     val manualMmolVersion: String = "",
     @SerializedName("messagingAllowList") val braze: String = ""
-)
+) {
+    /**
+     * The same list with every "{locale}" in its paths replaced by the app's locale (a language
+     * tag such as "en-US"), so each document is fetched in the language the app shows.
+     */
+    fun updateLocalePlaceholders(context: Context): AssetListConfig {
+        val locale = context.resources.configuration.locales[0].toLanguageTag()
+        // Gson leaves a field absent from the JSON null despite its Kotlin type, hence the "?.".
+        fun String?.filled(): String = this?.replace(LOCALE_PLACEHOLDER, locale) ?: ""
+        return AssetListConfig(
+            termsOfUse = termsOfUse.filled(),
+            termsOfUseVersion = termsOfUseVersion.filled(),
+            privacyNotice = privacyNotice.filled(),
+            privacyNoticeVersion = privacyNoticeVersion.filled(),
+            hipaa = hipaa.filled(),
+            hipaaVersion = hipaaVersion.filled(),
+            phoneWarnings = phoneWarnings.filled(),
+            phoneWarningsVersion = phoneWarningsVersion.filled(),
+            quickStartGuide = quickStartGuide.filled(),
+            quickStartGuideVersion = quickStartGuideVersion.filled(),
+            quickReferenceGuide = quickReferenceGuide.filled(),
+            quickReferenceGuideVersion = quickReferenceGuideVersion.filled(),
+            safetyInformation = safetyInformation.filled(),
+            safetyInformationVersion = safetyInformationVersion.filled(),
+            productInsert = productInsert.filled(),
+            productInsertVersion = productInsertVersion.filled(),
+            manualMg = manualMg.filled(),
+            manualMgVersion = manualMgVersion.filled(),
+            manualMmol = manualMmol.filled(),
+            manualMmolVersion = manualMmolVersion.filled(),
+            braze = braze.filled()
+        )
+    }
+
+    private companion object {
+        const val LOCALE_PLACEHOLDER = "{locale}"
+    }
+}

@@ -8,4 +8,5 @@ interface Analytics {
     fun event(keyName: String, data: Bundle?)
     fun logEvent(name: String, data: Bundle?)
     fun property(name: String, property: String?)
+    fun setAnalyticsEnabled(enabled: Boolean)
 }

@@ -6,6 +6,7 @@ package com.renlalio.trident.app.frameworks.storage.preference
 inline fun <reified T: Any> PreferenceService.get(key: String, defaultValue: T? = null): T? {
     return this.read(key, T::class.java, defaultValue)
 }
-fun <T: Any> PreferenceService.set(key: String, value: T){
-    this.put(key, value)
+/** Stores [value] under [key]; null removes the key, so a later read gives the default. */
+operator fun <T: Any> PreferenceService.set(key: String, value: T?){
+    if (value == null) this.remove(key) else this.put(key, value)
 }

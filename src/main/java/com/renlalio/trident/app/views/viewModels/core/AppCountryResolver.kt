@@ -11,4 +11,7 @@ object AppCountryResolver {
         val locale = context.resources.configuration.locales[0]
         return Locale("", code).getDisplayCountry(locale).ifEmpty { code }
     }
+
+    /** The name the app shows for the signed-in user: the account's email address, or "" without one. */
+    fun resolveDisplayName(context: Context, email: String?): String = email?.trim().orEmpty()
 }

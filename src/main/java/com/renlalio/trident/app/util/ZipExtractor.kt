@@ -1,5 +1,6 @@
 package com.renlalio.trident.app.util
 
+import org.apache.commons.io.IOUtils
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -43,7 +44,7 @@ object ZipExtractor {
                         try {
                             try {
                                 fos = FileOutputStream(newFile)
-                                y7.e_2.j(zis, fos)
+                                IOUtils.copy(zis, fos)
                                 newFile.path
                             } catch (e: IOException) {
                                 // The IOException is rewrapped as unchecked, naming the entry, so

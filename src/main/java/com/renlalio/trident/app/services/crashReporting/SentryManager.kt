@@ -22,11 +22,11 @@ object SentryManager {
         // Each non-null entry is logged as "key value" before the exception is captured.
         data?.keySet()?.forEach {
             data[it]?.let { value ->
-                Sentry.i(it + " " + value)
+                Sentry.addBreadcrumb(it + " " + value)
             }
         }
 
-        Sentry.i("\n Exception: $exception \n Data: $data")
+        Sentry.addBreadcrumb("\n Exception: $exception \n Data: $data")
         Sentry.captureException(exception)
     }
 

@@ -43,10 +43,10 @@ class DistributionServerLabelingService(
     override suspend fun getLabelingResource(labelingType: String): LabelingService.LabelTypeInfo {
         val latestLabelVersion = getLatestLabelingResourceVersion(labelingType)
         val cachedLabelVersion: String? = when (labelingType) {
-            "quick_reference_guide" -> labelingUtil.quickReferenceGuideVersion
-            "safety_information" -> labelingUtil.safetyInformationVersion
-            "product_insert" -> labelingUtil.productInsertVersion
-            "quick_start_guide" -> labelingUtil.quickStartGuideVersion
+            "quick_reference_guide" -> labelingUtil.getQuickReferenceGuideVersion()
+            "safety_information" -> labelingUtil.getSafetyInformationVersion()
+            "product_insert" -> labelingUtil.getProductInsertVersion()
+            "quick_start_guide" -> labelingUtil.getQuickStartGuideVersion()
             else -> null
         }
         // A null remote version means the lookup failed or the type is unknown. The cache is then
@@ -145,7 +145,7 @@ class DistributionServerLabelingService(
 
     override suspend fun getUserManual(uom: String): String? = withContext(Dispatchers.IO) {
         var zipFile: File? = null
-        val cachedManualVersion = labelingUtil.manualVersion
+        val cachedManualVersion = labelingUtil.getManualVersion()
         // Resolved outside the try, so the finally below always deletes the zip whatever the
         // branch. A failed lookup gives null here; it does not throw.
         var latestManualVersion = getLatestUserManualVersion(uom)
@@ -187,7 +187,7 @@ class DistributionServerLabelingService(
                 // FileExtractor.
                 ZipExtractor.unzip(zipFile, manualDir)
                 if (latestManualVersion != null) {
-                    labelingUtil.manualVersion = latestManualVersion
+                    labelingUtil.setManualVersion(latestManualVersion)
                 }
                 // The old manual is deleted only after the new one has been unzipped and its
                 // version recorded, so a failed download or extraction leaves the previous manual
@@ -204,7 +204,7 @@ class DistributionServerLabelingService(
                         )
                     ) == null
                 ) {
-                    labelingUtil.manualVersion = "-1"
+                    labelingUtil.setManualVersion("-1")
                     FileUtils.deleteDirectory(getManualDirectory(latestManualVersion))
                 }
                 Logger.error(TAG, "Error LabelingService.getUserManual(): ${error.localizedMessage}")
@@ -301,9 +301,9 @@ class DistributionServerLabelingService(
 
     private fun retrieveCachedVersion(whichAgreement: String): String? {
         return when (whichAgreement) {
-            "phone_warnings" -> labelingUtil.agreementPhoneWarningsVersion
-            "hipaa" -> labelingUtil.agreementHipaaVersion
-            "terms_of_use" -> labelingUtil.agreementTouVersion
+            "phone_warnings" -> labelingUtil.getAgreementPhoneWarningsVersion()
+            "hipaa" -> labelingUtil.getAgreementHipaaVersion()
+            "terms_of_use" -> labelingUtil.getAgreementTouVersion()
             "privacy_notice" -> cachedVersionPNIfAccept()
             else -> throw IllegalArgumentException("Unrecognized agreement type $whichAgreement")
         }
@@ -345,14 +345,10 @@ class DistributionServerLabelingService(
             // Only the four known types store a version. Any other type is extracted but never
             // recorded, so it has no cached version next time.
             when (labelingType) {
-                "quick_reference_guide" -> labelingUtil.quickReferenceGuideVersion =
-                    newLabelsVersion
-                "safety_information" -> labelingUtil.safetyInformationVersion =
-                    newLabelsVersion
-                "product_insert" -> labelingUtil.productInsertVersion =
-                    newLabelsVersion
-                "quick_start_guide" -> labelingUtil.quickStartGuideVersion =
-                    newLabelsVersion
+                "quick_reference_guide" -> labelingUtil.setQuickReferenceGuideVersion(newLabelsVersion)
+                "safety_information" -> labelingUtil.setSafetyInformationVersion(newLabelsVersion)
+                "product_insert" -> labelingUtil.setProductInsertVersion(newLabelsVersion)
+                "quick_start_guide" -> labelingUtil.setQuickStartGuideVersion(newLabelsVersion)
             }
             LabelingService.LabelTypeInfo(AppPreferences.findHtmlPath(labelDir), newLabelsVersion.toInt())
         } catch (ex: Exception) {
@@ -394,11 +390,11 @@ class DistributionServerLabelingService(
     private fun cachedVersionPNIfAccept(): String? {
         val bootstrapper = Bootstrapper
         val isPnAgreementAccepted = bootstrapper.agreementsManager.hasAcceptedPrivacyNotice
-        val cachedPnVersion = labelingUtil.agreementPnVersion
+        val cachedPnVersion = labelingUtil.getAgreementPnVersion()
         Logger.debug(TAG, "PN Agreement Accept=$isPnAgreementAccepted version=$cachedPnVersion")
         // A null acceptance flag counts as not accepted. In that case no cached privacy-notice
         // version is reported, which forces a fresh download.
-        return if (bootstrapper.agreementsManager.hasAcceptedPrivacyNotice != true) null else labelingUtil.agreementPnVersion
+        return if (bootstrapper.agreementsManager.hasAcceptedPrivacyNotice != true) null else labelingUtil.getAgreementPnVersion()
     }
 
     private fun shouldShowMockHTMLPageForAgreements(
@@ -457,7 +453,7 @@ class DistributionServerLabelingService(
 
     private suspend fun fetchRemoteAgreementsAndCacheIt(
         whichAgreement: String,
-        newAgreementVersion: String?
+        newAgreementVersion: String
     ): String = withContext(Dispatchers.IO) {
         var zipFile: File? = null
         // at least 5 MB of free space is required
@@ -481,19 +477,19 @@ class DistributionServerLabelingService(
             // succeeds.
             when (whichAgreement) {
                 "privacy_notice" -> {
-                    labelingUtil.agreementPnVersion = newAgreementVersion
+                    labelingUtil.setAgreementPnVersion(newAgreementVersion)
                     AgreementsManager.markPrivacyNoticeUpdated()
                 }
                 "terms_of_use" -> {
-                    labelingUtil.agreementTouVersion = newAgreementVersion
+                    labelingUtil.setAgreementTouVersion(newAgreementVersion)
                     AgreementsManager.markTermsOfUseNoticeUpdated()
                 }
                 "hipaa" -> {
-                    labelingUtil.agreementHipaaVersion = newAgreementVersion
+                    labelingUtil.setAgreementHipaaVersion(newAgreementVersion)
                     AgreementsManager.markHipaaNoticeUpdated()
                 }
                 "phone_warnings" -> {
-                    labelingUtil.agreementPhoneWarningsVersion = newAgreementVersion
+                    labelingUtil.setAgreementPhoneWarningsVersion(newAgreementVersion)
                     AgreementsManager.markPhoneWarningsNoticeUpdated()
                 }
             }

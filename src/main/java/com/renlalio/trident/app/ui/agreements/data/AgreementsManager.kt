@@ -466,13 +466,13 @@ object AgreementsManager : AgreementsDataSource {
 
     override fun onConsentsStatusChanged(consentsStatus: LibreViewConsentsStatus) {
         // A null consent leaves the stored value as it is. Any nonzero value counts as accepted.
-        consentsStatus.accountConsent?.let {
+        consentsStatus.realWorldEvidence?.let {
             getLibreViewPreferences().updateAccountConsent(it != 0L)
         }
         // HIPAA consent is written only when HIPAA is enabled, the same rule as
         // setHasAcceptedHipaaIfEnabled.
         if (AgreementsManager.isHipaaEnabled()) {
-            consentsStatus.hipaaConsent?.let {
+            consentsStatus.hipaa?.let {
                 AgreementsManager.hasAcceptedHipaa = it != 0L
             }
         }

@@ -54,7 +54,7 @@ object SettingsManager: UnitSettings {
     val glucoseUnit: GlucoseUnit?
         get() {
             val configValue = appConfig.retrieveConfigurationForKey(
-                key = AppConfigConstKeys.UserSettingsKeys.UnitOfMeasure.toString(),
+                configName = AppConfigConstKeys.UserSettingsKeys.UnitOfMeasure.toString(),
             ) as? String
 
             // Example: a config value of "mmol" yields MMOL_PER_LITER whatever setGlucoseUnit
@@ -72,14 +72,14 @@ object SettingsManager: UnitSettings {
      */
     fun setGlucoseUnit(glucoseUnit: GlucoseUnit) {
         appConfig.loadConfigRuntime(
-            key = "UserGlucoseUnit",
-            value = glucoseUnit.serializedValue
+            settingName = "UserGlucoseUnit",
+            setting = glucoseUnit.serializedValue
         )
     }
 
     private fun resolveGlucoseUnitFromConfig(): GlucoseUnit? {
         val retrieveConfigurationForKey = appConfig.retrieveConfigurationForKey(
-            key = "UserGlucoseUnit",
+            configName = "UserGlucoseUnit",
         )
         // A missing or non-string value gives null and so a null unit; a string that is not an
         // integer makes toInt throw.
@@ -95,22 +95,27 @@ object SettingsManager: UnitSettings {
 
     override var carbUnit: CarbUnit
         get() {
-            val retrieveConfigurationForKey = appConfig.retrieveConfigurationForKey(key = "UserCarbUnit")
+            val retrieveConfigurationForKey = appConfig.retrieveConfigurationForKey(configName = "UserCarbUnit")
             val serializedValue = retrieveConfigurationForKey as? String
             // The setter stores the serialized value as a string, which fromSerializedValue reads
             // back; with nothing stored the unit is GRAMS.
             return if (serializedValue != null) {
-                CarbUnit.fromSerializedValue(serializedValue)
+                CarbUnit.fromSerializedString(serializedValue) ?: CarbUnit.GRAMS
             } else {
                 CarbUnit.GRAMS
             }
         }
         set(carbohydrateUnit) {
             appConfig.loadConfigRuntime(
-                key = "UserCarbUnit",
-                value = carbohydrateUnit.serializedValue.toString()
+                settingName = "UserCarbUnit",
+                setting = carbohydrateUnit.serializedValue.toString()
             )
         }
+
+    /** The unit-of-measure configuration value: "mg", "mmol" or "both"; null when not configured. */
+    fun uom(): String? = appConfig.retrieveConfigurationForKey(
+        configName = AppConfigConstKeys.UserSettingsKeys.UnitOfMeasure.toString(),
+    ) as? String
 
     val userName: String
         get() {
