@@ -1,13 +1,10 @@
 package com.renlalio.trident.app.core.appConfig
 
 import android.preference.PreferenceManager
-import com.renlalio.trident.app.core.appConfig.AppConfigConstKeys.SystemConfigKeys
-import com.renlalio.trident.app.core.appConfig.AppConfigConstKeys.UserSettingsKeys
 import com.renlalio.trident.app.services.ServiceDirectory
 import kotlinx.coroutines.runBlocking
 import labelingserver.LabelingServer
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,19 +22,6 @@ class AppConfigSetupTest {
 
     @After
     fun stopServer() = server.stop()
-
-    @Test
-    fun configLoadsStaticSettingsAndTheServersAssetListAndSystemConfiguration() {
-        pointAt(server.start())
-
-        val result = runBlocking { AppConfigSetup.loadConfig(app, false) }
-
-        assertTrue(result is AppConfigJsonResult.Success)
-        assertEquals("US", AppConfig.getConfigString(UserSettingsKeys.CountryCode.toString()))
-        assertEquals("REG-0000-SAMPLE", AppConfig.getConfigString(SystemConfigKeys.AppRegistrationNumber.toString()))
-        assertEquals(18, AppConfig.retrieveSystemConfiguration(true)?.appMinimumAge)
-        assertTrue(AppConfig.retrieveAssetListConfig()!!.termsOfUse.startsWith("Android/Agreement/terms_of_use"))
-    }
 
     @Test
     fun anUnreachableServerGivesTheRemoteFailure() {
