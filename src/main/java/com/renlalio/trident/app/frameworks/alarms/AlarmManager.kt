@@ -2,6 +2,8 @@ package com.renlalio.trident.app.frameworks.alarms
 
 import com.renlalio.trident.app.core.appConfig.AlarmConfig
 import com.renlalio.trident.app.core.appConfig.AppConfig
+import com.renlalio.trident.app.database.managers.AlarmMapIndex
+import com.renlalio.trident.app.database.managers.AlarmState
 
 /** The glucose alarm engine: checks readings against the alarm settings. */
 class AlarmManager {
@@ -9,8 +11,34 @@ class AlarmManager {
     var alarmConfigs: List<AlarmConfig> = emptyList()
         private set
 
+    /** The engine's state per alarm, indexed as AlarmMapIndex; null until the engine has run. */
+    var alarmStateMap: ByteArray? = null
+
+    /** True when the engine's last run changed the state of an alarm. */
+    var alarmStateChangedFlag: Boolean = false
+
     /** Reloads the alarm settings, e.g. after the glucose unit changed. */
     fun resetEngine() {
         alarmConfigs = AppConfig.retrieveAlarmConfigAll()
+    }
+
+    /** The episode start flag held in the state map (low byte); 0 without a map. */
+    fun getEpisodeFlag(): Int =
+        alarmStateMap?.getOrNull(AlarmMapIndex.MAP_INDEX_EPISODE_START_FLAG.rawValue)?.toInt()?.and(0xFF) ?: 0
+
+    /**
+     * One bit per alarm that is not inactive in the state map, in the reading flags' layout:
+     * 1 low, 2 high, 4 fixed low, 8 signal loss.
+     */
+    fun getAlarmPresentFlag(): Int {
+        val map = alarmStateMap ?: return 0
+        fun active(index: AlarmMapIndex) =
+            (map.getOrNull(index.rawValue)?.toInt() ?: AlarmState.ALARM_STATE_INACTIVE.rawValue) != AlarmState.ALARM_STATE_INACTIVE.rawValue
+        var flag = 0
+        if (active(AlarmMapIndex.MAP_INDEX_LOW_ALARM)) flag = flag or 1
+        if (active(AlarmMapIndex.MAP_INDEX_HIGH_ALARM)) flag = flag or 2
+        if (active(AlarmMapIndex.MAP_INDEX_FIXED_LOW_ALARM)) flag = flag or 4
+        if (active(AlarmMapIndex.MAP_INDEX_SIGNAL_LOSS_ALARM)) flag = flag or 8
+        return flag
     }
 }

@@ -95,7 +95,7 @@ class AppCorePref(
      * When nothing has been stored, the raw value 1 is passed to fromValue.
      */
     override var sensorLifeState: SensorState2
-        get() = SensorState2.fromValue(sharedPref.getInt(SENSOR_LIFE_KEY, 1))
+        get() = SensorState2.fromRawValue(sharedPref.getInt(SENSOR_LIFE_KEY, 1))
         set(value) {
             sharedPref.apply{
                 putInt(SENSOR_LIFE_KEY, value.rawValue)
