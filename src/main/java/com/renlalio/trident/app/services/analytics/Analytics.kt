@@ -9,4 +9,8 @@ interface Analytics {
     fun logEvent(name: String, data: Bundle?)
     fun property(name: String, property: String?)
     fun setAnalyticsEnabled(enabled: Boolean)
+    /** Reports the event and also records it as a non-fatal error. */
+    fun logAsEventOrNFException(name: String, data: Bundle?)
+    /** Ties later events to the signed-in user ("na" when there is none). */
+    fun identify(userID: String)
 }
