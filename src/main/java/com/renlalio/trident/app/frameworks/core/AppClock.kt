@@ -7,6 +7,10 @@ object AppClock {
     @JvmStatic
     fun currentTimeMillis(): Long = System.currentTimeMillis()
 
+    /** Whole seconds since the epoch. */
+    @JvmStatic
+    fun currentTimeSeconds(): Long = currentTimeMillis() / 1000
+
     @JvmStatic
     fun getCurrentTime(): Date = Date(currentTimeMillis())
 
