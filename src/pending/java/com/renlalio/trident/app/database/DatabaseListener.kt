@@ -29,7 +29,7 @@ import app.sensor.SensorApplyStageStore
 import com.renlalio.trident.app.TridentMainApplication
 import com.renlalio.trident.app.core.appConfig.AppConfig
 import com.renlalio.trident.app.core.appConfig.AppConfigConstKeys
-import com.renlalio.trident.app.database.UploadData.UploadType
+import com.renlalio.trident.app.database.RealmDatabaseConfig.StorageKey as UploadType
 import com.renlalio.trident.app.database.ext.executeTransaction
 import com.renlalio.trident.app.database.ext.getDefaultRealm
 import com.renlalio.trident.app.database.managers.AlarmDetailManager
@@ -1438,6 +1438,15 @@ object DatabaseListener {
             Logger.error(TAG, "addCGMRecordToDatabaseWith MSLibre3RealtimeReadingEvent Exception ${e.message}")
             throw e
         }
+    }
+
+    /**
+     * Records a sensor's new status (e.g. warming up, activated) as a sensor event and queues that
+     * event for upload.
+     */
+    fun updateSensorStatus(sensorEntity: SensorEntity, status: SensorStatus) {
+        val sensorEventEntity = addSensorEvent(sensorEntity, status)
+        eventBus.sendEvent(LVDataUploadEvent(sensorEventEntity.id, UploadType.SENSOR_EVENTS))
     }
 
     /**

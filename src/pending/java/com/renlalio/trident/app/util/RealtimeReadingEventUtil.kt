@@ -98,6 +98,15 @@ object RealtimeReadingEventUtil {
         }
     }
 
+    /** Whether the alarm type's bit is set in a reading's episode flag. */
+    fun isInEpisode(alarmType: AlarmType, episodeFlag: Int): Boolean = isAlarmFlagSet(alarmType, episodeFlag)
+
+    /** Whether the alarm type's bit is set in a reading's present flag. */
+    fun isPresented(alarmType: AlarmType, presentFlag: Int): Boolean = isAlarmFlagSetForType(alarmType, presentFlag)
+
+    /** Whether the alarm type's bit is set in a reading's remove flag; no alarm counts as cleared. */
+    fun isCleared(alarmType: AlarmType, removeFlag: Int): Boolean = isAlarmFlagSetOrNone(alarmType, removeFlag)
+
     // Records an alarm state change for the current reading and queues it for upload;
     // the caller blocks until the record has been written.
     fun handleAlarmDismissAndClearState(
@@ -128,7 +137,7 @@ object RealtimeReadingEventUtil {
                         // record keeps the bits it was built from.
                         val newAlarm = AlarmDetailManager.createAlarmDetail(
                             it.lifeCount,
-                            BleEventType.AlarmStateChanged.rawValue,
+                            BleEventType.AlarmStateChanged.rawValue.toLong(),
                             AppClock.currentTime,
                             getAlarmTypeId(glucoseNotificationType),
                             isRemoved,

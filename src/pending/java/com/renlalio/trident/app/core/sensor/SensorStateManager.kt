@@ -103,7 +103,7 @@ class SensorStateManager(
             AppEventManager.addBlocking(
                 BleEventType.BleDataCountLow.code,
                 DateTimeHelper.currentDateTime(AppCore.timeOsFunctions).toDate(),
-                CurrentUser.getCurrent().ID,
+                CurrentUser.currentUser().id,
                 "",
                 "P Value = $percentage for sensor = $sensorID",
                 false,
@@ -118,7 +118,7 @@ class SensorStateManager(
             AppEventManager.addBlocking(
                 BleEventType.BleDisconnectsHigh.code,
                 DateTimeHelper.currentDateTime(AppCore.timeOsFunctions).toDate(),
-                CurrentUser.getCurrent().ID,
+                CurrentUser.currentUser().id,
                 "",
                 "$disconnects = number of BLE Disconnects,  for sensor = $sensorID ",
                 false,
@@ -132,7 +132,7 @@ class SensorStateManager(
         val sensorID = sensorState?.sensorId ?: appCorePrefs.sensorId ?: return null
         val sensorEntity = SensorEntityManager.getSensorById(sensorID) ?: return null
         val warmupDuration = sensorEntity.wearDuration
-        val readings = GlucoseReadingManager.getReadingsForSensor(sensorID)
+        val readings = GlucoseReadingManager.getReadingsBySerialNumber(sensorID)
 
         // wearDuration / 2 is integer division. A wearDuration of 0 makes the test false, so the
         // ratio is never divided by zero. For example, 9000 readings against 20160 gives true and
@@ -170,18 +170,18 @@ class SensorStateManager(
     }
 
     private fun getSensor(entity: SensorEntity): SensorInfo {
-        ProductType.fromValue(entity.productType) ?: ProductType.OTHERS
+        ProductType.fromProductType(entity.productType) ?: ProductType.OTHERS
         // The activation instant is shown in the device's current time zone, so the same entity
         // can give different local times after a zone change.
         return SensorInfo(
             serialNumber = entity.serialNumber,
-            sensorUID = entity.sensorUID,
+            deviceAddress = entity.sensorUID,
             productType = entity.productType,
             localization = entity.localization,
             generation = entity.generation,
-            hwVersion = entity.hwVersion,
-            swVersion = entity.swVersion,
-            activationDate = ZonedDateTime.ofInstant(entity.activationDateUTC.toInstant(), timeOsFunctions.getCurrentTimeZone().toZoneId()),
+            hardwareVersion = entity.hwVersion,
+            softwareVersion = entity.swVersion,
+            sensorActivationTimestampUTC = ZonedDateTime.ofInstant(entity.activationDateUTC.toInstant(), timeOsFunctions.getCurrentTimeZone().toZoneId()),
             wearDuration = entity.wearDuration,
             currentLifeCount = entity.currentLifeCount,
             status = entity.status
@@ -189,7 +189,7 @@ class SensorStateManager(
     }
 
     private fun loadUserPrefSensorState(): SensorState? {
-        val fullState = appCorePrefs.fullSensorState?.also {
+        val fullState = appCorePrefs.getFullSensorState()?.also {
             logI {
                 "UserDefault fetch -\n sensorId: ${it.sensorId}\n state: ${it.state}\n sensorState: ${it.sensorLifeState}" +
                     "\n sensorError: ${it.sensorError}\n esaCheck: ${it.esaCheck}\n remainingWarmup: ${it.remainingWarmup}" +
@@ -200,7 +200,7 @@ class SensorStateManager(
     }
 
     private fun store(state: SensorState) {
-        appCorePrefs.fullSensorState = state
+        appCorePrefs.setFullSensorState(state)
     }
 
     fun getSensorState(): SensorState? {
@@ -339,10 +339,10 @@ class SensorStateManager(
                 if (activeSensorId != null && msEvent.serialNumber == activeSensorId) {
                     EventBus.getInstance().sendEvent(
                         AppErrorEvent(
-                            sensorId = activeSensorId,
-                            appErrorCode = 380,
-                            errorCategory = ErrorCategory.SensorException.code,
-                            shouldRestart = true
+                            message = activeSensorId,
+                            code = 380,
+                            category = ErrorCategory.SensorException.code,
+                            isPromptUser = true
                         )
                     )
                 }

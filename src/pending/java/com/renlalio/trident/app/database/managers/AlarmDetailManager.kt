@@ -1,6 +1,7 @@
 package com.renlalio.trident.app.database.managers
 
 import com.renlalio.trident.app.database.RealmDatabaseConfig
+import com.renlalio.trident.app.database.managers.AlarmMapIndex as AlarmStateMapIndex
 import com.renlalio.trident.app.database.ext.getDefaultRealm
 import com.renlalio.trident.app.database.ext.insertOrUpdate
 import com.renlalio.trident.app.entities.AlarmDetailEntity
@@ -332,7 +333,7 @@ object AlarmDetailManager : BaseDatabaseManager() {
           lastReading != currentReading
       )
       {
-        val latest = GlucoseReadingManager.findLatest()
+        val latest = GlucoseReadingManager.getLatestReading()
         // Handle no glucose reading.
         val sensorUID = latest?.sensor?.sensorUID?:"0"
         // With no stored reading, the sensor UID falls back to "0" and the life count to the
@@ -423,7 +424,7 @@ object AlarmDetailManager : BaseDatabaseManager() {
 
     // Handle no glucose reading.
     val alarmLifeCount = event.lifeCount
-      val latest = GlucoseReadingManager.findLatest()
+      val latest = GlucoseReadingManager.getLatestReading()
       val sensorUID = latest?.sensor?.sensorUID?:"0"
 
       // Only exact readings map to a level (see readingToAlarmLevel). Any other value ends here

@@ -178,6 +178,33 @@ object SensorEntityManager : BaseDatabaseManager() {
         }
     }
 
+    /**
+     * The app core names a sensor by its serial number, so these look it up as
+     * getSensorBySerialNumber does.
+     */
+    fun getSensorById(sensorId: String): SensorEntity? = getSensorBySerialNumber(sensorId)
+
+    fun findBySensorId(sensorId: String): SensorEntity? = getSensorBySerialNumber(sensorId)
+
+    /**
+     * The sensor in use: the one the latest sensor event names (see getSensorFromLastEvent).
+     */
+    fun getActiveSensor(): SensorEntity? = getSensorFromLastEvent()
+
+    /**
+     * Returns at most limit sensors, the most recently added (highest id) first.
+     */
+    fun findLatest(limit: Long): List<SensorEntity> {
+        val realm = getDefaultRealm()
+        realm.use {
+            return it.copyFromRealm(
+                it.where(SensorEntity::class.java)
+                    .findAll()
+                    .sort("id", Sort.DESCENDING)
+            ).take(limit.toInt())
+        }
+    }
+
     fun getAllSensors(): List<SensorEntity> {
         val realm = getDefaultRealm()
         realm.use {
@@ -211,7 +238,7 @@ object SensorEntityManager : BaseDatabaseManager() {
         } else {
             // Non-virtual sensors ignore stored times and use the live life state. A null state
             // makes the result false.
-            val sensorState: SensorState? = Bootstrapper.appCore.sensorStateManger.sensorState
+            val sensorState: SensorState? = Bootstrapper.appCore.getSensorStateManger().getSensorState()
             sensorState?.sensorLifeState == SensorState2.WARMUP
         }
     }

@@ -22,7 +22,7 @@ import com.renlalio.trident.app.core.state.phone.PhoneState.PhoneServiceState
 import com.renlalio.trident.app.core.state.phone.PhoneState.PhoneServiceState.DISABLE
 import com.renlalio.trident.app.core.state.phone.PhoneState.PhoneServiceState.ENABLE
 import com.renlalio.trident.app.database.DatabaseListener
-import com.renlalio.trident.app.database.RealmDatabaseConfig.UploadType.BLE_CONNECT
+import com.renlalio.trident.app.database.RealmDatabaseConfig.StorageKey.BLE_CONNECT
 import com.renlalio.trident.app.database.managers.AlarmDetailManager
 import com.renlalio.trident.app.database.managers.AppEventManager
 import com.renlalio.trident.app.database.managers.SensorEntityManager
