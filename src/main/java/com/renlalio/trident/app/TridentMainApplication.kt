@@ -40,6 +40,9 @@ class TridentMainApplication : Application() {
         @JvmStatic
         fun getInstance(): TridentMainApplication = instanceApplication!!
 
+        val instance: TridentMainApplication
+            @JvmName("instance") get() = getInstance()
+
         @JvmStatic
         fun getAppContext(): Context = getInstance().applicationContext
 

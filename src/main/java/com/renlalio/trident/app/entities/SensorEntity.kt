@@ -65,14 +65,14 @@ open class SensorEntity(
         currentLifeCount: Int,
         lastHistoricLifCount: Int,
         sensorState: Int,
-        patchSpecifiedAppMode: Long,
+        patchSpecifiedAppMode: Int,
         additionalProductInfo: String?,
         securityVersion: Int,
         maxWarmupTime: Int
     ) : this(
         0, deviceType, serialNumber, sensorUID, productType, localization, generation,
         calibX1, calibX2, fwVersion, activationDateUTC, blePin, warmupDuration, wearDuration,
-        currentLifeCount, lastHistoricLifCount, sensorState, patchSpecifiedAppMode,
+        currentLifeCount, lastHistoricLifCount, sensorState, patchSpecifiedAppMode.toLong(),
         additionalProductInfo, securityVersion, maxWarmupTime
     )
 }

@@ -12,6 +12,9 @@ import com.renlalio.trident.app.services.labeling.LabelingService;
 import com.renlalio.trident.app.services.labeling.LabelingUtil;
 
 import retrofit2.Retrofit;
+import com.renlalio.trident.app.core.appConfig.SystemConfiguration;
+import com.renlalio.trident.app.services.numera.NumeraWebApi;
+import startup.StartUpManager;
 import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.converter.scalars.ScalarsConverterFactory;
 
@@ -28,6 +31,7 @@ public final class ServiceDirectory {
     private final StorageService storageService;
     private Analytics analyticsManager;
     private LabelingService labelingService;
+    private NumeraWebApi numeraWebApi;
 
     public ServiceDirectory(Application application) {
         this.application = application;
@@ -65,6 +69,19 @@ public final class ServiceDirectory {
             labelingService = new DistributionServerLabelingService(application, api, LabelingUtil.INSTANCE);
         }
         return labelingService;
+    }
+
+    /** The account server's client, built on first use with the system configuration's base URL. */
+    public synchronized NumeraWebApi numeraWebApi() {
+        if (numeraWebApi == null) {
+            SystemConfiguration configuration = StartUpManager.INSTANCE.getSystemConfiguration();
+            numeraWebApi = new Retrofit.Builder()
+                    .baseUrl(configuration == null ? null : configuration.getNewYuUrl())
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .build()
+                    .create(NumeraWebApi.class);
+        }
+        return numeraWebApi;
     }
 
     public void setAnalyticsManager(Analytics analyticsManager) {

@@ -19,6 +19,12 @@ import com.renlalio.trident.app.core.appConfig.AppConfig
 import com.renlalio.trident.app.services.labeling.LabelingUtil
 import com.renlalio.trident.app.ui.agreements.data.AgreementsManager
 import com.renlalio.trident.app.ui.libreview.data.LibreAccountManager
+import com.renlalio.trident.app.core.managers.ApplicationStateManager
+import com.renlalio.trident.app.core.state.AppCorePref
+import com.renlalio.trident.app.core.state.CorePreferences
+import com.renlalio.trident.app.database.managers.SensorEntityManager
+import com.renlalio.trident.app.frameworks.core.AppCore
+import com.renlalio.trident.app.frameworks.mobileservices.ServiceAdaptor
 
 /**
  * Holds the app's shared services. The Application starts it once; the services are built off the
@@ -82,6 +88,34 @@ object Bootstrapper {
 
     @JvmStatic
     fun getAppConfig(): AppConfig = AppConfig
+
+    private val corePreferences: CorePreferences by lazy { AppCorePref(application) }
+        @JvmName("corePreferences") get
+
+    @JvmStatic
+    fun getCorePreferences(): CorePreferences = corePreferences
+
+    val applicationStateManager: ApplicationStateManager by lazy { ApplicationStateManager(corePreferences) }
+        @JvmName("applicationStateManager") get
+
+    @JvmStatic
+    fun getApplicationStateManager(): ApplicationStateManager = applicationStateManager
+
+    val appCore: AppCore
+        @JvmName("appCore") get() = AppCore
+
+    @JvmStatic
+    fun getAppCore(): AppCore = AppCore
+
+    @JvmStatic
+    fun getSensorEntityManager(): SensorEntityManager = SensorEntityManager
+
+    /** The sensor service's adaptor; the service sets it when it starts. */
+    lateinit var serviceAdaptor: ServiceAdaptor
+        @JvmName("serviceAdaptor") get
+
+    @JvmStatic
+    fun getServiceAdaptor(): ServiceAdaptor = serviceAdaptor
 
     @JvmStatic
     fun getLabelingUtil(): LabelingUtil = LabelingUtil

@@ -31,10 +31,14 @@ object AppPreferences {
         @JvmName("countryCode") get() = getCountryCode()
 
     private const val PREFKEY_CURRENT_EMAIL = "PREFKEY_CURRENT_EMAIL"
+    private const val PREFKEY_UPLOAD_PAUSED = "PREFKEY_UPLOAD_PAUSED"
 
     /** The signed-in user's email address, or null when nobody is signed in. */
     @JvmStatic
     fun getCurrentEmail(): String? = AppPreferencesBuilder().build().getString(PREFKEY_CURRENT_EMAIL, null)
+
+    /** True while uploads of readings to the account are held back. */
+    fun isUploadPaused(): Boolean = AppPreferencesBuilder().build().getBoolean(PREFKEY_UPLOAD_PAUSED, false)
 
     /** Where crash reports go, as the app configuration holds it. */
     @JvmStatic

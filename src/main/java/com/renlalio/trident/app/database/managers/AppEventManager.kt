@@ -16,18 +16,18 @@ import java.util.Date
 object AppEventManager : BaseDatabaseManager() {
 
     fun addBlocking(
-        errorCode: Int,
+        eventType: Int,
         timestampUTC: Date,
         timeZone: String,
-        eventParams: String,
-        eventData: String,
-        isUploaded: Boolean,
-        recNbr: Int
+        eventMsg: String,
+        lifeCount: String,
+        isDisplayEvent: Boolean,
+        errorId: Int
     ): AppEventEntity {
         // The id 0 is a placeholder. The real id comes from SequenceManager inside the coroutine,
         // just before the insert.
-        var appEventEntity = AppEventEntity(0, errorCode,
-            recNbr, timestampUTC, timeZone, eventParams, eventData, isUploaded)
+        var appEventEntity = AppEventEntity(0, eventType,
+            errorId, timestampUTC, timeZone, eventMsg, lifeCount, isDisplayEvent)
 
         // Assigns the id and stores the event on the IO dispatcher, blocking until done.
         val job = GlobalScope.launch(Dispatchers.IO) {

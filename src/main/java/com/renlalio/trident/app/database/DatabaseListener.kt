@@ -69,13 +69,13 @@ import com.renlalio.trident.app.services.ServiceDirectory
 import com.renlalio.trident.app.services.analytics.keys.AnalyticsKeys
 import com.renlalio.trident.app.startup.Bootstrapper
 import com.renlalio.trident.app.upload.libreView.LVDataUploadEvent
-import com.renlalio.trident.app.ui.libreview.data.LibreAccountManager2
+import com.renlalio.trident.app.ui.libreview.data.LibreAccountManager
 import com.renlalio.trident.app.util.AppPreferences
 import com.renlalio.trident.app.util.CurrentUser
 import com.renlalio.trident.app.util.DateTimeHelper
 import com.renlalio.trident.app.util.DialogUtils
 import app.glucose.GlycemicAlarmStatus
-import status.SensorCondition
+import app.glucose.ReadingStatus as SensorCondition
 import app.glucose.SensorStatus
 import app.glucose2.ErrorCategory
 import app.glucose2.SensorState2
@@ -292,7 +292,7 @@ object DatabaseListener {
                 val lifeCount = record.lifeCount
                 // Message is built but not logged.
                 "MSLibre3FastDataEvent received: lifeCount $lifeCount"
-                handleFastDataEvent(record)
+                record.processFastDataEvent()
             }
             is MSLibre3HistoricalReadingEvent -> {
                 // An empty historical batch still reaches the handler, with lifeCount null and
@@ -301,7 +301,7 @@ object DatabaseListener {
                 val length = record.data.size
                 // Message is built but not logged.
                 "MSLibre3HistoricalReadingEvent received: lifeCount:$lifeCount, $length"
-                handleHistoricalReadingEvent(record)
+                record.processHistoricalEvent()
             }
         }
     }
@@ -459,7 +459,7 @@ object DatabaseListener {
                     // ALARM_NOT_DETERMINED. Raw bytes become lowercase hex, so bytes 0x0A and 0xFF
                     // give "0aff". Element 4 of stateMap is passed as an Int, or 0 when stateMap
                     // is null.
-                    val reading = GlucoseReadingManager.addRealtimeReading(
+                    val reading = GlucoseReadingManager.createReading(
                         sensorEntity,
                         event.lifeCount,
                         event.localTime,
@@ -528,7 +528,7 @@ object DatabaseListener {
                             "MSLibre3HistoricalReadingEvent lc ${data.lifeCount} utc ${data.readingTime} utc.time ${data.readingTime.time}"
                             // The same readingTime is passed as both times; only the zone string
                             // varies, taken from the recorded shifts for that instant.
-                            val reading = GlucoseReadingManager.addHistoricReading(
+                            val reading = GlucoseReadingManager.upsertReading(
                                 sensorEntity,
                                 data.lifeCount,
                                 data.readingTime,
@@ -536,11 +536,11 @@ object DatabaseListener {
                                 getTimeZoneForDate(data.readingTime),
                                 data.valueMgDl,
                                 data.dqFlag
-                            )
+                            )!!
                             // Each historic reading is queued for upload on its own only while no
                             // sensor is active; with an active sensor, historic uploads come from
                             // the realtime path instead.
-                            if (!SensorBaseRepository.isSensorActive()) {
+                            if (!SensorBaseRepository.hasActiveSensor()) {
                                 eventBus.sendEvent(LVDataUploadEvent(reading.compositeKey, UploadType.HISTORIC_READING))
                             }
                         }
@@ -574,7 +574,7 @@ object DatabaseListener {
                         // Stores the current and historic values of one fast-data packet together,
                         // stamped with the zone for its reading time, and returns that stored
                         // reading.
-                        return GlucoseReadingManager.addFastDataReading(
+                        return GlucoseReadingManager.backfillReading(
                             sensorEntity,
                             event.readingTime,
                             getTimeZoneForDate(event.readingTime),
@@ -622,7 +622,7 @@ object DatabaseListener {
                 val legacyUDO = AppConfig.retrieveConfigurationForKey(AppConfigConstKeys.UserSettingsKeys.LegacyUDO.toString()).toString().toBoolean()
                 // A current reading is uploaded only when no sensor is active, its dq flag is 0,
                 // legacy UDO is off and uploads are not paused.
-                if (!SensorBaseRepository.isSensorActive()
+                if (!SensorBaseRepository.hasActiveSensor()
                     && event.dqFlag == 0
                     && !legacyUDO
                     && !AppPreferences.isUploadPaused()
@@ -638,7 +638,7 @@ object DatabaseListener {
                     // a record at 101 or a realtime reading at 118 does not.
                     if (record.lifeCount % kHistoricInterval == 0
                         && event.lifeCount - record.lifeCount == 17
-                        && !SensorBaseRepository.isSensorActive()
+                        && !SensorBaseRepository.hasActiveSensor()
                         && event.historicDQFlag == 0
                         ) {
                         eventBus.sendEvent(LVDataUploadEvent(record.compositeKey, UploadType.HISTORIC_READING))
@@ -647,7 +647,7 @@ object DatabaseListener {
 
                 // Retention runs on the IO dispatcher, but runBlocking join makes this handler
                 // wait until applyRetentionPolicy finishes; a garbage collection request follows.
-                if (LibreAccountManager2.isAccountLinked() && DataRetentionSettings.isRetentionEnabled()) {
+                if (LibreAccountManager.isAccountLinked() && DataRetentionSettings.isRetentionEnabled()) {
                     val job = GlobalScope.launch(Dispatchers.IO) {
                         DataRetentionSettings.applyRetentionPolicy()
                     }
@@ -757,9 +757,9 @@ object DatabaseListener {
                     // Int, so "1, 3" becomes [1, 3] and generation 3 sets true. A non-numeric
                     // entry throws, and the catch below then skips the rest of activation
                     // handling.
-                    SensorApplyStageStore.inPuckGens = (AppConfig.retrieveConfigurationForKey(
+                    SensorApplyStageStore.setInPuckGens((AppConfig.retrieveConfigurationForKey(
                         AppConfigConstKeys.UserSettingsKeys.VitCPuckGen.toString()
-                    ).toString().replace("\\s".toRegex(), "").split(",")).any { it.toInt() == event.generation }
+                    ).toString().replace("\\s".toRegex(), "").split(",")).any { it.toInt() == event.generation })
 
                     // A known serial is reactivated in place with the new pin and date; a new
                     // serial first ends whatever sensor is currently active.
@@ -848,7 +848,7 @@ object DatabaseListener {
                 }
                 if(event is MSLibre3SensorErrorEvent) {
                     with(event) {
-                        val hasActiveSensor = SensorBaseRepository.sensorEntity != null
+                        val hasActiveSensor = SensorBaseRepository.getActiveSensor() != null
                         "Received MSLibre3SensorErrorEvent triggering sensorTerminated sensorId->$serialNumber, hasActiveSensor $hasActiveSensor"
 
                         // Clears the patch context stored by MSLibre3AuthorizationCompleteEvent;
@@ -993,7 +993,7 @@ object DatabaseListener {
             is MSLibre3EndCurrentSensorEvent -> {
                 // The sensor manager terminates first; the database side then mirrors the
                 // new-serial path of activation, with nothing logged when no sensor is active.
-                Bootstrapper.sensorManager.terminateSensor()
+                Bootstrapper.appCore.terminateSensor()
                 terminateOldSensor(SensorState2.EXPIRED)?.also {
                     val sensorEventEntity = addSensorEvent(it, SensorStatus.TERMINATED)
                     sendAlarmDetailUpload()
@@ -1099,7 +1099,7 @@ object DatabaseListener {
                     // the walk back from 110 stops at 95, so the time becomes that reading's
                     // timestamp plus 5 minutes.
                     val notHistoricReadings =
-                        GlucoseReadingManager.getReadings().sortedWith(compareBy { it.lifeCount })
+                        GlucoseReadingManager.getAllReadings().sortedWith(compareBy { it.lifeCount })
                     // Walk back from the newest reading to the last one before the skipped reading
                     var itr = notHistoricReadings.listIterator(notHistoricReadings.size)
                     while (itr.hasPrevious()) {
@@ -1210,7 +1210,7 @@ object DatabaseListener {
      */
     private fun terminateOldSensor(oldSensorState2: SensorState2): SensorEntity? {
         return try {
-            SensorBaseRepository.sensorEntity?.let { oldActiveSensor ->
+            SensorBaseRepository.getActiveSensor()?.let { oldActiveSensor ->
                 "terminateOldSensor (oldActiveSensor = ${oldActiveSensor.serialNumber}"
                 // The new state is written together with a life count of 0.
                 SensorEntityManager.updateStatusAndLifeCount(oldActiveSensor.serialNumber, oldSensorState2, 0)?.also {
@@ -1429,10 +1429,10 @@ object DatabaseListener {
             "Add Sensor event ${sensorEntity.serialNumber}, ${sensorEventType.rawValue}"
             SensorEventManager.createSensorEvent(
                 sensor = sensorEntity,
-                eventID = 0,
-                timestamp = DateTimeHelper.fromTimeOsFunctions(AppCore.timeOsFunctions).toDate(),
-                eventData = sensorEventType,
-                eventDataType = sensorEventType.ordinal
+                recordNumber = 0,
+                timestampUTC = DateTimeHelper.fromTimeOsFunctions(AppCore.timeOsFunctions).toDate(),
+                eventCode = sensorEventType,
+                value = sensorEventType.ordinal.toDouble()
             )
         } catch (e: Exception) {
             Logger.error(TAG, "addCGMRecordToDatabaseWith MSLibre3RealtimeReadingEvent Exception ${e.message}")

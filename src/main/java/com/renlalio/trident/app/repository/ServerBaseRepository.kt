@@ -2,7 +2,7 @@ package com.renlalio.trident.app.repository
 
 import com.renlalio.trident.app.services.ServiceDirectory
 import com.renlalio.trident.app.services.numera.NumeraWebApi
-import com.renlalio.trident.app.ui.libreview.data.LibreAccountManager2
+import com.renlalio.trident.app.ui.libreview.data.LibreAccountManager
 import com.renlalio.trident.app.util.AppPreferences
 import startup.StartUpManager
 import kotlinx.coroutines.Dispatchers
@@ -49,17 +49,17 @@ object ServerBaseRepository : BaseRepository(), ServerBaseRepository2 {
 
 
     fun uploadSensorDataToServer(){
-        if(!LibreAccountManager2.isLoggedIn()){
+        if(!LibreAccountManager.isLoggedIn()){
             val serviceDirectory = ServiceDirectory.INSTANCE
             val job = GlobalScope.launch(Dispatchers.IO) {
                 withContext(Dispatchers.IO) {
-                    val sensorEntity = SensorBaseRepository.getSensorEntity()
+                    val sensorEntity = SensorBaseRepository.getActiveSensor()
 
                     // With no active sensor the domain data is an empty string. Otherwise it is
                     // JSON, e.g. serial "X1" gives {"activeSensor" : "X1"}.
                     val domainData = if(sensorEntity == null) "" else "{\n \"activeSensor\" : \"${sensorEntity.serialNumber}\"\n}"
 
-                    val account = LibreAccountManager2.getAccount()
+                    val account = LibreAccountManager.getAccount()
                     val token = account?.userToken
                     val systemConfig = StartUpManager.getSystemConfiguration()
                     val domain = systemConfig?.newYuDomain

@@ -7,7 +7,7 @@ import com.renlalio.trident.app.database.ext.hasAnnotation
 import com.renlalio.trident.app.database.ext.insertOrUpdate
 import com.renlalio.trident.app.entities.GlucoseReadingEntity
 import com.renlalio.trident.app.entities.reminders.ReminderEntity
-import types.ReminderType
+import reminders.ReminderType
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -89,17 +89,17 @@ object ReminderManager : BaseDatabaseManager() {
                     // query block.
                     val realm = getDefaultRealm()
                     var deleted = false
-                    realm.q1 {
+                    realm.executeTransaction {
                         val eQuery = it.where(ReminderEntity::class.java)
-                        eQuery.k("id", reminder.id)
+                        eQuery.equalTo("id", reminder.id)
 
                         val query = eQuery
-                            .C(DataRetentionSettings.getRetentionCutoff())
+                            .sort(DataRetentionSettings.getRetentionCutoff())
                             .findAll()
                         val queryCount = query.size
                         Log.d(TAG,"QueryCount is:: $queryCount")
                         if (query.isNotEmpty()) {
-                            deleted = query.g()
+                            deleted = query.deleteAllFromRealm()
                         } else if (ReminderEntity::class.java.name == GlucoseReadingEntity::class.java.name){
                             DataRetentionSettings.setEnabled(false)
                         }
@@ -126,10 +126,10 @@ object ReminderManager : BaseDatabaseManager() {
         return getDefaultRealm()
             .use {
                 val query = it.where(ReminderEntity::class.java)
-                query.j("id", id)
+                query.equalTo("id", id)
                 // The match is copied out of the realm so it stays usable after use closes it;
                 // null when nothing matches.
-                query.o()?.let { realm -> it.copyFromRealm(realm) }
+                query.findFirst()?.let { realm -> it.copyFromRealm(realm) }
             }
     }
 
@@ -137,7 +137,7 @@ object ReminderManager : BaseDatabaseManager() {
         return getDefaultRealm()
             .use {
                 val query = it.where(ReminderEntity::class.java)
-                query.j("reminderType", type.value).F("id")
+                query.equalTo("reminderType", type.value).sort("id")
                 // The results are copied before the realm closes.
                 it.copyFromRealm(query.findAll())
             }
@@ -158,10 +158,10 @@ object ReminderManager : BaseDatabaseManager() {
                     val foundReminder: ReminderEntity? =
                         getDefaultRealm().use { realm ->
                             val query = realm.where(ReminderEntity::class.java)
-                            query.k("id", reminder.id)
+                            query.equalTo("id", reminder.id)
                             // The copy is taken inside use so the realm can close before the
                             // upsert.
-                            query.o()?.let { realm.copyFromRealm(it) }
+                            query.findFirst()?.let { realm.copyFromRealm(it) }
                         }
 
                     if (foundReminder != null) {

@@ -1,0 +1,13 @@
+package com.renlalio.trident.app.ui.libreview.data
+
+import org.joda.time.LocalDate
+
+/** The user's LibreView account: the session token and the profile the server keeps. */
+class LibreAccount {
+    var userToken: String? = null
+    var firstName: String? = null
+    var lastName: String? = null
+    var guardianFirstName: String? = null
+    var guardianLastName: String? = null
+    var dateOfBirth: LocalDate? = null
+}
