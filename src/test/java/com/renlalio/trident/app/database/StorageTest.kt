@@ -9,6 +9,11 @@ import com.renlalio.trident.app.database.ext.insertOrUpdate
 import com.renlalio.trident.app.database.managers.AppEventManager
 import com.renlalio.trident.app.database.managers.DataRetentionManager
 import com.renlalio.trident.app.database.managers.GlucoseReadingManager
+import com.renlalio.trident.app.database.managers.NotesManager
+import com.renlalio.trident.app.database.managers.SensorEntityManager
+import com.renlalio.trident.app.entities.NotesEntity
+import com.renlalio.trident.app.entities.reminders.ReminderEntity
+import io.realm.Realm
 import com.renlalio.trident.app.entities.GlucoseReadingEntity
 import com.renlalio.trident.app.entities.SensorEntity
 import java.util.Date
@@ -49,6 +54,35 @@ class StorageTest {
         AppEventManager.addBlocking(46, daysAgo(2), "UTC", "", "recent", false, 1)
         AppEventManager.addBlocking(46, daysAgo(20), "UTC", "", "old", false, 2)
         assertEquals(listOf("recent"), AppEventManager.getEventsByErrorCodeSince(46, daysAgo(10)).map { it.eventData })
+    }
+
+    @Test
+    fun notesAndSensorsSavedThroughManagersComeBackFromTheirQueries() {
+        val base = now - TimeUnit.DAYS.toMillis(60)
+        for (hour in listOf(3L, 1L, 2L)) {
+            NotesManager.saveNote(NotesEntity(timestampUTC = base + TimeUnit.HOURS.toMillis(hour), comment = "note $hour"))
+        }
+        NotesManager.saveNote(NotesEntity(timestampUTC = base + 60_000, comment = "deleted").apply { isDeleted = true })
+        NotesManager.saveNote(NotesEntity(timestampUTC = base + TimeUnit.HOURS.toMillis(5), comment = "later"))
+
+        val notes = NotesManager.getNotesInRange(Date(base), Date(base + TimeUnit.HOURS.toMillis(3)), false)
+        assertEquals(listOf("note 1", "note 2", "note 3"), notes.map { it.comment })
+
+        val stored = SensorEntityManager.copySensor(SensorEntity(serialNumber = "SENSOR003"))
+        assertEquals(stored.id, SensorEntityManager.getSensorBySerialNumber("SENSOR003")?.id)
+    }
+
+    @Test
+    fun savePrimaryKeyActionAssignsTheNextKeyOnlyWhenNoneIsSet() {
+        sensor(950, "KEYS00001")
+        val unsaved = ReminderEntity(description = "new")
+        val keyed = ReminderEntity(id = 7, description = "keyed")
+        Realm.getDefaultInstance().use { realm ->
+            realm.executeTransaction { DatabaseListener.SavePrimaryKeyAction(unsaved).invoke(it) }
+            realm.executeTransaction { DatabaseListener.SavePrimaryKeyAction(keyed).invoke(it) }
+        }
+        assertEquals(951L, unsaved.id)
+        assertEquals(7L, keyed.id)
     }
 
     @Test
