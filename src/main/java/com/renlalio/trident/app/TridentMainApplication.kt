@@ -51,5 +51,9 @@ class TridentMainApplication : Application() {
         fun setMBrazeManager(manager: BrazeManager?) {
             mBrazeManager = manager
         }
+
+        /** The Braze manager made in onCreate, or null before that. */
+        val brazeManager: BrazeManager?
+            get() = mBrazeManager
     }
 }

@@ -15,6 +15,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import com.renlalio.trident.app.services.ServiceDirectory
+import com.renlalio.trident.app.services.analytics.AnalyticsManager
 import com.renlalio.trident.app.core.appConfig.AppConfig
 import com.renlalio.trident.app.services.labeling.LabelingUtil
 import com.renlalio.trident.app.ui.agreements.data.AgreementsManager
@@ -53,6 +54,7 @@ object Bootstrapper {
         Logger.setLoggers(FileLogger(application))
         preferences = PreferenceManager.getDefaultSharedPreferences(application)
         ServiceDirectory.INSTANCE = ServiceDirectory(application)
+        ServiceDirectory.INSTANCE.setAnalyticsManager(AnalyticsManager.instance(application))
         RealmDatabaseConfig.initializeRealm(application)
         initJob = GlobalScope.launch(Dispatchers.IO) { }
     }

@@ -32,6 +32,29 @@ object AppPreferences {
 
     private const val PREFKEY_CURRENT_EMAIL = "PREFKEY_CURRENT_EMAIL"
     private const val PREFKEY_UPLOAD_PAUSED = "PREFKEY_UPLOAD_PAUSED"
+    private const val PREFKEY_INSTALL_ID = "PREFKEY_INSTALL_ID"
+    private const val PREFKEY_DEBUG_DRAWER_ENABLED = "PREFKEY_DEBUG_DRAWER_ENABLED"
+
+    /**
+     * A random id made the first time it is asked for and kept in the default preferences, so it
+     * stays the same until the app's data is cleared.
+     */
+    @JvmStatic
+    fun getInstallId(context: Context): String {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(context)
+        prefs.getString(PREFKEY_INSTALL_ID, null)?.let { return it }
+        val id = java.util.UUID.randomUUID().toString()
+        prefs.edit().putString(PREFKEY_INSTALL_ID, id).apply()
+        return id
+    }
+
+    /** True when the on/off setting stored under [key] is switched on (off when never set). */
+    @JvmStatic
+    fun isEnabled(key: String): Boolean = AppPreferencesBuilder().build().getBoolean(key, false)
+
+    /** The key of the setting that turns the debug drawer (and its extra reporting) on. */
+    @JvmStatic
+    fun debugDrawerFlag(): String = PREFKEY_DEBUG_DRAWER_ENABLED
 
     /** The signed-in user's email address, or null when nobody is signed in. */
     @JvmStatic

@@ -5,6 +5,7 @@ import com.renlalio.trident.app.services.ServiceDirectory
 import kotlinx.coroutines.runBlocking
 import labelingserver.LabelingServer
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,5 +32,15 @@ class AppConfigSetupTest {
         val result = runBlocking { AppConfigSetup.loadConfig(app, false) }
 
         assertTrue(result is AppConfigJsonResult.FailureRemote)
+    }
+
+    @Test
+    fun theServedConfigIsLoadedAndAnswered() {
+        pointAt(server.start(0))
+
+        val result = runBlocking { AppConfigSetup.loadConfig(app, false) }
+
+        assertTrue("$result ${(result as? AppConfigJsonResult.Failure)?.throwable}", result is AppConfigJsonResult.Success)
+        assertEquals("REG-0000-SAMPLE", AppConfig.retrieveSystemConfiguration(true)?.appRegistrationNumber)
     }
 }

@@ -14,16 +14,16 @@ import com.renlalio.trident.app.services.analytics.keys.Properties
 import com.renlalio.trident.app.services.crashReporting.SentryManager
 import com.renlalio.trident.app.services.labeling.BrazeConfigList
 import com.renlalio.trident.app.startup.Bootstrapper
-import com.renlalio.trident.app.ui.libreview.data.LibreAccountManager2
+import com.renlalio.trident.app.ui.libreview.data.LibreAccountManager
 import com.renlalio.trident.app.util.AppPreferences
-import com.renlalio.trident.app.util.NotificationUtils
 
+import com.telemetry.segment.SegmentClient
 import com.telemetry.segment.SegmentConfig
 
-import telemetry.TelemetryClient
+import app.analytics.TelemetryClient
 
-import telemetrydata.TelemetryParam
-import telemetrydata.TelemetryProperty
+import telemetry.TelemetryParam
+import telemetry.TelemetryProperty
 
 import brazelogging.BrazeEventLogger
 
@@ -48,29 +48,29 @@ class AnalyticsManager(
             2,
             ""
         )
-        val configs = listOf(config)
+        val configs = listOf(SegmentClient(config))
         TelemetryClient(configs).apply {
-            initialize(TridentMainApplication.instance.baseContext)
+            initClients(TridentMainApplication.instance.baseContext)
             // Check if the user is logged in or not
-            if (LibreAccountManager2.isLoggedIn()) {
-                addProperty(TelemetryProperty("logged_in", "TRUE"))
+            if (LibreAccountManager.isLoggedIn()) {
+                setUserProperty(TelemetryProperty("logged_in", "TRUE"))
             } else {
-                addProperty(TelemetryProperty("logged_in", "FALSE"))
+                setUserProperty(TelemetryProperty("logged_in", "FALSE"))
             }
             // Check if there is an active sensor
-            if (SensorEntityManager.activeEntity() != null) {
+            if (SensorEntityManager.getActiveSensor() != null) {
                 val serialNumber =
-                    TelemetryProperty("sensor_serial_number", SensorEntityManager.activeEntity()?.serialNumber)
-                addProperty(TelemetryProperty("sensor_status", "TRUE"))
+                    TelemetryProperty("sensor_serial_number", SensorEntityManager.getActiveSensor()?.serialNumber)
+                setUserProperty(TelemetryProperty("sensor_status", "TRUE"))
                 // Add the serial number to the analytics
-                this.addProperty(serialNumber)
+                this.setUserProperty(serialNumber)
             } else {
-                addProperty(TelemetryProperty("sensor_status", "FALSE"))
+                setUserProperty(TelemetryProperty("sensor_status", "FALSE"))
                 // With no active sensor the serial number is still sent, as a single space.
                 val serialNumber = TelemetryProperty("sensor_serial_number", " ")
-                this.addProperty(serialNumber)
+                this.setUserProperty(serialNumber)
             }
-            start()
+            flushClients()
         }
     }
 
@@ -139,8 +139,8 @@ class AnalyticsManager(
         eventName: String
     ): Bundle {
         // Retrieve the sensor active entity
-        val sensorActiveEntity = SensorEntityManager?.activeEntity()
-        val state = AppCore.sensorState
+        val sensorActiveEntity = SensorEntityManager.getActiveSensor()
+        val state = AppCore.getSensorState()
         val sensor = state?.sensor
         // If there is retrieve sensor session and determine its state
         if (sensorActiveEntity != null) {
@@ -162,8 +162,8 @@ class AnalyticsManager(
                 "sensorState",
                 determineUpdatedState(sensorActiveEntity.status)
             )
-        } else if (SensorEntityManager?.entities()?.isNotEmpty() == true && eventName != "nfc_scan") {
-            val sensorEntity = SensorEntityManager?.entities()?.toList()?.first()
+        } else if (SensorEntityManager.getAllSensors().isNotEmpty() == true && eventName != "nfc_scan") {
+            val sensorEntity = SensorEntityManager.getAllSensors().first()
             val updatedState = determineUpdatedState(sensorEntity!!.status)
             bundle.putString("serialNumber", sensorEntity.serialNumber)
             bundle.putString("sensorState", updatedState)
@@ -203,7 +203,7 @@ class AnalyticsManager(
         // telemetry, every value is sent through toString, not just Strings.
         val appMessaging = AppConfig.retrieveConfigurationForKey(AppConfigConstKeys.UserSettingsKeys.AppMessaging.toString()).toString().toBoolean()
         if (appMessaging) {
-            val finalEvents = BrazeConfigList.getAllowedEventsList()
+            val finalEvents = BrazeConfigList.allowedEventsList
             val params = HashMap<String, String>()
             bundle?.keySet()?.forEach { key ->
                 params[key] = bundle[key].toString()
@@ -235,11 +235,11 @@ class AnalyticsManager(
         telemetry.trackEvent(keyName, params)
     }
 
-    fun identify(userID: String) {
-        telemetry.identify(userID)
+    override fun identify(userID: String) {
+        telemetry.setUserId(userID)
     }
 
-    fun logAsEventOrNFException(name: String, data: Bundle?) {
+    override fun logAsEventOrNFException(name: String, data: Bundle?) {
         // Sentry gets the event first, then it goes through event().
         SentryManager.logEventAsNonFatalException(name, data)
         event(name, data)
@@ -255,9 +255,9 @@ class AnalyticsManager(
 
     override fun property(name: String, property: String?) {
         // User traits go to Braze only while the debug drawer flag is enabled.
-        val isDebug = AppPreferences.isEnabled(NotificationUtils.debugDrawerFlag())
+        val isDebug = AppPreferences.isEnabled(AppPreferences.debugDrawerFlag())
         if (isDebug) {
-            val brazeUserTraits = BrazeConfigList.getAllowedTraitsList()
+            val brazeUserTraits = BrazeConfigList.allowedTraitsList
             // "app_language" is always allowed for Braze, whatever the configured list holds.
             brazeUserTraits.add("app_language")
             if (property != null) {
@@ -274,10 +274,10 @@ class AnalyticsManager(
         }
         val telemetryProperty = TelemetryProperty(name, property)
 
-        telemetry.addProperty(telemetryProperty)
+        telemetry.setUserProperty(telemetryProperty)
     }
 
-    fun setAnalyticsEnabled(enabled: Boolean) {
+    override fun setAnalyticsEnabled(enabled: Boolean) {
         // Passing false neither stops nor clears an existing instance.
         if (enabled) {
             instance(TridentMainApplication.instance)
