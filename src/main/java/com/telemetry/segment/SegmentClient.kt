@@ -23,8 +23,7 @@ import telemetry.TelemetryProperty
 class SegmentClient(val config: SegmentConfig) : EventClient, UserClient, FlushableClient {
 
     /** The Segment instance, once initialize() made one. */
-    var analytics: Analytics? = null
-        private set
+    private var analytics: Analytics? = null
 
     /** The user properties set so far; Segment's identify replaces the traits as a whole. */
     private val traits = LinkedHashMap<String, JsonElement>()

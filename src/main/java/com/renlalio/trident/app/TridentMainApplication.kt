@@ -35,7 +35,7 @@ class TridentMainApplication : Application() {
     companion object {
         private var instanceApplication: TridentMainApplication? = null
 
-        private var mBrazeManager: BrazeManager? = null
+        var mBrazeManager: BrazeManager? = null
 
         @JvmStatic
         fun getInstance(): TridentMainApplication = instanceApplication!!
@@ -45,12 +45,6 @@ class TridentMainApplication : Application() {
 
         @JvmStatic
         fun getAppContext(): Context = getInstance().applicationContext
-
-        fun getMBrazeManager(): BrazeManager? = mBrazeManager
-
-        fun setMBrazeManager(manager: BrazeManager?) {
-            mBrazeManager = manager
-        }
 
         /** The Braze manager made in onCreate, or null before that. */
         val brazeManager: BrazeManager?
