@@ -2,10 +2,55 @@ package startup
 
 import com.renlalio.trident.app.core.appConfig.AppConfig
 import com.renlalio.trident.app.core.appConfig.SystemConfiguration
+import com.renlalio.trident.app.startup.Bootstrapper
 
 /** The start-up flow's shared state. */
 object StartUpManager {
 
     /** The labeling server's system configuration as last stored. */
     fun getSystemConfiguration(): SystemConfiguration? = AppConfig.retrieveSystemConfiguration(false)
+
+    /** Where the start-up flow resumes. */
+    enum class Destination {
+        AppUpgrade,
+        LandingScreen,
+        LoadingAppConfig,
+        NavigateAccount,
+        NavigateAgreements,
+        NavigateSensorResults,
+        NavigateTutorialAlarms,
+        NavigateTutorialGlucoseReading,
+        NavigateTutorialUnitOfMeasure
+    }
+
+    private const val KEY_DESTINATION = "STARTUP_DESTINATION"
+    private const val KEY_LAST_DESTINATION = "STARTUP_LAST_DESTINATION"
+    private const val KEY_PENDING_DESTINATION = "STARTUP_PENDING_DESTINATION"
+
+    private fun prefs() = Bootstrapper.getSharedPreferences()
+
+    private fun read(key: String): Destination? =
+        prefs().getString(key, null)?.let { name -> Destination.values().firstOrNull { it.name == name } }
+
+    /** The stored destination; a first start loads the app configuration. */
+    fun getDestination(): Destination = getDestinationOrNull() ?: Destination.LoadingAppConfig
+
+    fun getDestinationOrNull(): Destination? = read(KEY_DESTINATION)
+
+    /** Stores the destination; the one it replaces is kept as the last destination. */
+    fun setDestination(destination: Destination) {
+        val current = getDestinationOrNull()
+        prefs().edit().apply {
+            if (current != null && current != destination) putString(KEY_LAST_DESTINATION, current.name)
+            putString(KEY_DESTINATION, destination.name)
+        }.apply()
+    }
+
+    /** The destination to resume after an upgrade: the pending one if set, else the one before. */
+    fun getLastDestination(): Destination =
+        read(KEY_PENDING_DESTINATION) ?: read(KEY_LAST_DESTINATION) ?: Destination.LandingScreen
+
+    fun setPendingDestination(destination: Destination?) {
+        prefs().edit().putString(KEY_PENDING_DESTINATION, destination?.name).apply()
+    }
 }

@@ -46,8 +46,14 @@ class TridentMainApplication : Application() {
         @JvmStatic
         fun getAppContext(): Context = getInstance().applicationContext
 
+        val context: Context
+            @JvmName("context") get() = getAppContext()
+
         /** The Braze manager made in onCreate, or null before that. */
         val brazeManager: BrazeManager?
             get() = mBrazeManager
+
+        /** Tracks the in-app messaging sessions of the activities: the Braze manager. */
+        fun getSessionTracker(): BrazeManager? = mBrazeManager
     }
 }

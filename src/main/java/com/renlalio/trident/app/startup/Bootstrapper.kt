@@ -1,6 +1,11 @@
 package com.renlalio.trident.app.startup
 
 import android.app.Application
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import com.renlalio.trident.app.core.alarms.TridentMainViewModel
+import com.renlalio.trident.app.database.DatabaseListener
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
 import com.renlalio.trident.app.database.RealmDatabaseConfig
@@ -26,6 +31,15 @@ import com.renlalio.trident.app.core.state.CorePreferences
 import com.renlalio.trident.app.database.managers.SensorEntityManager
 import com.renlalio.trident.app.frameworks.core.AppCore
 import com.renlalio.trident.app.frameworks.mobileservices.ServiceAdaptor
+import com.renlalio.trident.app.core.alarms.MissedNotificationHandler
+import com.renlalio.trident.app.core.alarms.model.TridentMainActivityManager
+import com.renlalio.trident.app.services.notificationService.TridentNotificationsManager
+import com.renlalio.trident.app.util.SensorEventUtil
+import com.renlalio.trident.app.util.NotificationUtils
+import com.renlalio.trident.app.services.MediaSoundManager
+import android.app.NotificationManager
+import android.content.Context
+import android.media.AudioManager
 
 /**
  * Holds the app's shared services. The Application starts it once; the services are built off the
@@ -121,4 +135,89 @@ object Bootstrapper {
 
     @JvmStatic
     fun getLabelingUtil(): LabelingUtil = LabelingUtil
+
+    val notificationManager: NotificationManager
+        get() = application.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+    val audioManager: AudioManager
+        get() = application.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+
+    val notificationUtils: NotificationUtils
+        get() = NotificationUtils
+
+    val mediaSoundManager: MediaSoundManager by lazy { MediaSoundManager() }
+
+    @JvmStatic
+    fun getSensorEventUtil(): SensorEventUtil = SensorEventUtil
+
+    @JvmStatic
+    fun getTridentMainActivityManager(): TridentMainActivityManager = TridentMainActivityManager
+
+    @get:JvmName("tridentNotificationsManager")
+    val tridentNotificationsManager: TridentNotificationsManager by lazy { TridentNotificationsManager(application) }
+
+    @JvmStatic
+    fun getTridentNotificationsManager(): TridentNotificationsManager = tridentNotificationsManager
+
+    private val missedNotificationHandler: MissedNotificationHandler by lazy { MissedNotificationHandler() }
+
+    @JvmStatic
+    fun getMissedNotificationHandler(): MissedNotificationHandler = missedNotificationHandler
+
+    /** Builds TridentMainViewModel from the shared objects, for the activity and its fragments. */
+    val tridentMainViewModelFactory: ViewModelProvider.Factory
+        @JvmName("tridentMainViewModelFactory") get() = viewModelFactory {
+            initializer { TridentMainViewModel(application, DatabaseListener, AppConfig, LibreAccountManager, NotificationUtils) }
+        }
+
+    @JvmStatic
+    fun getTridentMainViewModelFactory(): ViewModelProvider.Factory = tridentMainViewModelFactory
+
+    /** Builds the view models that take no constructor arguments. */
+    @JvmStatic
+    fun viewModelFactory(): ViewModelProvider.Factory = ViewModelProvider.NewInstanceFactory()
+
+    /** True while a sensor is in use: the latest sensor event names one. */
+    @JvmStatic
+    /** Starts (or refreshes) the service that keeps the sensor link running in the foreground. */
+    fun updateForegroundService() {
+        val context = com.renlalio.trident.app.TridentMainApplication.getAppContext()
+        context.startService(android.content.Intent(context, com.renlalio.trident.app.services.mobileService.MobileManagerService::class.java))
+    }
+
+    /** Stops the service that keeps the sensor link running in the foreground. */
+    fun stopMobileForegroundService() {
+        val context = com.renlalio.trident.app.TridentMainApplication.getAppContext()
+        context.stopService(android.content.Intent(context, com.renlalio.trident.app.services.mobileService.MobileManagerService::class.java))
+    }
+
+    fun isSensorActiveNow(): Boolean = SensorEntityManager.getActiveSensor() != null
+
+    /** True while the given sensor service is running in this app. */
+    @Suppress("DEPRECATION")
+    fun isSensorActive(context: Context, serviceClass: Class<*>): Boolean =
+        (context.getSystemService(Context.ACTIVITY_SERVICE) as android.app.ActivityManager)
+            .getRunningServices(Int.MAX_VALUE).any { it.service.className == serviceClass.name }
+
+    /** Set once the alarm engine has been reset in this process. */
+    private var alarmEngineReset = false
+
+    fun isAlarmEngineReset(): Boolean = alarmEngineReset
+
+    fun setAlarmEngineReset(reset: Boolean) {
+        alarmEngineReset = reset
+    }
+
+    /** The account's sign-in state, as the drawer shows it. */
+    fun getAccountState(): LibreAccountManager = LibreAccountManager
+
+    /** Whether reminders may be scheduled as exact alarms, as last read from the system. */
+    var reminderAlarmPermission: Boolean = true
+        private set
+
+    @JvmStatic
+    fun updateReminderAlarmPermission(application: Application) {
+        val systemAlarmManager = application.getSystemService(android.app.AlarmManager::class.java)
+        reminderAlarmPermission = android.os.Build.VERSION.SDK_INT < 31 || systemAlarmManager?.canScheduleExactAlarms() == true
+    }
 }

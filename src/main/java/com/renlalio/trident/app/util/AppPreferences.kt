@@ -1,8 +1,10 @@
 package com.renlalio.trident.app.util
 
 import android.content.Context
+import android.provider.Settings
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
+import app.units2.GlucoseUnit
 import com.renlalio.trident.app.TridentMainApplication
 import com.renlalio.trident.app.core.appConfig.AppConfig
 import com.renlalio.trident.app.core.appConfig.AppConfigConstKeys
@@ -12,6 +14,7 @@ import java.io.File
 import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
+import java.util.Locale
 
 /** The app's settings that live outside the configuration database. */
 object AppPreferences {
@@ -32,6 +35,7 @@ object AppPreferences {
 
     private const val PREFKEY_CURRENT_EMAIL = "PREFKEY_CURRENT_EMAIL"
     private const val PREFKEY_UPLOAD_PAUSED = "PREFKEY_UPLOAD_PAUSED"
+    private const val PREFKEY_FEATURE_UNAVAILABLE = "PREFKEY_FEATURE_UNAVAILABLE"
     private const val PREFKEY_INSTALL_ID = "PREFKEY_INSTALL_ID"
     private const val PREFKEY_DEBUG_DRAWER_ENABLED = "PREFKEY_DEBUG_DRAWER_ENABLED"
 
@@ -63,6 +67,9 @@ object AppPreferences {
     /** True while uploads of readings to the account are held back. */
     fun isUploadPaused(): Boolean = AppPreferencesBuilder().build().getBoolean(PREFKEY_UPLOAD_PAUSED, false)
 
+    /** True while the account features (connected apps) are switched off for this app. */
+    fun isFeatureUnavailable(): Boolean = AppPreferencesBuilder().build().getBoolean(PREFKEY_FEATURE_UNAVAILABLE, false)
+
     /** Where crash reports go, as the app configuration holds it. */
     @JvmStatic
     fun getSentryDsn(): String? =
@@ -89,6 +96,31 @@ object AppPreferences {
     /** Bytes free for the app's own files. */
     @JvmStatic
     fun getFreeSpace(context: Context): Long = context.filesDir.usableSpace
+
+    /** Whether this build shows in-app messages (the app setting the stored BRAZE_FLAG defaults to). */
+    @JvmStatic
+    fun isBrazeAppMessagingEnabled(context: Context): Boolean =
+        context.resources.getBoolean(com.freestylelibre3.app.es.R.bool.brazeAppMessagingEnabled)
+
+    /** Whether in-app messaging is on, as the app configuration holds it (else this build's setting). */
+    @JvmStatic
+    fun isAppMessagingEnabled(context: Context): Boolean =
+        AppConfig.getConfigBoolean(AppConfigConstKeys.UserSettingsKeys.AppMessaging.toString())
+            ?: isBrazeAppMessagingEnabled(context)
+
+    /** The in-app messaging service's API key, as the app configuration holds it. */
+    @JvmStatic
+    fun getAppMessagingApiKey(context: Context): String? =
+        AppConfig.getConfigString(AppConfigConstKeys.UserSettingsKeys.AppMessagingAPIKey.toString())
+
+    /** The in-app messaging service's SDK endpoint, as the app configuration holds it. */
+    @JvmStatic
+    fun getAppMessagingSdkEndpoint(context: Context): String? =
+        AppConfig.getConfigString(AppConfigConstKeys.UserSettingsKeys.AppMessagingSDKEndpoint.toString())
+
+    /** True when the phone takes its date and time from the network (the system default). */
+    fun isAutomaticTimeEnabled(context: Context): Boolean =
+        Settings.Global.getInt(context.contentResolver, Settings.Global.AUTO_TIME, 1) == 1
 
     /** The first html file under [directory] (searched depth first), or null when there is none. */
     @JvmStatic
@@ -137,5 +169,34 @@ object AppPreferences {
             }
         }
         return file
+    }
+
+    /** The error's own message, or null when it has none. */
+    @JvmStatic
+    fun getErrorMessage(throwable: Throwable?): String? = throwable?.message
+
+    /** The country the phone itself is set to. */
+    @JvmStatic
+    fun getDeviceCountry(): String = Locale.getDefault().country
+
+    /** The label of the glucose unit (mg/dL when none is set). */
+    @JvmStatic
+    fun getUnitsLabel(context: Context, glucoseUnit: GlucoseUnit?): String =
+        (glucoseUnit ?: GlucoseUnit.MG_PER_DECILITER).getUnitLabel(context)
+
+    private const val PREFKEY_STATUS_TWENTY = "STATUS_TWENTY_PREF"
+
+    /** Records when the upload server first reported status 20. */
+    @JvmStatic
+    fun markServerStatusTwenty() {
+        val preferences = AppPreferencesBuilder().build()
+        if (preferences.getLong(PREFKEY_STATUS_TWENTY, 0L) == 0L) {
+            preferences.edit().putLong(PREFKEY_STATUS_TWENTY, System.currentTimeMillis()).apply()
+        }
+    }
+
+    @JvmStatic
+    fun clearServerStatusTwenty() {
+        AppPreferencesBuilder().build().edit().remove(PREFKEY_STATUS_TWENTY).apply()
     }
 }

@@ -1,8 +1,23 @@
 package com.renlalio.trident.app.util
 
+import android.content.Context
+
+import androidx.appcompat.app.AlertDialog
+
 /** Formats sensor codes for the error dialogs and the event log. */
 object DialogUtils {
 
     /** A sensor's error data as four upper-case hex digits, e.g. 10 gives "000A". */
     fun formatErrorData(errorData: Int): String = String.format("%04X", errorData)
+
+    /** Builds an alert dialog with [block] and shows it. */
+    fun showDialog(context: Context, block: AlertDialog.Builder.() -> Unit): AlertDialog =
+        AlertDialog.Builder(context).apply(block).show()
 }
+
+fun showDialog(context: Context, block: AlertDialog.Builder.() -> Unit): AlertDialog =
+    DialogUtils.showDialog(context, block)
+
+@JvmName("showDialogFrom")
+fun Context.showDialog(block: AlertDialog.Builder.() -> Unit): AlertDialog =
+    DialogUtils.showDialog(this, block)

@@ -4,6 +4,7 @@ import com.renlalio.trident.app.core.appConfig.AlarmConfig
 import com.renlalio.trident.app.core.appConfig.AppConfig
 import com.renlalio.trident.app.database.managers.AlarmMapIndex
 import com.renlalio.trident.app.database.managers.AlarmState
+import com.renlalio.trident.app.startup.Bootstrapper
 
 /** The glucose alarm engine: checks readings against the alarm settings. */
 class AlarmManager {
@@ -40,5 +41,49 @@ class AlarmManager {
         if (active(AlarmMapIndex.MAP_INDEX_FIXED_LOW_ALARM)) flag = flag or 4
         if (active(AlarmMapIndex.MAP_INDEX_SIGNAL_LOSS_ALARM)) flag = flag or 8
         return flag
+    }
+
+    /**
+     * Marks an active alarm as dismissed by the user. alarmType is the engine's code: 1 low,
+     * 2 fixed low, 3 high, 4 signal loss; other codes (e.g. 6 sensor ended) have no state entry.
+     */
+    fun dismissAlarm(alarmType: Int) {
+        val index = when (alarmType) {
+            1 -> AlarmMapIndex.MAP_INDEX_LOW_ALARM
+            2 -> AlarmMapIndex.MAP_INDEX_FIXED_LOW_ALARM
+            3 -> AlarmMapIndex.MAP_INDEX_HIGH_ALARM
+            4 -> AlarmMapIndex.MAP_INDEX_SIGNAL_LOSS_ALARM
+            else -> return
+        }
+        val map = alarmStateMap ?: return
+        if (index.rawValue < map.size && map[index.rawValue].toInt() != AlarmState.ALARM_STATE_INACTIVE.rawValue) {
+            map[index.rawValue] = AlarmState.ALARM_STATE_DISMISSED.rawValue.toByte()
+            alarmStateChangedFlag = true
+        }
+    }
+
+    /** True while the engine takes part in the event flow (see subscribeEvents). */
+    private var subscribed = false
+
+    fun subscribeEvents() {
+        subscribed = true
+    }
+
+    fun unSubscribeEvents() {
+        subscribed = false
+    }
+
+    /** Picks up the alarm settings again when the engine carries on after a pause. */
+    fun resume() {
+        resetEngine()
+    }
+
+    /** True while the engine takes part in the event flow. */
+    fun isMonitorRunning(): Boolean = subscribed
+
+    companion object {
+        /** The app's one engine, held by Bootstrapper. */
+        @JvmStatic
+        fun getInstance(): AlarmManager = Bootstrapper.alarmManager
     }
 }

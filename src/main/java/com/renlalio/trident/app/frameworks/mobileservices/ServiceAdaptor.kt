@@ -10,4 +10,10 @@ interface ServiceAdaptor {
 
     /** Ends the session with [device] and forgets it; null does nothing. */
     fun deActivateDevice(device: MSDevice?)
+
+    /** Holds back sensor communication, e.g. while Do Not Disturb keeps alarms from sounding. */
+    fun suspend()
+
+    /** Carries on with sensor communication after [suspend]. */
+    fun resume()
 }

@@ -33,6 +33,8 @@ object Logger {
 
     fun debug(message: () -> String) = log(LoggerLevel.Debug, "", message())
 
+    fun error(message: () -> String) = log(LoggerLevel.Error, "", message())
+
     /** Diagnostic lines that support asks for go to the log at info level. */
     @JvmStatic
     fun diagnoseLog(tag: String?, message: String?) = info(tag, message)

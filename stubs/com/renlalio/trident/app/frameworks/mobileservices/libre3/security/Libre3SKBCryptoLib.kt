@@ -28,6 +28,19 @@ class Libre3SKBCryptoLib {
         return cipher.doFinal(wrapped, 12, wrapped.size - 12)
     }
 
+    /** Seals data for another app with the library's own key and the caller's iv (AES-GCM). */
+    fun northstarEncrypt(iv: ByteArray, data: ByteArray): ByteArray {
+        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        cipher.init(Cipher.ENCRYPT_MODE, wrappingKey, GCMParameterSpec(128, iv))
+        return cipher.doFinal(data)
+    }
+
+    fun northstarDecrypt(iv: ByteArray, data: ByteArray): ByteArray? {
+        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        cipher.init(Cipher.DECRYPT_MODE, wrappingKey, GCMParameterSpec(128, iv))
+        return cipher.doFinal(data)
+    }
+
     companion object {
         private const val OPEN_LOG_CREATE = 10
         private const val OPEN_LOG_APPEND = 11

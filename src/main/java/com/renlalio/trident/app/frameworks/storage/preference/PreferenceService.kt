@@ -19,13 +19,14 @@ class PreferenceService(private val preferences: SharedPreferences) {
             val name = gson.fromJson(json, StringJsonWrapper::class.java).value
             return valueClass.enumConstants?.firstOrNull { (it as Enum<*>).name == name } ?: defaultValue
         }
-        val wrapperClass = JsonPrimitiveWrapper.extractClass(valueClass) ?: return defaultValue
+        // Values that are not primitives (e.g. data classes) are kept as their own JSON (see put).
+        val wrapperClass = JsonPrimitiveWrapper.extractClass(valueClass) ?: return gson.fromJson(json, valueClass) ?: defaultValue
         @Suppress("UNCHECKED_CAST")
         return gson.fromJson(json, wrapperClass).value as T? ?: defaultValue
     }
 
     fun <T : Any> put(key: String, value: T) {
-        val wrapper = (if (value is Enum<*>) StringJsonWrapper(value.name) else JsonPrimitiveWrapper.fromValue(value)) ?: throw IllegalArgumentException("Unsupported type for $key")
+        val wrapper = (if (value is Enum<*>) StringJsonWrapper(value.name) else JsonPrimitiveWrapper.fromValue(value)) ?: value
         preferences.edit().putString(key, gson.toJson(wrapper)).apply()
     }
 

@@ -12,4 +12,53 @@ object AnalyticsKeys {
         val key: String
             get() = name
     }
+
+    /** Events about alarm availability and the phone's compatibility; the key is the name. */
+    enum class AlarmUpdates {
+        ViewCompatibility,
+        AlarmsUnavailableBanner;
+
+        val key: String
+            get() = name
+    }
+
+    /** Drawer items opened; the key is the name. */
+    enum class Menu {
+        SignIn, Logbook, Home, Reminders, Alarms, Share, Settings, About, Help, StartNewSensor;
+
+        val key: String
+            get() = name
+    }
+
+    /** Reports opened from the drawer; the key is the name. */
+    enum class ReportsMenu {
+        SensorUsage, DailyGraph, DailyPatterns, TimeInRanges, GMI, AverageGlucose, LowGlucoseEvents;
+
+        val key: String
+            get() = name
+    }
+
+    /** A feature that needs a linked account was asked for without one; the key is the name. */
+    enum class MissingLink {
+        LibreViewAccountRequired;
+
+        val key: String
+            get() = name
+    }
+
+    /** Sensor actions; the key is the name. */
+    enum class Sensor {
+        OrderSensor, SENSOR_EXPIRED;
+
+        val key: String
+            get() = name
+    }
+
+    /** Help links opened from the sensor screens; the key is the name. */
+    enum class Others {
+        HowToApplyNewSensor, HowToScanNewSensor;
+
+        val key: String
+            get() = name
+    }
 }

@@ -12,6 +12,7 @@ import com.renlalio.trident.app.services.labeling.LabelingService
 import com.renlalio.trident.app.services.labeling.LabelingUtil
 import com.renlalio.trident.app.services.notificationReceivers.CheckAgreementsReceiver
 import com.renlalio.trident.app.startup.Bootstrapper
+import com.renlalio.trident.app.ui.libreview.data.LibreAccountManager
 import com.renlalio.trident.app.ui.libreview.data.LibreViewConsentsStatus
 
 import java.util.Date
@@ -58,6 +59,7 @@ object AgreementsManager : AgreementsDataSource {
 
 
     private const val PREFKEY_AGREEMENTS_STAGE = "PREFKEY_AGREEMENTS_STAGE"
+    private const val PREFKEY_COMPATIBILITY_SCREEN_SHOWN = "PREFKEY_COMPATIBILITY_SCREEN_SHOWN"
     private const val PREFKEY_AGREEMENTS_UPDATED_DATE = "PREFKEY_AGREEMENTS_UPDATED_DATE"
     private const val PREFKEY_TERMS_OF_USE_NOTICE_UPDATED_DATE = "PREFKEY_TERMS_OF_USE_NOTICE_UPDATED_DATE"
     private const val PREFKEY_PRIVACY_NOTICE_UPDATED_DATE = "PREFKEY_PRIVACY_NOTICE_UPDATED_DATE"
@@ -339,6 +341,14 @@ object AgreementsManager : AgreementsDataSource {
         }
     }
 
+    /** Refreshes the agreements off the main thread, then runs onUpdated on the main thread. */
+    fun updateAgreements(onUpdated: () -> Unit) {
+        GlobalScope.launch(Dispatchers.IO) {
+            checkAgreements()
+            withContext(Dispatchers.Main) { onUpdated() }
+        }
+    }
+
     // Runs the agreement refresh on a background job and blocks the caller until it has finished.
     suspend fun checkAgreements() {
 
@@ -376,6 +386,22 @@ object AgreementsManager : AgreementsDataSource {
     }
 
 
+
+    /** True when the phone is linked to a LibreView account (not an accountless user). */
+    fun hasUserAccount(): Boolean = getLibreViewPreferences().isAccountLinked()
+
+    /** The user asked to sign in from the drawer: the account graph opens on the login screen. */
+    fun onSignInRequested() {
+        getLibreViewPreferences().setNavigationTarget(LibreAccountManager.NavigationTarget.NavigateSignIn)
+    }
+
+    /** Whether the OS compatibility screen has been shown to the account's user; null if never set. */
+    fun getCompatibilityScreenShown(): Boolean? =
+        getPreferences().read(PREFKEY_COMPATIBILITY_SCREEN_SHOWN, Boolean::class.javaObjectType, null)
+
+    fun setCompatibilityScreenShown(shown: Boolean) {
+        getPreferences()[PREFKEY_COMPATIBILITY_SCREEN_SHOWN] = shown
+    }
 
     fun hasAgreementUpdates(): Boolean = (termsOfUseAgreementUpdate
             || privacyNoticeAgreementUpdate || phoneWarningsUpdate)

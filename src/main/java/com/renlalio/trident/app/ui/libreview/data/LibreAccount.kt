@@ -5,6 +5,8 @@ import org.joda.time.LocalDate
 /** The user's LibreView account: the session token and the profile the server keeps. */
 class LibreAccount {
     var userToken: String? = null
+    var accountId: String? = null
+    var email: String? = null
     var firstName: String? = null
     var lastName: String? = null
     var guardianFirstName: String? = null

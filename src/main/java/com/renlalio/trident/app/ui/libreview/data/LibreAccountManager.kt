@@ -1,16 +1,38 @@
 package com.renlalio.trident.app.ui.libreview.data
 
+import com.renlalio.trident.app.database.DataRetentionSettings
+import com.renlalio.trident.app.core.appConfig.AppConfig
+import com.renlalio.trident.app.services.ServiceDirectory
 import com.renlalio.trident.app.startup.Bootstrapper
 
 /** The user's LibreView account as the phone keeps it. */
 object LibreAccountManager {
 
     private const val PREFKEY_ACCOUNT_CONSENT = "PREFKEY_LIBREVIEW_ACCOUNT_CONSENT"
+    private const val PREFKEY_ACCOUNT_SETUP = "PREFKEY_LIBREVIEW_ACCOUNT_SETUP"
+    private const val PREFKEY_ACCOUNTLESS_SETUP = "PREFKEY_ACCOUNTLESS_SETUP"
+    private const val PREFKEY_ACCOUNTLESS_USER = "PREFKEY_ACCOUNTLESS_USER"
+    private const val PREFKEY_AGREEMENTS_ACCEPTED = "PREFKEY_AGREEMENTS_ACCEPTED"
+    private const val PREFKEY_UNIT_OF_MEASURE_ONBOARDING = "PREFKEY_UNIT_OF_MEASURE_ONBOARDING"
+    private const val PREFKEY_GLUCOSE_ONBOARDING = "PREFKEY_GLUCOSE_ONBOARDING"
+    private const val PREFKEY_ALARMS_ONBOARDING = "PREFKEY_ALARMS_ONBOARDING"
 
     private var account: LibreAccount? = null
 
     /** The account the user signed in with, or null. */
     fun getAccount(): LibreAccount? = account
+
+    /** The signed-in account's email, or null when no account is stored. */
+    var email: String?
+        get() = account?.email
+        set(value) { account?.email = value }
+
+    val accountId: String?
+        get() = account?.accountId
+
+    fun setAccountId(accountId: String?) {
+        account?.accountId = accountId
+    }
 
     /** True while the account holds a session token. */
     fun isLoggedIn(): Boolean = account?.userToken != null
@@ -18,8 +40,200 @@ object LibreAccountManager {
     /** True when the phone is linked to an account. */
     fun isAccountLinked(): Boolean = account != null
 
+    /** True while readings older than the retention period are cleared. */
+    fun isHistoricReadingsCleanupEnabled(): Boolean = DataRetentionSettings.isRetentionEnabled()
+
+    /** True while nobody is signed in, so the drawer offers sign-in. */
+    fun isSignInRequired(): Boolean = !isLoggedIn()
+
     /** Stores whether the user consented to the account's (real-world evidence) data use. */
     fun updateAccountConsent(consented: Boolean) {
         Bootstrapper.sharedPreferences.edit().putBoolean(PREFKEY_ACCOUNT_CONSENT, consented).apply()
+    }
+
+    /** Marks setup as finished (or not) for a user with an account. */
+    fun setLibreAccountSetup(complete: Boolean) {
+        Bootstrapper.sharedPreferences.edit().putBoolean(PREFKEY_ACCOUNT_SETUP, complete).apply()
+    }
+
+    /** Marks setup as finished (or not) for a user without an account. */
+    fun setAccountlessSetup(complete: Boolean) {
+        Bootstrapper.sharedPreferences.edit().putBoolean(PREFKEY_ACCOUNTLESS_SETUP, complete).apply()
+    }
+
+    /** True once setup has been finished, with or without an account. */
+    fun isSetupComplete(): Boolean =
+        Bootstrapper.sharedPreferences.getBoolean(PREFKEY_ACCOUNT_SETUP, false) ||
+            Bootstrapper.sharedPreferences.getBoolean(PREFKEY_ACCOUNTLESS_SETUP, false)
+
+    /** Records whether the user has accepted the current agreements. */
+    fun setAgreementsAccepted(accepted: Boolean) {
+        Bootstrapper.sharedPreferences.edit().putBoolean(PREFKEY_AGREEMENTS_ACCEPTED, accepted).apply()
+    }
+
+    fun setAccountLessUser(accountless: Boolean) {
+        Bootstrapper.sharedPreferences.edit().putBoolean(PREFKEY_ACCOUNTLESS_USER, accountless).apply()
+    }
+
+    /** True when the user uses the app without an account. */
+    fun isAccountlessUser(): Boolean = Bootstrapper.sharedPreferences.getBoolean(PREFKEY_ACCOUNTLESS_USER, false)
+
+    /** Whether the unit-of-measure tour is still to run as part of onboarding. */
+    fun setUnitOfMeasureOnboarding(onboarding: Boolean) {
+        Bootstrapper.sharedPreferences.edit().putBoolean(PREFKEY_UNIT_OF_MEASURE_ONBOARDING, onboarding).apply()
+    }
+
+    /** Whether the glucose reading tour is still to run as part of onboarding. */
+    fun setGlucoseOnboarding(onboarding: Boolean) {
+        Bootstrapper.sharedPreferences.edit().putBoolean(PREFKEY_GLUCOSE_ONBOARDING, onboarding).apply()
+    }
+
+    /** Whether the alarms tour is still to run as part of onboarding. */
+    fun setAlarmsOnboarding(onboarding: Boolean) {
+        Bootstrapper.sharedPreferences.edit().putBoolean(PREFKEY_ALARMS_ONBOARDING, onboarding).apply()
+    }
+
+    /** True while any onboarding tour is still to run. */
+    fun isOnboarding(): Boolean = Bootstrapper.sharedPreferences.let {
+        it.getBoolean(PREFKEY_UNIT_OF_MEASURE_ONBOARDING, false) ||
+            it.getBoolean(PREFKEY_GLUCOSE_ONBOARDING, false) ||
+            it.getBoolean(PREFKEY_ALARMS_ONBOARDING, false)
+    }
+
+    /** The account screen the start-up flow resumes at. */
+    enum class NavigationTarget {
+        NavigateSignIn,
+        NavigateCountryConfirmation,
+        NavigateCreateNewAccount,
+        NavigateOSCompatibilityGetStarted,
+        NavigateOSCompatibilitySignIn,
+        PopGraph
+    }
+
+    private const val PREFKEY_NAVIGATION_TARGET = "PREFKEY_LIBREVIEW_NAVIGATION_TARGET"
+    private const val PREFKEY_NAVIGATION_PENDING = "PREFKEY_LIBREVIEW_NAVIGATION_PENDING"
+    private const val PREFKEY_SIGNED_IN = "PREFKEY_LIBREVIEW_SIGNED_IN"
+    private const val PREFKEY_SIGN_IN_RESULT = "PREFKEY_LIBREVIEW_SIGN_IN_RESULT"
+    private const val PREFKEY_STARTED_FROM_SIGN_IN = "PREFKEY_LIBREVIEW_STARTED_FROM_SIGN_IN"
+    private const val PREFKEY_ONBOARDING_COMPLETE = "PREFKEY_ONBOARDING_COMPLETE"
+    private const val PREFKEY_SENSOR_PAIRING_PENDING = "PREFKEY_SENSOR_PAIRING_PENDING"
+    private const val PREFKEY_LOGIN_INFO = "PREFKEY_LIBREVIEW_LOGIN_INFO"
+    private const val PREFKEY_TERMS_ON_DEVICE = "PREFKEY_TERMS_ACCEPTED_ON_DEVICE"
+    private const val PREFKEY_PRIVACY_ON_DEVICE = "PREFKEY_PRIVACY_ACCEPTED_ON_DEVICE"
+    private const val PREFKEY_PHONE_WARNINGS_ON_DEVICE = "PREFKEY_PHONE_WARNINGS_ACCEPTED_ON_DEVICE"
+    private const val PREFKEY_RESEARCH_ON_DEVICE = "PREFKEY_RESEARCH_ACCEPTED_ON_DEVICE"
+    private const val PREFKEY_HIPAA_ON_DEVICE = "PREFKEY_HIPAA_ACCEPTED_ON_DEVICE"
+
+    private fun prefs() = Bootstrapper.sharedPreferences
+
+    private fun getOptional(key: String): Boolean? =
+        if (prefs().contains(key)) prefs().getBoolean(key, false) else null
+
+    private fun setOptional(key: String, value: Boolean?) {
+        prefs().edit().apply { if (value == null) remove(key) else putBoolean(key, value) }.apply()
+    }
+
+    fun getNavigationTarget(): NavigationTarget? =
+        prefs().getString(PREFKEY_NAVIGATION_TARGET, null)
+            ?.let { name -> NavigationTarget.values().firstOrNull { it.name == name } }
+
+    fun setNavigationTarget(target: NavigationTarget) {
+        prefs().edit().putString(PREFKEY_NAVIGATION_TARGET, target.name).apply()
+    }
+
+    fun isCountryConfirmationPending(): Boolean = getNavigationTarget() == NavigationTarget.NavigateCountryConfirmation
+
+    fun isSignInPending(): Boolean = getNavigationTarget() == NavigationTarget.NavigateSignIn
+
+    fun isAccountCreationPending(): Boolean = getNavigationTarget() == NavigationTarget.NavigateCreateNewAccount
+
+    /** Set after a sign-in while the account screens still have steps to show. */
+    fun setNavigationPending(pending: Boolean) {
+        prefs().edit().putBoolean(PREFKEY_NAVIGATION_PENDING, pending).apply()
+    }
+
+    fun isAccountFlowActive(): Boolean = prefs().getBoolean(PREFKEY_NAVIGATION_PENDING, false)
+
+    fun isSignedIn(): Boolean = prefs().getBoolean(PREFKEY_SIGNED_IN, false)
+
+    fun setSignedIn(signedIn: Boolean) {
+        prefs().edit().putBoolean(PREFKEY_SIGNED_IN, signedIn).apply()
+    }
+
+    /** True right after a sign-in, until the start-up flow has handled it. */
+    fun getSignInResult(): Boolean? = getOptional(PREFKEY_SIGN_IN_RESULT)
+
+    fun setSignInResult(result: Boolean?) = setOptional(PREFKEY_SIGN_IN_RESULT, result)
+
+    fun setStartedFromSignIn(started: Boolean) {
+        prefs().edit().putBoolean(PREFKEY_STARTED_FROM_SIGN_IN, started).apply()
+    }
+
+    fun isOnboardingComplete(): Boolean = prefs().getBoolean(PREFKEY_ONBOARDING_COMPLETE, false)
+
+    fun setOnboardingComplete(complete: Boolean) {
+        prefs().edit().putBoolean(PREFKEY_ONBOARDING_COMPLETE, complete).apply()
+    }
+
+    fun isSetupNeeded(): Boolean = !isSetupComplete()
+
+    fun isSensorPairingPending(): Boolean = prefs().getBoolean(PREFKEY_SENSOR_PAIRING_PENDING, false)
+
+    private const val PREFKEY_SENSOR_INCOMPLETE = "PREFKEY_SENSOR_INCOMPLETE"
+    private const val PREFKEY_SENSOR_NON_ACTIONABLE = "PREFKEY_SENSOR_NON_ACTIONABLE"
+    private const val PREFKEY_SENSOR_SYMPTOMS = "PREFKEY_SENSOR_SYMPTOMS"
+
+    fun isSensorIncomplete(): Boolean = prefs().getBoolean(PREFKEY_SENSOR_INCOMPLETE, false)
+
+    fun isNonActionable(): Boolean = prefs().getBoolean(PREFKEY_SENSOR_NON_ACTIONABLE, false)
+
+    fun hasSymptoms(): Boolean = prefs().getBoolean(PREFKEY_SENSOR_SYMPTOMS, false)
+
+    /** Forgets the current sensor session's incomplete, non-actionable and symptom states. */
+    fun resetSensorSession() {
+        prefs().edit().remove(PREFKEY_SENSOR_INCOMPLETE).remove(PREFKEY_SENSOR_NON_ACTIONABLE)
+            .remove(PREFKEY_SENSOR_SYMPTOMS).apply()
+    }
+
+    fun clearPendingSensor() {
+        prefs().edit().putBoolean(PREFKEY_SENSOR_PAIRING_PENDING, false).apply()
+    }
+
+    fun getLoginInfo(): String? = prefs().getString(PREFKEY_LOGIN_INFO, null)
+
+    fun setLoginInfo(loginInfo: String?) {
+        prefs().edit().putString(PREFKEY_LOGIN_INFO, loginInfo).apply()
+    }
+
+    /** Whether the stored session is still valid: signed in with a session token. */
+    fun checkAuthorized(): Boolean = isSignedIn() && isLoggedIn()
+
+    fun getTermsAcceptedOnDevice(): Boolean? = getOptional(PREFKEY_TERMS_ON_DEVICE)
+
+    fun setTermsAcceptedOnDevice(accepted: Boolean?) = setOptional(PREFKEY_TERMS_ON_DEVICE, accepted)
+
+    fun setPrivacyAcceptedOnDevice(accepted: Boolean?) = setOptional(PREFKEY_PRIVACY_ON_DEVICE, accepted)
+
+    fun getPhoneWarningsAccepted(): Boolean? = getOptional(PREFKEY_PHONE_WARNINGS_ON_DEVICE)
+
+    fun setPhoneWarningsAcceptedOnDevice(accepted: Boolean?) = setOptional(PREFKEY_PHONE_WARNINGS_ON_DEVICE, accepted)
+
+    fun setResearchAcceptedOnDevice(accepted: Boolean?) = setOptional(PREFKEY_RESEARCH_ON_DEVICE, accepted)
+
+    fun setHipaaAcceptedOnDevice(accepted: Boolean?) = setOptional(PREFKEY_HIPAA_ON_DEVICE, accepted)
+
+    /** The terms of use were accepted on this device and still have to reach the account. */
+    fun isTermsOfUseDone(): Boolean = getTermsAcceptedOnDevice() == true
+
+    fun isPhoneWarningsDone(): Boolean = getPhoneWarningsAccepted() == true
+
+    /** The privacy notice was declined on this device and has to be shown again. */
+    fun isPrivacyPending(): Boolean = getOptional(PREFKEY_PRIVACY_ON_DEVICE) == false
+
+    fun isResearchNoticeEnabled(): Boolean =
+        (AppConfig.retrieveConfigurationForKey("EnableResearchNotice") as? String)?.toBoolean() ?: false
+
+    fun trackEvent(name: String) {
+        ServiceDirectory.INSTANCE.analyticsManager.event(name)
     }
 }

@@ -14,4 +14,12 @@ object AppCountryResolver {
 
     /** The name the app shows for the signed-in user: the account's email address, or "" without one. */
     fun resolveDisplayName(context: Context, email: String?): String = email?.trim().orEmpty()
+
+    /** The glucose alarm channels whose state decides whether an alarm can sound. */
+    object AlarmChannels {
+        fun primaryAlarmChannel(): String = "Low Glucose Notification Channel ID"
+        fun secondaryAlarmChannel(): String = "High Glucose Notification Channel ID"
+        fun tertiaryAlarmChannel(): String = "Signal Loss Notification Channel ID"
+        fun lowAlarmChannel(): String = "Fixed Low Notification Channel ID"
+    }
 }

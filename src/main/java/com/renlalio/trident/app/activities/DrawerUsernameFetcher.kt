@@ -1,0 +1,12 @@
+/*
+ * Builds a display name by joining the account's first and last names with one space.
+ */
+package com.renlalio.trident.app.activities
+
+import com.renlalio.trident.app.ui.libreview.data.LibreAccountManager
+
+class DrawerUsernameFetcher {
+    fun fetchFullName(): String {
+        return LibreAccountManager.getAccount()?.firstName + " " + LibreAccountManager.getAccount()?.lastName
+    }
+}

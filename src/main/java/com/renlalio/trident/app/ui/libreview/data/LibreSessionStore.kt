@@ -1,0 +1,16 @@
+package com.renlalio.trident.app.ui.libreview.data
+
+/** The signed-in LibreView session, as read from the stored account. */
+object LibreSessionStore {
+
+    /** The signed-in account's id, or null when no account is stored. */
+    @JvmStatic
+    fun getAccountId(): String? = LibreAccountManager.getAccount()?.accountId
+
+    /** The session token of the stored account, or null. */
+    @JvmStatic
+    fun getToken(): String? = LibreAccountManager.getAccount()?.userToken
+
+    @JvmStatic
+    fun getEmail(): String? = LibreAccountManager.getAccount()?.email
+}

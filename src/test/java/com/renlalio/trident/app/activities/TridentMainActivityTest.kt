@@ -1,0 +1,74 @@
+package com.renlalio.trident.app.activities
+
+import android.preference.PreferenceManager
+import android.view.View
+import android.widget.TextView
+import androidx.navigation.fragment.NavHostFragment
+import app.glucose.SensorStatus
+import com.freestylelibre3.app.es.R
+import com.renlalio.trident.app.AppLauncher
+import com.renlalio.trident.app.database.managers.SensorEntityManager
+import com.renlalio.trident.app.database.managers.SensorEventManager
+import com.renlalio.trident.app.entities.SensorEntity
+import com.renlalio.trident.app.services.ServiceDirectory
+import java.util.Date
+import labelingserver.LabelingServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+
+/** The licence stand-in always refuses, so these start behind the splash, where its licensed hand-over would. */
+@RunWith(RobolectricTestRunner::class)
+class TridentMainActivityTest {
+    private val server = LabelingServer()
+
+    @Before
+    fun pointAtLabelingServer() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putString(ServiceDirectory.LABELING_SERVER_URL_SETTING, server.start()).commit()
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    private fun start(): TridentMainActivity {
+        val activity = Robolectric.buildActivity(TridentMainActivity::class.java).setup().get()
+        AppLauncher.settle { activity.findViewById<View>(R.id.btnGetStartedNow)?.hasOnClickListeners() == true }
+        return activity
+    }
+
+    private fun destination(activity: TridentMainActivity) =
+        (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
+            .navController.currentDestination!!.id
+
+    @Test
+    fun firstRunShowsTheWelcomeScreenWithGetStartedAndSignIn() {
+        val activity = start()
+
+        assertEquals(R.id.welcomeFragment, destination(activity))
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.btnGetStartedNow).visibility)
+        assertTrue(activity.findViewById<View>(R.id.btnAppTourSignIn).hasOnClickListeners())
+    }
+
+    @Test
+    fun startNewSensorWithAnActiveSensorAsksBeforeLeaving() {
+        val sensor = SensorEntityManager.copySensor(SensorEntity(serialNumber = "ACTIVE001"))
+        SensorEventManager.createSensorEvent(sensor, 1, Date(), SensorStatus.WARMINGUP, 0.0)
+        val activity = start()
+
+        activity.onNavigationItemSelected(activity.findViewById<com.google.android.material.navigation.NavigationView>(R.id.nav_view)
+            .menu.findItem(R.id.navigation_item_start_new_sensor))
+
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertEquals(activity.getString(R.string.error_sensor_not_active_msg),
+            dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertEquals(R.id.welcomeFragment, destination(activity))
+    }
+}
