@@ -3,20 +3,10 @@ package com.torvodor.librect.receiver
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import llbaejwufq.Loader
 import logging.Logger
 import messaging.MessageClient
 
 class MessageReceiver : BroadcastReceiver() {
-    companion object {
-        init {
-            // The library must load before Loader.l or any external member runs, or those calls
-            // fail with UnsatisfiedLinkError.
-            System.loadLibrary("llbaejwufq")
-            Loader.l(-563722830)
-        }
-    }
-
     object ReceiverConfig {
         lateinit var POLARIS: String
         lateinit var ALICE: String
@@ -37,14 +27,6 @@ class MessageReceiver : BroadcastReceiver() {
         lateinit var FSLNS_QA_SIGN: String
         lateinit var FSLMOCK_UNENCRYPTED_SIGN: String
 
-        // The string fields are filled in by native code.
-        init {
-            // Reading any field before native code assigns it throws
-            // UninitializedPropertyAccessException.
-            Loader.l(-1355069959)
-            `$llbaejwufq$COI`()
-        }
-
         external fun a(str: String)
         external fun b(path: String): String
         external fun c(value: String): String
@@ -64,20 +46,16 @@ class MessageReceiver : BroadcastReceiver() {
         private lateinit var logger: Logger
         private lateinit var sharedPrefCallback: (ByteArray, String, String) -> String
 
-        init {
-            // Same order as ReceiverConfig. Kotlin code here never assigns logger or
-            // sharedPrefCallback, so native code must set them before they are read.
-            Loader.l(875305837)
-            `$llbaejwufq$COI`()
-        }
-
-        external fun c(
+        fun c(
             logger: Logger,
             callback: (ByteArray, String, String) -> String,
-        )
+        ) {
+            this.logger = logger
+            sharedPrefCallback = callback
+        }
 
-        external fun b(): (ByteArray, String, String) -> String
-        external fun a(): Logger
+        fun b(): (ByteArray, String, String) -> String = sharedPrefCallback
+        fun a(): Logger = logger
 
         @JvmStatic
         private external fun `$llbaejwufq$COI`()

@@ -12,11 +12,11 @@ internal class MobileServiceConnection(
         // The cast holds only for a binder from MobileManagerService.LocalBinder; any other binder
         // throws ClassCastException.
         val localBinder = service as MobileManagerService.LocalBinder
-        activity.mobileManagerService = localBinder.service
+        activity.setMobileManagerService(localBinder.getService())
     }
 
     override fun onServiceDisconnected(name: ComponentName) {
         // Runs on unexpected loss of the service; clearing the field makes callers see null.
-        activity.mobileManagerService = null
+        activity.setMobileManagerService(null)
     }
 }

@@ -107,7 +107,7 @@ class TridentMainActivity : AbbottBaseActivity(), DrawerLayout.DrawerListener,
 
     lateinit var defaultNavigator: NavController
 
-    var mobileManagerService: MobileManagerService? = null
+    private var mobileManagerService: MobileManagerService? = null
 
     private lateinit var navigationView: NavigationView
 
@@ -722,13 +722,7 @@ class TridentMainActivity : AbbottBaseActivity(), DrawerLayout.DrawerListener,
         }
 
         CredentialLogger.debug("Initialization")
-        MessageReceiver.CallbackRegistry.init(CredentialLogger) { event, error ->
-            if (error != null) {
-                Logger.warn("Error", error)
-            } else {
-                Logger.debug { event.toString() }
-            }
-        }
+        MessageReceiver.CallbackRegistry.c(CredentialLogger, CredentialTransferLambda)
     }
 
     override fun onDestroy() {

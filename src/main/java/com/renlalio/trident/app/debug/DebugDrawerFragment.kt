@@ -32,7 +32,7 @@ class DebugDrawerFragment : Fragment(), DebugDrawer {
     }
 
     companion object {
-        private val instance by lazy { DebugDrawerFragment() }
+        private val instance = DebugDrawerFragment()
 
         @JvmStatic
         fun getInstance(): DebugDrawerFragment = instance

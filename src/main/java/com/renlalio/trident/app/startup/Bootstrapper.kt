@@ -159,10 +159,10 @@ object Bootstrapper {
     @JvmStatic
     fun getTridentNotificationsManager(): TridentNotificationsManager = tridentNotificationsManager
 
-    private val missedNotificationHandler: MissedNotificationHandler by lazy { MissedNotificationHandler() }
+    private val missedNotificationHandler: Lazy<MissedNotificationHandler> = lazy { MissedNotificationHandler() }
 
     @JvmStatic
-    fun getMissedNotificationHandler(): MissedNotificationHandler = missedNotificationHandler
+    fun getMissedNotificationHandler(): MissedNotificationHandler = missedNotificationHandler.value
 
     /** Builds TridentMainViewModel from the shared objects, for the activity and its fragments. */
     val tridentMainViewModelFactory: ViewModelProvider.Factory

@@ -100,7 +100,7 @@ object AppPreferences {
     /** Whether this build shows in-app messages (the app setting the stored BRAZE_FLAG defaults to). */
     @JvmStatic
     fun isBrazeAppMessagingEnabled(context: Context): Boolean =
-        context.resources.getBoolean(com.freestylelibre3.app.es.R.bool.brazeAppMessagingEnabled)
+        TridentMainApplication.getAppContext().resources.getBoolean(com.freestylelibre3.app.es.R.bool.brazeAppMessagingEnabled)
 
     /** Whether in-app messaging is on, as the app configuration holds it (else this build's setting). */
     @JvmStatic

@@ -10,8 +10,6 @@ import com.freestylelibre3.app.es.R
 
 object NavigationHelper {
 
-    /** The app's package name. */
-    fun getAppPackageName(): String = TridentMainApplication.getAppContext().packageName
     val tag: String = javaClass.name
     /**
      * Read once, on the first access to this object, from the application instance.

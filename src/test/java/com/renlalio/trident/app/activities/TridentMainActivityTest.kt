@@ -1,5 +1,6 @@
 package com.renlalio.trident.app.activities
 
+import android.content.ComponentName
 import android.preference.PreferenceManager
 import android.view.View
 import android.widget.TextView
@@ -11,6 +12,7 @@ import com.renlalio.trident.app.database.managers.SensorEntityManager
 import com.renlalio.trident.app.database.managers.SensorEventManager
 import com.renlalio.trident.app.entities.SensorEntity
 import com.renlalio.trident.app.services.ServiceDirectory
+import com.renlalio.trident.app.services.mobileService.MobileManagerService
 import java.util.Date
 import labelingserver.LabelingServer
 import org.junit.After
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** The licence stand-in always refuses, so these start behind the splash, where its licensed hand-over would. */
@@ -33,6 +36,9 @@ class TridentMainActivityTest {
     fun pointAtLabelingServer() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
             .putString(ServiceDirectory.LABELING_SERVER_URL_SETTING, server.start()).commit()
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, MobileManagerService::class.java), MobileManagerService().onBind(null))
     }
 
     @After

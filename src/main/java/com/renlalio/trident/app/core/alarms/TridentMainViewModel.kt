@@ -119,7 +119,7 @@ class TridentMainViewModel(
     // Internal members
     // --------------------------------------------------------------------------------
 
-    private val _menuStateSharedFlow = MutableSharedFlow<UiEvent>()
+    private val _menuStateSharedFlow = MutableSharedFlow<UiEvent>(extraBufferCapacity = 64)
 
     // --------------------------------------------------------------------------------
     // Public members
@@ -268,7 +268,7 @@ class TridentMainViewModel(
     /**
      * Created on the first getMissedNotificationHandler call.
      */
-    private val missedNotificationHandler: MissedNotificationHandler by lazy { MissedNotificationHandler() }
+    private val missedNotificationHandler: Lazy<MissedNotificationHandler> = lazy { MissedNotificationHandler() }
 
     // --------------------------------------------------------------------------------
     // Init block
@@ -638,12 +638,10 @@ class TridentMainViewModel(
         // applied directly.
         val serverStatus = sharedPrefs.getInt("SERVER_STATUS_KEY", -1)
         if (serverStatus == -1) {
-            runBlocking {
-                GlobalScope.launch(Dispatchers.Main) {
-                    withContext(Dispatchers.Main) {
-                        LibreViewManager.requestServerStatus()
-                    }
-                }.join()
+            GlobalScope.launch(Dispatchers.Main) {
+                withContext(Dispatchers.Main) {
+                    LibreViewManager.requestServerStatus()
+                }
             }
 
         } else {
@@ -764,8 +762,8 @@ class TridentMainViewModel(
     }
 
     /**
-     * The shared flow has no replay. emit waits for current collectors, and with none the event is
-     * dropped. runBlocking keeps events in call order because the caller waits for each one.
+     * The shared flow has no replay. emit buffers the event for current collectors, and with none
+     * the event is dropped. runBlocking keeps events in call order because the caller waits for each one.
      */
     private fun emitMenuStateEvent(menuState: UiEvent) {
         runBlocking {
@@ -910,7 +908,7 @@ class TridentMainViewModel(
         currentScanBannerViewModel = scanBannerViewModel
     }
 
-    fun getMissedNotificationHandler(): MissedNotificationHandler = missedNotificationHandler
+    fun getMissedNotificationHandler(): MissedNotificationHandler = missedNotificationHandler.value
 
     fun getVolumeChangeIntentAction(): String {
         return volumeChangeIntentAction

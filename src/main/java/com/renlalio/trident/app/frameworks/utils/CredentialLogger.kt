@@ -3,8 +3,8 @@ package com.renlalio.trident.app.frameworks.utils
 /**
  * Logs the steps of a credential hand-over, under its own tag and never the credentials themselves.
  */
-object CredentialLogger {
+object CredentialLogger : logging.Logger {
     private const val TAG = "CredentialTransfer"
 
-    fun debug(message: String) = Logger.debug(TAG, message)
+    override fun debug(message: String) = Logger.debug(TAG, message)
 }

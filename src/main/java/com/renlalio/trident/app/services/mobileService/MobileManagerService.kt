@@ -11,11 +11,9 @@ import com.renlalio.trident.app.frameworks.mobileservices.MSLogType
 import com.renlalio.trident.app.frameworks.mobileservices.ServiceAdaptor
 import com.renlalio.trident.app.frameworks.mobileservices.iServiceAdaptorCallback
 import com.renlalio.trident.app.frameworks.mobileservices.libre3.MSLibre3ActivationResponse
-import llbaejwufq.Loader
 import java.util.Date
 
 class MobileManagerService : Service() {
-
     companion object {
         private var LIBRE3_SERVICE_WAKE_LOCK: String? = null
         private var TAG: String? = null
@@ -23,16 +21,6 @@ class MobileManagerService : Service() {
          * Public and mutable. It starts as null, and no Kotlin code in this class writes it.
          */
         var bootstrapResult: Pair<Int, Int>? = null
-
-        // The service is implemented in the native library, which is loaded and bound here
-        init {
-            // The library must be loaded before Loader.l or any external function runs, or the
-            // first native call throws UnsatisfiedLinkError. Companion init runs when the class is
-            // initialised, so this happens before any instance exists.
-            System.loadLibrary("llbaejwufq")
-            Loader.l(932291807)
-            `$llbaejwufq$COI`()
-        }
 
         @JvmStatic
         private external fun `$llbaejwufq$COI`()
@@ -48,14 +36,6 @@ class MobileManagerService : Service() {
      * Every callback is external, and this class keeps no Kotlin-side state.
      */
     private class ServiceAdaptorCallbackImpl : iServiceAdaptorCallback {
-        companion object {
-            init {
-                // Each nested type calls Loader.l in its own static init, before its external
-                // members can be reached.
-                Loader.l(1293705770)
-            }
-        }
-
         external override fun onEvent(event: MSEvent)
 
         external override fun onError(device: MSDevice, code: Int)
@@ -67,22 +47,11 @@ class MobileManagerService : Service() {
 
     private class OnCreateErrorHandler(private val service: MobileManagerService) : (Throwable) -> Unit {
         companion object {
-            init {
-                Loader.l(1940392516)
-            }
-
             @JvmStatic
             private external fun `$llbaejwufq$Bb82fb842`(service: MobileManagerService): Array<Any?>
 
             @JvmStatic
             private external fun `$llbaejwufq$Eb82fb842`(owner: Any?, state: Any?)
-        }
-
-        init {
-            // Same pattern as every init here: the B function's returned array is passed, together
-            // with the new instance, to the E function with the matching suffix.
-            val os = `$llbaejwufq$Bb82fb842`(service)
-            `$llbaejwufq$Eb82fb842`(this, os)
         }
 
         external override fun invoke(error: Throwable)
@@ -101,13 +70,6 @@ class MobileManagerService : Service() {
         @JvmStatic
         private external fun `$llbaejwufq$E03f503eb`(owner: Any?, state: Any?)
 
-        init {
-            Loader.l(-82368459)
-            `$llbaejwufq$COI`()
-            val os = `$llbaejwufq$B03f503eb`()
-            `$llbaejwufq$E03f503eb`(this, os)
-        }
-
         external override fun invoke() : ServiceAdaptor
     }
 
@@ -121,32 +83,16 @@ class MobileManagerService : Service() {
         @JvmStatic
         private external fun `$llbaejwufq$E2a8bed4b`(owner: Any?, state: Any?)
 
-        init {
-            Loader.l(-1642996331)
-            `$llbaejwufq$COI`()
-            val os = `$llbaejwufq$B2a8bed4b`()
-            `$llbaejwufq$E2a8bed4b`(this, os)
-        }
-
         external override fun invoke() : Any?
     }
 
     private class WakeLockInit(private val service: MobileManagerService) : () -> PowerManager.WakeLock {
         companion object {
-            init {
-                Loader.l(657727081)
-            }
-
             @JvmStatic
             private external fun `$llbaejwufq$Be69ee276`(service: MobileManagerService) : Array<Any?>
 
             @JvmStatic
             private external fun `$llbaejwufq$Ee69ee276`(owner: Any?, state: Any?)
-        }
-
-        init {
-            val os = `$llbaejwufq$Be69ee276`(service)
-            `$llbaejwufq$Ee69ee276`(this, os)
         }
 
         external override fun invoke() : PowerManager.WakeLock
@@ -162,13 +108,6 @@ class MobileManagerService : Service() {
         @JvmStatic
         private external fun `$llbaejwufq$E50c4cfdc`(owner: Any?, state: Any?)
 
-        init {
-            Loader.l(-412164181)
-            `$llbaejwufq$COI`()
-            val os = `$llbaejwufq$B50c4cfdc`()
-            `$llbaejwufq$E50c4cfdc`(this, os)
-        }
-
         external override fun invoke() : Any?
     }
 
@@ -181,13 +120,6 @@ class MobileManagerService : Service() {
 
         @JvmStatic
         private external fun `$llbaejwufq$E8e4c7e36`(owner: Any?, state: Any?)
-
-        init {
-            Loader.l(-1845134818)
-            `$llbaejwufq$COI`()
-            val os = `$llbaejwufq$B8e4c7e36`()
-            `$llbaejwufq$E8e4c7e36`(this, os)
-        }
 
         external override fun invoke() : Any?
     }
@@ -205,23 +137,11 @@ class MobileManagerService : Service() {
      */
     private val wakeLock: PowerManager.WakeLock by lazy { WakeLockInit(this).invoke() }
 
-    init {
-        // Runs in the constructor, before onCreate. The companion init has already loaded the
-        // library by then.
-        val os = `$llbaejwufq$B2cb8a605`()
-        `$llbaejwufq$E2cb8a605`(this, os)
-    }
-
     /**
      * An inner class, so each binder holds a reference to its service instance.
      */
     inner class LocalBinder : Binder() {
-        // Binds the native method of this binder
-        init {
-            Loader.l(2040521448)
-        }
-
-        external fun getService(): MobileManagerService
+        fun getService(): MobileManagerService = this@MobileManagerService
     }
 
     private external fun startForegroundService()
@@ -237,7 +157,7 @@ class MobileManagerService : Service() {
      */
     external fun startVirtualDeviceWithTimeAcceleration(deviceId: String, timeAcceleration: Double): Pair<MSDevice, MSLibre3ActivationResponse>
 
-    external override fun onBind(intent: Intent?): IBinder?
+    override fun onBind(intent: Intent?): IBinder? = binder ?: LocalBinder().also { binder = it }
 
     external override fun onCreate()
 

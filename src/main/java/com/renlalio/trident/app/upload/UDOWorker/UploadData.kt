@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit
 object UploadData {
     private lateinit var workManager: WorkManager
     private val TAG: String = javaClass.name
-    private val uniqueWorkName by lazy { NavigationHelper.getAppPackageName() }
+    private val uniqueWorkName by lazy { NavigationHelper.appPackageName }
 
     /**
      * Must run before uploadUDOData, or the lateinit workManager throws.
