@@ -1,5 +1,14 @@
 package com.renlalio.trident.app.activities
 
+import accountserver.AccountServer
+import android.os.Build
+import app.glucose2.ConfigSource
+import com.renlalio.trident.app.core.appConfig.AppConfig
+import com.renlalio.trident.app.core.appConfig.AppConfigConstKeys
+import com.renlalio.trident.app.core.appConfig.AppConfigSetup
+import com.renlalio.trident.app.database.managers.AppConfigManager
+import compatibility.CompatibilityStatus
+import kotlinx.coroutines.runBlocking
 import android.content.ComponentName
 import android.preference.PreferenceManager
 import android.view.View
@@ -76,5 +85,24 @@ class TridentMainActivityTest {
         assertEquals(activity.getString(R.string.error_sensor_not_active_msg),
             dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
         assertEquals(R.id.welcomeFragment, destination(activity))
+    }
+
+    @Test
+    fun getStartedShowsTheVerdictForAPhoneTheAccountServerMarksIncompatible() {
+        val accountServer = AccountServer()
+        server.setVariable("accountServer", accountServer.start())
+        accountServer.rate(Build.MANUFACTURER, Build.MODEL, CompatibilityStatus.INCOMPATIBLE.value, 200)
+        runBlocking { AppConfigSetup.loadConfig(RuntimeEnvironment.getApplication(), false) }
+        AppConfig.retrieveSystemConfiguration(true)
+        AppConfigManager.upsert(AppConfigConstKeys.UserSettingsKeys.CompatibilityCheck.toString(), 0, "true", ConfigSource.RUNTIME)
+        val activity = start()
+
+        activity.findViewById<View>(R.id.btnGetStartedNow).performClick()
+        val verdict = { activity.findViewById<TextView>(R.id.txtCompatibilityGoodBad)?.text?.toString() }
+        AppLauncher.settle { verdict() == activity.getString(R.string.compatibility_blocked_generic) }
+
+        assertEquals(R.id.osCompatibilityFragment, destination(activity))
+        assertEquals(activity.getString(R.string.compatibility_blocked_generic), verdict())
+        accountServer.stop()
     }
 }
