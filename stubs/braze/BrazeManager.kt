@@ -44,6 +44,11 @@ class BrazeManager(val context: Context) {
         this.options = options.toList()
     }
 
+    /** Switches the tracked user to the given id. */
+    fun changeUser(userId: String?) {
+        this.userId = userId
+    }
+
     fun enable() {
         enabled = true
     }

@@ -38,6 +38,9 @@ object StartUpManager {
     fun getDestinationOrNull(): Destination? = read(KEY_DESTINATION)
 
     /** Stores the destination; the one it replaces is kept as the last destination. */
+    /** Moves the start-up flow on to [destination]; same as setDestination. */
+    fun navigate(destination: Destination) = setDestination(destination)
+
     fun setDestination(destination: Destination) {
         val current = getDestinationOrNull()
         prefs().edit().apply {

@@ -25,6 +25,13 @@ import com.renlalio.trident.app.core.appConfig.AppConfig
 import com.renlalio.trident.app.services.labeling.LabelingUtil
 import com.renlalio.trident.app.ui.agreements.data.AgreementsManager
 import com.renlalio.trident.app.ui.libreview.data.LibreAccountManager
+import startup.StartUpManager
+import com.renlalio.trident.app.ui.libreview.data.LibreAccountLoginHandler
+import com.renlalio.trident.app.ui.libreview.data.PasswordRecoverHandler
+import com.renlalio.trident.app.ui.libreview.data.LibreAccountSignupHandler
+import com.renlalio.trident.app.ui.libreview.data.MinorAccountHandler
+import com.renlalio.trident.app.ui.common.ContextStringProvider
+import com.renlalio.trident.app.ui.common.ResourceProvider
 import com.renlalio.trident.app.core.managers.ApplicationStateManager
 import com.renlalio.trident.app.core.state.AppCorePref
 import com.renlalio.trident.app.core.state.CorePreferences
@@ -98,6 +105,18 @@ object Bootstrapper {
 
     @JvmStatic
     fun getLibreAccountManager(): LibreAccountManager = LibreAccountManager
+
+    val resourceProvider: ResourceProvider by lazy { ContextStringProvider(application) }
+
+    val loginHandler: LibreAccountLoginHandler by lazy {
+        LibreAccountLoginHandler(ServiceDirectory.INSTANCE, AgreementsManager, LibreAccountManager, StartUpManager)
+    }
+
+    val passwordRecoverHandler: PasswordRecoverHandler by lazy { PasswordRecoverHandler(ServiceDirectory.INSTANCE) }
+
+    val createAccountSignupHandler: LibreAccountSignupHandler by lazy { LibreAccountSignupHandler(ServiceDirectory.INSTANCE) }
+
+    val minorAccountSignupHandler: MinorAccountHandler by lazy { MinorAccountHandler(ServiceDirectory.INSTANCE) }
 
     val appConfig: AppConfig
         @JvmName("appConfig") get() = AppConfig

@@ -171,6 +171,23 @@ object AppPreferences {
         return file
     }
 
+    /** The text size the user chose (scale factor), kept apart from the settings that are purged; null when never set. */
+    @JvmStatic
+    fun getTextScale(): String? = AppPreferencesBuilder().build().getString("PREFKEY_TEXT_SCALE", null)
+
+    /** The phone's language and country as a culture code, e.g. "en-US". */
+    @JvmStatic
+    fun getPhoneCultureCode(context: Context): String =
+        context.resources.configuration.locales[0].toLanguageTag()
+
+    /** This installation's id, which the account server knows the phone by. */
+    @JvmStatic
+    fun getDeviceId(): String = getInstallId(TridentMainApplication.getInstance())
+
+    /** The app's package name, sent to the account server to tell which app signs in. */
+    @JvmStatic
+    fun getApplicationId(): String = TridentMainApplication.getInstance().packageName
+
     /** The error's own message, or null when it has none. */
     @JvmStatic
     fun getErrorMessage(throwable: Throwable?): String? = throwable?.message

@@ -1,6 +1,8 @@
 package com.renlalio.trident.app.util
 
 import android.content.Context
+import android.os.SystemClock
+import android.view.View
 
 import androidx.appcompat.app.AlertDialog
 
@@ -13,6 +15,18 @@ object DialogUtils {
     /** Builds an alert dialog with [block] and shows it. */
     fun showDialog(context: Context, block: AlertDialog.Builder.() -> Unit): AlertDialog =
         AlertDialog.Builder(context).apply(block).show()
+
+    /** Runs [action] on a tap of [view], ignoring further taps within a second of the last one run. */
+    fun setOnSingleClickListener(view: View, action: (View) -> Unit) {
+        var lastClick = 0L
+        view.setOnClickListener {
+            val now = SystemClock.elapsedRealtime()
+            if (now - lastClick >= 1000L) {
+                lastClick = now
+                action(it)
+            }
+        }
+    }
 }
 
 fun showDialog(context: Context, block: AlertDialog.Builder.() -> Unit): AlertDialog =

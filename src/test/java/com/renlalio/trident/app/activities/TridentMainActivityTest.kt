@@ -16,6 +16,7 @@ import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
 import app.glucose.SensorStatus
 import com.freestylelibre3.app.es.R
+import com.google.android.material.navigation.NavigationView
 import com.renlalio.trident.app.AppLauncher
 import com.renlalio.trident.app.database.managers.SensorEntityManager
 import com.renlalio.trident.app.database.managers.SensorEventManager
@@ -63,6 +64,9 @@ class TridentMainActivityTest {
         (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
             .navController.currentDestination!!.id
 
+    private fun menuItem(activity: TridentMainActivity, id: Int) =
+        activity.findViewById<NavigationView>(R.id.nav_view).menu.findItem(id)
+
     @Test
     fun firstRunShowsTheWelcomeScreenWithGetStartedAndSignIn() {
         val activity = start()
@@ -73,13 +77,33 @@ class TridentMainActivityTest {
     }
 
     @Test
+    fun getStartedLeadsToTheCountryConfirmation() {
+        AppConfigManager.upsert(AppConfigConstKeys.UserSettingsKeys.CompatibilityCheck.toString(), 0, "false", ConfigSource.RUNTIME)
+        val activity = start()
+
+        activity.findViewById<View>(R.id.btnGetStartedNow).performClick()
+        AppLauncher.settle { destination(activity) == R.id.confirmCountryFragment }
+
+        assertEquals(R.id.confirmCountryFragment, destination(activity))
+    }
+
+    @Test
+    fun connectedAppsWithoutAnAccountLeadsToAccountCreation() {
+        val activity = start()
+
+        activity.onNavigationItemSelected(menuItem(activity, R.id.navigation_item_share))
+        AppLauncher.settle { destination(activity) == R.id.createAnAccountFragment }
+
+        assertEquals(R.id.createAnAccountFragment, destination(activity))
+    }
+
+    @Test
     fun startNewSensorWithAnActiveSensorAsksBeforeLeaving() {
         val sensor = SensorEntityManager.copySensor(SensorEntity(serialNumber = "ACTIVE001"))
         SensorEventManager.createSensorEvent(sensor, 1, Date(), SensorStatus.WARMINGUP, 0.0)
         val activity = start()
 
-        activity.onNavigationItemSelected(activity.findViewById<com.google.android.material.navigation.NavigationView>(R.id.nav_view)
-            .menu.findItem(R.id.navigation_item_start_new_sensor))
+        activity.onNavigationItemSelected(menuItem(activity, R.id.navigation_item_start_new_sensor))
 
         val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         assertEquals(activity.getString(R.string.error_sensor_not_active_msg),

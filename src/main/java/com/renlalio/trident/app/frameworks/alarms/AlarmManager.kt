@@ -85,5 +85,11 @@ class AlarmManager {
         /** The app's one engine, held by Bootstrapper. */
         @JvmStatic
         fun getInstance(): AlarmManager = Bootstrapper.alarmManager
+
+        /** The alarm settings may have changed (e.g. a new account): the engine loads them again. */
+        @JvmStatic
+        fun addAppEventForAlarmConfigChange() {
+            getInstance().resetEngine()
+        }
     }
 }

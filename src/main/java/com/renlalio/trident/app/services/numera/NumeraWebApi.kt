@@ -1,6 +1,11 @@
 package com.renlalio.trident.app.services.numera
 
+import com.renlalio.trident.app.ui.libreview.data.GenderPOBDetails
+import com.renlalio.trident.app.ui.libreview.data.LibreViewConsentsStatus
+import org.joda.time.LocalDate
 import retrofit2.http.Body
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
 import retrofit2.http.HeaderMap
 import retrofit2.http.POST
 
@@ -8,7 +13,21 @@ import retrofit2.http.POST
 interface NumeraWebApi {
 
     /** The server's answer: a status code (0 is success) and the call's result. */
-    class NumeraResponse<T>(val status: Int = 0, val result: T? = null)
+    class NumeraResponse<T>(
+        val status: Int = 0,
+        val result: T? = null,
+        val reason: String? = null,
+        val data: ResponseData? = null
+    ) {
+        val isSuccessful: Boolean
+            get() = status == 0
+    }
+
+    /** Details of a refused call; code tells why. */
+    class ResponseData(val code: Int? = null, val data: ResponseLimit? = null)
+
+    /** The limit a refused call ran into (e.g. the number of attempts allowed). */
+    class ResponseLimit(val limit: Int? = null)
 
     /** The profile fields sent with the user's domain data (e.g. the active sensor). */
     class DomainDataUpdateParameters {
@@ -65,4 +84,135 @@ interface NumeraWebApi {
         @HeaderMap headers: Map<String, String>,
         @Body parameters: GetConfigParameters
     ): NumeraResponse<GetConfigResult>
+
+    /** The account the request is about: the user's session token on the user's domain. */
+    class GetProfileParameters {
+        var domain: String? = null
+        var gatewayType: String? = null
+        var userToken: String? = null
+    }
+
+    /** Ends the session of the token sent. */
+    @POST("user/signout")
+    suspend fun signOut(
+        @HeaderMap headers: Map<String, String>,
+        @Body parameters: GetProfileParameters
+    ): NumeraResponse<Any>
+
+    /** The credentials and app details of a sign-in. */
+    class AuthenticateParameters {
+        var domain: String? = null
+        var gatewayType: String? = null
+        var userName: String? = null
+        var password: String? = null
+        var setDevice: Boolean = false
+        var applicationId: String? = null
+        var appCultureCode: String? = null
+    }
+
+    /** The signed-in account as the server answers a sign-in or a registration. */
+    class AuthenticationResult {
+        var userToken: String? = null
+        var accountId: String? = null
+        var accountID: String? = null
+        var firstName: String? = null
+        var lastName: String? = null
+        var parentFirstName: String? = null
+        var parentLastName: String? = null
+        var userName: String? = null
+        var email: String? = null
+        var country: String? = null
+        var dateOfBirth: LocalDate? = null
+        var culture: String? = null
+        var timeZone: String? = null
+        var domainData: String? = null
+        var minorRule: Int? = null
+        var consents: LibreViewConsentsStatus? = null
+    }
+
+    @POST("user/authenticate")
+    suspend fun authenticateUser(
+        @HeaderMap headers: Map<String, String>,
+        @Body parameters: AuthenticateParameters
+    ): NumeraResponse<AuthenticationResult>
+
+    /** The account a password reset was sent for, and the server's note. */
+    class PasswordResetResult(val userName: String? = null, val message: String? = null)
+
+    @FormUrlEncoded
+    @POST("user/resetpassword")
+    suspend fun resetPassword(
+        @HeaderMap headers: Map<String, String>,
+        @Field("domain") domain: String,
+        @Field("gatewayType") gatewayType: String,
+        @Field("userName") userName: String
+    ): NumeraResponse<PasswordResetResult>
+
+    /** The account's profile as the server keeps it. */
+    class ProfileFetchResult2 {
+        var userToken: String? = null
+        var accountId: String? = null
+        var firstName: String? = null
+        var lastName: String? = null
+        var guardianFirstName: String? = null
+        var guardianLastName: String? = null
+        var userName: String? = null
+        var email: String? = null
+        var country: String? = null
+        var dateOfBirth: LocalDate? = null
+        var culture: String? = null
+        var minorRule: Int? = null
+    }
+
+    /** A new account: the user's details, the agreements and the app that creates it. */
+    class RegisterParameters {
+        var domain: String? = null
+        var gatewayType: String? = null
+        var firstName: String? = null
+        var lastName: String? = null
+        var guardianFirstName: String? = null
+        var guardianLastName: String? = null
+        var userName: String? = null
+        var password: String? = null
+        var email: String? = null
+        var domainData: String? = null
+        var country: String? = null
+        var crmAgreement: Boolean = false
+        var dateOfBirth: LocalDate? = null
+        var applicationId: String? = null
+        var appCultureCode: String? = null
+        var phoneCultureCode: String? = null
+        var consents: LibreViewConsentsStatus? = null
+        var details: GenderPOBDetails? = null
+    }
+
+    @POST("user/register")
+    suspend fun registerUser(
+        @HeaderMap headers: Map<String, String?>,
+        @Body parameters: RegisterParameters
+    ): NumeraResponse<AuthenticationResult>
+
+    /** Whether someone born on dateOfBirth counts as a minor in the user's country. */
+    @FormUrlEncoded
+    @POST("user/checkminor")
+    suspend fun checkMinor(
+        @HeaderMap headers: Map<String, String>,
+        @Field("gatewayType") gatewayType: String,
+        @Field("deviceId") deviceId: String,
+        @Field("dateOfBirth") dateOfBirth: String
+    ): NumeraResponse<Boolean>
+
+    /** A consent the user gave or changed (e.g. "realWorldEvidence"), for the account of the token. */
+    class ConsentParameters {
+        var domain: String? = null
+        var gatewayType: String? = null
+        var userToken: String? = null
+        var consentType: String? = null
+    }
+
+    @POST("user/consent")
+    suspend fun updateConsent(
+        @HeaderMap headers: Map<String, String>,
+        @Body parameters: ConsentParameters
+    ): NumeraResponse<Any>
 }

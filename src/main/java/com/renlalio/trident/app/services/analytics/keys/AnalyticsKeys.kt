@@ -40,7 +40,7 @@ object AnalyticsKeys {
 
     /** A feature that needs a linked account was asked for without one; the key is the name. */
     enum class MissingLink {
-        LibreViewAccountRequired;
+        LibreViewAccountRequired, AccountCreation;
 
         val key: String
             get() = name

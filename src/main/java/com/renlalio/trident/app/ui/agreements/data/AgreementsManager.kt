@@ -76,9 +76,12 @@ object AgreementsManager : AgreementsDataSource {
     private var isPNRefreshAtAppLaunch = false
     private var isPhoneWarningsRefreshAtAppLaunch = false
 
+    @set:JvmName("assignDisplayTermsOfUseNotice")
     var displayTermsOfUseNotice = false
+    @set:JvmName("assignDisplayPrivacyNotice")
     var displayPrivacyNotice = false
     var displayResearchLink = false
+    @set:JvmName("assignNavigateBack")
     var navigateBack = false
     var termsOfUseAgreementUpdate = false
     var privacyNoticeAgreementUpdate = false
@@ -210,6 +213,7 @@ object AgreementsManager : AgreementsDataSource {
             getPreferences().set(PREFKEY_HAS_ACCEPTED_OS_COMPATABILITY, value)
         }
 
+    @set:JvmName("assignHasAcceptedTermsOfUse")
     var hasAcceptedTermsOfUse: Boolean?
         get() = getPreferences().read(PREFKEY_HAS_ACCEPTED_TERMS_OF_USE, Boolean::class.javaObjectType, null)
         set(value) {
@@ -250,6 +254,7 @@ object AgreementsManager : AgreementsDataSource {
 
     }
 
+    @set:JvmName("assignAgreementsStage")
     var agreementsStage: AgreementStage
         get() {
             // A stored stage is cached after the first read. With none stored the cache stays
@@ -291,6 +296,8 @@ object AgreementsManager : AgreementsDataSource {
             getPreferences().set(PREFKEY_PHONE_WARNINGS_NOTICE_UPDATED_DATE, value)
         }
 
+    @get:JvmName("readHasAcceptedHipaa")
+    @set:JvmName("assignHasAcceptedHipaa")
     var hasAcceptedHipaa: Boolean?
         get() = if (isHipaaEnabled()) {
             getPreferences().read(PREFKEY_HAS_ACCEPTED_HIPAA, Boolean::class.javaObjectType, null)
@@ -301,12 +308,16 @@ object AgreementsManager : AgreementsDataSource {
             getPreferences().set(PREFKEY_HAS_ACCEPTED_HIPAA, value)
         }
 
+    @get:JvmName("readHasAcceptedPhoneWarningsNotice")
+    @set:JvmName("assignHasAcceptedPhoneWarningsNotice")
     var hasAcceptedPhoneWarningsNotice: Boolean?
         get() = getPreferences().read(PREFKEY_HAS_ACCEPTED_PHONE_WARNINGS_NOTICE, Boolean::class.javaObjectType, null)
         set(value) {
             getPreferences().set(PREFKEY_HAS_ACCEPTED_PHONE_WARNINGS_NOTICE, value)
         }
 
+    @get:JvmName("readHasAcceptedPrivacyNotice")
+    @set:JvmName("assignHasAcceptedPrivacyNotice")
     var hasAcceptedPrivacyNotice: Boolean?
         get() = getPreferences().read(PREFKEY_HAS_ACCEPTED_PRIVACY_NOTICE, Boolean::class.javaObjectType, null)
         set(value) {
@@ -335,6 +346,72 @@ object AgreementsManager : AgreementsDataSource {
      * Skips the write when HIPAA is disabled, because the getter would ignore the stored value
      * anyway.
      */
+    fun setAgreementsStage(stage: AgreementStage) {
+        agreementsStage = stage
+    }
+
+    fun setHasAcceptedTermsOfUse(accepted: Boolean?) {
+        hasAcceptedTermsOfUse = accepted
+    }
+
+    fun getHasAcceptedPrivacyNotice(): Boolean? = hasAcceptedPrivacyNotice
+
+    fun setHasAcceptedPrivacyNotice(accepted: Boolean?) {
+        hasAcceptedPrivacyNotice = accepted
+    }
+
+    fun getHasAcceptedPhoneWarningsNotice(): Boolean? = hasAcceptedPhoneWarningsNotice
+
+    fun setHasAcceptedPhoneWarningsNotice(accepted: Boolean?) {
+        hasAcceptedPhoneWarningsNotice = accepted
+    }
+
+    fun getHasAcceptedHipaa(): Boolean? = hasAcceptedHipaa
+
+    fun setHasAcceptedHipaa(accepted: Boolean?) {
+        hasAcceptedHipaa = accepted
+    }
+
+    fun getIsTermsOfUseAgreementUpdate(): Boolean = termsOfUseAgreementUpdate
+
+    fun setIsTermsOfUseAgreementUpdate(update: Boolean) {
+        termsOfUseAgreementUpdate = update
+    }
+
+    fun getIsPrivacyNoticeAgreementUpdate(): Boolean = privacyNoticeAgreementUpdate
+
+    fun setIsPrivacyNoticeAgreementUpdate(update: Boolean) {
+        privacyNoticeAgreementUpdate = update
+    }
+
+    fun getIsPhoneWarningsUpdate(): Boolean = phoneWarningsUpdate
+
+    fun setIsPhoneWarningsUpdate(update: Boolean) {
+        phoneWarningsUpdate = update
+    }
+
+    fun getIsDisplayTermsOfUseNotice(): Boolean = displayTermsOfUseNotice
+
+    fun setDisplayTermsOfUseNotice(display: Boolean) {
+        displayTermsOfUseNotice = display
+    }
+
+    fun getIsDisplayPrivacyNotice(): Boolean = displayPrivacyNotice
+
+    fun setDisplayPrivacyNotice(display: Boolean) {
+        displayPrivacyNotice = display
+    }
+
+    fun getIsDisplayResearchLink(): Boolean = displayResearchLink
+
+    fun setIsDisplayResearchLink(display: Boolean) {
+        displayResearchLink = display
+    }
+
+    fun setNavigateBack(back: Boolean) {
+        navigateBack = back
+    }
+
     fun setHasAcceptedHipaaIfEnabled(value: Boolean?) {
         if (isHipaaEnabled()) {
             hasAcceptedHipaa = value

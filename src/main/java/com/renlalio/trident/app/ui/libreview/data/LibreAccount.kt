@@ -5,6 +5,7 @@ import org.joda.time.LocalDate
 /** The user's LibreView account: the session token and the profile the server keeps. */
 class LibreAccount {
     var userToken: String? = null
+    var refreshToken: String? = null
     var accountId: String? = null
     var email: String? = null
     var firstName: String? = null
@@ -12,4 +13,13 @@ class LibreAccount {
     var guardianFirstName: String? = null
     var guardianLastName: String? = null
     var dateOfBirth: LocalDate? = null
+    var parentFirstName: String? = null
+    var parentLastName: String? = null
+    var userName: String? = null
+    var country: String? = null
+    var culture: String? = null
+    var timeZone: String? = null
+    var domainData: String? = null
+    var minorRule: Int? = null
+    var consents: LibreViewConsentsStatus? = null
 }

@@ -4,6 +4,7 @@ import com.renlalio.trident.app.database.DataRetentionSettings
 import com.renlalio.trident.app.core.appConfig.AppConfig
 import com.renlalio.trident.app.services.ServiceDirectory
 import com.renlalio.trident.app.startup.Bootstrapper
+import com.renlalio.trident.app.util.AppPreferences
 
 /** The user's LibreView account as the phone keeps it. */
 object LibreAccountManager {
@@ -107,6 +108,10 @@ object LibreAccountManager {
         NavigateCreateNewAccount,
         NavigateOSCompatibilityGetStarted,
         NavigateOSCompatibilitySignIn,
+        NavigateAdultRegistration,
+        NavigateChildRegistration,
+        NavigateCompatibleSensor,
+        NavigateCreateNewAccountPhoneWarnings,
         PopGraph
     }
 
@@ -235,5 +240,202 @@ object LibreAccountManager {
 
     fun trackEvent(name: String) {
         ServiceDirectory.INSTANCE.analyticsManager.event(name)
+    }
+
+    fun isAccountSetupComplete(): Boolean = prefs().getBoolean(PREFKEY_ACCOUNT_SETUP, false)
+
+    fun isAccountlessSetupComplete(): Boolean = prefs().getBoolean(PREFKEY_ACCOUNTLESS_SETUP, false)
+
+    /** The terms of use were declined on this device and have to be shown again. */
+    fun isTermsOfUsePending(): Boolean = getTermsAcceptedOnDevice() == false
+
+    /** The user asked to go on without an account; null when never asked. */
+    fun getAccountlessRequested(): Boolean? = getOptional("PREFKEY_ACCOUNTLESS_REQUESTED")
+
+    fun setAccountlessRequested(requested: Boolean?) = setOptional("PREFKEY_ACCOUNTLESS_REQUESTED", requested)
+
+    fun setAccountType(type: String) {
+        prefs().edit().putString("PREFKEY_ACCOUNT_TYPE", type).apply()
+    }
+
+    fun setLibreAccountFlag(isLibreAccount: Boolean) {
+        prefs().edit().putBoolean("PREFKEY_LIBRE_ACCOUNT_FLAG", isLibreAccount).apply()
+    }
+
+    /** The account gate lets a signed-out account user go on without an account. */
+    fun isAccountGateOpen(): Boolean = prefs().getBoolean("PREFKEY_ACCOUNT_GATE", false)
+
+    fun setAccountGate(open: Boolean) {
+        prefs().edit().putBoolean("PREFKEY_ACCOUNT_GATE", open).apply()
+    }
+
+    private fun flag(key: String): Boolean = prefs().getBoolean(key, false)
+
+    private fun setFlag(key: String, value: Boolean) {
+        prefs().edit().putBoolean(key, value).apply()
+    }
+
+    /** Sign-in found the account's setup unfinished on the server. */
+    var isAccountSetupPending: Boolean
+        get() = flag("PREFKEY_ACCOUNT_SETUP_PENDING")
+        set(value) = setFlag("PREFKEY_ACCOUNT_SETUP_PENDING", value)
+
+    /** The previous user's data still has to be deleted from the phone. */
+    var isDeletePending: Boolean
+        get() = flag("PREFKEY_DELETE_PENDING")
+        set(value) = setFlag("PREFKEY_DELETE_PENDING", value)
+
+    /** The country still has to be confirmed to finish the registration. */
+    var isRegistrationPending: Boolean
+        get() = flag("PREFKEY_REGISTRATION_PENDING")
+        set(value) = setFlag("PREFKEY_REGISTRATION_PENDING", value)
+
+    var isSignUpRequested: Boolean
+        get() = flag("PREFKEY_SIGN_UP_REQUESTED")
+        set(value) = setFlag("PREFKEY_SIGN_UP_REQUESTED", value)
+
+    /** The signed-in account was created in this session. */
+    var isNewAccount: Boolean
+        get() = flag("PREFKEY_NEW_ACCOUNT")
+        set(value) = setFlag("PREFKEY_NEW_ACCOUNT", value)
+
+    /** The account is a child's, run by a guardian. */
+    var isMinorAccount: Boolean
+        get() = flag("PREFKEY_MINOR_ACCOUNT")
+        set(value) = setFlag("PREFKEY_MINOR_ACCOUNT", value)
+
+    /** The user came to the account screens to sign up rather than to sign in. */
+    var isSignUpFlow: Boolean
+        get() = flag("PREFKEY_SIGN_UP_FLOW")
+        set(value) = setFlag("PREFKEY_SIGN_UP_FLOW", value)
+
+    var isSignUpInProgress: Boolean
+        get() = flag("PREFKEY_SIGN_UP_IN_PROGRESS")
+        set(value) = setFlag("PREFKEY_SIGN_UP_IN_PROGRESS", value)
+
+    /** The user reached the account screens from the create-an-account step of the agreements. */
+    var isAccountCreationFlow: Boolean
+        get() = flag("PREFKEY_ACCOUNT_CREATION_FLOW")
+        set(value) = setFlag("PREFKEY_ACCOUNT_CREATION_FLOW", value)
+
+    fun setAgreementsPending(pending: Boolean) = setFlag("PREFKEY_AGREEMENTS_PENDING", pending)
+
+    fun hasPendingAgreements(): Boolean = flag("PREFKEY_AGREEMENTS_PENDING")
+
+    fun hasAcceptedHipaaNotice(): Boolean? = getOptional(PREFKEY_HIPAA_ON_DEVICE)
+
+    fun setKeepSignedIn(keep: Boolean) = setFlag("PREFKEY_KEEP_SIGNED_IN", keep)
+
+    val isRememberMeSet: Boolean
+        get() = flag("PREFKEY_KEEP_SIGNED_IN")
+
+    /** The email of the last account that signed in on this phone, or "". */
+    val lastUsername: String
+        get() = prefs().getString("PREFKEY_LAST_USERNAME", null) ?: ""
+
+    /** The last sign-in was with another account than the one before it on this phone. */
+    var isUserChanged: Boolean = false
+        private set
+
+    /** Why the stored account is being replaced (the server call that answered). */
+    var accountUpdateSource: String? = null
+        private set
+
+    fun startAccountUpdate(source: String) {
+        accountUpdateSource = source
+    }
+
+    /** Stores the account the server answered with; its id tells whether the user changed. */
+    fun updateAccount(accountInfo: LibreAccount) {
+        val lastAccountId = prefs().getString("PREFKEY_LAST_ACCOUNT_ID", null)
+        isUserChanged = lastAccountId != null && lastAccountId != accountInfo.accountId
+        account = accountInfo
+        prefs().edit().putString("PREFKEY_LAST_ACCOUNT_ID", accountInfo.accountId)
+            .putString("PREFKEY_LAST_USERNAME", accountInfo.email).apply()
+        setSignedIn(true)
+    }
+
+    /** Agreements were accepted before on this phone, so their updates are to be checked. */
+    fun isAgreementCheckRequired(): Boolean = flag(PREFKEY_AGREEMENTS_ACCEPTED)
+
+    fun needsVitaminCTutorial(): Boolean =
+        (AppConfig.retrieveConfigurationForKey("EnableVitaminCTutorial") as? String)?.toBoolean() ?: false
+
+    /** Ends the session: the account's tokens are forgotten and nobody is signed in. */
+    fun clearSessionData() {
+        account?.userToken = null
+        account?.refreshToken = null
+        setSignedIn(false)
+    }
+
+    fun clearCredentials() {
+        setLoginInfo(null)
+    }
+
+    /** Drops the stored account and its session. */
+    fun clearLibreData() {
+        clearSessionData()
+        account = null
+    }
+
+    /** Abandons a sign-in: the account it stored and the flow's flags are dropped. */
+    fun resetSession() {
+        clearLibreData()
+        isUserChanged = false
+        isNewAccount = false
+        isAccountSetupPending = false
+    }
+
+    /** The account's consents as the server last reported them. */
+    val consents: LibreViewConsentsStatus?
+        get() = account?.consents
+
+    /** The country of the account: the one stored at registration, else the app's country. */
+    val countryCode: String?
+        get() = prefs().getString("PREFKEY_ACCOUNT_COUNTRY", null) ?: AppPreferences.getCountryCode()
+
+    fun setCountryCode(countryCode: String?) {
+        prefs().edit().putString("PREFKEY_ACCOUNT_COUNTRY", countryCode).apply()
+    }
+
+    /** The answers given on this phone to the HIPAA notice, terms of use and privacy notice. */
+    val hipaaAgreedTo: Boolean?
+        get() = getOptional(PREFKEY_HIPAA_ON_DEVICE)
+
+    val termsOfUseAgreedTo: Boolean?
+        get() = getTermsAcceptedOnDevice()
+
+    val privacyNoticeAgreedTo: Boolean?
+        get() = getOptional(PREFKEY_PRIVACY_ON_DEVICE)
+
+    /** The phone warnings were declined on this phone and have to be shown again. */
+    val isPhoneWarningsPending: Boolean
+        get() = getPhoneWarningsAccepted() == false
+
+    /** Set once a new account has been registered from this phone. */
+    fun setRegistrationFlag(registered: Boolean) = setFlag("PREFKEY_REGISTRATION_FLAG", registered)
+
+    /** The registration finished with the country confirmed; null while nobody registered here. */
+    val isCountryConfirmed: Boolean?
+        get() = getOptional("PREFKEY_REGISTRATION_FLAG")
+
+    fun logAccountAction(action: String) {
+        accountUpdateSource = action
+    }
+
+    fun setAdultFlow(adult: Boolean) = setFlag("PREFKEY_ADULT_FLOW", adult)
+
+    fun setPhoneWarningsFlow(phoneWarnings: Boolean) = setFlag("PREFKEY_PHONE_WARNINGS_FLOW", phoneWarnings)
+
+    fun setRegistrationComplete(complete: Boolean) = setFlag("PREFKEY_REGISTRATION_COMPLETE", complete)
+
+    /** Forgets every registration step taken so far. */
+    fun resetAllRegistrationFlows() {
+        setAdultFlow(false)
+        setPhoneWarningsFlow(false)
+        setRegistrationComplete(false)
+        isSignUpFlow = false
+        isSignUpInProgress = false
+        isRegistrationPending = false
     }
 }

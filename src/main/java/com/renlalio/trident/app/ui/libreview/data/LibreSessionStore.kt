@@ -11,6 +11,16 @@ object LibreSessionStore {
     @JvmStatic
     fun getToken(): String? = LibreAccountManager.getAccount()?.userToken
 
+    /** The signed-in user's id (the account id), or null. */
+    @JvmStatic
+    fun getUserId(): String? = getAccountId()
+
     @JvmStatic
     fun getEmail(): String? = LibreAccountManager.getAccount()?.email
+
+    /** Stores the session token on the stored account; null ends the session. */
+    @JvmStatic
+    fun setSession(token: String?) {
+        LibreAccountManager.getAccount()?.userToken = token
+    }
 }

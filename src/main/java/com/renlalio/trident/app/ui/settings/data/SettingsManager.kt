@@ -51,6 +51,15 @@ object SettingsManager: UnitSettings {
         preference[PREFKEY_SERVING_SIZE_VALUE] = servingSize
     }
 
+    /** The name of the user's country, in the phone's language. */
+    fun getCountry(): String =
+        AppCountryResolver.resolveCountryName(serviceDirectory.getApplication(), AppPreferences.getCountryCode())
+
+    /** The text size scale factor the screens use. */
+    fun setTextScale(textScale: Float) {
+        preference["PREFKEY_TEXT_SCALE_VALUE"] = textScale
+    }
+
     val glucoseUnit: GlucoseUnit?
         get() {
             val configValue = appConfig.retrieveConfigurationForKey(

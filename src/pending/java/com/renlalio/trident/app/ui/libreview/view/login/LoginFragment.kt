@@ -14,7 +14,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavOptions
-import androidx.navigation.fragment.navGraphViewModels
+import androidx.navigation.navGraphViewModels
 import com.renlalio.trident.app.TridentMainApplication
 import com.renlalio.trident.app.frameworks.alarms.AlarmManager
 import com.renlalio.trident.app.frameworks.ui.fragments.AbbottBaseFragment
@@ -96,8 +96,8 @@ internal class LoginFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener 
 
         // Bound to viewLifecycleOwner, so the observers are removed with the view and attached
         // again if the view is recreated.
-        libreAccountLoginViewModel.loginLiveEvent.observe(viewLifecycleOwner, uiLoginObserver)
-        libreAccountLoginViewModel.resetPasswordLiveEvent.observe(viewLifecycleOwner, recoverPasswordObserver)
+        libreAccountLoginViewModel.getLoginLiveEvent().observe(viewLifecycleOwner, uiLoginObserver)
+        libreAccountLoginViewModel.getResetPasswordLiveEvent().observe(viewLifecycleOwner, recoverPasswordObserver)
 
         libreAccountLoginViewModel.navigateToRegistrationStep()
 
@@ -147,7 +147,7 @@ internal class LoginFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener 
             hideKeyboard()
             // First attempt is not forced and asks for a sensor scan. The retry from the
             // change-device dialog reverses both flags.
-            libreAccountLoginViewModel.onLoginClick(
+            libreAccountLoginViewModel.btnLoginClick(
                 CredentialForm(
                     username = email,
                     password = password,
@@ -175,7 +175,7 @@ internal class LoginFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener 
 
     private fun onChangeUserConfirmed(dialog: DialogInterface?, which: Int) {
         dialog?.cancel()
-        libreAccountLoginViewModel.continueDeletePreviousUserData()
+        libreAccountLoginViewModel.processContinueDeletePreviousUserDataWarning()
     }
 
     private fun onChangeUserCancelled(dialog: DialogInterface?, which: Int) {
@@ -242,7 +242,7 @@ internal class LoginFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener 
                 val brazeManager = TridentMainApplication.brazeManager
                 // Without a Braze manager, the user is not switched there and sign-in continues.
                 if (brazeManager != null) {
-                    brazeManager.changeUser(LibreSessionStore.userId)
+                    brazeManager.changeUser(LibreSessionStore.getUserId())
                 }
                 // When the user changed, sign-in completion waits for the answer to the
                 // change-user dialog. Otherwise it completes here.
@@ -265,13 +265,13 @@ internal class LoginFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener 
 
             LoginEvent.NavigateResearchNoticeEvent -> {
                 binding.progressBar.hide()
-                navigateToDirections(navController, LoginFragmentDirections.toAcceptance("researchAcceptanceFragment"))
+                navigateToDirections(navController, LoginFragmentDirections.actionLoginFragmentToAgreementsGraph("researchAcceptanceFragment"))
                 completeLogin()
             }
 
             LoginEvent.NavigateHipaaNoticeEvent -> {
                 binding.progressBar.hide()
-                navigateToDirections(navController, LoginFragmentDirections.toAcceptance("hipaaAcceptanceFragment"))
+                navigateToDirections(navController, LoginFragmentDirections.actionLoginFragmentToAgreementsGraph("hipaaAcceptanceFragment"))
                 completeLogin()
             }
 
@@ -311,11 +311,11 @@ internal class LoginFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener 
             }
 
             LoginEvent.NavigateCreateNewAccountEvent -> {
-                navigateToDirections(navController, LoginFragmentDirections.toCreateNewAccount())
+                navigateToDirections(navController, LoginFragmentDirections.actionLoginFragmentToCreateNewAccountFragment())
             }
 
             LoginEvent.NavigateCountryConfirmationEvent -> {
-                navigateToDirections(navController, LoginFragmentDirections.toCountryConfirmation())
+                navigateToDirections(navController, LoginFragmentDirections.actionLoginFragmentToConfirmCountryFragment())
             }
 
             LoginEvent.NavigateHomeEvent -> {
@@ -334,7 +334,7 @@ internal class LoginFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener 
                 completeLogin()
             }
 
-            LoginEvent.NavigateLandingEvent -> {
+            LoginEvent.LandingScreenEvent -> {
                 NavigationHelper.navigateToNavGraph(navController)
             }
 
@@ -346,7 +346,7 @@ internal class LoginFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener 
 
             LoginEvent.NavigateTermsOfUseEvent -> {
                 binding.progressBar.hide()
-                navigateToDirections(navController, LoginFragmentDirections.toAcceptance("termsOfUseAcceptanceFragment"))
+                navigateToDirections(navController, LoginFragmentDirections.actionLoginFragmentToAgreementsGraph("termsOfUseAcceptanceFragment"))
                 completeLogin()
             }
 
@@ -363,9 +363,9 @@ internal class LoginFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener 
 
     private fun validateEmail(email: String): Boolean {
         val isValid =
-            when (val result = InputValidator.validateEmail(email, tridentMainViewModel.application.applicationContext)) {
+            when (val result = InputValidator.validateEmail(email, tridentMainViewModel.getApplication<TridentMainApplication>().applicationContext)) {
                 is InputValidator.ValidationResult.Invalid -> {
-                    binding.edtEmail.error = result.errorMsg
+                    binding.edtEmail.error = result.getErrorMsg()
                     binding.edtEmail.requestFocus()
                     val logEventValue = Bundle()
                     logEventValue.putString("app_error_reason", "ns_invalid_user_name")
@@ -470,7 +470,7 @@ internal class LoginFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener 
                 lifecycleScope.launch {
                     // Retries with the same email and password as forced, and asks for no sensor
                     // scan.
-                    libreAccountLoginViewModel.onLoginClick(
+                    libreAccountLoginViewModel.btnLoginClick(
                         CredentialForm(
                             username = email,
                             password = password,
@@ -541,7 +541,7 @@ internal class LoginFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener 
         // Opens with an empty address rather than the email already typed.
         EmailResetDialog.showEmailDialog(requireContext(), "") { recoverEmail ->
             hideKeyboard()
-            libreAccountLoginViewModel.onForgotPasswordClick(recoverEmail)
+            libreAccountLoginViewModel.forgotPasswordClick(recoverEmail)
         }
     }
 

@@ -10,14 +10,14 @@ import androidx.activity.addCallback
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
-import androidx.navigation.fragment.navGraphViewModels
+import androidx.navigation.navGraphViewModels
 import androidx.navigation.navOptions
 import com.renlalio.trident.app.frameworks.ui.fragments.AbbottBaseFragment
 import com.renlalio.trident.app.services.ServiceDirectory
 import com.renlalio.trident.app.services.analytics.keys.AnalyticsKeys
 import com.renlalio.trident.app.startup.Bootstrapper
 import com.renlalio.trident.app.ui.agreements.viewModel.AgreementsViewModel
-import com.renlalio.trident.app.ui.common.Event2
+import com.renlalio.trident.app.ui.common.Event
 import com.renlalio.trident.app.ui.widgets.AppToolbar
 import com.renlalio.trident.app.util.NavigationHelper
 import com.renlalio.trident.app.util.navigateTo
@@ -55,8 +55,8 @@ class CreateAnAccountFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener
         // Bound to the view lifecycle so the observer is dropped when the view is destroyed and
         // re-added on recreation. It is registered before loadScreen so any event loadScreen posts
         // has an observer.
-        agreementsViewModel.getCreateAccountEvents().observe(viewLifecycleOwner, createAnAccountObserver)
-        agreementsViewModel.loadScreen()
+        agreementsViewModel.createAnAccountEvent.observe(viewLifecycleOwner, createAnAccountObserver)
+        agreementsViewModel.navigateToCreateAnAccount()
     }
 
     override fun onCreateView(
@@ -88,13 +88,13 @@ class CreateAnAccountFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener
             // waiting for the privacy notice check.
             processCreateAnAccount()
 
-            if (agreementsViewModel.isLibreViewAccountRequired()) {
+            if (agreementsViewModel.isLibreAccountLinked) {
                 ServiceDirectory.INSTANCE.analyticsManager.event(AnalyticsKeys.MissingLink.LibreViewAccountRequired.key, null)
             }
         }
 
         // Account-required mode offers sign-in and a close icon instead of the back arrow.
-        if (agreementsViewModel.isLibreViewAccountRequired()) {
+        if (agreementsViewModel.isLibreAccountLinked) {
             binding.signIn.visibility = View.VISIBLE
             binding.signIn.setOnClickListener {
                 Bundle().apply {
@@ -103,7 +103,7 @@ class CreateAnAccountFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener
                 }
                 navigateToLogin()
             }
-            binding.toolbar.toolbarLayout.configureWithTitle(
+            binding.toolbar.toolbarLayout.setup(
                 this,
                 R.string.accountRequired,
                 R.drawable.ic_close
@@ -114,7 +114,7 @@ class CreateAnAccountFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener
             // The if-expression also flattens the toolbar (no elevation, transparent background)
             // and hides the title. Skip is only offered in minimal-toolbar mode.
             binding.toolbar.skipCreateAnAccountTextView.visibility =
-                if (agreementsViewModel.isMinimalToolbar()) {
+                if (!agreementsViewModel.isSignedIn) {
                     binding.toolbar.toolbarLayout.elevation = 0F
                     binding.toolbar.toolbarLayout.setBackgroundColor(0)
                     binding.toolbar.pageTitle.visibility = View.GONE
@@ -125,8 +125,9 @@ class CreateAnAccountFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener
                     View.GONE
                 }
 
-            binding.toolbar.toolbarLayout.configure(
+            binding.toolbar.toolbarLayout.setPageTitleWithBackAction(
                 this,
+                "",
                 R.drawable.ic_arrow_start_black
             )
         }
@@ -137,19 +138,19 @@ class CreateAnAccountFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener
         // Closing an account-required screen returns to where the flow started: onboarding
         // restarts the nav graph, settings returns to settings_graph, otherwise the LibreView
         // graph reopens at login.
-        if (agreementsViewModel.isLibreViewAccountRequired()) {
+        if (agreementsViewModel.isLibreAccountLinked) {
             Bundle().apply {
                 this.putString("exit", "close")
                 ServiceDirectory.INSTANCE.analyticsManager.event(AnalyticsKeys.MissingLink.LibreViewAccountRequired.key, this)
             }
-            if (agreementsViewModel.isFromOnboarding()) {
-                agreementsViewModel.clearFlow()
+            if (agreementsViewModel.isSignedIn) {
+                agreementsViewModel.resetLibreAccountState()
                 NavigationHelper.navigateToNavGraph(navController)
-            } else if (agreementsViewModel.isFromSettings()) {
-                agreementsViewModel.clearFlow()
+            } else if (agreementsViewModel.isSettingsStage) {
+                agreementsViewModel.resetLibreAccountState()
                 NavigationHelper.navigateToDestinationId(navController, R.id.settings_graph)
             } else {
-                agreementsViewModel.resetLibreViewFlow()
+                agreementsViewModel.navigateToAccount()
                 val navOptions = navOptions {
                     // Inclusive pop removes the existing LibreView graph so reopening it does not
                     // stack a second copy.
@@ -174,12 +175,12 @@ class CreateAnAccountFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener
             binding.loadingProgressBar.visibility = View.VISIBLE
             Bootstrapper.getAgreementsManager().checkUpdatedPrivacyNotice()
             binding.loadingProgressBar.visibility = View.GONE
-            agreementsViewModel.onAccountCreated()
+            agreementsViewModel.beginCreateAnAccount()
         }
     }
 
     private fun navigateToLogin() {
-        agreementsViewModel.resetLibreViewFlow()
+        agreementsViewModel.navigateToAccount()
         val navOptions = navOptions {
             // Inclusive pop drops the whole agreements flow, so back from login does not return
             // here.
@@ -204,10 +205,10 @@ class CreateAnAccountFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener
             .setMessage(getString(R.string.continueWithoutAccount_Body2))
             .setPositiveButton(getString(R.string.continue_UPPERCASE)) { dialog, _ ->
                 dialog.cancel()
-                agreementsViewModel.continueWithoutAccount()
+                agreementsViewModel.onCreateAccountAccepted()
             }
             .setNegativeButton(getString(R.string.cancel_UPPERCASE)) { dialog, _ ->
-                agreementsViewModel.cancelContinueWithoutAccount()
+                agreementsViewModel.clearAccountless()
                 dialog.cancel()
             }
 
@@ -227,31 +228,31 @@ class CreateAnAccountFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener
             }
     }
 
-    private val createAnAccountObserver = Observer<Event2<AgreementsViewModel.Event>> { result ->
+    private val createAnAccountObserver = Observer<Event<AgreementsViewModel.CreateAccountEvent>> { result ->
         handleNavigationEvent(result)
     }
 
-    private fun handleNavigationEvent(result: Event2<AgreementsViewModel.Event>) {
+    private fun handleNavigationEvent(result: Event<AgreementsViewModel.CreateAccountEvent>) {
         // Null means the event was already handled, so nothing is navigated.
         result.getContentIfNotHandled()?.run {
             when (this) {
-                is AgreementsViewModel.Event.PhoneWarningsAcceptance -> {
+                is AgreementsViewModel.CreateAccountEvent.CreateAccountPhoneWarningsEvent -> {
                     navigateTo(navController, R.id.action_CreateAnAccountFragment_To_PhoneWarningsAcceptanceFragment)
                 }
 
-                AgreementsViewModel.Event.TermsOfUseAcceptance -> {
+                AgreementsViewModel.CreateAccountEvent.CreateAccountCancelEvent -> {
                     NavigationHelper.navigateToAgreementsGraph(navController, "termsOfUseAcceptanceFragment")
                 }
 
-                AgreementsViewModel.Event.Research -> {
+                AgreementsViewModel.CreateAccountEvent.CreateAccountResearchEvent -> {
                     NavigationHelper.navigateCreateAccountToResearch(navController)
                 }
 
-                AgreementsViewModel.Event.Hipaa -> {
+                AgreementsViewModel.CreateAccountEvent.CreateAccountHipaaEvent -> {
                     NavigationHelper.navigateCreateAccountToHipaa(navController)
                 }
 
-                AgreementsViewModel.Event.LibreViewAccountGraph -> {
+                AgreementsViewModel.CreateAccountEvent.CreateAccountNavigateEvent -> {
                     val navOptions = navOptions {
                         popUpTo(R.id.agreements_graph) {
                             inclusive = true
@@ -265,11 +266,11 @@ class CreateAnAccountFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener
                     navigateTo(navController, R.id.action_Global_To_LibreViewAccountGraph, bundle, navOptions)
                 }
 
-                AgreementsViewModel.Event.PhoneWarnings -> {
+                AgreementsViewModel.CreateAccountEvent.CreateAccountFinishEvent -> {
                     NavigationHelper.navigateCreateAccountToPhoneWarnings(navController)
                 }
 
-                AgreementsViewModel.Event.PrivacyNotice -> {
+                AgreementsViewModel.CreateAccountEvent.CreateAccountPrivacyEvent -> {
                     NavigationHelper.navigateCreateAccountToPrivacyNotice(navController)
                 }
             }

@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment
 import androidx.navigation.NavOptions
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
-import androidx.navigation.fragment.navGraphViewModels
+import androidx.navigation.navGraphViewModels
 import com.renlalio.trident.app.ui.agreements.viewModel.AgreementsViewModel
 import com.renlalio.trident.app.util.navigateTo
 import com.freestylelibre3.app.es.R
@@ -32,34 +32,34 @@ class AgreementsEntryPointFragment : Fragment() {
         // set by the time the target fragment is shown.
         val navDestinationId = when (args.agreementsGraphDestination) {
             CREATE_AN_ACCOUNT_FRAGMENT -> {
-                agreementsViewModel.startCreateAnAccountFlow()
+                agreementsViewModel.navigateToCreateAnAccount()
                 R.id.action_AgreementsEntryPointFragment_to_CreateAnAccountFragment
             }
             HIPAA_NOTICE_ACCEPTANCE_FRAGMENT -> {
-                agreementsViewModel.startHipaaNoticeFlow()
+                agreementsViewModel.navigateToHipaaNotice()
                 R.id.action_AgreementsEntryPointFragment_to_HIPAANoticeAcceptanceFragment
             }
             PHONE_WARNINGS_NOTICE_ACCEPTANCE_FRAGMENT -> {
-                agreementsViewModel.startPhoneWarningsNoticeFlow()
+                agreementsViewModel.navigateToPhoneWarningsNotice()
                 R.id.action_AgreementsEntryPointFragment_to_PhoneWarningsNoticeAcceptanceFragment
             }
             PRIVACY_NOTICE_ACCEPTANCE_FRAGMENT -> {
-                agreementsViewModel.startPrivacyNoticeFlow()
+                agreementsViewModel.navigateToPrivacyNotice()
                 R.id.action_AgreementsEntryPointFragment_to_PrivacyNoticeAcceptanceFragment
             }
             RESEARCH_ACCEPTANCE_FRAGMENT -> {
-                agreementsViewModel.startResearchFlow()
+                agreementsViewModel.navigateToResearchNotice()
                 R.id.action_AgreementsEntryPointFragment_to_ResearchAcceptanceFragment
             }
             TERMS_OF_USE_ACCEPTANCE_FRAGMENT -> {
-                agreementsViewModel.startTermsOfUseFlow()
+                agreementsViewModel.navigateToTermsOfUseNotice()
                 R.id.action_AgreementsEntryPointFragment_to_TermsOfUseAcceptanceFragment
             }
             // default case
             else -> {
                 // Any destination string that matches none of the constants gets the terms-of-use
                 // flow.
-                agreementsViewModel.startTermsOfUseFlow()
+                agreementsViewModel.navigateToTermsOfUseNotice()
                 R.id.action_AgreementsEntryPointFragment_to_TermsOfUseAcceptanceFragment
             }
         }

@@ -15,7 +15,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.renlalio.trident.app.core.alarms.model.TridentActivityManager
+import com.renlalio.trident.app.core.alarms.model.TridentMainActivityManager as TridentActivityManager
 import com.renlalio.trident.app.core.alarms.model.TridentMainActivityManager
 import com.renlalio.trident.app.core.alarms.model.TridentMainActivityManager.TridentMainActivityStage
 import com.renlalio.trident.app.core.managers.ApplicationStateManager
@@ -30,17 +30,15 @@ import com.renlalio.trident.app.ui.agreements.data.HipaaInfo
 import com.renlalio.trident.app.ui.common.Event
 import com.renlalio.trident.app.ui.libreview.data.LibreAccountManager
 import com.renlalio.trident.app.ui.libreview.data.LibreSessionStore
-import com.renlalio.trident.app.ui.libreview.data.LibreViewManager
-import com.renlalio.trident.app.ui.libreview.data.LibreViewManager.NavigationTarget
+import com.renlalio.trident.app.ui.libreview.data.LibreAccountManager.NavigationTarget
 import com.renlalio.trident.app.ui.libreview.data.SignOutHandler
 import app.sensor.SensorApplyStageStore
 import app.sensor.SensorApplyStageStore.LastStage
 import app.sensor.SensorApplyStageStore.Stage
 import app.sensor.SensorStageStore
-import startup.DefaultStartUpManager
-import startup.DefaultStartUpManager.NavigationDestination
+import startup.StartUpManager.Destination as NavigationDestination
 import startup.StartUpManager
-import alarms.AlarmsTourManager
+import alarmstour.AlarmsTourManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -56,7 +54,7 @@ class AgreementsViewModel(
     private val libreAccountManager: LibreAccountManager = Bootstrapper.libreAccountManager,
     private val applicationStateManager: ApplicationStateManager = Bootstrapper.applicationStateManager,
     private val tridentMainActivityManager: TridentActivityManager = TridentMainActivityManager,
-    private val startUpManager: StartUpManager = DefaultStartUpManager,
+    private val startUpManager: StartUpManager = StartUpManager,
     private val sensorPhysicalData: SensorStageStore = SensorApplyStageStore
 ) : ViewModel() {
     /**
@@ -256,7 +254,7 @@ class AgreementsViewModel(
                     agreementsManager.setHasAcceptedTermsOfUse(false)
                     // Clears agreements-completed for all signed-in cases. clearAccountState
                     // clears it again through resetAgreementFlags.
-                    libreAccountManager.setAgreementsCompleted(false)
+                    libreAccountManager.setAgreementsAccepted(false)
                     // An accountless user is signed out remotely; afterwards only the terms
                     // acceptance is reset.
                     if (libreAccountManager.isAccountlessUser()) {
@@ -276,8 +274,8 @@ class AgreementsViewModel(
                         startUpManager.navigate(NavigationDestination.LandingScreen)
                         libreAccountManager.setNavigationTarget(NavigationTarget.PopGraph)
                         clearAccountState(AgreementDisplayType.All)
-                        libreAccountManager.getLibreAccount()?.setAccessToken(null)
-                        libreAccountManager.getLibreAccount()?.setRefreshToken(null)
+                        libreAccountManager.getAccount()?.userToken = null
+                        libreAccountManager.getAccount()?.refreshToken = null
                         applicationStateManager.setApplicationStatus(ApplicationStatus.APPSTATELOGGEDOUT)
                         termsOfUseAcceptanceLiveEvent.value = TermsOfUseEvent.TermsLandingEvent
                     } else {
@@ -317,7 +315,7 @@ class AgreementsViewModel(
         if (sensorPhysicalData.getStage() == Stage.NavigatePhoneWarningsNotice) {
             agreementsManager.setHasAcceptedPhoneWarningsNotice(true)
             agreementsManager.setIsPhoneWarningsUpdate(false)
-            libreAccountManager.setAgreementsCompleted(true)
+            libreAccountManager.setAgreementsAccepted(true)
             sensorPhysicalData.setStage(Stage.UpdateComplete)
             agreementsManager.setAgreementsStage(AgreementStage.PopGraph)
             startUpManager.navigate(NavigationDestination.NavigateSensorResults)
@@ -329,15 +327,15 @@ class AgreementsViewModel(
             if (libreAccountManager.isSignedIn()) {
                 agreementsManager.setHasAcceptedPhoneWarningsNotice(true)
                 agreementsManager.setIsPhoneWarningsUpdate(false)
-                libreAccountManager.setAgreementsCompleted(true)
+                libreAccountManager.setAgreementsAccepted(true)
             } else {
-                libreAccountManager.setAccountlessAcceptedPhoneWarnings(true)
+                libreAccountManager.setPhoneWarningsAcceptedOnDevice(true)
             }
             agreementsManager.setAgreementsStage(AgreementStage.PopGraph)
             // Signed-in users go straight to the tutorial with the navigation target popped, since
             // their agreements are now complete.
             if (libreAccountManager.isSignedIn()) {
-                libreAccountManager.setAgreementsCompleted(true)
+                libreAccountManager.setAgreementsAccepted(true)
                 startUpManager.navigate(NavigationDestination.NavigateTutorialUnitOfMeasure)
                 libreAccountManager.setNavigationTarget(NavigationTarget.PopGraph)
                 phoneWarningsLiveEvent.value = PhoneWarningsEvent.PhoneWarningsTutorialEvent
@@ -348,15 +346,15 @@ class AgreementsViewModel(
                 // agreements complete and loggedIn false, before moving on to the tutorial.
                 if (libreAccountManager.getAccountlessRequested() == true) {
                     libreAccountManager.setAccountlessRequested(false)
-                    libreAccountManager.setAccountlessSelected(true)
+                    libreAccountManager.setAccountLessUser(true)
                     agreementsManager.setIsTermsOfUseAgreementUpdate(false)
                     agreementsManager.setIsPhoneWarningsUpdate(false)
-                    libreAccountManager.setAgreementsCompleted(true)
+                    libreAccountManager.setAgreementsAccepted(true)
                     libreAccountManager.setAccountType("accountless")
 
                     agreementsManager.setAgreementsStage(AgreementStage.PopGraph)
                     startUpManager.navigate(NavigationDestination.NavigateTutorialUnitOfMeasure)
-                    libreAccountManager.setLoggedIn(false)
+                    libreAccountManager.setSignedIn(false)
                     phoneWarningsLiveEvent.value = PhoneWarningsEvent.PhoneWarningsAccountlessEvent
                 } else {
                     // No accountless request is pending, so the flow continues to account creation
@@ -379,13 +377,13 @@ class AgreementsViewModel(
      */
     fun clearAccountState(agreement: AgreementDisplayType) {
         resetAgreementFlags(agreement)
-        libreAccountManager.setLoggedIn(false)
-        if (libreAccountManager.isAccountConnected()) {
-            if (LibreViewManager.isAccountGateOpen()) {
+        libreAccountManager.setSignedIn(false)
+        if (libreAccountManager.isAccountLinked()) {
+            if (libreAccountManager.isAccountGateOpen()) {
                 libreAccountManager.setAccountType("accountless")
-                libreAccountManager.setAccountlessMode(true)
+                libreAccountManager.setAccountLessUser(true)
                 libreAccountManager.setAccountlessSetup(true)
-                libreAccountManager.setAccountlessState(true)
+                libreAccountManager.setAccountLessUser(true)
             } else {
                 libreAccountManager.setAccountType("accountUser_SignedOut")
             }
@@ -412,7 +410,7 @@ class AgreementsViewModel(
      * all three acceptances.
      */
     private fun resetAgreementFlags(agreementDisplayType: AgreementDisplayType) {
-        libreAccountManager.setAgreementsCompleted(false)
+        libreAccountManager.setAgreementsAccepted(false)
         when (agreementDisplayType) {
             AgreementDisplayType.All -> {
                 agreementsManager.setHasAcceptedTermsOfUse(false)
@@ -447,7 +445,7 @@ class AgreementsViewModel(
     /**
      * Reads through to agreementsManager on each access; nothing is cached here.
      */
-    val phoneWarningsInfo: LabelingService.AgreementInfo
+    val phoneWarningsInfo: LabelingService.AgreementInfo?
         get() = agreementsManager.phoneWarningsInfo
 
     /**
@@ -467,7 +465,7 @@ class AgreementsViewModel(
                 if (libreAccountManager.getNavigationTarget() != NavigationTarget.NavigateCreateNewAccountPhoneWarnings) {
                     // Accountless users see research ahead of HIPAA; the non-accountless branch
                     // below checks requiresAgreement first.
-                    if (libreAccountManager.shouldShowResearchNotice()) {
+                    if (libreAccountManager.isResearchNoticeEnabled()) {
                         startUpManager.navigate(NavigationDestination.NavigateAgreements)
                         agreementsManager.setAgreementsStage(AgreementStage.NavigateResearchNotice)
                         phoneWarningsLiveEvent.value =
@@ -491,7 +489,7 @@ class AgreementsViewModel(
                     startUpManager.navigate(NavigationDestination.NavigateAgreements)
                     agreementsManager.setAgreementsStage(AgreementStage.NavigateHIPAANotice)
                     phoneWarningsLiveEvent.value = PhoneWarningsEvent.PhoneWarningsHipaaEvent
-                } else if (libreAccountManager.shouldShowResearchNotice()) {
+                } else if (libreAccountManager.isResearchNoticeEnabled()) {
                     startUpManager.navigate(NavigationDestination.NavigateAgreements)
                     agreementsManager.setAgreementsStage(AgreementStage.NavigateResearchNotice)
                     phoneWarningsLiveEvent.value = PhoneWarningsEvent.PhoneWarningsResearchEvent
@@ -513,7 +511,7 @@ class AgreementsViewModel(
                 if (requiresAgreement()) {
                     agreementsManager.setAgreementsStage(AgreementStage.NavigateHIPAANotice)
                     phoneWarningsLiveEvent.value = PhoneWarningsEvent.PhoneWarningsHipaaEvent
-                } else if (libreAccountManager.isResearchAvailable()) {
+                } else if (libreAccountManager.isResearchNoticeEnabled()) {
                     agreementsManager.setAgreementsStage(AgreementStage.NavigateResearchNotice)
                     phoneWarningsLiveEvent.value = PhoneWarningsEvent.PhoneWarningsResearchEvent
                 } else {
@@ -585,13 +583,13 @@ class AgreementsViewModel(
      * same libreAccountManager.isAccountConnected value.
      */
     val isAccountConnected: Boolean
-        get() = libreAccountManager.isAccountConnected()
+        get() = libreAccountManager.isAccountLinked()
 
     val hasAccountConnection: Boolean
-        get() = libreAccountManager.isAccountConnected()
+        get() = libreAccountManager.isAccountLinked()
 
     val isAccountConnectionAvailable: Boolean
-        get() = libreAccountManager.isAccountConnected()
+        get() = libreAccountManager.isAccountLinked()
 
     val isSignedIn: Boolean
         get() = libreAccountManager.isSignedIn()
@@ -629,19 +627,19 @@ class AgreementsViewModel(
      * acceptance, stages and navigation target before sending the app to the landing screen.
      */
     private fun performSignOut() {
-        libreAccountManager.setLoggedIn(false)
+        libreAccountManager.setSignedIn(false)
         libreAccountManager.setAccountType("accountUser_SignedOut")
-        if (libreAccountManager.isAccountConnected() && libreAccountManager.isAccountlessUser()) {
-            libreAccountManager.setAccountlessMode(false)
+        if (libreAccountManager.isAccountLinked() && libreAccountManager.isAccountlessUser()) {
+            libreAccountManager.setAccountLessUser(false)
             libreAccountManager.setAccountlessSetup(false)
-            libreAccountManager.setAccountlessState(false)
+            libreAccountManager.setAccountLessUser(false)
         }
-        AlarmsTourManager.clear(null)
+        AlarmsTourManager.reset(null)
         // The account id has to be read before setAccountId(null) below. commit writes
         // synchronously, and a null id is stored as "", which submitHipaaInfo treats as no
         // previous login.
         val edit = Bootstrapper.sharedPreferences.edit()
-        val s = libreAccountManager.getAccountId()
+        val s = libreAccountManager.accountId
         edit.putString("LAST_USER_LOGIN_ACCOUNT_ID", s ?: "").commit()
         libreAccountManager.setAccountId(null)
         // Clearing HIPAA acceptance makes requiresAgreement true again for the next signed-in user
@@ -682,15 +680,15 @@ class AgreementsViewModel(
         runBlocking {
             libreAccountManager.setAccountlessRequested(false)
             libreAccountManager.setLibreAccountSetup(true)
-            libreAccountManager.setAccountlessAcceptedPrivacyNotice(true)
+            libreAccountManager.setPrivacyAcceptedOnDevice(true)
             // Research consent, HIPAA and accountless phone-warnings answers are set to null here;
             // resetLibreAccountState sets the same values to false.
-            libreAccountManager.setAccountlessResearchConsent(null)
-            libreAccountManager.setHipaaAccepted(null)
-            libreAccountManager.setAccountlessAcceptedPhoneWarnings(null)
+            libreAccountManager.setResearchAcceptedOnDevice(null)
+            libreAccountManager.setHipaaAcceptedOnDevice(null)
+            libreAccountManager.setPhoneWarningsAcceptedOnDevice(null)
             // isLibreAccountLinked is the property defined further down, which reads
             // libreAccountManager on each access.
-            if (libreAccountManager.isCreatingAccount() || isLibreAccountLinked) {
+            if (libreAccountManager.isAccountCreationPending() || isLibreAccountLinked) {
                 agreementsManager.setAgreementsStage(AgreementStage.NavigatePrivacyNotice)
                 createAnAccountLiveEvent.postValue(
                     Event(
@@ -698,7 +696,7 @@ class AgreementsViewModel(
                     )
                 )
             } else {
-                if (libreAccountManager.shouldShowResearchNotice()) {
+                if (libreAccountManager.isResearchNoticeEnabled()) {
                     agreementsManager.setAgreementsStage(AgreementStage.NavigateResearchNotice)
                     createAnAccountLiveEvent.postValue(
                         Event(
@@ -714,7 +712,7 @@ class AgreementsViewModel(
                             )
                         )
                     } else {
-                        if (libreAccountManager.isLibreAccountLinked()) {
+                        if (libreAccountManager.isAccountLinked()) {
                             agreementsManager.setAgreementsStage(AgreementStage.PopGraph)
                             libreAccountManager.setNavigationTarget(NavigationTarget.NavigateCreateNewAccount)
                             startUpManager.navigate(NavigationDestination.NavigateAccount)
@@ -768,8 +766,16 @@ class AgreementsViewModel(
         libreAccountManager.setAccountlessRequested(false)
     }
 
+    /**
+     * Keeps a signed-in user's research answer on the device while the account's consent update
+     * runs; handleResearchConsent records it on the account once the update succeeds.
+     */
+    fun submitResearchChoice(accepted: Boolean) {
+        libreAccountManager.setResearchAcceptedOnDevice(accepted)
+    }
+
     fun setHipaaAccepted(hipaaAccepted: Boolean) {
-        libreAccountManager.setHipaaAccepted(hipaaAccepted)
+        libreAccountManager.setHipaaAcceptedOnDevice(hipaaAccepted)
     }
 
     fun setLibreAccountSetup(accountSetup: Boolean) {
@@ -801,6 +807,32 @@ class AgreementsViewModel(
     }
 
     /**
+     * Busy state of the create-account screen, which clears it when its view is set up.
+     */
+    var isLoading: Boolean = false
+        private set
+
+    fun setLoading(loading: Boolean) {
+        isLoading = loading
+    }
+
+    /**
+     * Records on agreementsManager whether the last back press was already handled.
+     */
+    fun setBackPressedHandled(handled: Boolean) {
+        agreementsManager.navigateBack = handled
+    }
+
+    /**
+     * Back from the create-account step returns to the first agreements step, the terms of use,
+     * reported as CreateAccountCancelEvent. Uses value, so call it on the main thread only.
+     */
+    fun onBackPressed() {
+        agreementsManager.agreementsStage = AgreementStage.NavigateTermsOfUseNotice
+        createAnAccountLiveEvent.value = Event(CreateAccountEvent.CreateAccountCancelEvent)
+    }
+
+    /**
      * Chooses where to go from the HIPAA step. Signed-in users get navigateBack set, and they go
      * to privacy when it is pending or flagged for display. A signed-in user whose setup is
      * finished and who has nothing pending is sent to sign-in with local state cleared. Signed-out
@@ -814,7 +846,7 @@ class AgreementsViewModel(
                 if (libreAccountManager.isAccountlessSetupComplete()) {
                     // Either a pending privacy update on the account or the display flag set by
                     // resetPrivacyNotice is enough to show privacy.
-                    if (libreAccountManager.isPrivacyNoticePending() || agreementsManager.getIsDisplayPrivacyNotice()) {
+                    if (libreAccountManager.isPrivacyPending() || agreementsManager.displayPrivacyNotice) {
                         startUpManager.navigate(NavigationDestination.NavigateAgreements)
                         agreementsManager.setAgreementsStage(AgreementStage.NavigatePrivacyNotice)
                         hipaaAcceptanceLiveEvent.value =
@@ -837,11 +869,11 @@ class AgreementsViewModel(
                 if (libreAccountManager.isAccountSetupComplete()) {
                     // Non-accountless users with finished setup: research, then privacy, then
                     // terms of use; sign-in only when none of these apply.
-                    if (libreAccountManager.isResearchAvailable()) {
+                    if (libreAccountManager.isResearchNoticeEnabled()) {
                         startUpManager.navigate(NavigationDestination.NavigateAgreements)
                         agreementsManager.setAgreementsStage(AgreementStage.NavigateResearchNotice)
                         hipaaAcceptanceLiveEvent.value = HipaaAcceptanceEvent.HipaaResearchEvent
-                    } else if (libreAccountManager.isPrivacyNoticePending() || agreementsManager.getIsDisplayPrivacyNotice()) {
+                    } else if (libreAccountManager.isPrivacyPending() || agreementsManager.displayPrivacyNotice) {
                         startUpManager.navigate(NavigationDestination.NavigateAgreements)
                         agreementsManager.setAgreementsStage(AgreementStage.NavigatePrivacyNotice)
                         hipaaAcceptanceLiveEvent.value =
@@ -861,7 +893,7 @@ class AgreementsViewModel(
                     // Setup not finished: research when available, otherwise privacy. Sign-in is
                     // never chosen in this branch.
                     startUpManager.navigate(NavigationDestination.NavigateAgreements)
-                    if (libreAccountManager.isResearchAvailable()) {
+                    if (libreAccountManager.isResearchNoticeEnabled()) {
                         agreementsManager.setAgreementsStage(AgreementStage.NavigateResearchNotice)
                         hipaaAcceptanceLiveEvent.value = HipaaAcceptanceEvent.HipaaResearchEvent
                     } else {
@@ -875,7 +907,7 @@ class AgreementsViewModel(
             // to privacy and unlinked ones to create account.
             startUpManager.navigate(NavigationDestination.NavigateAgreements)
             if (isLibreAccountLinked) {
-                if (libreAccountManager.isResearchAvailable()) {
+                if (libreAccountManager.isResearchNoticeEnabled()) {
                     agreementsManager.setAgreementsStage(AgreementStage.NavigateResearchNotice)
                     hipaaAcceptanceLiveEvent.value = HipaaAcceptanceEvent.HipaaResearchEvent
                 } else {
@@ -883,7 +915,7 @@ class AgreementsViewModel(
                     hipaaAcceptanceLiveEvent.value = HipaaAcceptanceEvent.HipaaPrivacyNoticeEvent
                 }
             } else {
-                if (libreAccountManager.isResearchAvailable()) {
+                if (libreAccountManager.isResearchNoticeEnabled()) {
                     agreementsManager.setAgreementsStage(AgreementStage.NavigateResearchNotice)
                     hipaaAcceptanceLiveEvent.value = HipaaAcceptanceEvent.HipaaResearchEvent
                 } else {
@@ -902,20 +934,20 @@ class AgreementsViewModel(
      * finished setup completes, and everyone else goes to phone warnings.
      */
     fun submitHipaaInfo(hipaaInfo: HipaaInfo) {
-        libreAccountManager.setHipaaAccepted(hipaaInfo.accepted)
+        libreAccountManager.setHipaaAcceptedOnDevice(hipaaInfo.accepted)
         if (isLibreAccountLinked) {
             agreementsManager.setAgreementsStage(AgreementStage.PopGraph)
             libreAccountManager.setNavigationTarget(NavigationTarget.NavigateCreateNewAccount)
             startUpManager.navigate(NavigationDestination.NavigateAccount)
             hipaaAcceptanceLiveEvent.value = HipaaAcceptanceEvent.HipaaNavigateAccountEvent
         } else {
-            val accountGateOpen = LibreViewManager.isAccountGateOpen()
+            val accountGateOpen = libreAccountManager.isAccountGateOpen()
             if (accountGateOpen) {
-                if (libreAccountManager.shouldShowResearchNotice()) {
+                if (libreAccountManager.isResearchNoticeEnabled()) {
                     agreementsManager.setAgreementsStage(AgreementStage.NavigateResearchNotice)
                     hipaaAcceptanceLiveEvent.postValue(HipaaAcceptanceEvent.HipaaResearchEvent)
                 } else {
-                    libreAccountManager.setAgreementsCompleted(true)
+                    libreAccountManager.setAgreementsAccepted(true)
                     // A missing key yields the "" default, and isNullOrEmpty also covers null, so
                     // both count as no previous login. Example: performSignOut run with a null
                     // account id stores "", so an accountless user then skips phone warnings and
@@ -936,7 +968,7 @@ class AgreementsViewModel(
                 }
             } else if (libreAccountManager.isSignedIn()) {
                 if (libreAccountManager.isAccountSetupComplete()) {
-                    libreAccountManager.setAgreementsCompleted(true)
+                    libreAccountManager.setAgreementsAccepted(true)
                     agreementsManager.setAgreementsStage(AgreementStage.PopGraph)
                     startUpManager.navigate(NavigationDestination.NavigateSensorResults)
                     hipaaAcceptanceLiveEvent.postValue(HipaaAcceptanceEvent.HipaaSensorResultsEvent)
@@ -956,7 +988,7 @@ class AgreementsViewModel(
      * resolveResearchFlow use it instead of calling libreAccountManager directly.
      */
     val isLibreAccountLinked: Boolean
-        get() = libreAccountManager.isLibreAccountLinked()
+        get() = libreAccountManager.isAccountLinked()
 
     /**
      * Compares the main-activity stage held by tridentMainActivityManager. The privacy back and
@@ -974,10 +1006,10 @@ class AgreementsViewModel(
      * flags. Privacy acceptance is set to true in both methods.
      */
     fun resetLibreAccountState() {
-        libreAccountManager.setAccountlessAcceptedPrivacyNotice(true)
-        libreAccountManager.setAccountlessResearchConsent(false)
-        libreAccountManager.setHipaaAccepted(false)
-        libreAccountManager.setAccountlessAcceptedPhoneWarnings(false)
+        libreAccountManager.setPrivacyAcceptedOnDevice(true)
+        libreAccountManager.setResearchAcceptedOnDevice(false)
+        libreAccountManager.setHipaaAcceptedOnDevice(false)
+        libreAccountManager.setPhoneWarningsAcceptedOnDevice(false)
         libreAccountManager.setAccountlessRequested(false)
         agreementsManager.setDisplayPrivacyNotice(false)
         agreementsManager.setNavigateBack(false)
@@ -1095,7 +1127,7 @@ class AgreementsViewModel(
                 }
             }
         } else {
-            if (libreAccountManager.isCreatingAccount() || isLibreAccountLinked) {
+            if (libreAccountManager.isAccountCreationPending() || isLibreAccountLinked) {
                 startUpManager.navigate(NavigationDestination.NavigateAgreements)
                 agreementsManager.setAgreementsStage(AgreementStage.NavigatePrivacyNotice)
                 researchAcceptanceLiveEvent.value = Event(ResearchEvent.ResearchPrivacyEvent)
@@ -1111,7 +1143,7 @@ class AgreementsViewModel(
     /**
      * Supplies the agreement info that agreementsManager exposes as privacyNoticeAgreementInfo.
      */
-    val researchInfo: LabelingService.AgreementInfo
+    val researchInfo: LabelingService.AgreementInfo?
         get() = agreementsManager.privacyNoticeAgreementInfo
 
     val researchEvent: LiveData<Event<ResearchEvent>> = researchAcceptanceLiveEvent
@@ -1136,9 +1168,9 @@ class AgreementsViewModel(
      */
     fun handleResearchConsent(accepted: Boolean) {
         if (libreAccountManager.isSignedIn()) {
-            libreAccountManager.setResearchConsent(accepted)
+            libreAccountManager.updateAccountConsent(accepted)
         } else {
-            libreAccountManager.setAccountlessResearchConsent(accepted)
+            libreAccountManager.setResearchAcceptedOnDevice(accepted)
         }
         if (libreAccountManager.isSignedIn()) {
             if (libreAccountManager.isAccountlessUser()) {
@@ -1146,7 +1178,7 @@ class AgreementsViewModel(
                     // Completion path: the stage is popped, agreements are marked complete, and
                     // navigation to sensor results happens before the event is posted.
                     agreementsManager.setAgreementsStage(AgreementStage.PopGraph)
-                    libreAccountManager.setAgreementsCompleted(true)
+                    libreAccountManager.setAgreementsAccepted(true)
                     startUpManager.navigate(NavigationDestination.NavigateSensorResults)
                     researchAcceptanceLiveEvent.postValue(
                         Event(
@@ -1173,7 +1205,7 @@ class AgreementsViewModel(
                     )
                 } else if (libreAccountManager.isAccountSetupComplete()) {
                     agreementsManager.setAgreementsStage(AgreementStage.PopGraph)
-                    libreAccountManager.setAgreementsCompleted(true)
+                    libreAccountManager.setAgreementsAccepted(true)
                     startUpManager.navigate(NavigationDestination.NavigateSensorResults)
                     researchAcceptanceLiveEvent.postValue(
                         Event(
@@ -1192,7 +1224,7 @@ class AgreementsViewModel(
         } else {
             // Signed-out users: HIPAA first. After that, a linked account moves to account
             // creation and an unlinked one to phone warnings.
-            if (libreAccountManager.isLibreAccountLinked()) {
+            if (libreAccountManager.isAccountLinked()) {
                 if (requiresAgreement()) {
                     agreementsManager.setAgreementsStage(AgreementStage.NavigateHIPAANotice)
                     researchAcceptanceLiveEvent.postValue(
@@ -1242,17 +1274,17 @@ class AgreementsViewModel(
     fun acceptPrivacyNotice() {
         if (sensorPhysicalData.getStage() == Stage.NavigatePrivacyNotice) {
             agreementsManager.setHasAcceptedPrivacyNotice(true)
-            agreementsManager.setIsPrivacyNoticeAgreementUpdate(false)
+            agreementsManager.privacyNoticeAgreementUpdate = false
             // Diagnostic messages are built but not logged.
             { "LIB3-13137 userAcceptedPW ${agreementsManager.getHasAcceptedPhoneWarningsNotice()}" }
-            { "LIB3-13137 accountlessAcceptedPW ${libreAccountManager.getAccountlessAcceptedPhoneWarnings()}" }
+            { "LIB3-13137 accountlessAcceptedPW ${libreAccountManager.getPhoneWarningsAccepted()}" }
             { "LIB3-13137 phoneWarningsUpdate ${agreementsManager.getIsPhoneWarningsUpdate()}" }
             // The update completes only when no phone-warnings update is pending and the stored
             // acceptance is not explicitly false; null counts as accepted. Example: update false
             // with acceptance null goes to sensor results. Update false with acceptance false, or
             // update true, goes to phone-warnings re-acceptance.
             if (!agreementsManager.getIsPhoneWarningsUpdate() && (agreementsManager.getHasAcceptedPhoneWarningsNotice() == null || agreementsManager.getHasAcceptedPhoneWarningsNotice() != false)) {
-                libreAccountManager.setAgreementsCompleted(true)
+                libreAccountManager.setAgreementsAccepted(true)
                 sensorPhysicalData.setStage(Stage.UpdateComplete)
                 agreementsManager.setAgreementsStage(AgreementStage.PopGraph)
                 sensorPhysicalData.setLastStage(LastStage.Idle)
@@ -1276,7 +1308,7 @@ class AgreementsViewModel(
             } else {
                 // Signed-out users also record the acceptance in the accountless slot.
                 agreementsManager.setHasAcceptedPrivacyNotice(true)
-                libreAccountManager.setAccountlessAcceptedPrivacyNotice(true)
+                libreAccountManager.setPrivacyAcceptedOnDevice(true)
                 agreementsManager.setIsPrivacyNoticeAgreementUpdate(false)
             }
             if (libreAccountManager.isSignedIn()) {
@@ -1288,14 +1320,14 @@ class AgreementsViewModel(
                         privacyNoticeAcceptanceLiveEvent.postValue(
                             PrivacyNoticeEvent.PrivacyHipaaEvent
                         )
-                    } else if (libreAccountManager.shouldShowResearchNotice()) {
+                    } else if (libreAccountManager.isResearchNoticeEnabled()) {
                         agreementsManager.setAgreementsStage(AgreementStage.NavigateResearchNotice)
                         privacyNoticeAcceptanceLiveEvent.postValue(
                             PrivacyNoticeEvent.PrivacyResearchEvent
                         )
                     } else if (libreAccountManager.isAccountlessSetupComplete()) {
                         agreementsManager.setAgreementsStage(AgreementStage.PopGraph)
-                        libreAccountManager.setAgreementsCompleted(true)
+                        libreAccountManager.setAgreementsAccepted(true)
                         startUpManager.navigate(NavigationDestination.NavigateSensorResults)
                         privacyNoticeAcceptanceLiveEvent.postValue(
                             PrivacyNoticeEvent.PrivacySensorResultsEvent
@@ -1309,7 +1341,7 @@ class AgreementsViewModel(
                 } else {
                     // Other signed-in users: research first, then HIPAA, then completion or phone
                     // warnings according to account setup.
-                    if (libreAccountManager.shouldShowResearchNotice()) {
+                    if (libreAccountManager.isResearchNoticeEnabled()) {
                         agreementsManager.setAgreementsStage(AgreementStage.NavigateResearchNotice)
                         privacyNoticeAcceptanceLiveEvent.postValue(
                             PrivacyNoticeEvent.PrivacyResearchEvent
@@ -1322,7 +1354,7 @@ class AgreementsViewModel(
                     } else {
                         if (libreAccountManager.isAccountSetupComplete()) {
                             agreementsManager.setAgreementsStage(AgreementStage.PopGraph)
-                            libreAccountManager.setAgreementsCompleted(true)
+                            libreAccountManager.setAgreementsAccepted(true)
                             startUpManager.navigate(NavigationDestination.NavigateSensorResults)
                             privacyNoticeAcceptanceLiveEvent.postValue(
                                 PrivacyNoticeEvent.PrivacySensorResultsEvent
@@ -1339,9 +1371,9 @@ class AgreementsViewModel(
                 // A signed-out user with a linked account goes to research, then HIPAA, then
                 // account creation. Without a linked account the user goes straight to create
                 // account.
-                if (libreAccountManager.isLibreAccountLinked()) {
+                if (libreAccountManager.isAccountLinked()) {
                     agreementsManager.setIsPrivacyNoticeAgreementUpdate(false)
-                    if (libreAccountManager.shouldShowResearchNotice()) {
+                    if (libreAccountManager.isResearchNoticeEnabled()) {
                         agreementsManager.setAgreementsStage(AgreementStage.NavigateResearchNotice)
                         privacyNoticeAcceptanceLiveEvent.postValue(
                             PrivacyNoticeEvent.PrivacyResearchEvent
@@ -1372,7 +1404,7 @@ class AgreementsViewModel(
     /**
      * Supplies the agreement info that agreementsManager exposes as termsOfUseAgreementInfo.
      */
-    val hipaaAgreementInfo: LabelingService.AgreementInfo
+    val hipaaAgreementInfo: LabelingService.AgreementInfo?
         get() = agreementsManager.termsOfUseAgreementInfo
 
     /**
@@ -1383,7 +1415,7 @@ class AgreementsViewModel(
      * out remotely first.
      */
     fun resolvePrivacyNoticeBack() {
-        if (libreAccountManager.isLibreAccountLinked()) {
+        if (libreAccountManager.isAccountLinked()) {
             // From the settings stage the user returns to sensor results with
             // PrivacyTransitionEvent. Otherwise the navigation is the same but the event is
             // PrivacySensorResultsEvent.
@@ -1514,7 +1546,7 @@ class AgreementsViewModel(
             } else if (libreAccountManager.isSignedIn()) {
                 agreementsManager.setAgreementsStage(AgreementStage.PopGraph)
                 agreementsManager.setHasAcceptedPrivacyNotice(false)
-                libreAccountManager.setAgreementsCompleted(false)
+                libreAccountManager.setAgreementsAccepted(false)
                 if (libreAccountManager.isAccountlessUser()) {
                     // Accountless with finished setup: straight to sign-in, without going through
                     // the sign-out flow.
@@ -1552,8 +1584,8 @@ class AgreementsViewModel(
                     // declineTermsOfUse does.
                     startUpManager.navigate(NavigationDestination.LandingScreen)
                     clearAccountState(AgreementDisplayType.All)
-                    libreAccountManager.getLibreAccount()?.setAccessToken(null)
-                    libreAccountManager.getLibreAccount()?.setRefreshToken(null)
+                    libreAccountManager.getAccount()?.userToken = null
+                    libreAccountManager.getAccount()?.refreshToken = null
                     applicationStateManager.setApplicationStatus(ApplicationStatus.APPSTATELOGGEDOUT)
                     privacyNoticeAcceptanceLiveEvent.value =
                         PrivacyNoticeEvent.PrivacyLandingEvent
@@ -1562,8 +1594,8 @@ class AgreementsViewModel(
                 // A signed-out decline clears the account-setup flag and the accountless privacy
                 // acceptance before routing.
                 libreAccountManager.setLibreAccountSetup(false)
-                libreAccountManager.setAccountlessAcceptedPrivacyNotice(false)
-                if (libreAccountManager.isLibreAccountLinked()) {
+                libreAccountManager.setPrivacyAcceptedOnDevice(false)
+                if (libreAccountManager.isAccountLinked()) {
                     if (isSettingsStage) {
                         navigateToSensorResults()
                         privacyNoticeAcceptanceLiveEvent.value =
@@ -1595,10 +1627,10 @@ class AgreementsViewModel(
     fun acceptTermsOfUse() {
         if (sensorPhysicalData.getStage() == Stage.NavigateTermsOfUseNotice) {
             agreementsManager.setHasAcceptedTermsOfUse(true)
-            agreementsManager.setIsTermsOfUseAgreementUpdate(false)
+            agreementsManager.termsOfUseAgreementUpdate = false
             // Diagnostic messages are built but not logged.
             { "LIB3-13137 userAcceptedPW ${agreementsManager.getHasAcceptedPhoneWarningsNotice()}" }
-            { "LIB3-13137 accountlessAcceptedPW ${libreAccountManager.getAccountlessAcceptedPhoneWarnings()}" }
+            { "LIB3-13137 accountlessAcceptedPW ${libreAccountManager.getPhoneWarningsAccepted()}" }
             { "LIB3-13137 phoneWarningsUpdate ${agreementsManager.getIsPhoneWarningsUpdate()}" }
             // Privacy counts as settled only when no update is pending and the acceptance is
             // exactly true, so null sends the user to privacy. A null phone-warnings acceptance on
@@ -1606,7 +1638,7 @@ class AgreementsViewModel(
             // acceptance null leads to privacy re-acceptance.
             if (!agreementsManager.getIsPrivacyNoticeAgreementUpdate() && true == agreementsManager.getHasAcceptedPrivacyNotice()) {
                 if (!agreementsManager.getIsPhoneWarningsUpdate() && (agreementsManager.getHasAcceptedPhoneWarningsNotice() == null || agreementsManager.getHasAcceptedPhoneWarningsNotice() != false)) {
-                    libreAccountManager.setAgreementsCompleted(true)
+                    libreAccountManager.setAgreementsAccepted(true)
                     sensorPhysicalData.setStage(Stage.UpdateComplete)
                     agreementsManager.setAgreementsStage(AgreementStage.PopGraph)
                     sensorPhysicalData.setLastStage(LastStage.Idle)
@@ -1636,14 +1668,14 @@ class AgreementsViewModel(
                 }
             } else {
                 // Signed-out users record the acceptance only in the accountless slot.
-                libreAccountManager.setAccountlessAcceptedTermsOfUse(true)
+                libreAccountManager.setTermsAcceptedOnDevice(true)
             }
             if (libreAccountManager.isSignedIn()) {
                 if (libreAccountManager.isAccountlessUser()) {
                     // Every signed-in branch sends the user to privacy first when privacy is
                     // pending on the account or flagged for display.
                     if (libreAccountManager.isAccountlessSetupComplete()) {
-                        if (!libreAccountManager.isPrivacyNoticePending() && !agreementsManager.getIsDisplayPrivacyNotice()) {
+                        if (!libreAccountManager.isPrivacyPending() && !agreementsManager.displayPrivacyNotice) {
                             // Accountless users have HIPAA checked before research; the
                             // non-accountless branches below check research first.
                             if (requiresAgreement()) {
@@ -1651,14 +1683,14 @@ class AgreementsViewModel(
                                 termsOfUseAcceptanceLiveEvent.postValue(
                                     TermsOfUseEvent.TermsHipaaEvent
                                 )
-                            } else if (libreAccountManager.shouldShowResearchNotice()) {
+                            } else if (libreAccountManager.isResearchNoticeEnabled()) {
                                 agreementsManager.setAgreementsStage(AgreementStage.NavigateResearchNotice)
                                 termsOfUseAcceptanceLiveEvent.postValue(
                                     TermsOfUseEvent.TermsResearchEvent
                                 )
                             } else {
                                 agreementsManager.setAgreementsStage(AgreementStage.PopGraph)
-                                libreAccountManager.setAgreementsCompleted(true)
+                                libreAccountManager.setAgreementsAccepted(true)
                                 startUpManager.navigate(NavigationDestination.NavigateSensorResults)
                                 termsOfUseAcceptanceLiveEvent.postValue(
                                     TermsOfUseEvent.TermsSensorResultsEvent
@@ -1670,13 +1702,13 @@ class AgreementsViewModel(
                                 TermsOfUseEvent.TermsPrivacyEvent
                             )
                         }
-                    } else if (!libreAccountManager.isPrivacyNoticePending() && !agreementsManager.getIsDisplayPrivacyNotice()) {
+                    } else if (!libreAccountManager.isPrivacyPending() && !agreementsManager.displayPrivacyNotice) {
                         if (requiresAgreement()) {
                             agreementsManager.setAgreementsStage(AgreementStage.NavigateHIPAANotice)
                             termsOfUseAcceptanceLiveEvent.postValue(
                                 TermsOfUseEvent.TermsHipaaEvent
                             )
-                        } else if (libreAccountManager.shouldShowResearchNotice()) {
+                        } else if (libreAccountManager.isResearchNoticeEnabled()) {
                             agreementsManager.setAgreementsStage(AgreementStage.NavigateResearchNotice)
                             termsOfUseAcceptanceLiveEvent.postValue(
                                 TermsOfUseEvent.TermsResearchEvent
@@ -1694,8 +1726,8 @@ class AgreementsViewModel(
                         termsOfUseAcceptanceLiveEvent.postValue(TermsOfUseEvent.TermsPrivacyEvent)
                     }
                 } else if (libreAccountManager.isAccountSetupComplete()) {
-                    if (!libreAccountManager.isPrivacyNoticePending() && !agreementsManager.getIsDisplayPrivacyNotice()) {
-                        if (libreAccountManager.shouldShowResearchNotice()) {
+                    if (!libreAccountManager.isPrivacyPending() && !agreementsManager.displayPrivacyNotice) {
+                        if (libreAccountManager.isResearchNoticeEnabled()) {
                             agreementsManager.setAgreementsStage(AgreementStage.NavigateResearchNotice)
                             termsOfUseAcceptanceLiveEvent.postValue(
                                 TermsOfUseEvent.TermsResearchEvent
@@ -1707,7 +1739,7 @@ class AgreementsViewModel(
                             )
                         } else {
                             agreementsManager.setAgreementsStage(AgreementStage.PopGraph)
-                            libreAccountManager.setAgreementsCompleted(true)
+                            libreAccountManager.setAgreementsAccepted(true)
                             startUpManager.navigate(NavigationDestination.NavigateSensorResults)
                             termsOfUseAcceptanceLiveEvent.postValue(
                                 TermsOfUseEvent.TermsSensorResultsEvent
@@ -1719,8 +1751,8 @@ class AgreementsViewModel(
                             TermsOfUseEvent.TermsPrivacyEvent
                         )
                     }
-                } else if (!libreAccountManager.isPrivacyNoticePending() && !agreementsManager.getIsDisplayPrivacyNotice()) {
-                    if (libreAccountManager.shouldShowResearchNotice()) {
+                } else if (!libreAccountManager.isPrivacyPending() && !agreementsManager.displayPrivacyNotice) {
+                    if (libreAccountManager.isResearchNoticeEnabled()) {
                         agreementsManager.setAgreementsStage(AgreementStage.NavigateResearchNotice)
                         termsOfUseAcceptanceLiveEvent.postValue(
                             TermsOfUseEvent.TermsResearchEvent
@@ -1786,8 +1818,8 @@ class AgreementsViewModel(
                     termsOfUseAcceptanceLiveEvent.value = TermsOfUseEvent.TermsSignInEvent
                 } else {
                     clearAccountState(AgreementDisplayType.All)
-                    libreAccountManager.getLibreAccount()?.setAccessToken(null)
-                    libreAccountManager.getLibreAccount()?.setRefreshToken(null)
+                    libreAccountManager.getAccount()?.userToken = null
+                    libreAccountManager.getAccount()?.refreshToken = null
                     libreAccountManager.setNavigationTarget(NavigationTarget.NavigateSignIn)
                     termsOfUseAcceptanceLiveEvent.value = TermsOfUseEvent.TermsSignInEvent
                 }

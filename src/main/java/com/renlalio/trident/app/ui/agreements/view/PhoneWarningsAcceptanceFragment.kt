@@ -100,7 +100,7 @@ class PhoneWarningsAcceptanceFragment : AbbottBaseFragment(), AppToolbar.Toolbar
                     )
                 }
 
-                PhoneWarningsEvent.PhoneWarningsTermsOfUseEvent -> {
+                PhoneWarningsEvent.PhoneWarningsTermsEvent -> {
                     NavigationHelper.navigateToAgreementsGraph(
                         navController,
                         "termsOfUseAcceptanceFragment"
@@ -158,7 +158,7 @@ class PhoneWarningsAcceptanceFragment : AbbottBaseFragment(), AppToolbar.Toolbar
                     )
                 }
 
-                PhoneWarningsEvent.PhoneWarningsTermsEvent -> {
+                PhoneWarningsEvent.PhoneWarningsSignInEvent -> {
                     val navOptions = NavOptions.Builder()
                         .setPopUpTo(
                             R.id.agreements_graph,
@@ -243,7 +243,7 @@ class PhoneWarningsAcceptanceFragment : AbbottBaseFragment(), AppToolbar.Toolbar
     private fun initializeUi() {
         // When isNotPhoneWarningsStage is true the toolbar gets a back arrow. When it is false the
         // title is set directly, the button reads OK, and no navigation icon is set up.
-        val isInPhoneWarningsFlow = agreementsViewModel.isNotPhoneWarningsStage
+        val isInPhoneWarningsFlow = agreementsViewModel.isOutsidePhoneWarningsStage
 
         if (isInPhoneWarningsFlow) {
             setupToolbar()
@@ -259,7 +259,7 @@ class PhoneWarningsAcceptanceFragment : AbbottBaseFragment(), AppToolbar.Toolbar
             // still pending.
             DialogUtils.setOnSingleClickListener(binding.btnPhoneWarningsNext) {
                 if (this@PhoneWarningsAcceptanceFragment.isAdded) {
-                    agreementsViewModel.onPhoneWarningsAccepted()
+                    agreementsViewModel.phoneWarningsAccepted()
                     prefs.edit().putBoolean(
                         "KEY_PHONE_WARNING_STATE_PREFERENCE",
                         false
@@ -283,7 +283,7 @@ class PhoneWarningsAcceptanceFragment : AbbottBaseFragment(), AppToolbar.Toolbar
         // after withContext returns.
         lifecycleScope.launch {
             var computedPhoneWarningsPath =
-                agreementsViewModel.agreementInfo?.htmlPath
+                agreementsViewModel.phoneWarningsInfo?.htmlPath
 
             // A cached path skips both the network call and the spinner.
             if (computedPhoneWarningsPath == null) {
@@ -372,7 +372,7 @@ class PhoneWarningsAcceptanceFragment : AbbottBaseFragment(), AppToolbar.Toolbar
 
         //We will check if we need to show this dialog in this section so that we do it once.
         if (
-            agreementsViewModel.isPhoneWarningsPending &&
+            agreementsViewModel.isPhoneWarningsUpdatePending &&
             !prefs.getBoolean("KEY_PHONE_WARNING_STATE_PREFERENCE", false)
         ) {
             showPhoneWarningsDialog()
@@ -415,7 +415,7 @@ class PhoneWarningsAcceptanceFragment : AbbottBaseFragment(), AppToolbar.Toolbar
      * nothing on this screen.
      */
     private fun processBackPressed() {
-        if (agreementsViewModel.isNotPhoneWarningsStage) {
+        if (agreementsViewModel.isOutsidePhoneWarningsStage) {
             agreementsViewModel.resolvePhoneWarningsFlow()
         }
     }
@@ -427,7 +427,7 @@ class PhoneWarningsAcceptanceFragment : AbbottBaseFragment(), AppToolbar.Toolbar
      * once.
      */
     private fun showPhoneWarningsDialog() {
-        val doNotDisturb = NotificationUtils.isAlarmsUnavailableDnd
+        val doNotDisturb = NotificationUtils.isAlarmsUnavailableDnd()
         if(!doNotDisturb) {
             if (
                 TridentMainActivityManager.getAlarmsUnavailablePhoneWarningsUpdate() == true
@@ -472,6 +472,6 @@ class PhoneWarningsAcceptanceFragment : AbbottBaseFragment(), AppToolbar.Toolbar
     private fun setupToolbar() {
         val toolbar = binding.toolbar.toolbarLayout
         val title = getString(R.string.os_feature_warning_title)
-        toolbar.setupNavigation(this, title, R.drawable.ic_arrow_start_black)
+        toolbar.setPageTitleWithBackAction(this, title, R.drawable.ic_arrow_start_black)
     }
 }

@@ -21,12 +21,12 @@ import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavOptions
-import androidx.navigation.fragment.navGraphViewModels
+import androidx.navigation.navGraphViewModels
 import com.renlalio.trident.app.core.alarms.model.TridentMainActivityManager
 import com.renlalio.trident.app.frameworks.ui.fragments.AbbottBaseFragment
 import com.renlalio.trident.app.frameworks.utils.Logger
 import com.renlalio.trident.app.ui.agreements.viewModel.AgreementsViewModel
-import com.renlalio.trident.app.ui.agreements.viewModel.AgreementsViewModel.Event
+import com.renlalio.trident.app.ui.agreements.viewModel.AgreementsViewModel.TermsOfUseEvent as Event
 import com.renlalio.trident.app.ui.startup.viewModel.StartupViewModel
 import com.renlalio.trident.app.ui.widgets.AppToolbar
 import com.renlalio.trident.app.ui.widgets.abbott.AbbottWebView
@@ -34,7 +34,7 @@ import com.renlalio.trident.app.util.NavigationHelper
 import com.renlalio.trident.app.util.NotificationUtils
 import com.renlalio.trident.app.util.navigateTo
 import com.renlalio.trident.app.util.navigateToDirections
-import com.renlalio.trident.app.util.onClick
+import com.renlalio.trident.app.util.setOnClick
 import com.renlalio.trident.app.util.popBackStackTo
 import com.renlalio.trident.app.util.showDialog
 import com.freestylelibre3.app.es.R
@@ -70,10 +70,10 @@ class TermsOfUseAcceptanceFragment : AbbottBaseFragment(), AppToolbar.ToolbarLis
     private fun processBackPressed() {
         // When the privacy notice is required, back only acts if onSignInClicked() is true, and
         // then it asks before signing out. Otherwise back does nothing here.
-        if (agreementsViewModel.isPrivacyNoticeRequired) {
-            if (agreementsViewModel.onSignInClicked()) showSignOutDialog()
+        if (agreementsViewModel.isTermsOfUseNavigating) {
+            if (agreementsViewModel.isTermsOfUseAgreed) showSignOutDialog()
         } else {
-            agreementsViewModel.navigateBack()
+            agreementsViewModel.resolveTermsOfUseBack()
         }
     }
 
@@ -88,20 +88,20 @@ class TermsOfUseAcceptanceFragment : AbbottBaseFragment(), AppToolbar.ToolbarLis
 
         // Bound to the view lifecycle, so events stop arriving after onDestroyView. The observer
         // is attached before loadAgreementState() asks for the state.
-        agreementsViewModel.termsOfUseEvents.observe(viewLifecycleOwner, termOfUseObserver)
-        agreementsViewModel.loadAgreementState()
+        agreementsViewModel.termsOfUseEvent.observe(viewLifecycleOwner, termOfUseObserver)
+        agreementsViewModel.markTermsOfUseSeen()
     }
 
     private fun handleViewModelState(event: Event) {
         when (event) {
-            Event.PrivacyNotice -> navigateToDirections(navController, AgreementDirections.privacy())
-            Event.HipaaNotice -> navigateToDirections(navController, AgreementDirections.hipaa())
-            Event.CreateAccountNotice -> navigateToDirections(navController, AgreementDirections.createAccount())
-            Event.ResearchNotice -> navigateToDirections(navController, AgreementDirections.research())
-            Event.PhoneWarnings -> navController.navigateTo(R.id.action_TermsOfUseAcceptanceFragment_To_PhoneWarningsAcceptanceFragment)
-            Event.LoginScreen -> NavigationHelper.navigateToLibreViewAccountGraph(navController, "LOGIN_FRAGMENT")
-            Event.UnitOfMeasurement -> NavigationHelper.navigateToUnitOfMeasurement(navController)
-            Event.SensorActivation -> {
+            Event.TermsPrivacyEvent -> navigateToDirections(navController, AgreementDirections.privacy())
+            Event.TermsHipaaEvent -> navigateToDirections(navController, AgreementDirections.hipaa())
+            Event.TermsAccountEvent -> navigateToDirections(navController, AgreementDirections.createAccount())
+            Event.TermsResearchEvent -> navigateToDirections(navController, AgreementDirections.research())
+            Event.TermsPhoneWarningsEvent -> navController.navigateTo(R.id.action_TermsOfUseAcceptanceFragment_To_PhoneWarningsAcceptanceFragment)
+            Event.TermsSignInEvent -> NavigationHelper.navigateToLibreViewAccountGraph(navController, "LOGIN_FRAGMENT")
+            Event.TermsTutorialEvent -> NavigationHelper.navigateToUnitOfMeasurement(navController)
+            Event.TermsSensorResultsEvent -> {
                 // Popping agreements_graph inclusively keeps back from sensor activation out of
                 // these screens. The home branch does not use these options.
                 val options = NavOptions.Builder().setPopUpTo(R.id.agreements_graph, true).build()
@@ -117,18 +117,18 @@ class TermsOfUseAcceptanceFragment : AbbottBaseFragment(), AppToolbar.ToolbarLis
                     NavigationHelper.navigateToSensorActivationWithArgs(navController, args, options)
                 }
             }
-            Event.StartSensorApply -> {
+            Event.TermsAccountlessEvent -> {
                 tridentMainViewModel.updateDrawerUsername()
                 NavigationHelper.navigateToSensorActivation(navController, "newSensorApplyFragment")
             }
-            Event.ConfirmCountry -> NavigationHelper.navigateToLibreViewAccountGraph(navController, "CONFIRM_COUNTRY_FRAGMENT")
-            Event.HomeNavGraph -> NavigationHelper.navigateToNavGraph(navController)
-            Event.ToolbarUpdate -> setupToolbar()
-            Event.AgreementsGraph -> popBackStackTo(navController, R.id.agreements_graph, true)
+            Event.TermsCountryEvent -> NavigationHelper.navigateToLibreViewAccountGraph(navController, "CONFIRM_COUNTRY_FRAGMENT")
+            Event.TermsLandingEvent -> NavigationHelper.navigateToNavGraph(navController)
+            Event.TermsDismissEvent -> setupToolbar()
+            Event.TermsCompleteEvent -> popBackStackTo(navController, R.id.agreements_graph, true)
         }
     }
 
-    private fun acceptAgreement() = agreementsViewModel.accept()
+    private fun acceptAgreement() = agreementsViewModel.acceptTermsOfUse()
 
     override fun onNavigationClick() = processBackPressed()
 
@@ -177,7 +177,7 @@ class TermsOfUseAcceptanceFragment : AbbottBaseFragment(), AppToolbar.ToolbarLis
         binding.loadingProgressBar.hide()
 
         // The update notice is shown only after the page finishes, so it sits over loaded terms.
-        if (agreementsViewModel.onSignInClicked()) showTermsOfUseDialog()
+        if (agreementsViewModel.isTermsOfUseAgreed) showTermsOfUseDialog()
     }
 
     override fun onExternalPageRequest(webResourceRequest: WebResourceRequest): Boolean {
@@ -188,7 +188,7 @@ class TermsOfUseAcceptanceFragment : AbbottBaseFragment(), AppToolbar.ToolbarLis
 
         // With a privacy notice pending, only the title text is set and the toolbar gets no
         // navigation icon or listener. Event.ToolbarUpdate can set it up later.
-        if (!agreementsViewModel.isPrivacyNoticeRequired) {
+        if (!agreementsViewModel.isTermsOfUseNavigating) {
             setupToolbar()
         } else {
             binding.toolbar.pageTitle.text = getString(R.string.termsOfUseTitle)
@@ -196,7 +196,7 @@ class TermsOfUseAcceptanceFragment : AbbottBaseFragment(), AppToolbar.ToolbarLis
 
         configureWebView()
         binding.btnDecline.setOnClickListener { onDeclineClicked() }
-        binding.btnAccept.onClick { acceptIfChecked() }
+        binding.btnAccept.setOnClick { acceptIfChecked() }
 
         val countryCode = getString(R.string.appLocale)
         val webView = binding.webview
@@ -214,7 +214,7 @@ class TermsOfUseAcceptanceFragment : AbbottBaseFragment(), AppToolbar.ToolbarLis
         lifecycleScope.launch {
             // A path already held in agreementInfo is reused without fetching, and the spinner is
             // only shown for the fetch.
-            var path = agreementsViewModel.agreementInfo?.htmlPath
+            var path = agreementsViewModel.hipaaAgreementInfo?.htmlPath
             if (path == null) {
                 binding.loadingProgressBar.show()
                 // Any failure in the fetch becomes null, which leaves Accept disabled below, so
@@ -248,13 +248,13 @@ class TermsOfUseAcceptanceFragment : AbbottBaseFragment(), AppToolbar.ToolbarLis
     }
 
     private fun onDeclineClicked() {
-        if (agreementsViewModel.onSignInClicked()) {
+        if (agreementsViewModel.isTermsOfUseAgreed) {
             showSignOutDialog()
         } else {
             // The accountless check runs before declineTerms(), the same order as in the sign-out
             // dialog.
-            if (agreementsViewModel.shouldSignOutAccountless()) tridentMainViewModel.isAccountless()
-            agreementsViewModel.declineTerms()
+            if (agreementsViewModel.isAccountConnected) tridentMainViewModel.isAccountless()
+            agreementsViewModel.declineTermsOfUse()
         }
     }
 
@@ -362,10 +362,10 @@ class TermsOfUseAcceptanceFragment : AbbottBaseFragment(), AppToolbar.ToolbarLis
                 di.dismiss()
             }
             setPositiveButton(getString(R.string.signOut_UPPERCASE).uppercase(Locale.getDefault())) { di, _ ->
-                if (agreementsViewModel.shouldSignOutAccountless())
+                if (agreementsViewModel.isAccountConnected)
                     tridentMainViewModel.isAccountless()
                 di.dismiss()
-                agreementsViewModel.declineTerms()
+                agreementsViewModel.declineTermsOfUse()
             }
         }
     }
@@ -410,7 +410,7 @@ class TermsOfUseAcceptanceFragment : AbbottBaseFragment(), AppToolbar.ToolbarLis
         }
 
         private fun onOkClicked(di: DialogInterface) {
-            agreementsViewModel.onTermsUpdateAcknowledged()
+            agreementsViewModel.emitTermsOfUseEvent()
             di.dismiss()
         }
     }

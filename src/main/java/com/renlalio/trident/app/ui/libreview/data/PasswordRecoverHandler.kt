@@ -33,7 +33,7 @@ class PasswordRecoverHandler(
         val context = serviceDirectory.getApplication().baseContext
         val validationResult = InputValidator.validateEmail(recoverEmail, context)
         if (validationResult is InputValidator.ValidationResult.Invalid) {
-            emit(ResetState.Error(validationResult.errorMsg))
+            emit(ResetState.Error(validationResult.getErrorMsg()))
             return@flow
         }
 

@@ -20,7 +20,7 @@ import com.renlalio.trident.app.frameworks.ui.fragments.AbbottBaseFragment
 import com.renlalio.trident.app.services.ServiceDirectory
 import com.renlalio.trident.app.startup.Bootstrapper
 import com.renlalio.trident.app.ui.agreements.viewModel.AgreementsViewModel
-import com.renlalio.trident.app.ui.common.Event2
+import com.renlalio.trident.app.ui.common.Event
 import com.renlalio.trident.app.ui.libreview.viewModel.LibreUpdateConsentViewModel
 import com.renlalio.trident.app.ui.startup.viewModel.StartupViewModel
 import com.renlalio.trident.app.ui.widgets.AppToolbar
@@ -43,23 +43,23 @@ class ResearchAcceptanceFragment : AbbottBaseFragment(), AppToolbar.ToolbarListe
     private val startupViewModel by navGraphViewModels<StartupViewModel>(R.id.nav_graph)
     private val updateConsentViewModel by navGraphViewModels<LibreUpdateConsentViewModel>(R.id.nav_graph)
 
-    private val researchAcceptanceObserver: Observer<Event2<AgreementsViewModel.Event>> = Observer {
+    private val researchAcceptanceObserver: Observer<Event<AgreementsViewModel.ResearchEvent>> = Observer {
         // Events for which ifUnhandled yields null are skipped, so each event drives at most one
         // navigation from this observer.
-        it.ifUnhandled?.let { event ->
+        it.getContentIfNotHandled()?.let { event ->
             when (event) {
-                AgreementsViewModel.Event.Login -> {
+                AgreementsViewModel.ResearchEvent.ResearchSignInEvent -> {
                     NavigationHelper.navigateToLibreViewAccountGraph(navController, "LOGIN_FRAGMENT")
                 }
-                AgreementsViewModel.Event.HipaaAcceptance -> {
+                AgreementsViewModel.ResearchEvent.ResearchHipaaEvent -> {
                     navController.navigateTo(R.id.action_ResearchAcceptanceFragment_To_HIPAAAcceptanceFragment)
                 }
 
-                AgreementsViewModel.Event.PhoneWarningsAcceptance -> {
+                AgreementsViewModel.ResearchEvent.ResearchPhoneWarningsEvent -> {
                     navController.navigateTo(R.id.action_ResearchAcceptanceFragment_To_PhoneWarningsAcceptanceFragment)
                 }
 
-                AgreementsViewModel.Event.LibreViewAccount -> {
+                AgreementsViewModel.ResearchEvent.ResearchAccountEvent -> {
                     // Popping up to agreements_graph inclusively removes the whole agreements flow
                     // from the back stack, so back cannot return into it.
                     val options = NavOptions.Builder()
@@ -70,7 +70,7 @@ class ResearchAcceptanceFragment : AbbottBaseFragment(), AppToolbar.ToolbarListe
                     navController.navigateTo(R.id.action_Global_To_LibreViewAccountGraph, bundle, options)
                 }
 
-                AgreementsViewModel.Event.SensorActivation -> {
+                AgreementsViewModel.ResearchEvent.ResearchAccountCreatedEvent -> {
                     val options = NavOptions.Builder()
                         .setPopUpTo(R.id.agreements_graph, inclusive = true)
                         .build()
@@ -87,27 +87,27 @@ class ResearchAcceptanceFragment : AbbottBaseFragment(), AppToolbar.ToolbarListe
                         )
                     }
                 }
-                AgreementsViewModel.Event.UnitOfMeasurement -> {
+                AgreementsViewModel.ResearchEvent.ResearchAccountlessEvent -> {
                     NavigationHelper.navigateToUnitOfMeasurement(navController)
                 }
 
-                AgreementsViewModel.Event.PrivacyNoticeAcceptance -> {
+                AgreementsViewModel.ResearchEvent.ResearchPrivacyEvent -> {
                     NavigationHelper.navigateToAgreementsGraph(
                         navController,
                         "privacyNoticeAcceptanceFragment"
                     )
                 }
-                AgreementsViewModel.Event.TermsOfUseAcceptance -> {
+                AgreementsViewModel.ResearchEvent.ResearchTermsEvent -> {
                     NavigationHelper.navigateToAgreementsGraph(
                         navController,
                         "termsOfUseAcceptanceFragment"
                     )
                 }
 
-                AgreementsViewModel.Event.AgreementsDone -> {
+                AgreementsViewModel.ResearchEvent.ResearchCompleteEvent -> {
                     navController.popBackStackTo(R.id.agreements_graph, true)
                 }
-                AgreementsViewModel.Event.ResearchToCreateAccount -> {
+                AgreementsViewModel.ResearchEvent.ResearchCreateAccountEvent -> {
                     NavigationHelper.navigateResearchToCreateAccount(navController)
                 }
             }
@@ -120,7 +120,7 @@ class ResearchAcceptanceFragment : AbbottBaseFragment(), AppToolbar.ToolbarListe
             is LibreUpdateConsentViewModel.ConsentState.ConsentError -> {
                 binding.progressBar.visibility = GONE
                 DialogUtils.showDialog(requireContext()) {
-                    setMessage(it.message)
+                    setMessage(it.errorMessage)
                     setPositiveButton(R.string.ok) { dialog, _ -> dialog.dismiss() }
                 }
             }
@@ -129,7 +129,7 @@ class ResearchAcceptanceFragment : AbbottBaseFragment(), AppToolbar.ToolbarListe
                 // Uses the field set in saveResearchChoice, because the consent state carries no
                 // choice. The field lives only in memory, so a success arriving after recreation
                 // records the default false.
-                agreementsViewModel.recordResearchChoice(researchChoice)
+                agreementsViewModel.handleResearchConsent(researchChoice)
             }
             else -> {}
         }
@@ -165,7 +165,7 @@ class ResearchAcceptanceFragment : AbbottBaseFragment(), AppToolbar.ToolbarListe
         // current view.
         updateConsentViewModel.consentEvent.observe(viewLifecycleOwner, updateConsentObserver)
         initializeUi()
-        agreementsViewModel.getAgreementEvents().observe(
+        agreementsViewModel.researchEvent.observe(
             viewLifecycleOwner,
             researchAcceptanceObserver
         )
@@ -200,7 +200,7 @@ class ResearchAcceptanceFragment : AbbottBaseFragment(), AppToolbar.ToolbarListe
 
         spanText.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
-                agreementsViewModel.onPrivacyNoticeClicked()
+                agreementsViewModel.openPrivacyNotice()
             }
         }, startIndexOfLink, endIndexOfLink, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
@@ -209,7 +209,7 @@ class ResearchAcceptanceFragment : AbbottBaseFragment(), AppToolbar.ToolbarListe
         binding.researchDescription.movementMethod = LinkMovementMethod.getInstance()
     }
     private fun processBackPressed() {
-        agreementsViewModel.onBackPressed()
+        agreementsViewModel.resolveResearchFlow()
     }
 
     private fun saveResearchChoice(isOptIn: Boolean) {
@@ -218,17 +218,17 @@ class ResearchAcceptanceFragment : AbbottBaseFragment(), AppToolbar.ToolbarListe
         researchChoice = isOptIn
 
         // When consent has to be updated first, the choice is recorded once the update succeeds.
-        if (agreementsViewModel.isResearchConsentRequired()) {
+        if (agreementsViewModel.isSignedIn) {
             agreementsViewModel.submitResearchChoice(researchChoice)
-            updateConsentViewModel.updateConsent("realWorldEvidence")
+            updateConsentViewModel.updateConsentRequest("realWorldEvidence")
         } else {
-            agreementsViewModel.recordResearchChoice(researchChoice)
+            agreementsViewModel.handleResearchConsent(researchChoice)
         }
         // Written on every tap, whichever branch ran and before any consent update has finished.
         getPreferences().edit().putBoolean("rwe_status", isOptIn).apply()
         // Accountless users are reported under a separate consent flow; status is the string
         // "TRUE" or "FALSE".
-        if (Bootstrapper.getLibreAccountManager().isAccountless()) {
+        if (Bootstrapper.getLibreAccountManager().isAccountlessUser()) {
             sendConsentAnalytics(
                 "accountlessSignUp", "rwe",
                 if (!researchChoice) "FALSE" else "TRUE"

@@ -45,30 +45,30 @@ import kotlinx.coroutines.withContext
 
 class PrivacyNoticeAcceptanceFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener, AbbottWebView.WebViewListener {
     private val TAG = PrivacyNoticeAcceptanceFragment::class.java.name
-    private val startupViewModel: StartupViewModel by viewModels(factoryProducer = { Bootstrapper.startUpViewModelFactory })
-    private val agreementsViewModel: AgreementsViewModel by viewModels(factoryProducer = { Bootstrapper.agreementsViewModelFactory })
+    private val startupViewModel: StartupViewModel by viewModels(factoryProducer = { Bootstrapper.viewModelFactory() })
+    private val agreementsViewModel: AgreementsViewModel by viewModels(factoryProducer = { Bootstrapper.viewModelFactory() })
     private lateinit var binding: TermsOfUseAcceptanceBinding
     private var maxScrollY = 0
-    private val privacyNoticeObserver = Observer<AgreementsViewModel.Event> {
+    private val privacyNoticeObserver = Observer<AgreementsViewModel.PrivacyNoticeEvent> {
         onAgreementsEvent(it)
     }
     private var researchLink = false
 
     private fun processBackPressed() {
-        if (agreementsViewModel.isOnboardingFlow()) {
-            agreementsViewModel.navigateBack()
-        } else if (agreementsViewModel.isUpdateRequired()) {
+        if (agreementsViewModel.canReturnFromPrivacyNotice) {
+            agreementsViewModel.resolvePrivacyNoticeBack()
+        } else if (agreementsViewModel.isPrivacyNoticePending) {
             showSignOutDialog()
         }
     }
 
     private fun onDeclineClicked(view: View) {
-        if (agreementsViewModel.isUpdateRequired()) {
+        if (agreementsViewModel.isPrivacyNoticePending) {
             showSignOutDialog()
         } else {
-            if (agreementsViewModel.isAccountless())
+            if (agreementsViewModel.isAccountConnected)
                 tridentMainViewModel.isAccountless()
-            agreementsViewModel.acceptAgreements()
+            agreementsViewModel.declinePrivacyNotice()
         }
     }
 
@@ -80,50 +80,50 @@ class PrivacyNoticeAcceptanceFragment : AbbottBaseFragment(), AppToolbar.Toolbar
                 dialog.dismiss()
             }
             setPositiveButton(getString(R.string.signOut_UPPERCASE).uppercase(Locale.getDefault())) { dialog, _ ->
-                if (agreementsViewModel.isAccountless())
+                if (agreementsViewModel.isAccountConnected)
                     tridentMainViewModel.isAccountless()
                 dialog.dismiss()
-                agreementsViewModel.acceptAgreements()
+                agreementsViewModel.declinePrivacyNotice()
             }
         }
     }
 
-    private fun onAgreementsEvent(event: AgreementsViewModel.Event) {
+    private fun onAgreementsEvent(event: AgreementsViewModel.PrivacyNoticeEvent) {
         when (event) {
-            AgreementsViewModel.Event.NavigateToNavGraph -> {
+            AgreementsViewModel.PrivacyNoticeEvent.PrivacyLandingEvent -> {
                 NavigationHelper.navigateToNavGraph(navController)
             }
-            AgreementsViewModel.Event.NavigateToCreateAnAccount -> {
+            AgreementsViewModel.PrivacyNoticeEvent.PrivacyAccountEvent -> {
                 NavigationHelper.navigateToAgreementsGraph(
                     navController,
                     "createAnAccountFragment"
                 )
             }
-            AgreementsViewModel.Event.NavigateToFirstStep -> {
+            AgreementsViewModel.PrivacyNoticeEvent.PrivacyHipaaEvent -> {
                 navController.navigateToDirections(AgreementsNavDirections.toFirstStep())
             }
-            AgreementsViewModel.Event.NavigateToSecondStep -> {
+            AgreementsViewModel.PrivacyNoticeEvent.PrivacyResearchEvent -> {
                 navController.navigateToDirections(AgreementsNavDirections.toSecondStep())
             }
-            AgreementsViewModel.Event.NavigateToThirdStep -> {
+            AgreementsViewModel.PrivacyNoticeEvent.PrivacyPhoneWarningsEvent -> {
                 navController.navigateToDirections(AgreementsNavDirections.toThirdStep())
             }
-            AgreementsViewModel.Event.NavigateToNavGraphOnFinish -> {
+            AgreementsViewModel.PrivacyNoticeEvent.PrivacyCompleteEvent -> {
                 NavigationHelper.navigateToNavGraph(navController)
             }
-            AgreementsViewModel.Event.NavigateToUnitOfMeasurement -> {
+            AgreementsViewModel.PrivacyNoticeEvent.PrivacyAccountlessEvent -> {
                 NavigationHelper.navigateToUnitOfMeasurement(navController)
             }
-            AgreementsViewModel.Event.NavigateToNavGraphOnSkip -> {
+            AgreementsViewModel.PrivacyNoticeEvent.PrivacyRetryEvent -> {
                 NavigationHelper.navigateToNavGraph(navController)
             }
-            AgreementsViewModel.Event.ShowToolbar -> {
+            AgreementsViewModel.PrivacyNoticeEvent.PrivacyNoneEvent -> {
                 setupToolbar()
             }
-            AgreementsViewModel.Event.NavigateToSettingsGraph -> {
+            AgreementsViewModel.PrivacyNoticeEvent.PrivacyTransitionEvent -> {
                 NavigationHelper.navigateToDestinationId(navController, R.id.settings_graph)
             }
-            AgreementsViewModel.Event.NavigateToSensorActivation -> {
+            AgreementsViewModel.PrivacyNoticeEvent.PrivacySensorResultsEvent -> {
                 val navOptions =
                     NavOptions.Builder().setPopUpTo(R.id.agreements_graph, true, false)
                         .build()  // <-- clear backstack
@@ -140,14 +140,14 @@ class PrivacyNoticeAcceptanceFragment : AbbottBaseFragment(), AppToolbar.Toolbar
                     NavigationHelper.navigateToSensorActivationWithArgs(navController, args, navOptions)
                 }
             }
-            AgreementsViewModel.Event.NavigateToSensorApply -> {
+            AgreementsViewModel.PrivacyNoticeEvent.PrivacyCreateAccountEvent -> {
                 tridentMainViewModel.updateDrawerUsername()
                 NavigationHelper.navigateToSensorActivation(
                     navController,
                     "newSensorApplyFragment"
                 )
             }
-            AgreementsViewModel.Event.NavigateToLibreViewAccount -> {
+            AgreementsViewModel.PrivacyNoticeEvent.PrivacyAccountCreatedEvent -> {
                 val args = NavOptions.Builder().setPopUpTo(R.id.agreements_graph, false, false).build()
 
                 val args2 = Bundle()
@@ -157,19 +157,19 @@ class PrivacyNoticeAcceptanceFragment : AbbottBaseFragment(), AppToolbar.Toolbar
                 )
                 navController.navigateTo(R.id.action_Global_To_LibreViewAccountGraph, args2)
             }
-            AgreementsViewModel.Event.NavigateToLogin -> {
+            AgreementsViewModel.PrivacyNoticeEvent.PrivacySignInEvent -> {
                 NavigationHelper.navigateToLibreViewAccountGraph(
                     navController,
                     "LOGIN_FRAGMENT"
                 )
             }
-            AgreementsViewModel.Event.NavigateToTermsOfUse -> {
+            AgreementsViewModel.PrivacyNoticeEvent.PrivacyTermsOfUseEvent -> {
                 NavigationHelper.navigateToAgreementsGraph(
                     navController,
                     "termsOfUseAcceptanceFragment"
                 )
             }
-            AgreementsViewModel.Event.PopToAgreementsGraph -> {
+            AgreementsViewModel.PrivacyNoticeEvent.PrivacyDismissEvent -> {
                 navController.popBackStackTo(R.id.agreements_graph, true)
             }
         }
@@ -226,7 +226,7 @@ class PrivacyNoticeAcceptanceFragment : AbbottBaseFragment(), AppToolbar.Toolbar
     }
 
     private fun acceptPrivacyNotice() {
-        agreementsViewModel.accept()
+        agreementsViewModel.acceptPrivacyNotice()
     }
 
     private fun showAcceptDialog() {
@@ -258,7 +258,7 @@ class PrivacyNoticeAcceptanceFragment : AbbottBaseFragment(), AppToolbar.Toolbar
     }
 
     private fun setupToolbar() {
-        binding.toolbar.toolbarLayout.configure(
+        binding.toolbar.toolbarLayout.setup(
             this,
             R.string.privacyNoticeTitle,
             R.drawable.ic_arrow_start_black
@@ -266,8 +266,8 @@ class PrivacyNoticeAcceptanceFragment : AbbottBaseFragment(), AppToolbar.Toolbar
     }
 
     private fun initializeUi() {
-        researchLink = agreementsViewModel.isResearchLink()
-        if (agreementsViewModel.isOnboardingFlow()) {
+        researchLink = agreementsViewModel.isAgreementsDeclined
+        if (agreementsViewModel.canReturnFromPrivacyNotice) {
             setupToolbar()
         }
         binding.toolbar.pageTitle.visibility = View.VISIBLE
@@ -275,7 +275,7 @@ class PrivacyNoticeAcceptanceFragment : AbbottBaseFragment(), AppToolbar.Toolbar
         setupWebView()
         if (!researchLink) {
             binding.btnDecline.setOnClickListener(::onDeclineClicked)
-            DialogUtils.setClickListener(binding.btnAccept) { onAcceptClicked() }
+            DialogUtils.setOnSingleClickListener(binding.btnAccept) { onAcceptClicked() }
         } else {
             binding.topText.visibility = View.GONE
             binding.btnDecline.visibility = View.GONE
@@ -287,7 +287,7 @@ class PrivacyNoticeAcceptanceFragment : AbbottBaseFragment(), AppToolbar.Toolbar
     private fun getPrivacyNoticeAgreement(language: String, webView: WebView) {
         val scope = lifecycleScope
         scope.launch {
-            var htmlPath: String? = agreementsViewModel.currentAgreement()?.htmlPath
+            var htmlPath: String? = agreementsViewModel.researchInfo?.htmlPath
             if (htmlPath == null) {
                 binding.loadingProgressBar.show()
                 htmlPath = withContext(Dispatchers.IO) {
@@ -348,7 +348,7 @@ class PrivacyNoticeAcceptanceFragment : AbbottBaseFragment(), AppToolbar.Toolbar
 
     override fun onPageFinished(webView: WebView, url: String?) {
         binding.loadingProgressBar.hide()
-        if (agreementsViewModel.isUpdateRequired()) {
+        if (agreementsViewModel.isPrivacyNoticePending) {
             showPrivacyNoticeUpdateDialog()
         }
     }
@@ -356,8 +356,8 @@ class PrivacyNoticeAcceptanceFragment : AbbottBaseFragment(), AppToolbar.Toolbar
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         initializeUi()
-        agreementsViewModel.events().observe(viewLifecycleOwner, privacyNoticeObserver)
-        agreementsViewModel.loadAgreements()
+        agreementsViewModel.privacyNoticeEvent.observe(viewLifecycleOwner, privacyNoticeObserver)
+        agreementsViewModel.resetPrivacyNotice()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -404,7 +404,7 @@ class PrivacyNoticeAcceptanceFragment : AbbottBaseFragment(), AppToolbar.Toolbar
         }
 
         private fun onPositiveClicked(dialog: DialogInterface) {
-            agreementsViewModel.acknowledgeUpdate()
+            agreementsViewModel.emitPrivacyNoticeEvent()
             dialog.dismiss()
         }
     }

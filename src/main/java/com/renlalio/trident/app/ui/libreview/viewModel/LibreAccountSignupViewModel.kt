@@ -17,7 +17,6 @@ import com.renlalio.trident.app.ui.common.Event
 import com.renlalio.trident.app.ui.common.LiveEvent
 import com.renlalio.trident.app.ui.libreview.data.LibreAccountManager
 import com.renlalio.trident.app.ui.libreview.data.LibreAccountSignupHandler
-import com.renlalio.trident.app.ui.libreview.data.LibreAccountStateManager
 import com.renlalio.trident.app.ui.libreview.data.LibreSessionStore
 import com.renlalio.trident.app.ui.libreview.data.MinorAccountHandler
 import com.renlalio.trident.app.ui.libreview.data.form.AccountDetailsForm
@@ -29,7 +28,7 @@ import com.renlalio.trident.app.util.AppPreferences
 import com.renlalio.trident.app.views.viewModels.core.AppCountryResolver
 import com.freestylelibre3.app.es.R
 
-import navigation.StartUpManager
+import startup.StartUpManager
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.catch
@@ -44,10 +43,10 @@ import app.glucose2.ErrorCategory
 import events.AppErrorEvent
 
 class LibreAccountSignupViewModel(
-    private val registrationHandler: LibreAccountSignupHandler = Bootstrapper.getCreateAccountSignupHandler,
-    private val minorAccountHandler: MinorAccountHandler = Bootstrapper.getMinorAccountSignupHandler,
-    private val libreAccountManager: LibreAccountManager = Bootstrapper.getLibreAccountManager,
-    private val agreementsManager: AgreementsManager = Bootstrapper.getAgreementsManager
+    private val registrationHandler: LibreAccountSignupHandler = Bootstrapper.createAccountSignupHandler,
+    private val minorAccountHandler: MinorAccountHandler = Bootstrapper.minorAccountSignupHandler,
+    private val libreAccountManager: LibreAccountManager = Bootstrapper.getLibreAccountManager(),
+    private val agreementsManager: AgreementsManager = Bootstrapper.getAgreementsManager()
 ) : ViewModel() {
     /**
      * Assigned only by submitNameAndBirthdateForm. Both register methods read it, so calling
@@ -65,7 +64,7 @@ class LibreAccountSignupViewModel(
     }
 
     private fun navigateToCountryConfirmation() {
-        libreAccountManager.navigate(LibreAccountStateManager.NavigationTarget.NavigateCountryConfirmation)
+        libreAccountManager.setNavigationTarget(LibreAccountManager.NavigationTarget.NavigateCountryConfirmation)
     }
 
     private val adultRegistrationEvent = MutableLiveData<Event<AdultRegistrationState>>()
@@ -79,13 +78,13 @@ class LibreAccountSignupViewModel(
      */
     private fun finishRegistrationSetup() {
         libreAccountManager.apply {
-            setDeletePending(false)
+            isDeletePending = false
         }
         agreementsManager.apply {
-            setTermsOfUseAgreementUpdate(false)
+            termsOfUseAgreementUpdate = false
             // The privacy notice update flag is cleared only for a user who has not finished
             // setup. A user who has finished setup keeps whatever value it had.
-            if (!libreAccountManager.hasCompletedSetup) setPrivacyNoticeAgreementUpdate(false)
+            if (!libreAccountManager.isSetupComplete()) privacyNoticeAgreementUpdate = false
             // Inside the nested apply, countryCode is looked up on libreAccountManager first and
             // then on agreementsManager, because the innermost receiver wins.
             libreAccountManager.apply{
@@ -94,9 +93,9 @@ class LibreAccountSignupViewModel(
             // The stored agreement acceptances are copied from the answers held by
             // libreAccountManager for this signup.
             setHasAcceptedHipaaIfEnabled(libreAccountManager.hipaaAgreedTo)
-            setHasAcceptedTermsOfUse(libreAccountManager.termsOfUseAgreedTo)
-            setHasAcceptedPrivacyNotice(libreAccountManager.privacyNoticeAgreedTo)
-            setPhoneWarningsUpdate(false)
+            hasAcceptedTermsOfUse = libreAccountManager.termsOfUseAgreedTo
+            hasAcceptedPrivacyNotice = libreAccountManager.privacyNoticeAgreedTo
+            phoneWarningsUpdate = false
         }
         // Signed-in and registration flags are set only after the agreement state above has been
         // written.
@@ -125,7 +124,7 @@ class LibreAccountSignupViewModel(
     private val createNewAccountLiveEvent = MutableLiveData<Event<CreateNewAccountState>>()
 
     fun navigateToCreateNewAccount() {
-        libreAccountManager.navigate(LibreAccountStateManager.NavigationTarget.NavigateCreateNewAccount)
+        libreAccountManager.setNavigationTarget(LibreAccountManager.NavigationTarget.NavigateCreateNewAccount)
     }
 
     /**
@@ -133,9 +132,9 @@ class LibreAccountSignupViewModel(
      * in or the signed-in user's hasAcceptedHipaa is not true. A null hasAcceptedHipaa counts as
      * not accepted, so enabled + signed in + null gives true.
      */
-    private fun isAgreementsFlowRequired(): Boolean = agreementsManager.isHipaaEnabled
-            && (!libreAccountManager.signedIn
-            || libreAccountManager.signedIn
+    private fun isAgreementsFlowRequired(): Boolean = agreementsManager.isHipaaEnabled()
+            && (!libreAccountManager.isSignedIn()
+            || libreAccountManager.isSignedIn()
             && agreementsManager.hasAcceptedHipaa != true)
 
     /**
@@ -145,7 +144,7 @@ class LibreAccountSignupViewModel(
     val localizedCountryName: String
         get() {
             val countryCode = AppPreferences.countryCode
-            return AppCountryResolver.localizedCountryName(serviceDirectory.application, countryCode)
+            return AppCountryResolver.resolveCountryName(serviceDirectory.application, countryCode)
         }
 
     /**
@@ -176,8 +175,8 @@ class LibreAccountSignupViewModel(
         params.putString("errorCode",
             errorCode)
         // The user is identified only after a successful signup that has produced a userId.
-        if (isSuccess == "TRUE" && LibreSessionStore.userId != null) {
-            LibreSessionStore.userId?.let { ServiceDirectory.INSTANCE.analyticsManager.identify(it) }
+        if (isSuccess == "TRUE" && LibreSessionStore.getUserId() != null) {
+            LibreSessionStore.getUserId()?.let { ServiceDirectory.INSTANCE.analyticsManager.identify(it) }
         }
 
         ServiceDirectory.INSTANCE.analyticsManager.event(
@@ -211,11 +210,11 @@ class LibreAccountSignupViewModel(
     }
 
     fun navigateToChildRegistration() {
-        libreAccountManager.navigate(LibreAccountStateManager.NavigationTarget.NavigateChildRegistration)
+        libreAccountManager.setNavigationTarget(LibreAccountManager.NavigationTarget.NavigateChildRegistration)
     }
 
     fun resetRegistrationEvents() {
-        LibreAccountStateManager.resetAllRegistrationFlows()
+        LibreAccountManager.resetAllRegistrationFlows()
         adultRegistrationEvent.postValue(Event(AdultRegistrationState.AdultReset))
         minorRegistrationEvent.postValue(Event(MinorRegistrationState.MinorReset))
     }
@@ -235,14 +234,14 @@ class LibreAccountSignupViewModel(
 
                 DataRetentionManager.purgeAllTables()
 
-                LibreAccountStateManager.apply {
-                    resetLibreSessionData()
-                    resetAccountData()
+                LibreAccountManager.apply {
+                    clearSessionData()
+                    clearLibreData()
                 }
                 // A non-null savedNumber is applied again as the scale factor once the account
                 // data has been reset.
-                AppPreferences.savedNumber?.apply {
-                    SettingsManager.setScaleFactor(this.toFloat())
+                AppPreferences.getTextScale()?.apply {
+                    SettingsManager.setTextScale(this.toFloat())
                 }
                 adultRegistrationEvent.postValue(Event(AdultRegistrationState.AdultClosed))
                 minorRegistrationEvent.postValue(Event(MinorRegistrationState.MinorClosed))
@@ -260,9 +259,9 @@ class LibreAccountSignupViewModel(
                 // While phone warnings are still pending, the flow goes back to the phone warnings
                 // notice and the account flags are cleared. Home navigation is skipped.
                 if (libreAccountManager.isPhoneWarningsPending) {
-                    startUpManager.navigateTo(StartUpManager.NavigationDestination.NavigateAgreements)
-                    agreementsManager.apply { navigateTo(AgreementsManager.AgreementStage.NavigatePhoneWarningsNotice) }
-                    libreAccountManager.navigate(LibreAccountStateManager.NavigationTarget.NavigateCreateNewAccountPhoneWarnings)
+                    startUpManager.setDestination(StartUpManager.Destination.NavigateAgreements)
+                    agreementsManager.agreementsStage = AgreementsManager.AgreementStage.NavigatePhoneWarningsNotice
+                    libreAccountManager.setNavigationTarget(LibreAccountManager.NavigationTarget.NavigateCreateNewAccountPhoneWarnings)
                     setAccountFlags(false)
                     if (isAdultFlow) {
                         adultRegistrationEvent.postValue(Event(AdultRegistrationState.AdultStartRequested))
@@ -271,31 +270,31 @@ class LibreAccountSignupViewModel(
                     }
                 } else {
                     tridentMainActivityManager.setTridentMainActivityStage(TridentMainActivityManager.TridentMainActivityStage.NavigateHome)
-                    libreAccountManager.navigate(LibreAccountStateManager.NavigationTarget.PopGraph)
+                    libreAccountManager.setNavigationTarget(LibreAccountManager.NavigationTarget.PopGraph)
                     // A user who has not finished setup always gets the tutorial. Only after setup
                     // does isTutorialRequired decide.
-                    val tutorialRequired = if (libreAccountManager.hasCompletedSetup) {
-                        libreAccountManager.isTutorialRequired
+                    val tutorialRequired = if (libreAccountManager.isSetupComplete()) {
+                        libreAccountManager.isOnboarding()
                     } else {
                         true
                     }
                     if (isAdultFlow) {
                         if (tutorialRequired) {
-                            startUpManager.navigateTo(StartUpManager.NavigationDestination.NavigateTutorialUnitOfMeasure)
+                            startUpManager.setDestination(StartUpManager.Destination.NavigateTutorialUnitOfMeasure)
                             setAccountFlags(false)
                             adultRegistrationEvent.postValue(Event(AdultRegistrationState.AdultTutorial))
                         } else {
-                            startUpManager.navigateTo(StartUpManager.NavigationDestination.NavigateSensorResults)
+                            startUpManager.setDestination(StartUpManager.Destination.NavigateSensorResults)
                             setAccountFlags(true)
                             adultRegistrationEvent.postValue(Event(AdultRegistrationState.AdultSensorResults))
                         }
                     } else {
                         if (tutorialRequired) {
-                            startUpManager.navigateTo(StartUpManager.NavigationDestination.NavigateTutorialUnitOfMeasure)
+                            startUpManager.setDestination(StartUpManager.Destination.NavigateTutorialUnitOfMeasure)
                             setAccountFlags(false)
                             minorRegistrationEvent.postValue(Event(MinorRegistrationState.MinorTutorial))
                         } else {
-                            startUpManager.navigateTo(StartUpManager.NavigationDestination.NavigateSensorResults)
+                            startUpManager.setDestination(StartUpManager.Destination.NavigateSensorResults)
                             setAccountFlags(true)
                            minorRegistrationEvent.postValue(Event(MinorRegistrationState.MinorSensorResults))
                         }
@@ -316,7 +315,7 @@ class LibreAccountSignupViewModel(
     }
 
     fun navigateToAdultRegistration() {
-        libreAccountManager.navigate(LibreAccountStateManager.NavigationTarget.NavigateAdultRegistration)
+        libreAccountManager.setNavigationTarget(LibreAccountManager.NavigationTarget.NavigateAdultRegistration)
     }
 
     fun handleSignInRouting() {
@@ -324,35 +323,35 @@ class LibreAccountSignupViewModel(
         // isCountryConfirmed is nullable, and null is handled like false: the user is sent to sign
         // in.
         if (isCountryConfirmed == true) {
-            startUpManager.navigateTo(StartUpManager.NavigationDestination.LandingScreen)
+            startUpManager.setDestination(StartUpManager.Destination.LandingScreen)
             confirmCountryLiveEvent.value = ConfirmCountryState.AlreadySignedIn
         } else {
-            startUpManager.navigateTo(StartUpManager.NavigationDestination.NavigateAccount)
-            libreAccountManager.navigate(LibreAccountStateManager.NavigationTarget.NavigateSignIn)
+            startUpManager.setDestination(StartUpManager.Destination.NavigateAccount)
+            libreAccountManager.setNavigationTarget(LibreAccountManager.NavigationTarget.NavigateSignIn)
             confirmCountryLiveEvent.value = ConfirmCountryState.SignInRequired
         }
     }
 
     fun processAgreementsNavigation() {
-        startUpManager.navigateTo(StartUpManager.NavigationDestination.NavigateAgreements)
-        libreAccountManager.navigate(LibreAccountStateManager.NavigationTarget.PopGraph)
+        startUpManager.setDestination(StartUpManager.Destination.NavigateAgreements)
+        libreAccountManager.setNavigationTarget(LibreAccountManager.NavigationTarget.PopGraph)
         // For account creation, the HIPAA notice takes precedence, then the research notice, then
         // the privacy notice. Outside account creation, only the phone warnings notice is shown.
-        if (libreAccountManager.isCreateAccountFlow) {
+        if (libreAccountManager.isAccountCreationFlow) {
             if (isAgreementsFlowRequired()) {
-                agreementsManager.navigateTo(AgreementsManager.AgreementStage.NavigateHIPAANotice)
+                agreementsManager.agreementsStage = AgreementsManager.AgreementStage.NavigateHIPAANotice
                 createNewAccountLiveEvent.value = Event(CreateNewAccountState.HIPAANoticeRequested)
             } else {
-                if (libreAccountManager.isResearchNoticeRequired) {
-                    agreementsManager.navigateTo(AgreementsManager.AgreementStage.NavigateResearchNotice)
+                if (libreAccountManager.isResearchNoticeEnabled()) {
+                    agreementsManager.agreementsStage = AgreementsManager.AgreementStage.NavigateResearchNotice
                     createNewAccountLiveEvent.value = Event(CreateNewAccountState.ResearchNoticeRequested)
                 } else {
-                    agreementsManager.navigateTo(AgreementsManager.AgreementStage.NavigatePrivacyNotice)
+                    agreementsManager.agreementsStage = AgreementsManager.AgreementStage.NavigatePrivacyNotice
                     createNewAccountLiveEvent.value = Event(CreateNewAccountState.PrivacyNoticeRequested)
                 }
             }
         } else {
-            agreementsManager.navigateTo(AgreementsManager.AgreementStage.NavigatePhoneWarningsNotice)
+            agreementsManager.agreementsStage = AgreementsManager.AgreementStage.NavigatePhoneWarningsNotice
             createNewAccountLiveEvent.value = Event(CreateNewAccountState.PhoneWarningsRequested)
         }
     }
@@ -363,9 +362,9 @@ class LibreAccountSignupViewModel(
     fun onConfirmCountryClick() {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                startUpManager.navigateTo(StartUpManager.NavigationDestination.NavigateAgreements)
-                libreAccountManager.navigate(LibreAccountStateManager.NavigationTarget.PopGraph)
-                agreementsManager.apply { navigateTo(AgreementsManager.AgreementStage.NavigateTermsOfUseNotice) }
+                startUpManager.setDestination(StartUpManager.Destination.NavigateAgreements)
+                libreAccountManager.setNavigationTarget(LibreAccountManager.NavigationTarget.PopGraph)
+                agreementsManager.agreementsStage = AgreementsManager.AgreementStage.NavigateTermsOfUseNotice
                 confirmCountryLiveEvent.postValue(ConfirmCountryState.CountryConfirmed)
             }
         }
@@ -378,7 +377,7 @@ class LibreAccountSignupViewModel(
         val password = adultRegistrationForm.password
         val dateOfBirth = nameAndBirthdateForm.birthDate
         val countryCode = AppPreferences.countryCode
-        val hasResearchConsent = adultRegistrationForm.isResearchConsent
+        val hasResearchConsent = adultRegistrationForm.contactOptIn
         val genderAndPlaceOfBirth = nameAndBirthdateForm.genderDetails
 
         // Adults have no guardian, so both guardian name slots are null. The name, birth date and
@@ -389,8 +388,8 @@ class LibreAccountSignupViewModel(
             lastname,
             null,
             null,
-            emailAddress,
             password,
+            emailAddress,
             dateOfBirth,
             countryCode,
             hasResearchConsent,
@@ -443,7 +442,7 @@ class LibreAccountSignupViewModel(
                         // finishRegistrationSetup. The "newUser" flow type is saved before
                         // AdultSuccess is sent.
                         sendSignupAnalytics(isSuccess = "TRUE", errorCode = null)
-                        LibreSessionStore.userId?.let { ServiceDirectory.INSTANCE.analyticsManager.identify(it) }
+                        LibreSessionStore.getUserId()?.let { ServiceDirectory.INSTANCE.analyticsManager.identify(it) }
                         ServiceDirectory.INSTANCE.analyticsManager.property("logged_in","TRUE")
                         val sharedPreferences = AppPreferences.AppPreferencesBuilder().build()
                         sharedPreferences.edit().putString("analyticsFlowType",
@@ -463,13 +462,13 @@ class LibreAccountSignupViewModel(
     fun registerMinorAccount(childRegistrationForm: ChildRegistrationForm) {
         val firstname = nameAndBirthdateForm.firstName
         val lastname = nameAndBirthdateForm.lastName
-        val guardianFirstName = childRegistrationForm.guardianFirstName
-        val guardianLastName = childRegistrationForm.guardianLastName
+        val guardianFirstName = childRegistrationForm.parentFirstName
+        val guardianLastName = childRegistrationForm.parentLastName
         val emailAddress = childRegistrationForm.email
         val password = childRegistrationForm.password
         val dateOfBirth = nameAndBirthdateForm.birthDate
         val countryCode = AppPreferences.countryCode
-        val hasResearchConsent = childRegistrationForm.isResearchConsent
+        val hasResearchConsent = childRegistrationForm.contactOptIn
         val genderAndPlaceOfBirth = nameAndBirthdateForm.genderDetails
 
         // The guardian names fill the two slots that the adult flow leaves null. Every other field
@@ -479,8 +478,8 @@ class LibreAccountSignupViewModel(
             lastname,
             guardianFirstName,
             guardianLastName,
-            emailAddress,
             password,
+            emailAddress,
             dateOfBirth,
             countryCode,
             hasResearchConsent,
@@ -512,7 +511,7 @@ class LibreAccountSignupViewModel(
                         }
                     }
                     is LibreAccountSignupHandler.SignupState.Success -> {
-                        LibreSessionStore.userId?.let { ServiceDirectory.INSTANCE.analyticsManager.identify(it) }
+                        LibreSessionStore.getUserId()?.let { ServiceDirectory.INSTANCE.analyticsManager.identify(it) }
                         sendSignupAnalytics(isSuccess = "TRUE", errorCode = null)
                         ServiceDirectory.INSTANCE.analyticsManager.property("logged_in","TRUE")
                         finishRegistrationSetup()
@@ -543,7 +542,7 @@ class LibreAccountSignupViewModel(
     }
 
     fun navigateToCompatibleSensor() {
-        libreAccountManager.navigate(LibreAccountStateManager.NavigationTarget.NavigateCompatibleSensor)
+        libreAccountManager.setNavigationTarget(LibreAccountManager.NavigationTarget.NavigateCompatibleSensor)
         confirmCountryLiveEvent.value = ConfirmCountryState.CompatibleSensor
     }
 
@@ -557,13 +556,13 @@ class LibreAccountSignupViewModel(
             .flowOn(Dispatchers.IO)
             .onEach {
                 when (it) {
-                    MinorAccountHandler.MinorCheckResult.Loading -> {
+                    MinorAccountHandler.MinorCheckState.Loading -> {
                         isMinorEvent.value = Event(MinorCheckState.MinorCheckLoading)
                     }
-                    is MinorAccountHandler.MinorCheckResult.Error -> {
+                    is MinorAccountHandler.MinorCheckState.Error -> {
                         isMinorEvent.value = Event(MinorCheckState.MinorCheckError(it.errorMessage))
                     }
-                    is MinorAccountHandler.MinorCheckResult.Success -> {
+                    is MinorAccountHandler.MinorCheckState.Success -> {
                         isMinorEvent.value = Event(MinorCheckState.MinorChecked(it.isMinor))
                     }
                 }
@@ -577,13 +576,13 @@ class LibreAccountSignupViewModel(
      * agreements graph.
      */
     fun processCountryConfirmation() {
-        when (libreAccountManager.navigationTarget) {
-            LibreAccountStateManager.NavigationTarget.NavigateCompatibleSensor -> navigateToCountryConfirmation()
-            LibreAccountStateManager.NavigationTarget.NavigateCountryConfirmation -> postConfirmCountry()
+        when (libreAccountManager.getNavigationTarget()) {
+            LibreAccountManager.NavigationTarget.NavigateCompatibleSensor -> navigateToCountryConfirmation()
+            LibreAccountManager.NavigationTarget.NavigateCountryConfirmation -> postConfirmCountry()
             else -> {
-                startUpManager.navigateTo(StartUpManager.NavigationDestination.NavigateAccount)
-                libreAccountManager.navigate(LibreAccountStateManager.NavigationTarget.NavigateCountryConfirmation)
-                agreementsManager.navigateTo(AgreementsManager.AgreementStage.PopGraph)
+                startUpManager.setDestination(StartUpManager.Destination.NavigateAccount)
+                libreAccountManager.setNavigationTarget(LibreAccountManager.NavigationTarget.NavigateCountryConfirmation)
+                agreementsManager.agreementsStage = AgreementsManager.AgreementStage.PopGraph
             }
         }
     }

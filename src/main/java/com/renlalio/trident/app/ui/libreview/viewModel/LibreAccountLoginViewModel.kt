@@ -12,7 +12,7 @@ import com.renlalio.trident.app.startup.Bootstrapper
 import com.renlalio.trident.app.ui.agreements.data.AgreementsManager
 import com.renlalio.trident.app.ui.common.LiveEvent
 import com.renlalio.trident.app.ui.libreview.data.LibreAccountLoginHandler
-import com.renlalio.trident.app.ui.libreview.data.LibreAccountManager2
+import com.renlalio.trident.app.ui.libreview.data.LibreAccountManager
 import com.renlalio.trident.app.ui.libreview.data.LibreSessionStore
 import com.renlalio.trident.app.ui.libreview.data.PasswordRecoverHandler
 import com.renlalio.trident.app.ui.libreview.data.form.CredentialForm
@@ -40,10 +40,10 @@ class LibreAccountLoginViewModel : ViewModel() {
     }
 
     private val tridentMainActivityManager: TridentMainActivityManager by lazy {
-        Bootstrapper.tridentMainActivityManager
+        Bootstrapper.getTridentMainActivityManager()
     }
 
-    private val libreAccountManager: LibreAccountManager2 by lazy {
+    private val libreAccountManager: LibreAccountManager by lazy {
         Bootstrapper.libreAccountManager
     }
 
@@ -52,7 +52,7 @@ class LibreAccountLoginViewModel : ViewModel() {
     }
 
     private val startUpManager: StartUpManager by lazy {
-        Bootstrapper.startUpManager
+        StartUpManager
     }
 
     private val loginHandler: LibreAccountLoginHandler by lazy {
@@ -74,8 +74,8 @@ class LibreAccountLoginViewModel : ViewModel() {
     private fun processDifferentAccountSignIn(dbRecordsAlreadyDeleted: Boolean) {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                agreementsManager.setHasAcceptedTermsOfUse(false)
-                agreementsManager.setHasAcceptedPrivacyNotice(false)
+                agreementsManager.hasAcceptedTermsOfUse = false
+                agreementsManager.hasAcceptedPrivacyNotice = false
                 libreAccountManager.isAccountSetupPending = false
                 libreAccountManager.isDeletePending = false
                 libreAccountManager.setAgreementsPending(false)
@@ -106,30 +106,30 @@ class LibreAccountLoginViewModel : ViewModel() {
                         // Agreements is the default destination for this whole branch. Only the
                         // branches that end on sensor results replace it with a second navigate
                         // call.
-                        startUpManager.navigate(StartUpManager.NavigationDestination.NavigateAgreements)
+                        startUpManager.setDestination(StartUpManager.Destination.NavigateAgreements)
                         when {
                             libreAccountManager.isNewAccount -> when {
                                 libreAccountManager.isMinorAccount -> when {
-                                    libreAccountManager.isPrivacyNoticeRequired -> {
-                                        agreementsManager.setAgreementStage(AgreementsManager.AgreementStage.NavigatePrivacyNotice)
+                                    libreAccountManager.isPrivacyPending() -> {
+                                        agreementsManager.agreementsStage = AgreementsManager.AgreementStage.NavigatePrivacyNotice
                                         LoginEvent.NavigatePrivacyNoticeEvent
                                     }
                                     needsAccountSetup() -> {
-                                        agreementsManager.setAgreementStage(AgreementsManager.AgreementStage.NavigateHIPAANotice)
+                                        agreementsManager.agreementsStage = AgreementsManager.AgreementStage.NavigateHIPAANotice
                                         LoginEvent.NavigateHipaaNoticeEvent
                                     }
                                     checkDeletePending() -> {
-                                        agreementsManager.setAgreementStage(AgreementsManager.AgreementStage.NavigateResearchNotice)
+                                        agreementsManager.agreementsStage = AgreementsManager.AgreementStage.NavigateResearchNotice
                                         LoginEvent.NavigateResearchNoticeEvent
                                     }
                                     else -> {
-                                        agreementsManager.setAgreementStage(AgreementsManager.AgreementStage.PopGraph)
-                                        startUpManager.navigate(StartUpManager.NavigationDestination.NavigateSensorResults)
+                                        agreementsManager.agreementsStage = AgreementsManager.AgreementStage.PopGraph
+                                        startUpManager.setDestination(StartUpManager.Destination.NavigateSensorResults)
                                         LoginEvent.NavigateSensorResultsEvent
                                     }
                                 }
                                 else -> {
-                                    agreementsManager.setAgreementStage(AgreementsManager.AgreementStage.NavigateTermsOfUseNotice)
+                                    agreementsManager.agreementsStage = AgreementsManager.AgreementStage.NavigateTermsOfUseNotice
                                     LoginEvent.NavigateTermsOfUseEvent
                                 }
                             }
@@ -138,29 +138,29 @@ class LibreAccountLoginViewModel : ViewModel() {
                             // outstanding.
                             libreAccountManager.isSignUpFlow -> when {
                                 checkAgreementsPending() -> {
-                                    agreementsManager.setAgreementStage(AgreementsManager.AgreementStage.NavigateTermsOfUseNotice)
+                                    agreementsManager.agreementsStage = AgreementsManager.AgreementStage.NavigateTermsOfUseNotice
                                     LoginEvent.NavigateTermsOfUseEvent
                                 }
-                                libreAccountManager.isPrivacyNoticeRequired -> {
-                                    agreementsManager.setAgreementStage(AgreementsManager.AgreementStage.NavigatePrivacyNotice)
+                                libreAccountManager.isPrivacyPending() -> {
+                                    agreementsManager.agreementsStage = AgreementsManager.AgreementStage.NavigatePrivacyNotice
                                     LoginEvent.NavigatePrivacyNoticeEvent
                                 }
                                 checkDeletePending() -> {
-                                    agreementsManager.setAgreementStage(AgreementsManager.AgreementStage.NavigateResearchNotice)
+                                    agreementsManager.agreementsStage = AgreementsManager.AgreementStage.NavigateResearchNotice
                                     LoginEvent.NavigateResearchNoticeEvent
                                 }
                                 needsAccountSetup() -> {
-                                    agreementsManager.setAgreementStage(AgreementsManager.AgreementStage.NavigateHIPAANotice)
+                                    agreementsManager.agreementsStage = AgreementsManager.AgreementStage.NavigateHIPAANotice
                                     LoginEvent.NavigateHipaaNoticeEvent
                                 }
                                 else -> {
-                                    agreementsManager.setAgreementStage(AgreementsManager.AgreementStage.PopGraph)
-                                    startUpManager.navigate(StartUpManager.NavigationDestination.NavigateSensorResults)
+                                    agreementsManager.agreementsStage = AgreementsManager.AgreementStage.PopGraph
+                                    startUpManager.setDestination(StartUpManager.Destination.NavigateSensorResults)
                                     LoginEvent.NavigateSensorResultsEvent
                                 }
                             }
                             else -> {
-                                agreementsManager.setAgreementStage(AgreementsManager.AgreementStage.NavigateTermsOfUseNotice)
+                                agreementsManager.agreementsStage = AgreementsManager.AgreementStage.NavigateTermsOfUseNotice
                                 LoginEvent.NavigateTermsOfUseEvent
                             }
                         }
@@ -168,31 +168,31 @@ class LibreAccountLoginViewModel : ViewModel() {
                     libreAccountManager.isNewAccount -> when {
                         libreAccountManager.isMinorAccount -> when {
                             needsAccountSetup() -> {
-                                agreementsManager.setAgreementStage(AgreementsManager.AgreementStage.NavigateHIPAANotice)
+                                agreementsManager.agreementsStage = AgreementsManager.AgreementStage.NavigateHIPAANotice
                                 LoginEvent.NavigateHipaaNoticeEvent
                             }
                             checkDeletePending() -> {
-                                agreementsManager.setAgreementStage(AgreementsManager.AgreementStage.NavigateResearchNotice)
+                                agreementsManager.agreementsStage = AgreementsManager.AgreementStage.NavigateResearchNotice
                                 LoginEvent.NavigateResearchNoticeEvent
                             }
                             else -> {
-                                startUpManager.navigate(StartUpManager.NavigationDestination.NavigateSensorResults)
-                                agreementsManager.setAgreementStage(AgreementsManager.AgreementStage.PopGraph)
+                                startUpManager.setDestination(StartUpManager.Destination.NavigateSensorResults)
+                                agreementsManager.agreementsStage = AgreementsManager.AgreementStage.PopGraph
                                 LoginEvent.NavigateSensorResultsEvent
                             }
                         }
                         else -> {
-                            agreementsManager.setAgreementStage(AgreementsManager.AgreementStage.NavigateTermsOfUseNotice)
+                            agreementsManager.agreementsStage = AgreementsManager.AgreementStage.NavigateTermsOfUseNotice
                             LoginEvent.NavigateTermsOfUseEvent
                         }
                     }
                     libreAccountManager.isSignUpFlow -> {
-                        startUpManager.navigate(StartUpManager.NavigationDestination.NavigateSensorResults)
-                        agreementsManager.setAgreementStage(AgreementsManager.AgreementStage.PopGraph)
+                        startUpManager.setDestination(StartUpManager.Destination.NavigateSensorResults)
+                        agreementsManager.agreementsStage = AgreementsManager.AgreementStage.PopGraph
                         LoginEvent.NavigateSensorResultsEvent
                     }
                     else -> {
-                        agreementsManager.setAgreementStage(AgreementsManager.AgreementStage.NavigateTermsOfUseNotice)
+                        agreementsManager.agreementsStage = AgreementsManager.AgreementStage.NavigateTermsOfUseNotice
                         LoginEvent.NavigateTermsOfUseEvent
                     }
                 }
@@ -210,7 +210,7 @@ class LibreAccountLoginViewModel : ViewModel() {
      */
     private fun resolveAgreementUpdates() {
         if (agreementsManager.privacyNoticeAgreementInfo?.updated == true) {
-            agreementsManager.setHasAcceptedPrivacyNotice(null)
+            agreementsManager.hasAcceptedPrivacyNotice = null
         }
 
         when {
@@ -218,7 +218,7 @@ class LibreAccountLoginViewModel : ViewModel() {
                 confirmCountryIfNeeded()
             }
             libreAccountManager.isSignUpFlow -> {
-                if (agreementsManager.getHasAcceptedTermsOfUse() == true) {
+                if (agreementsManager.hasAcceptedTermsOfUse == true) {
                     confirmCountryIfNeeded()
                 }
             }
@@ -227,7 +227,7 @@ class LibreAccountLoginViewModel : ViewModel() {
     }
 
     private fun resetLibreData() {
-        LibreAccountManager2.clearLibreData()
+        LibreAccountManager.clearLibreData()
     }
 
     /**
@@ -236,7 +236,7 @@ class LibreAccountLoginViewModel : ViewModel() {
      */
     private fun processAgreementUpdates() {
         if (agreementsManager.termsOfUseAgreementInfo?.updated == true) {
-            agreementsManager.setHasAcceptedTermsOfUse(null)
+            agreementsManager.hasAcceptedTermsOfUse = null
         }
         resolveAgreementUpdates()
     }
@@ -246,7 +246,7 @@ class LibreAccountLoginViewModel : ViewModel() {
      * does that.
      */
     private fun confirmCountryIfNeeded() {
-        if (agreementsManager.getHasAcceptedPrivacyNotice() == true && checkDeletePending() == false) {
+        if (agreementsManager.hasAcceptedPrivacyNotice == true && checkDeletePending() == false) {
             libreAccountManager.isRegistrationPending = true
         }
     }
@@ -259,7 +259,7 @@ class LibreAccountLoginViewModel : ViewModel() {
     private fun needsAccountSetup(): Boolean {
         return agreementsManager.isHipaaEnabled() &&
                 ((libreAccountManager.isSignUpInProgress == false && libreAccountManager.hasAcceptedHipaaNotice() != true)
-                || (libreAccountManager.isSignUpInProgress== true && LibreAccountManager2.hasCompletedSetup() == false))
+                || (libreAccountManager.isSignUpInProgress== true && LibreAccountManager.isSetupComplete() == false))
     }
 
     private fun checkDeletePending(): Boolean {
@@ -276,7 +276,7 @@ class LibreAccountLoginViewModel : ViewModel() {
     fun isConnectedAppsStage(): Boolean =
         tridentMainActivityManager.tridentMainActivityStage?.equals(TridentMainActivityManager.TridentMainActivityStage.NavigateConnectedApps) == true
 
-    fun isAccountSignedIn(): Boolean = LibreAccountManager2.isAccountSignedIn()
+    fun isAccountSignedIn(): Boolean = LibreAccountManager.isSignedIn()
 
 
     /**
@@ -284,24 +284,24 @@ class LibreAccountLoginViewModel : ViewModel() {
      * that post no event.
      */
     fun navigateToRegistrationStep() {
-        agreementsManager.setDisplayTermsOfUseNotice(false)
-        agreementsManager.setDisplayPrivacyNotice(false)
+        agreementsManager.displayTermsOfUseNotice = false
+        agreementsManager.displayPrivacyNotice = false
         agreementsManager.navigateBack = false
-        when (libreAccountManager.navigationTarget) {
-            LibreAccountManager2.NavigationTarget.NavigateAdultRegistration ->
+        when (libreAccountManager.getNavigationTarget()) {
+            LibreAccountManager.NavigationTarget.NavigateAdultRegistration ->
                 loginLiveEvent.postValue(LoginEvent.NavigateAdultRegistrationEvent)
-            LibreAccountManager2.NavigationTarget.NavigateChildRegistration ->
+            LibreAccountManager.NavigationTarget.NavigateChildRegistration ->
                 loginLiveEvent.postValue(LoginEvent.NavigateChildRegistrationEvent)
-            LibreAccountManager2.NavigationTarget.NavigateCountryConfirmation ->
+            LibreAccountManager.NavigationTarget.NavigateCountryConfirmation ->
                 loginLiveEvent.postValue(LoginEvent.NavigateCountryConfirmationEvent)
-            LibreAccountManager2.NavigationTarget.NavigateCreateNewAccount ->
+            LibreAccountManager.NavigationTarget.NavigateCreateNewAccount ->
                 loginLiveEvent.postValue(LoginEvent.NavigateCreateNewAccountEvent)
             else -> { /* No-op. */ }
         }
     }
 
     fun resetLoginFlow() {
-        LibreAccountManager2.resetSession()
+        LibreAccountManager.resetSession()
         loginLiveEvent.postValue(LoginEvent.DismissedEvent)
     }
 
@@ -317,8 +317,8 @@ class LibreAccountLoginViewModel : ViewModel() {
                     .putLong("SENSOR_ENDING_AT", 0).commit()
 
                 DataRetentionManager.purgeAllTables()
-                LibreAccountManager2.clearSessionData()
-                LibreAccountManager2.clearCredentials()
+                LibreAccountManager.clearSessionData()
+                LibreAccountManager.clearCredentials()
 
                 // A null scale leaves SettingsManager unchanged. The value is read after the purge
                 // and the credential clearing.
@@ -337,13 +337,13 @@ class LibreAccountLoginViewModel : ViewModel() {
         // Account creation goes to the agreements graph at the create-account stage. Every other
         // case goes to country confirmation from the account destination.
         if (isAccountCreationFlow()) {
-            startUpManager.navigate(StartUpManager.NavigationDestination.NavigateAgreements)
-            agreementsManager.setAgreementStage(AgreementsManager.AgreementStage.NavigateCreateAnAccount)
-            libreAccountManager.navigationTarget = LibreAccountManager2.NavigationTarget.PopGraph
+            startUpManager.setDestination(StartUpManager.Destination.NavigateAgreements)
+            agreementsManager.agreementsStage = AgreementsManager.AgreementStage.NavigateCreateAnAccount
+            libreAccountManager.setNavigationTarget(LibreAccountManager.NavigationTarget.PopGraph)
             loginLiveEvent.postValue(LoginEvent.ShowAgreementsFlowEvent)
         } else {
-            startUpManager.navigate(StartUpManager.NavigationDestination.NavigateAccount)
-            libreAccountManager.navigationTarget = LibreAccountManager2.NavigationTarget.NavigateCountryConfirmation
+            startUpManager.setDestination(StartUpManager.Destination.NavigateAccount)
+            libreAccountManager.setNavigationTarget(LibreAccountManager.NavigationTarget.NavigateCountryConfirmation)
             loginLiveEvent.postValue(LoginEvent.NavigateCountryConfirmationEvent)
         }
     }
@@ -354,8 +354,8 @@ class LibreAccountLoginViewModel : ViewModel() {
      */
     fun onSignInComplete(dbRecordsAlreadyDeleted: Boolean) {
         tridentMainActivityManager.tridentMainActivityStage = TridentMainActivityManager.TridentMainActivityStage.NavigateHome
-        agreementsManager.setAgreementStage(AgreementsManager.AgreementStage.PopGraph)
-        libreAccountManager.navigationTarget = LibreAccountManager2.NavigationTarget.PopGraph
+        agreementsManager.agreementsStage = AgreementsManager.AgreementStage.PopGraph
+        libreAccountManager.setNavigationTarget(LibreAccountManager.NavigationTarget.PopGraph)
         libreAccountManager.isRegistrationPending = false
 
         LibreViewManager.updateUploadRecordsLimit()
@@ -379,9 +379,9 @@ class LibreAccountLoginViewModel : ViewModel() {
     }
 
     fun navigateToCreateAccount() {
-        startUpManager.navigate(StartUpManager.NavigationDestination.NavigateAgreements)
-        agreementsManager.setAgreementStage(AgreementsManager.AgreementStage.NavigateCreateAnAccount)
-        libreAccountManager.navigationTarget = LibreAccountManager2.NavigationTarget.PopGraph
+        startUpManager.setDestination(StartUpManager.Destination.NavigateAgreements)
+        agreementsManager.agreementsStage = AgreementsManager.AgreementStage.NavigateCreateAnAccount
+        libreAccountManager.setNavigationTarget(LibreAccountManager.NavigationTarget.PopGraph)
     }
 
     fun setKeepSignedIn(value: Boolean) {
@@ -389,18 +389,18 @@ class LibreAccountLoginViewModel : ViewModel() {
     }
 
     fun navigateToSensorResults() {
-        startUpManager.navigate(StartUpManager.NavigationDestination.NavigateSensorResults)
-        libreAccountManager.navigationTarget = LibreAccountManager2.NavigationTarget.PopGraph
+        startUpManager.setDestination(StartUpManager.Destination.NavigateSensorResults)
+        libreAccountManager.setNavigationTarget(LibreAccountManager.NavigationTarget.PopGraph)
     }
 
     fun navigateToAgreementsForCreate() {
-        startUpManager.navigate(StartUpManager.NavigationDestination.NavigateAgreements)
-        agreementsManager.setAgreementStage(AgreementsManager.AgreementStage.NavigateCreateAnAccount)
-        libreAccountManager.navigationTarget = LibreAccountManager2.NavigationTarget.PopGraph
+        startUpManager.setDestination(StartUpManager.Destination.NavigateAgreements)
+        agreementsManager.agreementsStage = AgreementsManager.AgreementStage.NavigateCreateAnAccount
+        libreAccountManager.setNavigationTarget(LibreAccountManager.NavigationTarget.PopGraph)
     }
 
     fun navigateToLanding() {
-        startUpManager.navigate(StartUpManager.NavigationDestination.LandingScreen)
+        startUpManager.setDestination(StartUpManager.Destination.LandingScreen)
         loginLiveEvent.postValue(LoginEvent.LandingScreenEvent)
     }
 
@@ -411,7 +411,7 @@ class LibreAccountLoginViewModel : ViewModel() {
     fun btnLoginClick(credentialForm: CredentialForm) {
         loginHandler.login(credentialForm)
             .catch {
-                val errorMessage = AppPreferences.errorMessageOf(it) ?: "LoginHandler Unknown Error"
+                val errorMessage = AppPreferences.getErrorMessage(it) ?: "LoginHandler Unknown Error"
                 loginLiveEvent.setValue(LoginEvent.LoginErrorEvent(errorMessage))
             }
             .onEach {
@@ -445,7 +445,7 @@ class LibreAccountLoginViewModel : ViewModel() {
      * Called when pt. wants to reset the password from forgot password
      */
     fun forgotPasswordClick(recoverEmail: String) {
-        passwordRecoverHandler.resetPassword(recoverEmail)
+        passwordRecoverHandler.reset(recoverEmail)
             .flowOn(Dispatchers.IO)
             .onEach {
                 when (it) {
@@ -503,6 +503,9 @@ class LibreAccountLoginViewModel : ViewModel() {
         object LoginSucceededEvent : LoginEvent()
         class LoginErrorEvent(val errorInfo: String) : LoginEvent()
         object LoginBlockedEvent : LoginEvent()
+        object NavigateBackEvent : LoginEvent()
+        object NavigateHomeFromLoginEvent : LoginEvent()
+        object SignInCompletedEvent : LoginEvent()
     }
 
     fun getLoginLiveEvent(): LiveData<LoginEvent> {
@@ -514,4 +517,6 @@ class LibreAccountLoginViewModel : ViewModel() {
     fun isAccountCreationFlow(): Boolean = libreAccountManager.isAccountCreationFlow
 
     fun isRememberMeSet(): Boolean = libreAccountManager.isRememberMeSet
+
+    fun shouldDisplayVitaminCDialog(): Boolean = libreAccountManager.needsVitaminCTutorial()
 }

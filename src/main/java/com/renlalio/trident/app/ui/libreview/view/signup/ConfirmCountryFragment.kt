@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.activity.addCallback
 import androidx.lifecycle.Observer
 import androidx.navigation.NavOptions
-import androidx.navigation.fragment.navGraphViewModels
+import androidx.navigation.navGraphViewModels
 import com.renlalio.trident.app.frameworks.ui.fragments.AbbottBaseFragment
 import com.renlalio.trident.app.ui.libreview.viewModel.LibreAccountSignupViewModel
 import com.renlalio.trident.app.ui.libreview.viewModel.LibreAccountSignupViewModel.ConfirmCountryState
@@ -43,7 +43,7 @@ class ConfirmCountryFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener 
         initializeUi()
         // Observing starts before routeFromStartNavigation() so its routing decision is handled.
         viewModel.observeConfirmCountryEvent().observe(viewLifecycleOwner, libreViewUiEventObserver)
-        viewModel.routeFromStartNavigation()
+        viewModel.processCountryConfirmation()
     }
 
     override fun onResume() {
@@ -110,7 +110,7 @@ class ConfirmCountryFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener 
             ConfirmCountryState.CountryPending -> {
                 NavigationHelper.navigateToLibreViewAccountGraph(navController, "osCompatibilityFragment")
             }
-            ConfirmCountryState.CountryPrompt -> {
+            ConfirmCountryState.CountryDeclined -> {
                 // Popping the account graph inclusive leaves the sign-up flow entirely.
                 popBackStackTo(navController, R.id.libreview_account_graph, true)
             }
@@ -120,7 +120,7 @@ class ConfirmCountryFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener 
             is ConfirmCountryState.CountryDisplay -> {
                 binding.edtCountryName.setText(it.country)
             }
-            ConfirmCountryState.CompatibleSensorRequested -> {
+            ConfirmCountryState.CompatibleSensor -> {
                 navigateToDirections(navController,ConfirmCountryDirections.compatibleSensorAction())
             }
         }

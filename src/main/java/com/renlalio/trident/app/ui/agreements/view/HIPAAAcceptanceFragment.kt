@@ -15,12 +15,12 @@ import androidx.activity.addCallback
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavOptions
-import androidx.navigation.fragment.navGraphViewModels
+import androidx.navigation.navGraphViewModels
 import com.renlalio.trident.app.frameworks.ui.fragments.AbbottBaseFragment
 import com.renlalio.trident.app.frameworks.utils.Logger
 import com.renlalio.trident.app.services.ServiceDirectory
 import com.renlalio.trident.app.startup.Bootstrapper
-import com.renlalio.trident.app.ui.agreements.data.AgreementConsent
+import com.renlalio.trident.app.ui.agreements.data.HipaaInfo as AgreementConsent
 import com.renlalio.trident.app.ui.agreements.viewModel.AgreementsViewModel
 import com.renlalio.trident.app.ui.libreview.viewModel.LibreUpdateConsentViewModel
 import com.renlalio.trident.app.ui.startup.viewModel.StartupViewModel
@@ -59,9 +59,9 @@ class HIPAAAcceptanceFragment : AbbottBaseFragment(),
         initializeUi()
 
         //ViewModels Observers
-        agreementsViewModel.events.observe(viewLifecycleOwner, hipaAcceptanceObserver)
+        agreementsViewModel.hipaaInfo.observe(viewLifecycleOwner, hipaAcceptanceObserver)
         // The observer is registered first so the ConsentLoaded event from this call is handled.
-        agreementsViewModel.loadState()
+        agreementsViewModel.postHipaaInfo()
     }
 
     override fun onCreateView(
@@ -137,7 +137,7 @@ class HIPAAAcceptanceFragment : AbbottBaseFragment(),
     }
 
     private fun processBackPressed() {
-        agreementsViewModel.onBackClicked()
+        agreementsViewModel.resolveHipaaFlow()
     }
 
     private fun submitChoice() {
@@ -145,7 +145,7 @@ class HIPAAAcceptanceFragment : AbbottBaseFragment(),
         // selection, so this runs only after a choice.
         val accepted = binding.radioGroupHipaa.checkedRadioButtonId == R.id.radioButtonHipaaYes
         handleChoiceEvent(accepted)
-        agreementsViewModel.submitConsent(AgreementConsent(accepted = accepted))
+        agreementsViewModel.submitHipaaInfo(AgreementConsent(accepted = accepted))
     }
 
     /**
@@ -153,16 +153,16 @@ class HIPAAAcceptanceFragment : AbbottBaseFragment(),
      * this screen.
      */
     private fun handleChoiceEvent(accepted: Boolean) {
-        if (agreementsViewModel.isLoggedIn()) {
-            agreementsViewModel.saveLoggedInConsent(accepted)
-            updateConsentViewModel.updateConsent("hipaa")
+        if (agreementsViewModel.isSignedIn) {
+            agreementsViewModel.setHipaaAccepted(accepted)
+            updateConsentViewModel.updateConsentRequest("hipaa")
         } else {
-            agreementsViewModel.saveLocalConsent(accepted)
+            agreementsViewModel.setHipaaAccepted(accepted)
         }
 
         // The analytics flow name depends on account mode; status is the string "TRUE" or "FALSE",
         // never a boolean.
-        if (Bootstrapper.libreAccountManager.isAccountless()) {
+        if (Bootstrapper.libreAccountManager.isAccountlessUser()) {
             logEvent(
                 consentFlow = "accountlessSignUp",
                 type = "hipaa",
@@ -207,25 +207,25 @@ class HIPAAAcceptanceFragment : AbbottBaseFragment(),
         refreshAcceptButton()
     }
 
-    private fun handleViewModelState(event: AgreementsViewModel.Event) {
+    private fun handleViewModelState(event: AgreementsViewModel.HipaaAcceptanceEvent) {
         // ConsentLoaded both restores the saved answer and starts the agreement download, so the
         // page is only fetched after loadState reports back.
-        if (event is AgreementsViewModel.Event.ConsentLoaded) {
-            applyConsentState(event.consent)
+        if (event is AgreementsViewModel.HipaaAcceptanceEvent.HipaaInfoAcceptedEvent) {
+            applyConsentState(event.hipaaInfo)
             val locale = getString(R.string.appLocale)
             binding.webview.let { loadHipaaAgreement(locale, it) }
             return
         }
 
         when (event) {
-            AgreementsViewModel.Event.NavigateToHipaaCreateAccount -> handleNavigateToCreateAccount()
-            AgreementsViewModel.Event.NavigateToSensorActivation -> handleNavigateToSensorActivation()
-            AgreementsViewModel.Event.ShowHipaa -> handleShowHipaaAcceptance()
-            AgreementsViewModel.Event.ShowLogin -> handleLibreLogin()
-            AgreementsViewModel.Event.NavigateToCreateAccount -> handleNavigateToCreateNewAccount()
-            AgreementsViewModel.Event.ShowTermsOfUse -> handleToTAgreement()
-            AgreementsViewModel.Event.ShowPrivacyNotice -> handleNavigationToPrivacyNoticeAcceptance()
-            AgreementsViewModel.Event.ShowResearch -> handleNavigationToResearch()
+            AgreementsViewModel.HipaaAcceptanceEvent.HipaaCreateAccountEvent -> handleNavigateToCreateAccount()
+            AgreementsViewModel.HipaaAcceptanceEvent.HipaaSensorResultsEvent -> handleNavigateToSensorActivation()
+            AgreementsViewModel.HipaaAcceptanceEvent.HipaaPhoneWarningsEvent -> handleShowHipaaAcceptance()
+            AgreementsViewModel.HipaaAcceptanceEvent.HipaaSignInEvent -> handleLibreLogin()
+            AgreementsViewModel.HipaaAcceptanceEvent.HipaaNavigateAccountEvent -> handleNavigateToCreateNewAccount()
+            AgreementsViewModel.HipaaAcceptanceEvent.HipaaTermsOfUseEvent -> handleToTAgreement()
+            AgreementsViewModel.HipaaAcceptanceEvent.HipaaPrivacyNoticeEvent -> handleNavigationToPrivacyNoticeAcceptance()
+            AgreementsViewModel.HipaaAcceptanceEvent.HipaaResearchEvent -> handleNavigationToResearch()
             else -> Unit
         }
     }
@@ -237,11 +237,11 @@ class HIPAAAcceptanceFragment : AbbottBaseFragment(),
             NavOptions.Builder().setPopUpTo(R.id.agreements_graph, true).build()
         navigateTo(
             navController = navController,
-            action = R.id.action_Global_To_LibreViewAccountGraph,
+            destination = R.id.action_Global_To_LibreViewAccountGraph,
             bundle = Bundle().apply {
                 putString("accountGraphDestination", "CREATE_NEW_ACCOUNT_FRAGMENT")
             },
-            navOptions = navOptions
+            options = navOptions
         )
     }
 
@@ -255,7 +255,7 @@ class HIPAAAcceptanceFragment : AbbottBaseFragment(),
     private fun handleShowHipaaAcceptance() {
         navigateToDirections(
             navController,
-            HipaaAcceptanceFragmentDirections.actionToHipaa()
+            HipaaAcceptanceFragmentDirections.actionToPhoneWarningsAcceptance()
         )
     }
 
@@ -366,7 +366,7 @@ class HIPAAAcceptanceFragment : AbbottBaseFragment(),
         }
     }
 
-    private val hipaAcceptanceObserver = Observer<AgreementsViewModel.Event> { event ->
+    private val hipaAcceptanceObserver = Observer<AgreementsViewModel.HipaaAcceptanceEvent> { event ->
         handleViewModelState(event)
     }
 }

@@ -4,7 +4,6 @@ import android.os.Bundle
 import com.renlalio.trident.app.core.appConfig.SystemConfiguration
 import com.renlalio.trident.app.frameworks.core.AppClock
 import com.renlalio.trident.app.frameworks.eventbus.EventBus
-import com.renlalio.trident.app.services.ApplicationServices
 import com.renlalio.trident.app.services.ServiceDirectory
 import com.renlalio.trident.app.services.analytics.keys.AnalyticsKeys
 import com.renlalio.trident.app.services.numera.NumeraApiUtil
@@ -16,10 +15,9 @@ import com.renlalio.trident.app.ui.libreview.data.form.CredentialForm
 import com.renlalio.trident.app.repository.ServerBaseRepository
 import com.renlalio.trident.app.repository.ServerBaseRepository2
 import com.renlalio.trident.app.util.AppPreferences
-import com.renlalio.trident.app.util.AppUtils
 import com.freestylelibre3.app.es.R
 import app.glucose2.ErrorCategory
-import startup.StartupManager
+import startup.StartUpManager
 import events.AppErrorEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -32,11 +30,11 @@ import kotlinx.coroutines.flow.onStart
 import java.util.concurrent.TimeUnit
 
 class LibreAccountLoginHandler(
-    private val serviceDirectory: ApplicationServices,
+    private val serviceDirectory: ServiceDirectory,
     private val agreementsManager: AgreementsDataSource,
     private val libreAccountManager: LibreAccountManager,
-    private val startupManager: StartupManager,
-    private val appUtils: AppUtils = AppPreferences,
+    private val startupManager: StartUpManager,
+    private val appUtils: AppPreferences = AppPreferences,
     private val resources: ResourceProvider = Bootstrapper.resourceProvider,
     private val serverBaseRepository: ServerBaseRepository2 = ServerBaseRepository
 ) {
@@ -106,7 +104,7 @@ class LibreAccountLoginHandler(
         libreAccountManager.startAccountUpdate("authenticateUser")
 
         result.consents?.let {
-            agreementsManager.saveConsents(it)
+            agreementsManager.onConsentsStatusChanged(it)
         }
 
         libreAccountManager.updateAccount(LibreAccountMapper.createAccountInfo(result, "authenticateUser").apply {
@@ -133,9 +131,9 @@ class LibreAccountLoginHandler(
             val authParameters = NumeraWebApi.AuthenticateParameters().apply {
                 this.domain = domain
                 this.gatewayType = gatewayType
-                this.userName = credentialForm.userName
+                this.userName = credentialForm.username
                 this.password = credentialForm.password
-                this.setDevice = credentialForm.setDevice
+                this.setDevice = credentialForm.isForcedLogin
                 this.applicationId = appUtils.getApplicationId()
                 this.appCultureCode = appCulture
             }

@@ -19,14 +19,14 @@ class SignOutHandler(
     private val serviceDirectory: ServiceDirectory
 ) {
     private val startupManager = StartUpManager
-    private val libreAccountManager = LibreAccountManager2
+    private val libreAccountManager = LibreAccountManager
 
     fun signOut(): Flow<SignOutResult> = flow {
-        val config = startupManager.configuration
+        val config = startupManager.getSystemConfiguration()
         val domain = config?.newYuDomain
         val gateway = config?.newYuGateway
         // A null token or configuration is passed on as null rather than stopping the flow.
-        val userToken = libreAccountManager.currentAccount?.token
+        val userToken = libreAccountManager.getAccount()?.userToken
         val parameters = NumeraWebApi.GetProfileParameters()
         parameters.domain = domain
         parameters.gatewayType = gateway

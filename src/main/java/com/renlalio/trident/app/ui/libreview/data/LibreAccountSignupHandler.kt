@@ -23,7 +23,7 @@ import events.AppErrorEvent
  */
 class LibreAccountSignupHandler(val serviceDirectory: ServiceDirectory) {
 
-    private val libreAccountManager: LibreAccountManager2 = LibreAccountManager2
+    private val libreAccountManager: LibreAccountManager = LibreAccountManager
     private val startupManager: StartUpManager = StartUpManager
 
     sealed class SignupState {
@@ -46,8 +46,8 @@ class LibreAccountSignupHandler(val serviceDirectory: ServiceDirectory) {
         val cultureCode = AppPreferences.getPhoneCultureCode(serviceDirectory.application)
         val registration = AppPreferences.getApplicationId()
         val consents = libreAccountManager.consents
-        val guardianFirstName = registrationForm.guardianFirstName
-        val guardianLastName = registrationForm.guardianLastName
+        val guardianFirstName = registrationForm.parentFirstName
+        val guardianLastName = registrationForm.parentLastName
 
 
             // create the account
@@ -58,13 +58,13 @@ class LibreAccountSignupHandler(val serviceDirectory: ServiceDirectory) {
             this.lastName = registrationForm.lastName
             this.guardianFirstName = guardianFirstName
             this.guardianLastName = guardianLastName
-            this.userName = registrationForm.userName
+            this.userName = registrationForm.email
             this.password = registrationForm.password
             // The form's user name is sent as the email too, so both fields carry the same value.
-            this.email = registrationForm.userName
+            this.email = registrationForm.email
             this.domainData = null
-            this.country = registrationForm.country
-            this.crmAgreement = registrationForm.crmAgreement
+            this.country = registrationForm.countryCode
+            this.crmAgreement = registrationForm.contactOptIn
             this.dateOfBirth = registrationForm.dateOfBirth
             this.applicationId = registration
             appCultureCode = locale
@@ -207,7 +207,7 @@ class LibreAccountSignupHandler(val serviceDirectory: ServiceDirectory) {
         logAccountInfo(accountInfo)
         // The account is added after the overrides, so the stored copy holds the user's guardian
         // names.
-        libreAccountManager.addAccount(accountInfo)
+        libreAccountManager.updateAccount(accountInfo)
 
     }
 }
