@@ -88,6 +88,16 @@ class TridentMainActivityTest {
     }
 
     @Test
+    fun signInLeadsToTheLoginScreen() {
+        val activity = start()
+
+        activity.findViewById<View>(R.id.btnAppTourSignIn).performClick()
+        AppLauncher.settle { destination(activity) == R.id.loginFragment }
+
+        assertEquals(R.id.loginFragment, destination(activity))
+    }
+
+    @Test
     fun connectedAppsWithoutAnAccountLeadsToAccountCreation() {
         val activity = start()
 

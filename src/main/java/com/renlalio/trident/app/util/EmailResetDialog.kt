@@ -1,6 +1,5 @@
 package com.renlalio.trident.app.util
 
-import a8.f_2
 import android.content.Context
 import android.content.DialogInterface
 import android.view.LayoutInflater
@@ -8,13 +7,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import com.freestylelibre3.app.es.R
+import com.jakewharton.rxbinding2.widget.RxTextView
+import com.renlalio.trident.app.ui.common.InputValidator
 import com.google.android.material.textfield.TextInputEditText
 import com.trello.rxlifecycle2.android.RxLifecycleAndroid
 import io.reactivex.disposables.Disposable
 import java.util.Locale
 import java.util.function.Consumer
-import kotlinx.coroutines.w1_2
-import w5.g_2
+import kotlinx.coroutines.Job
 
 object EmailResetDialog {
 
@@ -27,21 +27,21 @@ object EmailResetDialog {
             LayoutInflater.from(context).inflate(R.layout.account_email_field_dialog, null)
         val textInputEditText = view.findViewById<TextInputEditText>(R.id.edtForgotPasswordEmail)
         val dialog = context.showDialog {
-            h(R.string.passwordResetMessage)
-            v(view)
-            p(
+            setMessage(R.string.passwordResetMessage)
+            setView(view)
+            setPositiveButton(
                 context.getString(R.string.done).uppercase(Locale.getDefault())
             ) { safeDialog: DialogInterface, _ ->
                 onSubmitClick.invoke(textInputEditText.text.toString())
                 // emailDisposable is assigned only when the positive button exists. Until then,
                 // reading this lateinit property throws UninitializedPropertyAccessException.
-                emailDisposable.f()
+                emailDisposable.dispose()
                 safeDialog.dismiss()
             }
-            l(
+            setNegativeButton(
                 context.getString(R.string.cancel).uppercase(Locale.getDefault())
             ) { safeDialog: DialogInterface, _ ->
-                emailDisposable.f()
+                emailDisposable.dispose()
                 safeDialog.dismiss()
             }
         }
@@ -51,18 +51,18 @@ object EmailResetDialog {
         // button1 is the standard id of a dialog's positive button.
         val button = dialog.findViewById<Button>(android.R.id.button1)
         val emailObservable =
-            g_2.b(textInputEditText)
-                .L { text: CharSequence ->
-                    f_2.c(
-                        text
-                    )
+            RxTextView.textChanges(textInputEditText)
+                .map { text: CharSequence ->
+                    InputValidator.validateEmail(
+                        text.toString(), context
+                    ) is InputValidator.ValidationResult.Valid
                 }
         if (button != null) {
             // Binding to the button ends the subscription when that view detaches. The button's
             // enabled state follows each emitted Boolean.
             emailDisposable = emailObservable
-                .m(RxLifecycleAndroid.bindView(button))
-                .U { isEnabled: Boolean -> button.isEnabled = isEnabled }
+                .compose(RxLifecycleAndroid.bindView(button))
+                .subscribe { isEnabled: Boolean -> button.isEnabled = isEnabled }
         }
     }
 
@@ -84,16 +84,16 @@ object EmailResetDialog {
     }
 
     @JvmStatic
-    fun hideView(view: View?): w1_2 {
+    fun hideView(view: View?): Job {
         // The visibility change runs inside the job rather than immediately. A null view makes it
         // a no-op.
-        return CoroutineUtils.Jobs.createJob {
+        return CoroutineUtils.Jobs.createJobUI {
             view?.visibility = View.GONE
         }
     }
     @JvmStatic
-    fun showView(view: View?): w1_2 {
-        return CoroutineUtils.Jobs.createJob {
+    fun showView(view: View?): Job {
+        return CoroutineUtils.Jobs.createJobUI {
             view?.visibility = View.VISIBLE
         }
     }
