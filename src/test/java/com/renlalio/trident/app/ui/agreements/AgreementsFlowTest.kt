@@ -1,0 +1,85 @@
+package com.renlalio.trident.app.ui.agreements
+
+import android.content.ComponentName
+import android.preference.PreferenceManager
+import android.view.View
+import android.widget.Button
+import android.widget.CheckBox
+import androidx.navigation.fragment.NavHostFragment
+import com.freestylelibre3.app.es.R
+import com.renlalio.trident.app.AppLauncher
+import com.renlalio.trident.app.activities.TridentMainActivity
+import com.renlalio.trident.app.services.ServiceDirectory
+import com.renlalio.trident.app.services.mobileService.MobileManagerService
+import com.renlalio.trident.app.util.NavigationHelper
+import labelingserver.LabelingServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** The licence stand-in always refuses, so these start behind the splash, where its licensed hand-over would. */
+@RunWith(RobolectricTestRunner::class)
+class AgreementsFlowTest {
+    private val server = LabelingServer()
+
+    @Before
+    fun pointAtLabelingServer() {
+        val app = RuntimeEnvironment.getApplication()
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putString(ServiceDirectory.LABELING_SERVER_URL_SETTING, server.start()).commit()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, MobileManagerService::class.java), MobileManagerService().onBind(null))
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    private fun termsOfUse(): TridentMainActivity {
+        val activity = Robolectric.buildActivity(TridentMainActivity::class.java).setup().get()
+        AppLauncher.settle { activity.findViewById<View>(R.id.btnGetStartedNow) != null }
+        NavigationHelper.navigateToAgreementsGraph(activity.defaultNavigator, "termsOfUseAcceptanceFragment")
+        AppLauncher.settle { activity.findViewById<View>(R.id.btnAccept)?.isEnabled == true }
+        return activity
+    }
+
+    private fun destination(activity: TridentMainActivity) =
+        (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
+            .navController.currentDestination!!.id
+
+    @Test
+    fun termsAreFetchedAndAcceptedOnlyOnceTheCheckboxIsTicked() {
+        val activity = termsOfUse()
+        assertEquals(R.id.termsOfUseAcceptanceFragment, destination(activity))
+        assertTrue(server.requests().any { it.contains("terms_of_use") })
+
+        activity.findViewById<Button>(R.id.btnAccept).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        val accept = dialog.findViewById<Button>(android.R.id.button1)!!
+        assertFalse(accept.isEnabled)
+        dialog.findViewById<CheckBox>(R.id.checkBox)!!.isChecked = true
+        assertTrue(accept.isEnabled)
+        accept.performClick()
+        AppLauncher.settle { destination(activity) != R.id.termsOfUseAcceptanceFragment }
+
+        assertEquals(R.id.privacyNoticeAcceptanceFragment, destination(activity))
+    }
+
+    @Test
+    fun decliningWhileNeverSignedInReturnsToTheCountryConfirmation() {
+        val activity = termsOfUse()
+
+        activity.findViewById<Button>(R.id.btnDecline).performClick()
+        AppLauncher.settle { destination(activity) == R.id.confirmCountryFragment }
+
+        assertEquals(R.id.confirmCountryFragment, destination(activity))
+    }
+}
