@@ -1,5 +1,6 @@
 package com.renlalio.trident.app
 
+import accountserver.AccountServer
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
@@ -39,6 +40,7 @@ class AppLauncher {
     fun start() {
         // The stand-in servers the app reaches through its settings
         val labelingServer = LabelingServer()
+        labelingServer.setVariable("accountServer", AccountServer().start())
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
             .putString(ServiceDirectory.LABELING_SERVER_URL_SETTING, labelingServer.start()).commit()
         println("[app] labeling server stand-in at ${labelingServer.baseUrl}")

@@ -158,6 +158,9 @@ object Bootstrapper {
     val notificationManager: NotificationManager
         get() = application.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
+    val androidAlarmManager: android.app.AlarmManager
+        get() = application.getSystemService(Context.ALARM_SERVICE) as android.app.AlarmManager
+
     val audioManager: AudioManager
         get() = application.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 

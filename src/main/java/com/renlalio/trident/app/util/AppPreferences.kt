@@ -56,6 +56,30 @@ object AppPreferences {
     @JvmStatic
     fun isEnabled(key: String): Boolean = AppPreferencesBuilder().build().getBoolean(key, false)
 
+    /** Whether the configuration turns on the help menu's safety information entry (off when unset). */
+    @JvmStatic
+    fun isSafetyInformationEnabled(): Boolean =
+        AppConfig.getConfigBoolean(AppConfigConstKeys.UserSettingsKeys.EnableSafetyInformation.toString()) ?: false
+
+    /** Whether the configuration turns on the quick start guide (off when unset). */
+    @JvmStatic
+    fun isQuickStartEnabled(): Boolean =
+        AppConfig.getConfigBoolean(AppConfigConstKeys.UserSettingsKeys.EnableQuickStartGuide.toString()) ?: false
+
+    /** Whether the configuration turns on the quick reference guide (off when unset). */
+    @JvmStatic
+    fun isQuickReferenceEnabled(): Boolean =
+        AppConfig.getConfigBoolean(AppConfigConstKeys.UserSettingsKeys.EnableQuickReferenceGuide.toString()) ?: false
+
+    /** Whether the configuration turns on the product insert (off when unset). */
+    @JvmStatic
+    fun isProductInsertEnabled(): Boolean =
+        AppConfig.getConfigBoolean(AppConfigConstKeys.UserSettingsKeys.EnableProductInsert.toString()) ?: false
+
+    /** Whether sensors of this localization show their serial number with a leading "4"; a setting per localization, off when never set. */
+    @JvmStatic
+    fun requiresSerialPrefix(localization: Int): Boolean = isEnabled("PREFKEY_SERIAL_PREFIX_$localization")
+
     /** The key of the setting that turns the debug drawer (and its extra reporting) on. */
     @JvmStatic
     fun debugDrawerFlag(): String = PREFKEY_DEBUG_DRAWER_ENABLED

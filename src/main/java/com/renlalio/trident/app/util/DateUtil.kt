@@ -12,4 +12,12 @@ object DateUtil {
     /** date moved by the given minutes. */
     @JvmStatic
     fun offsetBy(date: Date, minutes: Int): Date = adjustDate(date, Calendar.MINUTE, minutes)
+
+    /** True when date has passed. */
+    @JvmStatic
+    fun isExpired(date: Date): Boolean = date.before(Date())
+
+    /** date as local date and time, e.g. "2024-05-01 08:30:00". */
+    @JvmStatic
+    fun format(date: Date): String = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(date)
 }

@@ -16,6 +16,13 @@ object DialogUtils {
     fun showDialog(context: Context, block: AlertDialog.Builder.() -> Unit): AlertDialog =
         AlertDialog.Builder(context).apply(block).show()
 
+    /** Sets the switch without running its listener, then puts the listener back. */
+    fun setSwitchChecked(switch: android.widget.CompoundButton, checked: Boolean, listener: android.widget.CompoundButton.OnCheckedChangeListener) {
+        switch.setOnCheckedChangeListener(null)
+        switch.isChecked = checked
+        switch.setOnCheckedChangeListener(listener)
+    }
+
     /** Runs [action] on a tap of [view], ignoring further taps within a second of the last one run. */
     fun setOnSingleClickListener(view: View, action: (View) -> Unit) {
         var lastClick = 0L

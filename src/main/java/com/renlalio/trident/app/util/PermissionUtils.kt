@@ -229,6 +229,21 @@ object PermissionUtils {
         preferences[PREFKEY_HAS_SHOWN_NEARBY_OS_DIALOG] = shown
     }
 
+    private const val PREFKEY_PHONE_SETTINGS_REQUESTED = "PREFKEY_PHONE_SETTINGS_REQUESTED"
+    private const val PREFKEY_DO_NOT_DISTURB_REQUESTED = "PREFKEY_DO_NOT_DISTURB_REQUESTED"
+
+    /** True while the phone settings screen has been asked for and the flow has not finished. */
+    fun wasPhoneSettingsShown(): Boolean =
+        preferences.read(PREFKEY_PHONE_SETTINGS_REQUESTED, Boolean::class.javaObjectType, null) ?: false
+
+    fun setPhoneSettingsRequested(requested: Boolean) {
+        preferences[PREFKEY_PHONE_SETTINGS_REQUESTED] = requested
+    }
+
+    fun setDoNotDisturbRequested(requested: Boolean) {
+        preferences[PREFKEY_DO_NOT_DISTURB_REQUESTED] = requested
+    }
+
     /**
      * A new intent for the system prompt that exempts this package from battery optimisation. It
      * is built from the application context's package name.
@@ -290,6 +305,9 @@ object PermissionUtils {
             }
             return false
         }
+
+    /** From API 31 exact alarms need a permission; without it an inexact alarm is set instead. */
+    fun isInexactAllowed(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
 
     /**
      * True from API 33 upward.

@@ -98,6 +98,24 @@ class TridentMainActivityTest {
     }
 
     @Test
+    fun drawerItemsOpenTheirScreens() {
+        val activity = start()
+        val screens = mapOf(
+            R.id.navigation_item_settings to R.id.settingsFragment,
+            R.id.navigation_item_reminders to R.id.remindersFragment,
+            R.id.navigation_item_alarms to R.id.firstTimeAlarmsTutorialFragment,
+            R.id.navigation_item_help to R.id.helpMenuFragment,
+            R.id.navigation_item_about to R.id.aboutFragment,
+        )
+
+        for ((item, screen) in screens) {
+            activity.onNavigationItemSelected(menuItem(activity, item))
+            AppLauncher.settle { destination(activity) == screen }
+            assertEquals(activity.resources.getResourceEntryName(item), screen, destination(activity))
+        }
+    }
+
+    @Test
     fun connectedAppsWithoutAnAccountLeadsToAccountCreation() {
         val activity = start()
 

@@ -3,15 +3,19 @@ package com.renlalio.trident.app.ui.agreements
 import android.content.ComponentName
 import android.preference.PreferenceManager
 import android.view.View
+import android.webkit.WebView
 import android.widget.Button
 import android.widget.CheckBox
 import androidx.navigation.fragment.NavHostFragment
 import com.freestylelibre3.app.es.R
 import com.renlalio.trident.app.AppLauncher
 import com.renlalio.trident.app.activities.TridentMainActivity
+import com.renlalio.trident.app.core.appConfig.AppConfigSetup
 import com.renlalio.trident.app.services.ServiceDirectory
 import com.renlalio.trident.app.services.mobileService.MobileManagerService
 import com.renlalio.trident.app.util.NavigationHelper
+import java.io.File
+import kotlinx.coroutines.runBlocking
 import labelingserver.LabelingServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,16 +30,17 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** The licence stand-in always refuses, so these start behind the splash, where its licensed hand-over would. */
+/** The licence stand-in always refuses, so these start behind the splash, after the app configuration it loads, where its licensed hand-over would. */
 @RunWith(RobolectricTestRunner::class)
 class AgreementsFlowTest {
     private val server = LabelingServer()
 
     @Before
-    fun pointAtLabelingServer() {
+    fun firstRunWithTheLabelingServer() {
         val app = RuntimeEnvironment.getApplication()
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putString(ServiceDirectory.LABELING_SERVER_URL_SETTING, server.start()).commit()
+        runBlocking { AppConfigSetup.loadConfig(app, false) }
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, MobileManagerService::class.java), MobileManagerService().onBind(null))
     }
@@ -59,7 +64,9 @@ class AgreementsFlowTest {
     fun termsAreFetchedAndAcceptedOnlyOnceTheCheckboxIsTicked() {
         val activity = termsOfUse()
         assertEquals(R.id.termsOfUseAcceptanceFragment, destination(activity))
-        assertTrue(server.requests().any { it.contains("terms_of_use") })
+        val shown = shadowOf(activity.findViewById<WebView>(R.id.webview)).lastLoadedUrl.removePrefix("file:///")
+        assertEquals(javaClass.classLoader!!.getResource("labelingserver/files/Android/Agreement/terms_of_use.html")!!.readText(),
+            File(shown).readText())
 
         activity.findViewById<Button>(R.id.btnAccept).performClick()
         val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog

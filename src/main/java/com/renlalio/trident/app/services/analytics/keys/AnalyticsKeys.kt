@@ -22,6 +22,14 @@ object AnalyticsKeys {
             get() = name
     }
 
+    /** Taps on the alarm configuration screen; the key is the name. */
+    enum class AlarmsConfigurations {
+        LearnMore, LowGlucoseAlarm, HighGlucoseAlarm, SignalLossAlarm;
+
+        val key: String
+            get() = name
+    }
+
     /** Drawer items opened; the key is the name. */
     enum class Menu {
         SignIn, Logbook, Home, Reminders, Alarms, Share, Settings, About, Help, StartNewSensor;
@@ -49,6 +57,24 @@ object AnalyticsKeys {
     /** Sensor actions; the key is the name. */
     enum class Sensor {
         OrderSensor, SENSOR_EXPIRED;
+
+        val key: String
+            get() = name
+    }
+
+    /** Help menu entries opened; the key is the name. */
+    enum class Help {
+        HowToApplyASensor, HowToScanASensor, GlucoseReadings, AlarmsHelp, QuickStartGuide, QuickReferenceGuide, UsersManual,
+        OSCompatibility, PhoneWarnings, CompatibleSensors, ProductInsert, SafetyInformation, EventLog, TermsOfUse, PrivacyNotice, HIPAA;
+
+        val key: String
+            get() = name
+    }
+
+    /** Reminder and timer actions; the key is the name. */
+    enum class ReminderTimer {
+        AddReminder, AlarmCreateCancel, AlarmCreateDone, TimerCreateCancel, TimerCreateDone, TimerCreateEditCancel,
+        TimerCreateEditDone, ToggleAlarm, ToggleScanSensor;
 
         val key: String
             get() = name

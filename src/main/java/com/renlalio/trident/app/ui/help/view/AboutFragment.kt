@@ -148,7 +148,7 @@ class AboutFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
 
     private fun updateLast3Sensors() {
 
-        val sensorList = SensorEntityManager.getSensors()
+        val sensorList = SensorEntityManager.findLatest(3)
 
         if (sensorList.isEmpty()) {
             binding.last3sensors.text = getString(R.string.sensorNotPresent)
@@ -157,7 +157,7 @@ class AboutFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
         val txtLinesBuilder = StringBuilder()
 
         // Show at most three sensors
-        val sensorListNot3 = if (sensorList.size <= 3) SensorEntityManager.getSensors().toList() else SensorEntityManager.getSensors().toList().subList(0, 3)
+        val sensorListNot3 = if (sensorList.size <= 3) SensorEntityManager.findLatest(3).toList() else SensorEntityManager.findLatest(3).toList().subList(0, 3)
 
         sensorListNot3.forEachIndexed { index, sensor ->
 
@@ -175,7 +175,7 @@ class AboutFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
                 mSensorInfoData.serialNumber,
                 mSensorInfoData.productType,
                 mSensorInfoData.activationDateUTC,
-                DateUtil.calculateLifeEndDate(mSensorInfoData.activationDateUTC, lifeCount),
+                DateUtil.offsetBy(mSensorInfoData.activationDateUTC, lifeCount),
                 AppClock.getCurrentTime(),
                 sensorEndedEarly
             )
@@ -244,7 +244,7 @@ class AboutFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
         binding.osVersion.text = Build.VERSION.RELEASE
         binding.phoneModel.text =
             String.format("%s (%s)", Build.MODEL, Build.MANUFACTURER)
-        binding.appCountry.text = AppCountryResolver.resolveCountry(
+        binding.appCountry.text = AppCountryResolver.resolveCountryName(
             requireContext(),
             AppPreferences.getCountryCode()
         )
@@ -300,7 +300,7 @@ class AboutFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        binding.toolbar.toolbarLayout.initToolbar(
+        binding.toolbar.toolbarLayout.setup(
             this,
             R.string.about,
             R.drawable.ic_menu
@@ -313,6 +313,6 @@ class AboutFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
     }
 
     override fun onNavigationClick() {
-        getTridentMainViewModel().shouldToggleDrawer()
+        tridentMainViewModel.shouldToggleDrawer()
     }
 }

@@ -17,7 +17,7 @@ import com.renlalio.trident.app.frameworks.utils.Logger
 import com.renlalio.trident.app.services.ServiceDirectory
 import com.renlalio.trident.app.services.analytics.keys.AnalyticsKeys
 import com.renlalio.trident.app.ui.help.adapter.HelpAdapter
-import com.renlalio.trident.app.ui.help.viewModel.HelpViewModel
+import com.renlalio.trident.app.ui.help.viewModel.HelpViewModel2
 import com.renlalio.trident.app.ui.physical.view.SelectSensorBottomSheetFragment
 import com.renlalio.trident.app.ui.widgets.AppToolbar
 import com.renlalio.trident.app.ui.widgets.RecyclerItemClickListener
@@ -25,7 +25,7 @@ import com.renlalio.trident.app.util.NavigationHelper
 import com.renlalio.trident.app.util.navigateTo
 import com.freestylelibre3.app.es.R
 import databinding.HelpMenuBinding
-import help.CurrentScreenTracker
+import helpdata.CurrentScreenTracker
 
 class HelpMenuFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
 
@@ -34,7 +34,7 @@ class HelpMenuFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
     private lateinit var binding: HelpMenuBinding
     private val args: HelpMenuFragmentArgs by navArgs()
 
-    private val helpViewModel: HelpViewModel by viewModels()
+    private val helpViewModel: HelpViewModel2 by viewModels()
 
 
     private lateinit var adapter: HelpAdapter
@@ -46,72 +46,72 @@ class HelpMenuFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
     private fun trackHelpAction(position: Int) {
         when (helpViewModel.uiModel[position].actionId) {
             R.id.action_helpFragment_to_AlarmTutorialFragment -> {
-                helpManager.setScreenType(CurrentScreenTracker.ScreenType.Idle)
+                helpManager.setCurrentScreen(CurrentScreenTracker.ScreenType.Idle)
                 ServiceDirectory.INSTANCE.analyticsManager.event(AnalyticsKeys.Help.AlarmsHelp.key)
             }
             R.id.action_helpFragment_to_applySensorTutorialFragment -> {
-                helpManager.setScreenType(CurrentScreenTracker.ScreenType.Idle)
+                helpManager.setCurrentScreen(CurrentScreenTracker.ScreenType.Idle)
                 ServiceDirectory.INSTANCE.analyticsManager.event(AnalyticsKeys.Help.HowToApplyASensor.key)
             }
             R.id.action_helpFragment_to_startSensorTutorialFragment -> {
-                helpManager.setScreenType(CurrentScreenTracker.ScreenType.Idle)
+                helpManager.setCurrentScreen(CurrentScreenTracker.ScreenType.Idle)
                 ServiceDirectory.INSTANCE.analyticsManager.event(AnalyticsKeys.Help.HowToScanASensor.key)
             }
             R.id.action_helpFragment_to_PhoneWarningsNoticeFragment -> {
-                helpManager.setScreenType(CurrentScreenTracker.ScreenType.Idle)
+                helpManager.setCurrentScreen(CurrentScreenTracker.ScreenType.Idle)
                 ServiceDirectory.INSTANCE.analyticsManager.event(AnalyticsKeys.Help.PhoneWarnings.key)
             }
             R.id.action_helpFragment_to_userManualFragment -> {
-                helpManager.setScreenType(CurrentScreenTracker.ScreenType.Idle)
+                helpManager.setCurrentScreen(CurrentScreenTracker.ScreenType.Idle)
                 ServiceDirectory.INSTANCE.analyticsManager.event(AnalyticsKeys.Help.UsersManual.key)
             }
             R.id.action_helpFragment_to_quickReferenceGuide -> {
-                helpManager.setScreenType(CurrentScreenTracker.ScreenType.Idle)
+                helpManager.setCurrentScreen(CurrentScreenTracker.ScreenType.Idle)
                 ServiceDirectory.INSTANCE.analyticsManager.event(AnalyticsKeys.Help.QuickReferenceGuide.key)
             }
             R.id.action_helpFragment_to_quickStartGuide -> {
-                helpManager.setScreenType(CurrentScreenTracker.ScreenType.Idle)
+                helpManager.setCurrentScreen(CurrentScreenTracker.ScreenType.Idle)
                 ServiceDirectory.INSTANCE.analyticsManager.event(AnalyticsKeys.Help.QuickStartGuide.key)
             }
             // Only this entry and safety information set a screen type other than Idle. This entry
             // also clears the main-activity start flag and tags the event with origin "help".
             R.id.action_helpFragment_to_OSCompatibilityFragment -> {
                 tridentMainViewModel.startOSCompatibilityFragmentFromTridentMainActivity(false)
-                helpManager.setScreenType(CurrentScreenTracker.ScreenType.OSCompatibility)
+                helpManager.setCurrentScreen(CurrentScreenTracker.ScreenType.OSCompatibility)
                 val bundle = Bundle()
                 bundle.putString("origin","help")
                 ServiceDirectory.INSTANCE.analyticsManager.event(AnalyticsKeys.Help.OSCompatibility.key, bundle)
             }
             R.id.action_helpFragment_to_CompatibleSensorsFragment -> {
-                helpManager.setScreenType(CurrentScreenTracker.ScreenType.Idle)
+                helpManager.setCurrentScreen(CurrentScreenTracker.ScreenType.Idle)
                 ServiceDirectory.INSTANCE.analyticsManager.event(AnalyticsKeys.Help.CompatibleSensors.key)
             }
             R.id.action_helpFragment_to_EventLogFragment -> {
-                helpManager.setScreenType(CurrentScreenTracker.ScreenType.Idle)
+                helpManager.setCurrentScreen(CurrentScreenTracker.ScreenType.Idle)
                 ServiceDirectory.INSTANCE.analyticsManager.event(AnalyticsKeys.Help.EventLog.key)
             }
             R.id.action_helpFragment_to_GlucoseReadingTutorialFragment -> {
-                helpManager.setScreenType(CurrentScreenTracker.ScreenType.Idle)
+                helpManager.setCurrentScreen(CurrentScreenTracker.ScreenType.Idle)
                 ServiceDirectory.INSTANCE.analyticsManager.event(AnalyticsKeys.Help.GlucoseReadings.key)
             }
             R.id.action_helpFragment_to_HipaaAuthorizationFragment -> {
-                helpManager.setScreenType(CurrentScreenTracker.ScreenType.Idle)
+                helpManager.setCurrentScreen(CurrentScreenTracker.ScreenType.Idle)
                 ServiceDirectory.INSTANCE.analyticsManager.event(AnalyticsKeys.Help.HIPAA.key)
             }
             R.id.action_helpFragment_to_PrivacyNoticeFragment -> {
-                helpManager.setScreenType(CurrentScreenTracker.ScreenType.Idle)
+                helpManager.setCurrentScreen(CurrentScreenTracker.ScreenType.Idle)
                 ServiceDirectory.INSTANCE.analyticsManager.event(AnalyticsKeys.Help.PrivacyNotice.key)
             }
             R.id.action_helpFragment_to_TermsOfUseFragment -> {
-                helpManager.setScreenType(CurrentScreenTracker.ScreenType.Idle)
+                helpManager.setCurrentScreen(CurrentScreenTracker.ScreenType.Idle)
                 ServiceDirectory.INSTANCE.analyticsManager.event(AnalyticsKeys.Help.TermsOfUse.key)
             }
             R.id.action_helpFragment_to_productInsert -> {
-                helpManager.setScreenType(CurrentScreenTracker.ScreenType.Idle)
+                helpManager.setCurrentScreen(CurrentScreenTracker.ScreenType.Idle)
                 ServiceDirectory.INSTANCE.analyticsManager.event(AnalyticsKeys.Help.ProductInsert.key)
             }
             R.id.action_helpFragment_to_safetyInformation -> {
-                helpManager.setScreenType(CurrentScreenTracker.ScreenType.SafetyInfo)
+                helpManager.setCurrentScreen(CurrentScreenTracker.ScreenType.SafetyInfo)
                 ServiceDirectory.INSTANCE.analyticsManager.event(AnalyticsKeys.Help.SafetyInformation.key)
             }
             else -> Logger.error(TAG, "helpScreenAnalytics unknown actionID position $position")
@@ -124,7 +124,7 @@ class HelpMenuFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
      */
     private fun navigateToTutorial(destinationId: Int) {
         val navOptions = NavOptions.Builder()
-            .setPopUpTo(R.id.helpFragment, true)
+            .setPopUpTo(R.id.helpMenuFragment, true)
             .build()
         navController.navigateTo(destinationId, null, navOptions)
     }
@@ -187,10 +187,10 @@ class HelpMenuFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
             }else{
                 // Without sensor selection, the apply-sensor row navigates like any other row,
                 // with that row's own arguments.
-                navController.navigateTo(helpViewModel.uiModel[position].actionId, helpViewModel.uiModel[position].navigationArgs)
+                navController.navigateTo(helpViewModel.uiModel[position].actionId, helpViewModel.uiModel[position].bundle)
             }
         } else {
-            navController.navigateTo(helpViewModel.uiModel[position].actionId, helpViewModel.uiModel[position].navigationArgs)
+            navController.navigateTo(helpViewModel.uiModel[position].actionId, helpViewModel.uiModel[position].bundle)
         }
     }
 
@@ -221,8 +221,8 @@ class HelpMenuFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
         super.onViewCreated(view, savedInstanceState)
         // Nav args are kept when the view is recreated. The flag in the ViewModel makes the
         // alarm-tutorial redirect happen only once per ViewModel.
-        if (args.openAlarmTutorial && !helpViewModel.openAlarmTutorialConsumed) {
-            helpViewModel.openAlarmTutorialConsumed = true
+        if (args.openAlarmTutorial && !helpViewModel.getOpenAlarmTutorialConsumed()) {
+            helpViewModel.setOpenAlarmTutorialConsumed(true)
             navigateToTutorial(R.id.alarmTutorialFragment)
             // Toolbar and list setup are skipped because this screen is being popped.
             return

@@ -81,7 +81,7 @@ class AlarmScreensConfigurationFragment : AlarmsBaseFragment(),
     }
 
     private fun processBackPressed() {
-        tridentMainViewModel.lastScreen = null
+        tridentMainViewModel.setLastScreen(null)
         NavigationHelper.navigateToNavGraph(navController)
     }
 
@@ -114,10 +114,10 @@ class AlarmScreensConfigurationFragment : AlarmsBaseFragment(),
             binding.alarmUnavailableBadge.visibility = View.GONE
             alarmUnavailableDialogHelper.dismissDialog()
         } else if (alarmConditionFailure is AlarmConditionFailure.SensorSignalFailed) {
-                val isSensorActive = SensorEventUtil.isSensorActive()
+                val isSensorActive = SensorEventUtil.isSensorPaired()
                 // With an inactive sensor a signal failure changes nothing: the badge keeps its
                 // state and the failure is not stored.
-                if (SensorEventUtil.isSensorActive()) {
+                if (SensorEventUtil.isSensorPaired()) {
                    binding.alarmUnavailableBadge.visibility = View.VISIBLE
                 } else {
                     return
@@ -166,7 +166,7 @@ class AlarmScreensConfigurationFragment : AlarmsBaseFragment(),
         // lastScreen is set in onResume and cleared here and on back, so it names this screen only
         // while the screen is live.
         alarmUnavailableDialogHelper.dismissDialog()
-        tridentMainViewModel.lastScreen = null
+        tridentMainViewModel.setLastScreen(null)
     }
 
     /**
@@ -218,7 +218,7 @@ class AlarmScreensConfigurationFragment : AlarmsBaseFragment(),
 
     override fun onResume() {
         super.onResume()
-        tridentMainViewModel.lastScreen = AlarmScreensConfigurationFragment::class.java
+        tridentMainViewModel.setLastScreen(AlarmScreensConfigurationFragment::class.java)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

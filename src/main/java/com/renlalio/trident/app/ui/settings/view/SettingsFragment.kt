@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.addCallback
 import androidx.lifecycle.lifecycleScope
-import androidx.navigation.fragment.navGraphViewModels
+import androidx.navigation.navGraphViewModels
 import com.renlalio.trident.app.frameworks.ui.fragments.AbbottBaseFragment
 import com.renlalio.trident.app.services.ServiceDirectory
 import com.renlalio.trident.app.services.analytics.keys.AnalyticsKeys
@@ -23,9 +23,9 @@ import app.glucose2.GlucoseSettingsProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import network.NetworkUtils
-import units.CarbUnit
-import units.GlucoseUnit
+import connectivity.ReminderViewModel
+import app.units2.CarbUnit
+import app.units2.GlucoseUnit
 
 class SettingsFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
     private lateinit var binding: SettingsFragmentBinding
@@ -39,7 +39,7 @@ class SettingsFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
      * only after the fragment is recreated. Falls back to mg/dL when no unit is stored.
      */
     private val glucoseUnit: GlucoseUnit by lazy {
-        settingsManager.getGlucoseUnit() ?: GlucoseUnit.MG_PER_DECILITER
+        settingsManager.glucoseUnit ?: GlucoseUnit.MG_PER_DECILITER
     }
 
     override fun onCreateView(
@@ -69,12 +69,12 @@ class SettingsFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
 
     private fun updateCarbohydrateUnits() {
         // If the unit is neither GRAMS nor SERVINGS, the text is left as laid out.
-        if (settingsManager.getCarbUnit() == CarbUnit.GRAMS) {    // Grams
+        if (settingsManager.carbUnit == CarbUnit.GRAMS) {    // Grams
             binding.txtCarbohydratesValues.setText(getResources().getText(R.string.grams))
-        } else if (settingsManager.getCarbUnit() == CarbUnit.SERVINGS) {  // Servings
+        } else if (settingsManager.carbUnit == CarbUnit.SERVINGS) {  // Servings
             // The grams-per-serving value is passed as a Float to fill the format argument in
             // servingsWithGramsEquivalent.
-            val carb_servings_value = settingsManager.getGramsPerServing().toString()
+            val carb_servings_value = settingsManager.servingSize.toString()
             binding.txtCarbohydratesValues.setText(getString(R.string.servingsWithGramsEquivalent, carb_servings_value.toFloat()))
         }
     }
@@ -135,7 +135,7 @@ class SettingsFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
     }
 
     private fun onUnitMeasurementClick(view: View) {
-        navigateToDirections(navController, SettingsFragmentDirections.actionToUnitMeasurement())
+        navigateToDirections(navController, SettingsFragmentDirections.actionToUnitOfMeasurementSetting())
     }
 
     private fun onReportSettingsClick(view: View) {
@@ -143,7 +143,7 @@ class SettingsFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
     }
 
     private fun onCarbohydrateUnitsClick(view: View) {
-        navigateToDirections(navController, SettingsFragmentDirections.actionToCarbohydrateUnits())
+        navigateToDirections(navController, SettingsFragmentDirections.actionToCarbohydrates())
     }
 
     private fun onAccountPasswordClick(view: View) {
@@ -160,7 +160,7 @@ class SettingsFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
                 return
             }
 
-            val directions = SettingsFragmentDirections.actionToAccountPassword()
+            val directions = SettingsFragmentDirections.actionToChangePassword()
             navigateToDirections(navController, directions)
         } else {
             // Without an account, the event is logged with the origin of the tap before
@@ -169,7 +169,7 @@ class SettingsFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
             bundle.putString("origin",  "account_password")
             ServiceDirectory.INSTANCE.analyticsManager.event(AnalyticsKeys.MissingLink.LibreViewAccountRequired.key, bundle)
 
-            val directions = SettingsFragmentDirections.actionToCreateAccount("createAnAccountFragment")
+            val directions = SettingsFragmentDirections.actionToAgreementsGraph("createAnAccountFragment")
             navigateToDirections(navController, directions)
         }
     }
@@ -188,7 +188,7 @@ class SettingsFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
             }
 
             // Account settings needs a connection; without one, only a dialog is shown.
-            if (NetworkUtils.isConnected(requireContext()))
+            if (ReminderViewModel.isNetworkAvailable(requireContext()))
                 navigateToDirections(navController, SettingsFragmentDirections.actionToAccountSettings())
             else {
                 showDialog(requireContext()) {
@@ -203,7 +203,7 @@ class SettingsFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
             bundle.putString("origin",  "account_settings")
             ServiceDirectory.INSTANCE.analyticsManager.event(AnalyticsKeys.MissingLink.LibreViewAccountRequired.key, bundle)
 
-            val directions = SettingsFragmentDirections.actionToCreateAccount("createAnAccountFragment")
+            val directions = SettingsFragmentDirections.actionToAgreementsGraph("createAnAccountFragment")
             navigateToDirections(navController, directions)
         }
     }
@@ -217,7 +217,7 @@ class SettingsFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
             bundle.putString("origin",  "accountOptionsTitle")
             ServiceDirectory.INSTANCE.analyticsManager.event(AnalyticsKeys.MissingLink.LibreViewAccountRequired.key, bundle)
 
-            val directions = SettingsFragmentDirections.actionToCreateAccount("createAnAccountFragment")
+            val directions = SettingsFragmentDirections.actionToAgreementsGraph("createAnAccountFragment")
             navigateToDirections(navController, directions)
         }
     }

@@ -68,7 +68,7 @@ class FirstTimeAlarmsTutorialViewModel : ViewModel() {
     }
 
     private fun isAlarmPermissionGranted(): Boolean {
-        return PermissionUtils.isAlarmPermissionGranted()
+        return PermissionUtils.notificationPermission
     }
 
     private fun isDoNotDisturbAccessGranted(): Boolean {
@@ -118,9 +118,9 @@ class FirstTimeAlarmsTutorialViewModel : ViewModel() {
         val shouldRequestPhoneSettings = !PermissionUtils.wasPhoneSettingsShown()
         // All three must hold: Do Not Disturb not granted, battery optimization not ignored, and
         // Do Not Disturb required.
-        if (!PermissionUtils.isDoNotDisturbGranted() && !PermissionUtils.isBatteryOptimizationIgnored() && PermissionUtils.isDoNotDisturbRequired()) {
+        if (!NotificationUtils.isDndAccessGranted() && !PermissionUtils.isIgnoringBatteryOptimizations && NotificationUtils.hasDndOverrideAlarm()) {
             firstTimePhoneSettingsTutorialLiveEvent.postValue(Event(FirstTimeAlarmsTutorialViewModel.PhoneSettingsState.ShowDoNotDisturbSettings))
-        } else if (shouldRequestPhoneSettings && !PermissionUtils.isAlarmSettingsGranted() && PermissionUtils.isAlarmSettingsRequired()) {
+        } else if (shouldRequestPhoneSettings && !PermissionUtils.canScheduleExactAlarms && PermissionUtils.isApiAboveThirty) {
             firstTimePhoneSettingsTutorialLiveEvent.postValue(Event(FirstTimeAlarmsTutorialViewModel.PhoneSettingsState.ShowAlarmSettings))
         } else {
             // Both branches clear the requested flags before posting their state.

@@ -2,7 +2,7 @@ package com.renlalio.trident.app.ui.alarm.view
 
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.navArgs
-import androidx.navigation.fragment.navGraphViewModels
+import androidx.navigation.navGraphViewModels
 import app.glucose2.AlarmType
 import com.renlalio.trident.app.core.appConfig.AlarmConfig
 import com.renlalio.trident.app.frameworks.ui.fragments.AbbottBaseFragment

@@ -83,15 +83,15 @@ class RemindersFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener, Remi
 
                 is RemindersViewModel.RemindersUiState.AddAlarmUi -> {
                     navController.navigateTo(
-                        destinationId = R.id.reminderFragment_To_alarmConfigFragment,
-                        args = uiState.alarmReminderBundle,
+                        destination = R.id.reminderFragment_To_alarmConfigFragment,
+                        bundle = uiState.alarmReminderBundle,
                     )
                 }
 
                 is RemindersViewModel.RemindersUiState.AddTimerUi -> {
                     navController.navigateTo(
-                        destinationId = R.id.reminderFragment_To_timerConfigFragment,
-                        args = uiState.timerBundle,
+                        destination = R.id.reminderFragment_To_timerConfigFragment,
+                        bundle = uiState.timerBundle,
                     )
                 }
             }
@@ -162,7 +162,7 @@ class RemindersFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener, Remi
     }
 
     private fun initializeUi() {
-        binding.toolbar.toolbarLayout.setupToolbar(this, R.string.reminders, R.drawable.ic_menu)
+        binding.toolbar.toolbarLayout.setup(this, R.string.reminders, R.drawable.ic_menu)
         binding.toolbar.toolbarLayout.setAccessibilityContentDescription(0)
         setupTimerViews()
         setupRecyclerView()
@@ -204,11 +204,11 @@ class RemindersFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener, Remi
 
     private fun onTimerRowClicked(view: View) {
         // true selects the main timer row, and false the hot/cold row.
-        remindersViewModel.onTimerClicked(true)
+        remindersViewModel.timerSectionClick(true)
     }
 
     private fun onHotColdRowClicked(view: View) {
-        remindersViewModel.onTimerClicked(false)
+        remindersViewModel.timerSectionClick(false)
     }
 
     private fun setupAddButton() {
@@ -236,7 +236,7 @@ class RemindersFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener, Remi
     private fun updateNextReminderText() {
         // When no next reminder is found, the countdown state is cleared and a fixed message is
         // shown instead.
-        val result = ReminderHelper.findNextReminder(remindersViewModel.allReminders) ?: run {
+        val result = ReminderHelper.findNextReminder(remindersViewModel.getAllReminders()) ?: run {
             binding.txtNextReminder.reset()
             binding.txtNextReminder.setText(R.string.noActiveReminders)
 

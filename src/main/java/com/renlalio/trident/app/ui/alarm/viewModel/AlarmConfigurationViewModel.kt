@@ -18,7 +18,7 @@ import com.renlalio.trident.app.ui.alarm.model.CFAlarmConfigModifiedEvent
 import com.renlalio.trident.app.ui.common.LiveEvent
 import com.renlalio.trident.app.util.NotificationUtils
 
-import display.DisplaySettings
+import settings.DisplaySettings
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -120,7 +120,7 @@ class AlarmConfigurationViewModel : ViewModel() {
     }
 
     fun isMaskedMode(): Boolean {
-        return DisplaySettings.isMasked()
+        return DisplaySettings.isMaskedMode()
     }
 
 

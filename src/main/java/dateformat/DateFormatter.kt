@@ -1,0 +1,12 @@
+package dateformat
+
+import android.content.Context
+import android.text.format.DateUtils
+import org.joda.time.DateTime
+
+/** Formats dates for display in the device's locale; flags are android.text.format.DateUtils FORMAT_* flags. */
+object DateFormatter {
+    @JvmStatic
+    fun format(context: Context?, dateTime: DateTime, flags: Int): String? =
+        context?.let { DateUtils.formatDateTime(it, dateTime.millis, flags) }
+}
