@@ -23,6 +23,7 @@ import com.renlalio.trident.app.database.managers.SensorEventManager
 import com.renlalio.trident.app.entities.SensorEntity
 import com.renlalio.trident.app.services.ServiceDirectory
 import com.renlalio.trident.app.services.mobileService.MobileManagerService
+import io.realm.Realm
 import java.util.Date
 import labelingserver.LabelingServer
 import org.junit.After
@@ -43,7 +44,8 @@ class TridentMainActivityTest {
     private val server = LabelingServer()
 
     @Before
-    fun pointAtLabelingServer() {
+    fun firstRunWithTheLabelingServer() {
+        Realm.deleteRealm(Realm.getDefaultConfiguration()!!)
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
             .putString(ServiceDirectory.LABELING_SERVER_URL_SETTING, server.start()).commit()
         val app = RuntimeEnvironment.getApplication()

@@ -28,8 +28,8 @@ class NewSensorEntryPointFragment : Fragment() {
             NEW_SENSOR_SCAN_FRAGMENT -> R.id.action_NewSensorEntryPointFragment_to_NewSensorScanFragment
             NEW_SENSOR_APPLY_FRAGMENT -> R.id.action_NewSensorEntryPointFragment_to_NewSensorApplyFragment
             else -> {
-                // Unknown destination: one-piece applicators start at the apply step
-                if (!navArgs.isTwoPieceApplicatorTutorial)
+                // Unknown destination: the apply step, or warm-up while the sensor is warming up
+                if (!navArgs.sensorIsWarmingUp)
                     R.id.action_NewSensorEntryPointFragment_to_NewSensorApplyFragment
                 else
                     R.id.action_NewSensorEntryPointFragment_to_NewSensorWarmUpFragment
@@ -55,7 +55,7 @@ class NewSensorEntryPointFragment : Fragment() {
                 newSensorApplyFragmentNotFound -> {
                     // The apply step is reached through SensorApplyDestination and
                     // navigateIfActionExists, not through destinationActionId.
-                    val action = SensorApplyDestination.create()
+                    val action = SensorApplyDestination.actionToNewSensorApplyFragment()
                     NavigationHelper.navigateIfActionExists(action, findNavController(), null, navOptionsToPopUpToThisFragment)
                 }
 
