@@ -108,6 +108,7 @@ class TridentMainActivityTest {
             R.id.navigation_item_alarms to R.id.firstTimeAlarmsTutorialFragment,
             R.id.navigation_item_help to R.id.helpMenuFragment,
             R.id.navigation_item_about to R.id.aboutFragment,
+            R.id.navigation_item_start_new_sensor to R.id.newSensorApplyFragment,
         )
 
         for ((item, screen) in screens) {
