@@ -81,6 +81,17 @@ class AgreementsFlowTest {
     }
 
     @Test
+    fun theResearchChoiceIsStoredWhenNotSignedIn() {
+        val activity = termsOfUse()
+        NavigationHelper.navigateToAgreementsGraph(activity.defaultNavigator, "researchAcceptanceFragment")
+        AppLauncher.settle { activity.findViewById<View>(R.id.btnOptIn) != null }
+
+        activity.findViewById<View>(R.id.btnOptIn).performClick()
+
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("rwe_status", false))
+    }
+
+    @Test
     fun decliningWhileNeverSignedInReturnsToTheCountryConfirmation() {
         val activity = termsOfUse()
 
