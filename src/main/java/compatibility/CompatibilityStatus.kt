@@ -29,9 +29,6 @@ enum class CompatibilityStatus(val value: Int) {
                 .toString().toBoolean()
 
         @JvmStatic
-        fun isOsCompatibilityRequired(): Boolean = isCheckEnabled()
-
-        @JvmStatic
         fun getSavedStatus(): CompatibilityStatus? =
             AppPreferences.AppPreferencesBuilder().build().getString(PREFKEY_COMPATIBILITY_STATUS, null)
                 ?.let { name -> entries.firstOrNull { it.name == name } }
@@ -47,18 +44,6 @@ enum class CompatibilityStatus(val value: Int) {
                 .putInt(PREFKEY_COMPATIBILITY_ACTION_CODE, actionCode)
                 .apply()
         }
-
-        @JvmStatic
-        fun current(): CompatibilityStatus? = getSavedStatus()
-
-        @JvmStatic
-        fun currentStatus(): CompatibilityStatus? = getSavedStatus()
-
-        @JvmStatic
-        fun getCompatibilityStatus(): CompatibilityStatus? = getSavedStatus()
-
-        @JvmStatic
-        fun actionCode(): Int = getSavedActionCode()
 
         @JvmStatic
         fun isCompatible(): Boolean = getSavedStatus() == COMPATIBLE

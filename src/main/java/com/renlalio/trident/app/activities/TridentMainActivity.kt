@@ -92,7 +92,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
-import oscompat.OSCompatibilityChecker
+import compatibility.CompatibilityStatus
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 import startup.StartUpManager
@@ -947,7 +947,7 @@ class TridentMainActivity : AbbottBaseActivity(), DrawerLayout.DrawerListener,
         val skipOSCompatibility =
             (fragmentInstance?.javaClass == OSCompatibilityFragment::class.java) ||
                 (fragmentInstance?.javaClass == OSCompatibilityGuideWebFragment::class.java)
-        if (OSCompatibilityChecker.isCheckEnabled(this)) {
+        if (CompatibilityStatus.isCheckEnabled()) {
             tridentMainViewModel.postResumeOSCompatibilityCheck(skipOSCompatibility)
         }
     }

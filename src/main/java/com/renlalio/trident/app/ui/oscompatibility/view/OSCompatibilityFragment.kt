@@ -138,7 +138,7 @@ class OSCompatibilityFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener
         // flow logs the exit analytics.
         if (binding.btnNextOSCompatibility.text == resources.getString(R.string.next)) {
             val bundle = Bundle()
-            val status = CompatibilityStatus.current()
+            val status = CompatibilityStatus.getSavedStatus()
             // When no status is stored, "exit" is logged as null.
             bundle.putString("exit", status?.name)
             ServiceDirectory.INSTANCE.getAnalyticsManager().event(
@@ -480,19 +480,19 @@ class OSCompatibilityFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener
             //started from TridentMainActivity - show the stored status
             tridentMainViewModel.clearOSCompatibilityFragmentStartedFromHelpMenu()
             // When no status is stored, it is shown as UNTESTED.
-            val compatibilityStatus = CompatibilityStatus.current() ?: CompatibilityStatus.UNTESTED
+            val compatibilityStatus = CompatibilityStatus.getSavedStatus() ?: CompatibilityStatus.UNTESTED
             applyCompatibilityStatus(
                 compatibilityStatus,
-                CompatibilityStatus.actionCode(),
+                CompatibilityStatus.getSavedActionCode(),
                 true,
                 true
             )
         } else if (tridentMainViewModel.isOSCompatibilityRequestShouldNotBeFetched()) {
             //status must not be fetched again - show the stored status
-            val compatibilityStatus = CompatibilityStatus.current() ?: CompatibilityStatus.UNTESTED
+            val compatibilityStatus = CompatibilityStatus.getSavedStatus() ?: CompatibilityStatus.UNTESTED
             applyCompatibilityStatus(
                 compatibilityStatus,
-                CompatibilityStatus.actionCode(),
+                CompatibilityStatus.getSavedActionCode(),
                 false,
                 true
             )
@@ -503,10 +503,10 @@ class OSCompatibilityFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener
         } else {
             if (osCompatibilityViewModel.isCompatibilityComplete()) {
                 //compatibility already complete - show the last stored status
-                val compatibilityStatus = CompatibilityStatus.current() ?: CompatibilityStatus.UNTESTED
+                val compatibilityStatus = CompatibilityStatus.getSavedStatus() ?: CompatibilityStatus.UNTESTED
                 applyCompatibilityStatus(
                     compatibilityStatus,
-                    CompatibilityStatus.actionCode(),
+                    CompatibilityStatus.getSavedActionCode(),
                     false,
                     false
                 )
@@ -514,7 +514,7 @@ class OSCompatibilityFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener
                 bundle.putString("origin", "help")
                 // This logs the raw stored name, which may be null even though the screen shows
                 // UNTESTED.
-                bundle.putString("status", CompatibilityStatus.current()?.name)
+                bundle.putString("status", CompatibilityStatus.getSavedStatus()?.name)
                 ServiceDirectory.INSTANCE.getAnalyticsManager().event(
                     AnalyticsKeys.AlarmUpdates.ViewCompatibility.key,
                     bundle

@@ -76,7 +76,7 @@ class OSCompatibilityGuideWebFragment : WebViewFragment() {
      */
     override fun onNavigationClick() {
         if (osCompatibilityViewModel.isStatusAvailable()){
-            when (CompatibilityStatus.currentStatus()) {
+            when (CompatibilityStatus.getSavedStatus()) {
                 CompatibilityStatus.COMPATIBLE -> {
                     val bundle = Bundle()
                     bundle.putString("exit", "compatible")

@@ -318,8 +318,8 @@ class StartupViewModel : ViewModel() {
             // This is the negation of the check at the end of the method. The compatibility
             // fragment is shown only when it is required, a status exists and the main activity
             // flag is set.
-            if (!CompatibilityStatus.isOsCompatibilityRequired() ||
-                CompatibilityStatus.getCompatibilityStatus() == null ||
+            if (!CompatibilityStatus.isCheckEnabled() ||
+                CompatibilityStatus.getSavedStatus() == null ||
                 !TridentMainActivityManager.startOSCompatibilityFragmentFromTridentMainActivity) {
                 // hasAcceptedPrivacyNotice is nullable, and null is not treated as declined here.
                 if (agreementsManager.hasAcceptedPrivacyNotice == false) {
@@ -352,8 +352,8 @@ class StartupViewModel : ViewModel() {
                     LibreAccountManager.setUnitOfMeasureOnboarding(true)
                     LibreAccountManager.setGlucoseOnboarding(true)
                     LibreAccountManager.setAlarmsOnboarding(true)
-                    if (!CompatibilityStatus.isOsCompatibilityRequired() ||
-                        CompatibilityStatus.getCompatibilityStatus() == null ||
+                    if (!CompatibilityStatus.isCheckEnabled() ||
+                        CompatibilityStatus.getSavedStatus() == null ||
                         !TridentMainActivityManager.startOSCompatibilityFragmentFromTridentMainActivity) {
                         if (agreementsManager.hasAcceptedPrivacyNotice == false) {
                             startupUiLiveEvent.value = StartupUiState.PrivacyNoticeState
@@ -368,8 +368,8 @@ class StartupViewModel : ViewModel() {
         }
         // These common checks run for every branch that did not return: OS compatibility first,
         // then privacy, then the start fragment.
-        if (CompatibilityStatus.isOsCompatibilityRequired() &&
-            CompatibilityStatus.getCompatibilityStatus() != null &&
+        if (CompatibilityStatus.isCheckEnabled() &&
+            CompatibilityStatus.getSavedStatus() != null &&
             TridentMainActivityManager.startOSCompatibilityFragmentFromTridentMainActivity) {
             startupUiLiveEvent.value = StartupUiState.OSCompatibilityFragmentState
             return
@@ -765,7 +765,7 @@ class StartupViewModel : ViewModel() {
         StartUpManager.setDestination(NavigateAccount)
         libreAccountManager.setStartedFromSignIn(false)
         libreAccountManager.setNavigationTarget(NavigationTarget.NavigateSignIn)
-        if (CompatibilityStatus.isOsCompatibilityRequired()) {
+        if (CompatibilityStatus.isCheckEnabled()) {
             startupUiLiveEvent.value = StartupUiState.OSCompatibilityState
         } else {
             startupUiLiveEvent.value = StartupUiState.AccountSignInState
@@ -780,7 +780,7 @@ class StartupViewModel : ViewModel() {
     fun onGetStartedClicked() {
         StartUpManager.setDestination(NavigateAccount)
         libreAccountManager.setStartedFromSignIn(true)
-        if (CompatibilityStatus.isOsCompatibilityRequired()) {
+        if (CompatibilityStatus.isCheckEnabled()) {
             libreAccountManager.setNavigationTarget(NavigationTarget.NavigateSignIn)
             startupUiLiveEvent.value = StartupUiState.OSCompatibilityState
         } else {
