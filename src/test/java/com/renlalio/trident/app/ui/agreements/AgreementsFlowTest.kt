@@ -6,9 +6,11 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.CheckBox
+import android.widget.RadioButton
 import androidx.navigation.fragment.NavHostFragment
 import com.freestylelibre3.app.es.R
 import com.renlalio.trident.app.AppLauncher
+import com.renlalio.trident.app.startup.Bootstrapper
 import com.renlalio.trident.app.activities.TridentMainActivity
 import com.renlalio.trident.app.core.appConfig.AppConfigSetup
 import com.renlalio.trident.app.services.ServiceDirectory
@@ -89,6 +91,23 @@ class AgreementsFlowTest {
         activity.findViewById<View>(R.id.btnOptIn).performClick()
 
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("rwe_status", false))
+    }
+
+    @Test
+    fun theHipaaChoiceIsAcceptedOnlyAfterThePageLoadedAndIsStored() {
+        val activity = termsOfUse()
+        NavigationHelper.navigateToAgreementsGraph(activity.defaultNavigator, "hipaaAcceptanceFragment")
+        AppLauncher.settle { activity.findViewById<View>(R.id.radioButtonHipaaYes) != null }
+        val accept = activity.findViewById<Button>(R.id.btnAccept)
+
+        activity.findViewById<RadioButton>(R.id.radioButtonHipaaYes).isChecked = true
+        assertFalse(accept.isEnabled)
+        val webView = activity.findViewById<WebView>(R.id.webview)
+        shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
+        assertTrue(accept.isEnabled)
+        accept.performClick()
+
+        assertEquals(true, Bootstrapper.libreAccountManager.hasAcceptedHipaaNotice())
     }
 
     @Test
