@@ -6,6 +6,7 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.CheckBox
+import android.widget.TextView
 import android.widget.RadioButton
 import androidx.navigation.fragment.NavHostFragment
 import com.freestylelibre3.app.es.R
@@ -14,6 +15,8 @@ import com.renlalio.trident.app.startup.Bootstrapper
 import com.renlalio.trident.app.activities.TridentMainActivity
 import com.renlalio.trident.app.core.appConfig.AppConfigSetup
 import com.renlalio.trident.app.services.ServiceDirectory
+import com.renlalio.trident.app.ui.agreements.data.AgreementsManager
+import com.google.android.material.navigation.NavigationView
 import com.renlalio.trident.app.services.mobileService.MobileManagerService
 import com.renlalio.trident.app.util.NavigationHelper
 import java.io.File
@@ -108,6 +111,28 @@ class AgreementsFlowTest {
         accept.performClick()
 
         assertEquals(true, Bootstrapper.libreAccountManager.hasAcceptedHipaaNotice())
+    }
+
+    @Test
+    fun aNewerTermsVersionOnTheServerBringsUpTheReAcceptanceOfTheTerms() {
+        runBlocking { AgreementsManager.checkAgreements() }
+        AgreementsManager.termsOfUseAgreementUpdate = false
+        AgreementsManager.privacyNoticeAgreementUpdate = false
+        AgreementsManager.phoneWarningsUpdate = false
+        server.put("Android/Agreement/terms_of_use_version.txt", "2")
+        val activity = termsOfUse()
+
+        activity.onNavigationItemSelected(activity.findViewById<NavigationView>(R.id.nav_view).menu
+            .findItem(R.id.navigation_item_start_new_sensor))
+        AppLauncher.settle { destination(activity) == R.id.termsOfUseAcceptanceFragment }
+        val webView = activity.findViewById<WebView>(R.id.webview)
+        assertTrue(shadowOf(webView).lastLoadedUrl.contains("/terms_of_use/2/"))
+        shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
+        AppLauncher.settle { ShadowDialog.getLatestDialog()?.isShowing == true }
+
+        val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        assertEquals(activity.getString(R.string.agreementUpdateReviewTou),
+            dialog.findViewById<TextView>(android.R.id.message).text.toString())
     }
 
     @Test
