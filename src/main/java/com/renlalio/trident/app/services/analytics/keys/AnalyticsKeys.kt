@@ -46,6 +46,14 @@ object AnalyticsKeys {
             get() = name
     }
 
+    /** Report pages shown in the reports pager; the key is the name. */
+    enum class ReportsDown {
+        SensorUsage, DailyGraph, DailyPatterns, TimeInRanges, GMI, AverageGlucose, LowGlucoseEvents;
+
+        val key: String
+            get() = name
+    }
+
     /** A feature that needs a linked account was asked for without one; the key is the name. */
     enum class MissingLink {
         LibreViewAccountRequired, AccountCreation;

@@ -22,4 +22,9 @@ object AppCountryResolver {
         fun tertiaryAlarmChannel(): String = "Signal Loss Notification Channel ID"
         fun lowAlarmChannel(): String = "Fixed Low Notification Channel ID"
     }
+
+    /** The time in ranges report's standard range bounds in mg/dL. */
+    object StandardRange {
+        fun bounds(): IntArray = intArrayOf(54, 70, 180, 250, 400)
+    }
 }

@@ -25,7 +25,7 @@ import com.google.android.material.chip.Chip
 import app.glucose2.GlucoseFormat
 import app.glucose2.GlucoseSettingsProvider
 import timeinrange.TimeInRangeUtils
-import units.GlucoseUnit
+import app.units2.GlucoseUnit
 import z2.a_2
 
 class TimeInRangesGraphFragment : ColumnChartFragment(StatsDataSource.HISTORIC_ONLY) {
@@ -105,8 +105,8 @@ class TimeInRangesGraphFragment : ColumnChartFragment(StatsDataSource.HISTORIC_O
             // The first band's upper end is formatted with -1, and bands past the third have their
             // lower end formatted with +1, so neighbouring bands show distinct end values. The !!
             // throws if the formatted text cannot be parsed back.
-            val lower = gf.formatSignedValue(bounds[i-1], if(i > 2) 1 else 0)!!
-            val upper = gf.formatSignedValue(bounds[i], if(i < 2) -1 else 0)!!
+            val lower = gf.formatSignedValue(bounds[i-1].toLong(), if(i > 2) 1 else 0)!!
+            val upper = gf.formatSignedValue(bounds[i].toLong(), if(i < 2) -1 else 0)!!
             // A band whose adjusted lower end passes its upper end gets no label, which happens
             // when two bounds sit close together.
             if(NumberParser.parseDouble(lower)!! <= NumberParser.parseDouble(upper)!!){
@@ -184,7 +184,7 @@ class TimeInRangesGraphFragment : ColumnChartFragment(StatsDataSource.HISTORIC_O
 
     override fun getInfoMessage(): Int{
         // The info text is chosen by comparing the unit's name resource with the mg/dL string.
-        if(GlucoseSettingsProvider.glucoseUnit().nameResId() == R.string.mgdl){
+        if(GlucoseSettingsProvider.glucoseUnit().getUnitNameResId() == R.string.mgdl){
             return R.string.time_in_target_info_msg
         }
         return R.string.time_in_target_info_msg_mmol
@@ -218,7 +218,7 @@ class TimeInRangesGraphFragment : ColumnChartFragment(StatsDataSource.HISTORIC_O
             R.string.glucoseRangeFormat,
             lower,
             upper,
-            getString(gf.unitLabelResId())
+            getString(gf.unitLabelRes())
         )
         val dataSet = columnChart.barData
         if (dataSet != null) {

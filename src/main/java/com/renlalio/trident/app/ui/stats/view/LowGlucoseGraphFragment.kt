@@ -9,16 +9,15 @@ import androidx.core.content.res.ResourcesCompat
 import com.renlalio.trident.app.frameworks.utils.Logger
 import com.renlalio.trident.app.stats.ChartDateRange
 import com.renlalio.trident.app.stats.LLReportFragment
+import com.renlalio.trident.app.views.charts.ChartData
 import com.renlalio.trident.app.views.charts.ChartViewModel
-import com.renlalio.trident.app.views.charts.LowGlucoseEvent
 import com.renlalio.trident.app.views.charts.MarkInterval
 import com.renlalio.trident.app.views.charts.PageViewModel
 import com.renlalio.trident.app.views.charts.ReportConfig
-import com.renlalio.trident.app.views.charts.ReportPage
 import com.renlalio.trident.app.views.charts.ReportViewModel
 import com.freestylelibre3.app.es.R
 import com.github.mikephil.charting.charts.BarChart
-import f1.GlucoseUnit
+import app.units2.GlucoseUnit
 import io.reactivex.Observable
 import app.glucose2.GlucoseSettingsProvider
 import w0.LowGlucoseEventsViewModel
@@ -32,23 +31,18 @@ class LowGlucoseGraphFragment : LLReportFragment() {
 
     private var columnChart: BarChart? = null
 
-    override val iconRes: Int
-        get() = R.drawable.ic_low_glucose
+    override fun getIconRes(): Int = R.drawable.ic_low_glucose
 
     /**
      * Read on each access, so the message follows the glucose unit in effect at that moment.
      */
-    override val infoMessageRes: Int
-        get() = if (GlucoseSettingsProvider.getGlucoseUnit() === GlucoseUnit.MG_PER_DECILITER) R.string.low_glucose_info_msg_mg else R.string.low_glucose_info_msg_mmol
+    override fun getInfoMessageRes(): Int = if (GlucoseSettingsProvider.getGlucoseUnit() === GlucoseUnit.MG_PER_DECILITER) R.string.low_glucose_info_msg_mg else R.string.low_glucose_info_msg_mmol
 
-    override val infoTitleRes: Int
-        get() = R.string.low_glucose_info_title
+    override fun getInfoTitleRes(): Int = R.string.low_glucose_info_title
 
-    override val titleRes: Int
-        get() = R.string.navigation_drawer_low_glucose
+    override fun getTitleRes(): Int = R.string.navigation_drawer_low_glucose
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_stats_column_chart
+    override fun getLayoutRes(): Int = R.layout.fragment_stats_column_chart
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v = super.onCreateView(inflater, container, savedInstanceState)
@@ -61,15 +55,15 @@ class LowGlucoseGraphFragment : LLReportFragment() {
         super.setupChart()
         val context = requireContext()
 
-        // Styles the empty chart with no model; showReport styles it again once data arrives.
+        // Styles the empty chart with no model; bindViewModel styles it again once data arrives.
         ChartFactory.styleBarChart(context, columnChart!!, null)
     }
 
     /**
      * Any failure while building the report is logged and becomes an empty Observable, so nothing
-     * is emitted and showReport is not called for this load.
+     * is emitted and bindViewModel is not called for this load.
      */
-    override fun loadReportData(timeSpan: ChartDateRange): Observable<ReportViewModel<ChartViewModel<LowGlucoseEvent>, ReportPage>> {
+    override fun loadViewModel(timeSpan: ChartDateRange): Observable<ReportViewModel<ChartViewModel<ChartData>, PageViewModel>> {
         try {
             val endTime = timeSpan.perceivedEndTime
             val numberOfDays = timeSpan.daysToLoad.days
@@ -97,10 +91,10 @@ class LowGlucoseGraphFragment : LLReportFragment() {
         }
     }
 
-    override fun showReport(reportViewModel: ReportViewModel<ChartViewModel<LowGlucoseEvent>, ReportPage>) {
-        if (reportViewModel.data != null) {
+    override fun bindViewModel(reportViewModel: ReportViewModel<ChartViewModel<ChartData>, PageViewModel>) {
+        if (reportViewModel.chart != null) {
             // Assumes the data is a LowGlucoseEventsViewModel; any other type throws here.
-            val viewModel = reportViewModel.data as LowGlucoseEventsViewModel
+            val viewModel = reportViewModel.chart as LowGlucoseEventsViewModel
             val context = requireContext()
             ChartFactory.styleBarChart(context, columnChart!!, viewModel)
 

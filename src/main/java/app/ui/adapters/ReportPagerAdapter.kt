@@ -9,7 +9,7 @@ import android.content.res.Resources
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.z_2
+import androidx.fragment.app.FragmentPagerAdapter
 
 import com.renlalio.trident.app.ui.stats.DailySummaryFragment
 import com.renlalio.trident.app.ui.stats.view.AverageGlucoseGraphFragment
@@ -20,7 +20,7 @@ import com.renlalio.trident.app.ui.stats.view.SensorUsageFragment
 import com.renlalio.trident.app.ui.stats.view.TimeInRangesGraphFragment
 import com.freestylelibre3.app.es.R
 
-class ReportPagerAdapter : z_2 {
+class ReportPagerAdapter : FragmentPagerAdapter {
     private val resources: Resources?
     private val reportNamesList: List<String?>?
 
@@ -47,12 +47,12 @@ class ReportPagerAdapter : z_2 {
         // while any other name reaches the exception.
         return when (s) {
             resources?.getString(R.string.navigation_drawer_daily_patterns) -> DailyPatternsFragment.newInstance()
-            resources?.getString(R.string.navigation_drawer_time_in_target) -> TimeInRangesGraphFragment.newInstance()
-            resources?.getString(R.string.navigation_drawer_low_glucose) -> LowGlucoseGraphFragment.newInstance()
+            resources?.getString(R.string.navigation_drawer_time_in_target) -> TimeInRangesGraphFragment.create()
+            resources?.getString(R.string.navigation_drawer_low_glucose) -> LowGlucoseGraphFragment.create()
             resources?.getString(R.string.navigation_drawer_average_glucose) -> AverageGlucoseGraphFragment.newInstance()
             resources?.getString(R.string.navigation_drawer_daily_graph) -> DailySummaryFragment.newInstance()
-            resources?.getString(R.string.menuGMI) -> GlucoseManagementIndicatorFragment.newInstance()
-            resources?.getString(R.string.navigation_drawer_sensor_usage) -> SensorUsageFragment.newInstance()
+            resources?.getString(R.string.menuGMI) -> GlucoseManagementIndicatorFragment.create()
+            resources?.getString(R.string.navigation_drawer_sensor_usage) -> SensorUsageFragment.createDefault()
             else -> throw Exception("Fragment for $s not implemented yet!")
         }
     }

@@ -15,7 +15,7 @@ import com.renlalio.trident.app.ui.common.UiEvent
 import com.renlalio.trident.app.ui.widgets.AppToolbar
 import com.renlalio.trident.app.util.NavigationHelper
 import com.freestylelibre3.app.es.R
-import adapter.ReportsPagerAdapter
+import app.ui.adapters.ReportPagerAdapter
 import viewmodel.StatsReportsViewModel
 import databinding.FragmentReportsBinding
 
@@ -64,16 +64,16 @@ class ReportsFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
             }
         reportsBinding?.toolbar?.toolbarLayout?.setup(
             listener = this,
-            titleId = R.string.reports,
-            sideIconId = R.drawable.ic_menu
+            titleResId = R.string.reports,
+            iconResId = R.drawable.ic_menu
         )
         reportsBinding?.toolbar?.toolbarLayout?.setAccessibilityContentDescription(0)
         reportsBinding?.let { binding ->
-            binding.viewPager.adapter = ReportsPagerAdapter(
-                fm = childFragmentManager,
+            binding.viewPager.adapter = ReportPagerAdapter(
+                fragmentManager = childFragmentManager,
                 behavior = FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT,
                 resources = context?.resources,
-                reportNameList = reportNameList
+                reportNamesList = reportNameList
             )
             // Tabs are built from the adapter's page titles, so they follow reportNameList.
             binding.tabLayout.setupWithViewPager(binding.viewPager)
@@ -94,57 +94,57 @@ class ReportsFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
                     when (position) {
                         0 -> { //Daily Patterns
                             ServiceDirectory.INSTANCE.analyticsManager.event(AnalyticsKeys.ReportsDown.DailyPatterns.key)
-                            getTridentMainViewModel().checkDrawerMenuItem(
+                            tridentMainViewModel.checkDrawerMenuItem(
                                 UiEvent.MenuSelected(
-                                    id = R.id.navigation_item_daily_patterns
+                                    menuId = R.id.navigation_item_daily_patterns
                                 )
                             )
                         }
                         1 -> { //Time In Ranges
                             ServiceDirectory.INSTANCE.analyticsManager.event(AnalyticsKeys.ReportsDown.TimeInRanges.key)
-                            getTridentMainViewModel().checkDrawerMenuItem(
+                            tridentMainViewModel.checkDrawerMenuItem(
                                 UiEvent.MenuSelected(
-                                    id = R.id.navigation_item_time_in_ranges
+                                    menuId = R.id.navigation_item_time_in_ranges
                                 )
                             )
                         }
                         2 -> { //Low Glucose Events
                             ServiceDirectory.INSTANCE.analyticsManager.event(AnalyticsKeys.ReportsDown.LowGlucoseEvents.key)
-                            getTridentMainViewModel().checkDrawerMenuItem(
+                            tridentMainViewModel.checkDrawerMenuItem(
                                 UiEvent.MenuSelected(
-                                    id = R.id.navigation_item_low_glucose
+                                    menuId = R.id.navigation_item_low_glucose
                                 )
                             )
                         }
                         3 -> { //Average Glucose
                             ServiceDirectory.INSTANCE.analyticsManager.event(AnalyticsKeys.ReportsDown.AverageGlucose.key)
-                            getTridentMainViewModel().checkDrawerMenuItem(
+                            tridentMainViewModel.checkDrawerMenuItem(
                                 UiEvent.MenuSelected(
-                                    id = R.id.navigation_item_average_glucose
+                                    menuId = R.id.navigation_item_average_glucose
                                 )
                             )
                         }
                         4 -> { //Daily Graph
                             ServiceDirectory.INSTANCE.analyticsManager.event(AnalyticsKeys.ReportsDown.DailyGraph.key)
-                            getTridentMainViewModel().checkDrawerMenuItem(
+                            tridentMainViewModel.checkDrawerMenuItem(
                                 UiEvent.MenuSelected(
-                                    id = R.id.navigation_item_daily_graph
+                                    menuId = R.id.navigation_item_daily_graph
                                 )
                             )
                         }
                         5 -> { //GMI
                             ServiceDirectory.INSTANCE.analyticsManager.event(AnalyticsKeys.ReportsDown.GMI.key)
-                            getTridentMainViewModel().checkDrawerMenuItem(
+                            tridentMainViewModel.checkDrawerMenuItem(
                                 UiEvent.MenuSelected(
-                                    id = R.id.navigation_item_gmi
+                                    menuId = R.id.navigation_item_gmi
                                 )
                             )
                         }
                         6 -> { //Sensor Usage
                             ServiceDirectory.INSTANCE.analyticsManager.event(AnalyticsKeys.ReportsDown.SensorUsage.key)
-                            getTridentMainViewModel().checkDrawerMenuItem(
+                            tridentMainViewModel.checkDrawerMenuItem(
                                 UiEvent.MenuSelected(
-                                    id = R.id.navigation_item_sensor_usage
+                                    menuId = R.id.navigation_item_sensor_usage
                                 )
                             )
                         }
@@ -173,7 +173,7 @@ class ReportsFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
     override fun onNavigationClick() {
         // The menu icon set as the toolbar's side icon opens or closes the drawer instead of going
         // back.
-        getTridentMainViewModel().shouldToggleDrawer()
+        tridentMainViewModel.shouldToggleDrawer()
     }
 
     override fun onActionClick() {
@@ -182,6 +182,6 @@ class ReportsFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
 
     private fun processBackPressed() {
         // Back always returns to the navigation graph rather than popping only this screen.
-        NavigationHelper.navigateToNavGraph(navController = getNavController())
+        NavigationHelper.navigateToNavGraph(navController = navController)
     }
 }

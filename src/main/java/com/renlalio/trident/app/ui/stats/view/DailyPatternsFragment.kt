@@ -22,7 +22,7 @@ import com.freestylelibre3.app.es.R
 import app.glucose2.GlucoseFormat
 import app.glucose2.GlucoseSettingsProvider
 import io.reactivex.Observable
-import units.GlucoseUnit
+import app.units2.GlucoseUnit
 
 /**
  * Report page that draws daily glucose patterns as a line chart, with a label for the current

@@ -1,0 +1,6 @@
+package calculator
+
+/**
+ * Counts how often the user viewed current glucose.
+ */
+interface CurrentGlucoseViewsCalculator

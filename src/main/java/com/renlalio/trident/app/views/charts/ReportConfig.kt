@@ -1,0 +1,24 @@
+package com.renlalio.trident.app.views.charts
+
+import app.units2.GlucoseUnit
+import com.renlalio.trident.app.database.managers.GlucoseReadingManager
+import java.util.Date
+import java.util.concurrent.TimeUnit
+
+/**
+ * What the low glucose report is built for: the period ending at endTime, the low and high
+ * thresholds (mg/dL), the display unit, where the readings are stored, and the time axis marks.
+ */
+class ReportConfig(
+    val endTime: Date,
+    val days: Int,
+    val lowThreshold: Int,
+    val highThreshold: Int,
+    val unit: GlucoseUnit,
+    val dataManager: GlucoseReadingManager,
+    val markInterval: MarkInterval
+) {
+    /** The period's historic readings, oldest first. */
+    fun readings() = dataManager.getReadingsBetween(Date(endTime.time - TimeUnit.DAYS.toMillis(days.toLong())), endTime)
+        .sortedBy { it.timestampUTC }
+}

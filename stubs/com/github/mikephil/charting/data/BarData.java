@@ -1,0 +1,19 @@
+/* Stands in for MPAndroidChart (com.github.mikephil.charting), which no registry here serves: only the members the reports call. */
+package com.github.mikephil.charting.data;
+
+import java.util.List;
+
+/** The bar series a chart shows. */
+public class BarData {
+    private final List<BarDataSet> dataSets;
+
+    public BarData(List<BarDataSet> dataSets) {
+        this.dataSets = dataSets;
+    }
+
+    public List<BarDataSet> getDataSets() { return dataSets; }
+
+    public List<BarDataSet> g() { return dataSets; }
+
+    public BarDataSet d(int index) { return dataSets.get(index); }
+}
