@@ -11,12 +11,17 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.viewpager.widget.ViewPager
 import app.glucose.GlycemicAlarmStatus
 import app.glucose.ReadingStatus
+import app.glucose2.ConfigSource
+import app.glucose2.GlucoseSettingsProvider
 import app.glucose2.Trend
 import com.freestylelibre3.app.es.R
 import com.github.mikephil.charting.charts.BarChart
 import com.google.android.material.navigation.NavigationView
+import com.google.android.material.tabs.TabLayout
 import com.renlalio.trident.app.AppLauncher
 import com.renlalio.trident.app.activities.TridentMainActivity
+import com.renlalio.trident.app.core.appConfig.AppConfigConstKeys
+import com.renlalio.trident.app.database.managers.AppConfigManager
 import com.renlalio.trident.app.database.managers.GlucoseReadingManager
 import com.renlalio.trident.app.database.managers.SensorEntityManager
 import com.renlalio.trident.app.services.ServiceDirectory
@@ -115,6 +120,35 @@ class ReportsTest {
 
         // below 54, 54-69, 70-180 (the target range), 181-250, 251-400, above 400
         assertEquals(listOf(0f, 10f, 60f, 30f, 0f, 0f), chart.barData.dataSets.single().entries.map { it.y })
+    }
+
+    @Test
+    fun customRangesFollowTheTargetRangeAndStandardRangesDoNot() {
+        storeAWeekOfReadings()
+        GlucoseSettingsProvider.setTargetLow(80)
+        GlucoseSettingsProvider.setTargetHigh(150)
+        try {
+            val page = page<TimeInRangesGraphFragment>(openReport(R.id.navigation_item_time_in_ranges))
+            val chart = page.findViewById<BarChart>(R.id.bar_graph_column_chart)
+            // below 54, 54-69, 70-79, 80-150 (the target range), 151-250, 251-400, above 400
+            assertEquals(listOf(0f, 10f, 0f, 60f, 30f, 0f, 0f), chart.barData.dataSets.single().entries.map { it.y })
+
+            page.findViewById<View>(R.id.standard_range_select_button).performClick()
+
+            assertEquals(listOf(0f, 10f, 60f, 30f, 0f, 0f), chart.barData.dataSets.single().entries.map { it.y })
+        } finally {
+            GlucoseSettingsProvider.setTargetLow(GlucoseSettingsProvider.DEFAULT_TARGET_LOW)
+            GlucoseSettingsProvider.setTargetHigh(GlucoseSettingsProvider.DEFAULT_TARGET_HIGH)
+        }
+    }
+
+    @Test
+    fun maskedModeListsOnlySensorUsage() {
+        AppConfigManager.upsert(AppConfigConstKeys.UserSettingsKeys.MaskedMode.toString(), 0, "true", ConfigSource.RUNTIME)
+        val activity = openReport(R.id.navigation_item_sensor_usage)
+
+        assertEquals(1, activity.findViewById<TabLayout>(R.id.tabLayout).tabCount)
+        page<SensorUsageFragment>(activity)
     }
 
     @Test
