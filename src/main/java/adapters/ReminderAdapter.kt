@@ -14,8 +14,9 @@ import com.renlalio.trident.app.entities.reminders.ReminderEntity
 import com.renlalio.trident.app.ui.reminders.view.ReminderListener
 import dateformat.DateFormatter
 import org.joda.time.DateTime
+import reminders.ReminderAlarmHelper
 
-/** Rows of alarm reminders: time and label, an on/off switch (saved here) and a delete button. */
+/** Rows of alarm reminders: time and label, an on/off switch (saved and its alarm set or cancelled here) and a delete button. */
 class ReminderAdapter(
     private val context: Context,
     private var items: MutableList<ReminderEntity>,
@@ -48,6 +49,7 @@ class ReminderAdapter(
         holder.reminderSwitch.setOnCheckedChangeListener { _, isChecked ->
             reminder.enabled = isChecked
             ReminderManager.update(reminder)
+            if (isChecked) ReminderAlarmHelper.schedule(context, reminder) else ReminderAlarmHelper.cancel(context, reminder)
             listener.onAlarmToggled(isChecked, reminder)
         }
         holder.itemView.setOnClickListener { listener.onReminderEditRequested(reminder) }

@@ -1,7 +1,10 @@
 package com.renlalio.trident.app.util
 
+import android.content.Context
+import com.freestylelibre3.app.es.R
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
+import org.joda.time.Duration
 
 /** Joda date-times read from TimeOsFunctions, in its time zone. */
 object DateTimeHelper {
@@ -14,4 +17,15 @@ object DateTimeHelper {
 
     @JvmStatic
     fun now(timeOsFunctions: TimeOsFunctions): DateTime = fromTimeOsFunctions(timeOsFunctions)
+
+    /** A duration in whole hours and minutes, e.g. "1 hour 30 minutes"; parts that are zero are left out. */
+    @JvmStatic
+    fun formatDuration(context: Context, duration: Duration): String {
+        val hours = duration.standardHours.toInt()
+        val minutes = (duration.standardMinutes % 60).toInt()
+        return listOfNotNull(
+            hours.takeIf { it > 0 }?.let { context.resources.getQuantityString(R.plurals.durationHours, it, it) },
+            minutes.takeIf { it > 0 }?.let { context.resources.getQuantityString(R.plurals.durationMinutes, it, it) },
+        ).joinToString(" ")
+    }
 }

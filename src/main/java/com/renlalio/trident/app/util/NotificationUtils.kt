@@ -2,6 +2,7 @@ package com.renlalio.trident.app.util
 
 import android.accessibilityservice.AccessibilityServiceInfo
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
@@ -12,14 +13,17 @@ import android.os.Build
 import android.provider.Settings
 import android.text.TextUtils
 import android.view.accessibility.AccessibilityManager
+import androidx.core.app.NotificationCompat
 import com.renlalio.trident.app.TridentMainApplication
 import com.renlalio.trident.app.activities.TridentMainActivity
 import com.renlalio.trident.app.core.appConfig.AppConfig
 import com.renlalio.trident.app.core.appConfig.AppConfigConstKeys
 import com.renlalio.trident.app.database.managers.AppConfigManager
+import com.renlalio.trident.app.entities.reminders.ReminderEntity
 import com.renlalio.trident.app.frameworks.alarms.AlarmManager
 import com.renlalio.trident.app.frameworks.storage.preference.set
 import com.renlalio.trident.app.services.MediaSoundManager
+import com.renlalio.trident.app.services.notificationReceivers.NotificationDismissActionReceiver
 import com.renlalio.trident.app.startup.Bootstrapper
 import com.renlalio.trident.app.ui.alarm.model.GlucoseNotificationType
 import com.renlalio.trident.app.ui.libreview.data.LibreAccountManager
@@ -443,4 +447,31 @@ object NotificationUtils : Reflection {
 
     @JvmField
     val vibrationPattern = longArrayOf(0, 400, 200, 400)
+
+    /** Reminders and timers post on a channel of their own; a notification's id is its reminder's id. */
+    private const val REMINDER_CHANNEL_ID = "Reminder Notification Channel ID"
+
+    /** Posts the notification of a reminder or timer that has fired, with an action that dismisses it. */
+    fun postReminderNotification(context: Context, reminder: ReminderEntity) {
+        val notificationManager = context.getSystemService(NotificationManager::class.java)
+        if (notificationManager.getNotificationChannel(REMINDER_CHANNEL_ID) == null) {
+            notificationManager.createNotificationChannel(
+                NotificationChannel(REMINDER_CHANNEL_ID, context.getString(R.string.reminderChannelName), NotificationManager.IMPORTANCE_HIGH)
+            )
+        }
+        val notificationId = reminder.id!!.toInt()
+        val dismissIntent = Intent(context, NotificationDismissActionReceiver::class.java)
+            .putExtra(Notification.EXTRA_NOTIFICATION_ID, notificationId)
+            .putExtra(Notification.EXTRA_CHANNEL_ID, REMINDER_CHANNEL_ID)
+        val dismissPendingIntent = PendingIntent.getBroadcast(
+            context, notificationId, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        )
+        val notification = NotificationCompat.Builder(context, REMINDER_CHANNEL_ID)
+            .setSmallIcon(R.drawable.ic_bell)
+            .setContentTitle(reminder.description)
+            .setVibrate(vibrationPattern)
+            .addAction(0, context.getString(R.string.reminderDismiss), dismissPendingIntent)
+            .build()
+        notificationManager.notify(notificationId, notification)
+    }
 }

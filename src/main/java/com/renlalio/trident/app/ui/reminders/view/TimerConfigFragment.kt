@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import androidx.lifecycle.Observer
-import androidx.navigation.fragment.navGraphViewModels
+import androidx.navigation.navGraphViewModels
 import com.renlalio.trident.app.entities.reminders.ReminderEntity
 import com.renlalio.trident.app.frameworks.ui.fragments.AbbottBaseFragment
 import com.renlalio.trident.app.services.ServiceDirectory
@@ -117,7 +117,7 @@ class TimerConfigFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
 
   private fun initializeUi() {
     // Setup the toolbar
-    binding.toolbar.toolbarLayout.configure(this, R.string.setReminder, R.drawable.ic_arrow_back)
+    binding.toolbar.toolbarLayout.setup(this, R.string.setReminder, R.drawable.ic_arrow_back)
 
     // The cast fails when the argument is missing, so this fragment requires FIELD_TIMER_ACTION.
     timerAction = arguments?.getString("FIELD_TIMER_ACTION") as String

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import llbaejwufq.Loader;
+import reminders.ReminderAlarmHelper;
 
 /**
  * Class to handle the time zone change event
@@ -13,20 +13,12 @@ public final class TimeZoneChangedReceiver extends BroadcastReceiver {
 
     private String TAG;
 
-    static {
-        // The native library must be loaded before any native method of this class is called, and
-        // the static initializer does that when the class is first initialised.
-        System.loadLibrary("llbaejwufq");
-        Loader.l(-1748114684);
-    }
-
     private static native Object[] $llbaejwufq$B141811ae();
 
     private static native void $llbaejwufq$E141811ae(Object receiver, Object state);
 
     public TimeZoneChangedReceiver() {
-        // the native state is captured before the superclass constructor runs
-        this($llbaejwufq$B141811ae());
+        super();
     }
 
     /**
@@ -40,8 +32,13 @@ public final class TimeZoneChangedReceiver extends BroadcastReceiver {
 
     public final native String getTAG();
 
+    /**
+     * Reminders keep their time of day in the new zone, so every active one is set again.
+     */
     @Override
-    public native void onReceive(Context context, Intent intent);
+    public void onReceive(Context context, Intent intent) {
+        ReminderAlarmHelper.INSTANCE.rescheduleActiveReminders(context);
+    }
 
 
 }

@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.lifecycle.Observer
-import androidx.navigation.fragment.navGraphViewModels
+import androidx.navigation.navGraphViewModels
 import com.renlalio.trident.app.entities.reminders.ReminderEntity
 import com.renlalio.trident.app.frameworks.core.AppCore
 import com.renlalio.trident.app.frameworks.ui.fragments.AbbottBaseFragment
@@ -27,7 +27,7 @@ import java.util.Locale
 import databinding.AlarmConfigBinding
 import org.joda.time.DateTimeConstants
 import org.joda.time.LocalTime
-import timeformat.DateFormatter
+import dateformat.DateFormatter
 
 class AlarmConfigFragment : AbbottBaseFragment(), CompoundButton.OnCheckedChangeListener,
     TimePickerDialog.OnTimeSetListener, AppToolbar.ToolbarListener {
@@ -98,7 +98,7 @@ class AlarmConfigFragment : AbbottBaseFragment(), CompoundButton.OnCheckedChange
                     Date(localTime.toDateTimeToday().millis)
                 else
                     Date(localTime.toDateTimeToday().millis + DateTimeConstants.MILLIS_PER_DAY)
-            timeZone = CurrentUser.current().id
+            timeZone = CurrentUser.currentUser().id
         }
         return incomingAlarmReminder
     }
@@ -168,9 +168,9 @@ class AlarmConfigFragment : AbbottBaseFragment(), CompoundButton.OnCheckedChange
             alarmTime.minuteOfHour,
             DateFormat.is24HourFormat(requireContext())
         )
-        timePicker.A0(true)
-        timePicker.q0(requireActivity().supportFragmentManager, "time_picker")
-        timePicker.V0(R.string.cancel_UPPERCASE)
+        timePicker.isCancelable = true
+        timePicker.show(requireActivity().supportFragmentManager, "time_picker")
+        timePicker.setCancelText(R.string.cancel_UPPERCASE)
     }
 
     private fun setupRepeatListeners() {
