@@ -6,16 +6,10 @@ import android.content.Intent;
 
 import com.renlalio.trident.app.ui.alarm.model.GlucoseNotificationType;
 
-import llbaejwufq.Loader;
-
 /**
- * Both methods run in native code, so the library must load before onReceive is first called.
+ * Both methods are still native: nothing registers or sends to this receiver yet.
  */
 public final class NotificationClearActionReceiver extends BroadcastReceiver {
-    static {
-        System.loadLibrary("llbaejwufq");
-        Loader.l(575216603);
-    }
 
     @Override
     public native void onReceive(Context context, Intent intent);

@@ -5,8 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import llbaejwufq.Loader;
-
 public class PendingAlarmReceiver extends BroadcastReceiver {
     private static String TAG;
     private static String INTENT_FIELD_WARN_INTERVAL;
@@ -26,12 +24,4 @@ public class PendingAlarmReceiver extends BroadcastReceiver {
 
 
     private static native void $llbaejwufq$COI();
-
-    static {
-        // Runs once at class initialisation, before any native method here. The library must load
-        // before $llbaejwufq$COI is called; a failed load throws UnsatisfiedLinkError.
-        System.loadLibrary("llbaejwufq");
-        Loader.l(-917209286);
-        $llbaejwufq$COI();
-    }
 }
