@@ -249,7 +249,7 @@ class TridentMainActivity : AbbottBaseActivity(), DrawerLayout.DrawerListener,
                 LibreViewManager.updateUploadRecordsLimit()
                 tridentMainActivityManager.setTridentMainActivityStage(TridentMainActivityManager.TridentMainActivityStage.NavigateHome)
                 ServiceDirectory.INSTANCE.analyticsManager.event(AnalyticsKeys.Menu.Home.key)
-                NavigationHelper.navigateToDestinationId(defaultNavigator, R.id.nav_graph)
+                NavigationHelper.navigateToDestinationId(defaultNavigator, R.id.homeFragment)
             }
             R.id.navigation_item_reminders -> {
                 tridentMainActivityManager.setTridentMainActivityStage(TridentMainActivityManager.TridentMainActivityStage.NavigateReminders)

@@ -54,7 +54,9 @@ open class GlucoseReadingEntity(
     /** Episode start flag from the alarm state map; 0 and 8 start no episode. */
     var episodeStartFlag: Int = 0,
     var uncappedHistoric: Double = 0.0,
-    var userResultRange: Int = 0
+    var userResultRange: Int = 0,
+    /** Minutes of the ESA check the sensor reported with the reading; 0 when none. */
+    var esaDuration: Int = 0
 ) : RealmObject() {
 
     /**

@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
+import com.renlalio.trident.app.ui.home.viewmodel.ScanBannerViewModel
 import com.renlalio.trident.app.core.alarms.TridentMainViewModel
 import com.renlalio.trident.app.database.DatabaseListener
 import android.content.SharedPreferences
@@ -194,6 +195,16 @@ object Bootstrapper {
 
     @JvmStatic
     fun getTridentMainViewModelFactory(): ViewModelProvider.Factory = tridentMainViewModelFactory
+
+    /** Builds the home screen's view model. */
+    @JvmStatic
+    fun getHomeFragmentViewModelFactory(): ViewModelProvider.Factory = viewModelFactory()
+
+    /** Builds the home screen's scan banner view model, on the application context. */
+    @JvmStatic
+    fun getScanBannerViewModelFactory(): ViewModelProvider.Factory = viewModelFactory {
+        initializer { ScanBannerViewModel(application) }
+    }
 
     /** Builds the view models that take no constructor arguments. */
     @JvmStatic

@@ -12,6 +12,9 @@ object DialogUtils {
     /** A sensor's error data as four upper-case hex digits, e.g. 10 gives "000A". */
     fun formatErrorData(errorData: Int): String = String.format("%04X", errorData)
 
+    /** A reading's data quality flag for the event log, as formatErrorData writes error data. */
+    fun getDqString(dqFlag: Int): String = formatErrorData(dqFlag)
+
     /** Builds an alert dialog with [block] and shows it. */
     fun showDialog(context: Context, block: AlertDialog.Builder.() -> Unit): AlertDialog =
         AlertDialog.Builder(context).apply(block).show()

@@ -131,6 +131,9 @@ object PermissionUtils {
             return false
         }
     }
+    /** The permissions the sensor link needs: the Bluetooth ones of hasBlePermissions. */
+    fun hasRequiredPermissions(): Boolean = hasBlePermissions
+
     /**
      * POST_NOTIFICATIONS is a runtime permission only from API 33. Callers can gate on
      * isApiThirtyThreeOrLater.

@@ -16,6 +16,9 @@ object SensorEventUtil {
         AppConfig.retrieveAlarmConfigForType(AlarmType.signalLoss.id)?.enabled != true
 
     /** True when one of the ended-sensor alarms (insert failure, replace sensor, sensor ended) has been flagged. */
+    fun hasSensorBeenTerminated(prefs: SharedPreferences): Boolean = isSensorEndedDetected(prefs)
+
+    /** True when one of the ended-sensor alarms (insert failure, replace sensor, sensor ended) has been flagged. */
     fun isSensorEndedDetected(prefs: SharedPreferences): Boolean =
         prefs.getBoolean("ALARM_INSERT_FAIL_DETECTION", false) ||
             prefs.getBoolean("ALARM_REPLACE_SENSOR_DETECTION", false) ||

@@ -468,6 +468,14 @@ object GlucoseReadingManager : BaseDatabaseManager() {
         }
     }
 
+    /** The given sensor's reading with the highest life count, or null when it has none. */
+    fun getLatestReading(sensor: SensorEntity): GlucoseReadingEntity? {
+        return getDefaultRealm().use { realm ->
+            realm.where(GlucoseReadingEntity::class.java).equalTo("sensor.serialNumber", sensor.serialNumber)
+                .findAll().sort("lifeCount").lastOrNull()?.let(realm::copyFromRealm)
+        }
+    }
+
     /**
      * Picks one reading in three steps: a first pick by timestamp, a swap when that pick lies in
      * the future, and a per-sensor fallback. The result can be null.

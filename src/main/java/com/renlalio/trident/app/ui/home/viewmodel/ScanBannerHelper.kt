@@ -128,11 +128,11 @@ private fun isGlucoseAboveTarget(currentGlucose: Double, targetHigh: Int, glucos
     GlucoseUnit.MG_PER_DECILITER -> {
       isGreaterThanTarget = (currentGlucose.toInt() > targetHigh)
     }
-    GlucoseUnit.MMOL_PER_LITER -> {
+    GlucoseUnit.MMOL_PER_LITER, GlucoseUnit.MMOL_PER_LITER_APPROXIMATE -> {
       val currGlucoseMMol = ChartUtils.roundTo(
-          currentGlucose / GlucoseFormat().glucoseMilligramToMillimoleFactor, 1)
+          currentGlucose / GlucoseFormat().getGlucoseMilligramToMillimoleFactor(), 1)
       val targetHighGlucoseMmol = ChartUtils.roundTo(
-          targetHigh / GlucoseFormat().glucoseMilligramToMillimoleFactor,
+          targetHigh / GlucoseFormat().getGlucoseMilligramToMillimoleFactor(),
           1)
       isGreaterThanTarget = currGlucoseMMol > targetHighGlucoseMmol
     }
@@ -150,11 +150,11 @@ private fun isGlucoseBelowTarget(currentGlucose: Double, targetLow: Int, glucose
     GlucoseUnit.MG_PER_DECILITER -> {
       isLessThanTarget = (currentGlucose.toInt() < targetLow)
     }
-    GlucoseUnit.MMOL_PER_LITER -> {
+    GlucoseUnit.MMOL_PER_LITER, GlucoseUnit.MMOL_PER_LITER_APPROXIMATE -> {
       val currGlucoseMMol = ChartUtils.roundTo(
-          currentGlucose / GlucoseFormat().glucoseMilligramToMillimoleFactor, 1)
+          currentGlucose / GlucoseFormat().getGlucoseMilligramToMillimoleFactor(), 1)
       val targetLowGlucoseMmol =
-          ChartUtils.roundTo(targetLow / GlucoseFormat().glucoseMilligramToMillimoleFactor,
+          ChartUtils.roundTo(targetLow / GlucoseFormat().getGlucoseMilligramToMillimoleFactor(),
               1)
       isLessThanTarget = currGlucoseMMol < targetLowGlucoseMmol
     }

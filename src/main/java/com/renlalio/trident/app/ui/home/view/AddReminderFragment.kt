@@ -10,7 +10,7 @@ import com.renlalio.trident.app.services.ServiceDirectory
 import com.renlalio.trident.app.services.analytics.keys.AnalyticsKeys
 import com.renlalio.trident.app.ui.home.viewmodel.HomeFragmentViewModel
 import com.renlalio.trident.app.ui.home.viewmodel.WarningIconType
-import com.renlalio.trident.app.ui.reminders.viewModel.ReminderViewModel
+import com.renlalio.trident.app.ui.reminders.viewModel.RemindersViewModel as ReminderViewModel
 import com.renlalio.trident.app.util.NavigationHelper
 import com.freestylelibre3.app.es.R
 import reminders.ReminderGlucoseType
@@ -37,11 +37,11 @@ class AddReminderFragment : AbbottBaseFragment() {
         homeFragmentViewModel = ViewModelProvider(this)[HomeFragmentViewModel::class.java]
         reminderViewModel = ViewModelProvider(this)[ReminderViewModel::class.java]
         // A missing argument or an unrecognised value both fall back to WARNING_LOW_GLUCOSE.
-        warningIconType = WarningIconType.fromValue(
+        warningIconType = WarningIconType.fromRawValue(
             arguments?.getInt(
                 "WARNING_ICON_TYPE",
-                WarningIconType.WARNING_LOW_GLUCOSE.value
-            ) ?: WarningIconType.WARNING_LOW_GLUCOSE.value
+                WarningIconType.WARNING_LOW_GLUCOSE.rawValue
+            ) ?: WarningIconType.WARNING_LOW_GLUCOSE.rawValue
         ) ?: WarningIconType.WARNING_LOW_GLUCOSE
     }
 
@@ -74,7 +74,7 @@ class AddReminderFragment : AbbottBaseFragment() {
 
         binding.reminderIntervalPicker.minValue = 1
         binding.reminderIntervalPicker.maxValue = numericRange
-        binding.reminderIntervalPicker.numberPickerTextSize()
+        numberPickerTextSize(binding.reminderIntervalPicker)
 
         reminderIntervalRangeNumber = Array(numericRange) { 1 }
         // Builds the labels and fills reminderIntervalRangeNumber at the same time, so each index
@@ -133,9 +133,9 @@ class AddReminderFragment : AbbottBaseFragment() {
             // LOW_GLUCOSE.
             reminderViewModel.startNewTimer(
                 reminderViewModel.createTimerEntity(
-                    timeInMillis = numberToMilliSeconds.toInt(),
-                    reminderText = getString(R.string.scanSensor),
-                    typeGlucose = if (warningIconType == WarningIconType.WARNING_HIGH_GLUCOSE) ReminderGlucoseType.HIGH_GLUCOSE.value
+                    intervalMillis = numberToMilliSeconds.toInt(),
+                    description = getString(R.string.scanSensor),
+                    intervalType = if (warningIconType == WarningIconType.WARNING_HIGH_GLUCOSE) ReminderGlucoseType.HIGH_GLUCOSE.value
                     else ReminderGlucoseType.LOW_GLUCOSE.value
                 )
             )

@@ -48,13 +48,13 @@ import kotlinx.coroutines.flow.onEach
 import app.glucose.SensorReading
 import app.glucose.SensorReading.RangeStatus
 import app.glucose.GlycemicAlarmStatus
-import databaseevents.DbHistoricalRecordsEvent
+import glucose.DbHistoricalRecordsEvent
 import app.glucose2.ErrorCategory
 import app.glucose2.Trend
-import apperrors.AppErrorEvent
-import homebanner.BannerReason
+import events.AppErrorEvent
+import banner.BannerReason
 import homebanner.BannerReading
-import homebanner.DisplaySettings
+import settings.DisplaySettings
 
 class HomeFragmentViewModel: ViewModel() {
 
@@ -70,6 +70,9 @@ class HomeFragmentViewModel: ViewModel() {
     private val TEMP_LOW_ERROR_DESC = "TEMP_LOW"
 
     private val appCore = AppCore
+
+    private var lastReadingTime: Date? = null
+    private var navigatedToNewSensor = false
 
     private val _wearDurationLiveData = MutableLiveData<Event<Int>>()
 
@@ -133,11 +136,11 @@ class HomeFragmentViewModel: ViewModel() {
         else {
             // An ESA check returns at once and takes precedence over every data quality flag. The
             // dqFlag checks below only run when the sensor is not in SENSOR_ESA_CHECK.
-            if (appCore.sensorState != null && appCore.sensorState!!.sensorError ==
+            if (appCore.getSensorState() != null && appCore.getSensorState()!!.sensorError ==
                 SensorState.SensorError.SENSOR_ESA_CHECK) {
-                val esaCheck = if (appCore.sensorState != null) appCore.sensorState!!.esaCheck else 0
-                val sensorError = if (appCore.sensorState != null) {
-                    val sensorState = appCore.sensorState
+                val esaCheck = if (appCore.getSensorState() != null) appCore.getSensorState()!!.esaCheck else 0
+                val sensorError = if (appCore.getSensorState() != null) {
+                    val sensorState = appCore.getSensorState()
                     sensorState?.sensorError!!
                 }
                 else {
@@ -178,9 +181,9 @@ class HomeFragmentViewModel: ViewModel() {
                         sensorHardWareError = SensorState.SensorError.INVALID_DATA)
                 }
                 else -> {
-                    val esaCheck = if (appCore.sensorState != null) appCore.sensorState!!.esaCheck else 0
-                    val sensorHardwareError = if (appCore.sensorState != null) {
-                        val sensorState = appCore.sensorState
+                    val esaCheck = if (appCore.getSensorState() != null) appCore.getSensorState()!!.esaCheck else 0
+                    val sensorHardwareError = if (appCore.getSensorState() != null) {
+                        val sensorState = appCore.getSensorState()
                         sensorState?.sensorError!!
                     }
                     else {
@@ -212,7 +215,7 @@ class HomeFragmentViewModel: ViewModel() {
             // Signal loss is the default for a no-measurement alarm. Only the ESA branch below can
             // clear it, by returning null.
             bannerReading = BannerReading(reason = BannerReason.SignalLoss)
-            val sensorState = appCore.sensorState
+            val sensorState = appCore.getSensorState()
             if (sensorState != null) {
                 when (sensorState.sensorError) {
                     SensorState.SensorError.SENSOR_ESA_CHECK -> {
@@ -350,7 +353,7 @@ class HomeFragmentViewModel: ViewModel() {
         }
         else {
             var bannerReading: BannerReading? = null
-            val sensorState = appCore.sensorState
+            val sensorState = appCore.getSensorState()
             var realTimeUTC = AppClock.getCurrentTime()
             if (sensorState != null) {
                 when (sensorState.sensorError) {
@@ -391,7 +394,7 @@ class HomeFragmentViewModel: ViewModel() {
                                             // only if that reading's timestamp is later than the
                                             // current time. Otherwise signal loss is shown.
                                             val reading2 =
-                                                GlucoseReadingManager.getReadingByLifeCount(
+                                                GlucoseReadingManager.getReadingBySensorAndLifeCount(
                                                     sensorEntity.serialNumber,
                                                     DisplaySettings.homeBannerReading.lifeCount
                                                 )
@@ -496,7 +499,7 @@ class HomeFragmentViewModel: ViewModel() {
                                                         )
                                                         bannerReading =
                                                             BannerReading(
-                                                                esaCheck = appCore.sensorState!!.esaCheck,
+                                                                esaCheck = appCore.getSensorState()!!.esaCheck,
                                                                 sensorHardWareError = SensorState.SensorError.SENSOR_ESA_CHECK
                                                             )
                                                     }
@@ -517,7 +520,7 @@ class HomeFragmentViewModel: ViewModel() {
                                             if (esaCheck != 0) {
                                                 bannerReading =
                                                     BannerReading(
-                                                        esaCheck = appCore.sensorState!!.esaCheck,
+                                                        esaCheck = appCore.getSensorState()!!.esaCheck,
                                                         sensorHardWareError = SensorState.SensorError.SENSOR_ESA_CHECK
                                                     )
                                             }
@@ -560,8 +563,8 @@ class HomeFragmentViewModel: ViewModel() {
                                                     BannerReading(
                                                         reading = reading,
                                                         esaCheck = esaCheck,
-                                                        sensorHardWareError = if (appCore.sensorState != null) {
-                                                            val sensorState = appCore.sensorState
+                                                        sensorHardWareError = if (appCore.getSensorState() != null) {
+                                                            val sensorState = appCore.getSensorState()
                                                             sensorState?.sensorError!!
                                                         }
                                                         else {
@@ -636,7 +639,7 @@ class HomeFragmentViewModel: ViewModel() {
             val alarmEpisodeFlag: Int = reading.alarmEpisodeFlag
             // Same as trend: an unknown stored alarm status throws here.
             val glycemicAlarmStatus: GlycemicAlarmStatus =
-                GlycemicAlarmStatus.fromValue(reading.glycemicAlarmStatus)!!
+                GlycemicAlarmStatus.fromRawValue(reading.glycemicAlarmStatus)!!
             val uncappedValue: Double = reading.uncappedGlucose
             val historicGlucose: Double = reading.historicGlucose
             val homeBannerVerticalScrolling: Boolean = reading.viewed
@@ -657,11 +660,11 @@ class HomeFragmentViewModel: ViewModel() {
                 RangeStatus.values()[userResultRangeRaw]
             }
             homeBannerReading = SensorReading(
-                id = id,
+                recordNumber = id,
                 sensorSerialNumber = serialNumber,
-                timestamp = adjustedTimestamp,
-                currentGlucose = currentGlucose,
-                hasValue = hasValue,
+                zonedTimestamp = adjustedTimestamp,
+                glucoseValue = currentGlucose,
+                isRealTime = hasValue,
                 trend = trend,
                 actionable = actionable,
                 lifeCount = lifeCount,
@@ -669,13 +672,13 @@ class HomeFragmentViewModel: ViewModel() {
                 alarmRemoveFlag  = alarmRemoveFlag,
                 alarmEpisodeFlag = alarmEpisodeFlag,
                 glycemicAlarmStatus = glycemicAlarmStatus,
-                uncappedValue = uncappedValue,
+                uncappedGlucose = uncappedValue,
                 historicGlucose = historicGlucose,
-                homeBannerVerticalScrolling = homeBannerVerticalScrolling,
+                isViewed = homeBannerVerticalScrolling,
                 extendedUDOflag = extendedUDOflag,
-                resultRange = resultRange,
-                homeGraphDailyProfileChanged = homeGraphDailyProfileChanged,
-                userResultRange = userResultRange)
+                readingRange = resultRange,
+                applyTimeZoneOffset = homeGraphDailyProfileChanged,
+                userReadingRange = userResultRange)
         }
         else {
             // With no reading, a placeholder is stored: value 0, trend and alarm undetermined,
@@ -701,11 +704,11 @@ class HomeFragmentViewModel: ViewModel() {
             val homeGraphDailyProfileChanged = true
             val userResultRange: RangeStatus = RangeStatus.belowRange
             homeBannerReading = SensorReading(
-                id = id,
+                recordNumber = id,
                 sensorSerialNumber = serialNumber,
-                timestamp = adjustedTimestamp,
-                currentGlucose = currentGlucose,
-                hasValue = hasValue,
+                zonedTimestamp = adjustedTimestamp,
+                glucoseValue = currentGlucose,
+                isRealTime = hasValue,
                 trend = trend,
                 actionable = actionable,
                 lifeCount = lifeCount,
@@ -713,13 +716,13 @@ class HomeFragmentViewModel: ViewModel() {
                 alarmRemoveFlag  = alarmRemoveFlag,
                 alarmEpisodeFlag = alarmEpisodeFlag,
                 glycemicAlarmStatus = glycemicAlarmStatus,
-                uncappedValue = uncappedValue,
+                uncappedGlucose = uncappedValue,
                 historicGlucose = historicGlucose,
-                homeBannerVerticalScrolling = homeBannerVerticalScrolling,
+                isViewed = homeBannerVerticalScrolling,
                 extendedUDOflag = extendedUDOflag,
-                resultRange = resultRange,
-                homeGraphDailyProfileChanged = homeGraphDailyProfileChanged,
-                userResultRange = userResultRange)
+                readingRange = resultRange,
+                applyTimeZoneOffset = homeGraphDailyProfileChanged,
+                userReadingRange = userResultRange)
         }
 
         // The result goes into the shared DisplaySettings, not into this view model, so other
@@ -727,14 +730,36 @@ class HomeFragmentViewModel: ViewModel() {
         DisplaySettings.sensorReading = homeBannerReading
     }
 
+    /** Time of the latest reading or, without one, of the check; what the banner is dated. */
+    fun setLastReadingTime(date: Date) {
+        lastReadingTime = date
+    }
+
+    /** Home is in the foreground while it is the screen the user is on. */
+    fun setAppForegroundState(isForeground: Boolean) {
+        setUserIsHomeScreen(isForeground)
+    }
+
+    /** True only the first time: home leaves for the new-sensor screen once. */
+    fun canNavigateToNewSensor(): Boolean {
+        val canNavigate = !navigatedToNewSensor
+        navigatedToNewSensor = true
+        return canNavigate
+    }
+
+    /** Detaches the view model from the event flows. */
+    fun clear() {
+        unregisterReceiver()
+    }
+
     fun setReadingTimestamp(date: Date) {
 
         // Changes the shared DisplaySettings reading in place. Its timestamp changes for every
         // holder of that object.
         var reading = DisplaySettings.sensorReading
-        reading.timestampUTC = date
-        Log.i(TAG, "setReading lc ${reading.lifeCount} mgdl ${reading.glucoseValueMgdL} utc " +
-            "${reading.timestampUTC}")
+        reading.setTimestampUTC(date)
+        Log.i(TAG, "setReading lc ${reading.getLifeCount()} mgdl ${reading.getGlucoseValueMgdL()} utc " +
+            "${reading.getTimestampUTC()}")
     }
 
     fun unregisterReceiver() {
@@ -765,7 +790,7 @@ class HomeFragmentViewModel: ViewModel() {
     }
 
     fun startBannerAndGraphUpdateState() {
-        SensorBaseRepository.getAppCoreEventFlow(RECEIVER_ID_HOME_FRAGMENT_VIEW_MODEL)
+        SensorBaseRepository.getBannerAndGraphEventsAsFlow(RECEIVER_ID_HOME_FRAGMENT_VIEW_MODEL)
             .onEach {
             if (it is ACCurrentReadingChangeEvent) {
                 Log.i(TAG, "getBannerAndGraphUpdateState aCEvent ACCurrentReadingChangeEvent" +
@@ -778,12 +803,12 @@ class HomeFragmentViewModel: ViewModel() {
             else if (it is ACSensorStateChangeEvent) {
                 // A sensor state change refreshes the banner only while the sensor is in
                 // SENSOR_ESA_CHECK. Phone state changes always refresh it.
-                if (appCore.sensorState != null && appCore.sensorState!!.sensorError == SensorState.
+                if (appCore.getSensorState() != null && appCore.getSensorState()!!.sensorError == SensorState.
                     SensorError.SENSOR_ESA_CHECK) {
                     Log.i(
                         TAG,
                         "getBannerAndGraphUpdateState aCEvent " +
-                                "ACSensorStateChangeEvent sensorState ${appCore.sensorState}"
+                                "ACSensorStateChangeEvent sensorState ${appCore.getSensorState()}"
                     )
                     updateBannerAndGraphFromState()
                 }
@@ -792,7 +817,7 @@ class HomeFragmentViewModel: ViewModel() {
     }
 
     fun observeDbHistoricalRecordsAvailableEvent() {
-        SensorBaseRepository.getDatabaseEventFlow(RECEIVER_ID_HOME_FRAGMENT_VIEW_MODEL)
+        SensorBaseRepository.getDBHistoricalRecordsAvailableEventAsFlow(RECEIVER_ID_HOME_FRAGMENT_VIEW_MODEL)
             .onEach {
             // The cast assumes this flow only emits DbHistoricalRecordsEvent. Any other event type
             // throws ClassCastException.
@@ -814,14 +839,14 @@ class HomeFragmentViewModel: ViewModel() {
 
     fun getReading(): SensorReading {
         var reading = DisplaySettings.sensorReading;
-        Log.i(TAG,"getReading lc ${reading.lifeCount} mgdl " +
-                "${reading.glucoseValueMgdL} utc ${reading.timestampUTC}")
+        Log.i(TAG,"getReading lc ${reading.getLifeCount()} mgdl " +
+                "${reading.getGlucoseValueMgdL()} utc ${reading.getTimestampUTC()}")
 
         return reading
     }
 
     fun observeSignalLossAndAlarmServiceState() {
-        SensorBaseRepository.getAlarmEventFlow(RECEIVER_ID_HOME_FRAGMENT_VIEW_MODEL)
+        SensorBaseRepository.getSensorSignalLossAndAlarmServiceEventAsFlow(RECEIVER_ID_HOME_FRAGMENT_VIEW_MODEL)
             .onEach {
             if (it is AMNoMeasurementEvent) {
                 val bannerReading = getBannerReadingAMNoMeasurementEvent(it)
@@ -852,6 +877,6 @@ class HomeFragmentViewModel: ViewModel() {
         // Kept both in memory and in preferences, so the flag is still there after the process
         // restarts.
         DisplaySettings.setUserIsHomeScreen(isHome)
-        AppPreferences.Builder().build().edit().putBoolean("USER_IS_HOME_SCREEN",isHome).apply()
+        AppPreferences.AppPreferencesBuilder().build().edit().putBoolean("USER_IS_HOME_SCREEN",isHome).apply()
     }
 }

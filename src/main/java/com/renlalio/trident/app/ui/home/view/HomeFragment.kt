@@ -34,7 +34,7 @@ import databinding.HomeFragmentBinding
 import java.time.Instant
 import java.util.Calendar
 import java.util.Date
-import sensor.SensorLifeState
+import app.glucose2.SensorState2 as SensorLifeState
 
 class HomeFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
 
@@ -84,7 +84,7 @@ class HomeFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
             if (!PermissionUtils.hasRequiredPermissions() && Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                 homeFragmentViewModel.setLastReadingTime(timestamp)
                 scanBannerViewModel.bannerReading?.show(BannerReason.AppPermissionsRequired)
-            } else if (AppCore.getPhoneState()
+            } else if (AppCore.phoneState
                     .getPhoneServiceState(PhoneState.PhoneService.BLE) === PhoneState.PhoneServiceState.DISABLE
             ) {
                 homeFragmentViewModel.setLastReadingTime(timestamp)
@@ -101,7 +101,7 @@ class HomeFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
 
                 // The end of warmup is the activation time plus the warmup minutes in ms. For
                 // example, a warmup of 60 minutes adds 60 * 60 * 1000 = 3,600,000 ms.
-                val activationMillis: Long = sensorEntity.activationDateUTC.time + sensorEntity.getWarmupDuration() * 60 * 1000
+                val activationMillis: Long = sensorEntity.activationDateUTC.time + sensorEntity.warmupDuration * 60 * 1000
 
                 val sensorState = AppCore.getSensorState()
                 sensorState?.let {
@@ -230,8 +230,8 @@ class HomeFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
         // Termination events are observed only while the sensor is active and not yet marked
         // terminated. Otherwise the new-sensor screen is opened at once.
         if (!sensorHasBeenTerminated && Bootstrapper.isSensorActiveNow()) {
-            getTridentMainViewModel().sensorTerminatedLiveData.observe(viewLifecycleOwner) {
-                if (it.content == true) {
+            tridentMainViewModel.getSensorTerminatedLiveData().observe(viewLifecycleOwner) {
+                if (it.peekContent() == true) {
                     // Navigation also requires the view model to allow it, so a repeated
                     // termination event does not navigate twice.
                     if (homeFragmentViewModel.canNavigateToNewSensor()) {
@@ -249,10 +249,10 @@ class HomeFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
         // which is kept. Otherwise the sensor activation flow is entered with that destination
         // name.
         if (NavigationHelper.tryNavigate(
-                getNavController(), R.id.newSensorApplyFragment)) {
-            popBackStackTo(getNavController(), R.id.newSensorApplyFragment, false)
+                navController, R.id.newSensorApplyFragment)) {
+            popBackStackTo(navController, R.id.newSensorApplyFragment, false)
         } else {
-            NavigationHelper.navigateToSensorActivation(getNavController(), "newSensorApplyFragment")
+            NavigationHelper.navigateToSensorActivation(navController, "newSensorApplyFragment")
         }
     }
 
@@ -281,7 +281,7 @@ class HomeFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
             activity?.finish()
         }
         handler = Handler(Looper.getMainLooper())
-        getTridentMainViewModel().postedAlarmsHandler.activityStart()
+        tridentMainViewModel.getPostedAlarmsHandler().activityStart()
     }
 
     override fun onCreateView(
@@ -299,7 +299,7 @@ class HomeFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
         super.onViewCreated(view, savedInstanceState)
 
         binding.apply {
-            toolbar.toolbarLayout.setupToolbar(
+            toolbar.toolbarLayout.showLogoWithMenu(
                 this@HomeFragment,
                 R.drawable.ic_toolbar_logo,
                 R.drawable.ic_menu
@@ -311,7 +311,7 @@ class HomeFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
                 DashboardFragment.newInstance()
             ).commit()
 
-            getTridentMainViewModel().checkDrawerMenuItem(
+            tridentMainViewModel.checkDrawerMenuItem(
                 UiEvent.MenuSelected(R.id.navigation_item_home)
             )
         }
@@ -322,7 +322,7 @@ class HomeFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
 
         homeFragmentViewModel.setAppForegroundState(true)
 
-        getTridentMainViewModel().postedAlarmsHandler.processOnGoingGlucoseAlarms()
+        tridentMainViewModel.getPostedAlarmsHandler().processOnGoingGlucoseAlarms()
         observeUi()
 
         // The transition notice is shown once, only to logged-in users.
@@ -361,7 +361,7 @@ class HomeFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
     }
 
     override fun onNavigationClick() {
-        getTridentMainViewModel().shouldToggleDrawer()
+        tridentMainViewModel.shouldToggleDrawer()
     }
 
     companion object {

@@ -1,0 +1,117 @@
+package com.renlalio.trident.app.ui.home
+
+import android.Manifest
+import android.content.ComponentName
+import android.graphics.drawable.ColorDrawable
+import android.preference.PreferenceManager
+import android.view.View
+import android.widget.TextView
+import androidx.navigation.fragment.NavHostFragment
+import app.glucose.GlycemicAlarmStatus
+import app.glucose.ReadingStatus
+import app.glucose.SensorStatus
+import app.glucose2.GlucoseSettingsProvider
+import app.glucose2.Trend
+import app.units2.GlucoseUnit
+import com.freestylelibre3.app.es.R
+import com.google.android.material.navigation.NavigationView
+import com.renlalio.trident.app.AppLauncher
+import com.renlalio.trident.app.activities.TridentMainActivity
+import com.renlalio.trident.app.database.managers.GlucoseReadingManager
+import com.renlalio.trident.app.database.managers.SensorEntityManager
+import com.renlalio.trident.app.database.managers.SensorEventManager
+import com.renlalio.trident.app.entities.SensorEntity
+import com.renlalio.trident.app.frameworks.core.AppCore
+import com.renlalio.trident.app.services.ServiceDirectory
+import com.renlalio.trident.app.services.mobileService.MobileManagerService
+import glucose.DBSensorActivatedEvent
+import io.realm.Realm
+import java.util.Date
+import java.util.TimeZone
+import labelingserver.LabelingServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Home as the drawer opens it, with a sensor and readings stored as the sensor service stores them. */
+@RunWith(RobolectricTestRunner::class)
+class HomeFragmentTest {
+    private val server = LabelingServer()
+    private val app = RuntimeEnvironment.getApplication()
+    private val minute = 60_000L
+
+    @Before
+    fun emptyDatabaseWithPermissions() {
+        Realm.deleteRealm(Realm.getDefaultConfiguration()!!)
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putString(ServiceDirectory.LABELING_SERVER_URL_SETTING, server.start()).commit()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, MobileManagerService::class.java), MobileManagerService().onBind(null))
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_ADVERTISE,
+            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    /** A sensor activated [minutesAgo] with a one-hour warm-up, stored and announced as after activation. */
+    private fun sensor(minutesAgo: Int): SensorEntity {
+        val sensor = SensorEntityManager.copySensor(SensorEntity(serialNumber = "HOME0001",
+            activationDateUTC = Date(System.currentTimeMillis() - minutesAgo * minute), warmupDuration = 60, wearDuration = 20160))
+        SensorEventManager.createSensorEvent(sensor, 1, Date(), SensorStatus.WARMINGUP, 0.0)
+        AppCore.getSensorStateManger().update(DBSensorActivatedEvent(sensor, 1.0))
+        return sensor
+    }
+
+    private fun reading(sensor: SensorEntity, minutesAgo: Int, mgdl: Double, trend: Trend = Trend.STABLE,
+                        alarm: GlycemicAlarmStatus = GlycemicAlarmStatus.NORMAL_GLUCOSE) =
+        GlucoseReadingManager.createReading(sensor, 1000 - minutesAgo, Date(System.currentTimeMillis() - minutesAgo * minute),
+            TimeZone.getDefault().id, mgdl, mgdl, mgdl, 0, trend, 0.0, 0, 0, 0, ReadingStatus.OK, 0, 0, 0, 0,
+            alarm, 0.0, 0, "", 0, false, false, 0, mgdl, 0)
+
+    private fun openHome(): TridentMainActivity {
+        val activity = Robolectric.buildActivity(TridentMainActivity::class.java).setup().get()
+        AppLauncher.settle { destination(activity) != null }
+        activity.onNavigationItemSelected(activity.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.navigation_item_home))
+        AppLauncher.settle { destination(activity) == R.id.homeFragment && activity.findViewById<View>(R.id.glucoseBanner) != null }
+        return activity
+    }
+
+    private fun destination(activity: TridentMainActivity) =
+        (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
+            .navController.currentDestination?.id
+
+    private fun text(activity: TridentMainActivity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun drawerHomeItemOpensHome() {
+        reading(sensor(minutesAgo = 600), minutesAgo = 1, mgdl = 100.0)
+
+        val activity = openHome()
+
+        assertEquals(R.id.homeFragment, destination(activity))
+    }
+
+    @Test
+    fun showsTheCurrentGlucoseInTheChosenUnitWithTrendAndLevelColour() {
+        GlucoseSettingsProvider.setGlucoseUnit(GlucoseUnit.MMOL_PER_LITER)
+        val sensor = sensor(minutesAgo = 600)
+        reading(sensor, minutesAgo = 6, mgdl = 120.0)
+        reading(sensor, minutesAgo = 1, mgdl = 252.0, trend = Trend.RISING)
+
+        val activity = openHome()
+
+        assertEquals("14.0", text(activity, R.id.glucoseValue))
+        assertEquals(activity.getString(R.string.mmol), text(activity, R.id.glucoseUnit))
+        assertEquals(activity.getString(R.string.trendRising), activity.findViewById<View>(R.id.trendArrow).contentDescription)
+        assertEquals(activity.getColor(R.color.theme_glucose_high),
+            (activity.findViewById<View>(R.id.glucoseBanner).background as ColorDrawable).color)
+        GlucoseSettingsProvider.setGlucoseUnit(GlucoseUnit.MG_PER_DECILITER)
+    }
+}
