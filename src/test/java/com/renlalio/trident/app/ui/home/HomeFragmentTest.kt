@@ -17,7 +17,13 @@ import com.freestylelibre3.app.es.R
 import com.google.android.material.navigation.NavigationView
 import com.renlalio.trident.app.AppLauncher
 import com.renlalio.trident.app.activities.TridentMainActivity
+import android.app.AlarmManager
+import android.content.Context
 import com.renlalio.trident.app.database.managers.GlucoseReadingManager
+import com.renlalio.trident.app.database.managers.NotesManager
+import com.renlalio.trident.app.entities.NotesEntity
+import com.renlalio.trident.app.views.charts.GlucoseGraphView
+import android.widget.NumberPicker
 import com.renlalio.trident.app.database.managers.SensorEntityManager
 import com.renlalio.trident.app.database.managers.SensorEventManager
 import com.renlalio.trident.app.entities.SensorEntity
@@ -31,6 +37,7 @@ import java.util.TimeZone
 import labelingserver.LabelingServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -113,5 +120,69 @@ class HomeFragmentTest {
         assertEquals(activity.getColor(R.color.theme_glucose_high),
             (activity.findViewById<View>(R.id.glucoseBanner).background as ColorDrawable).color)
         GlucoseSettingsProvider.setGlucoseUnit(GlucoseUnit.MG_PER_DECILITER)
+    }
+
+    @Test
+    fun graphShowsTheLastHoursWithTheirNotes() {
+        val sensor = sensor(minutesAgo = 2000)
+        reading(sensor, minutesAgo = 15 * 60, mgdl = 110.0)
+        reading(sensor, minutesAgo = 60, mgdl = 120.0)
+        reading(sensor, minutesAgo = 1, mgdl = 130.0)
+        NotesManager.saveNote(NotesEntity(timestampUTC = System.currentTimeMillis() - 30 * minute,
+            timestampLocal = System.currentTimeMillis() - 30 * minute, comment = "lunch"))
+
+        val graph = openHome().findViewById<GlucoseGraphView>(R.id.glucoseGraph)
+
+        assertEquals(listOf(120.0, 130.0), graph.readings.map { it.currentGlucose })
+        assertEquals(listOf("lunch"), graph.notes.map { it.comment })
+    }
+
+    @Test
+    fun bannerSaysWhyNoGlucoseShowsDuringWarmUpAndSignalLoss() {
+        sensor(minutesAgo = 10)
+        assertEquals(app.getString(R.string.homeBannerNoReading), text(openHome(), R.id.bannerMessage))
+
+        Realm.deleteRealm(Realm.getDefaultConfiguration()!!)
+        reading(sensor(minutesAgo = 600), minutesAgo = 30, mgdl = 100.0)
+        val activity = openHome()
+        assertEquals(app.getString(R.string.homeBannerSignalLoss), text(activity, R.id.bannerMessage))
+        assertEquals("", text(activity, R.id.glucoseValue))
+    }
+
+    @Test
+    fun withoutASensorOrWithAnEndedSensorHomeLeavesForANewSensor() {
+        assertEquals(R.id.newSensorApplyFragment, destinationAfterHome())
+
+        reading(sensor(minutesAgo = 600), minutesAgo = 1, mgdl = 100.0)
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("ALARM_SENSOR_ENDED_DETECTION", true).commit()
+        assertEquals(R.id.newSensorApplyFragment, destinationAfterHome())
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("ALARM_SENSOR_ENDED_DETECTION").commit()
+    }
+
+    private fun destinationAfterHome(): Int? {
+        val activity = Robolectric.buildActivity(TridentMainActivity::class.java).setup().get()
+        AppLauncher.settle { destination(activity) != null }
+        activity.onNavigationItemSelected(activity.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.navigation_item_home))
+        AppLauncher.settle { destination(activity) == R.id.newSensorApplyFragment }
+        return destination(activity)
+    }
+
+    @Test
+    fun lowGlucoseOffersAReminderThatAddReminderSets() {
+        reading(sensor(minutesAgo = 600), minutesAgo = 1, mgdl = 60.0, alarm = GlycemicAlarmStatus.LOW_GLUCOSE)
+        val activity = openHome()
+
+        activity.findViewById<View>(R.id.buttonSetReminder).performClick()
+        AppLauncher.settle { activity.findViewById<View>(R.id.buttonContinue) != null }
+        val picker = activity.findViewById<NumberPicker>(R.id.reminderIntervalPicker)
+        assertEquals(listOf("15 mins", "30 mins"), picker.displayedValues.toList())
+        val before = System.currentTimeMillis()
+        activity.findViewById<View>(R.id.buttonContinue).performClick()
+        val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+        val inAQuarterOfAnHour = { alarms.scheduledAlarms.any { it.triggerAtTime in before + 15 * minute..System.currentTimeMillis() + 15 * minute } }
+        AppLauncher.settle { inAQuarterOfAnHour() && destination(activity) == R.id.homeFragment }
+
+        assertEquals(R.id.homeFragment, destination(activity))
+        assertTrue(inAQuarterOfAnHour())
     }
 }
