@@ -9,6 +9,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.preference.PreferenceManager
 import com.renlalio.trident.app.services.ServiceDirectory
+import com.renlalio.trident.app.ui.agreements.data.AgreementsManager
 import labelingserver.LabelingServer
 import android.view.View
 import android.view.ViewGroup
@@ -79,6 +80,14 @@ class AppLauncher {
             val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
             settle { ShadowDialog.getLatestDialog()?.isShowing == true || shadowOf(activity).peekNextStartedActivity() != null }
             return activity
+        }
+
+        /** The agreements as accepted at onboarding: cached, with no update for the apply screen to bring up. */
+        fun agreementsCached() {
+            kotlinx.coroutines.runBlocking { AgreementsManager.checkAgreements() }
+            AgreementsManager.termsOfUseAgreementUpdate = false
+            AgreementsManager.privacyNoticeAgreementUpdate = false
+            AgreementsManager.phoneWarningsUpdate = false
         }
 
         /** Runs the main looper until done() or two seconds have passed, for work that other threads hand back. */

@@ -9,7 +9,6 @@ import com.renlalio.trident.app.core.appConfig.AppConfigSetup
 import com.renlalio.trident.app.database.managers.AppConfigManager
 import compatibility.CompatibilityStatus
 import kotlinx.coroutines.runBlocking
-import com.renlalio.trident.app.ui.agreements.data.AgreementsManager
 import android.content.ComponentName
 import android.preference.PreferenceManager
 import android.view.View
@@ -102,11 +101,7 @@ class TridentMainActivityTest {
 
     @Test
     fun drawerItemsOpenTheirScreens() {
-        // The agreements as accepted at onboarding: cached, with no update for the apply screen to bring up.
-        runBlocking { AgreementsManager.checkAgreements() }
-        AgreementsManager.termsOfUseAgreementUpdate = false
-        AgreementsManager.privacyNoticeAgreementUpdate = false
-        AgreementsManager.phoneWarningsUpdate = false
+        AppLauncher.agreementsCached()
         val activity = start()
         val screens = mapOf(
             R.id.navigation_item_settings to R.id.settingsFragment,

@@ -15,7 +15,6 @@ import com.renlalio.trident.app.startup.Bootstrapper
 import com.renlalio.trident.app.activities.TridentMainActivity
 import com.renlalio.trident.app.core.appConfig.AppConfigSetup
 import com.renlalio.trident.app.services.ServiceDirectory
-import com.renlalio.trident.app.ui.agreements.data.AgreementsManager
 import com.google.android.material.navigation.NavigationView
 import com.renlalio.trident.app.services.mobileService.MobileManagerService
 import com.renlalio.trident.app.util.NavigationHelper
@@ -115,10 +114,7 @@ class AgreementsFlowTest {
 
     @Test
     fun aNewerTermsVersionOnTheServerBringsUpTheReAcceptanceOfTheTerms() {
-        runBlocking { AgreementsManager.checkAgreements() }
-        AgreementsManager.termsOfUseAgreementUpdate = false
-        AgreementsManager.privacyNoticeAgreementUpdate = false
-        AgreementsManager.phoneWarningsUpdate = false
+        AppLauncher.agreementsCached()
         server.put("Android/Agreement/terms_of_use_version.txt", "2")
         val activity = termsOfUse()
 

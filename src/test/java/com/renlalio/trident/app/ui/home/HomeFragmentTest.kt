@@ -151,6 +151,7 @@ class HomeFragmentTest {
 
     @Test
     fun withoutASensorOrWithAnEndedSensorHomeLeavesForANewSensor() {
+        AppLauncher.agreementsCached()
         assertEquals(R.id.newSensorApplyFragment, destinationAfterHome())
 
         reading(sensor(minutesAgo = 600), minutesAgo = 1, mgdl = 100.0)
