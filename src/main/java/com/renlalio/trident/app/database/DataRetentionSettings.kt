@@ -9,7 +9,10 @@ package com.renlalio.trident.app.database
 import com.renlalio.trident.app.core.appConfig.AppConfig
 import com.renlalio.trident.app.core.appConfig.AppConfigConstKeys
 import com.renlalio.trident.app.database.managers.DataRetentionManager
+import com.renlalio.trident.app.database.managers.GlucoseReadingManager
+import com.renlalio.trident.app.entities.GlucoseReadingEntity
 import kotlinx.coroutines.delay
+import java.util.Date
 
 object DataRetentionSettings {
 
@@ -70,4 +73,19 @@ object DataRetentionSettings {
     }
 
     suspend fun waitMillis(millis: Long) = delay(millis)
+
+    fun getInstance(): DataRetentionSettings = this
+
+    /** Historic readings between the two instants, or with currentOnly the current (scan) readings. */
+    fun getReadingsBetween(from: Date, to: Date, currentOnly: Boolean = false): List<GlucoseReadingEntity> =
+        if (currentOnly) GlucoseReadingManager.getCurrentReadingsInRange(from, to)
+        else GlucoseReadingManager.getReadingsBetween(from, to)
+
+    /** The latest reading at or before the instant. */
+    fun getReadingBefore(date: Date): GlucoseReadingEntity? =
+        GlucoseReadingManager.getAllReadings().filter { it.timestampUTC <= date }.maxByOrNull { it.timestampUTC }
+
+    /** The reading taken in the same minute as the instant. */
+    fun getReadingAt(date: Date): GlucoseReadingEntity? =
+        GlucoseReadingManager.getAllReadings().firstOrNull { it.timestampUTC.time / 60000 == date.time / 60000 }
 }

@@ -9,6 +9,7 @@ import com.renlalio.trident.app.database.ext.RealmAnnotation
 import com.renlalio.trident.app.upload.model.BaseEntryBuilder
 import io.realm.RealmObject
 import io.realm.annotations.PrimaryKey
+import java.time.ZonedDateTime
 import java.util.Date
 import java.util.TimeZone
 
@@ -67,4 +68,15 @@ open class GlucoseReadingEntity(
 
     /** Set once the reading has been shown to the user. */
     var viewed: Boolean = false
+
+    /** The reading's time zone. */
+    val timeZone2: TimeZone get() = TimeZone.getTimeZone(timeZone)
+
+    /** The reading's clock time in its own zone, held as if it were UTC. */
+    val timestampLocal: Date get() = Date(timestampUTC.time + timeZone2.getOffset(timestampUTC.time))
+
+    val zonedTimestamp: ZonedDateTime get() = ZonedDateTime.ofInstant(timestampUTC.toInstant(), timeZone2.toZoneId())
+
+    /** The record number the uploads use for the reading. */
+    val recordNumber: Long get() = compositeKey
 }

@@ -6,6 +6,7 @@
 package com.renlalio.trident.app.entities
 
 import app.units2.CarbUnit
+import com.renlalio.trident.app.util.TimeAware
 import io.realm.RealmList
 import io.realm.RealmObject
 import io.realm.annotations.PrimaryKey
@@ -22,7 +23,7 @@ open class NotesEntity(
     /** Time zone id the note was entered in. */
     var timeZone: String = TimeZone.getDefault().id,
     var comment: String = ""
-) : RealmObject() {
+) : RealmObject(), TimeAware {
 
     var glucoseReading: GlucoseReadingEntity? = null
     var noteElements: RealmList<NoteElementEntity> = RealmList()
@@ -54,7 +55,7 @@ open class NotesEntity(
     }
 
     /** The note's instant in its own time zone; an unknown zone id reads as GMT. */
-    val entryDateTime: DateTime
+    override val entryDateTime: DateTime
         get() = DateTime(timestampUTC, DateTimeZone.forTimeZone(TimeZone.getTimeZone(timeZone)))
 
     fun hasComment(): Boolean = comment.isNotBlank()

@@ -16,4 +16,7 @@ object CurrentUser {
 
     @JvmStatic
     fun user(): TimeZone = currentUser()
+
+    @JvmStatic
+    fun getTimeZone(): TimeZone = currentUser()
 }

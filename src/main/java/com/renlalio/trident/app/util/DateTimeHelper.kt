@@ -14,4 +14,9 @@ object DateTimeHelper {
 
     @JvmStatic
     fun now(timeOsFunctions: TimeOsFunctions): DateTime = fromTimeOsFunctions(timeOsFunctions)
+
+    /** Orders two date-times by their UTC offset at their own instants; 0 when the offsets match. */
+    @JvmStatic
+    fun compareDates(first: DateTime, second: DateTime): Int =
+        first.zone.getOffset(first.millis).compareTo(second.zone.getOffset(second.millis))
 }

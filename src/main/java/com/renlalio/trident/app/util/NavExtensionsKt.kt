@@ -16,6 +16,8 @@ fun NavController.navigateToDirections(directions: NavDirections) {
 fun NavController.navigateTo(destination: Int, bundle: Bundle? = null, options: NavOptions? = null) =
     navigate(destination, bundle, options)
 
+fun NavController.navigateWithArgs(destination: Int, args: Bundle?) = navigateTo(destination, args)
+
 fun NavController.navigateToDeepLink(deepLink: Uri, options: NavOptions? = null) =
     navigate(deepLink, options)
 

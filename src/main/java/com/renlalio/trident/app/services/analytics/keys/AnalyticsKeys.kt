@@ -87,4 +87,13 @@ object AnalyticsKeys {
         val key: String
             get() = name
     }
+
+    /** Note entry: the buttons tapped and the parts a saved note has; the key is the name. */
+    enum class Notes {
+        AddNoteDone, AddNoteCancel, AddNoteDelete, NoteTypeFood, NoteTypeFastInsulin, NoteTypeSlowInsulin,
+        NoteTypeExercise, NoteTypeComment;
+
+        val key: String
+            get() = name
+    }
 }

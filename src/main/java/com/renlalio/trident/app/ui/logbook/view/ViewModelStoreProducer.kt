@@ -1,6 +1,5 @@
 package com.renlalio.trident.app.ui.logbook.view
 
-import androidx.fragment.app.j0_2
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
 
@@ -10,6 +9,6 @@ class ViewModelStoreProducer(private val ownerDelegate: Lazy<ViewModelStoreOwner
      */
     override fun invoke(): ViewModelStore {
         // Resolves the owner held by the lazy delegate
-        return j0_2.a(ownerDelegate).viewModelStore
+        return ownerDelegate.value.viewModelStore
     }
 }

@@ -14,12 +14,12 @@ import com.renlalio.trident.app.database.DataRetentionSettings
 import com.renlalio.trident.app.database.RealmDatabaseConfig
 import com.renlalio.trident.app.database.managers.NotesManager
 import com.renlalio.trident.app.database.managers.SequenceManager
-import com.renlalio.trident.app.entities.CarbUnit
-import com.renlalio.trident.app.entities.ExerciseSubtype
-import com.renlalio.trident.app.entities.ExerciseType
+import app.units2.CarbUnit
+import notes.ExerciseSubtype
+import notes.ExerciseType
 import com.renlalio.trident.app.entities.GlucoseReadingEntity
 import com.renlalio.trident.app.entities.NoteElementEntity
-import com.renlalio.trident.app.entities.NoteType
+import notes.NoteType
 import com.renlalio.trident.app.entities.NotesEntity
 import com.renlalio.trident.app.frameworks.core.AppClock
 import com.renlalio.trident.app.frameworks.eventbus.EventBus
@@ -29,7 +29,7 @@ import com.renlalio.trident.app.ui.common.LiveEvent
 import com.renlalio.trident.app.ui.logbook.model.AlarmNotesHolder
 import com.renlalio.trident.app.ui.logbook.model.LogbookEntry
 import com.renlalio.trident.app.ui.logbook.model.LogbookList
-import com.renlalio.trident.app.ui.settings.data.DisplaySettings
+import settings.DisplaySettings
 import com.renlalio.trident.app.ui.settings.data.SettingsManager
 import com.renlalio.trident.app.upload.libreView.LVDataUploadEvent
 import com.renlalio.trident.app.util.CurrentUser
@@ -273,7 +273,7 @@ class LogbookViewModel(application: Application) : AndroidViewModel(application)
 
                     // When compareDates finds two consecutive entries different, a time-zone
                     // change marker is placed between them.
-                    if (pmi != null && DateTimeHelper.compareDates(pmi.getEntryDateTime(), currentMergedItem.getEntryDateTime()) != 0) {
+                    if (pmi != null && DateTimeHelper.compareDates(pmi.entryDateTime, currentMergedItem.entryDateTime) != 0) {
                         list.add(
                             LogbookEntry(
                                 TimeZoneChangeNote(pmi, currentMergedItem, context, false)
@@ -366,7 +366,7 @@ class LogbookViewModel(application: Application) : AndroidViewModel(application)
                     if (allNotesList == null) {
                         // Sorted by entry time and kept for later calls, so the database is
                         // queried once until clearCache.
-                        allNotesList = NotesManager.getNotesWithReadings().sortedBy { it.getEntryDateTime() }
+                        allNotesList = NotesManager.getNotesWithReadings().sortedBy { it.entryDateTime }
                     }
 
                     if (logbook == null) {
@@ -468,9 +468,9 @@ class LogbookViewModel(application: Application) : AndroidViewModel(application)
             // An edited food note keeps the carb unit it was saved with. CarbUnit.NONE counts as
             // unset and falls back to the current setting.
             if (isEditMode && currentNotesEntity != null && currentNotesEntity.hasFood()) {
-                var unit = currentNotesEntity.getFoodsCarbUnit()
+                var unit = currentNotesEntity.foodsCarbUnit
                 if (unit != null && unit == CarbUnit.NONE) unit = null
-                unit = unit ?: settingsManager.getCarbUnit()
+                unit = unit ?: settingsManager.carbUnit
                 // Servings go in the fourth value slot, and every other unit goes in the third.
                 if (unit == CarbUnit.SERVINGS) {
                     noteElements.add(
@@ -496,7 +496,7 @@ class LogbookViewModel(application: Application) : AndroidViewModel(application)
             // New food notes use the current setting. GRAMS and any unit other than SERVINGS store
             // the size in the third slot.
             if (!carbsAdded) {
-                if (settingsManager.getCarbUnit() == CarbUnit.GRAMS) {
+                if (settingsManager.carbUnit == CarbUnit.GRAMS) {
                     noteElements.add(
                         NotesManager.saveNoteElement(
                             NoteType.FOOD.ordinal, 
@@ -505,7 +505,7 @@ class LogbookViewModel(application: Application) : AndroidViewModel(application)
                             0.0
                         )
                     )
-                } else if (settingsManager.getCarbUnit() == CarbUnit.SERVINGS) {
+                } else if (settingsManager.carbUnit == CarbUnit.SERVINGS) {
                     noteElements.add(
                         NotesManager.saveNoteElement(
                             NoteType.FOOD.ordinal, 
@@ -580,26 +580,26 @@ class LogbookViewModel(application: Application) : AndroidViewModel(application)
     ): NotesEntity? {
         return try {
             val newNote = NotesEntity()
-            newNote.setDeleted(false)
-            newNote.setNoteElements(noteElements)
+            newNote.isDeleted = false
+            newNote.noteElements = noteElements
             
             if (noteComment.isNotBlank()) {
                 ServiceDirectory.INSTANCE.analyticsManager.event(AnalyticsKeys.Notes.NoteTypeComment.key)
-                newNote.setComment(noteComment)
+                newNote.comment = noteComment
             } else {
-                newNote.setComment("")
+                newNote.comment = ""
             }
 
             // In edit mode the old note is replaced: the new entity takes its glucose reading,
             // timestamps and zone. If no current note is given, no timestamps are set.
             if (isEditMode) {
                 if (currentNotesEntity != null) {
-                    if (currentNotesEntity.getGlucoseReading() != null) {
-                        newNote.setGlucoseReading(currentNotesEntity.getGlucoseReading())
+                    if (currentNotesEntity.glucoseReading != null) {
+                        newNote.glucoseReading = currentNotesEntity.glucoseReading
                     }
-                    newNote.setTimestampUTC(currentNotesEntity.timestampLocal)
-                    newNote.setTimestampLocal(currentNotesEntity.timestampLocal)
-                    newNote.setTimeZone(currentNotesEntity.getTimeZone())
+                    newNote.timestampUTC = currentNotesEntity.timestampLocal
+                    newNote.timestampLocal = currentNotesEntity.timestampLocal
+                    newNote.timeZone = currentNotesEntity.timeZone
                     // The old note is deleted before the new one is saved. LibreView receives the
                     // old id here and the new id after saving.
                     NotesManager.deleteNote(currentNotesEntity)
@@ -613,11 +613,11 @@ class LogbookViewModel(application: Application) : AndroidViewModel(application)
                 // A current glucose reading is attached only when the note comes from
                 // HomeFragment.
                 if (currentGlucose != null && mSourcePage == "HomeFragment") {
-                    newNote.setGlucoseReading(currentGlucose)
+                    newNote.glucoseReading = currentGlucose
                 }
-                newNote.setTimestampUTC(dateTime.millis)
-                newNote.setTimestampLocal(dateTime.millis)
-                newNote.setTimeZone(dateTime.zone.id)
+                newNote.timestampUTC = dateTime.millis
+                newNote.timestampLocal = dateTime.millis
+                newNote.timeZone = dateTime.zone.id
             }
 
             val updatedNote = NotesManager.saveNote(newNote)
@@ -647,7 +647,7 @@ class LogbookViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
                 // The deleted flag is set on the entity before it is passed to deleteNote.
-                notesEntity?.setDeleted(true)
+                notesEntity?.isDeleted = true
                 NotesManager.deleteNote(notesEntity!!)
                 clearCache()
                 _logbookUiLiveEvent.postValue(LogbookUiEvent.NoteDeleted)
@@ -701,7 +701,7 @@ class LogbookViewModel(application: Application) : AndroidViewModel(application)
             viewModelScope.launch {
                 withContext(Dispatchers.IO) {
                     if (allNotesList == null) {
-                        allNotesList = NotesManager.getNotesWithReadings().sortedBy { it.getEntryDateTime() }
+                        allNotesList = NotesManager.getNotesWithReadings().sortedBy { it.entryDateTime }
                     }
 
                     val currentAllNotes = allNotesList

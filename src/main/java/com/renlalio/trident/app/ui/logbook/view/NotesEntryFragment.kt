@@ -1,6 +1,6 @@
 package com.renlalio.trident.app.ui.logbook.view
 
-import a8.f_2
+import android.text.TextUtils
 import android.os.Build
 import android.os.Bundle
 import android.text.InputType
@@ -23,12 +23,12 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
 import banner.BannerReason
-import carbunits.CarbUnit
+import app.units2.CarbUnit
 import app.glucose2.GlucoseReading
 import com.renlalio.trident.app.core.appConfig.AppConfig
 import com.renlalio.trident.app.core.appConfig.AppConfigConstKeys
 import com.renlalio.trident.app.core.sensor.SensorState
-import com.renlalio.trident.app.database.DataRecord
+import com.renlalio.trident.app.database.RealmDatabaseConfig as DataRecord
 import com.renlalio.trident.app.database.managers.NotesManager
 import com.renlalio.trident.app.entities.GlucoseReadingEntity
 import com.renlalio.trident.app.entities.NotesEntity
@@ -44,7 +44,6 @@ import com.renlalio.trident.app.ui.widgets.AppToolbar
 import com.renlalio.trident.app.ui.widgets.ItemAdapterBase
 import com.renlalio.trident.app.ui.widgets.abbott.AbbottButtonView
 import com.renlalio.trident.app.upload.libreView.LVDataUploadEvent
-import com.renlalio.trident.app.ui.logbook.view.CharSequenceToString
 import com.renlalio.trident.app.util.NavigationHelper
 import com.renlalio.trident.app.util.NumberParser
 import com.renlalio.trident.app.util.TimeZoneUtil
@@ -58,15 +57,15 @@ import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.BiFunction
 import io.reactivex.subjects.BehaviorSubject
-import notetypes.ExerciseSubtype
-import notetypes.ExerciseType
-import notetypes.NoteType
+import notes.ExerciseSubtype
+import notes.ExerciseType
+import notes.NoteType
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 import rx.ObservableLogic
-import v5.b_2
-import w5.c_2
-import w5.g_2
+import com.jakewharton.rxbinding2.view.RxView
+import com.jakewharton.rxbinding2.widget.RxCompoundButton
+import com.jakewharton.rxbinding2.widget.RxTextView
 import java.text.DecimalFormat
 import java.time.ZonedDateTime
 
@@ -311,7 +310,7 @@ class NotesEntryFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
         exerciseAdapter = object : ItemAdapterBase<ExerciseType>(requireContext(), ExerciseType::class.java) {}
         binding.spnrExerciseIntensity.adapter = exerciseAdapter
         binding.spnrExerciseIntensity.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 exerciseTypeSetting.onNext(exerciseAdapter.getItem(position))
             }
 
@@ -322,12 +321,12 @@ class NotesEntryFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
         disposableExerciseType = exerciseTypeSetting
             .map { it != ExerciseType.NONE }
             .compose(RxLifecycleAndroid.bindView<Boolean>(binding.exerciseTimeGroup))
-            .subscribe(b_2.d(binding.exerciseTimeGroup))
+            .subscribe(RxView.visibility(binding.exerciseTimeGroup))
 
         // replay(1).refCount() shares one upstream among the several subscribers. Late subscribers
         // such as the validation combiners get the latest checked state. The upstream is released
         // once every subscriber has disposed.
-        exerciseIsSelected = c_2.a(binding.exerciseCheckBox).replay(1).refCount()
+        exerciseIsSelected = RxCompoundButton.checkedChanges(binding.exerciseCheckBox).replay(1).refCount()
         disposableExerciseIsSelected =
             exerciseIsSelected.compose(RxLifecycleAndroid.bindView<Boolean>(binding.exerciseGroup)).subscribe {
                 if (it) {
@@ -346,9 +345,9 @@ class NotesEntryFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
         val foodsCarbUnit = if (isEditMode && notesEntity?.hasFood() == true && notesEntity != null) {
             notesEntity?.foodsCarbUnit
                 .takeUnless { it == CarbUnit.NONE }
-                ?: settingsManager.getCarbUnit()
+                ?: settingsManager.carbUnit
         } else {
-            settingsManager.getCarbUnit()
+            settingsManager.carbUnit
         }
         if (foodsCarbUnit != null) {
             carbUnitObservable = Observable.just(foodsCarbUnit)
@@ -375,14 +374,14 @@ class NotesEntryFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
             override fun onNothingSelected(parent: AdapterView<*>) {}
         }
 
-        foodIsSelected = c_2.a(binding.chkFoodNote).replay(1).refCount()
+        foodIsSelected = RxCompoundButton.checkedChanges(binding.chkFoodNote).replay(1).refCount()
         disposableFoodIsSelected =
             foodIsSelected.compose(RxLifecycleAndroid.bindView<Boolean>(binding.chkFoodNote))
-                .subscribe(b_2.d(binding.foodGroupLayout))
+                .subscribe(RxView.visibility(binding.foodGroupLayout))
 
         disposableFoodTypeIsSelected = ObservableLogic.allTrue(
             foodIsSelected
-        ).compose(RxLifecycleAndroid.bindView<Boolean>(binding.foodCarbGroup)).subscribe(b_2.d(binding.foodCarbGroup))
+        ).compose(RxLifecycleAndroid.bindView<Boolean>(binding.foodCarbGroup)).subscribe(RxView.visibility(binding.foodCarbGroup))
 
         // Grams take whole numbers, servings also accept a decimal separator
         disposableCarbUnit1 =
@@ -396,14 +395,14 @@ class NotesEntryFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
 
         // skip(1) drops the first emission, so servingSizeForNote is only copied on later text
         // emissions.
-        disposableTextChanges = g_2.b(binding.edtFoodCarb).skip(1)
+        disposableTextChanges = RxTextView.textChanges(binding.edtFoodCarb).skip(1)
             .compose(RxLifecycleAndroid.bindView<CharSequence>(binding.edtFoodCarb))
             .subscribe { servingSizeForNote = servingSize }
 
         disposableCarbUnit2 = carbUnitObservable.map {
             CarbUnitDescriberProvider.mapToStringResult(it)
         }.compose(RxLifecycleAndroid.bindView<Int>(binding.txtCarbType))
-            .subscribe(g_2.c(binding.txtCarbType))
+            .subscribe(RxTextView.textRes(binding.txtCarbType))
     }
 
     private fun setupInsulinSection() = with(binding) {
@@ -412,17 +411,17 @@ class NotesEntryFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
         edtSlowInsulinField.keyListener = DigitsKeyListener.getInstance(getString(R.string.editTextDigitsDecimalSeparators))
         edtSlowInsulinField.addTextChangedListener(CharSequenceToString())
         fastInsulinIsSelected =
-            c_2.a(fastInsulinCheckbox).replay(1).refCount()
+            RxCompoundButton.checkedChanges(fastInsulinCheckbox).replay(1).refCount()
 
         disposableFastInsulinIsSelected =
             fastInsulinIsSelected.compose(RxLifecycleAndroid.bindView<Boolean>(fastInsulinGroup))
-                .subscribe(b_2.d(fastInsulinGroup))
+                .subscribe(RxView.visibility(fastInsulinGroup))
 
         slowInsulinIsSelected =
-            c_2.a(slowInsulinCheckbox).replay(1).refCount()
+            RxCompoundButton.checkedChanges(slowInsulinCheckbox).replay(1).refCount()
         disposableSlowInsulinIsSelected =
             slowInsulinIsSelected.compose(RxLifecycleAndroid.bindView<Boolean>(slowInsulinGroup))
-                .subscribe(b_2.d(slowInsulinGroup))
+                .subscribe(RxView.visibility(slowInsulinGroup))
     }
 
     private fun navigateToLogbookList() {
@@ -493,11 +492,11 @@ class NotesEntryFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
         }
 
         // Any non-empty text, whitespace included, counts as a comment being set.
-        commentIsSet = g_2.b(edtText).map { edtText.text.isNotEmpty() }
+        commentIsSet = RxTextView.textChanges(edtText).map { edtText.text.isNotEmpty() }
     }
 
     private fun buildCarbValidObservable(): Observable<Boolean> {
-        val carbText = g_2.b(binding.edtFoodCarb)
+        val carbText = RxTextView.textChanges(binding.edtFoodCarb)
             .map { it.toString() }
             .map { it.trim() }
         // Empty or unparseable text counts as 0.0. carbIsNumber is false only when the parser
@@ -523,10 +522,10 @@ class NotesEntryFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
     }
 
     private fun buildInsulinValidity(isSelected: Observable<Boolean>, text: EditText): Observable<Boolean> {
-        val textChanges = g_2.b(text)
+        val textChanges = RxTextView.textChanges(text)
         // An empty field or a number with at most one decimal digit is accepted
         val matchesFormat = textChanges.map { t ->
-            f_2.b(t) || Regex("^\\d*([.,\u066b]\\d?)?$").matches(t)
+            TextUtils.isEmpty(t) || Regex("^\\d*([.,\u066b]\\d?)?$").matches(t)
         }
         val insulinValue = textChanges.map { NumberParser.parseDouble(it.toString()) ?: 0.0 }
         val insulinIsNumber = insulinValue.map { !it.isNaN() }
@@ -673,7 +672,7 @@ class NotesEntryFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
 
             // Captured before updateScanResultDisplay, which reads it to decide whether the latest
             // reading may be shown on a new note.
-            currentHomeScreenScanBannerViewModel = tridentMainViewModel.currentScanBannerViewModel
+            currentHomeScreenScanBannerViewModel = tridentMainViewModel.getCurrentScanBannerViewModel()
         }
         // Order matters here. The setup methods create the observables and lateinit fields that
         // bindValidationObservables combines; commentIsSet is dereferenced with !!.
@@ -707,7 +706,7 @@ class NotesEntryFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
 
         // Observed with the view's lifecycle, so navigation events arriving after the view is
         // destroyed are not delivered.
-        logBookViewModel.logbookUiEvent.observe(viewLifecycleOwner, logbookUiObserver)
+        logBookViewModel.logbookUiLiveEvent.observe(viewLifecycleOwner, logbookUiObserver)
     }
 
     override fun onNavigationClick() {
@@ -762,7 +761,7 @@ class NotesEntryFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
         // The upload event dereferences notesEntity with !!, so deletion requires a loaded note.
         // Navigation follows from the NoteDeleted event.
         if (notesEntity != null) {
-            logBookViewModel.deleteNote(notesEntity)
+            logBookViewModel.deleteNoteEntity(notesEntity)
         }
         EventBus.getInstance()
             .sendEvent(LVDataUploadEvent(notesEntity!!.id, DataRecord.StorageKey.NOTE))
@@ -791,7 +790,7 @@ class NotesEntryFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
     }
 
     private fun navigateToHome() {
-        NavigationHelper.navigateHome(
+        NavigationHelper.navigateToHomeFragment(
             navController
         )
     }
@@ -823,7 +822,7 @@ class NotesEntryFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
                     CarbUnitDescriberProvider.mapToStringResult(
                         it
                     )
-                }.compose(RxLifecycleAndroid.bindView<Int>(txtCarbType)).subscribe(g_2.c(txtCarbType))
+                }.compose(RxLifecycleAndroid.bindView<Int>(txtCarbType)).subscribe(RxTextView.textRes(txtCarbType))
             }
             if (it.noteType == NoteType.FAST_INSULIN.ordinal) {
                 fastInsulinCheckbox.isChecked = true
@@ -895,7 +894,7 @@ class NotesEntryFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
         }
 
         // The comment is cut to NOTES_MAX_LENGTH (256) characters before saving.
-        logBookViewModel.saveNote(
+        logBookViewModel.createNoteEntityAndUpdateUI(
             currentNotesEntity,
             dateTime,
             notes.take(NOTES_MAX_LENGTH),

@@ -1,7 +1,6 @@
 package com.renlalio.trident.app.ui.logbook.view
 
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.j0_2
 import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
@@ -14,7 +13,7 @@ class ViewModelFactoryProducer(private val fragment: Fragment, private val owner
     override fun invoke(): ViewModelProvider.Factory {
 
         // Uses the owner's default factory, else the fragment's
-        val owner = j0_2.a(ownerDelegate) as? HasDefaultViewModelProviderFactory
+        val owner = ownerDelegate.value as? HasDefaultViewModelProviderFactory
 
         var factory: ViewModelProvider.Factory?
         if (owner != null) {

@@ -21,15 +21,15 @@ import com.renlalio.trident.app.ui.widgets.AutoSizeTextView
 import com.renlalio.trident.app.ui.widgets.LogbookItemView
 import com.renlalio.trident.app.ui.widgets.glucose.GlucoseStateLayout
 import com.renlalio.trident.app.ui.widgets.notes.NoteIconView
-import com.renlalio.trident.app.util.LogbookEntry
+import com.renlalio.trident.app.util.TimeAware as LogbookEntry
 import com.renlalio.trident.app.util.TimeZoneChangeNote
 import com.freestylelibre3.app.es.R
 import banner.BannerReason
 import databinding.LogbookListItemBinding
 import databinding.LogbookTzChangeItemBinding
 import app.glucose2.GlucoseLevel
-import logbook.AlarmNotesHolder
-import logbook.LogbookItem
+import com.renlalio.trident.app.ui.logbook.model.AlarmNotesHolder
+import com.renlalio.trident.app.ui.logbook.model.LogbookEntry as LogbookItem
 import notes.NoteType
 
 /**
@@ -62,12 +62,12 @@ class LogbookAdapter(
     private val TIMEZONE_TYPE = 2
 
     override fun onBindViewHolder(recyclerHolder: RecyclerView.ViewHolder, position: Int) {
-        if (getItemViewType(position) == NOTE_TYPE && logBookEntity[position].getEntry() is NotesEntity) {
+        if (getItemViewType(position) == NOTE_TYPE && logBookEntity[position].item is NotesEntity) {
             val holder = recyclerHolder as NoteViewHolder
-            var notesEntity = logBookEntity[position].getEntry() as NotesEntity
+            var notesEntity = logBookEntity[position].item as NotesEntity
 
             // Alarm notes are replaced by the stored alarm note for the same glucose reading
-            if (notesEntity.isAlarmNotesEntity()) {
+            if (notesEntity.isAlarmNotesEntity) {
                 val alarmEntityList = AlarmNotesHolder.getAlarmNotes()
                 alarmEntityList?.let { list ->
                     list.firstOrNull {
@@ -84,12 +84,12 @@ class LogbookAdapter(
             // non-actionable checks below all read it from the shared view model.
             scanBannerViewModel.setGlucoseReading(notesEntity.glucoseReading)
             if ((notesEntity.glucoseReading != null) &&
-                ((scanBannerViewModel.getBannerState().getBannerReason() != BannerReason.None) || (scanBannerViewModel.getBannerState().getSensorError() != SensorState.SensorError.SENSOR_NO_ERROR)) && !scanBannerViewModel.isMaskedMode
+                ((scanBannerViewModel.bannerReading.bannerReason != BannerReason.None) || (scanBannerViewModel.bannerReading.sensorError != SensorState.SensorError.SENSOR_NO_ERROR)) && !scanBannerViewModel.isMaskedMode
             ) {
                 // For a row with a reading and no masking, any banner reason or sensor error left
                 // on the shared state is cleared to its neutral values.
-                scanBannerViewModel.getBannerState().setBannerReason( BannerReason.None)
-                scanBannerViewModel.getBannerState().setSensorError(SensorState.SensorError.SENSOR_NO_ERROR)
+                scanBannerViewModel.bannerReading.bannerReason = BannerReason.None
+                scanBannerViewModel.bannerReading.sensorError = SensorState.SensorError.SENSOR_NO_ERROR
             }
 
             // Only the text "true", in any case, enables this; a null value becomes "null" and
@@ -99,7 +99,7 @@ class LogbookAdapter(
                     .toString().toBoolean()
             holder.getGlucoseState().setAltGlucoseScreensEnabled(altGlucoseScreens)
             if (!scanBannerViewModel.isMaskedMode) {
-                holder.getGlucoseState().setGlucoseLevelClassification(scanBannerViewModel.getGlucoseLevelClassification())
+                holder.getGlucoseState().setGlucoseLevelClassification(scanBannerViewModel.glucoseLevelClassification)
             } else {
                 holder.getGlucoseState().setGlucoseLevelClassification(GlucoseLevel.NOTE)
             }
@@ -114,12 +114,12 @@ class LogbookAdapter(
                 holder.getLogbookItemView().setGlucoseLevelClassification(scanBannerViewModel)
                 holder.getLogbookItemView().setBackgroundColor(Color.TRANSPARENT)
                 holder.getTxtLogbookNote().visibility = View.GONE
-                if (notesEntity.isAlarmNotesEntity()) {
+                if (notesEntity.isAlarmNotesEntity) {
                     holder.getLogbookNotesItem().setAlarmCount(1, context.requireContext())
                 } else {
                     holder.getLogbookNotesItem().setAlarmCount(0, context.requireContext())
                 }
-                if (scanBannerViewModel.isNonActionable()) {
+                if (scanBannerViewModel.isNonActionable) {
                     holder.getIcNonActionable().visibility = View.VISIBLE
                 } else {
                     holder.getIcNonActionable().visibility = View.GONE
@@ -189,9 +189,9 @@ class LogbookAdapter(
             })
         } else {
             val holder = recyclerHolder as TimeZoneChangeViewHolder
-            if (logBookEntity[position].getEntry() is TimeZoneChangeNote) {
+            if (logBookEntity[position].item is TimeZoneChangeNote) {
                 val timeZoneChangeNote =
-                    logBookEntity[position].getEntry() as TimeZoneChangeNote
+                    logBookEntity[position].item as TimeZoneChangeNote
                 val timeZoneChange = timeZoneChangeNote.getTimeZoneChange()
                 val timeZoneChangeMessageFormat = context.getString(R.string.timeZoneChangeMessage)
                 val prevTimeZone = formatZoneShortName(timeZoneChange.getPreviousTime())
@@ -219,7 +219,7 @@ class LogbookAdapter(
      * Any type other than NOTE is treated as a time-zone change row.
      */
     override fun getItemViewType(position: Int): Int {
-        return if (logBookEntity[position].getType() == LogbookItem.Type.NOTE) {
+        return if (logBookEntity[position].type == LogbookItem.Type.NOTE) {
             NOTE_TYPE
         } else {
             TIMEZONE_TYPE

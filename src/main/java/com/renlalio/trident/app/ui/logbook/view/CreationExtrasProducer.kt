@@ -1,6 +1,5 @@
 package com.renlalio.trident.app.ui.logbook.view
 
-import androidx.fragment.app.j0_2
 import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.CreationExtras
@@ -20,7 +19,7 @@ class CreationExtrasProducer(private val extrasProducer: (() -> CreationExtras?)
         }
 
         // Falls back to the owner's default extras, then to empty extras
-        val owner = j0_2.a(ownerDelegate) as? HasDefaultViewModelProviderFactory
+        val owner = ownerDelegate.value as? HasDefaultViewModelProviderFactory
         var extras: CreationExtras?
         if (owner != null) {
             extras = owner.defaultViewModelCreationExtras
