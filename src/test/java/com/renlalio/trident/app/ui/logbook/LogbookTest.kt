@@ -20,10 +20,18 @@ import com.renlalio.trident.app.entities.GlucoseReadingEntity
 import com.renlalio.trident.app.services.ServiceDirectory
 import com.renlalio.trident.app.services.mobileService.MobileManagerService
 import io.realm.Realm
+import androidx.appcompat.app.AlertDialog
+import app.units2.CarbUnit
+import com.renlalio.trident.app.entities.NotesEntity
+import com.renlalio.trident.app.ui.settings.data.SettingsManager
+import org.joda.time.DateTime
+import org.joda.time.DateTimeZone
+import org.robolectric.shadows.ShadowDialog
 import labelingserver.LabelingServer
 import notes.NoteType
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -60,10 +68,13 @@ class LogbookTest {
         (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
             .navController.currentDestination!!.id
 
+    /** Waits up to 10 s; the list loads each day on a background thread. */
+    private fun await(done: () -> Boolean) = repeat(5) { if (!done()) AppLauncher.settle(done) }
+
     private fun drawerLogbook() {
         activity.onNavigationItemSelected(
             activity.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.navigation_item_logbook))
-        AppLauncher.settle { destination() == R.id.logbookListFragment && texts().isNotEmpty() }
+        await { destination() == R.id.logbookListFragment && texts().isNotEmpty() }
     }
 
     private fun texts(view: View = activity.findViewById(R.id.logbookDays) ?: activity.window.decorView): List<String> =
@@ -80,8 +91,21 @@ class LogbookTest {
         assertEquals(listOf(activity.getString(R.string.logbookEmpty)), texts())
     }
 
+    /** A stored note with one element of the type, at the instant in the zone. */
+    private fun storedNote(millis: Long, zone: String, type: NoteType, value: Double, comment: String = ""): NotesEntity =
+        NotesManager.saveNote(NotesEntity(timestampUTC = millis, timestampLocal = millis, timeZone = zone, comment = comment).apply {
+            noteElements.add(NotesManager.saveNoteElement(type.ordinal, 0, value, 0.0))
+        })
+
+    private fun click(id: Int, to: Int) {
+        view<View>(id).performClick()
+        await { destination() == to }
+    }
+
     @Test
     fun aNoteWithEveryPartIsListedWithTheReadingOfItsTime() {
+        SettingsManager.carbUnit = CarbUnit.GRAMS
+        storedNote(System.currentTimeMillis() - 86_400_000L, TimeZone.getDefault().id, NoteType.FAST_INSULIN, 2.0, "yesterday")
         insertOrUpdate(GlucoseReadingEntity(id = 1, lifeCount = 100, timestampUTC = Date(),
             timeZone = TimeZone.getDefault().id, currentGlucose = 123.0))
         drawerLogbook()
@@ -101,9 +125,9 @@ class LogbookTest {
         view<EditText>(R.id.edtNotesComments).setText("after lunch")
         assertTrue(view<View>(R.id.btnNoteDone).isEnabled)
         view<View>(R.id.btnNoteDone).performClick()
-        AppLauncher.settle { destination() == R.id.logbookListFragment && "123" in texts() }
+        await { destination() == R.id.logbookListFragment && "123" in texts() && texts().size > 6 }
 
-        val note = NotesManager.getActiveNotes().single()
+        val note = NotesManager.getActiveNotes().last()
         assertEquals(listOf(45.0, 4.5, 10.0, 90.0), note.noteElements.map { it.noteValue })
         assertEquals(listOf(NoteType.FOOD, NoteType.FAST_INSULIN, NoteType.SLOW_INSULIN, NoteType.EXERCISE).map { it.ordinal },
             note.noteElements.map { it.noteType })
@@ -112,5 +136,71 @@ class LogbookTest {
         assertTrue(shown.toString(), shown.containsAll(listOf("123",
             activity.getString(R.string.logbookIconFood), activity.getString(R.string.logbookIconInsulin),
             activity.getString(R.string.logbookIconExercise), activity.getString(R.string.logbookIconComment))))
+        // Two day sections, today's first: a heading, then its rows.
+        assertEquals(2, shown.count { it.contains(Regex("\\d{4}|\\w{3} \\d")) && !it.contains(":") })
+        assertTrue(shown.indexOf("123") < shown.indexOf(activity.getString(R.string.logbookNoteOnly)))
+    }
+
+    @Test
+    fun aNoteIsEditedFromItsDetailAndDeleted() {
+        SettingsManager.carbUnit = CarbUnit.SERVINGS
+        NotesManager.saveNote(NotesEntity(timestampUTC = System.currentTimeMillis(), timestampLocal = System.currentTimeMillis()).apply {
+            noteElements.add(NotesManager.saveNoteElement(NoteType.FOOD.ordinal, 0, 0.0, 2.0))
+        })
+        drawerLogbook()
+
+        click(R.id.logbookListLayout, R.id.logbookDetailFragment)
+        click(R.id.btnEditNote, R.id.logbookNotesEntryFragment)
+        assertEquals("2.0", view<EditText>(R.id.edtFoodCarb).text.toString())
+        assertEquals(activity.getString(R.string.carbUnitServings), view<TextView>(R.id.txtCarbType).text.toString())
+        view<EditText>(R.id.edtFoodCarb).setText("3.5")
+        click(R.id.btnNoteDone, R.id.logbookDetailFragment)
+        await { "3.5" in view<TextView>(R.id.txtNoteDetail).text }
+
+        assertTrue(view<TextView>(R.id.txtNoteDetail).text.contains(activity.getString(R.string.noteFood) + " 3.5 "))
+        assertEquals(listOf(3.5), NotesManager.getActiveNotes().map { it.noteElements.single().servingSize })
+
+        click(R.id.btnEditNote, R.id.logbookNotesEntryFragment)
+        view<View>(R.id.btnNoteDiscard).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<View>(R.id.buttonContinue)!!.performClick()
+        await { destination() == R.id.logbookListFragment && texts().isNotEmpty() }
+
+        assertEquals(emptyList<NotesEntity>(), NotesManager.getActiveNotes())
+        assertEquals(listOf(activity.getString(R.string.logbookEmpty)), texts())
+    }
+
+    @Test
+    fun outOfRangeCarbsAWrongInsulinEntryAndAnEmptyNoteAreRefused() {
+        SettingsManager.carbUnit = CarbUnit.GRAMS
+        drawerLogbook()
+        click(R.id.btnAddNote, R.id.logbookNotesEntryFragment)
+        val done = view<View>(R.id.btnNoteDone)
+        assertFalse(done.isEnabled)
+
+        view<CheckBox>(R.id.chkFoodNote).isChecked = true
+        view<EditText>(R.id.edtFoodCarb).setText("401")
+        assertEquals(activity.getString(R.string.carbGramsRangeError, "0", "400"), view<EditText>(R.id.edtFoodCarb).error)
+        assertFalse(done.isEnabled)
+
+        view<EditText>(R.id.edtFoodCarb).setText("40")
+        view<CheckBox>(R.id.fastInsulinCheckbox).isChecked = true
+        view<EditText>(R.id.edtFastInsulinField).setText("1.25")
+        assertEquals(activity.getString(R.string.errWrongEntry), view<EditText>(R.id.edtFastInsulinField).error)
+        assertFalse(done.isEnabled)
+
+        view<EditText>(R.id.edtFastInsulinField).setText("1.5")
+        assertTrue(done.isEnabled)
+    }
+
+    @Test
+    fun aTimeZoneChangeShowsItsSeparatorRow() {
+        val day = DateTime(2026, 12, 10, 0, 0, DateTimeZone.UTC).millis
+        storedNote(day + 8 * 3_600_000L, "Etc/GMT-2", NoteType.FAST_INSULIN, 2.0)
+        storedNote(day + 15 * 3_600_000L, "Etc/GMT+3", NoteType.FAST_INSULIN, 3.0)
+        drawerLogbook()
+        await { activity.findViewById<View>(R.id.tzChangeMessage) != null }
+
+        val message = activity.findViewById<TextView>(R.id.tzChangeMessage)?.text?.toString() ?: texts().toString()
+        assertTrue(message, message.startsWith(activity.getString(R.string.timeZoneChangeMessage).substringBefore("%")))
     }
 }
