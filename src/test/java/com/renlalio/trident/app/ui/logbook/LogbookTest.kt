@@ -24,6 +24,7 @@ import androidx.appcompat.app.AlertDialog
 import app.units2.CarbUnit
 import com.renlalio.trident.app.entities.NotesEntity
 import com.renlalio.trident.app.ui.settings.data.SettingsManager
+import com.renlalio.trident.app.ui.stats.SelectNoteDialogFragment
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 import org.robolectric.shadows.ShadowDialog
@@ -69,7 +70,9 @@ class LogbookTest {
             .navController.currentDestination!!.id
 
     /** Waits up to 10 s; the list loads each day on a background thread. */
-    private fun await(done: () -> Boolean) = repeat(5) { if (!done()) AppLauncher.settle(done) }
+    private fun await(done: () -> Boolean) {
+        repeat(5) { AppLauncher.settle(done); if (done()) return }
+    }
 
     private fun drawerLogbook() {
         activity.onNavigationItemSelected(
@@ -125,7 +128,7 @@ class LogbookTest {
         view<EditText>(R.id.edtNotesComments).setText("after lunch")
         assertTrue(view<View>(R.id.btnNoteDone).isEnabled)
         view<View>(R.id.btnNoteDone).performClick()
-        await { destination() == R.id.logbookListFragment && "123" in texts() && texts().size > 6 }
+        await { destination() == R.id.logbookListFragment && "123" in texts() && activity.getString(R.string.logbookNoteOnly) in texts() }
 
         val note = NotesManager.getActiveNotes().last()
         assertEquals(listOf(45.0, 4.5, 10.0, 90.0), note.noteElements.map { it.noteValue })
@@ -202,5 +205,21 @@ class LogbookTest {
 
         val message = activity.findViewById<TextView>(R.id.tzChangeMessage)?.text?.toString() ?: texts().toString()
         assertTrue(message, message.startsWith(activity.getString(R.string.timeZoneChangeMessage).substringBefore("%")))
+    }
+
+    @Test
+    fun aNotePickedInTheSelectNoteDialogOpensForEditing() {
+        val note = storedNote(System.currentTimeMillis(), TimeZone.getDefault().id, NoteType.FAST_INSULIN, 6.0, "before bed")
+        SelectNoteDialogFragment.newInstance(intArrayOf(note.id)).show(activity.supportFragmentManager, null)
+        await { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.noteDialogTimestamp) != null }
+
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(texts(dialog.window!!.decorView).contains(activity.getString(R.string.rapidActingInsulin) + " (6)"))
+        dialog.findViewById<View>(R.id.noteDialogTimestamp).let { it.parent as View }.performClick()
+        await { destination() == R.id.noteEntryFragment }
+
+        assertEquals(R.id.noteEntryFragment, destination())
+        assertEquals("before bed", view<EditText>(R.id.edtNotesComments).text.toString())
+        assertEquals("6", view<EditText>(R.id.edtFastInsulinField).text.toString())
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Sorts notes into TreeSets ordered by local calendar day, local clock time, UTC timestamp and
  * note id. Each public sort passes key lambdas from the private properties, in priority order,
- * through w7.b_2.a and then into x7.b_2, and the result becomes the TreeSet's comparator. The
+ * to compareBy, and the result becomes the TreeSet's comparator. The
  * helpers clockDateAsInt and convertUtcToLocal produce the local-time keys, and they are also
  * public for direct use. A TreeSet keeps only one of any notes its comparator ranks as equal, so
  * the id key is what keeps distinct notes apart when their earlier keys tie.
@@ -62,11 +62,11 @@ object NoteSorter {
         val sizeMessage = "listToTreeSetSortByClockDateAndUtcDateTime(): notes.size()==$size"
 
         // SORT BY (1) Clock Date, (2) UTC Date then (3) NoteEntity.id (this is a stable sort)
-        val primaryKey = w7.b_2.a(null, clockDateKey)
-        val secondaryKey = w7.b_2.a(null, utcTimestampKey)
-        val tertiaryKey = w7.b_2.a(null, noteIdKey)
+        val primaryKey = clockDateKey
+        val secondaryKey = utcTimestampKey
+        val tertiaryKey = noteIdKey
 
-        val comparator = x7.b_2(listOf(primaryKey, secondaryKey, tertiaryKey))
+        val comparator = compareBy(primaryKey, secondaryKey, tertiaryKey)
         // addAll inserts through the comparator, so two notes that tie on every key keep only the
         // first one added.
         val noteEntityTreeSet: SortedSet<NotesEntity> = TreeSet(comparator)
@@ -86,11 +86,11 @@ object NoteSorter {
         val sizeMessage = "listToTreeSetSortByClockDateTimeAndUtcDateTime(): notes.size()==$size"
 
         // SORT BY (1) (clock) Date and local time, (2) UTC date and local time, then (3) NoteEntity.id (this is a stable sort)
-        val primaryKey = w7.b_2.a(null, clockDateTimeKey)
-        val secondaryKey = w7.b_2.a(null, utcTimestampOrder)
-        val tertiaryKey = w7.b_2.a(null, noteIdOrder)
+        val primaryKey = clockDateTimeKey
+        val secondaryKey = utcTimestampOrder
+        val tertiaryKey = noteIdOrder
 
-        val comparator = x7.b_2(listOf(primaryKey, secondaryKey, tertiaryKey))
+        val comparator = compareBy(primaryKey, secondaryKey, tertiaryKey)
         val noteEntityTreeSet: SortedSet<NotesEntity> = TreeSet(comparator)
         noteEntityTreeSet.addAll(notes)
 
@@ -105,10 +105,10 @@ object NoteSorter {
      */
     fun sortByUtcTimestampAndId(notes: List<NotesEntity>): SortedSet<NotesEntity> {
         // SORT BY (1) UTC Date then (2) NoteEntity.id (this is a stable sort)
-        val primaryKey = w7.b_2.a(null, utcTimestampSortKey)
-        val secondaryKey = w7.b_2.a(null, noteIdSortKey)
+        val primaryKey = utcTimestampSortKey
+        val secondaryKey = noteIdSortKey
 
-        val comparator = x7.b_2(listOf(primaryKey, secondaryKey))
+        val comparator = compareBy(primaryKey, secondaryKey)
         val noteEntityTreeSet: SortedSet<NotesEntity> = TreeSet(comparator)
         noteEntityTreeSet.addAll(notes)
 
