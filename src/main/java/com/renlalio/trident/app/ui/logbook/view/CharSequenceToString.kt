@@ -4,17 +4,15 @@ import android.text.Editable
 import android.text.TextWatcher
 
 /**
- * Watches a note field: text pasted or restored with rich spans is stored back as plain text, so
- * the field holds only the characters the user sees.
+ * Turns a field's text into a plain string. The entry screen registers it on its number fields as
+ * a text watcher, where it changes nothing: the fields are read as strings when the note is saved.
  */
-class CharSequenceToString : TextWatcher {
+class CharSequenceToString : TextWatcher, (CharSequence) -> String {
+    override fun invoke(text: CharSequence): String = text.toString()
+
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
-    override fun afterTextChanged(s: Editable?) {
-        if (s != null && s.getSpans(0, s.length, android.text.style.CharacterStyle::class.java).isNotEmpty()) {
-            s.clearSpans()
-        }
-    }
+    override fun afterTextChanged(s: Editable?) {}
 }
