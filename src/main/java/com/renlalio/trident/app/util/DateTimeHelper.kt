@@ -28,4 +28,9 @@ object DateTimeHelper {
             minutes.takeIf { it > 0 }?.let { context.resources.getQuantityString(R.plurals.durationMinutes, it, it) },
         ).joinToString(" ")
     }
+
+    /** Orders two date-times by their UTC offset at their own instants; 0 when the offsets match. */
+    @JvmStatic
+    fun compareDates(first: DateTime, second: DateTime): Int =
+        first.zone.getOffset(first.millis).compareTo(second.zone.getOffset(second.millis))
 }

@@ -1,14 +1,8 @@
 package com.renlalio.trident.app.util
 
-import java.text.NumberFormat
-import java.text.ParseException
-
-/** Reads numbers as the phone's locale formats them. */
+/** Reads a number the user typed; '.', ',' and the Arabic decimal separator all count as the decimal point. */
 object NumberParser {
-    /** The number in the text, or null when it holds none. */
-    fun parseDouble(text: String): Double? = try {
-        NumberFormat.getNumberInstance().parse(text)?.toDouble()
-    } catch (e: ParseException) {
-        null
-    }
+    @JvmStatic
+    fun parseDouble(text: String): Double? =
+        text.trim().replace(',', '.').replace('\u066b', '.').takeIf { it.isNotEmpty() }?.toDoubleOrNull()
 }

@@ -1,5 +1,6 @@
 package com.renlalio.trident.app.util
 
+import com.renlalio.trident.app.frameworks.core.AppClock
 import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.util.Date
@@ -9,6 +10,10 @@ object TimeZoneUtil {
 
     /** Now, as an instant (a Date holds UTC milliseconds). */
     fun currentUtcDate(): Date = Date()
+
+    /** The present moment as the app clock gives it. */
+    @JvmStatic
+    fun now(): Date = Date(AppClock.currentTimeMillis())
 
     /** [date] in the zone named [timeZone]. */
     fun toZonedDateTime(timeZone: String, date: Date): ZonedDateTime =
