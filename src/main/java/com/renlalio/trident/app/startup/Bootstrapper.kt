@@ -108,15 +108,15 @@ object Bootstrapper {
 
     val resourceProvider: ResourceProvider by lazy { ContextStringProvider(application) }
 
-    val loginHandler: LibreAccountLoginHandler by lazy {
-        LibreAccountLoginHandler(ServiceDirectory.INSTANCE, AgreementsManager, LibreAccountManager, StartUpManager)
-    }
+    // Built on each use with the current ServiceDirectory, which init replaces.
+    val loginHandler: LibreAccountLoginHandler
+        get() = LibreAccountLoginHandler(ServiceDirectory.INSTANCE, AgreementsManager, LibreAccountManager, StartUpManager)
 
-    val passwordRecoverHandler: PasswordRecoverHandler by lazy { PasswordRecoverHandler(ServiceDirectory.INSTANCE) }
+    val passwordRecoverHandler: PasswordRecoverHandler get() = PasswordRecoverHandler(ServiceDirectory.INSTANCE)
 
-    val createAccountSignupHandler: LibreAccountSignupHandler by lazy { LibreAccountSignupHandler(ServiceDirectory.INSTANCE) }
+    val createAccountSignupHandler: LibreAccountSignupHandler get() = LibreAccountSignupHandler(ServiceDirectory.INSTANCE)
 
-    val minorAccountSignupHandler: MinorAccountHandler by lazy { MinorAccountHandler(ServiceDirectory.INSTANCE) }
+    val minorAccountSignupHandler: MinorAccountHandler get() = MinorAccountHandler(ServiceDirectory.INSTANCE)
 
     val appConfig: AppConfig
         @JvmName("appConfig") get() = AppConfig

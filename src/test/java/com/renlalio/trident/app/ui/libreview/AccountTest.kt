@@ -1,0 +1,131 @@
+package com.renlalio.trident.app.ui.libreview
+
+import accountserver.AccountServer
+import android.content.ComponentName
+import android.preference.PreferenceManager
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.navigation.fragment.NavHostFragment
+import com.freestylelibre3.app.es.R
+import com.renlalio.trident.app.AppLauncher
+import com.renlalio.trident.app.activities.TridentMainActivity
+import com.renlalio.trident.app.core.appConfig.AppConfig
+import com.renlalio.trident.app.core.appConfig.AppConfigConstKeys
+import com.renlalio.trident.app.core.appConfig.AppConfigSetup
+import com.renlalio.trident.app.database.managers.AppConfigManager
+import app.glucose2.ConfigSource
+import com.renlalio.trident.app.services.ServiceDirectory
+import com.renlalio.trident.app.services.mobileService.MobileManagerService
+import com.renlalio.trident.app.ui.libreview.data.LibreAccountManager
+import kotlinx.coroutines.runBlocking
+import labelingserver.LabelingServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Account screens against the account-server stand-in; they start behind the splash, after the configuration it loads. */
+@RunWith(RobolectricTestRunner::class)
+class AccountTest {
+    private val labeling = LabelingServer()
+    private val accounts = AccountServer()
+
+    @Before
+    fun serversAndConfiguration() {
+        val app = RuntimeEnvironment.getApplication()
+        LibreAccountManager.resetSession()
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putString(ServiceDirectory.LABELING_SERVER_URL_SETTING, labeling.start()).commit()
+        val accountServerUrl = accounts.start()
+        labeling.setVariable("accountServer", accountServerUrl)
+        runBlocking { AppConfigSetup.loadConfig(app, false) }
+        // The configuration stays in the store between tests, so this test's account server is set in place.
+        AppConfigManager.upsert(AppConfigConstKeys.SystemConfigKeys.NewYuUrl.toString(), 0, accountServerUrl, ConfigSource.RUNTIME)
+        AppConfig.retrieveSystemConfiguration(true)
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, MobileManagerService::class.java), MobileManagerService().onBind(null))
+        accounts.register("ana@example.com", "Secret12345678", "firstName" to "Ana", "lastName" to "Lee", "country" to "ES")
+    }
+
+    @After
+    fun stopServers() {
+        accounts.stop()
+        labeling.stop()
+    }
+
+    private fun destination(activity: TridentMainActivity) =
+        (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
+            .navController.currentDestination!!.id
+
+    private fun loginScreen(): TridentMainActivity {
+        val activity = Robolectric.buildActivity(TridentMainActivity::class.java).setup().get()
+        AppLauncher.settle { activity.findViewById<View>(R.id.btnAppTourSignIn)?.hasOnClickListeners() == true }
+        activity.findViewById<View>(R.id.btnAppTourSignIn).performClick()
+        AppLauncher.settle { activity.findViewById<View>(R.id.btnLoginSignIn) != null }
+        return activity
+    }
+
+    private fun signIn(activity: TridentMainActivity, email: String, password: String) {
+        activity.findViewById<EditText>(R.id.edtEmail).setText(email)
+        activity.findViewById<EditText>(R.id.edtPassword).setText(password)
+        activity.findViewById<View>(R.id.btnLoginSignIn).performClick()
+    }
+
+    private fun dialogMessage(): String? =
+        (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
+            ?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+    @Test
+    fun signInWithTheRightPasswordLandsSignedIn() {
+        val activity = loginScreen()
+
+        signIn(activity, "ana@example.com", "Secret12345678")
+        AppLauncher.settle { destination(activity) != R.id.loginFragment }
+
+        assertTrue(LibreAccountManager.isSignedIn())
+        assertEquals("Ana", LibreAccountManager.getAccount()!!.firstName)
+        assertNotNull(LibreAccountManager.getAccount()!!.userToken)
+        assertEquals(R.id.termsOfUseAcceptanceFragment, destination(activity))
+    }
+
+    @Test
+    fun aWrongPasswordIsRefusedAndAnEmptyEmailIsFlagged() {
+        val activity = loginScreen()
+
+        signIn(activity, "ana@example.com", "Wrong12345678")
+        AppLauncher.settle { dialogMessage() != null }
+        assertEquals(activity.getString(R.string.invalidLoginErrorMessage), dialogMessage())
+        assertFalse(LibreAccountManager.isSignedIn())
+        ShadowDialog.getLatestDialog().dismiss()
+
+        activity.findViewById<EditText>(R.id.edtEmail).setText("")
+        activity.findViewById<View>(R.id.btnLoginSignIn).performClick()
+        assertNotNull(activity.findViewById<EditText>(R.id.edtEmail).error)
+        assertEquals(R.id.loginFragment, destination(activity))
+    }
+
+    @Test
+    fun aPasswordResetIsRequestedForTheEmailGiven() {
+        val activity = loginScreen()
+
+        activity.findViewById<View>(R.id.btnForgotPassword).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.edtForgotPasswordEmail)!!.setText("ana@example.com")
+        dialog.findViewById<View>(android.R.id.button1)!!.performClick()
+        AppLauncher.settle { dialogMessage() == activity.getString(R.string.passwordResetSent) }
+
+        assertEquals(activity.getString(R.string.passwordResetSent), dialogMessage())
+        assertEquals(listOf("ana@example.com"), accounts.passwordResets())
+    }
+}
