@@ -77,6 +77,9 @@ class AccountServer {
     /** The account kept under [userName] (its profile fields and password), or null. */
     fun account(userName: String): JsonObject? = accounts[userName.lowercase()]
 
+    /** True while [userName] has an open session (signed in and not signed out). */
+    fun isSignedIn(userName: String): Boolean = sessions.containsValue(userName.lowercase())
+
     /** The user names a password reset was asked for, oldest first. */
     fun passwordResets(): List<String> = synchronized(resets) { resets.toList() }
 

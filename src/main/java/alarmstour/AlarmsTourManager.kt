@@ -23,4 +23,6 @@ object AlarmsTourManager {
 
     /** Puts the tour back at the given step; null clears it. */
     fun reset(step: AlarmsTourStep?) = navigate(step)
+
+    fun setActiveTour(step: AlarmsTourStep?) = navigate(step)
 }

@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.navigation.fragment.NavHostFragment
 import com.freestylelibre3.app.es.R
+import com.google.android.material.navigation.NavigationView
 import com.renlalio.trident.app.AppLauncher
 import com.renlalio.trident.app.activities.TridentMainActivity
 import com.renlalio.trident.app.core.appConfig.AppConfig
@@ -86,12 +87,26 @@ class AccountTest {
         (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
             ?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
-    @Test
-    fun signInWithTheRightPasswordLandsSignedIn() {
+    private fun signedIn(): TridentMainActivity {
         val activity = loginScreen()
-
         signIn(activity, "ana@example.com", "Secret12345678")
         AppLauncher.settle { destination(activity) != R.id.loginFragment }
+        return activity
+    }
+
+    private fun click(activity: TridentMainActivity, id: Int) {
+        AppLauncher.settle { activity.findViewById<View>(id)?.isShown == true }
+        activity.findViewById<View>(id).performClick()
+    }
+
+    private fun openSettings(activity: TridentMainActivity) {
+        activity.onNavigationItemSelected(activity.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.navigation_item_settings))
+        AppLauncher.settle { destination(activity) == R.id.settingsFragment }
+    }
+
+    @Test
+    fun signInWithTheRightPasswordLandsSignedIn() {
+        val activity = signedIn()
 
         assertTrue(LibreAccountManager.isSignedIn())
         assertEquals("Ana", LibreAccountManager.getAccount()!!.firstName)
@@ -127,5 +142,23 @@ class AccountTest {
 
         assertEquals(activity.getString(R.string.passwordResetSent), dialogMessage())
         assertEquals(listOf("ana@example.com"), accounts.passwordResets())
+    }
+
+    @Test
+    fun signOutFromTheAccountOptionsEndsTheSession() {
+        val activity = signedIn()
+        assertTrue(accounts.isSignedIn("ana@example.com"))
+        openSettings(activity)
+
+        click(activity, R.id.txtSettingAccountOptions)
+        click(activity, R.id.txtSignOut)
+        click(activity, R.id.btnSignOut)
+        AppLauncher.settle { dialogMessage() == activity.getString(R.string.signOutWarningSubText) }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        AppLauncher.settle { destination(activity) != R.id.signOutFragment }
+
+        assertFalse(accounts.isSignedIn("ana@example.com"))
+        assertEquals(null, LibreAccountManager.getAccount()!!.userToken)
+        assertFalse(LibreAccountManager.checkAuthorized())
     }
 }

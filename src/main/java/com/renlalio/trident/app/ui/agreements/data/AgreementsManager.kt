@@ -567,6 +567,11 @@ object AgreementsManager : AgreementsDataSource {
     private val termsOfUseVersion: String?
         get() = labelingUtil.getAgreementTouVersion()
 
+    /** Stores the account's data-usage (real-world evidence) consent. */
+    fun setDataUsageAgreed(agreed: Boolean) {
+        getLibreViewPreferences().updateAccountConsent(agreed)
+    }
+
     override fun onConsentsStatusChanged(consentsStatus: LibreViewConsentsStatus) {
         // A null consent leaves the stored value as it is. Any nonzero value counts as accepted.
         consentsStatus.realWorldEvidence?.let {

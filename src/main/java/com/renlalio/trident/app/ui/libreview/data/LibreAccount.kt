@@ -6,6 +6,11 @@ import org.joda.time.LocalDate
 class LibreAccount {
     var userToken: String? = null
     var refreshToken: String? = null
+
+    /** The account's current session: its session token. */
+    var currentSession: String?
+        get() = userToken
+        set(value) { userToken = value }
     var accountId: String? = null
     var email: String? = null
     var firstName: String? = null

@@ -23,6 +23,9 @@ object LibreAccountManager {
     /** The account the user signed in with, or null. */
     fun getAccount(): LibreAccount? = account
 
+    /** The account in use on this phone, or null. */
+    fun getActiveAccount(): LibreAccount? = account
+
     /** The signed-in account's email, or null when no account is stored. */
     var email: String?
         get() = account?.email
@@ -78,6 +81,17 @@ object LibreAccountManager {
 
     /** True when the user uses the app without an account. */
     fun isAccountlessUser(): Boolean = Bootstrapper.sharedPreferences.getBoolean(PREFKEY_ACCOUNTLESS_USER, false)
+
+    fun isAccountless(): Boolean = isAccountlessUser()
+
+    /** Whether the app tour, alarms tour and sensor tour are hidden or are to be shown again. */
+    fun setHideTour(hide: Boolean) = setFlag("PREFKEY_HIDE_TOUR", hide)
+
+    fun setShowTour(show: Boolean) = setFlag("PREFKEY_SHOW_TOUR", show)
+
+    fun setShowAlarmsTour(show: Boolean) = setFlag("PREFKEY_SHOW_ALARMS_TOUR", show)
+
+    fun setShowSensorTour(show: Boolean) = setFlag("PREFKEY_SHOW_SENSOR_TOUR", show)
 
     /** Whether the unit-of-measure tour is still to run as part of onboarding. */
     fun setUnitOfMeasureOnboarding(onboarding: Boolean) {

@@ -23,4 +23,16 @@ object LibreSessionStore {
     fun setSession(token: String?) {
         LibreAccountManager.getAccount()?.userToken = token
     }
+
+    /** The stored session token; null ends the session. */
+    @JvmStatic
+    var sessionToken: String?
+        get() = getToken()
+        set(value) = setSession(value)
+
+    /** The stored sign-in details; null forgets them. */
+    @JvmStatic
+    var credentials: String?
+        get() = LibreAccountManager.getLoginInfo()
+        set(value) = LibreAccountManager.setLoginInfo(value)
 }

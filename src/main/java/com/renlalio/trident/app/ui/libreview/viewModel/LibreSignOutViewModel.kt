@@ -6,10 +6,10 @@ import com.renlalio.trident.app.core.alarms.model.TridentMainActivityManager
 import com.renlalio.trident.app.services.ServiceDirectory
 import com.renlalio.trident.app.startup.Bootstrapper
 import com.renlalio.trident.app.ui.common.LiveEvent
-import com.renlalio.trident.app.ui.libreview.data.LibreAccountManager2
+import com.renlalio.trident.app.ui.libreview.data.LibreAccountManager as LibreAccountManager2
 import com.renlalio.trident.app.ui.libreview.data.SignOutHandler
 import startup.StartUpManager
-import tour.AlarmsTourManager
+import alarmstour.AlarmsTourManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.launchIn
@@ -43,10 +43,10 @@ class LibreSignOutViewModel : ViewModel() {
             .flowOn(Dispatchers.IO)
             .onEach {
                 when (it) {
-                    SignOutHandler.SignOutResult.Loading -> signOutEvent.setValue(
+                    SignOutHandler.SignOutResult.LoadingResult -> signOutEvent.setValue(
                         SignOutState.SignOutLoading
                     )
-                    is SignOutHandler.SignOutResult.Success -> {
+                    is SignOutHandler.SignOutResult.SignedOutResult -> {
                         // Local state is cleared before SignedOut is emitted, so observers
                         // reacting to the event already see the signed-out account.
                         performSignOut()
@@ -54,7 +54,7 @@ class LibreSignOutViewModel : ViewModel() {
                             SignOutState.SignedOut
                         )
                     }
-                    is SignOutHandler.SignOutResult.Error -> {
+                    is SignOutHandler.SignOutResult.ErrorResult -> {
                         // A failed remote sign-out still clears local data. Only the emitted state
                         // differs from the success path.
                         performSignOut()
@@ -77,7 +77,7 @@ class LibreSignOutViewModel : ViewModel() {
         tridentMainActivityManager.setTridentMainActivityStage(TridentMainActivityManager.TridentMainActivityStage.NavigateHome)
 
         // Make sure that when user signs back on that we proceed directly to the SensorResults screen
-        startUpManager.setNavigationDestination(StartUpManager.NavigationDestination.NavigateSensorResults)
+        startUpManager.setDestination(StartUpManager.Destination.NavigateSensorResults)
 
         // Since they are signed out, we can unhideTour
         libreAccountManager.setHideTour(false)
@@ -106,7 +106,7 @@ class LibreSignOutViewModel : ViewModel() {
 
         // Remember the last account id, then clear it
         Bootstrapper.sharedPreferences.edit()
-            .putString("LAST_USER_LOGIN_ACCOUNT_ID", libreAccountManager.getAccountId() ?: "").commit()
+            .putString("LAST_USER_LOGIN_ACCOUNT_ID", libreAccountManager.accountId ?: "").commit()
         // commit() above writes synchronously, so the last account id is stored before it is
         // cleared here. A null id is stored as an empty string.
         libreAccountManager.setAccountId(null)

@@ -72,7 +72,7 @@ class SignOutFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
 
   private fun initializeUi() {
     binding.toolbar.toolbarLayout.setup(this, R.string.signOut, R.drawable.ic_arrow_start_black)
-    binding.btnSignOut.setOnClickListener { signOutViewModel.requestSignOut() }
+    binding.btnSignOut.setOnClickListener { signOutViewModel.singOutRequest() }
 
     binding.toolbar.pageTitle.visibility = View.VISIBLE
     binding.toolbar.pageTitle.text = getString(R.string.signOut)
