@@ -202,6 +202,23 @@ interface NumeraWebApi {
         @Field("dateOfBirth") dateOfBirth: String
     ): NumeraResponse<Boolean>
 
+    /** A new password for the account of the token. */
+    class ChangePasswordParameters {
+        var domain: String? = null
+        var gatewayType: String? = null
+        var userToken: String? = null
+        var userName: String? = null
+        var password: String? = null
+    }
+
+    class ChangePasswordResult
+
+    @POST("user/changepassword")
+    suspend fun changePassword(
+        @HeaderMap headers: Map<String, String>,
+        @Body parameters: ChangePasswordParameters
+    ): NumeraResponse<ChangePasswordResult>
+
     /** A consent the user gave or changed (e.g. "realWorldEvidence"), for the account of the token. */
     class ConsentParameters {
         var domain: String? = null

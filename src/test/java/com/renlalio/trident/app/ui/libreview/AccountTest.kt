@@ -2,6 +2,8 @@ package com.renlalio.trident.app.ui.libreview
 
 import accountserver.AccountServer
 import android.content.ComponentName
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.preference.PreferenceManager
 import android.view.View
 import android.widget.EditText
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Account screens against the account-server stand-in; they start behind the splash, after the configuration it loads. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,6 +59,9 @@ class AccountTest {
         AppConfig.retrieveSystemConfiguration(true)
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, MobileManagerService::class.java), MobileManagerService().onBind(null))
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         accounts.register("ana@example.com", "Secret12345678", "firstName" to "Ana", "lastName" to "Lee", "country" to "ES")
     }
 
@@ -160,5 +166,30 @@ class AccountTest {
         assertFalse(accounts.isSignedIn("ana@example.com"))
         assertEquals(null, LibreAccountManager.getAccount()!!.userToken)
         assertFalse(LibreAccountManager.checkAuthorized())
+    }
+
+    @Test
+    fun changingThePasswordChecksTheOldOne() {
+        val activity = signedIn()
+        openSettings(activity)
+        click(activity, R.id.txtAccountPassword)
+        AppLauncher.settle { activity.findViewById<View>(R.id.edtCurrentPassword) != null }
+        val change = { old: String ->
+            activity.findViewById<EditText>(R.id.edtCurrentPassword).setText(old)
+            activity.findViewById<EditText>(R.id.edtNewPassword).setText("Changed123456")
+            activity.findViewById<EditText>(R.id.edtConfirmPassword).setText("Changed123456")
+            activity.findViewById<View>(R.id.btnChangePasswordSubmit).performClick()
+        }
+
+        change("Wrong12345678")
+        AppLauncher.settle { dialogMessage() != null }
+        assertEquals(activity.getString(R.string.invalidProfileUpdatePassword), dialogMessage())
+        assertEquals("Secret12345678", accounts.account("ana@example.com")!!.get("password").asString)
+        ShadowDialog.getLatestDialog().dismiss()
+
+        change("Secret12345678")
+        AppLauncher.settle { destination(activity) == R.id.settingsFragment }
+        assertEquals(R.id.settingsFragment, destination(activity))
+        assertEquals("Changed123456", accounts.account("ana@example.com")!!.get("password").asString)
     }
 }

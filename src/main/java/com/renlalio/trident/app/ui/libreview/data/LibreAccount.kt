@@ -7,6 +7,10 @@ class LibreAccount {
     var userToken: String? = null
     var refreshToken: String? = null
 
+    /** The name the account signs in with. */
+    val loginName: String?
+        get() = userName ?: email
+
     /** The account's current session: its session token. */
     var currentSession: String?
         get() = userToken

@@ -26,6 +26,15 @@ object LibreAccountManager {
     /** The account in use on this phone, or null. */
     fun getActiveAccount(): LibreAccount? = account
 
+    fun currentAccount(): LibreAccount? = account
+
+    /** The id under which this phone sends the account's readings, as last stored. */
+    fun getReceiverIdState(): String? = prefs().getString("PREFKEY_RECEIVER_ID", null)
+
+    fun setReceiverId(receiverId: String?) {
+        prefs().edit().putString("PREFKEY_RECEIVER_ID", receiverId).apply()
+    }
+
     /** The signed-in account's email, or null when no account is stored. */
     var email: String?
         get() = account?.email

@@ -24,6 +24,9 @@ object LibreSessionStore {
         LibreAccountManager.getAccount()?.userToken = token
     }
 
+    @JvmStatic
+    fun saveUserToken(token: String?) = setSession(token)
+
     /** The stored session token; null ends the session. */
     @JvmStatic
     var sessionToken: String?

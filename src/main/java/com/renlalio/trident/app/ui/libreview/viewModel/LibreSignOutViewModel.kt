@@ -6,7 +6,7 @@ import com.renlalio.trident.app.core.alarms.model.TridentMainActivityManager
 import com.renlalio.trident.app.services.ServiceDirectory
 import com.renlalio.trident.app.startup.Bootstrapper
 import com.renlalio.trident.app.ui.common.LiveEvent
-import com.renlalio.trident.app.ui.libreview.data.LibreAccountManager as LibreAccountManager2
+import com.renlalio.trident.app.ui.libreview.data.LibreAccountManager2
 import com.renlalio.trident.app.ui.libreview.data.SignOutHandler
 import startup.StartUpManager
 import alarmstour.AlarmsTourManager

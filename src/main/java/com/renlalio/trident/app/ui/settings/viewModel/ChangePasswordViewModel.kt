@@ -37,6 +37,8 @@ class ChangePasswordViewModel : ViewModel() {
                     is PasswordUpdateHandler.UpdateState.UpdateStateFailure -> {
                         _changePasswordLiveEvent.value = PasswordState.Error(updateState.errorMessage, updateState.errorCode)
                     }
+                    // Never emitted by the handler.
+                    PasswordUpdateHandler.UpdateState.UpdateStateSuccess -> {}
                 }
 
             }.launchIn(viewModelScope)

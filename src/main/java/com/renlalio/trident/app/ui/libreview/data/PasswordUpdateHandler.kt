@@ -16,7 +16,7 @@ import com.renlalio.trident.app.ui.libreview.data.form.PasswordUpdateForm
 import com.renlalio.trident.app.util.AppPreferences
 import app.glucose2.ErrorCategory
 import events.AppErrorEvent
-import startup.StartupManager
+import startup.StartUpManager as StartupManager
 import com.freestylelibre3.app.es.R
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
@@ -25,7 +25,7 @@ class PasswordUpdateHandler(
     private val serviceDirectory: ServiceDirectory,
 ) {
 
-    private val application: TridentMainApplication = serviceDirectory.application
+    private val application: TridentMainApplication = serviceDirectory.application as TridentMainApplication
     private val libreAccountManager = LibreAccountManager2
     private val startupManager = StartupManager
     private val prefs: SharedPreferences = Bootstrapper.getSharedPreferences()
@@ -157,9 +157,9 @@ class PasswordUpdateHandler(
         val params = NumeraWebApi.AuthenticateParameters().apply {
             this.domain = domain
             gatewayType = gateway
-            userName = credentialForm.userName
+            userName = credentialForm.username
             password = credentialForm.password
-            setDevice = credentialForm.isSetDevice
+            setDevice = credentialForm.isForcedLogin
             applicationId = AppPreferences.getApplicationId()
             this.appCultureCode = appCultureCode
         }

@@ -33,9 +33,9 @@ class ChangePasswordFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener 
 
     private fun initializeUi() {
         binding.toolbar.toolbarLayout.setup(
-            fragment = this,
+            listener = this,
             titleResId = R.string.changePassword,
-            navigationIcon = R.drawable.ic_arrow_back
+            iconResId = R.drawable.ic_arrow_back
         )
 
         setupCancelButton()
@@ -119,7 +119,7 @@ class ChangePasswordFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener 
     }
 
     private fun validateNewPassword(password: String): Boolean {
-        return when (val result = InputValidator.validatePassword(password, tridentMainViewModel.application.baseContext)) {
+        return when (val result = InputValidator.validatePassword(password, tridentMainViewModel.getApplication<android.app.Application>().baseContext)) {
             InputValidator.ValidationResult.Valid -> {
                 // Clears any earlier rule error once the password is valid.
                 binding.edtNewPassword.error = null
@@ -128,7 +128,7 @@ class ChangePasswordFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener 
             is InputValidator.ValidationResult.Invalid -> {
                 binding.edtNewPassword.apply {
                     requestFocus()
-                    error = result.errorMsg
+                    error = result.getErrorMsg()
                 }
 
                 ServiceDirectory.INSTANCE.analyticsManager.run {

@@ -1,0 +1,4 @@
+package com.renlalio.trident.app.ui.libreview.data
+
+/** The account manager under the name some callers use. */
+typealias LibreAccountManager2 = LibreAccountManager
