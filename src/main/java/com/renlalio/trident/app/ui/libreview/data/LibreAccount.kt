@@ -7,6 +7,10 @@ class LibreAccount {
     var userToken: String? = null
     var refreshToken: String? = null
 
+    /** The account server's session token for the request headers. */
+    val newYuToken: String?
+        get() = userToken
+
     /** The name the account signs in with. */
     val loginName: String?
         get() = userName ?: email
