@@ -6,6 +6,19 @@ import org.joda.time.LocalDate
 class LibreAccount {
     var userToken: String? = null
     var refreshToken: String? = null
+
+    /** The account server's session token for the request headers. */
+    val newYuToken: String?
+        get() = userToken
+
+    /** The name the account signs in with. */
+    val loginName: String?
+        get() = userName ?: email
+
+    /** The account's current session: its session token. */
+    var currentSession: String?
+        get() = userToken
+        set(value) { userToken = value }
     var accountId: String? = null
     var email: String? = null
     var firstName: String? = null
