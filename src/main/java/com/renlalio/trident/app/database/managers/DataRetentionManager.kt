@@ -353,10 +353,13 @@ object DataRetentionManager {
 
         var isGlucoseDeleted = false
         // Glucose rows are deleted asynchronously, so this method returns before they are gone.
-        // Realm only allows async transactions on a thread with a Looper.
-        getDefaultRealm().executeTransactionAsync {
-            // This assignment happens on Realm's background thread after the method has returned.
-            isGlucoseDeleted = it.where(GlucoseReadingEntity::class.java).findAll().deleteAllFromRealm()
+        // Realm only allows async transactions on a thread with a Looper. The transaction has its own
+        // instance, so this thread's is closed once the transaction is handed over.
+        getDefaultRealm().use { realm ->
+            realm.executeTransactionAsync {
+                // This assignment happens on Realm's background thread after the method has returned.
+                isGlucoseDeleted = it.where(GlucoseReadingEntity::class.java).findAll().deleteAllFromRealm()
+            }
         }
     }
 
