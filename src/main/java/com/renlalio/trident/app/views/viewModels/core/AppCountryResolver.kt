@@ -15,6 +15,13 @@ object AppCountryResolver {
     /** The name the app shows for the signed-in user: the account's email address, or "" without one. */
     fun resolveDisplayName(context: Context, email: String?): String = email?.trim().orEmpty()
 
+    /** The grams one carbohydrate serving may be set to. */
+    object ServingSizeLimits {
+        val servingSizeRange = ServingSizeRange(minimum = 10f, maximum = 20f)
+    }
+
+    class ServingSizeRange(val minimum: Float, val maximum: Float)
+
     /** The glucose alarm channels whose state decides whether an alarm can sound. */
     object AlarmChannels {
         fun primaryAlarmChannel(): String = "Low Glucose Notification Channel ID"

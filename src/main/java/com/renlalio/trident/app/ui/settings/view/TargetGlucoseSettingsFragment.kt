@@ -12,7 +12,7 @@ import com.renlalio.trident.app.ui.widgets.AppToolbar
 import com.renlalio.trident.app.util.navigateTo
 import com.freestylelibre3.app.es.R
 import app.glucose2.GlucoseSettingsProvider
-import units.GlucoseUnit
+import app.units2.GlucoseUnit
 import databinding.ReportSettingsBinding
 import java.math.BigDecimal
 import java.math.MathContext
@@ -103,13 +103,13 @@ class TargetGlucoseSettingsFragment : AbbottBaseFragment(),
         lifecycleScope.launch {
             // Picker bounds are 70 and 180 mg/dL converted to mmol/L, held as
             // integers (mmol × 10).
-            val minMg = GlucoseUnit.MMOL_PER_LITER_APPROXIMATE.convertTo(
+            val minMg = GlucoseUnit.MMOL_PER_LITER_APPROXIMATE.convertFrom(
                 70.0,
                 GlucoseUnit.MG_PER_DECILITER
             )
             val minMmol = getMmolX10Value(minMg)
 
-            val maxMg = GlucoseUnit.MMOL_PER_LITER_APPROXIMATE.convertTo(
+            val maxMg = GlucoseUnit.MMOL_PER_LITER_APPROXIMATE.convertFrom(
                 180.0,
                 GlucoseUnit.MG_PER_DECILITER
             )
@@ -174,7 +174,7 @@ class TargetGlucoseSettingsFragment : AbbottBaseFragment(),
      * matches.
      */
     private fun findRangeIndexMmol(value: Int, type: RangeBound): Int {
-        val valueMmol = GlucoseUnit.MMOL_PER_LITER_APPROXIMATE.convertTo(
+        val valueMmol = GlucoseUnit.MMOL_PER_LITER_APPROXIMATE.convertFrom(
             value,
             GlucoseUnit.MG_PER_DECILITER
         )
@@ -221,7 +221,7 @@ class TargetGlucoseSettingsFragment : AbbottBaseFragment(),
         // The mmol picker entry is turned back into a decimal, converted to mg/dL and rounded, so
         // the value is always stored in mg/dL.
         val value =
-            if (isMgDl) lowestValueRangeNumber[index] else GlucoseUnit.MG_PER_DECILITER.convertTo(
+            if (isMgDl) lowestValueRangeNumber[index] else GlucoseUnit.MG_PER_DECILITER.convertFrom(
                 getMmolDecimalValue(lowestValueRangeNumber[index]), GlucoseUnit.MMOL_PER_LITER_APPROXIMATE
             ).roundToInt()
         GlucoseSettingsProvider.storeLowRange(value)
@@ -231,7 +231,7 @@ class TargetGlucoseSettingsFragment : AbbottBaseFragment(),
         val index = binding.reportRangeHigh.value
         // Stored in mg/dL for both units, as for LOW.
         val value =
-            if (isMgDl) highestValueRangeNumber[index] else GlucoseUnit.MG_PER_DECILITER.convertTo(
+            if (isMgDl) highestValueRangeNumber[index] else GlucoseUnit.MG_PER_DECILITER.convertFrom(
                 getMmolDecimalValue(highestValueRangeNumber[index]), GlucoseUnit.MMOL_PER_LITER_APPROXIMATE
             ).roundToInt()
         GlucoseSettingsProvider.storeHighRange(value)

@@ -8,11 +8,11 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import app.glucose2.GlucoseSettingsProvider
-import units.GlucoseUnit
+import app.units2.GlucoseUnit
 import com.renlalio.trident.app.frameworks.ui.fragments.AbbottBaseFragment
 import com.renlalio.trident.app.startup.Bootstrapper
 import com.renlalio.trident.app.ui.settings.data.SettingsManager
-import com.renlalio.trident.app.ui.settings.viewModel.ReportingLimitViewModel
+import com.renlalio.trident.app.ui.settings.viewModel.ReportingLimitsViewModel
 import com.renlalio.trident.app.ui.widgets.AppToolbar
 import com.freestylelibre3.app.es.R
 import databinding.ReportingLimitBinding
@@ -22,14 +22,14 @@ import kotlinx.coroutines.withContext
 
 class ReportingLimitFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
     private lateinit var binding: ReportingLimitBinding
-    private val reportingLimitViewModel by viewModels<ReportingLimitViewModel> { Bootstrapper.reportingLimitViewModelFactory }
+    private val reportingLimitViewModel by viewModels<ReportingLimitsViewModel> { Bootstrapper.viewModelFactory() }
 
     /**
      * Rebinds both pickers only on LoadedUiState and ignores every other state. The starting
      * positions come from GlucoseSettingsProvider, not from the state object.
      */
-    private val reportingLimitUiObserver = Observer<ReportingLimitViewModel.ReportingLimitUiState> {
-        if (it == ReportingLimitViewModel.ReportingLimitUiState.LoadedUiState) {
+    private val reportingLimitUiObserver = Observer<ReportingLimitsViewModel.ReportingLimitUiState> {
+        if (it == ReportingLimitsViewModel.ReportingLimitUiState.LoadedUiState) {
             bindLowRange(GlucoseSettingsProvider.lowRangeIndex)
             bindHighRange(GlucoseSettingsProvider.highRangeIndex)
         }
@@ -44,42 +44,42 @@ class ReportingLimitFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener 
         super.onViewCreated(view, savedInstanceState)
         // Observing with viewLifecycleOwner drops the observer when the view is destroyed, so it
         // never touches a binding from an earlier view.
-        reportingLimitViewModel.uiState.observe(viewLifecycleOwner, reportingLimitUiObserver)
+        reportingLimitViewModel.getReportingLimitsUiLiveEvent().observe(viewLifecycleOwner, reportingLimitUiObserver)
         initializeUi()
     }
 
     private fun initializeUi(){
         val title = getString(R.string.reportingLimitsTitle)
-        binding.toolbar.toolbarLayout.setup(this, title,  R.drawable.ic_arrow_back)
+        binding.toolbar.toolbarLayout.setPageTitleWithBackAction(this, title,  R.drawable.ic_arrow_back)
         updateUnitsLabel()
     }
 
     private fun submitLowRange() {
         // Sends the picker's position, a 0-based index into the low list, rather than the label
         // shown.
-        reportingLimitViewModel.setLowRange(binding.reportRangeLow.value)
+        reportingLimitViewModel.applyLowestValue(binding.reportRangeLow.value)
     }
 
     private fun submitHighRange() {
-        reportingLimitViewModel.setHighRange(binding.reportRangeHigh.value)
+        reportingLimitViewModel.applyHighestValue(binding.reportRangeHigh.value)
     }
 
     private fun bindLowRange(value: Int) {
         // Picker positions run from 0 to size - 1 over the value list. For example, 5 values give
         // maxValue = 4. The value is set last so it lands inside the range just configured.
-        binding.reportRangeLow.displayedValues = reportingLimitViewModel.getLowLabels().toTypedArray()
+        binding.reportRangeLow.displayedValues = reportingLimitViewModel.lowestValueRangeText.toTypedArray()
         binding.reportRangeLow.minValue = 0
-        binding.reportRangeLow.maxValue = (reportingLimitViewModel.getLowValues().size - 1)
+        binding.reportRangeLow.maxValue = (reportingLimitViewModel.lowestValueRangeNumber.size - 1)
         numberPickerTextSize(binding.reportRangeLow)
-        binding.reportRangeLow.value = reportingLimitViewModel.indexFor(value, ReportingLimitViewModel.RangeBound.Low)
+        binding.reportRangeLow.value = reportingLimitViewModel.findIndex(value, ReportingLimitsViewModel.RangeBound.Low)
     }
 
     private fun bindHighRange(value: Int) {
-        binding.reportRangeHigh.displayedValues = reportingLimitViewModel.getHighLabels().toTypedArray()
+        binding.reportRangeHigh.displayedValues = reportingLimitViewModel.highestValueRangeText.toTypedArray()
         binding.reportRangeHigh.minValue = 0
-        binding.reportRangeHigh.maxValue = (reportingLimitViewModel.getHighValues().size - 1)
+        binding.reportRangeHigh.maxValue = (reportingLimitViewModel.highestValueRangeNumber.size - 1)
         numberPickerTextSize(binding.reportRangeHigh)
-        binding.reportRangeHigh.value = reportingLimitViewModel.indexFor(value, ReportingLimitViewModel.RangeBound.High)
+        binding.reportRangeHigh.value = reportingLimitViewModel.findIndex(value, ReportingLimitsViewModel.RangeBound.High)
     }
 
     override fun onNavigationClick() {
@@ -91,18 +91,18 @@ class ReportingLimitFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener 
      * are left unchanged.
      */
     private fun updateUnitsLabel() {
-        SettingsManager.getGlucoseUnit()?.let {
+        SettingsManager.glucoseUnit?.let {
             when (it) {
                 GlucoseUnit.MMOL_PER_LITER, GlucoseUnit.MMOL_PER_LITER_APPROXIMATE -> {
-                    reportingLimitViewModel.setMgPerDeciliter(false)
-                    binding.units.text = it.displayName(requireContext())
-                    reportingLimitViewModel.onMmolPerLiterSelected()
+                    reportingLimitViewModel.setMgDl(false)
+                    binding.units.text = it.getDisplayName(requireContext())
+                    reportingLimitViewModel.setupMmolPickers()
                 }
 
                 GlucoseUnit.MG_PER_DECILITER -> {
-                    reportingLimitViewModel.setMgPerDeciliter(true)
-                    binding.units.text = it.displayName(requireContext())
-                    reportingLimitViewModel.onMgPerDeciliterSelected()
+                    reportingLimitViewModel.setMgDl(true)
+                    binding.units.text = it.getDisplayName(requireContext())
+                    reportingLimitViewModel.setupMgPickers()
                 }
 
                 else -> {}

@@ -3,7 +3,7 @@
  * a serving size in grams with a seek bar. onViewCreated fills the toolbar, seek bar and radio
  * group from the values stored in SettingsManager. Nothing is stored until the save button is
  * pressed; it then reads the bar position and the checked radio id, stores both, and goes back.
- * The bar counts half-gram steps from the ServingSizeRange minimum, and the two conversion helpers
+ * The bar counts half-gram steps from the ServingSizeLimits minimum, and the two conversion helpers
  * map between steps and grams. The serving-size controls are enabled only while servings is
  * checked.
  */
@@ -85,14 +85,14 @@ class CarbohydratesSettingsFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
         // The serving size is saved even when grams is chosen. If no button is checked, the id
         // matches neither branch and the stored unit is left unchanged.
         when (checkedRadioButton) {
-            R.id.grams -> settingsManager.setCarbUnit(CarbUnit.GRAMS)
-            R.id.servings -> settingsManager.setCarbUnit(CarbUnit.SERVINGS)
+            R.id.grams -> settingsManager.carbUnit = CarbUnit.GRAMS
+            R.id.servings -> settingsManager.carbUnit = CarbUnit.SERVINGS
         }
     }
 
     // Each seek bar step is half a gram above the range minimum.
     private fun progressToGrams(progress: Int): Float {
-        return AppCountryResolver.ServingSizeRange.range().minimum.toFloat() +
+        return AppCountryResolver.ServingSizeLimits.servingSizeRange.minimum.toFloat() +
                 progress * 0.5f
     }
 
@@ -101,7 +101,7 @@ class CarbohydratesSettingsFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
         // minimum of 10, 12.7 grams gives 5.4, so the step is 5, which reads back as 12.5 grams.
         // Because of this, the bar's min is always step 0.
         return (
-                (grams - AppCountryResolver.ServingSizeRange.range().minimum.toFloat()) /
+                (grams - AppCountryResolver.ServingSizeLimits.servingSizeRange.minimum.toFloat()) /
                         0.5f
                 ).toInt()
     }
@@ -110,13 +110,13 @@ class CarbohydratesSettingsFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
     // region Setup View
     private fun setupServingSizeBar() {
         // Set maximum enabled serving size.
-        binding.servingSizeBar.max = gramsToProgress(AppCountryResolver.ServingSizeRange.range().maximum.toFloat())
+        binding.servingSizeBar.max = gramsToProgress(AppCountryResolver.ServingSizeLimits.servingSizeRange.maximum.toFloat())
 
         // Set minimum serving size.
-        binding.servingSizeBar.min = gramsToProgress(AppCountryResolver.ServingSizeRange.range().minimum.toFloat())
+        binding.servingSizeBar.min = gramsToProgress(AppCountryResolver.ServingSizeLimits.servingSizeRange.minimum.toFloat())
 
         // Set serving size retrieved from settings.
-        val servingSize: Float? = settingsManager.getServingSize()
+        val servingSize: Float? = settingsManager.servingSize
         // With no stored size, the bar is not moved and progress falls back to 0, so the label
         // shows the range minimum.
         val progress: Int = servingSize?.let { grams: Float ->
@@ -153,7 +153,7 @@ class CarbohydratesSettingsFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
 
     private fun setupUnitRadioGroup() {
         // Any value other than SERVINGS shows grams as checked.
-        when (settingsManager.getCarbUnit()) {
+        when (settingsManager.carbUnit) {
             CarbUnit.SERVINGS -> {
                 // The listener is attached only further down, so checking a button here does not
                 // fire it; the enabled state has to be set explicitly.

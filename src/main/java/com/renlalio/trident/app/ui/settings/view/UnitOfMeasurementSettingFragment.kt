@@ -32,9 +32,9 @@ class UnitOfMeasurementSettingFragment : AbbottBaseFragment(), AppToolbar.Toolba
     }
 
     private fun initializeUi() {
-        binding.toolbar.toolbarLayout.setupWithTitleRes(this, R.string.unitOfMeasurementTitle, R.drawable.ic_arrow_back)
-        binding.txtCountryName.text = settingsManager.getCountryName()
-        binding.txtUnits.text = settingsManager.getUnitsName()
+        binding.toolbar.toolbarLayout.setup(this, R.string.unitOfMeasurementTitle, R.drawable.ic_arrow_back)
+        binding.txtCountryName.text = settingsManager.getCountry()
+        binding.txtUnits.text = settingsManager.glucoseUnitLabel
         binding.btnUnitMeasurementOk.setOnClickListener { onBackPressed() }
     }
 

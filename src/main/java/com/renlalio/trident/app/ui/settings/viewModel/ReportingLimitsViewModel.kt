@@ -92,7 +92,7 @@ class ReportingLimitsViewModel : ViewModel() {
             highestValueRangeText = highestValueRangeNumber.map { formatForDisplay(it) }
             GlucoseSettingsProvider.setHighestLimit(GlucoseSettingsProvider.getHighestLimit())
 
-            reportingLimitsUiLiveEvent.p(ReportingLimitUiState.LoadedUiState)
+            reportingLimitsUiLiveEvent.postValue(ReportingLimitUiState.LoadedUiState)
         }
     }
 
@@ -137,7 +137,7 @@ class ReportingLimitsViewModel : ViewModel() {
             highestValueRangeText = highestValueRangeNumber.map { formatForDisplay(it) }
             GlucoseSettingsProvider.setHighestLimit(GlucoseSettingsProvider.getHighestLimit())
 
-            reportingLimitsUiLiveEvent.p(ReportingLimitUiState.LoadedUiState)
+            reportingLimitsUiLiveEvent.postValue(ReportingLimitUiState.LoadedUiState)
         }
     }
 
@@ -216,7 +216,7 @@ class ReportingLimitsViewModel : ViewModel() {
         // counts, so a limit falling between two entries yields -1.
         val value = GlucoseUnit.MMOL_PER_LITER_APPROXIMATE.convertFrom(
             value = limit.toDouble(),
-            to = GlucoseUnit.MG_PER_DECILITER)
+            sourceUnits = GlucoseUnit.MG_PER_DECILITER)
 
         when (pickerType) {
             RangeBound.Low -> {
