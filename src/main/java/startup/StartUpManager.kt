@@ -3,6 +3,7 @@ package startup
 import com.renlalio.trident.app.core.appConfig.AppConfig
 import com.renlalio.trident.app.core.appConfig.SystemConfiguration
 import com.renlalio.trident.app.startup.Bootstrapper
+import com.renlalio.trident.app.ui.startup.viewModel.StartupViewModel
 
 /** The start-up flow's shared state. */
 object StartUpManager {
@@ -22,6 +23,9 @@ object StartUpManager {
         NavigateTutorialGlucoseReading,
         NavigateTutorialUnitOfMeasure
     }
+
+    /** The screen the app starts on once the tours are done, as the start-up flow picks it. */
+    fun getStartDestination(): String = StartupViewModel().getStartFragmentName()
 
     private const val KEY_DESTINATION = "STARTUP_DESTINATION"
     private const val KEY_LAST_DESTINATION = "STARTUP_LAST_DESTINATION"

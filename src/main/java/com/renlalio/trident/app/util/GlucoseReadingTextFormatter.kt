@@ -1,5 +1,8 @@
 package com.renlalio.trident.app.util
 
+import android.text.SpannableString
+import android.text.Spanned
+import android.text.style.ForegroundColorSpan
 import app.glucose2.Trend
 
 /** Text forms of a glucose reading. */
@@ -14,4 +17,10 @@ object GlucoseReadingTextFormatter {
         Trend.FALLING_QUICKLY -> "\u2193"
         Trend.NOT_DETERMINED -> ""
     }
+
+    /** The text drawn in the given colour. */
+    fun formatWithColor(text: String, color: Int): CharSequence =
+        SpannableString(text).apply {
+            setSpan(ForegroundColorSpan(color), 0, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }
 }

@@ -272,6 +272,11 @@ object PermissionUtils {
                 PackageManager.PERMISSION_GRANTED
     }
 
+    /** Opens this app's page in the phone's settings, where the user grants permissions by hand. */
+    fun getAppSettingsIntent(): Intent =
+        Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+            Uri.fromParts("package", TridentMainApplication.getInstance().packageName, null))
+
     fun isLocationPermissionGranted(): Boolean = hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)
 
     fun isCameraPermissionGranted(): Boolean = hasPermission(Manifest.permission.CAMERA)

@@ -7,7 +7,6 @@ import android.widget.RadioButton
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
-import app.glucose2.ConfigSource
 import app.glucose2.GlucoseSettingsProvider
 import app.units2.CarbUnit
 import app.units2.GlucoseUnit
@@ -16,7 +15,7 @@ import com.google.android.material.navigation.NavigationView
 import com.renlalio.trident.app.AppLauncher
 import com.renlalio.trident.app.activities.TridentMainActivity
 import com.renlalio.trident.app.core.appConfig.AppConfigConstKeys
-import com.renlalio.trident.app.database.managers.AppConfigManager
+import com.renlalio.trident.app.core.appConfig.AppConfig
 import com.renlalio.trident.app.services.ServiceDirectory
 import com.renlalio.trident.app.services.mobileService.MobileManagerService
 import com.renlalio.trident.app.ui.settings.data.SettingsManager
@@ -47,7 +46,7 @@ class SettingsTest {
             .putString(ServiceDirectory.LABELING_SERVER_URL_SETTING, server.start()).commit()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, MobileManagerService::class.java), MobileManagerService().onBind(null))
-        AppConfigManager.upsert(AppConfigConstKeys.UserSettingsKeys.UserThresholds.toString(), 0, "true", ConfigSource.RUNTIME)
+        AppConfig.loadConfigRuntime(AppConfigConstKeys.UserSettingsKeys.UserThresholds.toString(), "true")
         activity = Robolectric.buildActivity(TridentMainActivity::class.java).setup().get()
         AppLauncher.settle { activity.findViewById<View>(R.id.btnGetStartedNow)?.hasOnClickListeners() == true }
         SettingsManager.setGlucoseUnit(GlucoseUnit.MG_PER_DECILITER)

@@ -101,6 +101,22 @@ object LibreAccountManager {
             it.getBoolean(PREFKEY_ALARMS_ONBOARDING, false)
     }
 
+    /** The onboarding tours still to run, as refreshState last read them. */
+    private var glucoseTourPending = false
+    private var alarmsTourPending = false
+
+    /** Reads which onboarding tours are still to run, for shouldShowGlucoseReading and shouldShowAlarms. */
+    fun refreshState() {
+        glucoseTourPending = Bootstrapper.sharedPreferences.getBoolean(PREFKEY_GLUCOSE_ONBOARDING, false)
+        alarmsTourPending = Bootstrapper.sharedPreferences.getBoolean(PREFKEY_ALARMS_ONBOARDING, false)
+    }
+
+    /** True when the glucose reading tour is still to run. */
+    fun shouldShowGlucoseReading(): Boolean = glucoseTourPending
+
+    /** True when the alarms tour is still to run. */
+    fun shouldShowAlarms(): Boolean = alarmsTourPending
+
     /** The account screen the start-up flow resumes at. */
     enum class NavigationTarget {
         NavigateSignIn,

@@ -82,7 +82,7 @@ object SettingsManager: UnitSettings {
     fun setGlucoseUnit(glucoseUnit: GlucoseUnit) {
         appConfig.loadConfigRuntime(
             settingName = "UserGlucoseUnit",
-            setting = glucoseUnit.serializedValue
+            setting = glucoseUnit.serializedValue.toString()
         )
     }
 

@@ -68,7 +68,7 @@ class TreatmentDecisionsNonActionableTutorialFragment :
         // posts in response reaches this screen. Tying it to viewLifecycleOwner drops events once
         // the view is destroyed.
         welcomeGlucoseReadingViewModel.apply {
-            getTreatmentDecisionNonActionableTutorial().observe(
+            treatmentDecisionNonActionableTutorial.observe(
                 viewLifecycleOwner,
                 treatmentDecisionsNonActionableTutorialObserver,
             )
@@ -77,7 +77,7 @@ class TreatmentDecisionsNonActionableTutorialFragment :
     }
 
     private fun setupViews() {
-        binding.toolbar.toolbarLayout.setupToolbar(
+        binding.toolbar.toolbarLayout.showLogoWithMenu(
             this,
             R.drawable.ic_toolbar_logo,
             R.drawable.ic_arrow_back,
@@ -126,10 +126,10 @@ class TreatmentDecisionsNonActionableTutorialFragment :
             is TreatmentDecisionNonActionableEvent.NonActionableRequest -> {
                 // The request code comes from the event and returns through onActivityResult,
                 // where the view model matches the result to it.
-                startActivityForResult(PermissionUtils.getPermissionIntent(), state.requestCode)
+                startActivityForResult(PermissionUtils.getAppSettingsIntent(), state.requestCode)
             }
             TreatmentDecisionNonActionableEvent.NonActionableLoggedIn -> {
-                getTridentMainViewModel().settleUiAtPostWelcome()
+                tridentMainViewModel.settleUiAtPostWelcome()
                 // Popping up to nav_graph inclusively clears the whole back stack, so back from
                 // the next screen cannot return to the tutorial.
                 val navOptions =
@@ -159,7 +159,7 @@ class TreatmentDecisionsNonActionableTutorialFragment :
     }
 
     private fun processBackPressed() {
-        welcomeGlucoseReadingViewModel.handleBackPressed()
+        welcomeGlucoseReadingViewModel.onNonActionableTrendArrowSelected()
     }
 
     /**

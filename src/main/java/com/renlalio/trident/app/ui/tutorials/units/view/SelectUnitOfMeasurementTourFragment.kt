@@ -9,7 +9,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.addCallback
-import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
 import androidx.navigation.NavOptions
@@ -23,7 +22,7 @@ import com.renlalio.trident.app.util.setOnClick
 import com.renlalio.trident.app.util.showDialog
 import com.freestylelibre3.app.es.R
 import app.glucose2.GlucoseSettingsProvider
-import glucose.GlucoseUnit
+import app.units2.GlucoseUnit
 import startup.StartUpManager
 import databinding.SelectUnitOfMeasurementBinding
 import kotlinx.coroutines.Dispatchers
@@ -36,7 +35,7 @@ class SelectUnitOfMeasurementTourFragment : AbbottBaseFragment(), AppToolbar.Too
 
     private lateinit var binding: SelectUnitOfMeasurementBinding
 
-    private val unitOfMeasureTourViewModel: UnitOfMeasureTourViewModel by viewModels(factoryProducer = { Bootstrapper.unitOfMeasureTourViewModelFactory })
+    private val unitOfMeasureTourViewModel: UnitOfMeasureTourViewModel by viewModels(factoryProducer = { Bootstrapper.viewModelFactory() })
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -63,7 +62,7 @@ class SelectUnitOfMeasurementTourFragment : AbbottBaseFragment(), AppToolbar.Too
         unitOfMeasureTourViewModel.loadUserUnitOfMeasure()
         setupToolbar()
 
-        unitOfMeasureTourViewModel.selectUnitOfMeasureTour.observe(
+        unitOfMeasureTourViewModel.getSelectUnitOfMeasureTour().observe(
             viewLifecycleOwner,
             selectUnitOfMeasureTourEventObserver
         )
@@ -101,7 +100,7 @@ class SelectUnitOfMeasurementTourFragment : AbbottBaseFragment(), AppToolbar.Too
         )
         // Set margin start of the page title
         val layoutParams =
-            binding.toolbar.pageTitle.layoutParams as ConstraintLayout.LayoutParams
+            binding.toolbar.pageTitle.layoutParams as ViewGroup.MarginLayoutParams
         // Converts 16 dp to pixels, for example 32 px at density 2.0.
         layoutParams.marginStart =
             (16 * resources.displayMetrics.density).toInt()
@@ -168,7 +167,7 @@ class SelectUnitOfMeasurementTourFragment : AbbottBaseFragment(), AppToolbar.Too
                 binding.linearProgress.visibility = View.VISIBLE
             } else if (it == UnitOfMeasureTourViewModel.SelectUnitOfMeasureTourEvent.SelectTourShown) {
                 navController.navigateToDirections(
-                    SelectUnitOfMeasurementTourDirections.toUnitSelection()
+                    SelectUnitOfMeasurementTourDirections.toCarbohydratesTourAction()
                 )
             } else if (it == UnitOfMeasureTourViewModel.SelectUnitOfMeasureTourEvent.SelectTourIdle) {
                 // show the next page

@@ -76,7 +76,7 @@ class GlucoseReadingWelcomeTutorialFragment : AbbottBaseFragment(), AppToolbar.T
     //region Private Methods -----------------------------------------------------------------------
     // Configure the toolbar with the correct icons and listener callbacks
     private fun setupToolbarAndAnimation() {
-            binding.toolbar.toolbarLayout.setup(this, R.drawable.ic_toolbar_logo, R.drawable.ic_arrow_back)
+            binding.toolbar.toolbarLayout.showLogoWithMenu(this, R.drawable.ic_toolbar_logo, R.drawable.ic_arrow_back)
             binding.lottieAnimationView.apply {
                 setAnimation(R.raw.continous_glucose_readings)
                 // Loops until the view is torn down.

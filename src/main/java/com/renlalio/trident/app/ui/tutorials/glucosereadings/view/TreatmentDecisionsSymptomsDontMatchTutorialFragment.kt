@@ -73,7 +73,7 @@ class TreatmentDecisionsSymptomsDontMatchTutorialFragment : AbbottBaseFragment()
     }
 
     private fun bindViews() = with(binding) {
-        toolbar.toolbarLayout.setupToolbar(
+        toolbar.toolbarLayout.showLogoWithMenu(
             this@TreatmentDecisionsSymptomsDontMatchTutorialFragment,
             R.drawable.ic_toolbar_logo,
             R.drawable.ic_arrow_back
@@ -126,7 +126,7 @@ class TreatmentDecisionsSymptomsDontMatchTutorialFragment : AbbottBaseFragment()
             is WelcomeGlucoseReadingViewModel.TreatmentDecisionSymptomsEvent.SymptomsRequest -> {
                 // The request code comes from the event itself and returns through
                 // onActivityResult, where the view model matches it.
-                startActivityForResult(PermissionUtils.createRequestIntent(), event.requestCode)
+                startActivityForResult(PermissionUtils.getAppSettingsIntent(), event.requestCode)
             }
 
             is WelcomeGlucoseReadingViewModel.TreatmentDecisionSymptomsEvent.SymptomsLoggedIn -> {

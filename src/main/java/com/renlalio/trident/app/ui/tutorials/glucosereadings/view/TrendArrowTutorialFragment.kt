@@ -63,7 +63,7 @@ class TrendArrowTutorialFragment : AbbottBaseFragment(), AppToolbar.ToolbarListe
     }
 
     private fun bindViews() = with(binding) {
-        toolbar.toolbarLayout.setupToolbar(
+        toolbar.toolbarLayout.showLogoWithMenu(
             this@TrendArrowTutorialFragment,
             R.drawable.ic_toolbar_logo,
             R.drawable.ic_arrow_back
@@ -72,7 +72,7 @@ class TrendArrowTutorialFragment : AbbottBaseFragment(), AppToolbar.ToolbarListe
         txtTrendArrowTutorial.text = getString(R.string.trendExplanationTopText)
 
         btnNext.setOnClickListener { view ->
-            welcomeGlucoseReadingViewModel.processTrendArrowTutorial()
+            welcomeGlucoseReadingViewModel.processTrendArrow()
         }
 
         // Tied to viewLifecycleOwner so a recreated view does not stack a second active observer
@@ -125,7 +125,7 @@ class TrendArrowTutorialFragment : AbbottBaseFragment(), AppToolbar.ToolbarListe
             is WelcomeGlucoseReadingViewModel.TrendArrowTutorialEvent.TrendArrowRequest -> {
                 // The view model supplies the request code and later receives it back in
                 // onActivityResult to recognise this result.
-                startActivityForResult(PermissionUtils.createRequestIntent(), event.requestCode)
+                startActivityForResult(PermissionUtils.getAppSettingsIntent(), event.requestCode)
             }
 
             is WelcomeGlucoseReadingViewModel.TrendArrowTutorialEvent.TrendArrowLoggedIn -> {

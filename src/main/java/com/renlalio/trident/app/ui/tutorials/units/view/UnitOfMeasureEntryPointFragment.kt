@@ -19,7 +19,7 @@ import startup.StartUpManager
  */
 class UnitOfMeasureEntryPointFragment : AbbottBaseFragment() {
     private val unitOfMeasureTourViewModel: UnitOfMeasureTourViewModel by viewModels(
-        factoryProducer = Bootstrapper::unitOfMeasureTourViewModelFactory
+        factoryProducer = { Bootstrapper.viewModelFactory() }
     )
     private val unitOfMeasureTourEntryPointEventObserver = Observer<UnitOfMeasureEntryPointEvent> {
         handleEntryEvent(it)
@@ -29,7 +29,7 @@ class UnitOfMeasureEntryPointFragment : AbbottBaseFragment() {
         super.onAttach(context)
         // Observed with the fragment itself as owner. LiveData delivers only once that owner is
         // started, so navigation never runs during attach.
-        unitOfMeasureTourViewModel.unitOfMeasureTourEntryPoint.observe(
+        unitOfMeasureTourViewModel.getUnitOfMeasureTourEntryPoint().observe(
             this,
             unitOfMeasureTourEntryPointEventObserver
         )
@@ -42,7 +42,7 @@ class UnitOfMeasureEntryPointFragment : AbbottBaseFragment() {
     private fun navigateTo(id: Int) {
         val builder = NavOptions.Builder()
         val navOptions: NavOptions = builder.setPopUpTo(R.id.unitOfMeasureEntryPointFragment, true, false).build()
-        navigateTo(findNavController(), id, args = null, navOptions = navOptions)
+        navigateTo(findNavController(), id, bundle = null, options = navOptions)
     }
 
     private fun handleEntryEvent(event: UnitOfMeasureEntryPointEvent) {
@@ -67,8 +67,8 @@ class UnitOfMeasureEntryPointFragment : AbbottBaseFragment() {
                     navigateTo(
                         findNavController(),
                         R.id.action_global_homeFragment,
-                        args = null,
-                        navOptions = navOptions
+                        bundle = null,
+                        options = navOptions
                     )
                 }
             }

@@ -15,7 +15,7 @@ import com.renlalio.trident.app.ui.widgets.AppToolbar
 import com.renlalio.trident.app.util.GlucoseReadingTextFormatter
 import com.renlalio.trident.app.util.NavigationHelper
 import com.freestylelibre3.app.es.R
-import glucose.GlucoseUnit
+import app.units2.GlucoseUnit
 import databinding.MyGlucoseTutorialBinding
 import app.glucose2.GlucoseSettingsProvider
 
@@ -84,7 +84,7 @@ class MyGlucoseTutorialFragment : AbbottBaseFragment(), AppToolbar.ToolbarListen
         binding.run {
             // Inside binding.run, this refers to the binding, so the fragment is named explicitly
             // as the toolbar listener.
-            toolbar.toolbarLayout.setup(this@MyGlucoseTutorialFragment, R.drawable.ic_toolbar_logo, R.drawable.ic_arrow_back)
+            toolbar.toolbarLayout.showLogoWithMenu(this@MyGlucoseTutorialFragment, R.drawable.ic_toolbar_logo, R.drawable.ic_arrow_back)
             txtGlucoseTutorialHeader.text = getString(R.string.myGlucoseExplanationTopText)
             txtBGGlucoseTitle.run {
                 visibility = View.VISIBLE
@@ -100,7 +100,7 @@ class MyGlucoseTutorialFragment : AbbottBaseFragment(), AppToolbar.ToolbarListen
                 val currentUnits: GlucoseUnit = GlucoseSettingsProvider.getGlucoseUnit()
 
                 // Get the display string defined for the units
-                val currentUnitsString = currentUnits.toDisplayString(requireContext())
+                val currentUnitsString = currentUnits.getDisplayName(requireContext())
 
 
                 // The unit is matched by its display text, not by enum value. Any unit whose text

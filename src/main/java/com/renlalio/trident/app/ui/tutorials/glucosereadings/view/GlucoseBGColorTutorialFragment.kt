@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.addCallback
 import androidx.lifecycle.Observer
-import androidx.navigation.fragment.navGraphViewModels
+import androidx.navigation.navGraphViewModels
 import com.renlalio.trident.app.core.appConfig.AppConfig
 import com.renlalio.trident.app.core.appConfig.AppConfigConstKeys
 import com.renlalio.trident.app.frameworks.ui.fragments.AbbottBaseFragment
@@ -91,7 +91,7 @@ class GlucoseBGColorTutorialFragment : AbbottBaseFragment(), AppToolbar.ToolbarL
     }
 
     private fun setupViews() {
-        binding.toolbar.toolbarLayout.setup(
+        binding.toolbar.toolbarLayout.showLogoWithMenu(
             this,
             R.drawable.ic_toolbar_logo,
             R.drawable.ic_arrow_back

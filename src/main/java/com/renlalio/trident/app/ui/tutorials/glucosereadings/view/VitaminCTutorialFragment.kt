@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.activity.addCallback
 import androidx.lifecycle.Observer
 import androidx.navigation.NavOptions
-import androidx.navigation.fragment.navGraphViewModels
+import androidx.navigation.navGraphViewModels
 import com.renlalio.trident.app.frameworks.ui.fragments.AbbottBaseFragment
 import com.renlalio.trident.app.ui.tutorials.glucosereadings.viewModel.WelcomeGlucoseReadingViewModel
 import com.renlalio.trident.app.ui.widgets.AppToolbar
@@ -54,7 +54,7 @@ class VitaminCTutorialFragment : AbbottBaseFragment(),
                         val navOptions: NavOptions = NavOptions.Builder()
                             .setPopUpTo(R.id.tutorial_apptour_graph, true)
                             .build()
-                        val destination = StartUpManager.getSensorActivationDestination()
+                        val destination = StartUpManager.getStartDestination()
                         val bundle: Bundle?
                         val resId: Int
                         // Home goes straight to the home screen; any other destination enters sensor activation
@@ -69,9 +69,9 @@ class VitaminCTutorialFragment : AbbottBaseFragment(),
                             resId = R.id.action_global_sensor_activation
                         }
                         navController.navigateTo(
-                            resId = resId,
-                            args = bundle,
-                            navOptions = navOptions
+                            resId,
+                            bundle,
+                            navOptions
                         )
                     }
 

@@ -20,7 +20,7 @@ import com.renlalio.trident.app.util.NavigationHelper
 import com.renlalio.trident.app.util.setOnClick
 import com.renlalio.trident.app.views.viewModels.core.AppCountryResolver
 import com.freestylelibre3.app.es.R
-import model.CarbUnit
+import app.units2.CarbUnit
 import databinding.CarbohydratesTourBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -33,7 +33,7 @@ class CarbohydratesTourFragment : AbbottBaseFragment(), AppToolbar.ToolbarListen
     private lateinit var binding: CarbohydratesTourBinding
     private val settingsManager = SettingsManager
     private val unitOfMeasureTourViewModel: UnitOfMeasureTourViewModel by viewModels {
-        Bootstrapper.getUnitOfMeasureTourViewModelFactory()
+        Bootstrapper.viewModelFactory()
     }
 
     override fun onCreateView(
@@ -77,12 +77,12 @@ class CarbohydratesTourFragment : AbbottBaseFragment(), AppToolbar.ToolbarListen
     }
 
     private fun navigateToNextActivity() {
-        NavigationHelper.navigateToTutorialAppTour(getNavController(), "WELCOME_TUTORIAL_FRAGMENT")
+        NavigationHelper.navigateToTutorialAppTour(navController, "WELCOME_TUTORIAL_FRAGMENT")
     }
 
     private fun setupUnitRadioGroup() {
         // Only the serving-size controls follow the saved unit; no radio button is checked here.
-        when (AppPreferences.getCarbUnit()) {
+        when (settingsManager.carbUnit) {
             CarbUnit.SERVINGS -> setServingSizeEnabled(true)
             else -> setServingSizeEnabled(false)
         }
@@ -106,7 +106,7 @@ class CarbohydratesTourFragment : AbbottBaseFragment(), AppToolbar.ToolbarListen
         // Progress is set before the listener is attached, so no callback fires here and the label
         // has to be filled in by hand below. With no saved size, the bar and label both start at
         // the range minimum.
-        val currentProgress = AppPreferences.getSavedServingSize()?.let { savedSize ->
+        val currentProgress = settingsManager.servingSize?.let { savedSize ->
             val progress = servingSizeToProgress(savedSize)
             binding.servingSizeBar.progress = progress
             progress
@@ -186,11 +186,12 @@ class CarbohydratesTourFragment : AbbottBaseFragment(), AppToolbar.ToolbarListen
         }
 
     /**
-     * Reads the radio group and seek bar, so the work runs on the main thread.
+     * Reads the radio group and seek bar, so the work runs on the main thread, at once: the
+     * navigation that follows tears this screen down before a posted save would run.
      */
     private fun processSaveCarbohydratesUnits() {
         lifecycleScope.launch {
-            withContext(Dispatchers.Main) {
+            withContext(Dispatchers.Main.immediate) {
                 saveSelectedUnits()
 
             }
@@ -200,14 +201,14 @@ class CarbohydratesTourFragment : AbbottBaseFragment(), AppToolbar.ToolbarListen
     private fun saveSelectedUnits() {
         when (binding.radioGroup.checkedRadioButtonId) {
             R.id.grams -> {
-                settingsManager.setCarbUnit(CarbUnit.GRAMS)
+                settingsManager.carbUnit = CarbUnit.GRAMS
 
             }
 
             // The serving size is saved only for servings; choosing grams leaves any saved size
             // unchanged.
             R.id.servings -> {
-                settingsManager.setCarbUnit(CarbUnit.SERVINGS)
+                settingsManager.carbUnit = CarbUnit.SERVINGS
                 val servingSize = servingSizeForProgress(binding.servingSizeBar.progress)
                 settingsManager.setServingSize(servingSize)
 

@@ -23,7 +23,7 @@ import app.units.CountryUnit
  */
 class FixedUnitOfMeasurementTourFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
     private val unitOfMeasureTourViewModel: UnitOfMeasureTourViewModel by viewModels(
-        factoryProducer = Bootstrapper::unitOfMeasureTourViewModelFactory
+        factoryProducer = { Bootstrapper.viewModelFactory() }
     )
     private lateinit var binding: FragmentFixedUnitOfMeasurementTourBinding
 
@@ -58,7 +58,7 @@ class FixedUnitOfMeasurementTourFragment : AbbottBaseFragment(), AppToolbar.Tool
         val screenMessage = { "FixedUnitOfMeasurement Screen called" }
         // Observed with the view lifecycle so events stop after onDestroyView and never reach a
         // stale binding. The observer is registered before the tour is opened.
-        unitOfMeasureTourViewModel.fixedUnitOfMeasureTour.observe(viewLifecycleOwner, fixedUnitOfMeasureTourEventObserver)
+        unitOfMeasureTourViewModel.getFixedUnitOfMeasureTour().observe(viewLifecycleOwner, fixedUnitOfMeasureTourEventObserver)
         unitOfMeasureTourViewModel.openFixedUnitOfMeasureTour()
     }
 
@@ -83,7 +83,7 @@ class FixedUnitOfMeasurementTourFragment : AbbottBaseFragment(), AppToolbar.Tool
      */
     private fun handleFixedUnitEvent(event: FixedUnitOfMeasureTourEvent) {
         when (event) {
-            is FixedUnitOfMeasureTourEvent.FixedTourReady -> showUnitInfo(event.countryUnit)
+            is FixedUnitOfMeasureTourEvent.FixedTourReady -> showUnitInfo(event.unitOfMeasurementInfo)
             FixedUnitOfMeasureTourEvent.FixedTourShown -> navigateToDirections(
                 navController,
                 FixedUnitOfMeasurementTourDirections.toCarbohydratesTourAction()
@@ -92,7 +92,7 @@ class FixedUnitOfMeasurementTourFragment : AbbottBaseFragment(), AppToolbar.Tool
     }
 
     private fun showUnitInfo(countryUnit: CountryUnit) {
-        binding.txtCountryName.text = countryUnit.countryName
-        binding.txtUnits.text = countryUnit.unitName
+        binding.txtCountryName.text = countryUnit.getCountryName()
+        binding.txtUnits.text = countryUnit.getUnitName()
     }
 }

@@ -7,10 +7,10 @@ import com.renlalio.trident.app.core.appConfig.AppConfig
 import com.renlalio.trident.app.core.appConfig.AppConfigConstKeys
 import com.renlalio.trident.app.startup.Bootstrapper
 import com.renlalio.trident.app.ui.common.LiveEvent
-import com.renlalio.trident.app.ui.libreview.data.LibreAccountManager2
+import com.renlalio.trident.app.ui.libreview.data.LibreAccountManager
 import com.renlalio.trident.app.ui.settings.data.SettingsManager
 
-import glucose.GlucoseUnit
+import app.units2.GlucoseUnit
 import startup.StartUpManager
 import app.units.CountryUnit
 import app.units.UnitOfMeasureTourManager
@@ -42,7 +42,7 @@ class UnitOfMeasureTourViewModel : ViewModel() {
     private val _unitOfMeasureTourEntryPointLiveEvent = LiveEvent<UnitOfMeasureEntryPointEvent>()
     private val _selectUnitOfMeasureTourLiveEvent = LiveEvent<SelectUnitOfMeasureTourEvent>()
 
-    private val libreAccountManager: LibreAccountManager2 = LibreAccountManager2
+    private val libreAccountManager: LibreAccountManager = LibreAccountManager
     private val unitOfMeasureTourManager: UnitOfMeasureTourManager = UnitOfMeasureTourManager
 
     private val carbohydratesTourLiveEvent = LiveEvent<CarbohydratesTourEvent>()
@@ -67,7 +67,7 @@ class UnitOfMeasureTourViewModel : ViewModel() {
                 withContext(Dispatchers.IO) {
                     Bootstrapper.setAlarmEngineReset(true)
 
-                    Bootstrapper.getAlarmsManager().resetEngine()
+                    Bootstrapper.alarmManager.resetEngine()
 
                     // With checkPatchBootstrap the engine is reset a second time. When no unit
                     // existed before, event subscriptions are turned off first, and the select
@@ -79,12 +79,12 @@ class UnitOfMeasureTourViewModel : ViewModel() {
 
                         // if no UOM existing before, then first disable events
                         if (userUOMInitialValue == null) {
-                            Bootstrapper.getAlarmsManager().setSubscribedEvents(false)
+                            Bootstrapper.alarmManager.unSubscribeEvents()
                         }
                         _selectUnitOfMeasureTourLiveEvent.postValue(SelectUnitOfMeasureTourEvent.SelectTourResetStarted)
 
                         // then reset engine
-                        Bootstrapper.getAlarmsManager().resetEngine()
+                        Bootstrapper.alarmManager.resetEngine()
 
                         if (userUOMInitialValue == null) {
                             _selectUnitOfMeasureTourLiveEvent.postValue(SelectUnitOfMeasureTourEvent.SelectTourHidden)
@@ -99,7 +99,7 @@ class UnitOfMeasureTourViewModel : ViewModel() {
             val job = GlobalScope.launch(Dispatchers.IO) {
                 withContext(Dispatchers.IO) {
                     _selectUnitOfMeasureTourLiveEvent.postValue(SelectUnitOfMeasureTourEvent.SelectTourResetStarted)
-                    Bootstrapper.getAlarmsManager().resetEngine()
+                    Bootstrapper.alarmManager.resetEngine()
                     _selectUnitOfMeasureTourLiveEvent.postValue(SelectUnitOfMeasureTourEvent.SelectTourResetting)
                 }
             }
@@ -111,7 +111,7 @@ class UnitOfMeasureTourViewModel : ViewModel() {
 
 
     fun navigateToCarbohydratesTour() {
-        unitOfMeasureTourManager.navigate(UnitOfMeasureTourManager.TourNavigation.NavigateCarbohydratesTourFragment)
+        unitOfMeasureTourManager.navigate(UnitOfMeasureTourManager.UnitOfMeasureTourStep.NavigateCarbohydratesTourFragment)
     }
 
     sealed class CarbohydratesTourEvent {
@@ -187,10 +187,10 @@ class UnitOfMeasureTourViewModel : ViewModel() {
     }
 
     fun openFixedUnitOfMeasureTour() {
-        unitOfMeasureTourManager.navigate(UnitOfMeasureTourManager.TourNavigation.NavigateUnitOfMeasurementTutorialFixedFragment)
+        unitOfMeasureTourManager.navigate(UnitOfMeasureTourManager.UnitOfMeasureTourStep.NavigateUnitOfMeasurementTutorialFixedFragment)
         val currentUnit = CountryUnit(
-            settingsUiManager.getCountryName(),
-            settingsUiManager.getUnitName()
+            settingsUiManager.getCountry(),
+            settingsUiManager.glucoseUnitLabel
         )
         // Without checkPatchBootstrap this posts no select-tour events when it is the first reset.
         // FixedTourReady is set only after the blocking reset returns.
@@ -207,11 +207,11 @@ class UnitOfMeasureTourViewModel : ViewModel() {
         // refreshState runs first so the checks below use current account state. Glucose reading
         // takes priority over alarms, and sensor results is the fallback.
         if (libreAccountManager.shouldShowGlucoseReading()) {
-            startUpManager.navigate(StartUpManager.StartUpNavigation.NavigateTutorialGlucoseReading)
+            startUpManager.navigate(StartUpManager.Destination.NavigateTutorialGlucoseReading)
         } else if (libreAccountManager.shouldShowAlarms()) {
-            startUpManager.navigate(StartUpManager.StartUpNavigation.NavigateTutorialAlarms)
+            startUpManager.navigate(StartUpManager.Destination.NavigateTutorialAlarms)
         } else {
-            startUpManager.navigate(StartUpManager.StartUpNavigation.NavigateSensorResults)
+            startUpManager.navigate(StartUpManager.Destination.NavigateSensorResults)
         }
         carbohydratesTourLiveEvent.value =
             CarbohydratesTourEvent.CarbohydratesTourFinished
@@ -232,7 +232,7 @@ class UnitOfMeasureTourViewModel : ViewModel() {
     }
 
     fun navigateToUnitOfMeasurementSelect() {
-        unitOfMeasureTourManager.navigate(UnitOfMeasureTourManager.TourNavigation.NavigateUnitOfMeasurementTutorialSelectFragment)
+        unitOfMeasureTourManager.navigate(UnitOfMeasureTourManager.UnitOfMeasureTourStep.NavigateUnitOfMeasurementTutorialSelectFragment)
     }
 
     /**
