@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 
 class TermsOfUseFragment : WebViewFragment() {
     override fun setupToolbar() {
-        binding.toolbar.toolbarLayout.configure(this, R.string.termsOfUseTitle, R.drawable.ic_arrow_back)
+        binding.toolbar.toolbarLayout.setup(this, R.string.termsOfUseTitle, R.drawable.ic_arrow_back)
     }
 
     override fun onNavigationClick() {

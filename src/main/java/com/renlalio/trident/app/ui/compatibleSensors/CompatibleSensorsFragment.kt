@@ -117,10 +117,10 @@ class CompatibleSensorsFragment : WebViewFragment() {
     // Setup
 
     override fun setupToolbar() {
-        binding.toolbar.toolbarLayout.setup(
-            fragment = this,
+        binding.toolbar.toolbarLayout.setPageTitleWithBackAction(
+            listener = this,
             title = getString(R.string.helpItemTitleCompatibleSensors),
-            closeDrawable = R.drawable.ic_close
+            iconResId = R.drawable.ic_close
         )
     }
 

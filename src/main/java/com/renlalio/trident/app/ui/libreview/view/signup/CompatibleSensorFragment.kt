@@ -28,7 +28,7 @@ class CompatibleSensorFragment : WebViewFragment() {
 
     override fun setupToolbar() {
         val title = getString(R.string.helpItemTitleCompatibleSensors)
-        binding.toolbar.toolbarLayout.setup(this, title, R.drawable.ic_close)
+        binding.toolbar.toolbarLayout.setPageTitleWithBackAction(this, title, R.drawable.ic_close)
     }
 
     private val complaintSensorObserver = Observer<ComplaintSensorState> { handleViewModelEvent(it) }

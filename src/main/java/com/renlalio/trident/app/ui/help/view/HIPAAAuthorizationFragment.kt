@@ -111,10 +111,10 @@ class HIPAAAuthorizationFragment : AbbottBaseFragment(), AppToolbar.ToolbarListe
         savedInstanceState: Bundle?,
     ) {
         super.onViewCreated(view, savedInstanceState)
-        binding.toolbar.toolbarLayout.configure(
+        binding.toolbar.toolbarLayout.setup(
             listener = this,
-            titleId = com.freestylelibre3.app.es.R.string.hipaa,
-            navIconId = com.freestylelibre3.app.es.R.drawable.ic_arrow_back)
+            titleResId = com.freestylelibre3.app.es.R.string.hipaa,
+            iconResId = com.freestylelibre3.app.es.R.drawable.ic_arrow_back)
         configureWebView()
         val locale: String = getString(com.freestylelibre3.app.es.R.string.appLocale)
         loadHipaaAgreement(locale)
@@ -143,7 +143,7 @@ class HIPAAAuthorizationFragment : AbbottBaseFragment(), AppToolbar.ToolbarListe
 
     // Leaves the screen only when the web view did not handle the back press itself
     private fun dispatchWebBackPressed() {
-        if (!binding.webview.handleBackPress()) {
+        if (!binding.webview.handleBackPressed()) {
             navController.popBackStackLogged()
         }
     }

@@ -8,7 +8,7 @@ import com.renlalio.trident.app.core.alarms.model.TridentMainActivityManager.Tri
 import com.renlalio.trident.app.frameworks.ui.fragments.WebViewFragment
 import com.renlalio.trident.app.services.ServiceDirectory
 import com.renlalio.trident.app.startup.Bootstrapper
-import com.renlalio.trident.app.util.AppPreferences
+import com.renlalio.trident.app.ui.settings.data.SettingsManager
 import com.renlalio.trident.app.util.NavigationHelper
 import com.renlalio.trident.app.util.popBackStackLogged
 import com.renlalio.trident.app.util.showDialog
@@ -16,8 +16,8 @@ import com.freestylelibre3.app.es.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import tracking.CurrentScreenTracker
-import tracking.CurrentScreenTracker.ScreenType
+import helpdata.CurrentScreenTracker
+import helpdata.CurrentScreenTracker.ScreenType
 
 class UsersManualFragment : WebViewFragment() {
 
@@ -28,7 +28,7 @@ class UsersManualFragment : WebViewFragment() {
     override fun setupToolbar() {
         val title = arguments?.getString("TITLE")!!
 
-        binding.toolbar.toolbarLayout.setup(this, title, R.drawable.ic_arrow_back)
+        binding.toolbar.toolbarLayout.setPageTitleWithBackAction(this, title, R.drawable.ic_arrow_back)
 
         val actionGuideType: String = arguments?.getString("ACTION_GUIDE_TYPE")!!
 
@@ -88,10 +88,10 @@ class UsersManualFragment : WebViewFragment() {
             binding.loadingProgressBar.show()
             val userManualDoc =
                 withContext(Dispatchers.IO) {
-                    // The user manual is chosen by the stored country code. A null result shows
-                    // the same error dialog as the labeling path.
+                    // The user manual is chosen by the configured unit of measure ("mg" or
+                    // "mmol"). A null result shows the same error dialog as the labeling path.
                     serviceDirectory.labelingService
-                        .getUserManual(AppPreferences.getCountryCode())
+                        .getUserManual(SettingsManager.uom().orEmpty())
                 }
             binding.loadingProgressBar.hide()
 
@@ -141,8 +141,8 @@ class UsersManualFragment : WebViewFragment() {
 
     fun isSafetyInfoNavigation(): Boolean {
         // Both conditions must hold; either alone yields false.
-        return Bootstrapper.tridentMainActivityManager.tridentMainActivityStage == TridentMainActivityStage.NavigateHelp &&
-                CurrentScreenTracker.currentScreen == ScreenType.SafetyInfo
+        return Bootstrapper.getTridentMainActivityManager().tridentMainActivityStage == TridentMainActivityStage.NavigateHelp &&
+                CurrentScreenTracker.getCurrentScreen() == ScreenType.SafetyInfo
     }
 
 

@@ -17,7 +17,7 @@ import com.renlalio.trident.app.startup.Bootstrapper
 import com.renlalio.trident.app.ui.widgets.AppToolbar
 import com.renlalio.trident.app.ui.widgets.abbott.AbbottWebView
 import com.renlalio.trident.app.util.DialogUtils
-import com.renlalio.trident.app.util.NavigationUtil
+import com.renlalio.trident.app.util.popBackStackLogged
 import com.freestylelibre3.app.es.R
 import databinding.WebViewBinding
 import kotlinx.coroutines.Dispatchers
@@ -62,8 +62,8 @@ class PhoneWarningsFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
 
     private fun processBackPressed() {
         // When tryGoBack returns false, the fragment is popped off the navigation stack instead.
-        if (!binding.abbottWebView.tryGoBack()) {
-            NavigationUtil.popBackStackLogged(getNavController())
+        if (!binding.abbottWebView.handleBackPressed()) {
+            navController.popBackStackLogged()
         }
     }
 

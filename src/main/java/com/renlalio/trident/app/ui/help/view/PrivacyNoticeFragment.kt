@@ -8,7 +8,7 @@ import com.renlalio.trident.app.frameworks.ui.fragments.WebViewFragment
 import com.renlalio.trident.app.frameworks.utils.Logger
 import com.renlalio.trident.app.startup.Bootstrapper
 import com.renlalio.trident.app.ui.agreements.data.AgreementsManager
-import com.renlalio.trident.app.util.NavigationUtil
+import com.renlalio.trident.app.util.popBackStackLogged
 import com.freestylelibre3.app.es.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -84,6 +84,6 @@ class PrivacyNoticeFragment : WebViewFragment() {
 
     private fun processBackPressed() {
         // Back always leaves the screen and never steps through web history.
-        NavigationUtil.popBackStackLogged(getNavController())
+        navController.popBackStackLogged()
     }
 }

@@ -1,0 +1,116 @@
+package com.renlalio.trident.app.ui.help
+
+import android.content.ComponentName
+import android.os.Build
+import android.preference.PreferenceManager
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.navigation.fragment.NavHostFragment
+import com.freestylelibre3.app.es.R
+import com.renlalio.trident.app.AppLauncher
+import com.renlalio.trident.app.activities.TridentMainActivity
+import com.renlalio.trident.app.core.appConfig.AppConfigSetup
+import com.renlalio.trident.app.database.managers.SensorEntityManager
+import com.renlalio.trident.app.entities.SensorEntity
+import com.renlalio.trident.app.services.ServiceDirectory
+import com.renlalio.trident.app.services.mobileService.MobileManagerService
+import com.renlalio.trident.app.ui.help.view.HelpMenuFragment
+import com.renlalio.trident.app.ui.help.viewModel.HelpViewModel2
+import io.realm.Realm
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import labelingserver.LabelingServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The licence stand-in always refuses, so these start behind the splash, after the app configuration it loads, where its licensed hand-over would. */
+@RunWith(RobolectricTestRunner::class)
+class HelpTest {
+    private val server = LabelingServer()
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun configuredAppWithTheLabelingServer() {
+        Realm.deleteRealm(Realm.getDefaultConfiguration()!!)
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putString(ServiceDirectory.LABELING_SERVER_URL_SETTING, server.start()).commit()
+        runBlocking { AppConfigSetup.loadConfig(app, false) }
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, MobileManagerService::class.java), MobileManagerService().onBind(null))
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    private fun start(item: Int): TridentMainActivity {
+        val activity = Robolectric.buildActivity(TridentMainActivity::class.java).setup().get()
+        activity.onNavigationItemSelected(activity.findViewById<com.google.android.material.navigation.NavigationView>(R.id.nav_view).menu.findItem(item))
+        AppLauncher.settle { false }
+        return activity
+    }
+
+    private fun navHost(activity: TridentMainActivity) =
+        activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+
+    private fun destination(activity: TridentMainActivity) = navHost(activity).navController.currentDestination!!.id
+
+    private fun openHelpItem(activity: TridentMainActivity, actionId: Int) {
+        val menu = navHost(activity).childFragmentManager.primaryNavigationFragment as HelpMenuFragment
+        menu.onHelpItemClick(HelpViewModel2(app).uiModel.indexOfFirst { it.actionId == actionId })
+    }
+
+    private fun served(path: String) =
+        javaClass.classLoader!!.getResource("labelingserver/files/Android/$path")!!.readText()
+
+    @Test
+    fun helpMenuOpensEachDocumentFromTheLabelingServer() {
+        runBlocking {
+            for (agreement in listOf("terms_of_use", "phone_warnings")) {
+                ServiceDirectory.INSTANCE.labelingService.getLatestAgreementAndCacheIt(app.getString(R.string.appLocale), agreement)
+            }
+        }
+        val activity = start(R.id.navigation_item_help)
+        val documents = mapOf(
+            R.id.action_helpFragment_to_userManualFragment to "Manual/manual_mg.html",
+            R.id.action_helpFragment_to_quickStartGuide to "Labeling/quick_start_guide.html",
+            R.id.action_helpFragment_to_quickReferenceGuide to "Labeling/quick_reference_guide.html",
+            R.id.action_helpFragment_to_productInsert to "Labeling/product_insert.html",
+            R.id.action_helpFragment_to_safetyInformation to "Labeling/safety_information.html",
+            R.id.action_helpFragment_to_TermsOfUseFragment to "Agreement/terms_of_use.html",
+            R.id.action_helpFragment_to_PrivacyNoticeFragment to "Agreement/privacy_notice.html",
+            R.id.action_helpFragment_to_PhoneWarningsNoticeFragment to "Agreement/phone_warnings.html",
+            R.id.action_helpFragment_to_HipaaAuthorizationFragment to "Agreement/hipaa.html",
+        )
+
+        for ((action, document) in documents) {
+            openHelpItem(activity, action)
+            val url = {
+                (activity.findViewById<WebView>(R.id.abbottWebView) ?: activity.findViewById(R.id.webview))
+                    ?.let { shadowOf(it).lastLoadedUrl }
+            }
+            AppLauncher.settle { url() != null }
+            assertEquals(document, served(document), File(url()!!.removePrefix("file://")).readText())
+            navHost(activity).navController.popBackStack()
+            AppLauncher.settle { destination(activity) == R.id.helpMenuFragment }
+        }
+    }
+
+    @Test
+    fun aboutShowsTheVersionThePhoneAndTheLastSensors() {
+        SensorEntityManager.copySensor(SensorEntity(serialNumber = "ABOUT0001"))
+        val activity = start(R.id.navigation_item_about)
+        val text = { id: Int -> activity.findViewById<TextView>(id).text.toString() }
+
+        assertEquals("3.6.3.11602", text(R.id.softwareFullVersion))
+        assertEquals("${Build.MODEL} (${Build.MANUFACTURER})", text(R.id.phoneModel))
+        assertTrue(text(R.id.last3sensors), text(R.id.last3sensors).startsWith("ABOUT0001\n"))
+    }
+}
