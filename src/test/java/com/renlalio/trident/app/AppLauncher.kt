@@ -10,6 +10,8 @@ import android.os.Looper
 import android.preference.PreferenceManager
 import com.renlalio.trident.app.services.ServiceDirectory
 import labelingserver.LabelingServer
+import network.NetworkModule
+import onestepserver.OneStepServer
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -42,7 +44,8 @@ class AppLauncher {
         val labelingServer = LabelingServer()
         labelingServer.setVariable("accountServer", AccountServer().start())
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-            .putString(ServiceDirectory.LABELING_SERVER_URL_SETTING, labelingServer.start()).commit()
+            .putString(ServiceDirectory.LABELING_SERVER_URL_SETTING, labelingServer.start())
+            .putString(NetworkModule.ONE_STEP_SERVER_URL_SETTING, OneStepServer().start()).commit()
         println("[app] labeling server stand-in at ${labelingServer.baseUrl}")
         var activity = launch()
         while (true) {

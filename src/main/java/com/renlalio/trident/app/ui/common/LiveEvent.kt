@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  * LiveData that hands each value set after an observer was added to that observer once. A value
  * is not re-delivered when an observer becomes active again or a new observer is added.
  */
-class LiveEvent<T> : MutableLiveData<T>() {
+open class LiveEvent<T> : MutableLiveData<T>() {
 
     internal val observers = mutableSetOf<LiveEventObserverWrapper>()
     internal val jobs = mutableMapOf<Observer<in T>, Job>()

@@ -1,27 +1,38 @@
 package com.renlalio.trident.app.ui.help
 
 import android.content.ComponentName
+import android.content.Intent
 import android.os.Build
 import android.preference.PreferenceManager
 import android.webkit.WebView
+import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.navigation.fragment.NavHostFragment
 import com.freestylelibre3.app.es.R
 import com.renlalio.trident.app.AppLauncher
 import com.renlalio.trident.app.activities.TridentMainActivity
 import com.renlalio.trident.app.core.appConfig.AppConfigSetup
+import com.renlalio.trident.app.database.managers.AppEventManager
 import com.renlalio.trident.app.database.managers.SensorEntityManager
 import com.renlalio.trident.app.entities.SensorEntity
 import com.renlalio.trident.app.services.ServiceDirectory
 import com.renlalio.trident.app.services.mobileService.MobileManagerService
+import com.renlalio.trident.app.services.sendTroubleshootingDataService.SendTroubleshootingDataService
 import com.renlalio.trident.app.ui.help.view.HelpMenuFragment
 import com.renlalio.trident.app.ui.help.viewModel.HelpViewModel2
 import io.realm.Realm
 import java.io.File
+import java.util.Date
+import java.util.zip.ZipInputStream
 import kotlinx.coroutines.runBlocking
 import labelingserver.LabelingServer
+import network.NetworkModule
+import onestepserver.OneStepServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -35,7 +46,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class HelpTest {
     private val server = LabelingServer()
-    private val app = RuntimeEnvironment.getApplication()
+    private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun configuredAppWithTheLabelingServer() {
@@ -101,6 +112,63 @@ class HelpTest {
             navHost(activity).navController.popBackStack()
             AppLauncher.settle { destination(activity) == R.id.helpMenuFragment }
         }
+    }
+
+    private fun storeEvent(message: String, at: Long) =
+        AppEventManager.addBlocking(1, Date(at), "UTC", message, "", true, 0)
+
+    @Test
+    fun eventLogListsTheStoredEventsNewestFirst() {
+        storeEvent("older event", 1_000_000L)
+        storeEvent("newer event", 2_000_000L)
+        val activity = start(R.id.navigation_item_help)
+
+        openHelpItem(activity, R.id.action_helpFragment_to_EventLogFragment)
+        val list = { activity.findViewById<RecyclerView>(R.id.eventLogRecyclerView) }
+        AppLauncher.settle { list()?.findViewHolderForAdapterPosition(1) != null }
+
+        val bodies = (0..1).map { list().findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.eventBody).text.toString() }
+        assertEquals(listOf("newer event", "older event"), bodies)
+    }
+
+    @Test
+    fun troubleshootingDataIsZippedAndUploadedForTheCaseOnlyWithAMatchingAccessCode() {
+        val oneStep = OneStepServer()
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putString(NetworkModule.ONE_STEP_SERVER_URL_SETTING, oneStep.start()).commit()
+        oneStep.openCase("00012345", "K7Q2MX46")
+        storeEvent("event for support", 1_000_000L)
+        val activity = start(R.id.navigation_item_help)
+        openHelpItem(activity, R.id.action_helpFragment_to_EventLogFragment)
+        AppLauncher.settle { activity.findViewById<Button>(R.id.btnTroubleshootingData) != null }
+        activity.findViewById<Button>(R.id.btnTroubleshootingData).performClick()
+        AppLauncher.settle { destination(activity) == R.id.troubleShootingDataOPTInFragment }
+        activity.findViewById<Button>(R.id.btnAccept).performClick()
+        AppLauncher.settle { destination(activity) == R.id.sendTroubleshootingDataFragment }
+        val caseNumber = activity.findViewById<EditText>(R.id.edtCaseNumber)
+        val accessCode = activity.findViewById<EditText>(R.id.edtAccessCode)
+        val send = activity.findViewById<Button>(R.id.btnSendTroubleshootingData)
+
+        caseNumber.setText("00012345")
+        assertFalse(send.isEnabled)
+        accessCode.setText("K7Q2MX4A")
+        AppLauncher.settle { accessCode.error != null }
+        assertFalse(send.isEnabled)
+        assertEquals(activity.getString(R.string.logUploadErrorTypo), accessCode.error.toString())
+        accessCode.setText("K7Q2MX46")
+        assertTrue(send.isEnabled)
+        send.performClick()
+
+        // JobScheduler runs no jobs under Robolectric: the service does the queued work here
+        val service = Robolectric.buildService(SendTroubleshootingDataService::class.java).create().get()
+        SendTroubleshootingDataService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java)
+            .apply { isAccessible = true }
+            .invoke(service, Intent().putExtra("case_number", "00012345").putExtra("verification_code", "K7Q2MX46"))
+        val zipped = ZipInputStream(oneStep.uploads["00012345"]!!.inputStream()).use { zip ->
+            generateSequence { zip.nextEntry }.associate { it.name to zip.reader().readText() }
+        }
+        assertTrue(zipped.keys.toString(), zipped["AppEventEntity.csv"]!!.contains("event for support"))
+        oneStep.stop()
     }
 
     @Test

@@ -15,9 +15,19 @@ import io.jsonwebtoken.impl.crypto.JwtSigner
 import io.jsonwebtoken.impl.crypto.Signer
 import io.jsonwebtoken.impl.crypto.SignerFactory
 import io.realm.RealmObject
-import l6.h_2
+import io.jsonwebtoken.SignatureAlgorithm as h_2
 import network.NetworkModule
+import com.renlalio.trident.app.database.managers.AppEventManager
+import com.renlalio.trident.app.entities.AppEventEntity
+import com.renlalio.trident.app.frameworks.utils.Logger
+import io.jsonwebtoken.Jwts
+import okhttp3.MediaType
+import okhttp3.RequestBody
 import java.io.ByteArrayOutputStream
+import java.security.KeyPairGenerator
+import java.util.Date
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import java.io.File
 import java.io.OutputStream
 import java.security.Key
@@ -26,8 +36,9 @@ import java.security.Provider
 import javax.crypto.Cipher
 
 /**
- * Work arrives through JobIntentService.onHandleWork on a background thread. Every function body
- * in this class is supplied by native code through JNI.
+ * Work arrives through JobIntentService.onHandleWork on a background thread. The members the
+ * upload runs through have their bodies here; the others are still supplied by native code
+ * through JNI.
  */
 class SendTroubleshootingDataService : JobIntentService() {
     private val TAG = SendTroubleshootingDataService::class.java.simpleName
@@ -65,18 +76,64 @@ class SendTroubleshootingDataService : JobIntentService() {
     var countryName: String? = null
     var isTesting = false
 
-    override external fun onCreate()
+    override fun onCreate() {
+        super.onCreate()
+        mNotificationManager = NotificationManagerCompat.from(this)
+        oneStepApi = networkModule.oneStepApi(this)
+    }
 
-    override external fun onHandleWork(intent: Intent)
+    /** Zips the case, its access code and the app's records, and uploads the zip. */
+    override fun onHandleWork(intent: Intent) {
+        val caseNumber = intent.getStringExtra(EXTRA_CASE_NUMBER) ?: return
+        val verificationCode = intent.getStringExtra(EXTRA_VERIFICATION_CODE) ?: return
+        isJobRunning = true
+        try {
+            val zip = ByteArrayOutputStream()
+            ZipOutputStream(zip).use { zipStream ->
+                zipStream.putNextEntry(ZipEntry("case.txt"))
+                addNameValueLineToStream(EXTRA_CASE_NUMBER, caseNumber, zipStream)
+                addNameValueLineToStream(EXTRA_VERIFICATION_CODE, verificationCode, zipStream)
+                zipStream.closeEntry()
+                for (file in createCSVFilesForDBEntities()) {
+                    zipStream.putNextEntry(ZipEntry(file.name))
+                    copyFileToStream(file, zipStream)
+                    zipStream.closeEntry()
+                }
+            }
+            uploadFileToServer("$caseNumber.zip", caseNumber, zip)
+        } catch (e: Exception) {
+            Logger.error(TAG, "Troubleshooting data upload failed", e)
+            eventLogViewModel.onUploadResponse(null)
+        } finally {
+            isJobRunning = false
+        }
+    }
 
+    /** One CSV file of the app's events, a header line of their fields, then one line each. */
+    private fun createCSVFilesForDBEntities(): List<File> {
+        val file = File(cacheDir, "${AppEventEntity::class.java.simpleName}.csv")
+        file.printWriter().use { out ->
+            out.println("id,eventErrorCode,eventType,timestampUTC,timeZone,eventParams,eventData,isDisplayEvent")
+            for (event in AppEventManager.getAllEvents()) {
+                out.println(listOf(event.id, event.eventErrorCode, event.eventType, event.timestampUTC.time,
+                    event.timeZone, event.eventParams, event.eventData, event.isDisplayEvent).joinToString(","))
+            }
+        }
+        return listOf(file)
+    }
 
-    private external fun createCSVFilesForDBEntities(): List<File>
-
-    private external fun uploadFileToServer(
+    /** Gets an access token for the app's signed assertion, then uploads the zip with it. */
+    private fun uploadFileToServer(
         fileName: String,
         caseNumber: String,
         file: ByteArrayOutputStream?
-    )
+    ) {
+        val token = oneStepApi!!.getAccessToken(createJwtToken(), "urn:ietf:params:oauth:grant-type:jwt-bearer")
+            .execute().body()!!
+        val body = RequestBody.create(MediaType.parse("application/zip"), (file ?: ByteArrayOutputStream()).toByteArray())
+        val response = oneStepApi!!.uploadLog("${token.tokenType} ${token.accessToken}", fileName, body).execute().body()
+        eventLogViewModel.onUploadResponse(response)
+    }
 
     private external fun checkPropertyRestricted(
         restrictedProperties: HashMap<String?, MutableList<String?>?>,
@@ -84,7 +141,16 @@ class SendTroubleshootingDataService : JobIntentService() {
         propertyToCheck: String
     ): Boolean
 
-    private external fun createJwtToken(): String
+    /** The app's assertion for the token endpoint: issued by the app's package, signed with its key. */
+    private fun createJwtToken(): String {
+        val now = System.currentTimeMillis()
+        return Jwts.builder()
+            .setIssuer(packageName)
+            .setIssuedAt(Date(now))
+            .setExpiration(Date(now + 300_000L))
+            .signWith(getEncryptedPrivateKey(), h_2.RS256)
+            .compact()
+    }
 
     external fun toHexString(bytes: ByteArray): String
 
@@ -107,6 +173,8 @@ class SendTroubleshootingDataService : JobIntentService() {
 
         lateinit var eventLogViewModel: EventLogViewModel
 
+        private const val JOB_ID = 1
+
         private val EXTRA_CASE_NUMBER = "case_number"
         private val EXTRA_VERIFICATION_CODE = "verification_code"
 
@@ -122,18 +190,29 @@ class SendTroubleshootingDataService : JobIntentService() {
 
         private external fun filter(violation: Violation, ignoredPackage: String, justVerbose: Boolean)
 
-        private external fun getEncryptedPrivateKey(): PrivateKey
+        /** A signing key made for this run of the app (the secure key box's own key is not here). */
+        private val signingKey: PrivateKey by lazy {
+            KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair().private
+        }
 
-        private external fun addNameValueLineToStream(name: String, value: String, outputStream: OutputStream)
+        private fun getEncryptedPrivateKey(): PrivateKey = signingKey
 
-        private external fun copyFileToStream(file: File, outputStream: OutputStream)
+        private fun addNameValueLineToStream(name: String, value: String, outputStream: OutputStream) {
+            outputStream.write("$name=$value\n".toByteArray())
+        }
 
-        private external fun createIntent(
+        private fun copyFileToStream(file: File, outputStream: OutputStream) {
+            file.inputStream().use { it.copyTo(outputStream) }
+        }
+
+        private fun createIntent(
             context: Context,
             cls: Class<*>,
             caseNumber: String,
             verificationCode: String
-        ): Intent
+        ): Intent = Intent(context, cls)
+            .putExtra(EXTRA_CASE_NUMBER, caseNumber)
+            .putExtra(EXTRA_VERIFICATION_CODE, verificationCode)
 
         private external fun createRetryIntent(
             context: Context,
@@ -141,12 +220,18 @@ class SendTroubleshootingDataService : JobIntentService() {
             verificationCode: String
         ): PendingIntent
 
-        external fun uploadData(
+        /** Queues the upload of the troubleshooting data; the service reports back to [eventLogViewModel]. */
+        fun uploadData(
             context: Context,
             caseNumber: String,
             verificationCode: String,
             eventLogViewModel: EventLogViewModel
-        )
+        ) {
+            this.eventLogViewModel = eventLogViewModel
+            mContext = context
+            enqueueWork(context, SendTroubleshootingDataService::class.java, JOB_ID,
+                createIntent(context, SendTroubleshootingDataService::class.java, caseNumber, verificationCode))
+        }
 
         // Nested in the companion object, so it holds no reference to a service instance.
         class RetryReceiver : BroadcastReceiver() {

@@ -1,14 +1,14 @@
 package com.renlalio.trident.app.services.sendTroubleshootingDataService;
 
-import http.Body;
-import http.Field;
-import http.FormUrlEncoded;
-import http.Header;
-import http.POST;
+import retrofit2.http.Body;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
 
 import okhttp3.RequestBody;
 
-import annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import retrofit2.Call;
 

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import androidx.lifecycle.Observer
-import androidx.navigation.fragment.navGraphViewModels
+import androidx.navigation.navGraphViewModels
 import com.renlalio.trident.app.frameworks.ui.fragments.AbbottBaseFragment
 import com.renlalio.trident.app.ui.help.viewModel.EventLogViewModel
 import com.renlalio.trident.app.ui.widgets.AppToolbar
@@ -78,7 +78,7 @@ class SendTroubleshootingDataFragment : AbbottBaseFragment(), AppToolbar.Toolbar
     }
 
     private fun initializeUi() {
-        binding.toolbar.toolbarLayout.configure(this, R.string.logUploadTitle, R.drawable.ic_arrow_back)
+        binding.toolbar.toolbarLayout.setup(this, R.string.logUploadTitle, R.drawable.ic_arrow_back)
         binding.btnSendTroubleshootingData.setOnClickListener {
             onSendClicked(it)
         }
