@@ -10,10 +10,15 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.navigation.fragment.NavHostFragment
+import app.glucose2.ConfigSource
 import com.freestylelibre3.app.es.R
+import com.google.android.material.navigation.NavigationView
 import com.renlalio.trident.app.AppLauncher
 import com.renlalio.trident.app.activities.TridentMainActivity
+import com.renlalio.trident.app.core.appConfig.AppConfigConstKeys
 import com.renlalio.trident.app.core.appConfig.AppConfigSetup
+import com.renlalio.trident.app.database.managers.AppConfigManager
+import com.renlalio.trident.app.entities.AppConfigEntity
 import com.renlalio.trident.app.database.managers.AppEventManager
 import com.renlalio.trident.app.database.managers.SensorEntityManager
 import com.renlalio.trident.app.entities.SensorEntity
@@ -22,6 +27,7 @@ import com.renlalio.trident.app.services.mobileService.MobileManagerService
 import com.renlalio.trident.app.services.sendTroubleshootingDataService.SendTroubleshootingDataService
 import com.renlalio.trident.app.ui.help.view.HelpMenuFragment
 import com.renlalio.trident.app.ui.help.viewModel.HelpViewModel2
+import com.renlalio.trident.app.util.AppPreferences
 import io.realm.Realm
 import java.io.File
 import java.util.Date
@@ -41,6 +47,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** The licence stand-in always refuses, so these start behind the splash, after the app configuration it loads, where its licensed hand-over would. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,7 +71,7 @@ class HelpTest {
 
     private fun start(item: Int): TridentMainActivity {
         val activity = Robolectric.buildActivity(TridentMainActivity::class.java).setup().get()
-        activity.onNavigationItemSelected(activity.findViewById<com.google.android.material.navigation.NavigationView>(R.id.nav_view).menu.findItem(item))
+        activity.onNavigationItemSelected(activity.findViewById<NavigationView>(R.id.nav_view).menu.findItem(item))
         AppLauncher.settle { false }
         return activity
     }
@@ -169,6 +177,48 @@ class HelpTest {
         }
         assertTrue(zipped.keys.toString(), zipped["AppEventEntity.csv"]!!.contains("event for support"))
         oneStep.stop()
+    }
+
+    @Test
+    fun compatibleSensorsShowsTheConfiguredPageOrTheErrorWithoutIt() {
+        val key = AppConfigConstKeys.UserSettingsKeys.CompatibleSensorUrl.toString()
+        val url = AppConfigManager.findByName(key)!!.configValue
+        Realm.getDefaultInstance().use { realm ->
+            realm.executeTransaction { it.where(AppConfigEntity::class.java).equalTo("configName", key).findAll().deleteAllFromRealm() }
+        }
+        val activity = start(R.id.navigation_item_help)
+
+        openHelpItem(activity, R.id.action_helpFragment_to_CompatibleSensorsFragment)
+        AppLauncher.settle { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertEquals("Error reading local build configuration", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        dialog.dismiss()
+
+        AppConfigManager.upsert(key, 0, url, ConfigSource.RUNTIME)
+        navHost(activity).navController.popBackStack()
+        AppLauncher.settle { destination(activity) == R.id.helpMenuFragment }
+        openHelpItem(activity, R.id.action_helpFragment_to_CompatibleSensorsFragment)
+        val page = { activity.findViewById<WebView>(R.id.abbottWebView)?.let { shadowOf(it) } }
+        AppLauncher.settle { page()?.lastLoadedUrl != null }
+        assertEquals(url, page()!!.lastLoadedUrl)
+        assertEquals(AppPreferences.getDeviceCountry(), page()!!.lastAdditionalHttpHeaders["Accept-Language"])
+    }
+
+    @Test
+    fun orderSensorsOpensTheConfiguredShopInABrowserOrSaysNoneCan() {
+        val activity = Robolectric.buildActivity(TridentMainActivity::class.java).setup().get()
+        val order = activity.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.navigation_item_order_sensor)
+        AppLauncher.settle { order.isVisible }
+
+        activity.onNavigationItemSelected(order)
+        val browser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, browser.action)
+        assertEquals(AppConfigManager.findByName(AppConfigConstKeys.UserSettingsKeys.OrderSensorsUrl.toString())!!.configValue,
+            browser.dataString)
+
+        shadowOf(app).checkActivities(true)
+        activity.onNavigationItemSelected(order)
+        assertEquals("Unable to handle this request , Please install a web browser", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
