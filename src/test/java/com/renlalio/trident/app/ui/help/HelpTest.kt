@@ -9,6 +9,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import androidx.navigation.fragment.NavHostFragment
 import app.glucose2.ConfigSource
 import com.freestylelibre3.app.es.R
@@ -120,6 +121,19 @@ class HelpTest {
             navHost(activity).navController.popBackStack()
             AppLauncher.settle { destination(activity) == R.id.helpMenuFragment }
         }
+    }
+
+    @Test
+    fun helpMenuOpensTheScanSensorTutorial() {
+        val activity = start(R.id.navigation_item_help)
+
+        openHelpItem(activity, R.id.action_helpFragment_to_startSensorTutorialFragment)
+        val pager = { activity.findViewById<ViewPager>(R.id.startSensorViewPager) }
+        AppLauncher.settle { pager()?.findViewById<TextView>(R.id.tutorialStepText) != null }
+
+        assertEquals(3, pager().adapter!!.count)
+        assertEquals(activity.getString(R.string.scanSensorTextStep1Android),
+            pager().getChildAt(0).findViewById<TextView>(R.id.tutorialStepText).text.toString())
     }
 
     private fun storeEvent(message: String, at: Long) =

@@ -43,7 +43,7 @@ class ScanSensorTutorialFragment : AbbottBaseFragment(), AppToolbar.ToolbarListe
         // The adapter is rebuilt on every view creation. Its model comes from a fragment-scoped
         // view model, which outlives view recreation.
         scanSensorAdapter =
-            TutorialPagerAdapter(requireContext(), scanSensorViewModel.getUiModel())
+            TutorialPagerAdapter(requireContext(), scanSensorViewModel.uiModel)
         binding.startSensorViewPager.adapter = scanSensorAdapter
         // The indicator is attached only after the pager has its adapter, so it is bound to a
         // pager that already holds the tutorial pages.
