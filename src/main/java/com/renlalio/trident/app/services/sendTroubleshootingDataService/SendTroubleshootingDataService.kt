@@ -79,7 +79,6 @@ class SendTroubleshootingDataService : JobIntentService() {
     override fun onCreate() {
         super.onCreate()
         mNotificationManager = NotificationManagerCompat.from(this)
-        oneStepApi = networkModule.oneStepApi(this)
     }
 
     /** Zips the case, its access code and the app's records, and uploads the zip. */
@@ -100,6 +99,8 @@ class SendTroubleshootingDataService : JobIntentService() {
                     zipStream.closeEntry()
                 }
             }
+            // Built here, so a missing server setting fails this upload rather than the service
+            oneStepApi = networkModule.oneStepApi(this)
             uploadFileToServer("$caseNumber.zip", caseNumber, zip)
         } catch (e: Exception) {
             Logger.error(TAG, "Troubleshooting data upload failed", e)
