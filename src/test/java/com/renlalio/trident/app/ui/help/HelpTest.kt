@@ -28,7 +28,6 @@ import com.renlalio.trident.app.services.mobileService.MobileManagerService
 import com.renlalio.trident.app.services.sendTroubleshootingDataService.SendTroubleshootingDataService
 import com.renlalio.trident.app.ui.help.view.HelpMenuFragment
 import com.renlalio.trident.app.ui.help.viewModel.HelpViewModel2
-import com.renlalio.trident.app.util.AppPreferences
 import io.realm.Realm
 import java.io.File
 import java.util.Date
@@ -215,7 +214,7 @@ class HelpTest {
         val page = { activity.findViewById<WebView>(R.id.abbottWebView)?.let { shadowOf(it) } }
         AppLauncher.settle { page()?.lastLoadedUrl != null }
         assertEquals(url, page()!!.lastLoadedUrl)
-        assertEquals(AppPreferences.getDeviceCountry(), page()!!.lastAdditionalHttpHeaders["Accept-Language"])
+        assertEquals(app.getString(R.string.appLocale), page()!!.lastAdditionalHttpHeaders["Accept-Language"])
     }
 
     @Test
