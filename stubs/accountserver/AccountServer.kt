@@ -6,6 +6,7 @@
 package accountserver
 
 import com.google.gson.Gson
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive
 import com.sun.net.httpserver.HttpExchange
@@ -24,7 +25,8 @@ import java.util.concurrent.ConcurrentHashMap
  * 2 incompatible) and `actionCode` its reason. A device with no rating is untested (action 1,
  * code 0).
  *
- * Accounts are kept by user name (the email) with the fields they were registered or updated with.
+ * Accounts are kept by user name (the email) with the fields they were registered or updated with,
+ * and the types of the consents sent for them (`consents`).
  * Every answer is `{status, result}`; status 0 is success, 10 a wrong user name or password,
  * 12 a user name already registered, 24 an unknown session token, 27 an unknown user name for a
  * password reset. Anything else answers 404.
@@ -120,7 +122,10 @@ class AccountServer {
                     .forEach { account.addProperty(it, body.text(it)) }
                 reply(exchange, 0, profile(account, body.text("userToken")))
             }
-            "/user/consent" -> withAccount(exchange, body) { reply(exchange, 0, JsonObject()) }
+            "/user/consent" -> withAccount(exchange, body) { account ->
+                (account.getAsJsonArray("consents") ?: JsonArray().also { account.add("consents", it) }).add(body.text("consentType"))
+                reply(exchange, 0, JsonObject())
+            }
             "/user/signout" -> withAccount(exchange, body) {
                 sessions.remove(body.text("userToken"))
                 reply(exchange, 0, JsonObject())

@@ -6,6 +6,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.preference.PreferenceManager
 import android.view.View
+import com.renlalio.trident.app.util.NavigationHelper
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -191,5 +192,16 @@ class AccountTest {
         AppLauncher.settle { destination(activity) == R.id.settingsFragment }
         assertEquals(R.id.settingsFragment, destination(activity))
         assertEquals("Changed123456", accounts.account("ana@example.com")!!.get("password").asString)
+    }
+
+    @Test
+    fun theResearchChoiceIsSentAsAConsentWhenSignedIn() {
+        val activity = signedIn()
+        NavigationHelper.navigateToAgreementsGraph(activity.defaultNavigator, "researchAcceptanceFragment")
+
+        click(activity, R.id.btnOptIn)
+        AppLauncher.settle { accounts.account("ana@example.com")!!.has("consents") }
+
+        assertEquals("realWorldEvidence", accounts.account("ana@example.com")!!.getAsJsonArray("consents")[0].asString)
     }
 }
