@@ -14,8 +14,8 @@ import java.util.TimeZone
 open class AppEventEntity(
     @PrimaryKey
     var id: Int = 0,
-    var eventErrorCode: Int = 0,
     var eventType: Int = 0,
+    var eventErrorCode: Int = 0,
     var timestampUTC: Date = Date(0),
     /** Time zone id the event was recorded in. */
     var timeZone: String = TimeZone.getDefault().id,

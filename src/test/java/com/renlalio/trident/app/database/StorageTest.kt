@@ -51,8 +51,8 @@ class StorageTest {
         assertEquals(listOf(100.0, 120.0, 140.0), after.map { it.currentGlucose })
         assertEquals(120, GlucoseReadingManager.getReadingBySensorAndLifeCount("STORE0001", 120)?.lifeCount)
 
-        AppEventManager.addBlocking(46, daysAgo(2), "UTC", "", "recent", false, 1)
-        AppEventManager.addBlocking(46, daysAgo(20), "UTC", "", "old", false, 2)
+        AppEventManager.addBlocking(1, daysAgo(2), "UTC", "", "recent", false, 46)
+        AppEventManager.addBlocking(2, daysAgo(20), "UTC", "", "old", false, 46)
         assertEquals(listOf("recent"), AppEventManager.getEventsByErrorCodeSince(46, daysAgo(10)).map { it.eventData })
     }
 
