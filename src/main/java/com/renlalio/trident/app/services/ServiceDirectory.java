@@ -10,6 +10,8 @@ import com.renlalio.trident.app.services.labeling.DistributionServerLabelingServ
 import com.renlalio.trident.app.services.labeling.LabelingServerApi;
 import com.renlalio.trident.app.services.labeling.LabelingService;
 import com.renlalio.trident.app.services.labeling.LabelingUtil;
+import com.renlalio.trident.app.services.sound.NfcSoundController;
+import com.renlalio.trident.app.services.sound.TridentSoundController;
 
 import retrofit2.Retrofit;
 import com.renlalio.trident.app.core.appConfig.SystemConfiguration;
@@ -32,6 +34,7 @@ public final class ServiceDirectory {
     private Analytics analyticsManager;
     private LabelingService labelingService;
     private NumeraWebApi numeraWebApi;
+    private NfcSoundController soundController;
 
     public ServiceDirectory(Application application) {
         this.application = application;
@@ -82,6 +85,14 @@ public final class ServiceDirectory {
                     .create(NumeraWebApi.class);
         }
         return numeraWebApi;
+    }
+
+    /** The NFC scan feedback (sound and vibration), built on first use. */
+    public synchronized NfcSoundController getSoundController() {
+        if (soundController == null) {
+            soundController = new TridentSoundController(application);
+        }
+        return soundController;
     }
 
     public void setAnalyticsManager(Analytics analyticsManager) {

@@ -52,7 +52,7 @@ import android.media.AudioManager
  * Holds the app's shared services. The Application starts it once; the services are built off the
  * main thread by the init job, which the splash screen waits for.
  */
-object Bootstrapper {
+object Bootstrapper : ForegroundServiceHandler, AppStartListener {
     private lateinit var application: Application
     private lateinit var preferences: SharedPreferences
     private lateinit var initJob: Job
@@ -211,6 +211,18 @@ object Bootstrapper {
     fun stopMobileForegroundService() {
         val context = com.renlalio.trident.app.TridentMainApplication.getAppContext()
         context.stopService(android.content.Intent(context, com.renlalio.trident.app.services.mobileService.MobileManagerService::class.java))
+    }
+
+    /** Starts the sensor service, as a foreground service when [inForeground]. */
+    override fun setForeground(inForeground: Boolean) {
+        val context = com.renlalio.trident.app.TridentMainApplication.getAppContext()
+        val intent = android.content.Intent(context, com.renlalio.trident.app.services.mobileService.MobileManagerService::class.java)
+        if (inForeground) context.startForegroundService(intent) else context.startService(intent)
+    }
+
+    /** Stores when the started sensor's wear time ends (SENSOR_ENDING_AT, ms): its activation plus wearDuration minutes. */
+    override fun setSensorEndingAt(activationTime: java.util.Date, wearDuration: Int) {
+        sharedPreferences.edit().putLong("SENSOR_ENDING_AT", activationTime.time + wearDuration * 60_000L).apply()
     }
 
     fun isSensorActiveNow(): Boolean = SensorEntityManager.getActiveSensor() != null

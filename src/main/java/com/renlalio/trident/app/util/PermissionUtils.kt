@@ -306,6 +306,29 @@ object PermissionUtils {
             return false
         }
 
+    /** True when the installed app carries a signing certificate, as every installed release does. */
+    @Suppress("DEPRECATION")
+    fun isAppSignatureValid(): Boolean {
+        val context = TridentMainApplication.getInstance().applicationContext
+        val info = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_SIGNATURES)
+        return !info.signatures.isNullOrEmpty()
+    }
+
+    /** Below API 31 Bluetooth needs no runtime permission; from 31 up the connect permission. */
+    fun isBluetoothPermissionGranted(): Boolean =
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.S || hasPermission(Manifest.permission.BLUETOOTH_CONNECT)
+
+    /** Below API 31 there is no nearby-devices permission; from 31 up the Bluetooth scan permission. */
+    fun isNearbyDevicesPermissionGranted(): Boolean =
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.S || hasPermission(Manifest.permission.BLUETOOTH_SCAN)
+
+    /** True when the system lets the app set exact alarms now (see canScheduleExactAlarms). */
+    fun isExactAlarmAllowed(): Boolean = canScheduleExactAlarms
+
+    /** True when the exact-alarm permission is granted; below API 31 it needs none. */
+    fun checkAlarmPermission(): Boolean =
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.S || hasPermission(Manifest.permission.SCHEDULE_EXACT_ALARM)
+
     /** From API 31 exact alarms need a permission; without it an inexact alarm is set instead. */
     fun isInexactAllowed(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
 

@@ -191,6 +191,9 @@ object SensorEntityManager : BaseDatabaseManager() {
      */
     fun getActiveSensor(): SensorEntity? = getSensorFromLastEvent()
 
+    /** The most recently added sensor, or null when none is stored. */
+    fun getLatestSensor(): SensorEntity? = findLatest(1).firstOrNull()
+
     /**
      * Returns at most limit sensors, the most recently added (highest id) first.
      */

@@ -43,9 +43,8 @@ open class RxEventBus {
     fun isReceiverRegistered(receiverId: String): Boolean = receivers[receiverId]?.isNotEmpty() == true
 
     companion object {
-        private val instance = RxEventBus()
-
+        // One bus: EventBus.getInstance() and this are the same object, so events sent on either reach handlers registered on either.
         @JvmStatic
-        fun getInstance(): RxEventBus = instance
+        fun getInstance(): RxEventBus = EventBus.getInstance()
     }
 }

@@ -1,5 +1,7 @@
 package com.renlalio.trident.app.frameworks.mobileservices
 
+import sensor.StandInSensor
+
 /**
  * The app's link to the sensor service: looks up a paired device by its Bluetooth address and
  * ends its session. The sensor service provides the implementation.
@@ -16,4 +18,10 @@ interface ServiceAdaptor {
 
     /** Carries on with sensor communication after [suspend]. */
     fun resume()
+
+    companion object {
+        /** The adaptor of the sensor this app works with. */
+        @JvmStatic
+        fun getInstance(): DeviceServiceAdaptor = StandInSensor
+    }
 }

@@ -5,12 +5,14 @@ import android.content.Intent
 import android.os.Binder
 import android.os.IBinder
 import android.os.PowerManager
+import com.renlalio.trident.app.frameworks.mobileservices.DeviceServiceAdaptor
 import com.renlalio.trident.app.frameworks.mobileservices.MSDevice
 import com.renlalio.trident.app.frameworks.mobileservices.MSEvent
 import com.renlalio.trident.app.frameworks.mobileservices.MSLogType
 import com.renlalio.trident.app.frameworks.mobileservices.ServiceAdaptor
 import com.renlalio.trident.app.frameworks.mobileservices.iServiceAdaptorCallback
 import com.renlalio.trident.app.frameworks.mobileservices.libre3.MSLibre3ActivationResponse
+import com.renlalio.trident.app.startup.Bootstrapper
 import java.util.Date
 
 class MobileManagerService : Service() {
@@ -33,10 +35,12 @@ class MobileManagerService : Service() {
     }
 
     /**
-     * Every callback is external, and this class keeps no Kotlin-side state.
+     * This class keeps no Kotlin-side state. Events go out on the app's event bus.
      */
     private class ServiceAdaptorCallbackImpl : iServiceAdaptorCallback {
-        external override fun onEvent(event: MSEvent)
+        override fun onEvent(event: MSEvent) {
+            Bootstrapper.eventBus.sendEvent(event)
+        }
 
         external override fun onError(device: MSDevice, code: Int)
 
@@ -70,7 +74,7 @@ class MobileManagerService : Service() {
         @JvmStatic
         private external fun `$llbaejwufq$E03f503eb`(owner: Any?, state: Any?)
 
-        external override fun invoke() : ServiceAdaptor
+        override fun invoke() : ServiceAdaptor = ServiceAdaptor.getInstance()
     }
 
     private object OnCreateInit : () -> Any? {
@@ -148,7 +152,12 @@ class MobileManagerService : Service() {
 
     private external fun stopForegroundService()
 
-    private external fun startServiceAdapter()
+    /** Hands the adaptor its callback and makes it the app's adaptor. */
+    private fun startServiceAdapter() {
+        val callback = ServiceAdaptorCallbackImpl().also { serviceAdaptorCallback = it }
+        (serviceAdapter as DeviceServiceAdaptor).init(callback)
+        Bootstrapper.serviceAdaptor = serviceAdapter
+    }
 
     external fun startVirtualDevice(deviceId: String): Pair<MSDevice, MSLibre3ActivationResponse>
 
@@ -159,9 +168,12 @@ class MobileManagerService : Service() {
 
     override fun onBind(intent: Intent?): IBinder? = binder ?: LocalBinder().also { binder = it }
 
-    external override fun onCreate()
+    override fun onCreate() {
+        super.onCreate()
+        startServiceAdapter()
+    }
 
-    external override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int = START_STICKY
 
     external fun checkPatchBootstrap()
 

@@ -56,7 +56,7 @@ object AnalyticsKeys {
 
     /** Sensor actions; the key is the name. */
     enum class Sensor {
-        OrderSensor, SENSOR_EXPIRED;
+        OrderSensor, SENSOR_EXPIRED, SCAN_RESULTS_IN_STARTING_SENSOR;
 
         val key: String
             get() = name
@@ -82,7 +82,7 @@ object AnalyticsKeys {
 
     /** Help links opened from the sensor screens; the key is the name. */
     enum class Others {
-        HowToApplyNewSensor, HowToScanNewSensor;
+        HowToApplyNewSensor, HowToScanNewSensor, NewlyAssociatedDevice;
 
         val key: String
             get() = name

@@ -5,6 +5,7 @@ import com.renlalio.trident.app.core.appConfig.AppConfig
 import com.renlalio.trident.app.services.ServiceDirectory
 import com.renlalio.trident.app.startup.Bootstrapper
 import com.renlalio.trident.app.util.AppPreferences
+import com.google.gson.Gson
 
 /** The user's LibreView account as the phone keeps it. */
 object LibreAccountManager {
@@ -61,6 +62,16 @@ object LibreAccountManager {
     fun setAccountlessSetup(complete: Boolean) {
         Bootstrapper.sharedPreferences.edit().putBoolean(PREFKEY_ACCOUNTLESS_SETUP, complete).apply()
     }
+
+    /** True once setup has been finished for a user with an account. */
+    fun isAccountSetUp(): Boolean = Bootstrapper.sharedPreferences.getBoolean(PREFKEY_ACCOUNT_SETUP, false)
+
+    /** True once the upload server has reported that the account's sensors move to this app (status 20). */
+    fun isTransitionRequired(): Boolean = Bootstrapper.sharedPreferences.getLong("STATUS_TWENTY_PREF", 0L) != 0L
+
+    /** The account's domain data as the server sent it at sign-in; null without an account or domain data. */
+    fun getDomainData(): DomainData? =
+        account?.domainData?.let { Gson().fromJson(it, DomainData::class.java) }
 
     /** True once setup has been finished, with or without an account. */
     fun isSetupComplete(): Boolean =

@@ -168,6 +168,9 @@ class NewSensorActivationViewModel(
   val warmupCompleted: LiveData<Event2<Boolean>>
     get() = _isWarmupCompleted
 
+  /** True once finishWarmup has published the completion. */
+  fun isWarmUpComplete(): Boolean = _isWarmupCompleted.value?.peekContent() == true
+
   /**
    * Flags are cleared first, then only the first matching branch runs, in the order terms of use,
    * privacy notice, phone warnings. Each branch emits a different StageMarker (Pending, Failed,

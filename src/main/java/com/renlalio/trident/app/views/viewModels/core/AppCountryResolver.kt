@@ -15,6 +15,14 @@ object AppCountryResolver {
     /** The name the app shows for the signed-in user: the account's email address, or "" without one. */
     fun resolveDisplayName(context: Context, email: String?): String = email?.trim().orEmpty()
 
+    /** The error codes a failed sensor scan is logged with. */
+    enum class SensorScanType(val value: Int) {
+        ScanError(335),
+        ReplaceSensor(365),
+        IncompatibleSensor(367),
+        SensorNotYours(372)
+    }
+
     /** The glucose alarm channels whose state decides whether an alarm can sound. */
     object AlarmChannels {
         fun primaryAlarmChannel(): String = "Low Glucose Notification Channel ID"

@@ -47,7 +47,7 @@ class TridentSoundController(private val context: Context) : NfcSoundController 
         playVibration(VIBRATION_ERROR)
         // A clip longer than 2000 ms is cut off here. The ID must match the one given to playUri,
         // or nothing stops.
-        CoroutineUtils.runAfterDelay(MILLI_SECONDS_DELAY_BEFORE_STOPPING_SOUND) {
+        CoroutineUtils.launchWithDelay(MILLI_SECONDS_DELAY_BEFORE_STOPPING_SOUND) {
             Bootstrapper.mediaSoundManager.stopChannel("Sensor Scan Dummy Channel ID")
         }
     }
@@ -56,7 +56,7 @@ class TridentSoundController(private val context: Context) : NfcSoundController 
         val linkToAlarm = AlarmSoundHelper.getRawResourceUri(context, R.raw.success)
         Bootstrapper.mediaSoundManager.playUri(linkToAlarm, "Sensor Scan Dummy Channel ID", true)
         playVibration(VIBRATION_SUCCESS)
-        CoroutineUtils.runAfterDelay(MILLI_SECONDS_DELAY_BEFORE_STOPPING_SOUND) {
+        CoroutineUtils.launchWithDelay(MILLI_SECONDS_DELAY_BEFORE_STOPPING_SOUND) {
             Bootstrapper.mediaSoundManager.stopChannel("Sensor Scan Dummy Channel ID")
         }
     }

@@ -26,7 +26,7 @@ import com.renlalio.trident.app.services.analytics.keys.AnalyticsKeys
 import com.renlalio.trident.app.services.analytics.keys.Properties
 import com.renlalio.trident.app.startup.Bootstrapper
 import com.renlalio.trident.app.ui.agreements.data.AgreementsManager
-import com.renlalio.trident.app.ui.common.Event
+import com.renlalio.trident.app.ui.common.Event2
 import com.renlalio.trident.app.ui.common.UiEvent
 import com.renlalio.trident.app.ui.common.observers.SensorErrorObserver
 import com.renlalio.trident.app.ui.physical.viewModel.NewSensorScanViewModel
@@ -55,7 +55,7 @@ class NewSensorScanFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
         private const val ENABLE_BLUETOOTH_REQUEST = 1
     }
 
-    private val prefs = AppPreferences.Builder().build()
+    private val prefs = AppPreferences.AppPreferencesBuilder().build()
 
     private lateinit var binding: FragmentNewSensorScanBinding
     private val viewModel: NewSensorScanViewModel by viewModels()
@@ -69,7 +69,7 @@ class NewSensorScanFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
     private var nfcDialog: Dialog? = null
     private var hasActiveSensor = false
     private var sensorEndedAlertDialog: AlertDialog? = null
-    private val sensorEventUtil: SensorEventUtil = Bootstrapper.sensorEventUtil
+    private val sensorEventUtil: SensorEventUtil = Bootstrapper.getSensorEventUtil()
     private val agreementsManager: AgreementsManager = Bootstrapper.agreementsManager
     private var isScanActive = false
 
@@ -122,7 +122,7 @@ class NewSensorScanFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
         binding.helpItemTitleScanSensorLabel.setOnClickListener { onHelpClick(it) }
         binding.backBtn.setOnClickListener{onBackClick(it)}
         binding.alarmUnavailableBadge.setOnClickListener { onAlarmBadgeClick(it) }
-        getTridentMainViewModel().checkDrawerMenuItem(UiEvent.MenuSelected(R.id.navigation_item_home))
+        tridentMainViewModel.checkDrawerMenuItem(UiEvent.MenuSelected(R.id.navigation_item_home))
     }
 
 
@@ -132,11 +132,11 @@ class NewSensorScanFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
         // Must be set before startNfcScan(), which calls observeScanState(); otherwise the loop
         // exits at once.
         isScanActive = true
-        getTridentMainViewModel().enableNfc()
+        tridentMainViewModel.enableNfc()
         startNfcScan()
         // The previous sensor-ended dialog is dismissed first so that resuming repeatedly never
         // stacks two of them.
-        if (sensorEventUtil.isSensorEndedPending(prefs)) {
+        if (sensorEventUtil.isSensorEndedDetected(prefs)) {
             sensorEndedAlertDialog?.dismiss()
             handleStoredSensorAlarms()
         }
@@ -145,7 +145,7 @@ class NewSensorScanFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
     override fun onPause() {
         // Cleared first so the scan loop stops at its next iteration.
         isScanActive = false
-        getTridentMainViewModel().disableNfc()
+        tridentMainViewModel.disableNfc()
         // nfcReceiver is registered on every resume by startNfcScan(). unregisterReceiver throws
         // if the receiver is not registered, so that failure is only logged.
         try {
@@ -165,9 +165,9 @@ class NewSensorScanFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
     override fun onNavigationClick() {
         if (hasActiveSensor) {
             ServiceDirectory.INSTANCE.analyticsManager.event(AnalyticsKeys.Menu.Home.key)
-            NavigationHelper.navigateToNavGraph(getNavController())
+            NavigationHelper.navigateToNavGraph(navController)
         } else
-            getTridentMainViewModel().shouldToggleDrawer()
+            tridentMainViewModel.shouldToggleDrawer()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -187,7 +187,7 @@ class NewSensorScanFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
     }
 
     private fun processBackPressed() {
-        NavigationHelper.navigateToSensorActivation(getNavController(),"newSensorApplyFragment")
+        NavigationHelper.navigateToSensorActivation(navController,"newSensorApplyFragment")
     }
 
     /**
@@ -237,7 +237,7 @@ class NewSensorScanFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
 
     private fun onHelpClick(view: View) {
         ServiceDirectory.INSTANCE.analyticsManager.event(AnalyticsKeys.Others.HowToScanNewSensor.key)
-        navigateTo(getNavController(), R.id.startSensorTutorialFragment)
+        navigateTo(navController, R.id.startSensorTutorialFragment)
     }
 
     private fun onBackClick(view: View) {
@@ -273,7 +273,7 @@ class NewSensorScanFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
                     setNegativeButton(getString(R.string.no)) { dialog, _ ->
                         dialog.dismiss()
                         // Declining to turn on NFC leads to the same screen as Back.
-                        NavigationHelper.navigateToSensorActivation(getNavController(),"newSensorApplyFragment")
+                        NavigationHelper.navigateToSensorActivation(navController,"newSensorApplyFragment")
                     }
                 }
             }
@@ -326,16 +326,16 @@ class NewSensorScanFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
                         }
                         break
                     }
-                    is SensorScanState.WarmupState -> NavigationHelper.navigateToSensorActivation(getNavController(), "newSensorWarmupFragment")
+                    is SensorScanState.WarmupState -> NavigationHelper.navigateToSensorActivation(navController, "newSensorWarmupFragment")
                 }
             }
         }
     }
 
     private fun showSensorError(sensorError: SensorState.SensorError) {
-        SensorErrorObserver(requireContext(), getNavController()) {
+        SensorErrorObserver(requireContext(), navController) {
             observeScanState()
-        }.errorObserver.onChanged(Event(sensorError))
+        }.errorObserver.onChanged(Event2(sensorError))
     }
 
     private fun onSensorReplaced() {
@@ -460,7 +460,7 @@ class NewSensorScanFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
     }
 
     private fun startNfcListening() {
-        getTridentMainViewModel().registerNfcListener {
+        tridentMainViewModel.registerNfcListener {
             // While alarms are unavailable because of Do Not Disturb, tags are ignored and the
             // listener stays registered, so a later tap is handled.
             if(!NotificationUtils.isAlarmsUnavailableDnd()) {
@@ -472,16 +472,16 @@ class NewSensorScanFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
     }
 
     private fun stopNfcListening() {
-        getTridentMainViewModel().unregisterNfcListener()
+        tridentMainViewModel.unregisterNfcListener()
     }
     private fun updateToolbar() {
         // Cached for onNavigationClick(). With an active sensor the toolbar shows a close icon,
         // which navigates; otherwise it shows a menu icon, which toggles the drawer.
         hasActiveSensor = Bootstrapper.isSensorActiveNow()
-        if (hasActiveSensor) binding.toolbar.toolbarLayout.showTitle(this, R.string.error_sensor_not_active_title,
+        if (hasActiveSensor) binding.toolbar.toolbarLayout.showTitleWithIcon(this, R.string.error_sensor_not_active_title,
             R.drawable.ic_close)
         else {
-            binding.toolbar.toolbarLayout.showLogo(this, R.drawable.ic_toolbar_logo,
+            binding.toolbar.toolbarLayout.showLogoWithMenu(this, R.drawable.ic_toolbar_logo,
                 R.drawable.ic_menu)
             binding.toolbar.toolbarLayout.setAccessibilityContentDescription(0)
         }
@@ -524,7 +524,7 @@ class NewSensorScanFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
             }
             is AlarmConditionFailure.SensorSignalFailed -> {
                 // Without an active sensor, a signal failure leaves the badge as it was.
-                if (SensorEventUtil.isSensorActive()) {
+                if (SensorEventUtil.isSensorPaired()) {
                     binding.alarmUnavailableBadge.visibility = View.VISIBLE
                     alarmUnavailableDialogHelper.dismissDialog()
                 }
@@ -545,6 +545,6 @@ class NewSensorScanFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
         Bootstrapper.alarmManager.dismissAlarm(6)
         Bootstrapper.mediaSoundManager.stopChannel("Signal Loss Notification Channel ID")
         Bootstrapper.stopMobileForegroundService()
-        getTridentMainViewModel().refreshSensorTerminatedLiveData()
+        tridentMainViewModel.refreshSensorTerminatedLiveData()
     }
 }

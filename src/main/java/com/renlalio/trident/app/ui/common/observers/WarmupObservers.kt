@@ -9,7 +9,7 @@ import com.renlalio.trident.app.frameworks.ui.fragments.AbbottBaseFragment
 import com.renlalio.trident.app.ui.common.Event2
 import com.renlalio.trident.app.util.NavigationHelper
 import com.freestylelibre3.app.es.R
-import databinding.WarmupBinding
+import databinding.NewSensorWarmUpBinding as WarmupBinding
 
 class WarmupObservers(
     private val abbottBaseFragment: AbbottBaseFragment,
@@ -19,7 +19,7 @@ class WarmupObservers(
     val warmupCountDownObserver =
         Observer<Event2<Int>> { event ->
             binding?.also {
-                val countValue = event.payload
+                val countValue = event.peekContent()
                 it.warmupTimeTextView.setText(countValue.toString())
 
                 // Only exactly 1 takes the singular unit; 0 and every other count use the plural.
@@ -50,7 +50,7 @@ class WarmupObservers(
 
     val warmupCompletedObserver =
         Observer<Event2<Boolean>> { event ->
-            val isWarmupCompleted = event.value
+            val isWarmupCompleted = event.getContentIfNotHandled()
             // A null or false payload leaves the screen as it is.
             if (isWarmupCompleted != null && isWarmupCompleted == true) {
                 NavigationHelper.navigateToHomeFragment(abbottBaseFragment.findNavController())

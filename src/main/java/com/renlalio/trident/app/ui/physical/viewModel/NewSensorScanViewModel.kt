@@ -11,7 +11,7 @@ import androidx.lifecycle.viewModelScope
 import com.renlalio.trident.app.core.appConfig.AppConfigConstKeys
 import com.renlalio.trident.app.core.sensor.SensorState
 import com.renlalio.trident.app.database.managers.AppConfigManager
-import com.renlalio.trident.app.database.managers.AppConfigManager2
+import com.renlalio.trident.app.database.managers.AppConfigRepository
 import com.renlalio.trident.app.database.managers.SensorEntityManager
 import com.renlalio.trident.app.frameworks.core.AppCore
 import com.renlalio.trident.app.frameworks.core.ApplicationCore
@@ -30,7 +30,6 @@ import com.renlalio.trident.app.startup.AppStartListener
 import com.renlalio.trident.app.startup.ForegroundServiceHandler
 import com.renlalio.trident.app.ui.common.Event2
 import com.renlalio.trident.app.ui.libreview.data.LibreAccountManager
-import com.renlalio.trident.app.ui.libreview.data.LibreAccountManager2
 import com.renlalio.trident.app.util.AppPreferences
 import com.renlalio.trident.app.util.ConnectivityProvider
 import com.renlalio.trident.app.util.ConnectivityUtil
@@ -47,9 +46,9 @@ class NewSensorScanViewModel(
     private val analyticsManager: Analytics = ServiceDirectory.INSTANCE.analyticsManager,
     private val serviceAdaptor: DeviceServiceAdaptor = ServiceAdaptor.getInstance(),
     private val appCore: ApplicationCore = AppCore,
-    private val appConfigManager: AppConfigManager2 = AppConfigManager,
+    private val appConfigManager: AppConfigRepository = AppConfigManager,
     private val libreAccountManager: LibreAccountManager = Bootstrapper.getLibreAccountManager(),
-    private val prefs: SharedPreferences = AppPreferences.Builder().build(),
+    private val prefs: SharedPreferences = AppPreferences.AppPreferencesBuilder().build(),
     private val foregroundServiceHandler: ForegroundServiceHandler = Bootstrapper,
     private val shallowSensorCache: AppStartListener = Bootstrapper,
     private val connectivityUtil: ConnectivityProvider = ConnectivityUtil,
@@ -153,7 +152,7 @@ class NewSensorScanViewModel(
             "SENSOR_TRANSITION_SHOWN_STATE",
             false
         )
-        val hasAccount = libreAccountManager.hasAccount()
+        val hasAccount = libreAccountManager.isAccountLinked()
         if (hasAccount && !alreadyShown) {
             _scanState.trySend(
                 SensorScanState.TransitionState(
@@ -170,28 +169,28 @@ class NewSensorScanViewModel(
      */
     private fun requestActivation(tag: Tag): MSLibre3ActivationResponse {
         val tnfcV = NfcV.get(tag)
-        val blueToothId = appCore.sensorState?.sensor?.deviceAddress
+        val blueToothId = appCore.getSensorState()?.sensor?.deviceAddress
 
         // Prefers the serial of the sensor in memory and falls back to the account's active
         // sensor. It may still be null.
-        val serialNumber = appCore.sensorState?.sensor?.serialNumber
+        val serialNumber = appCore.getSensorState()?.sensor?.serialNumber
             ?: libreAccountManager.getDomainData()?.activeSensor
 
         val marketLevel = appConfigManager.findByName(AppConfigConstKeys.UserSettingsKeys.MarketLevel.toString())
         // A missing MarketLevel entry gives 0. A non-numeric value makes Integer.valueOf throw.
-        val market = marketLevel?.let { Integer.valueOf(it.getConfigValue()) } ?: 0
+        val market = marketLevel?.let { Integer.valueOf(it.configValue) } ?: 0
 
-        // A zero receiver id flips the account-less flag and rereads AppCore.receiverID. If it is
+        // A zero receiver id flips the account-less flag and rereads AppCore.getReceiverID(). If it is
         // still zero, this returns a non-activated response without calling the service.
-        var receiverId = appCore.receiverID.toUInt()
+        var receiverId = appCore.getReceiverID().toUInt()
         if (receiverId == 0u) {
-            if (LibreAccountManager2.getIsAccountLessUser()) {
+            if (LibreAccountManager.isAccountlessUser()) {
                 Logger.error(
                     TAG,
                     "getActivationResponse error. (receiverId == 0) isAccountLessUser"
                 )
-                LibreAccountManager2.setAccountLessUser(false)
-                val unboxedReceiverId = AppCore.receiverID.toInt()
+                LibreAccountManager.setAccountLessUser(false)
+                val unboxedReceiverId = AppCore.getReceiverID().toInt()
                 receiverId = unboxedReceiverId.toUInt()
                 if (unboxedReceiverId == 0) {
                     Logger.error(
@@ -205,8 +204,8 @@ class NewSensorScanViewModel(
                     TAG,
                     "getActivationResponse error. (receiverId == 0) !isAccountLessUser"
                 )
-                LibreAccountManager2.setAccountLessUser(true)
-                val unboxedReceiverId = AppCore.receiverID.toInt()
+                LibreAccountManager.setAccountLessUser(true)
+                val unboxedReceiverId = AppCore.getReceiverID().toInt()
                 receiverId = unboxedReceiverId.toUInt()
                 if (unboxedReceiverId == 0) {
                     Logger.error(
@@ -228,8 +227,8 @@ class NewSensorScanViewModel(
             blueToothId,
             market,
             serialNumber,
-            appCore.lastUsedSensors,
-            appCore.supportedPuckGenerations,
+            appCore.getLastUsedSensors(),
+            appCore.getSupportedPuckGenerations(),
         )
 
         val response = serviceAdaptor.activateDevice(3, params)
@@ -465,11 +464,11 @@ class NewSensorScanViewModel(
                 val minutesLeft = mSActivationResponse.remainingWarmup
                 StringBuilder().append("First time activation, patch is in warmup.  Remaining minutes is ")
                     .append(minutesLeft)
-                this.prefs.edit().putInt(
+                prefs.edit().putInt(
                     "WARMUP_REMAINING_MINUTES",
                     minutesLeft
                 ).commit()
-                this.soundController.playNfcScanSuccess()
+                soundController.playNfcScanSuccess()
                 // BLUETOOTH is offered only when offline. When exact alarms are allowed,
                 // checkAlarmPermission() must also be true. WarmupState follows either way.
                 if (PermissionUtils.isExactAlarmAllowed()) {
@@ -485,13 +484,13 @@ class NewSensorScanViewModel(
                 }
                 _scanState.trySend(SensorScanState.WarmupState)
 
-                this.analyticsManager.event(AnalyticsKeys.Sensor.SCAN_RESULTS_IN_STARTING_SENSOR.key)
-                this.analyticsManager.property(
+                analyticsManager.event(AnalyticsKeys.Sensor.SCAN_RESULTS_IN_STARTING_SENSOR.key)
+                analyticsManager.property(
                     Properties.SensorType.ACTIVE_SENSOR_TYPE.key,
                     "FSL3"
                 )
-                this.analyticsManager.property("sensor_status", "TRUE")
-                this.analyticsManager.property(Properties.SensorType.SENSOR_TYPE.key, "FSL3")
+                analyticsManager.property("sensor_status", "TRUE")
+                analyticsManager.property(Properties.SensorType.SENSOR_TYPE.key, "FSL3")
                 sendScanEvent("TRUE", null, "sensorStart")
 
                 val sensors = SensorEntityManager.getAllSensors().toList()

@@ -78,7 +78,7 @@ class SensorErrorObserver(
         var msg: String = ""
 
         // A null content means nothing is shown, logged or navigated.
-        event.getContent()?.let {
+        event.getContentIfNotHandled()?.let {
 
             // The default of 60 applies when no value is stored, so with nothing saved
             // SENSOR_ALREADY_STARTED goes to the warmup screen. For example, 60 > 1 leads to

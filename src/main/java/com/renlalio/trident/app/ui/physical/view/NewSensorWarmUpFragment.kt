@@ -33,7 +33,7 @@ class NewSensorWarmUpFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener
         "RECEIVER_ID_PHYSICAL_NEW_SENSOR_WARM_UP_FRAGMENT"
 
     private val prefs : SharedPreferences =
-        AppPreferences.Builder().build()
+        AppPreferences.AppPreferencesBuilder().build()
 
     /**
      * Lazy because requireActivity() throws until the fragment is attached.
@@ -45,7 +45,7 @@ class NewSensorWarmUpFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener
     private val newSensorActivationViewModel
             by viewModels<NewSensorActivationViewModel>()
 
-    private val sensorEventUtil: SensorEventUtil = Bootstrapper.sensorEventUtil
+    private val sensorEventUtil: SensorEventUtil = Bootstrapper.getSensorEventUtil()
 
     private var currentAlarmConditionFailure: AlarmConditionFailure? = null
 
@@ -71,7 +71,7 @@ class NewSensorWarmUpFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        binding.toolbar.toolbarLayout.setup(
+        binding.toolbar.toolbarLayout.showLogoWithMenu(
             this,
             R.drawable.ic_toolbar_logo,
             R.drawable.ic_menu
@@ -86,15 +86,15 @@ class NewSensorWarmUpFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener
 
         // Shown only when all three conditions hold. The dialog cannot be cancelled, so the stored
         // flag is cleared only by pressing OK, and the dialog then stays hidden on later visits.
-        if(newSensorActivationViewModel.shouldShowVitaminCDialog() &&
-            AppPreferences.Builder().build().getBoolean("displayVitaminCDialog", false) &&
+        if(newSensorActivationViewModel.isSensorReady &&
+            AppPreferences.AppPreferencesBuilder().build().getBoolean("displayVitaminCDialog", false) &&
             newSensorActivationViewModel.isWarmUpComplete()) {
             showDialog(requireContext()) {
                 setTitle(getString(R.string.modalTitleImportant))
                 setMessage(getString(R.string.vitaminCWarning))
                 setCancelable(false)
                 setPositiveButton(getString(R.string.ok)) { dialog, _ ->
-                    AppPreferences.Builder().build().edit().putBoolean("displayVitaminCDialog", false).commit()
+                    AppPreferences.AppPreferencesBuilder().build().edit().putBoolean("displayVitaminCDialog", false).commit()
                     dialog.dismiss()
                 }
             }
@@ -114,16 +114,16 @@ class NewSensorWarmUpFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener
     }
 
     private fun observeWarmUpProgress() {
-        newSensorActivationViewModel.getWarmUpProgressLiveData().observe(
+        newSensorActivationViewModel.counterLiveData.observe(
             viewLifecycleOwner,
-            WarmupObservers(this, binding).getWarmUpProgressObserver()
+            WarmupObservers(this, binding).warmupCountDownObserver
         )
     }
 
     private fun observeWarmUpCompleted() {
-        newSensorActivationViewModel.getWarmUpCompletedLiveData().observe(
+        newSensorActivationViewModel.warmupCompleted.observe(
             viewLifecycleOwner,
-            WarmupObservers(this, binding).getWarmUpCompletedObserver()
+            WarmupObservers(this, binding).warmupCompletedObserver
         )
     }
 
@@ -132,18 +132,18 @@ class NewSensorWarmUpFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener
      * it counts as handled and cannot trigger a second navigation later.
      */
     private fun observeSensorTerminated() {
-        if (sensorEventUtil.shouldNavigateHome(prefs)) {
+        if (sensorEventUtil.isSensorEndedDetected(prefs)) {
             /*Navigate to Home Fragment*/
-            getTridentMainViewModel().sensorTerminatedLiveData.value?.apply {
+            tridentMainViewModel.getSensorTerminatedLiveData().value?.apply {
                 // The value is discarded; it is read only to consume the event.
-                contentIfNotHandled
+                getContentIfNotHandled()
             }
             NavigationHelper.navigateToHomeFragment(navController)
         } else {
-            getTridentMainViewModel().sensorTerminatedLiveData.observe(viewLifecycleOwner) {
+            tridentMainViewModel.getSensorTerminatedLiveData().observe(viewLifecycleOwner) {
                 // `true ==` also rejects null, which an already handled event yields, so each
                 // termination navigates once.
-                if (true == it.contentIfNotHandled) {
+                if (true == it.getContentIfNotHandled()) {
                     NavigationHelper.navigateToHomeFragment(navController)
                 }
             }
@@ -165,13 +165,13 @@ class NewSensorWarmUpFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener
         observeSensorTerminated()
 
         //Register events and receiver, then start the warm up
-        newSensorActivationViewModel.registerEvents()
+        newSensorActivationViewModel.onWarmUpStarted()
         // Events and the receiver are registered before startWarmUp() so updates from the started
         // warm-up have a listener.
-        newSensorActivationViewModel.registerReceiver(
+        newSensorActivationViewModel.initiateSensorEventsTracking(
             RECEIVER_ID_PHYSICAL_NEW_SENSOR_WARM_UP_FRAGMENT
         )
-        newSensorActivationViewModel.startWarmUp()
+        newSensorActivationViewModel.initiateWarmupTracking()
     }
 
     override fun onResume() {
@@ -194,13 +194,13 @@ class NewSensorWarmUpFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener
         newSensorActivationViewModel.unregisterReceiver(RECEIVER_ID_PHYSICAL_NEW_SENSOR_WARM_UP_FRAGMENT)
         // An active sensor keeps warming up after this screen is gone; only an inactive one is
         // stopped.
-        if (!SensorBaseRepository.isSensorActive()) {
-            newSensorActivationViewModel.stopWarmUp()
+        if (!SensorBaseRepository.hasActiveSensor()) {
+            newSensorActivationViewModel.unregisterSensorActivation()
         }
     }
 
     override fun onNavigationClick() {
-        getTridentMainViewModel().shouldToggleDrawer()
+        tridentMainViewModel.shouldToggleDrawer()
     }
 
     override fun onActionClick() {

@@ -1,0 +1,6 @@
+package com.renlalio.trident.app.startup
+
+/** Starts the sensor service once a sensor is running. */
+interface ForegroundServiceHandler {
+    fun setForeground(inForeground: Boolean)
+}

@@ -1,0 +1,6 @@
+package com.renlalio.trident.app.util
+
+/** Whether the phone has a working network connection. */
+interface ConnectivityProvider {
+    fun isConnected(): Boolean
+}

@@ -1,0 +1,165 @@
+package com.renlalio.trident.app.ui.physical
+
+import android.content.ComponentName
+import com.renlalio.trident.app.database.DatabaseListener
+import android.content.pm.PackageManager
+import android.content.pm.Signature
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.nfc.NfcAdapter
+import android.nfc.Tag
+import android.os.Bundle
+import android.preference.PreferenceManager
+import android.view.View
+import android.widget.TextView
+import androidx.navigation.fragment.NavHostFragment
+import com.freestylelibre3.app.es.R
+import com.google.android.material.navigation.NavigationView
+import com.renlalio.trident.app.AppLauncher
+import com.renlalio.trident.app.activities.TridentMainActivity
+import com.renlalio.trident.app.core.alarms.model.UpdateAgreements
+import com.renlalio.trident.app.core.appConfig.AppConfigSetup
+import com.renlalio.trident.app.database.managers.SensorEntityManager
+import com.renlalio.trident.app.frameworks.core.AppCore
+import com.renlalio.trident.app.services.ServiceDirectory
+import com.renlalio.trident.app.services.mobileService.MobileManagerService
+import com.renlalio.trident.app.ui.agreements.data.AgreementsManager
+import io.realm.Realm
+import kotlinx.coroutines.runBlocking
+import labelingserver.LabelingServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNfcAdapter
+import sensor.StandInSensor
+
+/** A new sensor from the drawer through apply, NFC scan and warm-up to its readings, with the stand-in sensor. */
+@RunWith(RobolectricTestRunner::class)
+class NewSensorActivationTest {
+    private val server = LabelingServer()
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun signedPhoneWithNfcAndTheSensorService() {
+        Realm.deleteRealm(Realm.getDefaultConfiguration()!!)
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putString(ServiceDirectory.LABELING_SERVER_URL_SETTING, server.start())
+            .putString(StandInSensor.GLUCOSE_VALUES_SETTING, "104,110").commit()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("0102"))
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        ShadowNfcAdapter.setNfcHardwareExists(true)
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
+        val service = Robolectric.setupService(MobileManagerService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, MobileManagerService::class.java), service.onBind(null))
+        AppCore.setReceiverID("4711")
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        // The splash screen loaded the app configuration, and the agreements were fetched and accepted on an earlier run.
+        runBlocking { AppConfigSetup.loadConfig(app, false) }
+        repeat(2) {
+            while (UpdateAgreements.isInProgress) Thread.sleep(20)
+            runBlocking { AgreementsManager.checkAgreements() }
+        }
+        AgreementsManager.termsOfUseAgreementUpdate = false
+        AgreementsManager.privacyNoticeAgreementUpdate = false
+        AgreementsManager.phoneWarningsUpdate = false
+        AgreementsManager.hasAcceptedTermsOfUse = true
+        AgreementsManager.hasAcceptedPrivacyNotice = true
+        AgreementsManager.hasAcceptedPhoneWarningsNotice = true
+    }
+
+    @After
+    fun stop() {
+        StandInSensor.endSession()
+        server.stop()
+    }
+
+    /** Like AppLauncher.settle, for up to 20 s: the first start in a test JVM is slow. */
+    private fun settle(done: () -> Boolean) = repeat(10) { if (!done()) AppLauncher.settle(done) }
+
+    private fun destination(activity: TridentMainActivity) =
+        (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
+            .navController.currentDestination!!.id
+
+    /** Starts the main screen, opens "start new sensor" from the drawer and goes on from the apply screen to the scan. */
+    private fun openScan(): TridentMainActivity {
+        val activity = Robolectric.buildActivity(TridentMainActivity::class.java).setup().get()
+        settle { activity.findViewById<View>(R.id.btnGetStartedNow)?.hasOnClickListeners() == true }
+        // The main screen subscribes the database listener and the app core once the account server
+        // has rated the phone compatible; these tests run without that server.
+        DatabaseListener.registerEventListeners()
+        AppCore.subscribeToEventBus()
+        activity.onNavigationItemSelected(
+            activity.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.navigation_item_start_new_sensor))
+        settle { destination(activity) == R.id.newSensorApplyFragment && activity.findViewById<View>(R.id.nextBtn) != null }
+        assertEquals(activity.resources.getResourceEntryName(destination(activity)) + " " +
+            ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text, R.id.newSensorApplyFragment, destination(activity))
+        activity.findViewById<View>(R.id.nextBtn).performClick()
+        settle { destination(activity) == R.id.newSensorScanFragment }
+        assertEquals(R.id.newSensorScanFragment, destination(activity))
+        return activity
+    }
+
+    /** A tag as the reader mode hands it over: its id, and an NFC-V interface when it is a sensor. */
+    private fun tag(id: String, sensor: Boolean): Tag {
+        val tech = if (sensor) 5 else 1 // TagTechnology.NFC_V, NFC_A
+        val extras = Bundle().apply { putByte("respflags", 0); putByte("dsfid", 0); putShort("sak", 0); putByteArray("atqa", byteArrayOf(0, 0)) }
+        val constructor = Tag::class.java.declaredConstructors.first { it.parameterTypes.firstOrNull() == ByteArray::class.java }
+        constructor.isAccessible = true
+        val rest: Array<Any?> = if (constructor.parameterCount == 6) arrayOf(0, 0L, null) else arrayOf(0, null)
+        return constructor.newInstance(id.toByteArray(), intArrayOf(tech), arrayOf(extras), *rest) as Tag
+    }
+
+    private fun scan(activity: TridentMainActivity, tag: Tag) {
+        settle { shadowOf(NfcAdapter.getDefaultAdapter(app)).isInReaderMode }
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).dispatchTagDiscovered(tag)
+    }
+
+    @Test
+    fun scannedSensorOpensTheWarmUpCountdown() {
+        val activity = openScan()
+
+        scan(activity, tag("SENSOR0001", sensor = true))
+        settle { destination(activity) == R.id.newSensorWarmUpFragment }
+
+        assertEquals(R.id.newSensorWarmUpFragment, destination(activity))
+        assertEquals(StandInSensor.WARMUP_MINUTES.toString(), activity.findViewById<TextView>(R.id.warmupTimeTextView).text.toString())
+        assertEquals("SENSOR0001", StandInSensor.serial)
+    }
+
+    @Test
+    fun aTagThatIsNoSensorShowsTheIncompatibleSensorDialog() {
+        val activity = openScan()
+
+        scan(activity, tag("CARD", sensor = false))
+        settle { ShadowDialog.getLatestDialog()?.isShowing == true }
+
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertEquals(activity.getString(R.string.error_sensor_incompatible_msg),
+            dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertNull(SensorEntityManager.getActiveSensor())
+    }
+
+    @Test
+    fun theSensorsSessionEndEndsTheSensor() {
+        val activity = openScan()
+        scan(activity, tag("SENSOR0002", sensor = true))
+        settle { SensorEntityManager.getActiveSensor() != null }
+
+        StandInSensor.endSession()
+        settle { SensorEntityManager.getActiveSensor() == null }
+
+        assertNull(SensorEntityManager.getActiveSensor())
+    }
+}
