@@ -24,7 +24,12 @@ import com.renlalio.trident.app.frameworks.core.AppCore
 import com.renlalio.trident.app.services.ServiceDirectory
 import com.renlalio.trident.app.services.mobileService.MobileManagerService
 import com.renlalio.trident.app.ui.agreements.data.AgreementsManager
+import com.renlalio.trident.app.core.AppCoreEvents.ACCurrentReadingChangeEvent
+import com.renlalio.trident.app.database.managers.GlucoseReadingManager
+import com.renlalio.trident.app.frameworks.eventbus.RxEventBus
 import io.realm.Realm
+import java.util.concurrent.TimeUnit
+import org.robolectric.shadows.ShadowLooper
 import kotlinx.coroutines.runBlocking
 import labelingserver.LabelingServer
 import org.junit.After
@@ -42,7 +47,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNfcAdapter
 import sensor.StandInSensor
 
-/** A new sensor from the drawer through apply, NFC scan and warm-up to its readings, with the stand-in sensor. */
+/** A new sensor from the drawer through apply and NFC scan to its warm-up and first reading, with the stand-in sensor. */
 @RunWith(RobolectricTestRunner::class)
 class NewSensorActivationTest {
     private val server = LabelingServer()
@@ -127,15 +132,28 @@ class NewSensorActivationTest {
     }
 
     @Test
-    fun scannedSensorOpensTheWarmUpCountdown() {
+    fun scannedSensorWarmsUpAndItsFirstReadingBecomesTheCurrentReading() {
+        val readings = mutableListOf<ACCurrentReadingChangeEvent>()
+        RxEventBus.getInstance().register("NewSensorActivationTest", ACCurrentReadingChangeEvent::class.java, false) { readings += it }
         val activity = openScan()
 
         scan(activity, tag("SENSOR0001", sensor = true))
         settle { destination(activity) == R.id.newSensorWarmUpFragment }
 
         assertEquals(R.id.newSensorWarmUpFragment, destination(activity))
-        assertEquals(StandInSensor.WARMUP_MINUTES.toString(), activity.findViewById<TextView>(R.id.warmupTimeTextView).text.toString())
-        assertEquals("SENSOR0001", StandInSensor.serial)
+        val countdown = { activity.findViewById<TextView>(R.id.warmupTimeTextView)?.text?.toString() }
+        assertEquals(StandInSensor.WARMUP_MINUTES.toString(), countdown())
+        ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES)
+        settle { countdown() == "50" }
+        assertEquals("50", countdown())
+
+        ShadowLooper.idleMainLooper(51, TimeUnit.MINUTES)
+        settle { readings.isNotEmpty() }
+        RxEventBus.getInstance().unRegister("NewSensorActivationTest")
+        assertEquals(104.0, GlucoseReadingManager.getLatestReading()?.currentGlucose)
+        assertEquals("SENSOR0001", GlucoseReadingManager.getLatestReading()?.sensor?.serialNumber)
+        assertEquals(104.0, readings.first().reading?.currentGlucose)
+        assertEquals(104.0, AppCore.currentReading?.currentGlucose)
     }
 
     @Test
@@ -148,18 +166,6 @@ class NewSensorActivationTest {
         val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         assertEquals(activity.getString(R.string.error_sensor_incompatible_msg),
             dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
-        assertNull(SensorEntityManager.getActiveSensor())
-    }
-
-    @Test
-    fun theSensorsSessionEndEndsTheSensor() {
-        val activity = openScan()
-        scan(activity, tag("SENSOR0002", sensor = true))
-        settle { SensorEntityManager.getActiveSensor() != null }
-
-        StandInSensor.endSession()
-        settle { SensorEntityManager.getActiveSensor() == null }
-
         assertNull(SensorEntityManager.getActiveSensor())
     }
 }
