@@ -22,6 +22,14 @@ object AppCountryResolver {
 
     class ServingSizeRange(val minimum: Float, val maximum: Float)
 
+    /** The error codes a failed sensor scan is logged with. */
+    enum class SensorScanType(val value: Int) {
+        ScanError(335),
+        ReplaceSensor(365),
+        IncompatibleSensor(367),
+        SensorNotYours(372)
+    }
+
     /** The glucose alarm channels whose state decides whether an alarm can sound. */
     object AlarmChannels {
         fun primaryAlarmChannel(): String = "Low Glucose Notification Channel ID"
