@@ -2,6 +2,7 @@ package com.renlalio.trident.app.database.managers
 
 import app.glucose.SensorStatus
 import app.glucose2.TimeReference
+import io.realm.Sort
 import com.renlalio.trident.app.database.ext.getDefaultRealm
 import com.renlalio.trident.app.database.ext.insertOrUpdate
 import com.renlalio.trident.app.entities.SensorEntity
@@ -44,9 +45,8 @@ object SensorEventManager: BaseDatabaseManager() {
         var entity : SensorEventEntity? = null
         getDefaultRealm().use { realm ->
             val query = realm.where(SensorEventEntity::class.java)
-            // Sorting by id makes "first" the lowest id, which is the earliest one handed out by
-            // SequenceManager.
-            val results = query.findAll().sort("id")
+            // Sorting by descending id makes "first" the latest event SequenceManager handed out.
+            val results = query.findAll().sort("id", Sort.DESCENDING)
 
             results.firstOrNull()?.let {
                 entity = realm.copyFromRealm(it)
@@ -94,7 +94,7 @@ object SensorEventManager: BaseDatabaseManager() {
 
         val firstSensorEvent = SensorEventManager.findFirst()
         val serial = firstSensorEvent?.sensor?.serialNumber
-        // Only the lowest-id event is checked. This is true only when that event belongs to this
+        // Only the latest event is checked. This is true only when that event belongs to this
         // serial and its code equals the ordinal of ACTIVATED.
         return if (serial == serialNumber) firstSensorEvent?.eventCode == (Enum<*>::ordinal)(SensorStatus.ACTIVATED) else false
     }

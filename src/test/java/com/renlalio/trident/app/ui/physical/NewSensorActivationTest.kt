@@ -154,6 +154,7 @@ class NewSensorActivationTest {
         assertEquals("SENSOR0001", GlucoseReadingManager.getLatestReading()?.sensor?.serialNumber)
         assertEquals(104.0, readings.first().reading?.currentGlucose)
         assertEquals(104.0, AppCore.currentReading?.currentGlucose)
+        assertEquals("SENSOR0001", SensorEntityManager.getActiveSensor()?.serialNumber)
     }
 
     @Test
