@@ -106,7 +106,11 @@ class AccountServer {
         }
         when (exchange.requestURI.path) {
             "/config" -> config(exchange, body)
-            "/user/authenticate", "/user/authenticate2" -> authenticate(exchange, body)
+            "/user/authenticate" -> authenticate(exchange, body)
+            // A repeated check may name the account by its session token instead of its user name.
+            "/user/authenticate2" -> authenticate(exchange, body.deepCopy().apply {
+                sessions[body.text("userName")]?.let { addProperty("userName", it) }
+            })
             "/user/register" -> registerUser(exchange, body)
             "/user/checkminor" -> reply(exchange, 0, JsonPrimitive(isMinor(body.text("dateOfBirth"))))
             "/user/resetpassword" -> resetPassword(exchange, body)
@@ -114,11 +118,11 @@ class AccountServer {
                 account.addProperty("password", body.text("password"))
                 reply(exchange, 0, JsonObject())
             }
-            "/user/profile" -> withAccount(exchange, body) { reply(exchange, 0, profile(it, body.text("userToken"))) }
+            "/user/profile" -> withAccount(exchange, body) { reply(exchange, 0, withDateOfBirth(it, profile(it, body.text("userToken")))) }
             "/user/profile/update" -> withAccount(exchange, body) { account ->
-                PROFILE_FIELDS.filter { it != "userName" && body.text(it) != null }
+                (PROFILE_FIELDS + "dateOfBirth").filter { it != "userName" && body.text(it) != null }
                     .forEach { account.addProperty(it, body.text(it)) }
-                reply(exchange, 0, profile(account, body.text("userToken")))
+                reply(exchange, 0, withDateOfBirth(account, profile(account, body.text("userToken"))))
             }
             "/user/consent" -> withAccount(exchange, body) { reply(exchange, 0, JsonObject()) }
             "/user/signout" -> withAccount(exchange, body) {
@@ -194,6 +198,10 @@ class AccountServer {
         addProperty("parentLastName", account.text("guardianLastName"))
         addProperty("minorRule", if (account.text("guardianFirstName") != null) 1 else 0)
     }
+
+    /** The profile answer with the date of birth as it was registered or last updated (text), when there is one. */
+    private fun withDateOfBirth(account: JsonObject, profile: JsonObject) =
+        profile.apply { account.text("dateOfBirth")?.let { addProperty("dateOfBirth", it) } }
 
     /** Under 18 on the day asked; the date comes as yyyyMMdd. */
     private fun isMinor(dateOfBirth: String?): Boolean = dateOfBirth != null &&

@@ -31,6 +31,7 @@ import com.renlalio.trident.app.ui.libreview.data.LibreAccountLoginHandler
 import com.renlalio.trident.app.ui.libreview.data.PasswordRecoverHandler
 import com.renlalio.trident.app.ui.libreview.data.LibreAccountSignupHandler
 import com.renlalio.trident.app.ui.libreview.data.MinorAccountHandler
+import com.renlalio.trident.app.ui.libreview.data.AuthenticateUpdateProfileHandler
 import com.renlalio.trident.app.ui.common.ContextStringProvider
 import com.renlalio.trident.app.ui.common.ResourceProvider
 import com.renlalio.trident.app.core.managers.ApplicationStateManager
@@ -118,6 +119,9 @@ object Bootstrapper {
     val createAccountSignupHandler: LibreAccountSignupHandler get() = LibreAccountSignupHandler(ServiceDirectory.INSTANCE)
 
     val minorAccountSignupHandler: MinorAccountHandler get() = MinorAccountHandler(ServiceDirectory.INSTANCE)
+
+    val authenticateHandler: AuthenticateUpdateProfileHandler
+        get() = AuthenticateUpdateProfileHandler(ServiceDirectory.INSTANCE, StartUpManager)
 
     val appConfig: AppConfig
         @JvmName("appConfig") get() = AppConfig

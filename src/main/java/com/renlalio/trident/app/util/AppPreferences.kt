@@ -94,6 +94,9 @@ object AppPreferences {
     /** True while the account features (connected apps) are switched off for this app. */
     fun isFeatureUnavailable(): Boolean = AppPreferencesBuilder().build().getBoolean(PREFKEY_FEATURE_UNAVAILABLE, false)
 
+    /** True when the profile screen is to skip its date-of-birth check against the parent fields (a stored switch, off unless set). */
+    fun isDobValidationSkipped(): Boolean = isEnabled("PREFKEY_SKIP_DOB_VALIDATION")
+
     /** Where crash reports go, as the app configuration holds it. */
     @JvmStatic
     fun getSentryDsn(): String? =

@@ -3,6 +3,7 @@ package com.renlalio.trident.app.services.numera
 import com.renlalio.trident.app.ui.libreview.data.GenderPOBDetails
 import com.renlalio.trident.app.ui.libreview.data.LibreViewConsentsStatus
 import org.joda.time.LocalDate
+import java.util.Date
 import retrofit2.http.Body
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
@@ -159,10 +160,60 @@ interface NumeraWebApi {
         var userName: String? = null
         var email: String? = null
         var country: String? = null
-        var dateOfBirth: LocalDate? = null
+        var dateOfBirth: Date? = null
         var culture: String? = null
         var minorRule: Int? = null
     }
+
+    @POST("user/profile")
+    suspend fun getProfile2(
+        @HeaderMap headers: Map<String, String>,
+        @Body parameters: GetProfileParameters
+    ): NumeraResponse<ProfileFetchResult2>
+
+    /** The profile as the user edited it, for the account of the token. */
+    class ProfileUpdateParameters2 {
+        var domain: String? = null
+        var gatewayType: String? = null
+        var userToken: String? = null
+        var firstName: String? = null
+        var lastName: String? = null
+        var guardianFirstName: String? = null
+        var guardianLastName: String? = null
+        var userName: String? = null
+        var email: String? = null
+        var domainData: String? = null
+        var country: String? = null
+        var dateOfBirth: Date? = null
+        var appCultureCode: String? = null
+    }
+
+    @POST("user/profile/update")
+    suspend fun updateProfile2(
+        @HeaderMap headers: Map<String, String>,
+        @Body parameters: ProfileUpdateParameters2
+    ): NumeraResponse<ProfileFetchResult2>
+
+    /** Which screen a sign-in check is made for. */
+    enum class NetworkAPICall {
+        AUTHENTICATE_LOGIN,
+        AUTHENTICATE_CHANGE_PASSWORD,
+        AUTHENTICATE_UPDATE_PROFILE
+    }
+
+    /** The session a repeated sign-in check hands out. */
+    class AuthenticationResult2 {
+        private val userToken: String? = null
+
+        fun getUserToken(): String? = userToken
+    }
+
+    /** Checks the password again for the account of the user name or session token sent. */
+    @POST("user/authenticate2")
+    suspend fun authenticateUser2(
+        @HeaderMap headers: Map<String, String>,
+        @Body parameters: AuthenticateParameters
+    ): NumeraResponse<AuthenticationResult2?>
 
     /** A new account: the user's details, the agreements and the app that creates it. */
     class RegisterParameters {

@@ -62,7 +62,8 @@ class AccountTest {
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance()
             .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
-        accounts.register("ana@example.com", "Secret12345678", "firstName" to "Ana", "lastName" to "Lee", "country" to "ES")
+        accounts.register("ana@example.com", "Secret12345678", "firstName" to "Ana", "lastName" to "Lee", "country" to "ES",
+            "dateOfBirth" to "1990-05-01")
     }
 
     @After
@@ -191,5 +192,22 @@ class AccountTest {
         AppLauncher.settle { destination(activity) == R.id.settingsFragment }
         assertEquals(R.id.settingsFragment, destination(activity))
         assertEquals("Changed123456", accounts.account("ana@example.com")!!.get("password").asString)
+    }
+
+    @Test
+    fun theProfileIsUpdatedAfterThePasswordIsCheckedAgain() {
+        val activity = signedIn()
+        openSettings(activity)
+        click(activity, R.id.txtAccountSettings)
+        AppLauncher.settle { activity.findViewById<EditText>(R.id.edtUpdateProfileFirstName)?.text?.toString() == "Ana" }
+
+        activity.findViewById<EditText>(R.id.edtUpdateProfileFirstName).setText("Anna")
+        activity.findViewById<EditText>(R.id.edtUpdateProfilePassword).setText("Secret12345678")
+        activity.findViewById<View>(R.id.btnSubmitUpdateProfile).performClick()
+        AppLauncher.settle { destination(activity) == R.id.settingsFragment }
+
+        assertEquals(R.id.settingsFragment, destination(activity))
+        assertEquals("Anna", accounts.account("ana@example.com")!!.get("firstName").asString)
+        assertEquals("Anna", LibreAccountManager.getAccount()!!.firstName)
     }
 }

@@ -1,6 +1,6 @@
 package com.renlalio.trident.app.ui.libreview.data
 
-import org.joda.time.LocalDate
+import java.util.Date
 
 /** The account's profile as last fetched from the account server. */
 class AccountProfileInfo {
@@ -12,8 +12,21 @@ class AccountProfileInfo {
     var userName: String? = null
     var email: String? = null
     var country: String? = null
-    var dateOfBirth: LocalDate? = null
+    var dateOfBirth: Date? = null
     var culture: String? = null
     var minorRule: Int = 0
+
+    /** The youngest age the account's country allows without a guardian; null when unknown. */
+    var minimumAge: Int? = null
     var userToken: String? = null
+
+    /** The guardian's names, as the profile screen calls them. */
+    val parentFirstName: String?
+        get() = guardianFirstName
+
+    val parentLastName: String?
+        get() = guardianLastName
+
+    val countryCode: String?
+        get() = country
 }

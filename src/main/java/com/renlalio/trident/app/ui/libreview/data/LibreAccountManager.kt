@@ -400,6 +400,11 @@ object LibreAccountManager {
     fun needsVitaminCTutorial(): Boolean =
         (AppConfig.retrieveConfigurationForKey("EnableVitaminCTutorial") as? String)?.toBoolean() ?: false
 
+    /** A repeated sign-in check passed: its new session token replaces the stored one. */
+    fun onAuthenticated() {
+        AuthenticationSession.authenticationData?.getUserToken()?.let { account?.userToken = it }
+    }
+
     /** Ends the session: the account's tokens are forgotten and nobody is signed in. */
     fun clearSessionData() {
         account?.userToken = null

@@ -1,5 +1,7 @@
 package com.renlalio.trident.app.ui.libreview.data
 
+import org.joda.time.LocalDate
+
 /** The signed-in LibreView session, as read from the stored account. */
 object LibreSessionStore {
 
@@ -12,6 +14,28 @@ object LibreSessionStore {
     fun getToken(): String? = LibreAccountManager.getAccount()?.userToken
 
     /** The signed-in user's id (the account id), or null. */
+    @JvmStatic
+    fun getUserToken(): String? = getToken()
+
+    /** The stored session token, or "" when there is none. */
+    @JvmStatic
+    fun sessionToken(): String = getToken() ?: ""
+
+    /** Keeps the profile the server answered on the stored account. */
+    @JvmStatic
+    fun saveProfile(userProfile: AccountProfileInfo) {
+        LibreAccountManager.getAccount()?.apply {
+            firstName = userProfile.firstName
+            lastName = userProfile.lastName
+            parentFirstName = userProfile.guardianFirstName
+            parentLastName = userProfile.guardianLastName
+            userName = userProfile.userName
+            email = userProfile.email
+            country = userProfile.country
+            dateOfBirth = userProfile.dateOfBirth?.let { LocalDate.fromDateFields(it) }
+        }
+    }
+
     @JvmStatic
     fun getUserId(): String? = getAccountId()
 

@@ -1,6 +1,8 @@
 package com.renlalio.trident.app.views.viewModels.core
 
 import android.content.Context
+import com.renlalio.trident.app.core.appConfig.AppConfig
+import com.renlalio.trident.app.core.appConfig.AppConfigConstKeys
 import java.util.Locale
 
 /** Country names for the country codes the app stores. */
@@ -11,6 +13,10 @@ object AppCountryResolver {
         val locale = context.resources.configuration.locales[0]
         return Locale("", code).getDisplayCountry(locale).ifEmpty { code }
     }
+
+    /** How old a user the date-of-birth picker opens at: the configured minimum age, else none (today). */
+    fun defaultAgeYears(): Int =
+        AppConfig.getConfigInt(AppConfigConstKeys.SystemConfigKeys.AppMinimumAge.toString()) ?: 0
 
     /** The name the app shows for the signed-in user: the account's email address, or "" without one. */
     fun resolveDisplayName(context: Context, email: String?): String = email?.trim().orEmpty()

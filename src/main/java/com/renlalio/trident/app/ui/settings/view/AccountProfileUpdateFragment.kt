@@ -83,7 +83,7 @@ class AccountProfileUpdateFragment : AbbottBaseFragment(), AppToolbar.ToolbarLis
 
         // Called after both observers are registered, so the Loaded and MinorCheckResult states
         // reach this fragment.
-        accountProfileUpdateViewModel.loadProfile()
+        accountProfileUpdateViewModel.fragmentStart()
     }
 
     private fun initializeUi() {
@@ -178,7 +178,7 @@ class AccountProfileUpdateFragment : AbbottBaseFragment(), AppToolbar.ToolbarLis
         binding.edtUpdateProfileParentFirstName.setText(info.parentFirstName)
         binding.edtUpdateProfileParentLastName.setText(info.parentLastName)
         // A missing country code is passed as an empty string rather than null.
-        val countryName = AppCountryResolver.countryNameFor(requireContext(), info.countryCode ?: "")
+        val countryName = AppCountryResolver.resolveCountryName(requireContext(), info.countryCode ?: "")
         binding.edtUpdateProfileCountryName.setText(countryName)
         binding.edtUpdateProfileEmail.setText(info.email)
         // Clearing the password fires its watcher, so the submit button starts disabled.
@@ -231,20 +231,20 @@ class AccountProfileUpdateFragment : AbbottBaseFragment(), AppToolbar.ToolbarLis
     private fun showDatePicker() {
         // Instant does not support year units, so the default date is computed on a zoned date-time
         val date = dateOfBirthSetting ?: Date.from(ZonedDateTime.now().minusYears(AppCountryResolver.defaultAgeYears().toLong()).toInstant())
-        val datePickerDialog = DatePickerDialog.z0(
+        val datePickerDialog = DatePickerDialog.newInstance(
             this,
             DateUtil.year(date),
             DateUtil.month(date),
             DateUtil.dayOfMonth(date)
         )
-        datePickerDialog.G0(dateOfBirthSetting == null)
-        datePickerDialog.E0(Calendar.getInstance())
-        datePickerDialog.u0(true)
-        datePickerDialog.q0(
+        datePickerDialog.showYearPickerFirst(dateOfBirthSetting == null)
+        datePickerDialog.setMaxDate(Calendar.getInstance())
+        datePickerDialog.dismissOnPause(true)
+        datePickerDialog.show(
             requireActivity().supportFragmentManager,
             "calendar_picker"
         )
-        datePickerDialog.B0(R.string.cancel_UPPERCASE)
+        datePickerDialog.setCancelText(R.string.cancel_UPPERCASE)
     }
 
     override fun onDateSet(datePickerDialog: DatePickerDialog, year: Int, monthOfYear: Int, dayOfMonth: Int) {
@@ -374,12 +374,12 @@ class AccountProfileUpdateFragment : AbbottBaseFragment(), AppToolbar.ToolbarLis
             dateOfBirthSetting?.let {
                 val myCtx: Context = requireContext()
                 DialogUtils.showDialog(myCtx) {
-                    h(R.string.tooYoungWarningMessage)
-                    o(R.string.ok) { dialog, _ ->
+                    setMessage(R.string.tooYoungWarningMessage)
+                    setPositiveButton(R.string.ok) { dialog, _ ->
                         dialog.dismiss()
                         authenticate()
                     }
-                    k(R.string.cancel) { dialog: DialogInterface, _: Int ->
+                    setNegativeButton(R.string.cancel) { dialog: DialogInterface, _: Int ->
                         dialog.dismiss()
                     }
                 }
@@ -414,7 +414,7 @@ class AccountProfileUpdateFragment : AbbottBaseFragment(), AppToolbar.ToolbarLis
 
         // If both dates are null, no update is sent and no message is shown.
         if (dobToUse != null) {
-            accountProfileUpdateViewModel.updateProfile(
+            accountProfileUpdateViewModel.updateProfileStep(
                 ProfileUpdateForm(
                     newFirstName,
                     newLastName,
@@ -430,10 +430,10 @@ class AccountProfileUpdateFragment : AbbottBaseFragment(), AppToolbar.ToolbarLis
     }
 
     private fun validateEmail(email: String): Boolean {
-        val result = InputValidator.validateEmail(email, tridentMainViewModel.application.baseContext)
+        val result = InputValidator.validateEmail(email, tridentMainViewModel.getApplication<android.app.Application>().baseContext)
         return when (result) {
             is InputValidator.ValidationResult.Invalid -> {
-                binding.edtUpdateProfileEmail.error = result.errorMsg
+                binding.edtUpdateProfileEmail.error = result.getErrorMsg()
                 val fbaseParams = Bundle()
                 // Records an analytics event for every invalid email, both on click and before the
                 // update.
@@ -452,7 +452,7 @@ class AccountProfileUpdateFragment : AbbottBaseFragment(), AppToolbar.ToolbarLis
      * Starts authentication with the session token and the entered password.
      */
     private fun authenticate() {
-        val token = accountProfileUpdateViewModel.getSessionToken()
+        val token = accountProfileUpdateViewModel.sessionToken
         // With a null or empty session token, nothing is sent and the user gets no feedback.
         if (token !== null && token.isNotEmpty()) {
             val password = binding.edtUpdateProfilePassword.text.toString()
@@ -488,14 +488,14 @@ class AccountProfileUpdateFragment : AbbottBaseFragment(), AppToolbar.ToolbarLis
 
         val myCtx: Context = requireContext()
         DialogUtils.showDialog(myCtx) {
-            d(false)
+            setCancelable(false)
 
-            i(getString(R.string.changeDeviceMessage))
-                .l(getString(R.string.cancel)) { dialog: DialogInterface, _: Int ->
+            setMessage(getString(R.string.changeDeviceMessage))
+                .setNegativeButton(getString(R.string.cancel)) { dialog: DialogInterface, _: Int ->
                     binding.progressBar.hide()
                     dialog.dismiss()
                 }
-                .p(getString(R.string.ok)) { dialog: DialogInterface, _: Int ->
+                .setPositiveButton(getString(R.string.ok)) { dialog: DialogInterface, _: Int ->
                     dialog.dismiss()
                     // OK authenticates again with the same password, which can produce another
                     // Loading state and another dialog.
@@ -522,8 +522,8 @@ class AccountProfileUpdateFragment : AbbottBaseFragment(), AppToolbar.ToolbarLis
         binding.progressBar.hide()
         val myCtx: Context = requireContext()
         DialogUtils.showDialog(myCtx) {
-            i(errorMessage)
-            p(getString(R.string.ok)) { dialog, _ ->
+            setMessage(errorMessage)
+            setPositiveButton(getString(R.string.ok)) { dialog, _ ->
                 dialog.dismiss()
             }
         }
@@ -551,8 +551,8 @@ class AccountProfileUpdateFragment : AbbottBaseFragment(), AppToolbar.ToolbarLis
     private fun showInvalidDobDialog() {
         val myCtx: Context = requireContext()
         DialogUtils.showDialog(myCtx) {
-            h(R.string.invalidProfileDOB)
-            p(
+            setMessage(R.string.invalidProfileDOB)
+            setPositiveButton(
                 getString(R.string.ok)
             ) { dialog: DialogInterface, _: Int ->
                 dialog.dismiss()

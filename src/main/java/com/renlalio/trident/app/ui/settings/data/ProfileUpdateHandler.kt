@@ -44,7 +44,7 @@ class ProfileUpdateHandler(private val serviceDirectory: ServiceDirectory) {
      * from the web call propagates to the runCatching in updateProfileStep.
      */
     private suspend fun sendProfileUpdate(mProfileUpdateForm: ProfileUpdateForm) : NumeraWebApi.NumeraResponse<NumeraWebApi.ProfileFetchResult2> {
-        val startupConfiguration = startupManager.getConfiguration()
+        val startupConfiguration = startupManager.getSystemConfiguration()
         val domain = startupConfiguration?.newYuDomain
         val gateway = startupConfiguration?.newYuGateway
         val userToken = LibreSessionStore.getUserToken()

@@ -13,7 +13,7 @@ import com.renlalio.trident.app.ui.libreview.data.LibreSessionStore
 import com.renlalio.trident.app.ui.libreview.data.MinorAccountHandler
 import com.renlalio.trident.app.ui.libreview.data.MinorAccountHandler.MinorCheckState
 import com.renlalio.trident.app.ui.libreview.data.ProfileFetchingHandler
-import com.renlalio.trident.app.ui.libreview.data.ProfileFetchingHandler.FetchResult
+import com.renlalio.trident.app.ui.libreview.data.ProfileFetchingHandler.ProfileResult
 import com.renlalio.trident.app.ui.libreview.data.AccountProfileInfo
 import com.renlalio.trident.app.ui.libreview.data.form.CredentialForm
 import com.renlalio.trident.app.ui.libreview.data.form.ProfileUpdateForm
@@ -72,11 +72,11 @@ class AccountProfileUpdateViewModel : ViewModel() {
     }
 
     fun fragmentStart() {
-        profileFetchingHandler.fetchProfile().flowOn(Dispatchers.IO).onEach { profileFetchResult ->
+        profileFetchingHandler.getProfile().flowOn(Dispatchers.IO).onEach { profileFetchResult ->
             when(profileFetchResult) {
-                FetchResult.Loading -> _profileLiveEvent.value = ProfileState.Loading
-                is FetchResult.Error -> _profileLiveEvent.value = ProfileState.Error(profileFetchResult.errorMessage, profileFetchResult.errorCode)
-                is FetchResult.Success -> _profileLiveEvent.value = ProfileState.Loaded(profileFetchResult.accountProfileInfo)
+                ProfileResult.LoadingResult -> _profileLiveEvent.value = ProfileState.Loading
+                is ProfileResult.ErrorResult -> _profileLiveEvent.value = ProfileState.Error(profileFetchResult.errorMessage, profileFetchResult.errorCode)
+                is ProfileResult.SuccessResult -> _profileLiveEvent.value = ProfileState.Loaded(profileFetchResult.profileInfo)
             }
         }.launchIn(viewModelScope)
     }
@@ -104,7 +104,7 @@ class AccountProfileUpdateViewModel : ViewModel() {
                     }
                     is AuthResult.ErrorResult -> {
                         _authenticateLiveEvent.value =
-                            AuthenticateState.Error(authResult.errorMessage)
+                            AuthenticateState.Error(authResult.getErrorMessage())
                     }
                     AuthResult.SuccessResult -> {
                         // The account manager is notified before Success is published, so
@@ -118,25 +118,25 @@ class AccountProfileUpdateViewModel : ViewModel() {
     }
 
     fun updateProfileStep(profileUpdateForm: ProfileUpdateForm) {
-        profileUpdateHandler.update(profileUpdateForm)
+        profileUpdateHandler.updateProfileStep(profileUpdateForm)
             .flowOn(Dispatchers.IO)
             .onEach { profileUpdateResult ->
                 when(profileUpdateResult) {
-                    ProfileUpdateHandler.UpdateState.Loading -> {
+                    ProfileUpdateHandler.UpdateResult.Loading -> {
                         _profileLiveEvent.value = ProfileState.Loading
                     }
-                    is ProfileUpdateHandler.UpdateState.Error -> {
+                    is ProfileUpdateHandler.UpdateResult.Error -> {
                         // For this code only, the server message is swapped for a localized
                         // string. The code itself is kept, and all other errors pass through
                         // unchanged.
-                        if (profileUpdateResult.errorCode == 16) { // password was incorrect
+                        if (profileUpdateResult.statusCode == 16) { // password was incorrect
                             val message = serviceDirectory.application.getString(R.string.invalidProfileUpdatePassword)
-                            _profileLiveEvent.value = ProfileState.Error(message, profileUpdateResult.errorCode)
+                            _profileLiveEvent.value = ProfileState.Error(message, profileUpdateResult.statusCode)
                         } else {
-                            _profileLiveEvent.value = ProfileState.Error(profileUpdateResult.errorMessage, profileUpdateResult.errorCode)
+                            _profileLiveEvent.value = ProfileState.Error(profileUpdateResult.errorMessage, profileUpdateResult.statusCode)
                         }
                     }
-                    ProfileUpdateHandler.UpdateState.Updated -> {
+                    ProfileUpdateHandler.UpdateResult.Success -> {
                         _profileLiveEvent.value = ProfileState.Updated()
                     }
                 }

@@ -25,7 +25,7 @@ class ProfileFetchingHandler(
      */
     fun getProfile(): Flow<ProfileResult> = flow {
         emit(ProfileResult.LoadingResult)
-        val config = startupManager.configuration
+        val config = startupManager.getSystemConfiguration()
         val domain = config?.newYuDomain
         val gateway = config?.newYuGateway
         val userToken = LibreSessionStore.getUserToken()

@@ -6,7 +6,7 @@ import com.renlalio.trident.app.frameworks.core.AppClock
 import com.renlalio.trident.app.frameworks.eventbus.EventBus
 import com.renlalio.trident.app.repository.ServerBaseRepository
 import com.renlalio.trident.app.repository.ServerBaseRepository2
-import com.renlalio.trident.app.services.ApplicationServices
+import com.renlalio.trident.app.services.ServiceDirectory as ApplicationServices
 import com.renlalio.trident.app.services.ServiceDirectory
 import com.renlalio.trident.app.services.analytics.keys.AnalyticsKeys
 import com.renlalio.trident.app.services.numera.NumeraApiUtil
@@ -21,7 +21,7 @@ import com.renlalio.trident.app.ui.libreview.data.AuthenticateUpdateProfileHandl
 import com.renlalio.trident.app.ui.libreview.data.AuthenticateUpdateProfileHandler.AuthResult.SuccessResult
 import com.renlalio.trident.app.ui.libreview.data.form.CredentialForm
 import com.renlalio.trident.app.util.AppPreferences
-import com.renlalio.trident.app.util.AppUtils
+import com.renlalio.trident.app.util.AppPreferences as AppUtils
 import com.freestylelibre3.app.es.R
 import app.glucose2.ErrorCategory
 import events.AppErrorEvent
@@ -30,13 +30,13 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.withContext
-import startup.StartupManager
+import startup.StartUpManager as StartupManager
 
 class AuthenticateUpdateProfileHandler(
     private val serviceDirectory: ApplicationServices,
     private val startupManager: StartupManager,
     private val appUtils: AppUtils = AppPreferences,
-    private val resources: ResourceProvider = Bootstrapper.getResourceProvider(),
+    private val resources: ResourceProvider = Bootstrapper.resourceProvider,
     private val serverBaseRepository: ServerBaseRepository2 = ServerBaseRepository
 ) {
 
@@ -55,7 +55,7 @@ class AuthenticateUpdateProfileHandler(
             // Config and headers are read on the IO dispatcher, but every emit stays outside
             // withContext, because a flow builder must emit from the collector's own context.
             withContext(Dispatchers.IO) {
-                labelingSystemConfiguration = startupManager.systemConfiguration
+                labelingSystemConfiguration = startupManager.getSystemConfiguration()
                 headers = NumeraApiUtil.getNumeraApiHeaders()
             }
 
@@ -66,13 +66,13 @@ class AuthenticateUpdateProfileHandler(
             val appCultureCode = resources.getString(R.string.appLocale)
 
             val authenticateParameters = NumeraWebApi.AuthenticateParameters().apply {
-                setDomain(systemDomain)
-                setGatewayType(gatewayType)
-                setUserName(credentialForm.userName)
-                setPassword(credentialForm.password)
-                setSetDevice(credentialForm.setDevice)
-                setApplicationId(appUtils.getApplicationId())
-                setAppCultureCode(appCultureCode)
+                domain = systemDomain
+                this.gatewayType = gatewayType
+                userName = credentialForm.username
+                password = credentialForm.password
+                setDevice = credentialForm.isForcedLogin
+                applicationId = appUtils.getApplicationId()
+                this.appCultureCode = appCultureCode
             }
 
             // LoadingResult is emitted inside runCatching, so anything thrown by that emit or by
@@ -161,10 +161,10 @@ class AuthenticateUpdateProfileHandler(
      */
     private fun logAuthFailure(timestamp: Long) {
         val bundle = Bundle()
-        bundle.putString("type", AnalyticsKeys.AuthFailureType.LVAuthFailure.getKey())
+        bundle.putString("type", AnalyticsKeys.AuthFailureType.LVAuthFailure.key)
         bundle.putLong("timestamp", timestamp)
         ServiceDirectory.INSTANCE.analyticsManager
-            .logAsEventOrNFException(AnalyticsKeys.AuthFailureType.FSLLAuthFailure.getKey(), bundle)
+            .logAsEventOrNFException(AnalyticsKeys.AuthFailureType.FSLLAuthFailure.key, bundle)
     }
 
     /**
