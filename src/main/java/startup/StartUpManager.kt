@@ -37,6 +37,11 @@ object StartUpManager {
         prefs().getString(key, null)?.let { name -> Destination.values().firstOrNull { it.name == name } }
 
     /** The stored destination; a first start loads the app configuration. */
+    /** Forgets every start-up destination stored, so the next start begins from the first step. */
+    fun reset() {
+        prefs().edit().remove(KEY_DESTINATION).remove(KEY_LAST_DESTINATION).remove(KEY_PENDING_DESTINATION).apply()
+    }
+
     fun getDestination(): Destination = getDestinationOrNull() ?: Destination.LoadingAppConfig
 
     fun getDestinationOrNull(): Destination? = read(KEY_DESTINATION)

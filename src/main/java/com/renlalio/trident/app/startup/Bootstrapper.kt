@@ -32,6 +32,7 @@ import com.renlalio.trident.app.ui.libreview.data.PasswordRecoverHandler
 import com.renlalio.trident.app.ui.libreview.data.LibreAccountSignupHandler
 import com.renlalio.trident.app.ui.libreview.data.MinorAccountHandler
 import com.renlalio.trident.app.ui.libreview.data.AuthenticateUpdateProfileHandler
+import com.renlalio.trident.app.ui.libreview.data.DeleteAccountHandler
 import com.renlalio.trident.app.ui.common.ContextStringProvider
 import com.renlalio.trident.app.ui.common.ResourceProvider
 import com.renlalio.trident.app.core.managers.ApplicationStateManager
@@ -122,6 +123,11 @@ object Bootstrapper {
 
     val authenticateHandler: AuthenticateUpdateProfileHandler
         get() = AuthenticateUpdateProfileHandler(ServiceDirectory.INSTANCE, StartUpManager)
+
+    val deleteAccountHandler: DeleteAccountHandler get() = DeleteAccountHandler(ServiceDirectory.INSTANCE)
+
+    val startUpManager: StartUpManager
+        get() = StartUpManager
 
     val appConfig: AppConfig
         @JvmName("appConfig") get() = AppConfig

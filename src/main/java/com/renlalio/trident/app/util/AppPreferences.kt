@@ -94,6 +94,9 @@ object AppPreferences {
     /** True while the account features (connected apps) are switched off for this app. */
     fun isFeatureUnavailable(): Boolean = AppPreferencesBuilder().build().getBoolean(PREFKEY_FEATURE_UNAVAILABLE, false)
 
+    /** The threshold setting kept aside to be applied again after the account data is wiped, or null. */
+    fun getSavedThreshold(): String? = AppPreferencesBuilder().build().getString("PREFKEY_SAVED_THRESHOLD", null)
+
     /** True when the profile screen is to skip its date-of-birth check against the parent fields (a stored switch, off unless set). */
     fun isDobValidationSkipped(): Boolean = isEnabled("PREFKEY_SKIP_DOB_VALIDATION")
 

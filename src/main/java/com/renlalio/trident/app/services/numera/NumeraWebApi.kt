@@ -194,6 +194,20 @@ interface NumeraWebApi {
         @Body parameters: ProfileUpdateParameters2
     ): NumeraResponse<ProfileFetchResult2>
 
+    /** The account to delete (by its session token) and its password. */
+    class DeleteAccountParameters {
+        var domain: String? = null
+        var gatewayType: String? = null
+        var userToken: String? = null
+        var password: String? = null
+    }
+
+    @POST("user/delete")
+    suspend fun deletePatientAccount(
+        @HeaderMap headers: Map<String, String>,
+        @Body parameters: DeleteAccountParameters
+    ): NumeraResponse<Any>
+
     /** Which screen a sign-in check is made for. */
     enum class NetworkAPICall {
         AUTHENTICATE_LOGIN,

@@ -18,6 +18,12 @@ import com.renlalio.trident.app.core.appConfig.AppConfig
 import com.renlalio.trident.app.core.appConfig.AppConfigConstKeys
 import com.renlalio.trident.app.core.appConfig.AppConfigSetup
 import com.renlalio.trident.app.database.managers.AppConfigManager
+import com.renlalio.trident.app.database.managers.NotesManager
+import com.renlalio.trident.app.entities.NotesEntity
+import com.renlalio.trident.app.frameworks.mobileservices.MSDevice
+import com.renlalio.trident.app.frameworks.mobileservices.ServiceAdaptor
+import com.renlalio.trident.app.startup.Bootstrapper
+import io.realm.Realm
 import app.glucose2.ConfigSource
 import com.renlalio.trident.app.services.ServiceDirectory
 import com.renlalio.trident.app.services.mobileService.MobileManagerService
@@ -28,6 +34,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -209,5 +216,43 @@ class AccountTest {
         assertEquals(R.id.settingsFragment, destination(activity))
         assertEquals("Anna", accounts.account("ana@example.com")!!.get("firstName").asString)
         assertEquals("Anna", LibreAccountManager.getAccount()!!.firstName)
+    }
+
+    @Test
+    fun deletingTheAccountChecksThePasswordThenWipesTheLocalData() {
+        val activity = signedIn()
+        var sensorSessionsEnded = 0
+        // The sensor service hands its adaptor over when it runs; here no sensor is paired.
+        Bootstrapper.serviceAdaptor = object : ServiceAdaptor {
+            override fun getDeviceHandle(deviceAddress: String?): MSDevice? = null
+            override fun deActivateDevice(device: MSDevice?) { sensorSessionsEnded++ }
+            override fun suspend() {}
+            override fun resume() {}
+        }
+        NotesManager.saveNote(NotesEntity(timestampUTC = System.currentTimeMillis(), comment = "kept until deletion"))
+        openSettings(activity)
+        click(activity, R.id.txtSettingAccountOptions)
+        click(activity, R.id.txtDeleteAccount)
+        click(activity, R.id.btnDeleteAccountYes)
+        val delete = { password: String ->
+            AppLauncher.settle { activity.findViewById<View>(R.id.edtDeleteAccountPassword)?.isShown == true }
+            activity.findViewById<EditText>(R.id.edtDeleteAccountPassword).setText(password)
+            activity.findViewById<View>(R.id.btnDeleteAccount).performClick()
+        }
+
+        delete("Wrong12345678")
+        AppLauncher.settle { dialogMessage() != null }
+        assertEquals(activity.getString(R.string.invalidProfileUpdatePassword), dialogMessage())
+        assertNotNull(accounts.account("ana@example.com"))
+        ShadowDialog.getLatestDialog().dismiss()
+
+        delete("Secret12345678")
+        AppLauncher.settle { dialogMessage() == activity.getString(R.string.deleteAccountSuccess) }
+        assertEquals(activity.getString(R.string.deleteAccountSuccess), dialogMessage())
+        assertNull(accounts.account("ana@example.com"))
+        assertNull(LibreAccountManager.getAccount())
+        assertFalse(LibreAccountManager.isSignedIn())
+        assertEquals(0, Realm.getDefaultInstance().use { it.where(NotesEntity::class.java).findAll().size })
+        assertEquals(1, sensorSessionsEnded)
     }
 }

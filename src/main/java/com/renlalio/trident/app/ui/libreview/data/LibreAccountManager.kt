@@ -416,6 +416,63 @@ object LibreAccountManager {
         setLoginInfo(null)
     }
 
+    /** Sets the account in use on this phone; null forgets it. */
+    fun setCurrentUser(accountInfo: LibreAccount?) {
+        account = accountInfo
+    }
+
+    fun updateUserProfile(accountInfo: LibreAccount?) = setCurrentUser(accountInfo)
+
+    /** Ends the session on this phone. */
+    fun logout() = clearSessionData()
+
+    fun clearSession() = clearSessionData()
+
+    /** Drops the stored account, its session and the sign-in details kept for it. */
+    fun clearData() {
+        clearLibreData()
+        clearCredentials()
+    }
+
+    var loggedIn: Boolean
+        get() = isSignedIn()
+        set(value) = setSignedIn(value)
+
+    /** The account's session token. */
+    var accessToken: String?
+        get() = account?.userToken
+        set(value) { account?.userToken = value }
+
+    /** True while the session token is held; false ends the session. */
+    var sessionActive: Boolean
+        get() = isLoggedIn()
+        set(value) { if (!value) clearSessionData() }
+
+    /** True while an account is stored; false forgets it. */
+    var accountLinked: Boolean
+        get() = isAccountLinked()
+        set(value) { if (!value) account = null }
+
+    var autoLogin: Boolean
+        get() = isRememberMeSet
+        set(value) = setKeepSignedIn(value)
+
+    var dataSyncEnabled: Boolean
+        get() = flag("PREFKEY_DATA_SYNC_ENABLED")
+        set(value) = setFlag("PREFKEY_DATA_SYNC_ENABLED", value)
+
+    var reportingEnabled: Boolean
+        get() = flag("PREFKEY_REPORTING_ENABLED")
+        set(value) = setFlag("PREFKEY_REPORTING_ENABLED", value)
+
+    var notificationsEnabled: Boolean
+        get() = flag("PREFKEY_NOTIFICATIONS_ENABLED")
+        set(value) = setFlag("PREFKEY_NOTIFICATIONS_ENABLED", value)
+
+    var passwordRequired: Boolean
+        get() = flag("PREFKEY_PASSWORD_REQUIRED")
+        set(value) = setFlag("PREFKEY_PASSWORD_REQUIRED", value)
+
     /** Drops the stored account and its session. */
     fun clearLibreData() {
         clearSessionData()

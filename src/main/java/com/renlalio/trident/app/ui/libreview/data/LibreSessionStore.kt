@@ -36,6 +36,13 @@ object LibreSessionStore {
         }
     }
 
+    /** Forgets the session token and the stored sign-in details. */
+    @JvmStatic
+    fun clear() {
+        setSession(null)
+        credentials = null
+    }
+
     @JvmStatic
     fun getUserId(): String? = getAccountId()
 

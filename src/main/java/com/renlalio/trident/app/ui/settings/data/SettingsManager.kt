@@ -55,6 +55,10 @@ object SettingsManager: UnitSettings {
     fun getCountry(): String =
         AppCountryResolver.resolveCountryName(serviceDirectory.getApplication(), AppPreferences.getCountryCode())
 
+    fun setThreshold(threshold: Float) {
+        preference["PREFKEY_THRESHOLD_VALUE"] = threshold
+    }
+
     /** The text size scale factor the screens use. */
     fun setTextScale(textScale: Float) {
         preference["PREFKEY_TEXT_SCALE_VALUE"] = textScale

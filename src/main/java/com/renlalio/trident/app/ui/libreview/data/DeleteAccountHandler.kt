@@ -26,12 +26,12 @@ class DeleteAccountHandler(val serviceDirectory: ServiceDirectory) {
 
         // With no configuration or no signed-in account, domain, gateway or token stay null and
         // are sent as they are.
-        val systemConfiguration = startUpManager.systemConfiguration
+        val systemConfiguration = startUpManager.getSystemConfiguration()
 
         val domain = systemConfiguration?.newYuDomain
         val gateway = systemConfiguration?.newYuGateway
 
-        val userToken = libreAccountManager.currentAccount?.userToken
+        val userToken = libreAccountManager.currentAccount()?.userToken
 
         val params = NumeraWebApi.DeleteAccountParameters().apply {
             this.domain = domain
@@ -46,7 +46,7 @@ class DeleteAccountHandler(val serviceDirectory: ServiceDirectory) {
         val response = try {
             serviceDirectory.numeraWebApi().deletePatientAccount(headers, params)
         } catch (throwable: Throwable) {
-            val cleanMessage = AppPreferences.errorMessageOf(throwable)
+            val cleanMessage = AppPreferences.getErrorMessage(throwable)
                 ?: "Account Deletion Unknown Error"
             emit(DeleteAccountResult.Error(cleanMessage, -1))
             return@flow
@@ -57,10 +57,10 @@ class DeleteAccountHandler(val serviceDirectory: ServiceDirectory) {
             // Both analytics events share one timestamp so they line up.
             val currentTime = AppClock.getCurrentTime()
             val params = Bundle()
-            params.putString("type", AnalyticsKeys.AuthFailureType.LVAuthFailure.getKey())
+            params.putString("type", AnalyticsKeys.AuthFailureType.LVAuthFailure.key)
             params.putLong("timestamp", currentTime.time)
             ServiceDirectory.INSTANCE.analyticsManager.logAsEventOrNFException(
-                AnalyticsKeys.AuthFailureType.FSLLAuthFailure.getKey(), params
+                AnalyticsKeys.AuthFailureType.FSLLAuthFailure.key, params
             )
 
             val errorParams = Bundle()

@@ -15,7 +15,7 @@ import com.renlalio.trident.app.TridentMainApplication
 import com.renlalio.trident.app.core.appConfig.AppConfig
 import com.renlalio.trident.app.core.sensor.PatchBootstrapManager
 import com.renlalio.trident.app.database.ext.getDefaultRealm
-import com.renlalio.trident.app.database.ext.transact
+import com.renlalio.trident.app.database.ext.executeTransaction as transact
 import com.renlalio.trident.app.database.managers.AppConfigManager
 import com.renlalio.trident.app.entities.AlarmConfigEntity
 import com.renlalio.trident.app.entities.AlarmDetailEntity
@@ -41,7 +41,7 @@ import com.renlalio.trident.app.util.AppPreferences
 import com.renlalio.trident.app.util.navigateTo
 import com.renlalio.trident.app.util.showDialog
 import com.freestylelibre3.app.es.R
-import analytics.BrazeManager
+import braze.BrazeManager
 import cleanup.AccountDataCleaner
 import databinding.FragmentDashboardBinding
 import app.glucose2.GlucoseSettingsProvider
@@ -106,7 +106,7 @@ class DeleteAccountPasswordFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
     }
 
     private fun initializeUi() {
-        binding.toolbar.toolbarLayout.initToolbar(this, R.string.deleteAccountTitle, R.drawable.ic_arrow_back)
+        binding.toolbar.toolbarLayout.setup(this, R.string.deleteAccountTitle, R.drawable.ic_arrow_back)
 
         // The button starts disabled, and the password watcher enables it once the field is
         // non-empty.
@@ -117,7 +117,7 @@ class DeleteAccountPasswordFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
     }
 
     private fun onDeleteAccountEvent(event: Event2<DeleteAccountViewModel.DeleteAccountEvent>) {
-        when (val deleteEvent = event.content) {
+        when (val deleteEvent = event.peekContent()) {
             is DeleteAccountViewModel.DeleteAccountEvent.Loading -> binding.progressBar.show()
             is DeleteAccountViewModel.DeleteAccountEvent.Success -> {
                 // lifecycleScope runs on the main thread, and withContext suspends until the
@@ -137,13 +137,13 @@ class DeleteAccountPasswordFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
                 binding.progressBar.hide()
                 requireContext().showDialog {
                     // The code 10 is the only one for which s(R.string.error) is skipped.
-                    if (deleteEvent.code != 10) {
-                        s(R.string.error)
+                    if (deleteEvent.errorCode != 10) {
+                        setTitle(R.string.error)
                     }
-                    i(deleteEvent.message)
+                    setMessage(deleteEvent.errorMessage)
 
-                    d(false)
-                    p(getString(R.string.ok)) { dialog, _ ->
+                    setCancelable(false)
+                    setPositiveButton(getString(R.string.ok)) { dialog, _ ->
                         dialog.dismiss()
                     }
                 }
@@ -158,9 +158,9 @@ class DeleteAccountPasswordFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
     private fun performAccountDeletionCleanup() {
 
         // reset state machine of libre view upload:
-        getTridentMainViewModel().wasLoggedOut()
+        tridentMainViewModel.wasLoggedOut()
         resetSensorSdk()
-        LibreViewManager.getLibreViewStateMachine().resetStateMachine()
+        LibreViewManager.libreViewStateMachine.resetStateMachine()
 
         // logout local session
         Bootstrapper.getLibreAccountManager().setCurrentUser(null)
@@ -175,7 +175,7 @@ class DeleteAccountPasswordFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
 
         // This runs after LibreSessionStore.clear(), so it passes the account id as it stands
         // after the clear.
-        TridentMainApplication.getBrazeManager()?.setUser(LibreSessionStore.getAccountId())
+        TridentMainApplication.brazeManager?.changeUser(LibreSessionStore.getAccountId())
         AccountDataCleaner(requireContext()).clean()
         // The threshold is applied again only when a saved value exists; otherwise SettingsManager
         // is left unchanged.
@@ -198,8 +198,8 @@ class DeleteAccountPasswordFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
         var isRemoveAppEvent = false
         getDefaultRealm().also {
             transact(it) {
-                val deleteResult = it.E1(AppEventEntity::class.java).n()
-                isRemoveAppEvent = deleteResult.g()
+                val deleteResult = it.where(AppEventEntity::class.java).findAll()
+                isRemoveAppEvent = deleteResult.deleteAllFromRealm()
             }
             it.close()
         }
@@ -207,8 +207,8 @@ class DeleteAccountPasswordFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
         var isRemoveSequence = false
         getDefaultRealm().also {
             transact(it) {
-                val deleteResult = it.E1(SequenceEntity::class.java).n()
-                isRemoveSequence = deleteResult.g()
+                val deleteResult = it.where(SequenceEntity::class.java).findAll()
+                isRemoveSequence = deleteResult.deleteAllFromRealm()
             }
             it.close()
         }
@@ -216,8 +216,8 @@ class DeleteAccountPasswordFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
         var isRemoveNotes = false
         getDefaultRealm().also {
             transact(it) {
-                val deleteResult = it.E1(NotesEntity::class.java).n()
-                isRemoveNotes = deleteResult.g()
+                val deleteResult = it.where(NotesEntity::class.java).findAll()
+                isRemoveNotes = deleteResult.deleteAllFromRealm()
             }
             it.close()
         }
@@ -225,8 +225,8 @@ class DeleteAccountPasswordFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
         var isRemoveNoteElements = false
         getDefaultRealm().also {
             transact(it) {
-                val deleteResult = it.E1(NoteElementEntity::class.java).n()
-                isRemoveNoteElements = deleteResult.g()
+                val deleteResult = it.where(NoteElementEntity::class.java).findAll()
+                isRemoveNoteElements = deleteResult.deleteAllFromRealm()
             }
             it.close()
         }
@@ -234,8 +234,8 @@ class DeleteAccountPasswordFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
         var isRemoveSensors = false
         getDefaultRealm().also {
             transact(it) {
-                val deleteResult = it.E1(SensorEntity::class.java).n()
-                isRemoveSensors = deleteResult.g()
+                val deleteResult = it.where(SensorEntity::class.java).findAll()
+                isRemoveSensors = deleteResult.deleteAllFromRealm()
             }
             it.close()
         }
@@ -243,8 +243,8 @@ class DeleteAccountPasswordFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
         var isRemoveSensorEvents = false
         getDefaultRealm().also {
             transact(it) {
-                val deleteResult = it.E1(SensorEventEntity::class.java).n()
-                isRemoveSensorEvents = deleteResult.g()
+                val deleteResult = it.where(SensorEventEntity::class.java).findAll()
+                isRemoveSensorEvents = deleteResult.deleteAllFromRealm()
             }
             it.close()
         }
@@ -252,8 +252,8 @@ class DeleteAccountPasswordFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
         var isRemoveUploadQueueRecords = false
         getDefaultRealm().also {
             transact(it) {
-                val deleteResult = it.E1(UploadQueueRecordEntity::class.java).n()
-                isRemoveUploadQueueRecords = deleteResult.g()
+                val deleteResult = it.where(UploadQueueRecordEntity::class.java).findAll()
+                isRemoveUploadQueueRecords = deleteResult.deleteAllFromRealm()
             }
             it.close()
         }
@@ -261,8 +261,8 @@ class DeleteAccountPasswordFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
         var isRemoveReminders = false
         getDefaultRealm().also {
             transact(it) {
-                val deleteResult = it.E1(ReminderEntity::class.java).n()
-                isRemoveReminders = deleteResult.g()
+                val deleteResult = it.where(ReminderEntity::class.java).findAll()
+                isRemoveReminders = deleteResult.deleteAllFromRealm()
             }
             it.close()
         }
@@ -270,8 +270,8 @@ class DeleteAccountPasswordFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
         var isRemoveAlarmConfig = false
         getDefaultRealm().also {
             transact(it) {
-                val deleteResult = it.E1(AlarmConfigEntity::class.java).n()
-                isRemoveAlarmConfig = deleteResult.g()
+                val deleteResult = it.where(AlarmConfigEntity::class.java).findAll()
+                isRemoveAlarmConfig = deleteResult.deleteAllFromRealm()
             }
             it.close()
         }
@@ -279,8 +279,8 @@ class DeleteAccountPasswordFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
         var isRemoveAlarmDetails = false
         getDefaultRealm().also {
             transact(it) {
-                val deleteResult = it.E1(AlarmDetailEntity::class.java).n()
-                isRemoveAlarmDetails = deleteResult.g()
+                val deleteResult = it.where(AlarmDetailEntity::class.java).findAll()
+                isRemoveAlarmDetails = deleteResult.deleteAllFromRealm()
             }
             it.close()
         }
@@ -290,8 +290,8 @@ class DeleteAccountPasswordFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
         var isRemoveGRs = false
         getDefaultRealm().also {
             transact(it) {
-                val deleteResult = it.E1(GlucoseReadingEntity::class.java).n()
-                isRemoveGRs = deleteResult.g()
+                val deleteResult = it.where(GlucoseReadingEntity::class.java).findAll()
+                isRemoveGRs = deleteResult.deleteAllFromRealm()
             }
             it.close()
         }
@@ -303,7 +303,7 @@ class DeleteAccountPasswordFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
         // hide keyboard
         hideKeyboard()
         // The password is passed exactly as typed, without trimming.
-        deleteAccountViewModel.deleteAccount(password = password)
+        deleteAccountViewModel.btnDeleteAccountClick(password = password)
     }
 
     private fun setupPasswordWatcher() {
@@ -326,9 +326,9 @@ class DeleteAccountPasswordFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
      */
     private fun showDialogMessage(message: String) {
         requireContext().showDialog {
-            d(false)
-            i(message)
-            p(getString(R.string.ok)) { dialog, _ ->
+            setCancelable(false)
+            setMessage(message)
+            setPositiveButton(getString(R.string.ok)) { dialog, _ ->
                 dialog.dismiss()
 
                 // The pop is inclusive up to nav_graph, which empties the back stack before the
@@ -349,7 +349,7 @@ class DeleteAccountPasswordFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
     fun resetSensorSdk(){
         SensorSdkAccess.setAllowed(false)
         Bootstrapper.stopMobileForegroundService()
-        Bootstrapper.getAlarmManager().resetEngine()
+        Bootstrapper.alarmManager.resetEngine()
         PatchBootstrapManager.setInitialized(false)
     }
 }

@@ -1,6 +1,6 @@
 package com.renlalio.trident.app.ui.settings.deleteAccount.viewModel
 
-import alarms.AlarmsTourManager
+import alarmstour.AlarmsTourManager
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
@@ -8,7 +8,7 @@ import androidx.lifecycle.viewModelScope
 import com.renlalio.trident.app.services.ServiceDirectory
 import com.renlalio.trident.app.startup.Bootstrapper
 import com.renlalio.trident.app.ui.agreements.data.AgreementsManager
-import com.renlalio.trident.app.ui.common.Event
+import com.renlalio.trident.app.ui.common.Event2 as Event
 import com.renlalio.trident.app.ui.libreview.data.DeleteAccountHandler
 import com.renlalio.trident.app.ui.libreview.data.LibreAccountManager
 import com.renlalio.trident.app.ui.libreview.data.LibreAccountManager2
@@ -66,13 +66,13 @@ class DeleteAccountViewModel(
                         libreAccountManager.accountLinked = false
                         agreementsManager.privacyNoticeAgreementInfo = null
                         agreementsManager.phoneWarningsUpdate = false
-                        agreementsManager.termsOfUseUpdate = false
-                        agreementsManager.privacyNoticeUpdate = false
+                        agreementsManager.termsOfUseAgreementUpdate = false
+                        agreementsManager.privacyNoticeAgreementUpdate = false
 
                         libreAccountManager.accessToken = ""
                         LibreAccountManager2.clearSession()
                         libreAccountManager.updateUserProfile(null)
-                        AlarmsTourManager.updateTour(null)
+                        AlarmsTourManager.reset(null)
 
                         // Posted only after all local account and agreement state is cleared, so
                         // observers reacting to Success see the signed-out state.
