@@ -118,11 +118,11 @@ class AccountServer {
                 account.addProperty("password", body.text("password"))
                 reply(exchange, 0, JsonObject())
             }
-            "/user/profile" -> withAccount(exchange, body) { reply(exchange, 0, withDateOfBirth(it, profile(it, body.text("userToken")))) }
+            "/user/profile" -> withAccount(exchange, body) { reply(exchange, 0, profile(it, body.text("userToken"))) }
             "/user/profile/update" -> withAccount(exchange, body) { account ->
-                (PROFILE_FIELDS + "dateOfBirth").filter { it != "userName" && body.text(it) != null }
+                PROFILE_FIELDS.filter { it != "userName" && body.text(it) != null }
                     .forEach { account.addProperty(it, body.text(it)) }
-                reply(exchange, 0, withDateOfBirth(account, profile(account, body.text("userToken"))))
+                reply(exchange, 0, profile(account, body.text("userToken")))
             }
             "/user/consent" -> withAccount(exchange, body) { reply(exchange, 0, JsonObject()) }
             "/user/signout" -> withAccount(exchange, body) {
@@ -199,10 +199,6 @@ class AccountServer {
         addProperty("minorRule", if (account.text("guardianFirstName") != null) 1 else 0)
     }
 
-    /** The profile answer with the date of birth as it was registered or last updated (text), when there is one. */
-    private fun withDateOfBirth(account: JsonObject, profile: JsonObject) =
-        profile.apply { account.text("dateOfBirth")?.let { addProperty("dateOfBirth", it) } }
-
     /** Under 18 on the day asked; the date comes as yyyyMMdd. */
     private fun isMinor(dateOfBirth: String?): Boolean = dateOfBirth != null &&
         LocalDate.parse(dateOfBirth, DateTimeFormatter.BASIC_ISO_DATE).plusYears(18).isAfter(LocalDate.now())
@@ -230,7 +226,7 @@ class AccountServer {
     }
 
     private companion object {
-        val PROFILE_FIELDS = listOf("firstName", "lastName", "guardianFirstName", "guardianLastName", "userName", "email", "country")
+        val PROFILE_FIELDS = listOf("firstName", "lastName", "guardianFirstName", "guardianLastName", "userName", "email", "country", "dateOfBirth")
     }
 
     private fun send(exchange: HttpExchange, status: Int, body: JsonObject) {

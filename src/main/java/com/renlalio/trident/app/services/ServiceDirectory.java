@@ -77,7 +77,7 @@ public final class ServiceDirectory {
             SystemConfiguration configuration = StartUpManager.INSTANCE.getSystemConfiguration();
             numeraWebApi = new Retrofit.Builder()
                     .baseUrl(configuration == null ? null : configuration.getNewYuUrl())
-                    .addConverterFactory(GsonConverterFactory.create())
+                    .addConverterFactory(GsonConverterFactory.create(com.renlalio.trident.app.services.numera.NumeraJson.gson))
                     .build()
                     .create(NumeraWebApi.class);
         }

@@ -6,6 +6,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.preference.PreferenceManager
 import android.view.View
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 class AccountTest {
     private val labeling = LabelingServer()
     private val accounts = AccountServer()
+    private lateinit var accountServerUrl: String
 
     @Before
     fun serversAndConfiguration() {
@@ -58,7 +60,7 @@ class AccountTest {
         LibreAccountManager.resetSession()
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putString(ServiceDirectory.LABELING_SERVER_URL_SETTING, labeling.start()).commit()
-        val accountServerUrl = accounts.start()
+        accountServerUrl = accounts.start()
         labeling.setVariable("accountServer", accountServerUrl)
         runBlocking { AppConfigSetup.loadConfig(app, false) }
         // The configuration stays in the store between tests, so this test's account server is set in place.
@@ -101,9 +103,9 @@ class AccountTest {
         (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
             ?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
-    private fun signedIn(): TridentMainActivity {
+    private fun signedIn(email: String = "ana@example.com", password: String = "Secret12345678"): TridentMainActivity {
         val activity = loginScreen()
-        signIn(activity, "ana@example.com", "Secret12345678")
+        signIn(activity, email, password)
         AppLauncher.settle { destination(activity) != R.id.loginFragment }
         return activity
     }
@@ -254,5 +256,39 @@ class AccountTest {
         assertFalse(LibreAccountManager.isSignedIn())
         assertEquals(0, Realm.getDefaultInstance().use { it.where(NotesEntity::class.java).findAll().size })
         assertEquals(1, sensorSessionsEnded)
+    }
+
+    private fun openConnectedApps(activity: TridentMainActivity): String? {
+        activity.onNavigationItemSelected(activity.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.navigation_item_share))
+        return sharePageLoaded(activity)
+    }
+
+    private fun sharePageLoaded(activity: TridentMainActivity): String? {
+        val loaded = { activity.findViewById<WebView>(R.id.abbottWebView)?.let { shadowOf(it).lastLoadedUrl } }
+        AppLauncher.settle { loaded() != null || destination(activity) == R.id.parentPasswordFragment }
+        return loaded()
+    }
+
+    @Test
+    fun connectedAppsShowTheSharePageToASignedInAdult() {
+        val activity = signedIn()
+
+        assertEquals(accountServerUrl + "share", openConnectedApps(activity))
+        assertEquals(R.id.connectedAppsFragment, destination(activity))
+    }
+
+    @Test
+    fun aMinorsConnectedAppsAskForTheParentPasswordFirst() {
+        accounts.register("kim@example.com", "Parent123456", "firstName" to "Kim", "country" to "ES",
+            "dateOfBirth" to "2015-03-07", "guardianFirstName" to "Ana", "guardianLastName" to "Lee")
+        val activity = signedIn("kim@example.com", "Parent123456")
+
+        assertNull(openConnectedApps(activity))
+        assertEquals(R.id.parentPasswordFragment, destination(activity))
+
+        activity.findViewById<EditText>(R.id.password).setText("Parent123456")
+        activity.findViewById<View>(R.id.submitBtn).performClick()
+        AppLauncher.settle { destination(activity) == R.id.connectedAppsFragment }
+        assertEquals(accountServerUrl + "share", sharePageLoaded(activity))
     }
 }

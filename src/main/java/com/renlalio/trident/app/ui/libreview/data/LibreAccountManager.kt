@@ -28,6 +28,8 @@ object LibreAccountManager {
 
     fun currentAccount(): LibreAccount? = account
 
+    fun getLibreAccount(): LibreAccount? = account
+
     /** The id under which this phone sends the account's readings, as last stored. */
     fun getReceiverIdState(): String? = prefs().getString("PREFKEY_RECEIVER_ID", null)
 

@@ -25,7 +25,7 @@ class PasswordValidationHandler (val serviceDirectory: ServiceDirectory) {
 
     private fun publishAuthResult(authResult: NumeraWebApi.AuthenticationResult) {
         val account = LibreAccountMapper.createAccountInfo(authResult, "authenticateUser")
-        Bootstrapper.getLibreAccountManager().updateLibreAccount(account)
+        Bootstrapper.getLibreAccountManager().updateAccount(account)
     }
 
     /**
@@ -42,15 +42,15 @@ class PasswordValidationHandler (val serviceDirectory: ServiceDirectory) {
         val applicationId = AppPreferences.getApplicationId()
 
         val params = NumeraWebApi.AuthenticateParameters()
-        params.setDomain(numeraDomain)
-        params.setGatewayType(gatewayType)
-        params.setUserName(credentialForm.username)
-        params.setPassword(credentialForm.password)
-        params.setApplicationId(applicationId)
-        params.setSetDevice(false)
-        params.setAppCultureCode(appCultureCode)
+        params.domain = numeraDomain
+        params.gatewayType = gatewayType
+        params.userName = credentialForm.username
+        params.password = credentialForm.password
+        params.applicationId = applicationId
+        params.setDevice = false
+        params.appCultureCode = appCultureCode
 
-        val headers: MutableMap<String, String> = NumeraApiUtil.getNumeraApiHeaders()
+        val headers: Map<String, String> = NumeraApiUtil.getNumeraApiHeaders()
 
         // Any exception from authenticateUser becomes a failure result, so the collector gets an
         // ErrorState instead of the exception.

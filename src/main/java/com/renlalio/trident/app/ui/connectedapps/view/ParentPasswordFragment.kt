@@ -23,8 +23,8 @@ import com.freestylelibre3.app.es.R
 import com.trello.rxlifecycle2.android.RxLifecycleAndroid
 import io.reactivex.disposables.Disposable
 import databinding.ParentPasswordBinding
-import rxvalidation.ValidationObservables
-import rxwidget.TextViewEvents
+import rx.ObservableLogic as ValidationObservables
+import com.jakewharton.rxbinding2.widget.RxTextView as TextViewEvents
 import textchecks.CarbTextChecks
 
 class ParentPasswordFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
@@ -71,12 +71,12 @@ class ParentPasswordFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener 
                 // The rejected password is cleared so the next attempt starts from an empty field.
                 clearPassword()
                 DialogUtils.showDialog(requireContext()) {
-                    i(state.msg)
-                    o(R.string.ok){d,_ -> d.dismiss()}
+                    setMessage(state.msg)
+                    setPositiveButton(R.string.ok){d,_ -> d.dismiss()}
                 }
                 DialogUtils.showDialog(requireContext()){
-                    i(state.msg)
-                    p(getString(R.string.ok)){d,_ -> d.dismiss()}
+                    setMessage(state.msg)
+                    setPositiveButton(getString(R.string.ok)){d,_ -> d.dismiss()}
                 }
             }
             ConnectedAppsViewModel.ParentPasswordUiState.Idle -> {
@@ -102,9 +102,9 @@ class ParentPasswordFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener 
     }
 
     private fun onForgotPasswordClick(view: View) {
-        EmailResetDialog.show(requireContext(), connectedAppsViewModel.getLibreAccount()?.email!!) {
+        EmailResetDialog.showEmailDialog(requireContext(), connectedAppsViewModel.getLibreAccount()?.email!!) {
             hideKeyboard()
-            connectedAppsViewModel.sendPasswordRecovery(it)
+            connectedAppsViewModel.parentForgotPassword(it)
         }
     }
 
@@ -130,9 +130,9 @@ class ParentPasswordFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener 
         connectedAppsViewModel.validateParentPassword(password)
     }
 
-    private fun validatePassword(password: String): Boolean = when (val result = InputValidator.validatePassword(password, getTridentMainViewModel().application.baseContext)) {
+    private fun validatePassword(password: String): Boolean = when (val result = InputValidator.validatePassword(password, tridentMainViewModel.getApplication<android.app.Application>().baseContext)) {
         is InputValidator.ValidationResult.Invalid -> {
-            binding.password.error = result.errorMsg
+            binding.password.error = result.getErrorMsg()
             false
         }
         InputValidator.ValidationResult.Valid -> {
@@ -145,7 +145,7 @@ class ParentPasswordFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener 
     private fun observePasswordInput() {
         // The submit button's enabled state follows CarbTextChecks on every text change. The
         // subscription is bound to the button view, so it ends when that view is detached.
-        passwordDisposable = ValidationObservables.combine(
+        passwordDisposable = ValidationObservables.allTrue(
                 TextViewEvents.textChanges(binding.password)
                         .map { CarbTextChecks.isInputValid(it) })
                 .compose(RxLifecycleAndroid.bindView<Boolean>(binding.submitBtn))

@@ -102,7 +102,7 @@ class ConnectedAppsViewModel : ViewModel() {
      * to analytics.
      */
     fun parentForgotPassword(recoverEmail: String) {
-        passwordRecoverHandler.resetPassword(recoverEmail)
+        passwordRecoverHandler.reset(recoverEmail)
             .flowOn(Dispatchers.IO)
             .onEach { resetState ->
                 when (resetState) {
@@ -134,10 +134,10 @@ class ConnectedAppsViewModel : ViewModel() {
         // dispatcher together with validation.
         flow {
             val form = CredentialForm(
-                username = libreAccountManager.getLibreAccount()?.username!!,
+                username = libreAccountManager.getLibreAccount()?.loginName!!,
                 password = password,
-                saveAccount = false,
-                saveChangesToDb = true
+                isForcedLogin = false,
+                isRequiredSensorScan = true
             )
             emit(form)
         }.flatMapMerge { form ->

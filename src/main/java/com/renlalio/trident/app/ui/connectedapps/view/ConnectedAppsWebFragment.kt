@@ -33,20 +33,20 @@ class ConnectedAppsWebFragment : WebViewFragment() {
 
     private val connectedAppsObserver = Observer<ConnectedAppsUiState> { event ->
         when (event) {
-            is ConnectedAppsUiState.Hidden -> navController.navigateToDirections(ConnectedAppsWebFragmentDirections.navigateFromConnectedAppsWebFragmentToHomeMainFragment())
-            is ConnectedAppsUiState.ShareLink -> if (NetworkUtil.isNetworkAvailable(requireContext())) {
-                binding.loadingProgressBar.j()
+            is ConnectedAppsUiState.Hidden -> navController.navigateToDirections(ConnectedAppsWebFragmentDirections.actionToParentPassword())
+            is ConnectedAppsUiState.ShareLink -> if (NetworkUtil.isConnected(requireContext())) {
+                binding.loadingProgressBar.show()
                 loadWebUrl(event)
             } else {
                 requireContext().showDialog {
-                    h(R.string.networkNotConnectedDefault)
-                    p(getString(R.string.ok)) { dialog, _ -> dialog.dismiss() }
+                    setMessage(R.string.networkNotConnectedDefault)
+                    setPositiveButton(getString(R.string.ok)) { dialog, _ -> dialog.dismiss() }
                 }
             }
 
             is ConnectedAppsUiState.Error -> requireContext().showDialog {
-                i(event.errorMsg)
-                o(R.string.ok) { dialog, _ -> dialog.dismiss() }
+                setMessage(event.errorMsg)
+                setPositiveButton(R.string.ok) { dialog, _ -> dialog.dismiss() }
             }
 
             // A Loading state removes this fragment from the back stack.
@@ -56,17 +56,17 @@ class ConnectedAppsWebFragment : WebViewFragment() {
 
     private val isMinorObserver = Observer<MinorUiState> { event ->
         when (event) {
-            MinorUiState.Loading -> binding.loadingProgressBar.j()
+            MinorUiState.Loading -> binding.loadingProgressBar.show()
             is MinorUiState.Error -> {
-                binding.loadingProgressBar.e()
+                binding.loadingProgressBar.hide()
                 requireContext().showDialog {
-                    i(event.errorMessage)
-                    o(R.string.ok) { dialog, _ -> dialog.dismiss() }
+                    setMessage(event.errorMessage)
+                    setPositiveButton(R.string.ok) { dialog, _ -> dialog.dismiss() }
                 }
             }
 
             is MinorUiState.Minor -> {
-                binding.loadingProgressBar.e()
+                binding.loadingProgressBar.hide()
                 // The minor result is handed to updateConnectedApps. An error only shows its
                 // message.
                 connectedAppsViewModel.updateConnectedApps(event.isMinor)
@@ -81,7 +81,7 @@ class ConnectedAppsWebFragment : WebViewFragment() {
     // Passes the account's birth date as yyyyMMdd to the minor check
     private fun syncDateWithViewModel() {
         // For example, a dateOfBirth of "2010-03-07" is passed on as "20100307".
-        val date = SimpleDateFormat("yyyy-MM-dd").parse("${connectedAppsViewModel.libreAccount?.dateOfBirth}")
+        val date = SimpleDateFormat("yyyy-MM-dd").parse("${connectedAppsViewModel.getLibreAccount()?.dateOfBirth}")
         connectedAppsViewModel.checkIfUserIsMinor(SimpleDateFormat("yyyyMMdd").format(date))
     }
 
@@ -100,18 +100,18 @@ class ConnectedAppsWebFragment : WebViewFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        binding.loadingProgressBar.j()
+        binding.loadingProgressBar.show()
         // Observing with viewLifecycleOwner drops the observers when the view is destroyed, so a
         // recreated view does not stack duplicates.
-        connectedAppsViewModel.connectedAppsUiLiveEvent.observe(viewLifecycleOwner, connectedAppsObserver)
-        connectedAppsViewModel.isMinorUiLiveData.observe(viewLifecycleOwner, isMinorObserver)
+        connectedAppsViewModel.getConnectedAppsUiLiveEvent().observe(viewLifecycleOwner, connectedAppsObserver)
+        connectedAppsViewModel.getIsMinorUiLiveData().observe(viewLifecycleOwner, isMinorObserver)
         val argument = arguments
         // Any arguments bundle skips the birth-date check. Only a true "parentPasswordValidated"
         // marks the user as not a minor. Without arguments, the check runs from the birth date.
         argument?.let {
             val isParentalPasswordVerified = it.getBoolean("parentPasswordValidated")
             if (isParentalPasswordVerified) {
-                connectedAppsViewModel.updateConnectedApps(isMinor = false)
+                connectedAppsViewModel.updateConnectedApps(hidden = false)
             }
         } ?: run { syncDateWithViewModel() }
     }
@@ -119,20 +119,20 @@ class ConnectedAppsWebFragment : WebViewFragment() {
     override fun onPageFinished(webView: WebView, url: String?) {
         // The toolbar title stays unchanged when the page has no title.
         webView.title?.let { pageTitle ->
-            binding.toolbar.toolbarLayout.pageTitle = pageTitle
+            binding.toolbar.toolbarLayout.setPageTitle(pageTitle)
         }
-        binding.loadingProgressBar.e()
+        binding.loadingProgressBar.hide()
     }
 
     override fun onPageStarted(url: String?, favicon: Bitmap?) {
-        binding.loadingProgressBar.j()
+        binding.loadingProgressBar.show()
     }
 
     override fun onPageError(
         request: WebResourceRequest,
         error: WebResourceError,
     ) {
-        binding.loadingProgressBar.e()
+        binding.loadingProgressBar.hide()
     }
 
     override fun onSSLError(
@@ -140,7 +140,7 @@ class ConnectedAppsWebFragment : WebViewFragment() {
         handler: SslErrorHandler?,
         error: SslError?,
     ) {
-        binding.loadingProgressBar.e()
+        binding.loadingProgressBar.hide()
     }
 
     /**
@@ -156,7 +156,7 @@ class ConnectedAppsWebFragment : WebViewFragment() {
     ) {}
 
     override fun setupToolbar() {
-        binding.toolbar.toolbarLayout.setupWithNavigation(this, getString(R.string.connected_apps), R.drawable.ic_arrow_back)
+        binding.toolbar.toolbarLayout.setPageTitleWithBackAction(this, getString(R.string.connected_apps), R.drawable.ic_arrow_back)
     }
 
     override fun onNavigationClick() {
