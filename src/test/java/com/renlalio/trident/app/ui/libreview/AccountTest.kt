@@ -204,15 +204,25 @@ class AccountTest {
     }
 
     @Test
-    fun theProfileIsUpdatedAfterThePasswordIsCheckedAgain() {
+    fun theProfileIsUpdatedOnlyAfterThePasswordIsCheckedAgain() {
         val activity = signedIn()
         openSettings(activity)
         click(activity, R.id.txtAccountSettings)
         AppLauncher.settle { activity.findViewById<EditText>(R.id.edtUpdateProfileFirstName)?.text?.toString() == "Ana" }
 
-        activity.findViewById<EditText>(R.id.edtUpdateProfileFirstName).setText("Anna")
-        activity.findViewById<EditText>(R.id.edtUpdateProfilePassword).setText("Secret12345678")
-        activity.findViewById<View>(R.id.btnSubmitUpdateProfile).performClick()
+        val update = { password: String ->
+            activity.findViewById<EditText>(R.id.edtUpdateProfileFirstName).setText("Anna")
+            activity.findViewById<EditText>(R.id.edtUpdateProfilePassword).setText(password)
+            activity.findViewById<View>(R.id.btnSubmitUpdateProfile).performClick()
+        }
+
+        update("Wrong12345678")
+        AppLauncher.settle { dialogMessage() != null }
+        assertEquals(activity.getString(R.string.invalidProfileUpdatePassword), dialogMessage())
+        assertEquals("Ana", accounts.account("ana@example.com")!!.get("firstName").asString)
+        ShadowDialog.getLatestDialog().dismiss()
+
+        update("Secret12345678")
         AppLauncher.settle { destination(activity) == R.id.settingsFragment }
 
         assertEquals(R.id.settingsFragment, destination(activity))
