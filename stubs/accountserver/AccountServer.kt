@@ -108,7 +108,11 @@ class AccountServer {
         }
         when (exchange.requestURI.path) {
             "/config" -> config(exchange, body)
-            "/user/authenticate", "/user/authenticate2" -> authenticate(exchange, body)
+            "/user/authenticate" -> authenticate(exchange, body)
+            // A repeated check may name the account by its session token instead of its user name.
+            "/user/authenticate2" -> authenticate(exchange, body.deepCopy().apply {
+                sessions[body.text("userName")]?.let { addProperty("userName", it) }
+            })
             "/user/register" -> registerUser(exchange, body)
             "/user/checkminor" -> reply(exchange, 0, JsonPrimitive(isMinor(body.text("dateOfBirth"))))
             "/user/resetpassword" -> resetPassword(exchange, body)
@@ -227,7 +231,7 @@ class AccountServer {
     }
 
     private companion object {
-        val PROFILE_FIELDS = listOf("firstName", "lastName", "guardianFirstName", "guardianLastName", "userName", "email", "country")
+        val PROFILE_FIELDS = listOf("firstName", "lastName", "guardianFirstName", "guardianLastName", "userName", "email", "country", "dateOfBirth")
     }
 
     private fun send(exchange: HttpExchange, status: Int, body: JsonObject) {

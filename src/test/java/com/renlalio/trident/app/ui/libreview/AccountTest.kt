@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities
 import android.preference.PreferenceManager
 import android.view.View
 import com.renlalio.trident.app.util.NavigationHelper
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -19,6 +20,12 @@ import com.renlalio.trident.app.core.appConfig.AppConfig
 import com.renlalio.trident.app.core.appConfig.AppConfigConstKeys
 import com.renlalio.trident.app.core.appConfig.AppConfigSetup
 import com.renlalio.trident.app.database.managers.AppConfigManager
+import com.renlalio.trident.app.database.managers.NotesManager
+import com.renlalio.trident.app.entities.NotesEntity
+import com.renlalio.trident.app.frameworks.mobileservices.MSDevice
+import com.renlalio.trident.app.frameworks.mobileservices.ServiceAdaptor
+import com.renlalio.trident.app.startup.Bootstrapper
+import io.realm.Realm
 import app.glucose2.ConfigSource
 import com.renlalio.trident.app.services.ServiceDirectory
 import com.renlalio.trident.app.services.mobileService.MobileManagerService
@@ -29,6 +36,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -45,6 +53,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 class AccountTest {
     private val labeling = LabelingServer()
     private val accounts = AccountServer()
+    private lateinit var accountServerUrl: String
 
     @Before
     fun serversAndConfiguration() {
@@ -52,7 +61,7 @@ class AccountTest {
         LibreAccountManager.resetSession()
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putString(ServiceDirectory.LABELING_SERVER_URL_SETTING, labeling.start()).commit()
-        val accountServerUrl = accounts.start()
+        accountServerUrl = accounts.start()
         labeling.setVariable("accountServer", accountServerUrl)
         runBlocking { AppConfigSetup.loadConfig(app, false) }
         // The configuration stays in the store between tests, so this test's account server is set in place.
@@ -63,7 +72,8 @@ class AccountTest {
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance()
             .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
-        accounts.register("ana@example.com", "Secret12345678", "firstName" to "Ana", "lastName" to "Lee", "country" to "ES")
+        accounts.register("ana@example.com", "Secret12345678", "firstName" to "Ana", "lastName" to "Lee", "country" to "ES",
+            "dateOfBirth" to "1990-05-01")
     }
 
     @After
@@ -94,9 +104,9 @@ class AccountTest {
         (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
             ?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
-    private fun signedIn(): TridentMainActivity {
+    private fun signedIn(email: String = "ana@example.com", password: String = "Secret12345678"): TridentMainActivity {
         val activity = loginScreen()
-        signIn(activity, "ana@example.com", "Secret12345678")
+        signIn(activity, email, password)
         AppLauncher.settle { destination(activity) != R.id.loginFragment }
         return activity
     }
@@ -203,5 +213,104 @@ class AccountTest {
         AppLauncher.settle { accounts.account("ana@example.com")!!.has("consents") }
 
         assertEquals("realWorldEvidence", accounts.account("ana@example.com")!!.getAsJsonArray("consents")[0].asString)
+    }
+
+    @Test
+    fun theProfileIsUpdatedOnlyAfterThePasswordIsCheckedAgain() {
+        val activity = signedIn()
+        openSettings(activity)
+        click(activity, R.id.txtAccountSettings)
+        AppLauncher.settle { activity.findViewById<EditText>(R.id.edtUpdateProfileFirstName)?.text?.toString() == "Ana" }
+
+        val update = { password: String ->
+            activity.findViewById<EditText>(R.id.edtUpdateProfileFirstName).setText("Anna")
+            activity.findViewById<EditText>(R.id.edtUpdateProfilePassword).setText(password)
+            activity.findViewById<View>(R.id.btnSubmitUpdateProfile).performClick()
+        }
+
+        update("Wrong12345678")
+        AppLauncher.settle { dialogMessage() != null }
+        assertEquals(activity.getString(R.string.invalidProfileUpdatePassword), dialogMessage())
+        assertEquals("Ana", accounts.account("ana@example.com")!!.get("firstName").asString)
+        ShadowDialog.getLatestDialog().dismiss()
+
+        update("Secret12345678")
+        AppLauncher.settle { destination(activity) == R.id.settingsFragment }
+
+        assertEquals(R.id.settingsFragment, destination(activity))
+        assertEquals("Anna", accounts.account("ana@example.com")!!.get("firstName").asString)
+        assertEquals("Anna", LibreAccountManager.getAccount()!!.firstName)
+    }
+
+    @Test
+    fun deletingTheAccountChecksThePasswordThenWipesTheLocalData() {
+        val activity = signedIn()
+        var sensorSessionsEnded = 0
+        // The sensor service hands its adaptor over when it runs; here no sensor is paired.
+        Bootstrapper.serviceAdaptor = object : ServiceAdaptor {
+            override fun getDeviceHandle(deviceAddress: String?): MSDevice? = null
+            override fun deActivateDevice(device: MSDevice?) { sensorSessionsEnded++ }
+            override fun suspend() {}
+            override fun resume() {}
+        }
+        NotesManager.saveNote(NotesEntity(timestampUTC = System.currentTimeMillis(), comment = "kept until deletion"))
+        openSettings(activity)
+        click(activity, R.id.txtSettingAccountOptions)
+        click(activity, R.id.txtDeleteAccount)
+        click(activity, R.id.btnDeleteAccountYes)
+        val delete = { password: String ->
+            AppLauncher.settle { activity.findViewById<View>(R.id.edtDeleteAccountPassword)?.isShown == true }
+            activity.findViewById<EditText>(R.id.edtDeleteAccountPassword).setText(password)
+            activity.findViewById<View>(R.id.btnDeleteAccount).performClick()
+        }
+
+        delete("Wrong12345678")
+        AppLauncher.settle { dialogMessage() != null }
+        assertEquals(activity.getString(R.string.invalidProfileUpdatePassword), dialogMessage())
+        assertNotNull(accounts.account("ana@example.com"))
+        ShadowDialog.getLatestDialog().dismiss()
+
+        delete("Secret12345678")
+        AppLauncher.settle { dialogMessage() == activity.getString(R.string.deleteAccountSuccess) }
+        assertEquals(activity.getString(R.string.deleteAccountSuccess), dialogMessage())
+        assertNull(accounts.account("ana@example.com"))
+        assertNull(LibreAccountManager.getAccount())
+        assertFalse(LibreAccountManager.isSignedIn())
+        assertEquals(0, Realm.getDefaultInstance().use { it.where(NotesEntity::class.java).findAll().size })
+        assertEquals(1, sensorSessionsEnded)
+    }
+
+    private fun openConnectedApps(activity: TridentMainActivity): String? {
+        activity.onNavigationItemSelected(activity.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.navigation_item_share))
+        return sharePageLoaded(activity)
+    }
+
+    private fun sharePageLoaded(activity: TridentMainActivity): String? {
+        val loaded = { activity.findViewById<WebView>(R.id.abbottWebView)?.let { shadowOf(it).lastLoadedUrl } }
+        AppLauncher.settle { loaded() != null || destination(activity) == R.id.parentPasswordFragment }
+        return loaded()
+    }
+
+    @Test
+    fun connectedAppsShowTheSharePageToASignedInAdult() {
+        val activity = signedIn()
+
+        assertEquals(accountServerUrl + "share", openConnectedApps(activity))
+        assertEquals(R.id.connectedAppsFragment, destination(activity))
+    }
+
+    @Test
+    fun aMinorsConnectedAppsAskForTheParentPasswordFirst() {
+        accounts.register("kim@example.com", "Parent123456", "firstName" to "Kim", "country" to "ES",
+            "dateOfBirth" to "2015-03-07", "guardianFirstName" to "Ana", "guardianLastName" to "Lee")
+        val activity = signedIn("kim@example.com", "Parent123456")
+
+        assertNull(openConnectedApps(activity))
+        assertEquals(R.id.parentPasswordFragment, destination(activity))
+
+        activity.findViewById<EditText>(R.id.password).setText("Parent123456")
+        activity.findViewById<View>(R.id.submitBtn).performClick()
+        AppLauncher.settle { destination(activity) == R.id.connectedAppsFragment }
+        assertEquals(accountServerUrl + "share", sharePageLoaded(activity))
     }
 }
