@@ -17,16 +17,18 @@ public final class FragmentAlarmsTutorialBinding {
     public final LottieAnimationView lottieAnimationView;
     public final TextView txtGlucoseAlarmHeader;
     public final TextView txtGlucoseAlarmTitle;
+    public final TextView txtGlucoseAlarmSubTitle;
     public final Button btnNext;
 
     private FragmentAlarmsTutorialBinding(LinearLayout rootView, AppToolbarBinding toolbar,
             LottieAnimationView lottieAnimationView, TextView txtGlucoseAlarmHeader, TextView txtGlucoseAlarmTitle,
-            Button btnNext) {
+            TextView txtGlucoseAlarmSubTitle, Button btnNext) {
         this.rootView = rootView;
         this.toolbar = toolbar;
         this.lottieAnimationView = lottieAnimationView;
         this.txtGlucoseAlarmHeader = txtGlucoseAlarmHeader;
         this.txtGlucoseAlarmTitle = txtGlucoseAlarmTitle;
+        this.txtGlucoseAlarmSubTitle = txtGlucoseAlarmSubTitle;
         this.btnNext = btnNext;
     }
 
@@ -49,6 +51,7 @@ public final class FragmentAlarmsTutorialBinding {
                 rootView.findViewById(R.id.lottieAnimationView),
                 rootView.findViewById(R.id.txtGlucoseAlarmHeader),
                 rootView.findViewById(R.id.txtGlucoseAlarmTitle),
+                rootView.findViewById(R.id.txtGlucoseAlarmSubTitle),
                 rootView.findViewById(R.id.btnNext));
     }
 }

@@ -8,4 +8,8 @@ object AlarmsTutorialPrefs {
     private const val KEY_COMPLETED = "ALARMS_TUTORIAL_COMPLETED"
 
     fun isCompleted(): Boolean = Bootstrapper.getSharedPreferences().getBoolean(KEY_COMPLETED, false)
+
+    fun setCompleted(completed: Boolean) {
+        Bootstrapper.getSharedPreferences().edit().putBoolean(KEY_COMPLETED, completed).apply()
+    }
 }

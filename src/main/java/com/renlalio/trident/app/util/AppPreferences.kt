@@ -15,6 +15,7 @@ import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.util.Locale
+import tutorials.AlarmsTutorialPrefs
 
 /** The app's settings that live outside the configuration database. */
 object AppPreferences {
@@ -87,6 +88,9 @@ object AppPreferences {
     /** The signed-in user's email address, or null when nobody is signed in. */
     @JvmStatic
     fun getCurrentEmail(): String? = AppPreferencesBuilder().build().getString(PREFKEY_CURRENT_EMAIL, null)
+
+    /** Marks the alarms tutorial, which ends with the Do Not Disturb prompt, as gone through. */
+    fun setDndPromptCompleted(completed: Boolean) = AlarmsTutorialPrefs.setCompleted(completed)
 
     /** True while uploads of readings to the account are held back. */
     fun isUploadPaused(): Boolean = AppPreferencesBuilder().build().getBoolean(PREFKEY_UPLOAD_PAUSED, false)

@@ -247,6 +247,26 @@ object PermissionUtils {
         preferences[PREFKEY_DO_NOT_DISTURB_REQUESTED] = requested
     }
 
+    private const val PREFKEY_BLUETOOTH_REQUESTED = "PREFKEY_BLUETOOTH_REQUESTED"
+    private const val PREFKEY_BLUETOOTH_SCAN_DENIED = "PREFKEY_BLUETOOTH_SCAN_DENIED"
+    private const val PREFKEY_NOTIFICATION_REQUESTED = "PREFKEY_NOTIFICATION_REQUESTED"
+
+    /** True once the nearby-devices permissions have been asked for. */
+    fun wasBluetoothRequested(): Boolean =
+        preferences.read(PREFKEY_BLUETOOTH_REQUESTED, Boolean::class.javaObjectType, null) ?: false
+
+    fun setBluetoothGranted(granted: Boolean) {
+        preferences[PREFKEY_BLUETOOTH_REQUESTED] = granted
+    }
+
+    fun setBluetoothScanDenied(denied: Boolean) {
+        preferences[PREFKEY_BLUETOOTH_SCAN_DENIED] = denied
+    }
+
+    fun setNotificationRequested(requested: Boolean) {
+        preferences[PREFKEY_NOTIFICATION_REQUESTED] = requested
+    }
+
     /**
      * A new intent for the system prompt that exempts this package from battery optimisation. It
      * is built from the application context's package name.

@@ -156,7 +156,7 @@ class FirstTimeAlarmsTutorialViewModel : ViewModel() {
 
     fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<String?>,
+        permissions: Array<String>,
         grantResults: IntArray
     ) {
         // Grant results are not read; a denial still posts Completed.
@@ -173,9 +173,8 @@ class FirstTimeAlarmsTutorialViewModel : ViewModel() {
 
     }
 
-    fun getDoNotDisturbEvent(): LiveData<NavigationEvent> = firstTimeDoNotDisturbTutorialLiveEvent
+    val doNotDisturbEvent: LiveData<NavigationEvent> get() = firstTimeDoNotDisturbTutorialLiveEvent
 
-    fun getPhoneSettingsTutorialLiveEvent(): LiveData<Event<PhoneSettingsState>> {
-        return firstTimePhoneSettingsTutorialLiveEvent
-    }
+    val phoneSettingsTutorialLiveEvent: LiveData<Event<PhoneSettingsState>>
+        get() = firstTimePhoneSettingsTutorialLiveEvent
 }

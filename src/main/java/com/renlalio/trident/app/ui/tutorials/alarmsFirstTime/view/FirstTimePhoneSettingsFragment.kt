@@ -135,7 +135,7 @@ class FirstTimePhoneSettingsFragment :
     private fun initializeUi() {
         binding.toolbar
             .toolbarLayout
-            .setupToolbar(
+            .setup(
                 this,
                 R.string.alarms_tutorial_receive_alarms,
                 R.drawable.ic_arrow_back
@@ -344,7 +344,7 @@ class FirstTimePhoneSettingsFragment :
     private fun launchSettingsForResult(requestCode: Int) {
         // The request code comes from the view model, which receives it back in onActivityResult.
         @Suppress("DEPRECATION")
-        startActivityForResult(PermissionUtils.appSettingsIntent, requestCode)
+        startActivityForResult(PermissionUtils.getAppSettingsIntent(), requestCode)
     }
 
     @Suppress("OVERRIDE_DEPRECATION")

@@ -25,7 +25,7 @@ import com.renlalio.trident.app.util.NavigationHelper
 import com.renlalio.trident.app.util.navigateTo
 import com.freestylelibre3.app.es.R
 import databinding.FragmentFirstTimeDoNotDisturbBinding
-import preferences.AppPreferences
+import com.renlalio.trident.app.util.AppPreferences
 
 class FirstTimeDoNotDisturbFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
 
@@ -43,7 +43,7 @@ class FirstTimeDoNotDisturbFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
         R.id.tutorial_first_time_alarms
     )
 
-    private val startUpViewModel: StartupViewModel by viewModels { Bootstrapper.startUpViewModelFactory }
+    private val startUpViewModel: StartupViewModel by viewModels { Bootstrapper.viewModelFactory() }
 
     private var nextClickTime = 0L
 
@@ -85,7 +85,7 @@ class FirstTimeDoNotDisturbFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
                 val navOptions = NavOptions.Builder()
                     .setPopUpTo(R.id.agreements_graph, true)
                     .build()
-                val startFragment = startUpViewModel.startFragmentName
+                val startFragment = startUpViewModel.getStartFragmentName()
                 // Events can arrive while the fragment is detached, and navController is only used
                 // while it is attached.
                 if (isAdded) {
@@ -127,7 +127,7 @@ class FirstTimeDoNotDisturbFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
     }
 
     private fun initializeUi() {
-        binding.toolbar.toolbarLayout.setupToolbar(
+        binding.toolbar.toolbarLayout.setup(
             this,
             R.string.alarms_tutorial_receive_alarms,
             R.drawable.ic_arrow_back
@@ -163,8 +163,8 @@ class FirstTimeDoNotDisturbFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
         binding.lottieAnimationView.setAnimation(R.raw.dnd_lottie)
         // In Lottie, -1 repeats the animation indefinitely.
         binding.lottieAnimationView.setRepeatCount(-1)
-        binding.lottieAnimationView.l(true)
-        binding.lottieAnimationView.s()
+        binding.lottieAnimationView.loop(true)
+        binding.lottieAnimationView.playAnimation()
         binding.txtDoNotDisturbHeader.setText(getString(R.string.dnd_title))
         binding.txtDoNotDisturbTitle.setText(getString(R.string.dnd_message_android))
     }

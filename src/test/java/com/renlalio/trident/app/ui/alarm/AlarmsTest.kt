@@ -1,0 +1,90 @@
+package com.renlalio.trident.app.ui.alarm
+
+import android.Manifest
+import android.app.AlarmManager
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Context
+import android.preference.PreferenceManager
+import android.view.View
+import android.widget.TextView
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.freestylelibre3.app.es.R
+import com.google.android.material.navigation.NavigationView
+import com.renlalio.trident.app.AppLauncher
+import com.renlalio.trident.app.activities.TridentMainActivity
+import com.renlalio.trident.app.services.ServiceDirectory
+import com.renlalio.trident.app.services.mobileService.MobileManagerService
+import io.realm.Realm
+import labelingserver.LabelingServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
+
+/** The drawer's alarms item, behind the splash's licence check, with notifications, exact alarms and DND access allowed. */
+@RunWith(RobolectricTestRunner::class)
+class AlarmsTest {
+    private val server = LabelingServer()
+    private lateinit var activity: TridentMainActivity
+
+    @Before
+    fun start() {
+        Realm.deleteRealm(Realm.getDefaultConfiguration()!!)
+        val app = RuntimeEnvironment.getApplication()
+        PreferenceManager.getDefaultSharedPreferences(app).edit().clear()
+            .putString(ServiceDirectory.LABELING_SERVER_URL_SETTING, server.start()).commit()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, MobileManagerService::class.java), MobileManagerService().onBind(null))
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).setNotificationPolicyAccessGranted(true)
+        activity = Robolectric.buildActivity(TridentMainActivity::class.java).setup().get()
+        AppLauncher.settle { activity.findViewById<View>(R.id.btnGetStartedNow)?.hasOnClickListeners() == true }
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    private fun destination() =
+        (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
+            .navController.currentDestination!!.id
+
+    private fun next(screen: Int) {
+        activity.findViewById<View>(R.id.btnNext).performClick()
+        AppLauncher.settle { destination() == screen }
+        assertEquals(activity.resources.getResourceEntryName(screen), screen, destination())
+    }
+
+    private fun openAlarms(screen: Int) {
+        activity.onNavigationItemSelected(activity.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.navigation_item_alarms))
+        AppLauncher.settle { destination() == screen }
+        assertEquals(activity.resources.getResourceEntryName(screen), screen, destination())
+    }
+
+    @Test
+    fun firstOpeningRunsTheTutorialThenListsTheAlarms() {
+        openAlarms(R.id.firstTimeAlarmsTutorialFragment)
+        next(R.id.firstTimeAlarmsHeadphoneTutorialFragment)
+        next(R.id.firstTimePhoneSettingsFragment)
+        next(R.id.firstTimeDoNotDisturbFragment)
+        activity.findViewById<View>(R.id.btnNext).performClick()
+        AppLauncher.settle { destination() != R.id.firstTimeDoNotDisturbFragment }
+
+        openAlarms(R.id.alarmScreensConfigurationFragment)
+
+        val list = activity.findViewById<RecyclerView>(R.id.alarmMenuList)
+        AppLauncher.settle { (list.adapter?.itemCount ?: 0) > 0 }
+        list.measure(0, 0); list.layout(0, 0, 1080, 4000)
+        val names = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.txtAlarmName).text.toString() }
+        assertEquals(listOf(R.string.alarm_low_glucose, R.string.alarm_high_glucose, R.string.alarm_serious_low_glucose, R.string.alarm_signal_loss)
+            .map { activity.getString(it) }.sorted(), names.sorted())
+    }
+}
