@@ -108,6 +108,9 @@ class Realm private constructor(
     fun <E : RealmModel> copyFromRealm(realmObjects: Iterable<E>): MutableList<E> =
         realmObjects.mapTo(ArrayList()) { copyFromRealm(it) }
 
+    /** The in-memory store is always current, so a refresh has nothing to load. */
+    fun refresh() {}
+
     /** Closes after as many closes as this thread opened it; an open transaction is cancelled. */
     override fun close() {
         check(Thread.currentThread() == thread) { "Realm access from incorrect thread. Realm instance can only be closed on the thread it was created." }

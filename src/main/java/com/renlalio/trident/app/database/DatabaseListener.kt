@@ -104,6 +104,11 @@ import kotlinx.coroutines.runBlocking
  */
 object DatabaseListener {
 
+    /** Brings the default realm up to date for the calling thread before settings are read again. */
+    fun refresh() {
+        Realm.getDefaultInstance().use { it.refresh() }
+    }
+
 
     class SavePrimaryKeyAction(private val thisSave: RealmModel) : (Realm) -> Unit {
         override fun invoke(realm: Realm) {

@@ -89,6 +89,10 @@ object AppPreferences {
     @JvmStatic
     fun getCurrentEmail(): String? = AppPreferencesBuilder().build().getString(PREFKEY_CURRENT_EMAIL, null)
 
+    /** The label of a glucose unit (mg/dL when none is set), for values shown with their unit. */
+    fun getUnitLabel(context: Context?, unit: GlucoseUnit?): String =
+        (unit ?: GlucoseUnit.MG_PER_DECILITER).getUnitLabel(context ?: TridentMainApplication.getInstance())
+
     /** Marks the alarms tutorial, which ends with the Do Not Disturb prompt, as gone through. */
     fun setDndPromptCompleted(completed: Boolean) = AlarmsTutorialPrefs.setCompleted(completed)
 

@@ -5,4 +5,11 @@ object NumberParser {
     @JvmStatic
     fun parseDouble(text: String): Double? =
         text.trim().replace(',', '.').replace('\u066b', '.').takeIf { it.isNotEmpty() }?.toDoubleOrNull()
+
+    /** Writes the digits of a text in the digits of the default locale. */
+    @JvmStatic
+    fun formatText(text: String): String {
+        val zero = java.text.DecimalFormatSymbols.getInstance().zeroDigit
+        return text.map { if (it in '0'..'9') zero + (it - '0') else it }.joinToString("")
+    }
 }

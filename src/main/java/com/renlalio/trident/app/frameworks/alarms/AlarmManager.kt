@@ -15,6 +15,14 @@ class AlarmManager {
     /** The engine's state per alarm, indexed as AlarmMapIndex; null until the engine has run. */
     var alarmStateMap: ByteArray? = null
 
+    /** The glucose threshold last set from the alarm setup, in the unit the user sees. */
+    var glucoseValue: Float? = null
+        private set
+
+    fun setGlucoseValue(value: Float) {
+        glucoseValue = value
+    }
+
     /** True when the engine's last run changed the state of an alarm. */
     var alarmStateChangedFlag: Boolean = false
 

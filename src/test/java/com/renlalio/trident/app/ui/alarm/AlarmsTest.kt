@@ -16,7 +16,16 @@ import com.renlalio.trident.app.AppLauncher
 import com.renlalio.trident.app.activities.TridentMainActivity
 import com.renlalio.trident.app.services.ServiceDirectory
 import com.renlalio.trident.app.services.mobileService.MobileManagerService
+import android.widget.CompoundButton
+import app.glucose2.AlarmType
+import app.units2.GlucoseUnit
+import com.renlalio.trident.app.core.appConfig.AppConfig
+import com.renlalio.trident.app.ui.settings.data.SettingsManager
+import com.renlalio.trident.app.ui.widgets.NonWrappingNumberPicker
+import com.renlalio.trident.app.core.appConfig.AppConfigSetup
 import io.realm.Realm
+import kotlinx.coroutines.runBlocking
+import tutorials.AlarmsTutorialPrefs
 import labelingserver.LabelingServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -43,6 +52,7 @@ class AlarmsTest {
             .putString(ServiceDirectory.LABELING_SERVER_URL_SETTING, server.start()).commit()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, MobileManagerService::class.java), MobileManagerService().onBind(null))
+        runBlocking { AppConfigSetup.loadConfig(app, false) }
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).setNotificationPolicyAccessGranted(true)
@@ -80,11 +90,46 @@ class AlarmsTest {
 
         openAlarms(R.id.alarmScreensConfigurationFragment)
 
+        assertEquals(listOf(R.string.alarm_low_glucose, R.string.alarm_high_glucose, R.string.alarm_serious_low_glucose, R.string.alarm_signal_loss)
+            .map { activity.getString(it) }.sorted(), alarmRows().keys.sorted())
+    }
+
+    /** The rows of the alarms settings list by the alarm name they show. */
+    private fun alarmRows(): Map<String, View> {
         val list = activity.findViewById<RecyclerView>(R.id.alarmMenuList)
         AppLauncher.settle { (list.adapter?.itemCount ?: 0) > 0 }
         list.measure(0, 0); list.layout(0, 0, 1080, 4000)
-        val names = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.txtAlarmName).text.toString() }
-        assertEquals(listOf(R.string.alarm_low_glucose, R.string.alarm_high_glucose, R.string.alarm_serious_low_glucose, R.string.alarm_signal_loss)
-            .map { activity.getString(it) }.sorted(), names.sorted())
+        return (0 until list.childCount).map { list.getChildAt(it) }
+            .associateBy { it.findViewById<TextView>(R.id.txtAlarmName).text.toString() }
+    }
+
+    private fun openLowGlucoseAlarm() {
+        AlarmsTutorialPrefs.setCompleted(true)
+        openAlarms(R.id.alarmScreensConfigurationFragment)
+        alarmRows().getValue(activity.getString(R.string.alarm_low_glucose)).performClick()
+        AppLauncher.settle { destination() == R.id.alarmSetupGlucoseFragment }
+        AppLauncher.settle { activity.findViewById<View>(R.id.alarmSwitch)?.hasOnClickListeners() != null }
+    }
+
+    private fun lowAlarm() = AppConfig.retrieveAlarmConfigForType(AlarmType.lowGlucose.value)!!
+
+    @Test
+    fun theLowThresholdPickedIsStored() {
+        SettingsManager.setGlucoseUnit(GlucoseUnit.MG_PER_DECILITER)
+        openLowGlucoseAlarm()
+        val switch = activity.findViewById<CompoundButton>(R.id.alarmSwitch)
+        if (!switch.isChecked) switch.performClick()
+        AppLauncher.settle { lowAlarm().enabled == true }
+
+        activity.findViewById<View>(R.id.setupAlarmAction).performClick()
+        AppLauncher.settle { destination() == R.id.alarmSetupThresholdFragment }
+        val picker = activity.findViewById<NonWrappingNumberPicker>(R.id.glucoseValuePicker)
+        AppLauncher.settle { picker.displayedValues != null }
+        picker.value = picker.displayedValues.indexOfFirst { it.startsWith("75 ") }
+        activity.findViewById<View>(R.id.saveAction).performClick()
+        AppLauncher.settle { destination() == R.id.alarmSetupGlucoseFragment }
+
+        assertEquals(75.0, lowAlarm().threshold!!, 0.0)
+        assertEquals(true, lowAlarm().enabled)
     }
 }

@@ -24,7 +24,9 @@ object AnalyticsKeys {
 
     /** Taps on the alarm configuration screen; the key is the name. */
     enum class AlarmsConfigurations {
-        LearnMore, LowGlucoseAlarm, HighGlucoseAlarm, SignalLossAlarm;
+        LearnMore, LowGlucoseAlarm, HighGlucoseAlarm, SignalLossAlarm,
+        LowGlucoseAlarmThreshold, HighGlucoseAlarmThreshold, CancelLowGlucoseAlarmThreshold,
+        CancelHighGlucoseAlarmThreshold, SaveLowGlucoseAlarmThreshold, SaveHighGlucoseAlarmThreshold;
 
         val key: String
             get() = name

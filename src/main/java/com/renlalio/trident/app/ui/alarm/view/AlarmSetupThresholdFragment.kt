@@ -18,7 +18,7 @@ import com.freestylelibre3.app.es.R
 import app.glucose2.AlarmType
 import app.glucose2.GlucoseSettingsProvider
 
-import units.GlucoseUnit
+import app.units2.GlucoseUnit
 
 import databinding.AlarmSetupThresholdBinding
 
@@ -74,7 +74,7 @@ class AlarmSetupThresholdFragment : AlarmsBaseFragment(), AppToolbar.ToolbarList
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        binding.toolbar.pageTitle.text = args.menuName
+        binding.toolbar.pageTitle.setText(args.menuName)
         binding.topText.text = getTopTextByAlarmType(args.alarmType)
         observeUi()
     }
@@ -204,7 +204,7 @@ class AlarmSetupThresholdFragment : AlarmsBaseFragment(), AppToolbar.ToolbarList
         val glucoseValueProper = getMmolDecimalValue(currentGlucoseValue)
         // AlarmManager receives the mmol/L value, but the stored threshold is the converted mg/dL
         // value rounded to a whole number.
-        val glucoseValueMgDl = GlucoseUnit.MG_PER_DECILITER.convert(glucoseValueProper, GlucoseUnit.MMOL_PER_LITER_APPROXIMATE)
+        val glucoseValueMgDl = GlucoseUnit.MG_PER_DECILITER.convertFrom(glucoseValueProper, GlucoseUnit.MMOL_PER_LITER_APPROXIMATE)
 
         mAlarmsManager?.setGlucoseValue(glucoseValueProper.toFloat())
         alarmConfigurationViewModel.alarmConfig.value?.let {
@@ -315,7 +315,7 @@ class AlarmSetupThresholdFragment : AlarmsBaseFragment(), AppToolbar.ToolbarList
     private fun findMmolPosition(value: Double): Int {
         // The saved threshold is converted from mg/dL and then scaled to tenths, so only an exact
         // tenths match selects an entry.
-        val mgDlValue = GlucoseUnit.MMOL_PER_LITER_APPROXIMATE.convert(value, GlucoseUnit.MG_PER_DECILITER)
+        val mgDlValue = GlucoseUnit.MMOL_PER_LITER_APPROXIMATE.convertFrom(value, GlucoseUnit.MG_PER_DECILITER)
         for (i in mMmolGlucoseValuesList.indices) {
             if (mMmolGlucoseValuesList[i] == getMmolX10Value(mgDlValue)) {
                 return i

@@ -11,7 +11,7 @@ import androidx.lifecycle.lifecycleScope
 import com.renlalio.trident.app.core.appConfig.AlarmConfig
 import com.renlalio.trident.app.database.DatabaseListener
 import com.renlalio.trident.app.services.ServiceDirectory
-import com.renlalio.trident.app.services.analytics.AnalyticsManager
+import com.renlalio.trident.app.services.analytics.Analytics
 import com.renlalio.trident.app.services.analytics.keys.Properties
 import com.renlalio.trident.app.ui.alarm.viewModel.AlarmConfigurationViewModel
 import com.renlalio.trident.app.ui.settings.data.SettingsManager
@@ -23,7 +23,7 @@ import com.renlalio.trident.app.util.PermissionUtils
 import com.renlalio.trident.app.util.navigateToDirections
 import com.freestylelibre3.app.es.R
 import databinding.ContentAlarmSetupGlucoseBinding
-import glucose.GlucoseUnit
+import app.units2.GlucoseUnit
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -33,7 +33,7 @@ import kotlinx.coroutines.withContext
 class AlarmSetupGlucoseFragment : AlarmsBaseFragment(), AppToolbar.ToolbarListener {
 
     private val settingsManager = SettingsManager
-    private val analyticsManager: AnalyticsManager by lazy { ServiceDirectory.INSTANCE.analyticsManager }
+    private val analyticsManager: Analytics by lazy { ServiceDirectory.INSTANCE.analyticsManager }
     private lateinit var binding: ContentAlarmSetupGlucoseBinding
 
     private var isLowGlucoseScreen = false
@@ -186,7 +186,7 @@ class AlarmSetupGlucoseFragment : AlarmsBaseFragment(), AppToolbar.ToolbarListen
     }
 
     private fun onSetupSoundAction() {
-        if (PermissionUtils.hasStoragePermission(requireContext())) {
+        if (PermissionUtils.hasWriteExternalStoragePermission(requireContext())) {
             AlarmType.fromValue(args.alarmType)?.let { navigateToChannelSoundSettingScreen(it) }
         } else {
             // The request code must match the 1010 checked in onRequestPermissionsResult.
@@ -251,16 +251,16 @@ class AlarmSetupGlucoseFragment : AlarmsBaseFragment(), AppToolbar.ToolbarListen
         lifecycleScope.launch {
             // The unit is read off the main thread. The text is set later, after the switch has
             // already been updated.
-            val unit = withContext(Dispatchers.IO) { settingsManager.getGlucoseUnit() }
+            val unit = withContext(Dispatchers.IO) { settingsManager.glucoseUnit }
             // mg/dL is shown as a whole number (180 gives "180"); the converted value gets one
             // decimal place, and the default locale sets the decimal separator.
             val text =  if (unit == GlucoseUnit.MG_PER_DECILITER) {
                 curThresholdValue.toInt().toString()
-            } else String.format("%.1f", GlucoseUnit.MMOL_PER_LITER.convert(curThresholdValue, GlucoseUnit.MG_PER_DECILITER))
+            } else String.format("%.1f", GlucoseUnit.MMOL_PER_LITER.convertFrom(curThresholdValue, GlucoseUnit.MG_PER_DECILITER))
 
             glucoseValueTextView.text = String.format(Locale.getDefault(), "%s %s",
                 text,
-                AppPreferences.unitLabel(context, unit)
+                AppPreferences.getUnitLabel(context, unit)
             )
         }
     }
@@ -300,7 +300,7 @@ class AlarmSetupGlucoseFragment : AlarmsBaseFragment(), AppToolbar.ToolbarListen
 
         // Navigation only goes ahead when this request code came back with the permission granted;
         // a denial does nothing.
-        if (requestCode == 1010 && PermissionUtils.isGranted(
+        if (requestCode == 1010 && PermissionUtils.hasPermission(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             AlarmType.fromValue(args.alarmType)?.let { navigateToChannelSoundSettingScreen(it) }
         }
