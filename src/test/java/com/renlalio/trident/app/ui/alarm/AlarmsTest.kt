@@ -114,7 +114,7 @@ class AlarmsTest {
     private fun lowAlarm() = AppConfig.retrieveAlarmConfigForType(AlarmType.lowGlucose.value)!!
 
     @Test
-    fun theLowThresholdPickedIsStored() {
+    fun theLowThresholdAndSoundPickedAreStored() {
         SettingsManager.setGlucoseUnit(GlucoseUnit.MG_PER_DECILITER)
         openLowGlucoseAlarm()
         val switch = activity.findViewById<CompoundButton>(R.id.alarmSwitch)
@@ -129,7 +129,17 @@ class AlarmsTest {
         activity.findViewById<View>(R.id.saveAction).performClick()
         AppLauncher.settle { destination() == R.id.alarmSetupGlucoseFragment }
 
+        activity.findViewById<View>(R.id.alarmToneTextView).performClick()
+        AppLauncher.settle { destination() == R.id.alarmSetupSoundFragment }
+        val tones = activity.findViewById<RecyclerView>(R.id.soundListView)
+        tones.measure(0, 0); tones.layout(0, 0, 1080, 2000)
+        tones.getChildAt(1).performClick()
+        activity.findViewById<View>(R.id.saveAction).performClick()
+        AppLauncher.settle { destination() == R.id.alarmSetupGlucoseFragment }
+
         assertEquals(75.0, lowAlarm().threshold!!, 0.0)
         assertEquals(true, lowAlarm().enabled)
+        assertEquals(1, lowAlarm().soundType)
+        assertEquals(activity.resources.getStringArray(R.array.alarmToneList)[1], lowAlarm().soundSetting)
     }
 }

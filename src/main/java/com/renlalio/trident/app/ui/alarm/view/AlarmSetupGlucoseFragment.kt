@@ -95,6 +95,9 @@ class AlarmSetupGlucoseFragment : AlarmsBaseFragment(), AppToolbar.ToolbarListen
         binding.alarmSwitch.setOnCheckedChangeListener(alarmSwitchCheckedChangeListener)
         binding.dndOverrideSwitch.setOnCheckedChangeListener(dndOverrideSwitchCheckedChangeListener)
         binding.setupAlarmAction.setOnClickListener { onSetupAlarmAction() }
+        binding.alarmToneTextView.setOnClickListener {
+            navigateToDirections(navController, AlarmSetupGlucoseFragmentDirections.actionAlarmGlucoseConfigurationFragmentToAlarmSetupSoundFragment(args.menuName, args.alarmType))
+        }
     }
 
     private fun logDisableAlarmStates(){

@@ -96,7 +96,7 @@ class AlarmSetupSoundFragment : AlarmsBaseFragment(), AlarmSoundAdapter.ClickLis
 
     // Nothing is saved unless a sound was picked on this screen.
     if (selectedAlarmSoundIndex != null && selectedAlarmSoundName != null) {
-      alarmConfigurationViewModel.getAlarmConfig().value?.let {
+      alarmConfigurationViewModel.alarmConfig.value?.let {
         lifecycleScope.launch {
           // The entity update runs on the IO dispatcher; onBackPressed waits for it and then runs
           // on the lifecycle scope's main dispatcher.
@@ -162,10 +162,10 @@ class AlarmSetupSoundFragment : AlarmsBaseFragment(), AlarmSoundAdapter.ClickLis
       alarmItemData.setAlarmSoundName(mData[i])
       alarmItemData.isSelected.set(false)
       alarmItemData.setAlarmSoundIndex(i)
-      alarmConfigurationViewModel.getAlarmConfig().value?.let {
+      alarmConfigurationViewModel.alarmConfig.value?.let {
         // Matched by display name against the saved soundSetting. If no name matches,
         // currentlySelectedIndex stays 0.
-        if (mData[i] == it.getSoundSetting()) {
+        if (mData[i] == it.soundSetting) {
           currentlySelectedIndex = i
           alarmItemData.isSelected.set(true)
         }
