@@ -23,7 +23,9 @@ import com.renlalio.trident.app.core.appConfig.AppConfig
 import com.renlalio.trident.app.ui.settings.data.SettingsManager
 import com.renlalio.trident.app.ui.widgets.NonWrappingNumberPicker
 import com.renlalio.trident.app.core.appConfig.AppConfigSetup
+import com.renlalio.trident.app.ui.libreview.data.LibreAccountManager
 import io.realm.Realm
+import org.robolectric.shadows.ShadowDialog
 import kotlinx.coroutines.runBlocking
 import tutorials.AlarmsTutorialPrefs
 import labelingserver.LabelingServer
@@ -141,5 +143,48 @@ class AlarmsTest {
         assertEquals(true, lowAlarm().enabled)
         assertEquals(1, lowAlarm().soundType)
         assertEquals(activity.resources.getStringArray(R.array.alarmToneList)[1], lowAlarm().soundSetting)
+    }
+
+    @Test
+    fun aLowThresholdOutsideTheAllowedRangeIsRefused() {
+        SettingsManager.setGlucoseUnit(GlucoseUnit.MG_PER_DECILITER)
+        openLowGlucoseAlarm()
+        val switch = activity.findViewById<CompoundButton>(R.id.alarmSwitch)
+        if (!switch.isChecked) switch.performClick()
+        activity.findViewById<View>(R.id.setupAlarmAction).performClick()
+        AppLauncher.settle { destination() == R.id.alarmSetupThresholdFragment }
+        val picker = activity.findViewById<NonWrappingNumberPicker>(R.id.glucoseValuePicker)
+        AppLauncher.settle { picker.displayedValues != null }
+
+        assertEquals(listOf("60 ", "100 "), listOf(picker.displayedValues.first().substringBefore("m"), picker.displayedValues[picker.maxValue].substringBefore("m")))
+        picker.value = picker.maxValue + 4
+        activity.findViewById<View>(R.id.saveAction).performClick()
+        AppLauncher.settle { destination() == R.id.alarmSetupGlucoseFragment }
+
+        assertEquals(100.0, lowAlarm().threshold!!, 0.0)
+    }
+
+    @Test
+    fun withoutDoNotDisturbAccessTheAlarmsUnavailableDialogShows() {
+        LibreAccountManager.setAccountlessSetup(true)
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).setNotificationPolicyAccessGranted(false)
+        openLowGlucoseAlarm()
+        val switch = activity.findViewById<CompoundButton>(R.id.alarmSwitch)
+        if (!switch.isChecked) switch.performClick()
+        AppLauncher.settle { lowAlarm().enabled == true }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        activity.findViewById<CompoundButton>(R.id.dndOverrideSwitch).performClick()
+        AppLauncher.settle { lowAlarm().overrideDND == true }
+
+        activity.onBackPressedDispatcher.onBackPressed()
+        val badge = { activity.findViewById<View>(R.id.alarmUnavailableBadge) }
+        AppLauncher.settle { destination() == R.id.alarmScreensConfigurationFragment && badge()?.visibility == View.VISIBLE }
+        badge().performClick()
+
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertEquals(activity.getString(R.string.alarms_unavailable_dnd_access),
+            dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        dialog.dismiss()
     }
 }
