@@ -2,10 +2,11 @@
 // configuration's newYuUrl). It listens on 127.0.0.1 only and answers from what it holds in
 // memory: the phone/OS compatibility rating (POST config) and the accounts registered with it
 // (sign-in, registration, minor check, password reset and change, profile, consent, sign-out and
-// deletion).
+// deletion), and the data each account uploads (POST upload/records).
 package accountserver
 
 import com.google.gson.Gson
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive
 import com.sun.net.httpserver.HttpExchange
@@ -28,6 +29,10 @@ import java.util.concurrent.ConcurrentHashMap
  * Every answer is `{status, result}`; status 0 is success, 10 a wrong user name or password,
  * 12 a user name already registered, 24 an unknown session token, 27 an unknown user name for a
  * password reset. Anything else answers 404.
+ *
+ * `POST upload/records` with a session token keeps the records sent for that account, in the order
+ * received, and answers their queue tokens as stored; [failUploads] makes the next uploads answer
+ * HTTP 500 and keep nothing.
  */
 class AccountServer {
     private var server: HttpServer? = null
@@ -35,6 +40,8 @@ class AccountServer {
     private val accounts = ConcurrentHashMap<String, JsonObject>()
     private val sessions = ConcurrentHashMap<String, String>()
     private val resets = mutableListOf<String>()
+    private val uploads = mutableMapOf<String, MutableList<JsonObject>>()
+    @Volatile private var failingUploads = 0
 
     /** Starts on the given port (0 picks a free one) and returns the base URL, ending in "/". */
     @Synchronized
@@ -61,6 +68,16 @@ class AccountServer {
         accounts.clear()
         sessions.clear()
         resets.clear()
+        synchronized(uploads) { uploads.clear() }
+        failingUploads = 0
+    }
+
+    /** The records uploaded for [userName] (token, recordNumber, recordType), oldest first. */
+    fun uploads(userName: String): List<JsonObject> = synchronized(uploads) { uploads[userName.lowercase()]?.toList() ?: emptyList() }
+
+    /** The next [count] uploads answer HTTP 500 and keep nothing. */
+    fun failUploads(count: Int) {
+        failingUploads = count
     }
 
     /** Registers an account as the registration call would: [fields] are its profile fields. */
@@ -132,6 +149,16 @@ class AccountServer {
                     accounts.remove(account.text("userName")!!.lowercase())
                     sessions.values.removeAll { it == account.text("userName")!!.lowercase() }
                     reply(exchange, 0, JsonObject())
+                }
+            }
+            "/upload/records" -> if (failingUploads > 0) {
+                failingUploads--
+                send(exchange, 500, JsonObject())
+            } else {
+                withAccount(exchange, body) { account ->
+                    val records = body.getAsJsonArray("records")?.map { it.asJsonObject } ?: emptyList()
+                    synchronized(uploads) { uploads.getOrPut(account.text("userName")!!.lowercase()) { mutableListOf() }.addAll(records) }
+                    reply(exchange, 0, JsonObject().apply { add("tokens", JsonArray().apply { records.forEach { add(it.get("token")) } }) })
                 }
             }
             else -> send(exchange, 404, JsonObject())

@@ -5,8 +5,11 @@ import android.content.Context
 import android.content.res.Configuration
 import braze.BrazeManager
 import com.renlalio.trident.app.startup.Bootstrapper
+import com.renlalio.trident.app.upload.LibreViewManager
+import com.renlalio.trident.app.upload.UDOWorker.UploadData
+import com.renlalio.trident.app.upload.libreView.LibreviewUploadDataListener
 
-class TridentMainApplication : Application() {
+class TridentMainApplication : Application(), androidx.work.Configuration.Provider {
 
     private lateinit var TAG: String
 
@@ -25,10 +28,17 @@ class TridentMainApplication : Application() {
         super.onConfigurationChanged(newConfig)
     }
 
+    /** WorkManager starts on first use with this configuration (the uploads' worker). */
+    override fun getWorkManagerConfiguration(): androidx.work.Configuration = androidx.work.Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         instanceApplication = this
+        Thread.setDefaultUncaughtExceptionHandler(wrap(Thread.getDefaultUncaughtExceptionHandler(), this))
         Bootstrapper.init(this)
+        UploadData.initialize(this)
+        LibreviewUploadDataListener.subscribeToEventbus()
+        LibreViewManager.subscribeToEventbus()
         initializeBraze()
     }
 

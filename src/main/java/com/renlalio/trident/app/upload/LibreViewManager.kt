@@ -21,6 +21,8 @@ import com.renlalio.trident.app.services.ServiceDirectory
 import com.renlalio.trident.app.services.numera.NumeraWebApi
 import com.renlalio.trident.app.ui.libreview.data.LibreAccountManager
 import com.renlalio.trident.app.upload.UDOWorker.UploadData
+import com.renlalio.trident.app.upload.libreView.LVSensorEndedEvent
+import com.renlalio.trident.app.upload.libreView.LVTriggerUploadEvent
 import com.renlalio.trident.app.upload.libreView.LVUploadFailedEvent
 import com.renlalio.trident.app.upload.libreView.LVUploadSuccessEvent
 import com.renlalio.trident.app.upload.libreView.LibreViewStateMachine
@@ -45,6 +47,7 @@ object LibreViewManager :LibreViewStateMachineDatasource, LibreViewStateMachineD
     private const val UDO_TIMEOUT_INTERVAL :Long =  15000L
     private const val LOOP_TIMEOUT :Long =  1000L
     private val TAG = javaClass.name
+    private const val RECEIVER_ID_LIBREVIEW_UPLOAD = "RECEIVER_ID_LIBREVIEW_UPLOAD"
     private val eventBus: EventBus = EventBus.getInstance()
 
     private var currentUploadTime: Long = 0
@@ -79,6 +82,16 @@ object LibreViewManager :LibreViewStateMachineDatasource, LibreViewStateMachineD
             }else{
                 delay(LOOP_TIMEOUT)
             }
+        }
+    }
+
+    /** Starts an upload when the upload listener has queued a record or the sensor's end. */
+    fun subscribeToEventbus() {
+        eventBus.registerEvent(RECEIVER_ID_LIBREVIEW_UPLOAD, LVTriggerUploadEvent::class.java, false) {
+            libreViewStateMachine.triggerUpload()
+        }
+        eventBus.registerEvent(RECEIVER_ID_LIBREVIEW_UPLOAD, LVSensorEndedEvent::class.java, false) {
+            libreViewStateMachine.triggerUpload()
         }
     }
 

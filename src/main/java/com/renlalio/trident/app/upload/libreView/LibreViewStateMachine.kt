@@ -22,6 +22,13 @@ class LibreViewStateMachine {
         }
     }
 
+    /** Moves to Uploading when records are waiting: a record was queued or the sensor ended. */
+    fun triggerUpload() {
+        if (remainingUploads() > 0) {
+            transitTo(LibreViewUploadState.Uploading)
+        }
+    }
+
     fun resetStateMachine() {
         transitTo(LibreViewUploadState.Idle)
     }
