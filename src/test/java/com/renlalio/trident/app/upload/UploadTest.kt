@@ -87,6 +87,7 @@ class UploadTest {
 
     @After
     fun stopServers() {
+        LibreAccountManager.resetSession()
         server.stop()
         labeling.stop()
     }
