@@ -221,6 +221,8 @@ class HelpTest {
     fun orderSensorsOpensTheConfiguredShopInABrowserOrSaysNoneCan() {
         val activity = Robolectric.buildActivity(TridentMainActivity::class.java).setup().get()
         val order = activity.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.navigation_item_order_sensor)
+        // Opening the drawer (as a screen's menu button does) refreshes the order link from the configuration.
+        activity.tridentMainViewModel.shouldToggleDrawer()
         AppLauncher.settle { order.isVisible }
 
         activity.onNavigationItemSelected(order)
