@@ -126,6 +126,7 @@ class UploadTest {
             0, 0.0, 0, 0, 0, 0, 0.0, null, 120.0, 0.0, false, 0, false))
         storeNote("after lunch")
         DatabaseListener.updateSensorStatus(sensor, SensorStatus.ACTIVATED)
+        AppLauncher.settle { UploadQueueManager.getAll().size == 3 }
         assertEquals(listOf("CURRENT_READING", "NOTE", "SENSOR_EVENTS"), UploadQueueManager.getAll().map { it.recordType })
 
         runWork { uploadedTypes().size == 3 }
