@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import androidx.viewpager2.widget.ViewPager2
 import androidx.navigation.fragment.NavHostFragment
 import app.glucose2.ConfigSource
 import com.freestylelibre3.app.es.R
@@ -28,6 +29,7 @@ import com.renlalio.trident.app.services.mobileService.MobileManagerService
 import com.renlalio.trident.app.services.sendTroubleshootingDataService.SendTroubleshootingDataService
 import com.renlalio.trident.app.ui.help.view.HelpMenuFragment
 import com.renlalio.trident.app.ui.help.viewModel.HelpViewModel2
+import com.renlalio.trident.app.ui.libreview.data.LibreAccountManager
 import io.realm.Realm
 import java.io.File
 import java.util.Date
@@ -133,6 +135,20 @@ class HelpTest {
         assertEquals(3, pager().adapter!!.count)
         assertEquals(activity.getString(R.string.scanSensorTextStep1Android),
             pager().getChildAt(0).findViewById<TextView>(R.id.tutorialStepText).text.toString())
+    }
+
+    @Test
+    fun helpMenuOpensTheGlucoseReadingTutorialWithItsPagesInOrder() {
+        LibreAccountManager.resetSensorSession()
+        val activity = start(R.id.navigation_item_help)
+
+        openHelpItem(activity, R.id.action_helpFragment_to_GlucoseReadingTutorialFragment)
+        val pager = { activity.findViewById<ViewPager2>(R.id.glucoseReadingViewPager) }
+        AppLauncher.settle { pager()?.findViewById<TextView>(R.id.readingStepTitle) != null }
+
+        assertEquals(4, pager().adapter!!.itemCount)
+        assertEquals(activity.getString(R.string.continuousReadingsTitle),
+            pager().findViewById<TextView>(R.id.readingStepTitle).text.toString())
     }
 
     private fun storeEvent(message: String, at: Long) =

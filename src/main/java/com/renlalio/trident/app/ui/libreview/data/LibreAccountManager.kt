@@ -213,6 +213,8 @@ object LibreAccountManager {
 
     fun isSignedIn(): Boolean = prefs().getBoolean(PREFKEY_SIGNED_IN, false)
 
+    fun isConnected(): Boolean = isSignedIn()
+
     fun setSignedIn(signedIn: Boolean) {
         prefs().edit().putBoolean(PREFKEY_SIGNED_IN, signedIn).apply()
     }
@@ -245,6 +247,9 @@ object LibreAccountManager {
     fun isNonActionable(): Boolean = prefs().getBoolean(PREFKEY_SENSOR_NON_ACTIONABLE, false)
 
     fun hasSymptoms(): Boolean = prefs().getBoolean(PREFKEY_SENSOR_SYMPTOMS, false)
+
+    /** The symptoms page of the glucose-reading help is shown when the tour would show it. */
+    fun isSymptomsEnabled(): Boolean = hasSymptoms()
 
     /** Forgets the current sensor session's incomplete, non-actionable and symptom states. */
     fun resetSensorSession() {
@@ -412,6 +417,8 @@ object LibreAccountManager {
 
     fun needsVitaminCTutorial(): Boolean =
         (AppConfig.retrieveConfigurationForKey("EnableVitaminCTutorial") as? String)?.toBoolean() ?: false
+
+    fun isVitaminCEnabled(): Boolean = needsVitaminCTutorial()
 
     /** A repeated sign-in check passed: its new session token replaces the stored one. */
     fun onAuthenticated() {
