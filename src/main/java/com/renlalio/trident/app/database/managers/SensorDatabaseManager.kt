@@ -9,7 +9,7 @@ import com.renlalio.trident.app.entities.SensorEntity
 object SensorDatabaseManager {
 
     /** A detached copy of the active sensor, or null when there is none. */
-    fun getActiveSensor(): SensorEntity? = SensorEntityManager.getSensorFromLastEvent()
+    fun getActiveSensor(): SensorEntity? = SensorEntityManager.getActiveSensor()
 
     fun hasActiveSensor(): Boolean = getActiveSensor() != null
 }

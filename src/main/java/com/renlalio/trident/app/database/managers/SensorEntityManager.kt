@@ -187,9 +187,11 @@ object SensorEntityManager : BaseDatabaseManager() {
     fun findBySensorId(sensorId: String): SensorEntity? = getSensorBySerialNumber(sensorId)
 
     /**
-     * The sensor in use: the one the latest sensor event names (see getSensorFromLastEvent).
+     * The sensor in use: the one the latest sensor event names (see getSensorFromLastEvent), unless
+     * DatabaseListener's terminateOldSensor has stored it as ended (expired or insertion failed).
      */
     fun getActiveSensor(): SensorEntity? = getSensorFromLastEvent()
+        ?.takeIf { it.status != SensorState2.EXPIRED.rawValue && it.status != SensorState2.INSERTION_FAILED.rawValue }
 
     /** The most recently added sensor, or null when none is stored. */
     fun getLatestSensor(): SensorEntity? = findLatest(1).firstOrNull()

@@ -169,4 +169,16 @@ class NewSensorActivationTest {
             dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
         assertNull(SensorEntityManager.getActiveSensor())
     }
+
+    @Test
+    fun aSensorEndedEventEndsTheSessionAndNoSensorStaysActive() {
+        val activity = openScan()
+        scan(activity, tag("SENSOR0002", sensor = true))
+        settle { SensorEntityManager.getActiveSensor() != null }
+
+        StandInSensor.endSession()
+        settle { SensorEntityManager.getActiveSensor() == null }
+
+        assertNull(SensorEntityManager.getActiveSensor())
+    }
 }
