@@ -55,6 +55,7 @@ object StandInSensor : DeviceServiceAdaptor {
     private var lifeCount = 0
     private var readingCount = 0
     private var suspended = false
+    private val endedSerials = mutableSetOf<String>()
     private val history = mutableListOf<MSLibre3HistoricalReadingEvent.HistoricalReading>()
     private val tick = Runnable { onMinute() }
 
@@ -72,6 +73,8 @@ object StandInSensor : DeviceServiceAdaptor {
         val nfcV = request.nfcV ?: return MSLibre3ActivationResponse(false, 1, null)
         val serial = String(nfcV.tag.id, Charsets.US_ASCII)
         val stats = MSLibre3ActivationResponse.NfcStats(false, false, 0L, 0, 1, 0)
+        // A sensor whose session has ended answers that it is terminated (code 2).
+        if (serial in endedSerials) return MSLibre3ActivationResponse(false, 2, stats)
         if (serial == serialNumber) {
             return MSLibre3ActivationResponse(true, 0, stats, activation, WEAR_MINUTES,
                 maxOf(0, WARMUP_MINUTES - lifeCount), joinedActivatedSensor = true)
@@ -130,6 +133,7 @@ object StandInSensor : DeviceServiceAdaptor {
     fun reportSensorError(errorCode: Int) {
         val serial = serialNumber ?: return
         stop()
+        endedSerials += serial
         send(MSLibre3SensorErrorEvent(serial, errorCode))
     }
 
@@ -137,6 +141,7 @@ object StandInSensor : DeviceServiceAdaptor {
     fun endSession() {
         val serial = serialNumber ?: return
         stop()
+        endedSerials += serial
         send(MSLibre3SensorErrorEvent(serial, 5))
         send(MSLibre3SessionEndEvent())
     }

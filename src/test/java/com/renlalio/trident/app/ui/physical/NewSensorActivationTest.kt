@@ -181,4 +181,20 @@ class NewSensorActivationTest {
 
         assertNull(SensorEntityManager.getActiveSensor())
     }
+
+    @Test
+    fun aScanOfAnEndedSensorShowsTheSensorTerminatedDialog() {
+        scan(openScan(), tag("SENSOR0003", sensor = true))
+        settle { SensorEntityManager.getActiveSensor() != null }
+        StandInSensor.endSession()
+        val activity = openScan()
+
+        scan(activity, tag("SENSOR0003", sensor = true))
+        settle { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text ==
+            activity.getString(R.string.error_sensor_terminated_msg) }
+
+        assertEquals(activity.getString(R.string.error_sensor_terminated_msg),
+            ShadowDialog.getLatestDialog()!!.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertNull(SensorEntityManager.getActiveSensor())
+    }
 }
