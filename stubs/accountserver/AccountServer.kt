@@ -10,9 +10,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
+import loopback.LoopbackServer
 import java.net.URLDecoder
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
@@ -35,8 +33,7 @@ import java.util.concurrent.ConcurrentHashMap
  * received, and answers their queue tokens as stored; [failUploads] makes the next uploads answer
  * HTTP 500 and keep nothing.
  */
-class AccountServer {
-    private var server: HttpServer? = null
+class AccountServer : LoopbackServer() {
     private val ratings = ConcurrentHashMap<String, Pair<Int, Int>>()
     private val accounts = ConcurrentHashMap<String, JsonObject>()
     private val sessions = ConcurrentHashMap<String, String>()
@@ -44,27 +41,7 @@ class AccountServer {
     private val uploads = mutableMapOf<String, MutableList<JsonObject>>()
     @Volatile private var failingUploads = 0
 
-    /** Starts on the given port (0 picks a free one) and returns the base URL, ending in "/". */
-    @Synchronized
-    fun start(port: Int = 0): String {
-        check(server == null) { "already started" }
-        val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
-        http.createContext("/") { exchange ->
-            try {
-                handle(exchange)
-            } finally {
-                exchange.close()
-            }
-        }
-        http.start()
-        server = http
-        return "http://127.0.0.1:${http.address.port}/"
-    }
-
-    @Synchronized
-    fun stop() {
-        server?.stop(0)
-        server = null
+    override fun forget() {
         ratings.clear()
         accounts.clear()
         sessions.clear()
@@ -106,7 +83,7 @@ class AccountServer {
         ratings["$manufacturer/$model"] = action to actionCode
     }
 
-    private fun handle(exchange: HttpExchange) {
+    override fun handle(exchange: HttpExchange) {
         if (exchange.requestMethod != "POST") {
             send(exchange, 404, JsonObject())
             return
@@ -260,10 +237,4 @@ class AccountServer {
         val PROFILE_FIELDS = listOf("firstName", "lastName", "guardianFirstName", "guardianLastName", "userName", "email", "country", "dateOfBirth")
     }
 
-    private fun send(exchange: HttpExchange, status: Int, body: JsonObject) {
-        val bytes = body.toString().toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(status, bytes.size.toLong())
-        exchange.responseBody.use { it.write(bytes) }
-    }
 }

@@ -6,10 +6,8 @@
 package labelingserver
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
+import loopback.LoopbackServer
 import java.io.ByteArrayOutputStream
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import java.util.zip.ZipEntry
@@ -25,8 +23,7 @@ import java.util.zip.ZipOutputStream
  * `${name}` in served JSON becomes the value given to [setVariable]; `${labelingServer}` is this
  * server's own base URL. Anything else answers 404.
  */
-class LabelingServer {
-    private var server: HttpServer? = null
+class LabelingServer : LoopbackServer() {
     private val sent = ConcurrentHashMap<String, ByteArray>()
     private val variables = ConcurrentHashMap<String, String>()
     private val log = Collections.synchronizedList(mutableListOf<String>())
@@ -36,27 +33,9 @@ class LabelingServer {
     var baseUrl: String? = null
         private set
 
-    /** Starts on the given port (0 picks a free one) and returns the base URL, ending in "/". */
-    @Synchronized
-    fun start(port: Int = 0): String {
-        check(server == null) { "already started" }
-        val http = HttpServer.create(InetSocketAddress(LOOPBACK, port), 0)
-        http.createContext("/") { exchange ->
-            try {
-                handle(exchange)
-            } finally {
-                exchange.close()
-            }
-        }
-        http.start()
-        server = http
-        return "http://127.0.0.1:${http.address.port}/".also { baseUrl = it }
-    }
+    override fun start(port: Int): String = super.start(port).also { baseUrl = it }
 
-    @Synchronized
-    fun stop() {
-        server?.stop(0)
-        server = null
+    override fun forget() {
         baseUrl = null
         sent.clear()
     }
@@ -74,7 +53,7 @@ class LabelingServer {
     /** Requests seen so far, as "GET /path?query". */
     fun requests(): List<String> = synchronized(log) { log.toList() }
 
-    private fun handle(exchange: HttpExchange) {
+    override fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path.removePrefix("/")
         log += "${exchange.requestMethod} ${exchange.requestURI}"
         when (exchange.requestMethod) {
@@ -140,15 +119,8 @@ class LabelingServer {
         return bytes.toByteArray()
     }
 
-    private fun send(exchange: HttpExchange, status: Int, type: String, body: ByteArray) {
-        exchange.responseHeaders.set("Content-Type", type)
-        exchange.sendResponseHeaders(status, body.size.toLong())
-        exchange.responseBody.write(body)
-    }
-
     companion object {
         private const val ZIP = "application/zip"
-        private val LOOPBACK = InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1))
         private val VARIABLE = Regex("""\$\{(\w+)\}""")
         // Folders without dots, one dot in the file name: no "..", no folder listings.
         private val FILE_NAME = Regex("""([A-Za-z0-9_-]+/)*[A-Za-z0-9_-]+\.(json|txt|html|zip)""")

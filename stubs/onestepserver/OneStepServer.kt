@@ -5,10 +5,8 @@ package onestepserver
 
 import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
+import loopback.LoopbackServer
 import java.io.ByteArrayInputStream
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -21,35 +19,14 @@ import java.util.zip.ZipInputStream
  * its code answer Code 0 and the zip is kept ([uploads]); anything else answers Code 1
  * (unauthorized). Other requests answer 404.
  */
-class OneStepServer {
-    private var server: HttpServer? = null
+class OneStepServer : LoopbackServer() {
     private val cases = ConcurrentHashMap<String, String>()
     private val tokens = ConcurrentHashMap.newKeySet<String>()
 
     /** The zips kept, by case number. */
     val uploads = ConcurrentHashMap<String, ByteArray>()
 
-    /** Starts on the given port (0 picks a free one) and returns the base URL, ending in "/". */
-    @Synchronized
-    fun start(port: Int = 0): String {
-        check(server == null) { "already started" }
-        val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
-        http.createContext("/") { exchange ->
-            try {
-                handle(exchange)
-            } finally {
-                exchange.close()
-            }
-        }
-        http.start()
-        server = http
-        return "http://127.0.0.1:${http.address.port}/"
-    }
-
-    @Synchronized
-    fun stop() {
-        server?.stop(0)
-        server = null
+    override fun forget() {
         cases.clear()
         tokens.clear()
         uploads.clear()
@@ -60,7 +37,7 @@ class OneStepServer {
         cases[caseNumber] = accessCode
     }
 
-    private fun handle(exchange: HttpExchange) {
+    override fun handle(exchange: HttpExchange) {
         if (exchange.requestMethod != "POST") return send(exchange, 404, JsonObject())
         when (exchange.requestURI.path) {
             "/oauth2/token" -> {
@@ -106,10 +83,4 @@ class OneStepServer {
         }
     }
 
-    private fun send(exchange: HttpExchange, status: Int, body: JsonObject) {
-        val bytes = body.toString().toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(status, bytes.size.toLong())
-        exchange.responseBody.use { it.write(bytes) }
-    }
 }
