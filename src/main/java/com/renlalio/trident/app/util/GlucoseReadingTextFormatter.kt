@@ -3,6 +3,7 @@ package com.renlalio.trident.app.util
 import android.text.SpannableString
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
+import android.view.View
 import app.glucose2.Trend
 
 /** Text forms of a glucose reading. */
@@ -23,4 +24,9 @@ object GlucoseReadingTextFormatter {
         SpannableString(text).apply {
             setSpan(ForegroundColorSpan(color), 0, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
+
+    /** Gives the view the description accessibility services read out for it (null for none). */
+    fun applyDescription(view: View, description: String?) {
+        view.contentDescription = description
+    }
 }

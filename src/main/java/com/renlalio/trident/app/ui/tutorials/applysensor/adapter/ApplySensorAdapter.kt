@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.renlalio.trident.app.util.GlucoseReadingTextFormatter
 import k0.ItemApplySensorBinding
-import n1.SensorInfo
+import model.TutorialStep as SensorInfo
 
 class ApplySensorAdapter(
     private val context: Context, private val sensorList: ArrayList<SensorInfo>

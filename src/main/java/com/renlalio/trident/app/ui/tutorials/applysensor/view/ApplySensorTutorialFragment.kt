@@ -11,7 +11,7 @@ import com.renlalio.trident.app.ui.tutorials.applysensor.viewModel.ApplySensorTu
 import com.renlalio.trident.app.ui.widgets.AppToolbar
 import com.freestylelibre3.app.es.R
 import k0.FragmentApplySensorTutorialBinding
-import n1.SensorInfo
+import model.TutorialStep as SensorInfo
 
 class ApplySensorTutorialFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
 
@@ -65,9 +65,9 @@ class ApplySensorTutorialFragment : AbbottBaseFragment(), AppToolbar.ToolbarList
         var appTutorialTitle = R.string.applySensorTitle
         if (isTwoPieceApplicatorTutorial) {
             appTutorialTitle = R.string.applySensorTwoPieceTitle
-            uiModalList = applySensorTutorialViewModel.getTwoPieceApplicatorUiModel
+            uiModalList = applySensorTutorialViewModel.twoPieceApplicatorUiModel
         } else {
-            uiModalList = applySensorTutorialViewModel.getUiModel
+            uiModalList = applySensorTutorialViewModel.uiModel
         }
         binding.toolbar.toolbarLayout.setup(
             this,
