@@ -13,6 +13,7 @@ import android.preference.PreferenceManager
 import android.view.View
 import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
+import androidx.viewpager2.widget.ViewPager2
 import com.freestylelibre3.app.es.R
 import com.google.android.material.navigation.NavigationView
 import com.renlalio.trident.app.AppLauncher
@@ -97,8 +98,8 @@ class NewSensorActivationTest {
         (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
             .navController.currentDestination!!.id
 
-    /** Starts the main screen, opens "start new sensor" from the drawer and goes on from the apply screen to the scan. */
-    private fun openScan(): TridentMainActivity {
+    /** Starts the main screen and opens "start new sensor" from the drawer: the apply screen. */
+    private fun openApply(): TridentMainActivity {
         val activity = Robolectric.buildActivity(TridentMainActivity::class.java).setup().get()
         settle { activity.findViewById<View>(R.id.btnGetStartedNow)?.hasOnClickListeners() == true }
         // The main screen subscribes the database listener and the app core once the account server
@@ -110,6 +111,12 @@ class NewSensorActivationTest {
         settle { destination(activity) == R.id.newSensorApplyFragment && activity.findViewById<View>(R.id.nextBtn) != null }
         assertEquals(activity.resources.getResourceEntryName(destination(activity)) + " " +
             ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text, R.id.newSensorApplyFragment, destination(activity))
+        return activity
+    }
+
+    /** Goes on from the apply screen to the scan. */
+    private fun openScan(): TridentMainActivity {
+        val activity = openApply()
         activity.findViewById<View>(R.id.nextBtn).performClick()
         settle { destination(activity) == R.id.newSensorScanFragment }
         assertEquals(R.id.newSensorScanFragment, destination(activity))
@@ -155,6 +162,20 @@ class NewSensorActivationTest {
         assertEquals(104.0, readings.first().reading?.currentGlucose)
         assertEquals(104.0, AppCore.currentReading?.currentGlucose)
         assertEquals("SENSOR0001", SensorEntityManager.getActiveSensor()?.serialNumber)
+    }
+
+    @Test
+    fun howToApplyOnTheApplyScreenOpensTheApplySensorTutorial() {
+        val activity = openApply()
+
+        activity.findViewById<View>(R.id.howToApplySensorLabel).performClick()
+        settle { activity.findViewById<TextView>(R.id.txtSensorTitle) != null }
+
+        assertEquals(R.id.applySensorTutorialFragment, destination(activity))
+        assertEquals(6, activity.findViewById<ViewPager2>(R.id.applySensorViewPager).adapter!!.itemCount)
+        assertEquals(activity.getString(R.string.applySensorTitleStep1), activity.findViewById<TextView>(R.id.txtSensorTitle).text.toString())
+        assertEquals(activity.getString(R.string.applySensorTextStep1) + "\n\n" + activity.getString(R.string.applySensorSubTextStep1),
+            activity.findViewById<TextView>(R.id.txtSensorSubTitle).text.toString())
     }
 
     @Test
