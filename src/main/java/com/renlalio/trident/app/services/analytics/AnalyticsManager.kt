@@ -46,7 +46,7 @@ class AnalyticsManager(
             true,
             10,
             2,
-            ""
+            AppConfig.getConfigString(AppConfigConstKeys.UserSettingsKeys.AppAnalyticsAPIKey.toString()) ?: ""
         )
         val configs = listOf(SegmentClient(config))
         TelemetryClient(configs).apply {
@@ -74,6 +74,10 @@ class AnalyticsManager(
         }
     }
 
+
+    /** Set by setAnalyticsEnabled from the app configuration's analytics setting; telemetry is sent only while it is on. */
+    @Volatile
+    private var analyticsEnabled = false
 
     private val libreAccountManager by lazy {
         Bootstrapper.libreAccountManager
@@ -223,7 +227,7 @@ class AnalyticsManager(
      */
     override fun event(keyName: String, data: Bundle?) {
         sendEventsToBraze(keyName, data)
-        if (!schemaEvents.contains(keyName)) {
+        if (!analyticsEnabled || !schemaEvents.contains(keyName)) {
             return
         }
         if (eventToAddParams.contains(keyName) && data != null) {
@@ -236,7 +240,7 @@ class AnalyticsManager(
     }
 
     override fun identify(userID: String) {
-        telemetry.setUserId(userID)
+        if (analyticsEnabled) telemetry.setUserId(userID)
     }
 
     override fun logAsEventOrNFException(name: String, data: Bundle?) {
@@ -268,8 +272,9 @@ class AnalyticsManager(
                 }
             }
         }
-        // Telemetry accepts only the listed trait names, whatever Braze did.
-        if (!schemaTraits.contains(name)) {
+        // Telemetry accepts only the listed trait names, and only while analytics is on, whatever
+        // Braze did.
+        if (!analyticsEnabled || !schemaTraits.contains(name)) {
             return
         }
         val telemetryProperty = TelemetryProperty(name, property)
@@ -278,15 +283,12 @@ class AnalyticsManager(
     }
 
     override fun setAnalyticsEnabled(enabled: Boolean) {
-        // Passing false neither stops nor clears an existing instance.
-        if (enabled) {
-            instance(TridentMainApplication.instance)
-        }
+        analyticsEnabled = enabled
     }
 
     override fun event(keyName: String) {
         sendEventsToBraze(keyName, null)
-        if (!schemaEvents.contains(keyName)) {
+        if (!analyticsEnabled || !schemaEvents.contains(keyName)) {
             return
         }
         telemetry.trackEvent(keyName)
@@ -296,7 +298,7 @@ class AnalyticsManager(
      * This overload skips Braze and adds no sensor details.
      */
     fun logEvent(name: String, data: ArrayList<TelemetryParam>) {
-        if (!schemaEvents.contains(name)) {
+        if (!analyticsEnabled || !schemaEvents.contains(name)) {
             return
         }
         telemetry.trackEvent(name, data)
