@@ -75,7 +75,10 @@ class AnalyticsManager(
     }
 
 
-    /** Set by setAnalyticsEnabled from the app configuration's analytics setting; telemetry is sent only while it is on. */
+    /**
+     * Set by setAnalyticsEnabled from the app configuration's analytics setting; telemetry is sent
+     * only while it is on.
+     */
     @Volatile
     private var analyticsEnabled = false
 
