@@ -9,6 +9,11 @@ import com.renlalio.trident.app.CrashHandler
 import com.renlalio.trident.app.core.appConfig.AppConfig
 import com.renlalio.trident.app.core.appConfig.AppConfigConstKeys
 import com.renlalio.trident.app.ui.agreements.data.AgreementsManager
+import com.segment.analytics.kotlin.core.Analytics
+import com.segment.analytics.kotlin.core.TrackEvent
+import com.segment.analytics.kotlin.core.platform.EventPlugin
+import com.segment.analytics.kotlin.core.platform.Plugin
+import java.util.concurrent.CopyOnWriteArrayList
 import io.sentry.Sentry
 import io.sentry.SentryEvent
 import org.junit.Assert.assertEquals
@@ -20,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Crash reporting and the locale-change receiver, as the Application sets them up. */
+/** Analytics, crash reporting and the locale-change receiver, as the Application sets them up. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundServicesTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -66,5 +71,33 @@ class BackgroundServicesTest {
 
         assertEquals(app.getString(R.string.alarms_unavailable_title),
             notifications.getNotificationChannel("Alarms Unavailable Notification Channel ID").name)
+    }
+
+    @Test
+    fun analyticsEventsReachTheAnalyticsClientOnlyWhileAnalyticsIsOn() {
+        AppConfig.loadConfigRuntime(AppConfigConstKeys.UserSettingsKeys.AppAnalyticsAPIKey.toString(), "key")
+        val analytics = ServiceDirectory.INSTANCE.analyticsManager
+        // Segment's client, reached through the private members that hold it, gets a plugin that
+        // records the events it takes.
+        fun field(owner: Any, name: String) = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)
+        val telemetry = (field(analytics, "telemetry\$delegate") as Lazy<*>).value!!
+        val segment = field((field(telemetry, "clients") as List<*>).single()!!, "analytics") as Analytics
+        val tracked = CopyOnWriteArrayList<String>()
+        segment.add(object : EventPlugin {
+            override val type = Plugin.Type.Before
+            override lateinit var analytics: Analytics
+            override fun track(payload: TrackEvent) = payload.also { tracked.add(it.event) }
+        })
+        AppConfig.loadConfigRuntime(AppConfigConstKeys.UserSettingsKeys.AppAnalytics.toString(), "false")
+        AgreementsManager.initConfiguration()
+        analytics.event("splash_sign_in")
+        AppConfig.loadConfigRuntime(AppConfigConstKeys.UserSettingsKeys.AppAnalytics.toString(), "true")
+        AgreementsManager.initConfiguration()
+        analytics.event("splash_get_started")
+
+        val until = System.currentTimeMillis() + 10_000
+        while (tracked.isEmpty() && System.currentTimeMillis() < until) Thread.sleep(100)
+        Thread.sleep(200)
+        assertEquals(listOf("splash_get_started"), tracked)
     }
 }
