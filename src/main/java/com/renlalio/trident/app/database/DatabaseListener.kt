@@ -372,6 +372,8 @@ object DatabaseListener {
      */
     val sensorTerminationFlow: Flow<Boolean> = _sensorTerminationFlow
 
+    fun observeSensorTerminated(): Flow<Boolean> = sensorTerminationFlow
+
     /**
      * One time zone shift: the instant it was recorded and the zone string stored with it.
      */

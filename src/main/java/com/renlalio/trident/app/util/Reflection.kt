@@ -22,6 +22,8 @@ interface Reflection {
 
     fun areNotificationsEnabled(): Boolean = areAppNotificationsEnabled()
 
+    fun isNotificationsAllowed(): Boolean = areAppNotificationsEnabled()
+
     /** A channel the user turned off entirely. */
     fun isChannelDisabled(channelId: String): Boolean = isChannelImportanceNone(channelId)
 

@@ -88,7 +88,7 @@ class TridentMainViewModel(
         private var alarmUnavailableEventId = 1000
     }
 
-    private val TAG: String = TridentMainViewModel::class.java.name
+    internal val TAG: String = TridentMainViewModel::class.java.name
 
     private val RECEIVER_ID_MAIN_VIEWMODEL = "RECEIVER_ID_MAIN_VIEWMODEL"
 
@@ -151,7 +151,7 @@ class TridentMainViewModel(
      */
     private val volumeChangeIntentAction = "android.media.VOLUME_CHANGED_ACTION"
 
-    private val audioChangeFlow = MutableStateFlow(false)
+    internal val audioChangeFlow = MutableStateFlow(false)
 
     // --------------------------------------------------------------------------------
     // Intent receivers
@@ -263,12 +263,12 @@ class TridentMainViewModel(
         }
     }
 
-    private var lastAuFailedList: List<AlarmConditionFailure> = listOf()
+    internal var lastAuFailedList: List<AlarmConditionFailure> = listOf()
 
     /**
      * Created on the first getMissedNotificationHandler call.
      */
-    private val missedNotificationHandler: Lazy<MissedNotificationHandler> = lazy { MissedNotificationHandler() }
+    internal val missedNotificationHandler: MissedNotificationHandler by lazy { MissedNotificationHandler() }
 
     // --------------------------------------------------------------------------------
     // Init block
@@ -908,7 +908,7 @@ class TridentMainViewModel(
         currentScanBannerViewModel = scanBannerViewModel
     }
 
-    fun getMissedNotificationHandler(): MissedNotificationHandler = missedNotificationHandler.value
+    fun getMissedNotificationHandler(): MissedNotificationHandler = missedNotificationHandler
 
     fun getVolumeChangeIntentAction(): String {
         return volumeChangeIntentAction
@@ -927,7 +927,7 @@ class TridentMainViewModel(
         }
     }
 
-    private fun isAlarmUnavailablePresent(): Boolean {
+    internal fun isAlarmUnavailablePresent(): Boolean {
         return tridentNotificationsManager.isAlarmIdOnNotificationCenter(1010)
     }
 

@@ -1,10 +1,19 @@
 package com.renlalio.trident.app.frameworks.alarms
 
+import android.os.Handler
+import android.os.Looper
+import app.glucose2.Trend
 import com.renlalio.trident.app.core.appConfig.AlarmConfig
 import com.renlalio.trident.app.core.appConfig.AppConfig
 import com.renlalio.trident.app.database.managers.AlarmMapIndex
 import com.renlalio.trident.app.database.managers.AlarmState
+import com.renlalio.trident.app.frameworks.alarms.events.AMAlarmNotifyEvent
+import com.renlalio.trident.app.frameworks.alarms.events.AMAlarmReset
+import com.renlalio.trident.app.frameworks.alarms.events.AMNoMeasurementEvent
+import com.renlalio.trident.app.frameworks.core.AppClock
+import com.renlalio.trident.app.frameworks.mobileservices.libre3.events.MSLibre3RealtimeReadingEvent
 import com.renlalio.trident.app.startup.Bootstrapper
+import com.renlalio.trident.app.ui.alarm.model.GlucoseNotificationType
 
 /** The glucose alarm engine: checks readings against the alarm settings. */
 class AlarmManager {
@@ -73,12 +82,95 @@ class AlarmManager {
     /** True while the engine takes part in the event flow (see subscribeEvents). */
     private var subscribed = false
 
+    /** The engine judges each realtime reading the sensor sends. */
     fun subscribeEvents() {
         subscribed = true
+        Bootstrapper.eventBus.registerEvent(RECEIVER_ID_ALARM_MANAGER, MSLibre3RealtimeReadingEvent::class.java, false) {
+            onReading(it)
+        }
     }
 
     fun unSubscribeEvents() {
         subscribed = false
+        Bootstrapper.eventBus.unRegisterReceiver(RECEIVER_ID_ALARM_MANAGER)
+        handler.removeCallbacks(signalLossCheck)
+    }
+
+    private val handler by lazy { Handler(Looper.getMainLooper()) }
+
+    /** The life count of the last reading, for a signal loss alarm raised after it. */
+    private var lastLifeCount = 0
+
+    private val signalLossCheck = Runnable { onSignalLoss() }
+
+    private fun state(index: AlarmMapIndex) = alarmStateMap!![index.rawValue].toInt()
+
+    private fun setState(index: AlarmMapIndex, state: AlarmState) {
+        alarmStateMap!![index.rawValue] = state.rawValue.toByte()
+        alarmStateChangedFlag = true
+    }
+
+    private fun config(alarmId: Int): AlarmConfig? = alarmConfigs.firstOrNull { it.alarmType == alarmId && it.enabled == true }
+
+    /**
+     * Checks a reading against the alarm settings (thresholds in mg/dL): an alarm whose condition
+     * starts is presented and notified, one whose condition is over is cleared (AMAlarmReset); a
+     * dismissed alarm stays quiet until its condition is over. Signal loss is cleared by any
+     * reading, and is checked again SIGNAL_LOSS_MINUTES after it.
+     */
+    private fun onReading(event: MSLibre3RealtimeReadingEvent) {
+        resetEngine()
+        if (alarmStateMap == null) alarmStateMap = ByteArray(AlarmMapIndex.values().size)
+        alarmStateChangedFlag = false
+        lastLifeCount = event.lifeCount
+        val cleared = mutableListOf<Int>()
+        val notify = mutableListOf<Pair<GlucoseNotificationType, Int>>()
+        fun check(index: AlarmMapIndex, type: GlucoseNotificationType, active: Boolean) {
+            val inactive = state(index) == AlarmState.ALARM_STATE_INACTIVE.rawValue
+            if (active && inactive) {
+                setState(index, AlarmState.ALARM_STATE_PRESENTED)
+                notify += type to type.toAlarmEngineConstant()
+            } else if (!active && !inactive) {
+                setState(index, AlarmState.ALARM_STATE_INACTIVE)
+                cleared += type.toAlarmEngineConstant()
+            }
+        }
+        val value = event.valueMgDl
+        check(AlarmMapIndex.MAP_INDEX_FIXED_LOW_ALARM, GlucoseNotificationType.FIX_LOW_GLUCOSE,
+            config(2)?.threshold?.let { value < it } ?: false)
+        check(AlarmMapIndex.MAP_INDEX_LOW_ALARM, GlucoseNotificationType.LOW_GLUCOSE,
+            config(1)?.threshold?.let { value < it } ?: false)
+        check(AlarmMapIndex.MAP_INDEX_HIGH_ALARM, GlucoseNotificationType.HIGH_GLUCOSE,
+            config(3)?.threshold?.let { value > it } ?: false)
+        check(AlarmMapIndex.MAP_INDEX_SIGNAL_LOSS_ALARM, GlucoseNotificationType.SIGNAL_LOSS, false)
+        alarmStateMap!![AlarmMapIndex.MAP_INDEX_EPISODE_START_FLAG.rawValue] = getAlarmPresentFlag().toByte()
+
+        if (cleared.isNotEmpty()) Bootstrapper.eventBus.sendEvent(AMAlarmReset(cleared))
+        val trend = Trend.fromRawValue(event.trend) ?: Trend.NOT_DETERMINED
+        notify.forEach { (type, alarmId) ->
+            Bootstrapper.eventBus.sendEvent(
+                AMAlarmNotifyEvent(type.serializedValue, alarmId, value, trend, AppClock.getCurrentTime(),
+                    event.lifeCount, event.isActionable, event.dqFlag)
+            )
+        }
+        handler.removeCallbacks(signalLossCheck)
+        handler.postDelayed(signalLossCheck, SIGNAL_LOSS_MINUTES * 60_000L)
+    }
+
+    /**
+     * No reading came for SIGNAL_LOSS_MINUTES: the missing reading is reported and, with the
+     * signal loss alarm on, the alarm is presented at the first signal loss level.
+     */
+    private fun onSignalLoss() {
+        val now = AppClock.getCurrentTime()
+        Bootstrapper.eventBus.sendEvent(AMNoMeasurementEvent(now, GlucoseNotificationType.SIGNAL_LOSS.serializedValue))
+        if (config(4) == null || state(AlarmMapIndex.MAP_INDEX_SIGNAL_LOSS_ALARM) != AlarmState.ALARM_STATE_INACTIVE.rawValue) return
+        setState(AlarmMapIndex.MAP_INDEX_SIGNAL_LOSS_ALARM, AlarmState.ALARM_STATE_PRESENTED)
+        alarmStateMap!![AlarmMapIndex.MAP_INDEX_EPISODE_START_FLAG.rawValue] = getAlarmPresentFlag().toByte()
+        Bootstrapper.eventBus.sendEvent(
+            AMAlarmNotifyEvent(GlucoseNotificationType.SIGNAL_LOSS.serializedValue, 4, SIGNAL_LOSS_MINUTES.toDouble(),
+                Trend.NOT_DETERMINED, now, lastLifeCount, true, 0)
+        )
     }
 
     /** Picks up the alarm settings again when the engine carries on after a pause. */
@@ -90,6 +182,11 @@ class AlarmManager {
     fun isMonitorRunning(): Boolean = subscribed
 
     companion object {
+        private const val RECEIVER_ID_ALARM_MANAGER = "RECEIVER_ID_ALARM_MANAGER"
+
+        /** Minutes without a reading before signal loss: the first signal loss level (20). */
+        const val SIGNAL_LOSS_MINUTES = 20
+
         /** The app's one engine, held by Bootstrapper. */
         @JvmStatic
         fun getInstance(): AlarmManager = Bootstrapper.alarmManager

@@ -35,6 +35,8 @@ object Logger {
 
     fun error(message: () -> String) = log(LoggerLevel.Error, "", message())
 
+    fun trace(message: () -> String) = log(LoggerLevel.Verbose, "", message())
+
     /** Diagnostic lines that support asks for go to the log at info level. */
     @JvmStatic
     fun diagnoseLog(tag: String?, message: String?) = info(tag, message)

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import androidx.core.app.NotificationManagerCompat;
 
+import com.renlalio.trident.app.frameworks.alarms.AlarmManager;
 import com.renlalio.trident.app.startup.Bootstrapper;
 import com.renlalio.trident.app.ui.alarm.model.GlucoseNotificationType;
 
@@ -30,7 +31,9 @@ public final class NotificationDismissActionReceiver extends BroadcastReceiver {
         }
     }
 
-    private final native void notifyAlarmEngineDismissal(GlucoseNotificationType glucoseNotificationType);
+    private final void notifyAlarmEngineDismissal(GlucoseNotificationType glucoseNotificationType) {
+        AlarmManager.getInstance().dismissAlarm(glucoseNotificationType.toAlarmEngineConstant());
+    }
 
     private final void cancelNotificationBanner(Context context, int notificationId) {
         NotificationManagerCompat.from(context).cancel(notificationId);

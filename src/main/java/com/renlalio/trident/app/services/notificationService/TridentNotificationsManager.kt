@@ -5,10 +5,17 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
 import androidx.core.app.NotificationCompat
+import com.renlalio.trident.app.frameworks.alarms.events.AMAlarmNotifyEvent
+import com.renlalio.trident.app.frameworks.alarms.events.AMAlarmReset
 import com.renlalio.trident.app.services.notificationEvents.NMAlarmsUnavailableEvent
+import com.renlalio.trident.app.services.notificationReceivers.NotificationDismissActionReceiver
 import com.renlalio.trident.app.startup.Bootstrapper
+import com.renlalio.trident.app.ui.alarm.model.GlucoseNotificationType
+import com.renlalio.trident.app.util.NotificationUtils
 import com.freestylelibre3.app.es.R
+import kotlinx.coroutines.runBlocking
 
 /**
  * Owns the app's notification channels and posts the notifications the event bus asks for.
@@ -20,6 +27,16 @@ class TridentNotificationsManager(private val context: Context) {
         private const val RECEIVER_ID_ALARMS_UNAVAILABLE = "NMAlarmsUnavailableEventID"
         private const val ALARMS_UNAVAILABLE_CHANNEL_ID = "Alarms Unavailable Notification Channel ID"
         private const val ALARMS_UNAVAILABLE_NOTIFICATION_ID = 1010
+        private const val RECEIVER_ID_GLUCOSE_ALARMS = "NMGlucoseAlarmEventID"
+
+        /** A glucose alarm's notification id: the glucose alarm service's request code for its type. */
+        fun glucoseAlarmNotificationId(type: GlucoseNotificationType) = when (type) {
+            GlucoseNotificationType.HIGH_GLUCOSE -> 1025
+            GlucoseNotificationType.LOW_GLUCOSE -> 1020
+            GlucoseNotificationType.FIX_LOW_GLUCOSE -> 1015
+            GlucoseNotificationType.SIGNAL_LOSS -> 1035
+            GlucoseNotificationType.SENSOR_ENDED -> 1030
+        }
     }
 
     private val notificationManager: NotificationManager
@@ -58,10 +75,17 @@ class TridentNotificationsManager(private val context: Context) {
             NMAlarmsUnavailableEvent::class.java,
             false
         ) { event -> postAlarmsUnavailable(event) }
+        Bootstrapper.getEventBus().registerEvent(RECEIVER_ID_GLUCOSE_ALARMS, AMAlarmNotifyEvent::class.java, false) { event ->
+            postGlucoseAlarm(event)
+        }
+        Bootstrapper.getEventBus().registerEvent(RECEIVER_ID_GLUCOSE_ALARMS, AMAlarmReset::class.java, false) { event ->
+            clearGlucoseAlarms(event)
+        }
     }
 
     fun unregisterNotificationBusEvents() {
         Bootstrapper.getEventBus().unRegisterReceiver(RECEIVER_ID_ALARMS_UNAVAILABLE)
+        Bootstrapper.getEventBus().unRegisterReceiver(RECEIVER_ID_GLUCOSE_ALARMS)
     }
 
     /** True while a notification with this id is shown. */
@@ -88,5 +112,51 @@ class TridentNotificationsManager(private val context: Context) {
             .setAutoCancel(true)
             .build()
         notificationManager.notify(ALARMS_UNAVAILABLE_NOTIFICATION_ID, notification)
+    }
+
+    /**
+     * Posts the ongoing notification of an alarm the engine raised, on its type's channel; tapping
+     * it opens the app, and its dismiss action goes to NotificationDismissActionReceiver.
+     */
+    private fun postGlucoseAlarm(event: AMAlarmNotifyEvent) {
+        val type = GlucoseNotificationType.deserialize(event.notifyType) ?: return
+        if (notificationManager.getNotificationChannel(type.toChannelId()) == null) {
+            createDndNotificationChannels()
+        }
+        val notificationId = glucoseAlarmNotificationId(type)
+        val contentIntent = runBlocking {
+            NotificationUtils.getAppLaunchIntentForNotification(type.toChannelId(), null, type)
+        }
+        val dismissIntent = Intent(context, NotificationDismissActionReceiver::class.java)
+            .putExtra("com.freestylelibre3.app.es.extras.NOTIFICATION_TYPE", type.serializedValue)
+            .putExtra(Notification.EXTRA_NOTIFICATION_ID, notificationId)
+            .putExtra(Notification.EXTRA_CHANNEL_ID, type.toChannelId())
+        val dismissPendingIntent = PendingIntent.getBroadcast(
+            context, notificationId, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        )
+        val title = when (type) {
+            GlucoseNotificationType.HIGH_GLUCOSE -> R.string.alarm_high_glucose
+            GlucoseNotificationType.LOW_GLUCOSE -> R.string.alarm_low_glucose
+            GlucoseNotificationType.FIX_LOW_GLUCOSE -> R.string.alarm_serious_low_glucose
+            GlucoseNotificationType.SIGNAL_LOSS, GlucoseNotificationType.SENSOR_ENDED -> R.string.alarm_signal_loss
+        }
+        val notification = NotificationCompat.Builder(context, type.toChannelId())
+            .setSmallIcon(R.drawable.ic_bell)
+            .setContentTitle(context.getString(title))
+            .setContentIntent(contentIntent)
+            .setOngoing(true)
+            .addAction(0, context.getString(R.string.reminderDismiss), dismissPendingIntent)
+            .build()
+        notificationManager.notify(notificationId, notification)
+    }
+
+    /** Takes down the notifications of the alarms the engine cleared. */
+    private fun clearGlucoseAlarms(event: AMAlarmReset) {
+        event.clearedAlarms.forEach { alarmId ->
+            GlucoseNotificationType.values().firstOrNull { it.toAlarmEngineConstant() == alarmId }?.let { type ->
+                notificationManager.cancel(glucoseAlarmNotificationId(type))
+                NotificationUtils.removePostedChannel(type)
+            }
+        }
     }
 }

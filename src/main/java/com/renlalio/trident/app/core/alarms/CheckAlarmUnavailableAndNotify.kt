@@ -14,7 +14,7 @@ internal suspend fun TridentMainViewModel.checkAlarmUnavailableAndNotify(postNot
     if (!initOK)
         return
 
-    val deviceVersion = CompatibilityStatus.current()
+    val deviceVersion = CompatibilityStatus.getSavedStatus()
     if (deviceVersion == CompatibilityStatus.INCOMPATIBLE)
         return
 

@@ -5,7 +5,7 @@ import com.renlalio.trident.app.ui.common.Event2
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.runBlocking
 
-private class SensorTerminatedCollector(
+internal class SensorTerminatedCollector(
     private val viewModel: TridentMainViewModel
 ) : FlowCollector<Boolean> {
 
@@ -14,12 +14,12 @@ private class SensorTerminatedCollector(
      * dropped.
      */
     override suspend fun emit(value: Boolean) {
-        if (viewModel._sensorTerminatedLiveData.g()) {
+        if (viewModel._sensorTerminatedLiveData.hasActiveObservers()) {
             val job = viewModel.checkAlarmUnavailable(PostNotificationRule.PostIfChangeFromLastCheck)
             // Blocks this thread until the alarm check finishes, so its result lands before the
             // event is posted.
             runBlocking { job.join() }
-            viewModel._sensorTerminatedLiveData.m(Event2(value))
+            viewModel._sensorTerminatedLiveData.postValue(Event2(value))
         }
     }
 }
