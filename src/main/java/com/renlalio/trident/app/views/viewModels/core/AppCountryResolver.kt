@@ -4,6 +4,7 @@ import android.content.Context
 import com.renlalio.trident.app.core.appConfig.AppConfig
 import com.renlalio.trident.app.core.appConfig.AppConfigConstKeys
 import java.util.Locale
+import org.joda.time.Years
 
 /** Country names for the country codes the app stores. */
 object AppCountryResolver {
@@ -17,6 +18,16 @@ object AppCountryResolver {
     /** How old a user the date-of-birth picker opens at: the configured minimum age, else none (today). */
     fun defaultAgeYears(): Int =
         AppConfig.getConfigInt(AppConfigConstKeys.SystemConfigKeys.AppMinimumAge.toString()) ?: 0
+
+    /** How far before today the sign-up date-of-birth picker opens: [defaultAgeYears] years. */
+    fun defaultDateOfBirthOffset(): Years = Years.years(defaultAgeYears())
+
+    /** The genders an account can give, with the code the account server gets for each. */
+    enum class Gender(val id: String) {
+        MALE("male"),
+        FEMALE("female"),
+        OTHER("other")
+    }
 
     /** The name the app shows for the signed-in user: the account's email address, or "" without one. */
     fun resolveDisplayName(context: Context, email: String?): String = email?.trim().orEmpty()

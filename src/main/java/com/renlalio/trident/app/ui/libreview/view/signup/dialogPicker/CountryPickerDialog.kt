@@ -53,7 +53,7 @@ class CountryPickerDialog : DialogFragment() {
         stringArrayAdapter =
             CountryPickerAdapter(
                 this.stringArray,
-                onStringSetListener = this.onStringSetListener
+                onCountrySelectedListener = this.onStringSetListener
             )
 
         stringPickerView?.adapter = stringArrayAdapter
@@ -139,7 +139,7 @@ class CountryPickerDialog : DialogFragment() {
     override fun onPause() {
 
         // dismisses the dialog
-        b0()
+        dismiss()
         super.onPause()
     }
 

@@ -1,6 +1,6 @@
 package com.renlalio.trident.app.ui.libreview.view.signup
 
-import a8.f_2
+import textchecks.CarbTextChecks
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.MotionEvent
@@ -17,7 +17,7 @@ import com.renlalio.trident.app.frameworks.core.AppCore
 import com.renlalio.trident.app.frameworks.ui.fragments.AbbottBaseFragment
 import com.renlalio.trident.app.services.ServiceDirectory
 import com.renlalio.trident.app.services.analytics.keys.AnalyticsKeys
-import com.renlalio.trident.app.ui.common.Event2
+import com.renlalio.trident.app.ui.common.Event
 import com.renlalio.trident.app.ui.common.InputValidator
 import com.renlalio.trident.app.ui.libreview.adapter.CountryPickerAdapter
 import com.renlalio.trident.app.ui.libreview.adapter.StringPickerAdapter
@@ -47,8 +47,8 @@ import org.joda.time.LocalDate
 import org.joda.time.Years
 import org.joda.time.format.DateTimeFormat
 import org.joda.time.format.DateTimeFormatter
-import t1.c_2
-import w5.g_2
+import rx.ObservableLogic
+import com.jakewharton.rxbinding2.widget.RxTextView
 
 class CreateNewAccountFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener, DatePickerDialog.OnDateSetListener {
 
@@ -76,18 +76,18 @@ class CreateNewAccountFragment : AbbottBaseFragment(), AppToolbar.ToolbarListene
     /**
      * Routes each account-creation state to its screen or agreement step.
      */
-    private val createNewAccountObserver = Observer<Event2<LibreAccountSignupViewModel.CreateNewAccountState>> { state ->
-        when (state.value) {
-            LibreAccountSignupViewModel.CreateNewAccountState.NameInvalid -> navigateToDirections(navController, CreateAccountDirections.actionCreateNewAccountFragmentToLibreSignupErrorFragment())
+    private val createNewAccountObserver = Observer<Event<LibreAccountSignupViewModel.CreateNewAccountState>> { state ->
+        when (state.getContentIfNotHandled()) {
+            LibreAccountSignupViewModel.CreateNewAccountState.MinorAccountRequested -> navigateToDirections(navController, CreateAccountDirections.minorRegistrationAction())
 
-            LibreAccountSignupViewModel.CreateNewAccountState.NameValid -> navigateToDirections(navController, CreateAccountDirections.actionCreateNewAccountFragmentToLibreLicenseKeyFragment())
+            LibreAccountSignupViewModel.CreateNewAccountState.AdultAccountRequested -> navigateToDirections(navController, CreateAccountDirections.adultRegistrationAction())
 
             LibreAccountSignupViewModel.CreateNewAccountState.PhoneWarningsRequested -> NavigationHelper.navigateToAgreementsGraph(
                 navController,
                 PHONE_WARNINGS_ACCEPTANCE_FRAGMENT
             )
 
-            LibreAccountSignupViewModel.CreateNewAccountState.HipaaNoticeRequested -> NavigationHelper.navigateToAgreementsGraph(navController, HIPPA_ACCEPTANCE_FRAGMENT)
+            LibreAccountSignupViewModel.CreateNewAccountState.HIPAANoticeRequested -> NavigationHelper.navigateToAgreementsGraph(navController, HIPPA_ACCEPTANCE_FRAGMENT)
 
             LibreAccountSignupViewModel.CreateNewAccountState.ResearchNoticeRequested -> NavigationHelper.navigateToAgreementsGraph(
                 navController,
@@ -104,8 +104,8 @@ class CreateNewAccountFragment : AbbottBaseFragment(), AppToolbar.ToolbarListene
         }
     }
 
-    private val isMinorObserver = Observer<Event2<LibreAccountSignupViewModel.MinorCheckState>> { state ->
-        val event = state.value
+    private val isMinorObserver = Observer<Event<LibreAccountSignupViewModel.MinorCheckState>> { state ->
+        val event = state.getContentIfNotHandled()
         // Loading shows the progress bar. Both an error and a result hide it again.
         val isLoading = event == LibreAccountSignupViewModel.MinorCheckState.MinorCheckLoading
         if (isLoading) {
@@ -114,12 +114,12 @@ class CreateNewAccountFragment : AbbottBaseFragment(), AppToolbar.ToolbarListene
             binding.progressBar.hide()
             val minorCheckError = event as LibreAccountSignupViewModel.MinorCheckState.MinorCheckError
             requireContext().showDialog {
-                i(minorCheckError.errorMessage)
-                p(getString(R.string.ok)) { dialog, _ -> dialog.dismiss() }
+                setMessage(minorCheckError.errorMessage)
+                setPositiveButton(getString(R.string.ok)) { dialog, _ -> dialog.dismiss() }
             }
-        } else if (event is LibreAccountSignupViewModel.MinorCheckState.MinorCheckResult) {
+        } else if (event is LibreAccountSignupViewModel.MinorCheckState.MinorChecked) {
             binding.progressBar.hide()
-            val minorCheckResult = event as LibreAccountSignupViewModel.MinorCheckState.MinorCheckResult
+            val minorCheckResult = event as LibreAccountSignupViewModel.MinorCheckState.MinorChecked
             // Submission uses the view model's minor result, not the local isMinor() warning
             // check.
             submitSignUpDetails(minorCheckResult.isMinor)
@@ -212,7 +212,7 @@ class CreateNewAccountFragment : AbbottBaseFragment(), AppToolbar.ToolbarListene
             AccountDetailsForm(firstName, lastName, dateOfBirth, isMinor, genderPOBDetails)
         }
 
-        libreAccountSignupViewModel.submitAccountDetails(accountDetailsForm)
+        libreAccountSignupViewModel.submitNameAndBirthdateForm(accountDetailsForm)
     }
 
     private fun setupPlaceOfBirthField() {
@@ -287,11 +287,11 @@ class CreateNewAccountFragment : AbbottBaseFragment(), AppToolbar.ToolbarListene
             this, date.year,
             date.monthOfYear - 1, date.dayOfMonth
         )
-        dpd.G0(dateOfBirth == null)
-        dpd.E0(today.toCalendar(Locale.getDefault()))
-        dpd.u0(true)
-        dpd.q0((activity as TridentMainActivity).supportFragmentManager, "time_picker")
-        dpd.B0(R.string.cancel_UPPERCASE)
+        dpd.showYearPickerFirst(dateOfBirth == null)
+        dpd.setMaxDate(today.toCalendar(Locale.getDefault()))
+        dpd.dismissOnPause(true)
+        dpd.show((activity as TridentMainActivity).supportFragmentManager, "time_picker")
+        dpd.setCancelText(R.string.cancel_UPPERCASE)
     }
 
     override fun onDateSet(dialog: DatePickerDialog?, year: Int, monthOfYear: Int, dayOfMonth: Int) {
@@ -302,30 +302,30 @@ class CreateNewAccountFragment : AbbottBaseFragment(), AppToolbar.ToolbarListene
     private fun showGenderPicker() {
         val genderOptionProvider = GenderOptionProvider.buildGenderOptions(requireContext())
         currentGenderDialog = StringPickerDialog.newInstance(genderOptionProvider, false, object : StringPickerAdapter.OnStringSelectedListener {
-            override fun onSelected(selectedString: KeyCode) {
+            override fun onStringSelected(selectedString: KeyCode) {
                 // The key is the display text shown in the field, and the id is the code sent with
                 // the form.
                 selectedGenderName = selectedString.key
                 selectedGenderCode = selectedString.id
                 binding.edtGender.setText(selectedString.key)
-                currentGenderDialog?.b0()
+                currentGenderDialog?.dismiss()
             }
         })
-        currentGenderDialog?.q0((activity as TridentMainActivity).supportFragmentManager, "string_picker")
+        currentGenderDialog?.show((activity as TridentMainActivity).supportFragmentManager, "string_picker")
     }
 
     private fun showCountryPicker() {
         val countryProvider = CountryRepository.getCountries(requireContext())
         currentCountryPickerDialog =
             CountryPickerDialog.newInstance(countryProvider, object : CountryPickerAdapter.OnCountrySelectedListener {
-                override fun onSelected(selectedString: KeyCode) {
+                override fun onCountrySelected(selectedString: KeyCode) {
                     selectedCountryName = selectedString.key
                     selectedCountryCode = selectedString.id
                     // Shows or hides the zip field for the newly picked country. Hiding it also
                     // clears its text.
                     setZipCodeVisible(isZipCodeCountrySelected())
                     binding.edtPlaceOfBirth.setText(selectedString.key)
-                    currentCountryPickerDialog?.b0()
+                    currentCountryPickerDialog?.dismiss()
                     // The set of required fields depends on whether the new country uses zip
                     // codes, so the enable-button subscription is rebuilt.
                     setupInputValidation()
@@ -333,7 +333,7 @@ class CreateNewAccountFragment : AbbottBaseFragment(), AppToolbar.ToolbarListene
             })
 
 
-        currentCountryPickerDialog?.q0((activity as TridentMainActivity).supportFragmentManager, "string_picker")
+        currentCountryPickerDialog?.show((activity as TridentMainActivity).supportFragmentManager, "string_picker")
 
     }
 
@@ -379,12 +379,12 @@ class CreateNewAccountFragment : AbbottBaseFragment(), AppToolbar.ToolbarListene
                 // check, and cancel stops here. With no date chosen, the button does nothing.
                 if (isMinor(it)) {
                     requireContext().showDialog {
-                        i(getString(R.string.tooYoungWarningMessage))
-                        p(getString(R.string.ok)) { dialog, _ ->
+                        setMessage(getString(R.string.tooYoungWarningMessage))
+                        setPositiveButton(getString(R.string.ok)) { dialog, _ ->
                             dialog.dismiss()
                             checkMinorStatus()
                         }
-                        k(R.string.cancel) { dialog, _ -> dialog.dismiss() }
+                        setNegativeButton(R.string.cancel) { dialog, _ -> dialog.dismiss() }
                     }
                 } else {
                     checkMinorStatus()
@@ -394,12 +394,12 @@ class CreateNewAccountFragment : AbbottBaseFragment(), AppToolbar.ToolbarListene
     }
 
     private fun setupInputValidation() {
-        val firstNameObservable = g_2.b(binding.edtFirstName).map(f_2::c)
-        val lastNameObservable = g_2.b(binding.edtLastName).map(f_2::c)
-        val dobObservable = g_2.b(binding.edtDateOfBirth).map(f_2::c)
-        val genderObservable = g_2.b(binding.edtGender).map(f_2::c)
-        val placeOfBirthObservable = g_2.b(binding.edtPlaceOfBirth).map(f_2::c)
-        val zipCodeCountryObservable = g_2.b(binding.edtZipCode).map(f_2::c)
+        val firstNameObservable = RxTextView.textChanges(binding.edtFirstName).map(CarbTextChecks::isInputValid)
+        val lastNameObservable = RxTextView.textChanges(binding.edtLastName).map(CarbTextChecks::isInputValid)
+        val dobObservable = RxTextView.textChanges(binding.edtDateOfBirth).map(CarbTextChecks::isInputValid)
+        val genderObservable = RxTextView.textChanges(binding.edtGender).map(CarbTextChecks::isInputValid)
+        val placeOfBirthObservable = RxTextView.textChanges(binding.edtPlaceOfBirth).map(CarbTextChecks::isInputValid)
+        val zipCodeCountryObservable = RxTextView.textChanges(binding.edtZipCode).map(CarbTextChecks::isInputValid)
 
         var inputFieldsObservable: Disposable? = null
 
@@ -407,21 +407,21 @@ class CreateNewAccountFragment : AbbottBaseFragment(), AppToolbar.ToolbarListene
         // gender, place-of-birth and zip fields are left out so they cannot keep it disabled.
         if (isExtraAccountInfoRequired() && isZipCodeCountrySelected()) {
             inputFieldsObservable =
-                c_2.c(arrayOf(firstNameObservable, lastNameObservable, dobObservable, genderObservable, placeOfBirthObservable, zipCodeCountryObservable))
+                ObservableLogic.allTrue(*arrayOf(firstNameObservable, lastNameObservable, dobObservable, genderObservable, placeOfBirthObservable, zipCodeCountryObservable))
                     .compose(RxLifecycleAndroid.bindView(binding.btnDOBNext))
                     .subscribe {
                         binding.btnDOBNext.isEnabled = it
                     }
         } else if (isExtraAccountInfoRequired()) {
             inputFieldsObservable =
-                c_2.c(arrayOf(firstNameObservable, lastNameObservable, dobObservable, genderObservable, placeOfBirthObservable))
+                ObservableLogic.allTrue(*arrayOf(firstNameObservable, lastNameObservable, dobObservable, genderObservable, placeOfBirthObservable))
                     .compose(RxLifecycleAndroid.bindView(binding.btnDOBNext))
                     .subscribe {
                         binding.btnDOBNext.isEnabled = it
                     }
         } else {
             inputFieldsObservable =
-                c_2.c(arrayOf(firstNameObservable, lastNameObservable, dobObservable))
+                ObservableLogic.allTrue(*arrayOf(firstNameObservable, lastNameObservable, dobObservable))
                     .compose(RxLifecycleAndroid.bindView(binding.btnDOBNext))
                     .subscribe {
                         binding.btnDOBNext.isEnabled = it
@@ -438,11 +438,11 @@ class CreateNewAccountFragment : AbbottBaseFragment(), AppToolbar.ToolbarListene
     private fun isZipCodeValid(): Boolean {
         val isValid: Boolean
         val zipCode = binding.edtZipCode.text.toString()
-        val zipCodeValidatorResult = InputValidator.validateZipCode(zipCode, getTridentMainViewModel().application.baseContext)
+        val zipCodeValidatorResult = InputValidator.validateZipCode(zipCode, tridentMainViewModel.getApplication<android.app.Application>().baseContext)
         if (zipCodeValidatorResult is InputValidator.ValidationResult.Invalid) {
             isValid = false
             binding.edtZipCode.requestFocus()
-            binding.edtZipCode.error = zipCodeValidatorResult.errorMsg
+            binding.edtZipCode.error = zipCodeValidatorResult.getErrorMsg()
         } else {
             binding.edtZipCode.error = null
             isValid = true

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import androidx.activity.addCallback
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.Observer
-import androidx.navigation.fragment.navGraphViewModels
+import androidx.navigation.navGraphViewModels
 import androidx.navigation.navOptions
 import com.renlalio.trident.app.TridentMainApplication
 import databinding.FragmentMinorRegistrationBinding
@@ -18,7 +18,7 @@ import com.renlalio.trident.app.frameworks.ui.fragments.AbbottBaseFragment
 import com.renlalio.trident.app.services.ServiceDirectory
 import com.renlalio.trident.app.startup.Bootstrapper
 import com.renlalio.trident.app.ui.agreements.data.AgreementsManager
-import com.renlalio.trident.app.ui.common.Event2
+import com.renlalio.trident.app.ui.common.Event
 import com.renlalio.trident.app.ui.common.InputValidator
 import com.renlalio.trident.app.ui.libreview.data.LibreSessionStore
 import com.renlalio.trident.app.ui.libreview.data.form.ChildRegistrationForm
@@ -35,8 +35,8 @@ import com.freestylelibre3.app.es.R
 import com.jakewharton.rxbinding2.widget.RxRadioGroup
 import com.jakewharton.rxbinding2.widget.RxTextView
 import com.trello.rxlifecycle2.android.RxLifecycleAndroid
-import input.TextChecks
-import validation.FormValidityCombiner
+import textchecks.CarbTextChecks
+import rx.ObservableLogic
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import java.util.Locale
@@ -110,13 +110,13 @@ class MinorRegistrationFragment : AbbottBaseFragment(), AppToolbar.ToolbarListen
         libreAccountSignupViewModel.emitMinorRegistrationReset()
     }
 
-    private val childRegistrationObserver = Observer<Event2<MinorRegistrationState>> {
+    private val childRegistrationObserver = Observer<Event<MinorRegistrationState>> {
         onChildRegistrationChanged(it)
     }
 
-    private fun onChildRegistrationChanged(registrationStateEvent: Event2<MinorRegistrationState>) {
+    private fun onChildRegistrationChanged(registrationStateEvent: Event<MinorRegistrationState>) {
         // Only non-null event content is acted on.
-        registrationStateEvent.getContent()?.let { state ->
+        registrationStateEvent.getContentIfNotHandled()?.let { state ->
 
             when (state) {
                 is MinorRegistrationState.MinorClosed -> {
@@ -175,14 +175,14 @@ class MinorRegistrationFragment : AbbottBaseFragment(), AppToolbar.ToolbarListen
                 is MinorRegistrationState.MinorSuccess -> {
                     // If earlier user data exists, the user must choose in the dialog before the
                     // flow can move on. Otherwise registration completes at once.
-                    if (Bootstrapper.libreAccountManager.hasPreviousUserData()) {
+                    if (Bootstrapper.libreAccountManager.isUserChanged) {
                         showChangeUserDialog()
                     } else {
                         completeRegistration()
                     }
                     // This runs right after the dialog is shown, whatever the user later chooses
                     // in it.
-                    TridentMainApplication.getUserTracker()?.setUserId(LibreSessionStore.getUserId())
+                    TridentMainApplication.brazeManager?.changeUser(LibreSessionStore.getUserId())
                     Bootstrapper.sharedPreferences.edit()
                         .putBoolean("LAST_USER_ACCOUNT_ID", true)
                         .putBoolean("INITIAL_ACCOUNT_CREATED_IS_MINOR", true)
@@ -194,7 +194,7 @@ class MinorRegistrationFragment : AbbottBaseFragment(), AppToolbar.ToolbarListen
                             inclusive = true
                         }
                     }
-                    val startFragment = startupViewModel.startFragmentName
+                    val startFragment = startupViewModel.getStartFragmentName()
                     // The home start needs no arguments. Any other start fragment name is passed
                     // on to sensor activation as its destination.
                     val bundle =
@@ -293,7 +293,7 @@ class MinorRegistrationFragment : AbbottBaseFragment(), AppToolbar.ToolbarListen
         // The keyboard is hidden before submitting so it does not cover the progress bar or the
         // result dialogs.
         hideKeyboard()
-        libreAccountSignupViewModel.submitChildRegistration(ChildRegistrationForm(firstName, lastName, email, password, hasOptedIn))
+        libreAccountSignupViewModel.registerMinorAccount(ChildRegistrationForm(firstName, lastName, email, password, hasOptedIn))
     }
 
     override fun onActionClick() = super.onActionClick()
@@ -329,7 +329,7 @@ class MinorRegistrationFragment : AbbottBaseFragment(), AppToolbar.ToolbarListen
                         inclusive = true
                     }
                 }
-                val startFragment = startupViewModel.startFragmentName
+                val startFragment = startupViewModel.getStartFragmentName()
 
                 if (startFragment == "HOME_FRAGMENT") {
                     NavigationHelper.navigateToHomeWithOptions(navController)
@@ -350,14 +350,14 @@ class MinorRegistrationFragment : AbbottBaseFragment(), AppToolbar.ToolbarListen
     private fun validateGuardianEmail(email: String): Boolean {
         // An invalid email moves focus to the field, shows the message and logs an analytics
         // error. A valid one clears any earlier error.
-        return when( val result = InputValidator.validateEmail(email, tridentMainViewModel.application.baseContext)) {
+        return when( val result = InputValidator.validateEmail(email, tridentMainViewModel.getApplication<TridentMainApplication>().baseContext)) {
             InputValidator.ValidationResult.Valid -> {
                 binding.edtGuardianEmail.error = null
                 true
             }
             is InputValidator.ValidationResult.Invalid -> {
                 binding.edtGuardianEmail.requestFocus()
-                binding.edtGuardianEmail.error = result.errorMsg
+                binding.edtGuardianEmail.error = result.getErrorMsg()
                 val params = Bundle().also {
                     it.putString("app_error_reason", "ns_invalid_user_name")
                 }
@@ -370,23 +370,23 @@ class MinorRegistrationFragment : AbbottBaseFragment(), AppToolbar.ToolbarListen
     private fun createFormValidityObservable(): Observable<Boolean> {
         // The button is enabled only while every field passes its check and the radio condition
         // holds.
-        return FormValidityCombiner.combine(
-            RxTextView.textChanges(binding.edtGuardianFirstName).map { TextChecks.isValid(it) },
-            RxTextView.textChanges(binding.edtGuardianLastName).map { TextChecks.isValid(it) },
-            RxTextView.textChanges(binding.edtGuardianEmail).map { TextChecks.isValid(it) },
-            RxTextView.textChanges(binding.edtMinorPassword).map { TextChecks.isValid(it) },
-            RxTextView.textChanges(binding.edtMinorConfirmPassword).map { TextChecks.isValid(it) },
+        return ObservableLogic.allTrue(
+            RxTextView.textChanges(binding.edtGuardianFirstName).map { CarbTextChecks.isInputValid(it) },
+            RxTextView.textChanges(binding.edtGuardianLastName).map { CarbTextChecks.isInputValid(it) },
+            RxTextView.textChanges(binding.edtGuardianEmail).map { CarbTextChecks.isInputValid(it) },
+            RxTextView.textChanges(binding.edtMinorPassword).map { CarbTextChecks.isInputValid(it) },
+            RxTextView.textChanges(binding.edtMinorConfirmPassword).map { CarbTextChecks.isInputValid(it) },
             RxRadioGroup.checkedChanges(binding.accountContactOptIn).map { isHipaaEnable || it != -1 })
     }
 
     private fun validatePassword(password: String): Boolean {
         // The old error is cleared first, so a now-valid password shows no stale message.
         binding.edtMinorPassword.error = null
-        return when(val result = InputValidator.validatePassword(password, tridentMainViewModel.application.baseContext)){
+        return when(val result = InputValidator.validatePassword(password, tridentMainViewModel.getApplication<TridentMainApplication>().baseContext)){
             InputValidator.ValidationResult.Valid -> true
             is InputValidator.ValidationResult.Invalid -> {
                 binding.edtMinorPassword.requestFocus()
-                binding.edtMinorPassword.error = result.errorMsg
+                binding.edtMinorPassword.error = result.getErrorMsg()
                 false
             }
         }

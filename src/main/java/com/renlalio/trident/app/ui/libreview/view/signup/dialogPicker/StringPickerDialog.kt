@@ -56,7 +56,7 @@ class StringPickerDialog : DialogFragment() {
         stringArrayAdapter =
             StringPickerAdapter(
                 this.stringArray,
-                onStringSetListener = this.onStringSetListener
+                onStringSelectedListener = this.onStringSetListener
             )
 
         stringPickerView?.adapter = stringArrayAdapter
@@ -148,7 +148,7 @@ class StringPickerDialog : DialogFragment() {
     override fun onPause() {
 
         // dismisses the dialog
-        b0()
+        dismiss()
         super.onPause()
     }
 
