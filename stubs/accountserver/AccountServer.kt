@@ -120,7 +120,7 @@ class AccountServer : LoopbackServer() {
                 reply(exchange, 0, profile(account, body.text("userToken")))
             }
             "/user/consent" -> withAccount(exchange, body) { account ->
-                (account.getAsJsonArray("consents") ?: JsonArray().also { account.add("consents", it) }).add(body.text("consentType"))
+                (account.getAsJsonArray("consents") ?: JsonArray().also { account.add("consents", it) }).add(body.text("type"))
                 reply(exchange, 0, JsonObject())
             }
             "/user/signout" -> withAccount(exchange, body) {

@@ -284,17 +284,18 @@ interface NumeraWebApi {
         @Body parameters: ChangePasswordParameters
     ): NumeraResponse<ChangePasswordResult>
 
-    /** A consent the user gave or changed (e.g. "realWorldEvidence"), for the account of the token. */
-    class ConsentParameters {
+    /** A consent (its type, e.g. "realWorldEvidence", and the answer given) for the account of the token. */
+    class GetConsentParameters {
         var domain: String? = null
         var gatewayType: String? = null
         var userToken: String? = null
-        var consentType: String? = null
+        var consent: Boolean? = null
+        var type: String? = null
     }
 
     @POST("user/consent")
     suspend fun updateConsent(
         @HeaderMap headers: Map<String, String>,
-        @Body parameters: ConsentParameters
+        @Body parameters: GetConsentParameters
     ): NumeraResponse<Any>
 }

@@ -30,6 +30,8 @@ import app.glucose2.ConfigSource
 import com.renlalio.trident.app.services.ServiceDirectory
 import com.renlalio.trident.app.services.mobileService.MobileManagerService
 import com.renlalio.trident.app.ui.libreview.data.LibreAccountManager
+import com.renlalio.trident.app.ui.libreview.view.signup.CreateNewAccountFragment
+import com.renlalio.trident.app.util.AppPreferences
 import kotlinx.coroutines.runBlocking
 import labelingserver.LabelingServer
 import org.junit.After
@@ -278,6 +280,57 @@ class AccountTest {
         assertFalse(LibreAccountManager.isSignedIn())
         assertEquals(0, Realm.getDefaultInstance().use { it.where(NotesEntity::class.java).findAll().size })
         assertEquals(1, sensorSessionsEnded)
+    }
+
+    /** Name and date of birth on the first sign-up screen (the date as the picker hands it back), then Next. */
+    private fun newAccount(firstName: String, year: Int, month: Int, day: Int): TridentMainActivity {
+        val activity = Robolectric.buildActivity(TridentMainActivity::class.java).setup().get()
+        NavigationHelper.navigateToLibreViewAccountGraph(activity.defaultNavigator, "CREATE_NEW_ACCOUNT_FRAGMENT")
+        AppLauncher.settle { activity.findViewById<View>(R.id.edtFirstName) != null }
+        activity.findViewById<EditText>(R.id.edtFirstName).setText(firstName)
+        activity.findViewById<EditText>(R.id.edtLastName).setText("Lee")
+        val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+        (host.childFragmentManager.primaryNavigationFragment as CreateNewAccountFragment).onDateSet(null, year, month - 1, day)
+        activity.findViewById<View>(R.id.btnDOBNext).performClick()
+        return activity
+    }
+
+    private fun createAccount(activity: TridentMainActivity, vararg fields: Pair<Int, String>) {
+        fields.forEach { (id, text) -> activity.findViewById<EditText>(id).setText(text) }
+        activity.findViewById<android.widget.RadioButton>(R.id.no).isChecked = true
+        activity.findViewById<View>(R.id.btnCreateAccount).performClick()
+        AppLauncher.settle { LibreAccountManager.isSignedIn() }
+    }
+
+    @Test
+    fun anAdultSignsUpAndIsSignedIn() {
+        val activity = newAccount("Bea", 1990, 5, 1)
+        AppLauncher.settle { destination(activity) == R.id.adultRegistrationFragment }
+        createAccount(activity, R.id.edtEmail to "bea@example.com", R.id.edtPassword to "Secret12345678",
+            R.id.edtConfirmPassword to "Secret12345678")
+
+        val account = accounts.account("bea@example.com")!!
+        assertEquals(listOf("Bea", "Lee", "1990-05-01", AppPreferences.countryCode), listOf("firstName", "lastName", "dateOfBirth", "country").map { account.get(it)?.asString })
+        assertTrue(LibreAccountManager.isSignedIn())
+        assertEquals("Bea", LibreAccountManager.getAccount()!!.firstName)
+        AppLauncher.settle { destination(activity) == R.id.fixedUnitOfMeasurementTourFragment }
+        assertEquals(R.id.fixedUnitOfMeasurementTourFragment, destination(activity))
+    }
+
+    @Test
+    fun aMinorIsSignedUpWithAGuardian() {
+        val activity = newAccount("Kim", 2015, 3, 7)
+        AppLauncher.settle { dialogMessage() == activity.getString(R.string.tooYoungWarningMessage) }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        AppLauncher.settle { destination(activity) == R.id.minorRegistrationFragment }
+        createAccount(activity, R.id.edtGuardianFirstName to "Ana", R.id.edtGuardianLastName to "Lee",
+            R.id.edtGuardianEmail to "kim@example.com", R.id.edtMinorPassword to "Parent123456", R.id.edtMinorConfirmPassword to "Parent123456")
+
+        val account = accounts.account("kim@example.com")!!
+        assertEquals(listOf("Kim", "Ana", "2015-03-07"), listOf("firstName", "guardianFirstName", "dateOfBirth").map { account.get(it)?.asString })
+        assertTrue(LibreAccountManager.isSignedIn())
+        AppLauncher.settle { destination(activity) == R.id.fixedUnitOfMeasurementTourFragment }
+        assertEquals(R.id.fixedUnitOfMeasurementTourFragment, destination(activity))
     }
 
     private fun openConnectedApps(activity: TridentMainActivity): String? {

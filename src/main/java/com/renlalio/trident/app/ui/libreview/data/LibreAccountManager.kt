@@ -284,6 +284,11 @@ object LibreAccountManager {
 
     fun setHipaaAcceptedOnDevice(accepted: Boolean?) = setOptional(PREFKEY_HIPAA_ON_DEVICE, accepted)
 
+    /** The answers a consent update sends: to the HIPAA notice, and to the research notice for any other consent. */
+    fun hipaaConsent(): Boolean? = getOptional(PREFKEY_HIPAA_ON_DEVICE)
+
+    fun otherConsent(): Boolean? = getOptional(PREFKEY_RESEARCH_ON_DEVICE)
+
     /** The terms of use were accepted on this device and still have to reach the account. */
     fun isTermsOfUseDone(): Boolean = getTermsAcceptedOnDevice() == true
 

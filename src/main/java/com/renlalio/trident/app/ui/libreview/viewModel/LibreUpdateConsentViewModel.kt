@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.renlalio.trident.app.services.ServiceDirectory
 import com.renlalio.trident.app.ui.common.LiveEvent
-import com.renlalio.trident.app.ui.libreview.data.ConsentHandler
+import com.renlalio.trident.app.ui.libreview.data.UpdateConsentHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.launchIn
@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.onEach
  */
 class LibreUpdateConsentViewModel : ViewModel() {
     private val serviceDirectory = ServiceDirectory.INSTANCE
-    private val consentHandler: ConsentHandler by lazy { ConsentHandler(serviceDirectory) }
+    private val consentHandler: UpdateConsentHandler by lazy { UpdateConsentHandler(serviceDirectory) }
 
     sealed class ConsentState {
         object ConsentLoading : ConsentState()
@@ -37,18 +37,18 @@ class LibreUpdateConsentViewModel : ViewModel() {
      * interleave their events.
      */
     fun updateConsentRequest(consentType: String) {
-        consentHandler.updateConsent(consentType)
+        consentHandler.consent(consentType)
             .flowOn(Dispatchers.IO)
             .onEach {
                 when (it) {
-                    ConsentHandler.ConsentResult.Loading -> {
+                    UpdateConsentHandler.ConsentResult.LoadingResult -> {
                         isConsentEvent.setValue(ConsentState.ConsentLoading)
                     }
-                    is ConsentHandler.ConsentResult.Success -> {
-                        // The Int result is passed through unchanged from ConsentHandler.
+                    is UpdateConsentHandler.ConsentResult.SuccessResult -> {
+                        // The Int result is passed through unchanged from UpdateConsentHandler.
                         isConsentEvent.setValue(ConsentState.ConsentSuccess(it.consentSuccess))
                     }
-                    is ConsentHandler.ConsentResult.Error -> {
+                    is UpdateConsentHandler.ConsentResult.ErrorResult -> {
                         isConsentEvent.setValue(ConsentState.ConsentError(it.errorMessage))
                     }
                 }

@@ -21,10 +21,10 @@ class UpdateConsentHandler(
     private val libreAccountManager = LibreAccountManager2
 
     fun consent(consentType: String): Flow<ConsentResult> = flow {
-        val config = startupManager.configuration
+        val config = startupManager.getSystemConfiguration()
         val domain = config?.newYuDomain
         val gateway = config?.newYuGateway
-        val userToken = libreAccountManager.currentAccount?.token
+        val userToken = libreAccountManager.getAccount()?.userToken
         // The match is exact and case-sensitive, so "HIPAA" would take otherConsent().
         val consent = if(consentType == "hipaa") libreAccountManager.hipaaConsent() else libreAccountManager.otherConsent()
         val parameters = NumeraWebApi.GetConsentParameters()
