@@ -299,7 +299,14 @@ class AccountTest {
         fields.forEach { (id, text) -> activity.findViewById<EditText>(id).setText(text) }
         activity.findViewById<android.widget.RadioButton>(R.id.no).isChecked = true
         activity.findViewById<View>(R.id.btnCreateAccount).performClick()
-        AppLauncher.settle { LibreAccountManager.isSignedIn() }
+    }
+
+    private fun minorRegistration(): TridentMainActivity {
+        val activity = newAccount("Kim", 2015, 3, 7)
+        AppLauncher.settle { dialogMessage() == activity.getString(R.string.tooYoungWarningMessage) }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        AppLauncher.settle { destination(activity) == R.id.minorRegistrationFragment }
+        return activity
     }
 
     @Test
@@ -308,29 +315,40 @@ class AccountTest {
         AppLauncher.settle { destination(activity) == R.id.adultRegistrationFragment }
         createAccount(activity, R.id.edtEmail to "bea@example.com", R.id.edtPassword to "Secret12345678",
             R.id.edtConfirmPassword to "Secret12345678")
+        AppLauncher.settle { destination(activity) == R.id.fixedUnitOfMeasurementTourFragment }
 
         val account = accounts.account("bea@example.com")!!
         assertEquals(listOf("Bea", "Lee", "1990-05-01", AppPreferences.countryCode), listOf("firstName", "lastName", "dateOfBirth", "country").map { account.get(it)?.asString })
         assertTrue(LibreAccountManager.isSignedIn())
         assertEquals("Bea", LibreAccountManager.getAccount()!!.firstName)
-        AppLauncher.settle { destination(activity) == R.id.fixedUnitOfMeasurementTourFragment }
         assertEquals(R.id.fixedUnitOfMeasurementTourFragment, destination(activity))
     }
 
     @Test
     fun aMinorIsSignedUpWithAGuardian() {
-        val activity = newAccount("Kim", 2015, 3, 7)
-        AppLauncher.settle { dialogMessage() == activity.getString(R.string.tooYoungWarningMessage) }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        AppLauncher.settle { destination(activity) == R.id.minorRegistrationFragment }
+        val activity = minorRegistration()
         createAccount(activity, R.id.edtGuardianFirstName to "Ana", R.id.edtGuardianLastName to "Lee",
             R.id.edtGuardianEmail to "kim@example.com", R.id.edtMinorPassword to "Parent123456", R.id.edtMinorConfirmPassword to "Parent123456")
+        AppLauncher.settle { destination(activity) == R.id.fixedUnitOfMeasurementTourFragment }
 
         val account = accounts.account("kim@example.com")!!
         assertEquals(listOf("Kim", "Ana", "2015-03-07"), listOf("firstName", "guardianFirstName", "dateOfBirth").map { account.get(it)?.asString })
         assertTrue(LibreAccountManager.isSignedIn())
-        AppLauncher.settle { destination(activity) == R.id.fixedUnitOfMeasurementTourFragment }
         assertEquals(R.id.fixedUnitOfMeasurementTourFragment, destination(activity))
+    }
+
+    @Test
+    fun aTakenEmailIsRefusedWithAnOfferToSignIn() {
+        val activity = minorRegistration()
+        createAccount(activity, R.id.edtGuardianFirstName to "Ana", R.id.edtGuardianLastName to "Lee",
+            R.id.edtGuardianEmail to "ana@example.com", R.id.edtMinorPassword to "Parent123456", R.id.edtMinorConfirmPassword to "Parent123456")
+        AppLauncher.settle { dialogMessage() != null }
+
+        assertEquals(activity.getString(R.string.accountAlreadyRegisteredErrorMessage), dialogMessage())
+        assertFalse(LibreAccountManager.isSignedIn())
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        AppLauncher.settle { destination(activity) == R.id.loginFragment }
+        assertEquals(R.id.loginFragment, destination(activity))
     }
 
     private fun openConnectedApps(activity: TridentMainActivity): String? {

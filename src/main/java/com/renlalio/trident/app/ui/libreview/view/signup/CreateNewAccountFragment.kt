@@ -97,7 +97,7 @@ class CreateNewAccountFragment : AbbottBaseFragment(), AppToolbar.ToolbarListene
                 navController,
                 PRIVACY_NOTICE_ACCEPTANCE_FRAGMENT
             )
-            // An Event2 whose value is null is ignored.
+            // An event already handled gives null and is ignored.
             null -> {
                 //intentionally no-op here
             }
