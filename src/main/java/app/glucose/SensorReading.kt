@@ -119,7 +119,7 @@ open class SensorReading(recordNumber: Long, sensorSerialNumber: String, zonedTi
     fun getViewed(): Boolean { return mViewed }
     fun getRecordNumber(): Long { return mRecordNumber }
     fun getTrendArrow(): Trend? { return mTrendArrow }
-    fun getZonedTimestamp(): ZonedDateTime? { return mZonedTimestamp }
+    fun getZonedTimestamp(): ZonedDateTime { return mZonedTimestamp }
     fun getTimestampUTC(): Date? { return mTimestampUTC }
     /**
      * Only mutator; replaces the timestamp computed in init.

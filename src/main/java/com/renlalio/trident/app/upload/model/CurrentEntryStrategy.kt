@@ -2,7 +2,7 @@ package com.renlalio.trident.app.upload.model
 
 import app.glucose.ScanBannerWarningType
 import app.glucose.SensorReading
-import app.glucose.ToggleState
+import app.glucose.ExtendedUdoState as ToggleState
 import com.renlalio.trident.app.core.appConfig.AppConfigConstKeys
 import com.renlalio.trident.app.startup.Bootstrapper
 import com.renlalio.trident.app.upload.model.UploadDataConstants.HIGH_OUT_OF_RANGE
@@ -20,19 +20,19 @@ class CurrentEntryStrategy : GlucoseEntryStrategy {
         val extendedProperties = JsonObject()
 
         // No trend property is written when the reading has no arrow.
-        reading.trendArrow?.let {
-            extendedProperties.addProperty(TREND_ARROW.rawValue, it.serializeTrend())
+        reading.getTrendArrow()?.let {
+            extendedProperties.addProperty(TREND_ARROW.rawValue, it.rawValue)
         }
 
-        extendedProperties.addProperty(IS_ACTIONABLE.rawValue, reading.actionable ?: false)
+        extendedProperties.addProperty(IS_ACTIONABLE.rawValue, reading.getActionable() ?: false)
 
-        var readingRange = reading.readingRange;
+        var readingRange = reading.getReadingRange();
         val userSettingsThresholds = Bootstrapper.appConfig.retrieveConfigurationForKey(
             AppConfigConstKeys.UserSettingsKeys.UserThresholds.toString()) as? String
 
         //Override the reading range if there are settings
         if (userSettingsThresholds?.isNotBlank() == true && readingRange == SensorReading.RangeStatus.inRange) {
-            readingRange = reading.userReadingRange
+            readingRange = reading.getUserReadingRange()
         }
 
         // For an in-range reading, neither out-of-range flag is written.
@@ -49,10 +49,10 @@ class CurrentEntryStrategy : GlucoseEntryStrategy {
                 HIGH_OUT_OF_RANGE.rawValue, false)
         }
 
-        extendedProperties.addProperty(IS_VIEWED.rawValue, reading.isViewed)
+        extendedProperties.addProperty(IS_VIEWED.rawValue, reading.getViewed())
 
         // The same instant is written in UTC, e.g. 10:00+02:00 becomes 08:00Z.
-        val factoryTimestampInUTC =  reading.zonedTimestamp
+        val factoryTimestampInUTC =  reading.getZonedTimestamp()
                 .withZoneSameInstant(ZoneId.of("UTC"))
                 .format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
         // Entry copies these properties after its own factory timestamp, so this value replaces

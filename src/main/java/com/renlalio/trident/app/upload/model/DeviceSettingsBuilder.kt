@@ -8,7 +8,7 @@ import com.renlalio.trident.app.frameworks.core.AppCore
 import com.renlalio.trident.app.upload.model.UploadDataConstants.TEXT12HOUR
 import com.renlalio.trident.app.upload.model.UploadDataConstants.TEXT24HOUR
 import app.glucose2.GlucoseSettingsProvider
-import app.carbs.CarbUnit
+import app.units2.CarbUnit
 import org.joda.time.DateTime
 
 class DeviceSettingsBuilder : BaseEntryBuilder() {
@@ -19,7 +19,7 @@ class DeviceSettingsBuilder : BaseEntryBuilder() {
 
             deviceSettings.firmwareVersion = "3.6.3"
             // Joda prints the current date as ISO text with the default zone's offset.
-            deviceSettings.timestamp = DateTime(AppCore.timeOsFunctions.currentDate).toString()
+            deviceSettings.timestamp = DateTime(AppCore.timeOsFunctions.getCurrentDate()).toString()
 
             // Language and country joined with "_", e.g. "en_US"; an empty country gives "en_".
             deviceSettings.miscellaneous.addProperty(
@@ -53,7 +53,7 @@ class DeviceSettingsBuilder : BaseEntryBuilder() {
                 AppConfigConstKeys.UserSettingsRuntimeKeys.UserCarbUnit.toString()).toString()
 
             deviceSettings.miscellaneous.addProperty(
-                "selectedCarbType",  transformCarbohydrateUnit(if(uomkw != "null") CarbUnit.fromString(uomkw) else CarbUnit.NONE))
+                "selectedCarbType",  transformCarbohydrateUnit(if(uomkw != "null") CarbUnit.fromSerializedString(uomkw) else CarbUnit.NONE))
 
             deviceSettings.factoryConfig.addProperty( "UOM", GlucoseSettingsProvider.unitProvider().displayName(context))
 
