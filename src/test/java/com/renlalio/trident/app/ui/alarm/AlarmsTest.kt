@@ -146,6 +146,21 @@ class AlarmsTest {
     }
 
     @Test
+    fun theSignalLossAlarmSwitchedOffIsStored() {
+        AlarmsTutorialPrefs.setCompleted(true)
+        openAlarms(R.id.alarmScreensConfigurationFragment)
+        alarmRows().getValue(activity.getString(R.string.alarm_signal_loss)).performClick()
+        AppLauncher.settle { destination() == R.id.alarmSetupSignalLossFragment }
+        val switch = activity.findViewById<CompoundButton>(R.id.alarmSwitch)
+        AppLauncher.settle { switch.isChecked }
+
+        switch.performClick()
+        AppLauncher.settle { AppConfig.retrieveAlarmConfigForType(AlarmType.signalLoss.value)!!.enabled == false }
+
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.alarmSignalActionView).visibility)
+    }
+
+    @Test
     fun aLowThresholdOutsideTheAllowedRangeIsRefused() {
         SettingsManager.setGlucoseUnit(GlucoseUnit.MG_PER_DECILITER)
         openLowGlucoseAlarm()

@@ -26,7 +26,8 @@ object AnalyticsKeys {
     enum class AlarmsConfigurations {
         LearnMore, LowGlucoseAlarm, HighGlucoseAlarm, SignalLossAlarm,
         LowGlucoseAlarmThreshold, HighGlucoseAlarmThreshold, CancelLowGlucoseAlarmThreshold,
-        CancelHighGlucoseAlarmThreshold, SaveLowGlucoseAlarmThreshold, SaveHighGlucoseAlarmThreshold;
+        CancelHighGlucoseAlarmThreshold, SaveLowGlucoseAlarmThreshold, SaveHighGlucoseAlarmThreshold,
+        CompleteAlarmsTutorial, SlideToPreviousAlarmsTutorialScreen, SlideToNextAlarmsTutorialScreen;
 
         val key: String
             get() = name

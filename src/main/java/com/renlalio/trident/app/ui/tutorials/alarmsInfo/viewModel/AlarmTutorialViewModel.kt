@@ -2,7 +2,7 @@ package com.renlalio.trident.app.ui.tutorials.alarmsInfo.viewModel
 
 import androidx.lifecycle.ViewModel
 import com.freestylelibre3.app.es.R
-import m1.AlarmTutorialItem
+import model.AlarmTutorialItem
 
 class AlarmTutorialViewModel : ViewModel() {
 

@@ -16,15 +16,15 @@ import com.renlalio.trident.app.ui.alarm.viewModel.AlarmConfigurationViewModel
 import com.renlalio.trident.app.ui.settings.data.SettingsManager
 import com.renlalio.trident.app.ui.widgets.AppToolbar
 import com.renlalio.trident.app.util.DialogUtils
-import com.renlalio.trident.app.util.GlucoseUtils
+import com.renlalio.trident.app.util.AppPreferences
 import com.renlalio.trident.app.util.PermissionUtils
-import com.renlalio.trident.app.util.TextFormatUtils
+import com.renlalio.trident.app.util.NumberParser
 import com.freestylelibre3.app.es.R
-import units.GlucoseUnit
+import app.units2.GlucoseUnit
 import java.util.Locale
 import databinding.FragmentAlarmSetupGlucoseNonEditBinding
 import app.glucose2.AlarmType
-import kotlinx.coroutines.a1_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -43,9 +43,9 @@ class AlarmSetupGlucoseNonEditFragment : AlarmsBaseFragment(), AppToolbar.Toolba
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        binding.toolbar.toolbarLayout.setUp(this, args.menuName, R.drawable.ic_arrow_back)
+        binding.toolbar.toolbarLayout.setup(this, args.menuName, R.drawable.ic_arrow_back)
         binding.alarmName.text = requireContext().getText(args.menuName)
-        binding.txtDNDOverRide.text = TextFormatUtils.format(getString(R.string.dnd_override_title))
+        binding.txtDNDOverRide.text = NumberParser.formatText(getString(R.string.dnd_override_title))
 
         alarmType = args.alarmType
 
@@ -80,9 +80,9 @@ class AlarmSetupGlucoseNonEditFragment : AlarmsBaseFragment(), AppToolbar.Toolba
                 alarmConfigurationViewModel.userAwareSignalLossAccept()
                 val cntx: Context = requireContext()
                 DialogUtils.showDialog(cntx) {
-                    h(R.string.alarm_config_signal_loss_auto_on)
-                    d(false)
-                    p(getString(R.string.ok)) { dialog: DialogInterface, button: Int -> dialog.dismiss() }
+                    setMessage(R.string.alarm_config_signal_loss_auto_on)
+                    setCancelable(false)
+                    setPositiveButton(getString(R.string.ok)) { dialog: DialogInterface, button: Int -> dialog.dismiss() }
                 }
             }
         }
@@ -117,7 +117,7 @@ class AlarmSetupGlucoseNonEditFragment : AlarmsBaseFragment(), AppToolbar.Toolba
         lifecycleScope.launch {
             // The unit lookup runs in the given context. The text is then set back in
             // lifecycleScope, which is cancelled with the fragment.
-            val glucoseUnit: GlucoseUnit = withContext(a1_2.b()) { settingsManager.getGlucoseUnit() }
+            val glucoseUnit: GlucoseUnit? = withContext(Dispatchers.IO) { settingsManager.glucoseUnit }
             var result: String
             // mg/dL is shown as a whole number. Other units are converted from the stored mg/dL
             // value to one decimal, so 180 shows as about 10.0.
@@ -125,7 +125,7 @@ class AlarmSetupGlucoseNonEditFragment : AlarmsBaseFragment(), AppToolbar.Toolba
                 val intValue = curThresholdValue.toInt()
                 result = intValue.toString()
             } else {
-                val doubleValue: Double = GlucoseUnit.MMOL_PER_LITER.convert(
+                val doubleValue: Double = GlucoseUnit.MMOL_PER_LITER.convertFrom(
                     curThresholdValue,
                     GlucoseUnit.MG_PER_DECILITER,
                 )
@@ -137,7 +137,7 @@ class AlarmSetupGlucoseNonEditFragment : AlarmsBaseFragment(), AppToolbar.Toolba
                 Locale.getDefault(),
                 "%s %s",
                 result,
-                GlucoseUtils.getGlucoseUnitText(context, glucoseUnit),
+                AppPreferences.getUnitLabel(context, glucoseUnit),
             )
         }
     }
@@ -145,7 +145,7 @@ class AlarmSetupGlucoseNonEditFragment : AlarmsBaseFragment(), AppToolbar.Toolba
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String?>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Storage permission granted: continue to the channel sound settings
-        if (requestCode == 1010 && PermissionUtils.isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (requestCode == 1010 && PermissionUtils.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // Only a value that maps to a known AlarmType navigates. Any other value does nothing.
             AlarmType.fromValue(args.alarmType)?.let { navigateToChannelSoundSettingScreen(it) }
         }
@@ -181,7 +181,7 @@ class AlarmSetupGlucoseNonEditFragment : AlarmsBaseFragment(), AppToolbar.Toolba
     }
 
     override fun onActionClick() {
-        super.onActionClick()
+        super<AppToolbar.ToolbarListener>.onActionClick()
     }
     override fun onNavigationClick() {
         onBackPressed()

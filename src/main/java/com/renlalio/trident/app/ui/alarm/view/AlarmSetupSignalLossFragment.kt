@@ -12,7 +12,7 @@ import com.renlalio.trident.app.services.ServiceDirectory
 import com.renlalio.trident.app.services.analytics.keys.Properties
 import com.renlalio.trident.app.ui.widgets.AppToolbar
 import com.renlalio.trident.app.util.NumberParser
-import com.renlalio.trident.app.util.isPermissionGranted
+import com.renlalio.trident.app.util.PermissionUtils
 import com.freestylelibre3.app.es.R
 import databinding.FragmentAlarmSetupSignalLossBinding
 import kotlinx.coroutines.Dispatchers
@@ -41,10 +41,10 @@ class AlarmSetupSignalLossFragment : AlarmsBaseFragment(), AppToolbar.ToolbarLis
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        binding.toolbar.toolbarLayout.setupToolbar(
-            listener = this@AlarmSetupSignalLossFragment,
-            stringId = R.string.alarm_signal_loss,
-            iconId = R.drawable.ic_arrow_back
+        binding.toolbar.toolbarLayout.setup(
+            this@AlarmSetupSignalLossFragment,
+            R.string.alarm_signal_loss,
+            R.drawable.ic_arrow_back
         )
         observeUi()
         binding.txtDNDOverRide.text = NumberParser.formatText(getString(R.string.dnd_override_title))
@@ -83,8 +83,8 @@ class AlarmSetupSignalLossFragment : AlarmsBaseFragment(), AppToolbar.ToolbarLis
 
     private fun observeUi() {
         // Loads the config for this alarm type first, then observes it.
-        getAlarmConfigurationViewModel().initCurrentAlarmConfig(args.alarmType)
-        getAlarmConfigurationViewModel().alarmConfig.observe(viewLifecycleOwner) { alarmConfig ->
+        alarmConfigurationViewModel.initCurrentAlarmConfig(args.alarmType)
+        alarmConfigurationViewModel.alarmConfig.observe(viewLifecycleOwner) { alarmConfig ->
             setSoundTone(alarmConfig)
             setDndOverrideSwitch(alarmConfig)
             // A null enabled is shown as off.
@@ -112,7 +112,7 @@ class AlarmSetupSignalLossFragment : AlarmsBaseFragment(), AppToolbar.ToolbarLis
         // Only request code 1010 is handled. Navigation happens only if the permission is now
         // granted and args.alarmType maps to a known AlarmType; otherwise nothing happens.
         if (requestCode == 1010) {
-            if (requireContext().isPermissionGranted()) {
+            if (PermissionUtils.hasWriteExternalStoragePermission(requireContext())) {
                 AlarmType.fromValue(args.alarmType)
                     ?.let { alarmType ->
                         navigateToChannelSoundSettingScreen(alarmType)
@@ -135,14 +135,14 @@ class AlarmSetupSignalLossFragment : AlarmsBaseFragment(), AppToolbar.ToolbarLis
     private fun onDndOverrideChange(isChecked: Boolean) {
         // Does nothing while no config is loaded. Otherwise the current config is copied into an
         // entity with the new overrideDND and passed to updateAlarm.
-        getAlarmConfigurationViewModel().alarmConfig.value?.also { curAlarmConfig ->
+        alarmConfigurationViewModel.alarmConfig.value?.also { curAlarmConfig ->
             lifecycleScope.launch(Dispatchers.Main) {
                 curAlarmConfig.toAlarmConfigEntity().apply {
                     overrideDND = isChecked
                 }.also {
-                    getAlarmConfigurationViewModel().updateAlarm(
-                        mAlarmConfigEntity = it,
-                        sharedViewModel = getTridentMainViewModel()
+                    alarmConfigurationViewModel.updateAlarm(
+                        alarmConfigEntity = it,
+                        tridentMainViewModel = tridentMainViewModel
                     )
                 }
             }

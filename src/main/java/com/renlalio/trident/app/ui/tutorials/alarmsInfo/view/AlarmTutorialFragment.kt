@@ -60,7 +60,7 @@ class AlarmTutorialFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
         // This fires on every view destruction, however many steps were viewed. That includes
         // leaving by the toolbar or back press.
         ServiceDirectory.INSTANCE.analyticsManager.event(
-            key = AnalyticsKeys.AlarmsConfigurations.CompleteAlarmsTutorial.key,
+            keyName = AnalyticsKeys.AlarmsConfigurations.CompleteAlarmsTutorial.key,
         )
     }
     // endregion
@@ -73,9 +73,9 @@ class AlarmTutorialFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
         with(binding) {
             toolbar.toolbarLayout
                 .setup(
-                    listener = this@AlarmTutorialFragment,
-                    titleRes = R.string.alarms_tutorial_receive_alarms,
-                    navIconRes = R.drawable.ic_arrow_back,
+                    this@AlarmTutorialFragment,
+                    R.string.alarms_tutorial_receive_alarms,
+                    R.drawable.ic_arrow_back,
                 )
         }
     }
@@ -88,7 +88,7 @@ class AlarmTutorialFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
         with(binding) {
             alarmTutorialViewPager.adapter = AlarmTutorialAdapter(
                 context = requireContext(),
-                steps = alarmTutorialViewModel.uiModel,
+                alarmTutorialList = alarmTutorialViewModel.uiModel,
             )
             alarmTutorialIndicator.setViewPager(alarmTutorialViewPager)
             alarmTutorialViewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
@@ -103,11 +103,11 @@ class AlarmTutorialFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
                         return
                     } else if (previousPosition > position) {
                         ServiceDirectory.INSTANCE.analyticsManager.event(
-                            key = AnalyticsKeys.AlarmsConfigurations.SlideToPreviousAlarmsTutorialScreen.key,
+                            keyName = AnalyticsKeys.AlarmsConfigurations.SlideToPreviousAlarmsTutorialScreen.key,
                         )
                     } else {
                         ServiceDirectory.INSTANCE.analyticsManager.event(
-                            key = AnalyticsKeys.AlarmsConfigurations.SlideToNextAlarmsTutorialScreen.key,
+                            keyName = AnalyticsKeys.AlarmsConfigurations.SlideToNextAlarmsTutorialScreen.key,
                         )
                     }
 
@@ -125,7 +125,7 @@ class AlarmTutorialFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
         // instead of popping the back stack.
         if (args.openAlarmTutorial) {
             navController.navigateTo(
-                destinationId = R.id.alarms_graph,
+                destination = R.id.alarms_graph,
             )
         } else {
             onBackPressed()

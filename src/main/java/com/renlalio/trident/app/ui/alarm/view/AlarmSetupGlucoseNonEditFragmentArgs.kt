@@ -24,8 +24,8 @@ data class AlarmSetupGlucoseNonEditFragmentArgs(
      */
     fun toSavedStateHandle(): SavedStateHandle {
         val result = SavedStateHandle()
-        result.j("menuName", this.menuName)
-        result.j("alarmType", this.alarmType)
+        result.set("menuName", this.menuName)
+        result.set("alarmType", this.alarmType)
         return result
     }
     companion object {
@@ -55,7 +55,7 @@ data class AlarmSetupGlucoseNonEditFragmentArgs(
                 AlarmSetupGlucoseNonEditFragmentArgs {
             val __menuName : Int?
             if (savedStateHandle.contains("menuName")) {
-                __menuName = savedStateHandle.g("menuName")
+                __menuName = savedStateHandle.get<Int>("menuName")
                 // The key can be present with a null value. An Int argument rejects that instead
                 // of substituting a value.
                 if (__menuName == null) {
@@ -66,7 +66,7 @@ data class AlarmSetupGlucoseNonEditFragmentArgs(
             }
             val __alarmType : Int?
             if (savedStateHandle.contains("alarmType")) {
-                __alarmType = savedStateHandle.g("alarmType")
+                __alarmType = savedStateHandle.get<Int>("alarmType")
                 if (__alarmType == null) {
                     throw IllegalArgumentException("Argument \"alarmType\" of type integer does not support null values")
                 }
