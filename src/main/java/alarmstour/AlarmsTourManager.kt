@@ -8,7 +8,12 @@ object AlarmsTourManager {
     enum class AlarmsTourStep {
         NavigateGlucoseAlarmsTutorial,
         NavigatePhoneSettingsTutorial,
-        NavigateDoNotDisturbFragment
+        NavigateDoNotDisturbFragment,
+        NavigateHeadPhoneAwareTutorial,
+        NavigateVitaminCTutorial,
+        NavigateGlucoseNonActionableTreatmentDecisions,
+        NavigateGlucoseSensorDoesNotMatchTreatmentDecisions,
+        NavigateGlucoseTrendArrow
     }
 
     private const val KEY_STEP = "ALARMS_TOUR_STEP"

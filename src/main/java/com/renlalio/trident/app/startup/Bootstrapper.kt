@@ -1,5 +1,6 @@
 package com.renlalio.trident.app.startup
 
+import alarmstour.AlarmsTourManager
 import android.app.Application
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.initializer
@@ -129,6 +130,9 @@ object Bootstrapper : ForegroundServiceHandler, AppStartListener {
     val startUpManager: StartUpManager
         get() = StartUpManager
 
+    val alarmsTourManager: AlarmsTourManager
+        get() = AlarmsTourManager
+
     val appConfig: AppConfig
         @JvmName("appConfig") get() = AppConfig
 
@@ -209,6 +213,10 @@ object Bootstrapper : ForegroundServiceHandler, AppStartListener {
     /** Builds the home screen's view model. */
     @JvmStatic
     fun getHomeFragmentViewModelFactory(): ViewModelProvider.Factory = viewModelFactory()
+
+    /** Builds the start-up flow's view model for the tour screens that ask it for the start screen. */
+    val startUpViewModelFactory: ViewModelProvider.Factory
+        get() = viewModelFactory()
 
     /** Builds the home screen's scan banner view model, on the application context. */
     @JvmStatic

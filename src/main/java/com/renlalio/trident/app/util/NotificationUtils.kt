@@ -412,6 +412,10 @@ object NotificationUtils : Reflection {
                 SensorApplyStageStore.getStage() == SensorApplyStageStore.Stage.NavigatePrivacyNotice ||
                 SensorApplyStageStore.getStage() == SensorApplyStageStore.Stage.NavigatePhoneWarningsNotice
     }
+    /** True when the configuration turns the app's alarms on (the EnableAlarms setting). */
+    fun areAlarmsSupported(): Boolean =
+        AppConfig.retrieveConfigurationForKey(AppConfigConstKeys.UserSettingsKeys.EnableAlarms.toString()).toString().toBoolean()
+
     /** True when the alarms-unavailable feature (the AUBlock setting) is on. */
     fun isAlarmsUnavailableCheckEnabled(): Boolean =
         AppConfig.retrieveConfigurationForKey(AppConfigConstKeys.UserSettingsKeys.AUBlock.toString()).toString().toBoolean()

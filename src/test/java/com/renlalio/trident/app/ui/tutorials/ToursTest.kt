@@ -1,6 +1,8 @@
 package com.renlalio.trident.app.ui.tutorials
 
+import android.Manifest
 import android.app.Activity
+import android.app.NotificationManager
 import android.content.ComponentName
 import android.preference.PreferenceManager
 import android.view.View
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import com.renlalio.trident.app.ui.startup.viewModel.StartupViewModel
 import startup.StartUpManager
 
 /** The onboarding tours, behind the splash's licence check. */
@@ -149,5 +152,35 @@ class ToursTest {
         activity.onBackPressed()
         AppLauncher.settle { false }
         assertEquals(false, destinationGraph() == R.id.tutorial_apptour_graph)
+    }
+
+    @Test
+    fun withAnAlarmOnTheAlarmsTourFollowsTheGlucoseTourThroughDoNotDisturb() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_ADVERTISE,
+            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationPolicyAccessGranted(true)
+        runBlocking { AppConfigSetup.loadConfig(app, false) }
+        start()
+        NavigationHelper.navigateToTutorialAppTour(activity.defaultNavigator, "WELCOME_TUTORIAL_FRAGMENT")
+        AppLauncher.settle { destination() == R.id.welcomeTutorialFragment }
+        click(R.id.btnGetStarted, R.id.glucoseReadingWelcomeTutorialFragment)
+        click(R.id.btnNext, R.id.myGlucoseTutorialFragment)
+        click(R.id.btnNext, R.id.glucoseBGColorTutorialFragment)
+        click(R.id.btnNext, R.id.trendArrowTutorialFragment)
+
+        click(R.id.btnNext, R.id.alarmsTutorialFragment)
+        click(R.id.btnNext, R.id.headphoneAwareTutorialFragment)
+        click(R.id.btnNext, R.id.phoneSettingsTutorialFragment)
+        activity.findViewById<View>(R.id.btnNext).performClick()
+        // Battery optimisation is on, so the app's settings open; the user comes back from them.
+        AppLauncher.settle { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        AppLauncher.settle { destination() == R.id.doNotDisturbFragment }
+        activity.findViewById<View>(R.id.btnNext).performClick()
+        AppLauncher.settle { destinationGraph() != R.id.tutorial_apptour_graph }
+
+        // The tour hands over to the screen the start-up flow starts on (here the first agreement not yet accepted).
+        assertEquals(StartupViewModel().getStartFragmentName(), activity.resources.getResourceEntryName(destination()))
     }
 }

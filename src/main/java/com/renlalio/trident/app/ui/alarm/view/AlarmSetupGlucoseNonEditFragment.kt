@@ -181,7 +181,7 @@ class AlarmSetupGlucoseNonEditFragment : AlarmsBaseFragment(), AppToolbar.Toolba
     }
 
     override fun onActionClick() {
-        super<AppToolbar.ToolbarListener>.onActionClick()
+        super.onActionClick()
     }
     override fun onNavigationClick() {
         onBackPressed()

@@ -20,7 +20,7 @@ import com.renlalio.trident.app.util.NavigationHelper
 import com.freestylelibre3.app.es.R
 import databinding.FragmentDoNotDisturbEnforcedBinding
 
-class DoNotDisturbEnforcedFragment : AbbottBaseFragment(), AppToolbar.OnToolbarClickListener {
+class DoNotDisturbEnforcedFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
 
     /**
      * Scoped to the tutorial_apptour_graph nav graph, so this state is shared with the other
@@ -35,7 +35,7 @@ class DoNotDisturbEnforcedFragment : AbbottBaseFragment(), AppToolbar.OnToolbarC
         Observer<AlarmsTutorialViewModel.AlarmsViewState> { state ->
             when (state) {
                 AlarmsTutorialViewModel.AlarmsViewState.Completed -> {
-                    getTridentMainViewModel().settleUiAtPostWelcome()
+                    tridentMainViewModel.settleUiAtPostWelcome()
                     // Pops inclusively up to agreements_graph, so Back from sensor activation
                     // cannot return to the agreement screens. Only the sensor activation route
                     // uses this.
@@ -44,15 +44,15 @@ class DoNotDisturbEnforcedFragment : AbbottBaseFragment(), AppToolbar.OnToolbarC
                     val sensorActivationDestination: String = startUpViewModel.getStartFragmentName()
                     // An exact string match. Any other start name goes to sensor activation.
                     if (sensorActivationDestination == "HOME_FRAGMENT") {
-                        NavigationHelper.navigateToHome(getNavController())
+                        NavigationHelper.navigateToHomeWithOptions(navController)
                     } else {
                         val triggeredFragment = Bundle()
                         triggeredFragment.putString("sensorActivationDestination", sensorActivationDestination)
-                        NavigationHelper.navigateToSensorActivation(getNavController(), triggeredFragment, popUpOptions)
+                        NavigationHelper.navigateToSensorActivationWithArgs(navController, triggeredFragment, popUpOptions)
                     }
                 }
                 AlarmsTutorialViewModel.AlarmsViewState.OpenDndFragment -> {
-                    NavigationHelper.navigateToFragment(getNavController(), "DO_NOT_DISTURB_FRAGMENT")
+                    NavigationHelper.navigateToTutorialAppTour(navController, "DO_NOT_DISTURB_FRAGMENT")
                 }
                 is AlarmsTutorialViewModel.AlarmsViewState.RequestNotificationPolicyAccess -> {
                     // The settings screen answers this fragment with state.requestCode.
@@ -89,7 +89,7 @@ class DoNotDisturbEnforcedFragment : AbbottBaseFragment(), AppToolbar.OnToolbarC
     override fun onResume() {
         super.onResume()
         // Runs on every resume, including on return from the system settings screen.
-        alarmsTutorialViewModel.onScreenResumed()
+        alarmsTutorialViewModel.onDoNotDisturbEnforcedResumed()
     }
 
     override fun onNavigationClick() {
@@ -100,22 +100,22 @@ class DoNotDisturbEnforcedFragment : AbbottBaseFragment(), AppToolbar.OnToolbarC
         // Setup the App Toolbar listener.
         binding.toolbar.toolbarLayout.setup(
             this,
-            getString(R.string.alarms),
+            R.string.alarms,
             R.drawable.ic_arrow_back
         )
         populateTexts()
         setupPhoneSettingsButton()
         // Uses viewLifecycleOwner so the observer detaches when the view is destroyed and is not
         // added twice when the view is recreated.
-        alarmsTutorialViewModel.getViewState().observe(viewLifecycleOwner, doNotDisturbEnforcedObserver)
+        alarmsTutorialViewModel.doNotDisturbEnforcedTutorialEvents.observe(viewLifecycleOwner, doNotDisturbEnforcedObserver)
     }
 
     private fun setupPhoneSettingsButton() {
-        binding.btnPhoneSettings.setOnClickListener { alarmsTutorialViewModel.onPhoneSettingsClicked() }
+        binding.btnPhoneSettings.setOnClickListener { alarmsTutorialViewModel.onDoNotDisturbEnforcedRequested() }
     }
 
     private fun processBackPressed() {
-        alarmsTutorialViewModel.onBackClicked()
+        alarmsTutorialViewModel.openDoNotDisturbFromEnforcedTutorial()
     }
 
     private fun populateTexts() {

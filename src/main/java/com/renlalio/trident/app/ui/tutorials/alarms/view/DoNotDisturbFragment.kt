@@ -9,17 +9,17 @@ import androidx.activity.addCallback
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
 import androidx.navigation.NavOptions
-import androidx.navigation.fragment.navGraphViewModels
+import androidx.navigation.navGraphViewModels
 import com.renlalio.trident.app.frameworks.ui.fragments.AbbottBaseFragment
 import com.renlalio.trident.app.startup.Bootstrapper
 import com.renlalio.trident.app.ui.startup.viewModel.StartupViewModel
 import com.renlalio.trident.app.ui.tutorials.alarms.viewModel.AlarmsTutorialViewModel
-import com.renlalio.trident.app.ui.tutorials.alarms.viewModel.AlarmsTutorialViewModel.UiEvent
+import com.renlalio.trident.app.ui.tutorials.alarms.viewModel.AlarmsTutorialViewModel.DoNotDisturbTutorialEvent as UiEvent
 import com.renlalio.trident.app.ui.widgets.AppToolbar
 import com.renlalio.trident.app.util.NavigationHelper
 import com.renlalio.trident.app.util.showDialog
 import com.freestylelibre3.app.es.R
-import databinding.FragmentDoNotDisturbBinding
+import databinding.FragmentFirstTimeDoNotDisturbBinding as FragmentDoNotDisturbBinding
 
 class DoNotDisturbFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
     private lateinit var binding: FragmentDoNotDisturbBinding
@@ -56,7 +56,7 @@ class DoNotDisturbFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         initializeUi()
-        alarmsTutorialViewModel.onScreenShown()
+        alarmsTutorialViewModel.navigateToDoNotDisturbFragment()
     }
 
     override fun onNavigationClick() {
@@ -64,18 +64,18 @@ class DoNotDisturbFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
     }
 
     private fun initializeUi() {
-        binding.toolbar.toolbarLayout.setup(this, R.drawable.ic_toolbar_logo, R.drawable.ic_arrow_back)
+        binding.toolbar.toolbarLayout.showLogoWithMenu(this, R.drawable.ic_toolbar_logo, R.drawable.ic_arrow_back)
         setupAnimationAndText()
         setupNextButton()
         // Bound to viewLifecycleOwner so the observer goes away with the view. LiveData hands its
         // current value to a new observer, so the last event can be handled again when the view is
         // recreated.
-        alarmsTutorialViewModel.uiEvents.observe(viewLifecycleOwner, doNotDisturbUiObserver)
+        alarmsTutorialViewModel.doNotDisturbTutorialEvents.observe(viewLifecycleOwner, doNotDisturbUiObserver)
     }
 
     private fun setupNextButton() {
         binding.btnNext.setOnClickListener {
-            alarmsTutorialViewModel.onNext()
+            alarmsTutorialViewModel.onDoNotDisturbTutorialRequest()
         }
     }
 
@@ -83,8 +83,8 @@ class DoNotDisturbFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
         binding.lottieAnimationView.setAnimation(R.raw.dnd_lottie)
         // -1 makes Lottie loop the animation indefinitely.
         binding.lottieAnimationView.repeatCount = -1
-        binding.lottieAnimationView.l(true)
-        binding.lottieAnimationView.s()
+        binding.lottieAnimationView.loop(true)
+        binding.lottieAnimationView.playAnimation()
         binding.txtDoNotDisturbHeader.text = getString(R.string.dnd_title)
         binding.txtDoNotDisturbTitle.text = getString(R.string.dnd_message_android)
     }
@@ -93,14 +93,14 @@ class DoNotDisturbFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
         super.onActivityResult(requestCode, resultCode, data)
         // The requestCode here is the one from UiEvent.RequestPermission, which the view model
         // uses to match the settings result.
-        alarmsTutorialViewModel.onPermissionResult(requestCode, resultCode, data)
+        alarmsTutorialViewModel.onDoNotDisturbTutorialResult(requestCode, resultCode, data)
     }
 
     /**
      * handles the onBackpressed click event
      * */
     private fun processBackPressed() {
-        alarmsTutorialViewModel.onBackPressed()
+        alarmsTutorialViewModel.skipDoNotDisturbTutorial()
     }
 
     /**
@@ -108,7 +108,7 @@ class DoNotDisturbFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
      */
     private fun handleUiEvent(uiEvent: UiEvent) {
         when (uiEvent) {
-            UiEvent.Proceed -> {
+            UiEvent.Completed -> {
                 tridentMainViewModel.settleUiAtPostWelcome()
                 // Inclusive pop of agreements_graph removes the agreement screens from the back
                 // stack. Only the sensor activation path uses these options.
@@ -135,21 +135,21 @@ class DoNotDisturbFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
                 }
             }
 
-            UiEvent.PhoneSettingsTutorial -> {
+            UiEvent.Skipped -> {
                 NavigationHelper.navigateToTutorialAppTour(
                     navController,
                     "PHONE_SETTINGS_TUTORIAL_FRAGMENT"
                 )
             }
 
-            UiEvent.DoNotDisturbEnforced -> {
+            UiEvent.AlreadyEnabled -> {
                 NavigationHelper.navigateToTutorialAppTour(
                     navController,
                     "DO_NOT_DISTURB_ENFORCED_FRAGMENT"
                 )
             }
 
-            is UiEvent.RequestPermission -> {
+            is UiEvent.RequestDndAccess -> {
                 showDialog(requireContext()) {
                     setTitle(R.string.dnd_override_permissions_title)
                     setMessage(R.string.dnd_override_permissions_android)
@@ -164,7 +164,7 @@ class DoNotDisturbFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
                     }
                     setNegativeButton(R.string.cancel) { dialog, _ ->
                         dialog.dismiss()
-                        alarmsTutorialViewModel.cancelOverride()
+                        alarmsTutorialViewModel.onDoNotDisturbTutorialNext()
                     }
                     // Back and outside taps can't close the dialog, so one of the two buttons
                     // always reports the choice.

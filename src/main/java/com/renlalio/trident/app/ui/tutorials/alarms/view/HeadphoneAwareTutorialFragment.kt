@@ -19,7 +19,7 @@ import com.renlalio.trident.app.ui.tutorials.alarms.viewModel.AlarmsTutorialView
 import com.renlalio.trident.app.ui.widgets.AppToolbar
 import com.renlalio.trident.app.util.NavigationHelper
 import com.freestylelibre3.app.es.R
-import databinding.HeadphoneAwareTutorialBinding
+import databinding.FragmentAlarmsHeadphoneTutorialBinding as HeadphoneAwareTutorialBinding
 
 class HeadphoneAwareTutorialFragment : AbbottBaseFragment(),
     AppToolbar.ToolbarListener {
@@ -70,16 +70,16 @@ class HeadphoneAwareTutorialFragment : AbbottBaseFragment(),
         setupViews()
         // Bound to viewLifecycleOwner so the observer is removed when the view is destroyed and is
         // not added twice when the view is recreated.
-        alarmsTutorialViewModel.uiEvents.observe(viewLifecycleOwner, headphoneAwareTutorialObserver)
+        alarmsTutorialViewModel.headphoneAwareEvents.observe(viewLifecycleOwner, headphoneAwareTutorialObserver)
     }
 
     /**
      * Needs binding, which onCreateView sets before onViewCreated calls this.
      */
     private fun setupViews() = with(binding) {
-        this.toolbar.toolbarLayout.setup(this@HeadphoneAwareTutorialFragment, R.drawable.ic_toolbar_logo, R.drawable.ic_arrow_back)
+        this.toolbar.toolbarLayout.showLogoWithMenu(this@HeadphoneAwareTutorialFragment, R.drawable.ic_toolbar_logo, R.drawable.ic_arrow_back)
 
-        this.btnNext.setOnClickListener { alarmsTutorialViewModel.onNextClicked() }
+        this.btnNext.setOnClickListener { alarmsTutorialViewModel.onHeadphoneAwareTutorialDone() }
     }
 
     /**
@@ -90,6 +90,6 @@ class HeadphoneAwareTutorialFragment : AbbottBaseFragment(),
     }
 
     private fun processBackPressed() {
-        alarmsTutorialViewModel.onBackPressed()
+        alarmsTutorialViewModel.onHeadphoneAwareAlarmsTutorialClicked()
     }
 }

@@ -14,8 +14,8 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import alarmstour.AlarmsTourNavigator
-import alarmstour.AlarmsTourRoutes.Destination.*
+import alarmstour.AlarmsTourManager as AlarmsTourNavigator
+import alarmstour.AlarmsTourManager.AlarmsTourStep.*
 import com.renlalio.trident.app.startup.Bootstrapper
 import com.renlalio.trident.app.ui.common.Event
 import com.renlalio.trident.app.ui.common.LiveEvent
@@ -24,8 +24,8 @@ import com.renlalio.trident.app.util.NotificationUtils
 import com.renlalio.trident.app.util.PermissionUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import startup.StartupManager
-import startup.StartupRoutes.NavigationDestination
+import startup.StartUpManager as StartupManager
+import startup.StartUpManager.Destination as NavigationDestination
 import tourpreferences.AlarmsTourPreferences
 
 /**
@@ -123,7 +123,7 @@ internal class AlarmsTutorialViewModel(
         viewModelScope.launch(Dispatchers.Main) {
             // Perform navigation and dismiss Sensor Results
             startUpManager.navigate(NavigationDestination.NavigateSensorResults)
-            libreAccountManager.dismissSensorResults()
+            libreAccountManager.resetSensorSession()
             // Notify the LiveData that the process is complete
             phoneSettingsTutorialLiveEvent.postValue(Event(PhoneSettingsTutorialState.SensorActivationState))
         }
@@ -143,37 +143,37 @@ internal class AlarmsTutorialViewModel(
     }
 
     private fun isIgnoringBatteryOptimizations(): Boolean {
-        return PermissionUtils.isIgnoringBatteryOptimizations()
+        return PermissionUtils.isIgnoringBatteryOptimizations
     }
 
     fun checkPermissionsAndNavigate() {
         val blePermission =
-            PermissionUtils.hasBlePermissions()
+            PermissionUtils.hasBlePermissions
         // Branches are tried top to bottom and only the first match posts. Example: on API 33 or
         // later with no notification permission and app notifications off,
         // NotificationPermissionState is posted even when Bluetooth permission is also missing.
         when {
             // Check for Notification Permission
-            !PermissionUtils.hasNotificationPermission() && !PermissionUtils.areAppNotificationsEnabled() && PermissionUtils.isApiThirtyThreeOrLater() -> {
+            !PermissionUtils.notificationPermission && !NotificationUtils.areAppNotificationsEnabled() && PermissionUtils.isApiThirtyThreeOrLater -> {
                 phoneSettingsTutorialLiveEvent.postValue(Event(PhoneSettingsTutorialState.NotificationPermissionState))
             }
             // Check for Nearby Devices Permission
-            !blePermission && !NotificationUtils.isAnyAlarmEnabled() && !PermissionUtils.isNearByDevicesPermissionPopupShown() && !PermissionUtils.hasShownNearbyDialog() && PermissionUtils.isApiAboveThirty() -> {
+            !blePermission && !NotificationUtils.isAnyAlarmEnabled() && !PermissionUtils.isNearByDevicesPermissionPopupShown && !PermissionUtils.hasShownNearbyDialog() && PermissionUtils.isApiAboveThirty -> {
                 phoneSettingsTutorialLiveEvent.postValue(Event(PhoneSettingsTutorialState.ReadingsRedirectState))
             }
             // Check for Bluetooth Permission
-            !blePermission && !PermissionUtils.isNearByDevicesPermissionPopupShown() && NotificationUtils.isAnyAlarmEnabled() && PermissionUtils.isApiAboveThirty() -> {
+            !blePermission && !PermissionUtils.isNearByDevicesPermissionPopupShown && NotificationUtils.isAnyAlarmEnabled() && PermissionUtils.isApiAboveThirty -> {
                 phoneSettingsTutorialLiveEvent.postValue(Event(PhoneSettingsTutorialState.AlarmsRedirectState))
             }
             // Check for Battery Optimization Permission
             isIgnoringBatteryOptimizations() -> {
                 // Both popup-shown flags are cleared before leaving, so the notification and
                 // nearby devices prompts can appear again on a later pass.
-                PermissionUtils.setNotificationPermissionPopupShown(false)
-                PermissionUtils.setNearByDevicesPermissionPopupShown(false)
+                PermissionUtils.isNotificationPermissionPopupShown = false
+                PermissionUtils.isNearByDevicesPermissionPopupShown = false
                 // With no alarm enabled on API 30 or earlier, isApiAboveThirty is false and the
                 // else path runs, so the user is still sent to Do Not Disturb.
-                if (!NotificationUtils.isAnyAlarmEnabled() && PermissionUtils.isApiAboveThirty()) {
+                if (!NotificationUtils.isAnyAlarmEnabled() && PermissionUtils.isApiAboveThirty) {
                     goToHomeScreenFromPhoneSettingScreen()
                 } else {
                     alarmsTourManager.navigate(NavigateDoNotDisturbFragment)
@@ -183,8 +183,8 @@ internal class AlarmsTutorialViewModel(
             else -> {
                 // Battery optimizations are not ignored: the popup flags are reset and the screen
                 // is asked to show the nearby devices permission state.
-                PermissionUtils.setNearByDevicesPermissionPopupShown(false)
-                PermissionUtils.setNotificationPermissionPopupShown(false)
+                PermissionUtils.isNearByDevicesPermissionPopupShown = false
+                PermissionUtils.isNotificationPermissionPopupShown = false
                 phoneSettingsTutorialLiveEvent.postValue(Event(PhoneSettingsTutorialState.NearbyDevicesPermissionState))
             }
         }
@@ -242,7 +242,7 @@ internal class AlarmsTutorialViewModel(
         viewModelScope.launch(Dispatchers.Main) {
             // Perform navigation and dismiss Sensor Results
             startUpManager.navigate(NavigationDestination.NavigateSensorResults)
-            libreAccountManager.dismissSensorResults()
+            libreAccountManager.resetSensorSession()
             // Notify the LiveData that the process is complete
             doNotDisturbTutorialLiveEvent.postValue(DoNotDisturbTutorialEvent.Completed)
         }
@@ -287,7 +287,7 @@ internal class AlarmsTutorialViewModel(
         viewModelScope.launch(Dispatchers.Main) {
             // Perform navigation and dismiss Sensor Results
             startUpManager.navigate(NavigationDestination.NavigateSensorResults)
-            libreAccountManager.dismissSensorResults()
+            libreAccountManager.resetSensorSession()
             // Notify the LiveData that the process is complete
             doNotDisturbEnforcedTutorialLiveEvent.postValue(AlarmsViewState.Completed)
         }
@@ -340,11 +340,11 @@ internal class AlarmsTutorialViewModel(
             alarmsTourManager.navigate(NavigateVitaminCTutorial)
             alarmsTutorialLiveEvent.value = AlarmsTutorialEvent.VitaminCTutorialEvent
 
-        } else if (libreAccountManager.hasNonActionableTreatment()) {
+        } else if (libreAccountManager.isNonActionable()) {
             alarmsTourManager.navigate(NavigateGlucoseNonActionableTreatmentDecisions)
             alarmsTutorialLiveEvent.value = AlarmsTutorialEvent.TreatmentDecisionsNonActionableEvent
 
-        } else if (libreAccountManager.hasSymptomsMismatch()) {
+        } else if (libreAccountManager.hasSymptoms()) {
             alarmsTourManager.navigate(NavigateGlucoseSensorDoesNotMatchTreatmentDecisions)
             alarmsTutorialLiveEvent.value = AlarmsTutorialEvent.SymptomsDoNotMatchEvent
 
@@ -363,11 +363,11 @@ internal class AlarmsTutorialViewModel(
                 alarmsTourManager.navigate(NavigateVitaminCTutorial)
                 phoneSettingsTutorialLiveEvent.setValue(Event(PhoneSettingsTutorialState.VitaminCTutorialState))
 
-            } else if (libreAccountManager.hasSymptomsMismatch()) {
+            } else if (libreAccountManager.hasSymptoms()) {
                 alarmsTourManager.navigate(NavigateGlucoseSensorDoesNotMatchTreatmentDecisions)
                 phoneSettingsTutorialLiveEvent.setValue(Event(PhoneSettingsTutorialState.TreatmentSymptomsMismatchState))
 
-            } else if (libreAccountManager.hasNonActionableTreatment()) {
+            } else if (libreAccountManager.isNonActionable()) {
                 alarmsTourManager.navigate(NavigateGlucoseNonActionableTreatmentDecisions)
                 phoneSettingsTutorialLiveEvent.setValue(Event(PhoneSettingsTutorialState.TreatmentNonActionableState))
 

@@ -22,16 +22,16 @@ import androidx.navigation.NavOptions
 import androidx.navigation.navGraphViewModels
 import com.renlalio.trident.app.frameworks.ui.fragments.AbbottBaseFragment
 import com.renlalio.trident.app.startup.Bootstrapper
-import com.renlalio.trident.app.ui.common.Event2
+import com.renlalio.trident.app.ui.common.Event as Event2
 import com.renlalio.trident.app.ui.libreview.data.LibreAccountManager2
 import com.renlalio.trident.app.ui.startup.viewModel.StartupViewModel
 import com.renlalio.trident.app.ui.tutorials.alarms.viewModel.AlarmsTutorialViewModel
-import com.renlalio.trident.app.ui.tutorials.alarms.viewModel.AlarmsTutorialViewModel.AlarmsTutorialState
+import com.renlalio.trident.app.ui.tutorials.alarms.viewModel.AlarmsTutorialViewModel.PhoneSettingsTutorialState as AlarmsTutorialState
 import com.renlalio.trident.app.ui.widgets.AppToolbar
 import com.renlalio.trident.app.util.NavigationHelper
 import com.renlalio.trident.app.util.NotificationUtils
 import com.renlalio.trident.app.util.PermissionUtils
-import com.renlalio.trident.app.util.setOnClickAction
+import com.renlalio.trident.app.util.bindOnClick
 import com.airbnb.lottie.LottieDrawable
 import com.freestylelibre3.app.es.R
 import databinding.FragmentAlarmsTutorialBinding
@@ -76,13 +76,13 @@ class PhoneSettingsTutorialFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
         // handleActivityResult. It does not reach startActivityResultLauncher or
         // onBluetoothSettingsResult.
         @Suppress("DEPRECATION")
-        startActivityForResult(PermissionUtils.getBluetoothSettingsIntent(), 1002)
+        startActivityForResult(PermissionUtils.getAppSettingsIntent(), 1002)
     }
 
     private fun onBluetoothSettingsResult(result: ActivityResult) {
         // Advances whatever the settings screen returned, so leaving app settings without granting
         // still moves the tutorial on.
-        alarmsTutorialViewModel.moveToNextStep()
+        alarmsTutorialViewModel.checkPermissionsAndNavigate()
     }
 
     private val requestMultiplePermissions =
@@ -92,7 +92,7 @@ class PhoneSettingsTutorialFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
 
     private fun initializeUi() {
         binding.toolbar.toolbarLayout
-            .setup(
+            .showLogoWithMenu(
                 this,
                 R.drawable.ic_toolbar_logo,
                 R.drawable.ic_arrow_back
@@ -101,7 +101,7 @@ class PhoneSettingsTutorialFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
         setupNextButton()
         // The observer is registered before onViewReady is called, so a state set by onViewReady
         // reaches onTutorialStateChanged while the view is live.
-        alarmsTutorialViewModel.getTutorialState().observe(viewLifecycleOwner, phoneSettingsTutorialObserver)
+        alarmsTutorialViewModel.phoneSettingsTutorialEvents.observe(viewLifecycleOwner, phoneSettingsTutorialObserver)
     }
 
     private fun dismissDialogs() {
@@ -120,7 +120,7 @@ class PhoneSettingsTutorialFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
         }
 
     private fun onTutorialStateChanged(it: Event2<AlarmsTutorialState>) {
-        val tutorialState = it.getContent()
+        val tutorialState = it.getContentIfNotHandled()
         if (tutorialState == AlarmsTutorialState.NearbyDevicesPermissionState) {
             launchBluetoothSettingsForResult()
         } else if (tutorialState is AlarmsTutorialState.ReadingsRedirectState) {
@@ -133,25 +133,25 @@ class PhoneSettingsTutorialFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
             // Both dialogs are built on the activity, not the fragment view, so they are dismissed
             // before each navigation to keep them from staying over the next screen.
             dismissDialogs()
-            NavigationHelper.navigateToTutorial(navController, "DO_NOT_DISTURB_FRAGMENT")
+            NavigationHelper.navigateToTutorialAppTour(navController, "DO_NOT_DISTURB_FRAGMENT")
         } else if (tutorialState == AlarmsTutorialState.VitaminCTutorialState) {
             dismissDialogs()
-            NavigationHelper.navigateToTutorial(navController, "VITAMIN_C_TUTORIAL_FRAGMENT")
+            NavigationHelper.navigateToTutorialAppTour(navController, "VITAMIN_C_TUTORIAL_FRAGMENT")
         } else if (tutorialState == AlarmsTutorialState.TreatmentSymptomsMismatchState) {
             dismissDialogs()
-            NavigationHelper.navigateToTutorial(
+            NavigationHelper.navigateToTutorialAppTour(
                 navController,
                 "TREATMENT_DECISIONS_SYMPTOMS_DO_NOT_MATCH_TUTORIAL_FRAGMENT"
             )
         } else if (tutorialState == AlarmsTutorialState.TreatmentNonActionableState) {
             dismissDialogs()
-            NavigationHelper.navigateToTutorial(
+            NavigationHelper.navigateToTutorialAppTour(
                 navController,
                 "TREATMENT_DECISIONS_NON_ACTIONABLE_TUTORIAL_FRAGMENT"
             )
         } else if (tutorialState == AlarmsTutorialState.TrendArrowTutorialState) {
             dismissDialogs()
-            NavigationHelper.navigateToTutorial(navController, "TREND_ARROW_TUTORIAL_FRAGMENT")
+            NavigationHelper.navigateToTutorialAppTour(navController, "TREND_ARROW_TUTORIAL_FRAGMENT")
         } else if (tutorialState == AlarmsTutorialState.SensorActivationState) {
             dismissDialogs()
             val navOptions =
@@ -161,28 +161,28 @@ class PhoneSettingsTutorialFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
                     .build()
 
             // Determine destination and navigate
-            val startDest = startUpViewModel.startFragmentName
+            val startDest = startUpViewModel.getStartFragmentName()
             // Only "HOME_FRAGMENT" skips sensor activation. Any other name, including null, is
             // passed on as sensorActivationDestination, and the pop options apply only on that
             // path.
             if (startDest == "HOME_FRAGMENT") {
-                NavigationHelper.navigateToHome(navController)
+                NavigationHelper.navigateToHomeWithOptions(navController)
             } else {
                 val args =
                     Bundle().apply {
                         putString("sensorActivationDestination", startDest)
                     }
 
-                NavigationHelper.navigateToSensorActivation(navController, args, navOptions)
+                NavigationHelper.navigateToSensorActivationWithArgs(navController, args, navOptions)
             }
         } else if (tutorialState == AlarmsTutorialState.HeadphonesAwareTutorialState) {
             dismissDialogs()
-            NavigationHelper.navigateToTutorial(navController, "HEADPHONES_AWARE_TUTORIAL_FRAGMENT")
+            NavigationHelper.navigateToTutorialAppTour(navController, "HEADPHONES_AWARE_TUTORIAL_FRAGMENT")
         }
     }
 
     private fun processBackPressed() {
-        alarmsTutorialViewModel.handleBackPressed()
+        alarmsTutorialViewModel.showNextAlarmsTutorial()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -200,18 +200,18 @@ class PhoneSettingsTutorialFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         initializeUi()
-        alarmsTutorialViewModel.onViewReady()
+        alarmsTutorialViewModel.navigateToPhoneSettingsTutorial()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String?>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        alarmsTutorialViewModel.handlePermissionsResult()
+        alarmsTutorialViewModel.onBatteryOptimizationCheck()
     }
 
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        alarmsTutorialViewModel.handleActivityResult(requestCode, resultCode, data)
+        alarmsTutorialViewModel.onPhoneSettingsActivityResult(requestCode, resultCode, data)
     }
 
     override fun onActionClick() {
@@ -247,8 +247,8 @@ class PhoneSettingsTutorialFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
             }
 
             if (bluetoothAdvertise && bluetoothConnect && bluetoothscan) {
-                PermissionUtils.setNearbyDevicesPermissionRequested(true)
-                alarmsTutorialViewModel.moveToNextStep()
+                PermissionUtils.setBluetoothGranted(true)
+                alarmsTutorialViewModel.checkPermissionsAndNavigate()
                 bluetoothAdvertise = false
                 bluetoothConnect = false
                 bluetoothscan = false
@@ -258,12 +258,12 @@ class PhoneSettingsTutorialFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
 
     private fun onSinglePermissionResult(isGranted: Boolean?) {
         // Advances whether the notification permission was granted, denied or the result was null.
-        alarmsTutorialViewModel.moveToNextStep()
+        alarmsTutorialViewModel.checkPermissionsAndNavigate()
     }
 
     private fun setupNextButton() {
-        binding.btnNext.setOnClickAction {
-            alarmsTutorialViewModel.moveToNextStep()
+        binding.btnNext.bindOnClick {
+            alarmsTutorialViewModel.checkPermissionsAndNavigate()
         }
     }
 
@@ -273,7 +273,7 @@ class PhoneSettingsTutorialFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
 
         // The alternate message is used only when alarms are both unsupported and not enabled on
         // the account.
-        if (!NotificationUtils.areAlarmsSupported() && !LibreAccountManager2.hasAlarmsEnabled()) {
+        if (!NotificationUtils.areAlarmsSupported() && !NotificationUtils.isAnyAlarmEnabled()) {
             binding.txtGlucoseAlarmTitle.text =
                 getString(R.string.phone_settings_check_msg)
         } else {
@@ -328,11 +328,11 @@ class PhoneSettingsTutorialFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
         // After a denial, or once the request has been made before, the system prompt may no
         // longer appear. In that case the user is sent to this app's details screen instead.
         if (activity.shouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_CONNECT) ||
-            PermissionUtils.isNearbyDevicesPermissionRequested()
+            PermissionUtils.wasBluetoothRequested()
         ) { // Permission denied, redirect User to app settings
             { "Nearby Device Permission Redirect to app settings, they have to find the right permission" }
             // Marked here so later taps keep going to app settings rather than the system prompt.
-            PermissionUtils.setNearbyDevicesPermissionRequested(true)
+            PermissionUtils.setBluetoothGranted(true)
             val activityPackageName = activity.packageName
             val intent =
                 Intent().apply {
@@ -410,7 +410,7 @@ class PhoneSettingsTutorialFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
             requestPostNotificationPermission()
         }
         // Set after either branch, including when the request returned early below API 33.
-        PermissionUtils.setNotificationPermissionRequested(true)
+        PermissionUtils.setNotificationRequested(true)
     }
 
     private fun requestPostNotificationPermission() {

@@ -6,15 +6,15 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.addCallback
 import androidx.lifecycle.Observer
-import androidx.navigation.fragment.navGraphViewModels
+import androidx.navigation.navGraphViewModels
 import com.renlalio.trident.app.frameworks.ui.fragments.AbbottBaseFragment
 import com.renlalio.trident.app.ui.tutorials.alarms.viewModel.AlarmsTutorialViewModel
-import com.renlalio.trident.app.ui.tutorials.alarms.viewModel.AlarmsTutorialViewModel.Event2
+import com.renlalio.trident.app.ui.tutorials.alarms.viewModel.AlarmsTutorialViewModel.AlarmsTutorialEvent as Event2
 import com.renlalio.trident.app.ui.widgets.AppToolbar
 import com.renlalio.trident.app.util.NavigationHelper
 import com.airbnb.lottie.LottieDrawable
 import com.freestylelibre3.app.es.R
-import k0.FragmentAlarmsTutorialBinding
+import databinding.FragmentAlarmsTutorialBinding
 
 class AlarmsTutorialFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
     private lateinit var binding: FragmentAlarmsTutorialBinding
@@ -49,11 +49,11 @@ class AlarmsTutorialFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener 
         super.onViewCreated(view, savedInstanceState)
         bindViews()
         setupListeners()
-        alarmsTutorialViewModel.load()
+        alarmsTutorialViewModel.startGlucoseAlarmsTutorial()
     }
 
     private fun bindViews() {
-        binding.toolbar.toolbarLayout.setup(
+        binding.toolbar.toolbarLayout.showLogoWithMenu(
             this,
             R.drawable.ic_toolbar_logo,
             R.drawable.ic_arrow_back
@@ -68,7 +68,7 @@ class AlarmsTutorialFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener 
         binding.txtGlucoseAlarmTitle.text = getString(R.string.alarms_tutorial_receive_alarms_msg1)
         // Observing with viewLifecycleOwner drops the observer when the view is destroyed, so a
         // recreated view does not get duplicate navigations.
-        alarmsTutorialViewModel.events().observe(viewLifecycleOwner, alarmsTutorialEventObserver)
+        alarmsTutorialViewModel.alarmsTutorialEvents.observe(viewLifecycleOwner, alarmsTutorialEventObserver)
     }
 
     private fun setupListeners() {
@@ -80,7 +80,7 @@ class AlarmsTutorialFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener 
     }
     //region Private Methods
     private fun processBackPressed() {
-        alarmsTutorialViewModel.onBackPressed()
+        alarmsTutorialViewModel.navigateToAlarmsTutorialEvent()
     }
 
     /**
