@@ -91,7 +91,7 @@ class DoNotDisturbFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // The requestCode here is the one from UiEvent.RequestPermission, which the view model
+        // The requestCode here is the one from UiEvent.RequestDndAccess, which the view model
         // uses to match the settings result.
         alarmsTutorialViewModel.onDoNotDisturbTutorialResult(requestCode, resultCode, data)
     }

@@ -1,7 +1,7 @@
 /*
  * Shows a tutorial screen whose next button, toolbar back icon and system back press are all
  * forwarded to a view model shared across the tutorial navigation graph. That view model answers
- * through its uiEvents LiveData, which the observer turns into navigation to another tutorial
+ * through its headphoneAwareEvents LiveData, which the observer turns into navigation to another tutorial
  * destination. The fragment never navigates on its own, so the screen that follows any action is
  * decided by the view model.
  */

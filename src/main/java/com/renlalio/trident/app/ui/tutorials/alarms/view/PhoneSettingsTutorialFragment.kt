@@ -73,7 +73,7 @@ class PhoneSettingsTutorialFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
 
     private fun launchBluetoothSettingsForResult() {
         // Request code 1002 goes through the deprecated onActivityResult below to
-        // handleActivityResult. It does not reach startActivityResultLauncher or
+        // onPhoneSettingsActivityResult. It does not reach startActivityResultLauncher or
         // onBluetoothSettingsResult.
         @Suppress("DEPRECATION")
         startActivityForResult(PermissionUtils.getAppSettingsIntent(), 1002)
@@ -99,8 +99,8 @@ class PhoneSettingsTutorialFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
             )
         bindTutorialTexts()
         setupNextButton()
-        // The observer is registered before onViewReady is called, so a state set by onViewReady
-        // reaches onTutorialStateChanged while the view is live.
+        // The observer is registered before onViewCreated stores this tour step, so every state
+        // posted while the view is live reaches onTutorialStateChanged.
         alarmsTutorialViewModel.phoneSettingsTutorialEvents.observe(viewLifecycleOwner, phoneSettingsTutorialObserver)
     }
 
@@ -188,7 +188,7 @@ class PhoneSettingsTutorialFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Registered with this fragment as owner, so the callback is removed when the fragment is
-        // destroyed. System back and the toolbar arrow both end in handleBackPressed.
+        // destroyed. System back and the toolbar arrow both end in showNextAlarmsTutorial.
         requireActivity().onBackPressedDispatcher.addCallback(this) { processBackPressed() }
     }
 
