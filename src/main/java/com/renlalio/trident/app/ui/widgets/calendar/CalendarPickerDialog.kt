@@ -12,8 +12,8 @@ import com.renlalio.trident.app.ui.widgets.abbott.AbbottTextView
 import com.freestylelibre3.app.es.R
 import com.squareup.timessquare.CalendarCellDecorator
 import com.squareup.timessquare.CalendarPickerView
-import stream.Collectors
-import stream.Stream
+import com.annimon.stream.Collectors
+import com.annimon.stream.Stream
 import dateformat.DateFormatter
 import drawablestate.StateMatcher
 import java.io.Serializable
@@ -69,7 +69,7 @@ class CalendarPickerDialog : DialogFragment(), CalendarPickerView.OnDateSelected
             listOf<CalendarCellDecorator>(
                 CalendarCellDecorator { cellView, _ ->
                     cellView.dayOfMonthTextView.setTextSize(1, 16.0f)
-                    // Highlighted cells get semibold, cells where a() holds get the regular font,
+                    // Highlighted cells get semibold, selectable cells get the regular font,
                     // and all others get light.
                     if (StateMatcher.matches(
                             cellView.drawableState,
@@ -77,7 +77,7 @@ class CalendarPickerDialog : DialogFragment(), CalendarPickerView.OnDateSelected
                         )
                     ) {
                         cellView.dayOfMonthTextView.typeface = semibold
-                    } else if (cellView.a()) {
+                    } else if (cellView.isSelectable) {
                         cellView.dayOfMonthTextView.typeface = medium
                     } else {
                         cellView.dayOfMonthTextView.typeface = light
@@ -107,14 +107,14 @@ class CalendarPickerDialog : DialogFragment(), CalendarPickerView.OnDateSelected
                 ?.withSelectedDate(selectedDate.toDate())
         // Highlights are passed on every re-init. The picker does not keep them between init calls
         // made here.
-        initializer?.b(toDateList(highlightDates))
+        initializer?.highlightDates(toDateList(highlightDates))
     }
 
     //region override methods
 
-    override fun L(date: Date) {
+    override fun onDateSelected(date: Date) {
         selectedDate = LocalDate(date)
-        b0()
+        dismiss()
         val event = DateSetEvent(
             selectedDate
         )
@@ -151,8 +151,8 @@ class CalendarPickerDialog : DialogFragment(), CalendarPickerView.OnDateSelected
         savedInstanceState: Bundle?
     ): View? {
         val v: View = inflater.inflate(R.layout.calendarpicker, container, false)
-        (e0() as AlertDialog)
-            .g(v)
+        (requireDialog() as AlertDialog)
+            .setView(v)
 
         initViews(v)
         return super.onCreateView(inflater, container, savedInstanceState)
@@ -169,7 +169,7 @@ class CalendarPickerDialog : DialogFragment(), CalendarPickerView.OnDateSelected
 
     //endregion
 
-    override fun P(date: Date) {
+    override fun onDateUnselected(date: Date) {
     }
 
     /**
