@@ -3,12 +3,17 @@ package com.renlalio.trident.app
 import accountserver.AccountServer
 import android.app.Activity
 import android.app.Dialog
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.preference.PreferenceManager
+import com.freestylelibre3.app.es.R
+import com.renlalio.trident.app.activities.TridentMainActivity
 import com.renlalio.trident.app.services.ServiceDirectory
+import com.renlalio.trident.app.services.mobileService.MobileManagerService
+import io.realm.Realm
 import com.renlalio.trident.app.ui.agreements.data.AgreementsManager
 import labelingserver.LabelingServer
 import network.NetworkModule
@@ -92,6 +97,22 @@ class AppLauncher {
             AgreementsManager.privacyNoticeAgreementUpdate = false
             AgreementsManager.phoneWarningsUpdate = false
         }
+
+        /** A first run: an empty database, the labeling server at labelingUrl and the sensor service bound. */
+        fun firstRun(labelingUrl: String) {
+            val app = RuntimeEnvironment.getApplication()
+            Realm.deleteRealm(Realm.getDefaultConfiguration()!!)
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(ServiceDirectory.LABELING_SERVER_URL_SETTING, labelingUrl).commit()
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                ComponentName(app, MobileManagerService::class.java), MobileManagerService().onBind(null))
+        }
+
+        /** Starts the main activity and waits for its first screen. */
+        fun openMain(): TridentMainActivity =
+            Robolectric.buildActivity(TridentMainActivity::class.java).setup().get().also { activity ->
+                settle { activity.findViewById<View>(R.id.btnGetStartedNow)?.hasOnClickListeners() == true }
+            }
 
         /** Runs the main looper until done() or two seconds have passed, for work that other threads hand back. */
         fun settle(done: () -> Boolean) {

@@ -9,8 +9,6 @@ import com.renlalio.trident.app.core.appConfig.AppConfigSetup
 import com.renlalio.trident.app.database.managers.AppConfigManager
 import compatibility.CompatibilityStatus
 import kotlinx.coroutines.runBlocking
-import android.content.ComponentName
-import android.preference.PreferenceManager
 import android.view.View
 import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
@@ -21,9 +19,6 @@ import com.renlalio.trident.app.AppLauncher
 import com.renlalio.trident.app.database.managers.SensorEntityManager
 import com.renlalio.trident.app.database.managers.SensorEventManager
 import com.renlalio.trident.app.entities.SensorEntity
-import com.renlalio.trident.app.services.ServiceDirectory
-import com.renlalio.trident.app.services.mobileService.MobileManagerService
-import io.realm.Realm
 import java.util.Date
 import labelingserver.LabelingServer
 import org.junit.After
@@ -32,10 +27,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** The licence stand-in always refuses, so these start behind the splash, where its licensed hand-over would. */
@@ -45,21 +38,14 @@ class TridentMainActivityTest {
 
     @Before
     fun firstRunWithTheLabelingServer() {
-        Realm.deleteRealm(Realm.getDefaultConfiguration()!!)
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-            .putString(ServiceDirectory.LABELING_SERVER_URL_SETTING, server.start()).commit()
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, MobileManagerService::class.java), MobileManagerService().onBind(null))
+        AppLauncher.firstRun(server.start())
     }
 
     @After
     fun stopServer() = server.stop()
 
     private fun start(): TridentMainActivity {
-        val activity = Robolectric.buildActivity(TridentMainActivity::class.java).setup().get()
-        AppLauncher.settle { activity.findViewById<View>(R.id.btnGetStartedNow)?.hasOnClickListeners() == true }
-        return activity
+        return AppLauncher.openMain()
     }
 
     private fun destination(activity: TridentMainActivity) =

@@ -34,7 +34,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -58,8 +57,7 @@ class AlarmsTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).setNotificationPolicyAccessGranted(true)
-        activity = Robolectric.buildActivity(TridentMainActivity::class.java).setup().get()
-        AppLauncher.settle { activity.findViewById<View>(R.id.btnGetStartedNow)?.hasOnClickListeners() == true }
+        activity = AppLauncher.openMain()
     }
 
     @After

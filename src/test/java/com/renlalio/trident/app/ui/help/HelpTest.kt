@@ -1,6 +1,5 @@
 package com.renlalio.trident.app.ui.help
 
-import android.content.ComponentName
 import android.content.Intent
 import android.os.Build
 import android.preference.PreferenceManager
@@ -25,7 +24,6 @@ import com.renlalio.trident.app.database.managers.AppEventManager
 import com.renlalio.trident.app.database.managers.SensorEntityManager
 import com.renlalio.trident.app.entities.SensorEntity
 import com.renlalio.trident.app.services.ServiceDirectory
-import com.renlalio.trident.app.services.mobileService.MobileManagerService
 import com.renlalio.trident.app.services.sendTroubleshootingDataService.SendTroubleshootingDataService
 import com.renlalio.trident.app.ui.help.view.HelpMenuFragment
 import com.renlalio.trident.app.ui.help.viewModel.HelpViewModel2
@@ -60,12 +58,8 @@ class HelpTest {
 
     @Before
     fun configuredAppWithTheLabelingServer() {
-        Realm.deleteRealm(Realm.getDefaultConfiguration()!!)
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-            .putString(ServiceDirectory.LABELING_SERVER_URL_SETTING, server.start()).commit()
+        AppLauncher.firstRun(server.start())
         runBlocking { AppConfigSetup.loadConfig(app, false) }
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, MobileManagerService::class.java), MobileManagerService().onBind(null))
     }
 
     @After

@@ -1,7 +1,6 @@
 package com.renlalio.trident.app.ui.home
 
 import android.Manifest
-import android.content.ComponentName
 import android.graphics.drawable.ColorDrawable
 import android.preference.PreferenceManager
 import android.view.View
@@ -28,8 +27,6 @@ import com.renlalio.trident.app.database.managers.SensorEntityManager
 import com.renlalio.trident.app.database.managers.SensorEventManager
 import com.renlalio.trident.app.entities.SensorEntity
 import com.renlalio.trident.app.frameworks.core.AppCore
-import com.renlalio.trident.app.services.ServiceDirectory
-import com.renlalio.trident.app.services.mobileService.MobileManagerService
 import glucose.DBSensorActivatedEvent
 import io.realm.Realm
 import java.util.Date
@@ -55,11 +52,7 @@ class HomeFragmentTest {
 
     @Before
     fun emptyDatabaseWithPermissions() {
-        Realm.deleteRealm(Realm.getDefaultConfiguration()!!)
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-            .putString(ServiceDirectory.LABELING_SERVER_URL_SETTING, server.start()).commit()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, MobileManagerService::class.java), MobileManagerService().onBind(null))
+        AppLauncher.firstRun(server.start())
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_ADVERTISE,
             Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
     }

@@ -1,7 +1,5 @@
 package com.renlalio.trident.app.ui.logbook
 
-import android.content.ComponentName
-import android.preference.PreferenceManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
@@ -17,9 +15,6 @@ import com.renlalio.trident.app.activities.TridentMainActivity
 import com.renlalio.trident.app.database.ext.insertOrUpdate
 import com.renlalio.trident.app.database.managers.NotesManager
 import com.renlalio.trident.app.entities.GlucoseReadingEntity
-import com.renlalio.trident.app.services.ServiceDirectory
-import com.renlalio.trident.app.services.mobileService.MobileManagerService
-import io.realm.Realm
 import androidx.appcompat.app.AlertDialog
 import app.units2.CarbUnit
 import com.renlalio.trident.app.entities.NotesEntity
@@ -37,10 +32,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.util.Date
 import java.util.TimeZone
 
@@ -52,14 +44,8 @@ class LogbookTest {
 
     @Before
     fun openTheLogbook() {
-        Realm.deleteRealm(Realm.getDefaultConfiguration()!!)
-        val app = RuntimeEnvironment.getApplication()
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-            .putString(ServiceDirectory.LABELING_SERVER_URL_SETTING, server.start()).commit()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, MobileManagerService::class.java), MobileManagerService().onBind(null))
-        activity = Robolectric.buildActivity(TridentMainActivity::class.java).setup().get()
-        AppLauncher.settle { activity.findViewById<View>(R.id.btnGetStartedNow)?.hasOnClickListeners() == true }
+        AppLauncher.firstRun(server.start())
+        activity = AppLauncher.openMain()
     }
 
     @After

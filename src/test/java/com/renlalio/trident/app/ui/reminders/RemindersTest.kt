@@ -3,10 +3,8 @@ package com.renlalio.trident.app.ui.reminders
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
-import android.preference.PreferenceManager
 import android.view.View
 import android.widget.CompoundButton
 import androidx.navigation.fragment.NavHostFragment
@@ -16,10 +14,7 @@ import com.google.android.material.navigation.NavigationView
 import com.renlalio.trident.app.AppLauncher
 import com.renlalio.trident.app.activities.TridentMainActivity
 import com.renlalio.trident.app.database.managers.ReminderManager
-import com.renlalio.trident.app.services.ServiceDirectory
 import com.renlalio.trident.app.services.clock.GlobalAlarmReceiver
-import com.renlalio.trident.app.services.mobileService.MobileManagerService
-import io.realm.Realm
 import java.time.Duration
 import labelingserver.LabelingServer
 import org.junit.After
@@ -29,7 +24,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -47,13 +41,8 @@ class RemindersTest {
 
     @Before
     fun openReminders() {
-        Realm.deleteRealm(Realm.getDefaultConfiguration()!!)
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-            .putString(ServiceDirectory.LABELING_SERVER_URL_SETTING, server.start()).commit()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, MobileManagerService::class.java), MobileManagerService().onBind(null))
-        activity = Robolectric.buildActivity(TridentMainActivity::class.java).setup().get()
-        AppLauncher.settle { activity.findViewById<View>(R.id.btnGetStartedNow)?.hasOnClickListeners() == true }
+        AppLauncher.firstRun(server.start())
+        activity = AppLauncher.openMain()
         activity.onNavigationItemSelected(activity.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.navigation_item_reminders))
         AppLauncher.settle { destination() == R.id.remindersFragment }
     }

@@ -1,7 +1,5 @@
 package com.renlalio.trident.app.ui.settings
 
-import android.content.ComponentName
-import android.preference.PreferenceManager
 import android.view.View
 import android.widget.RadioButton
 import android.widget.SeekBar
@@ -16,20 +14,15 @@ import com.renlalio.trident.app.AppLauncher
 import com.renlalio.trident.app.activities.TridentMainActivity
 import com.renlalio.trident.app.core.appConfig.AppConfigConstKeys
 import com.renlalio.trident.app.core.appConfig.AppConfig
-import com.renlalio.trident.app.services.ServiceDirectory
-import com.renlalio.trident.app.services.mobileService.MobileManagerService
 import com.renlalio.trident.app.ui.settings.data.SettingsManager
 import com.renlalio.trident.app.ui.widgets.NonWrappingNumberPicker
-import io.realm.Realm
 import labelingserver.LabelingServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Settings screens opened from the drawer, behind the splash's licence check. */
@@ -40,15 +33,9 @@ class SettingsTest {
 
     @Before
     fun openSettings() {
-        Realm.deleteRealm(Realm.getDefaultConfiguration()!!)
-        val app = RuntimeEnvironment.getApplication()
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-            .putString(ServiceDirectory.LABELING_SERVER_URL_SETTING, server.start()).commit()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, MobileManagerService::class.java), MobileManagerService().onBind(null))
+        AppLauncher.firstRun(server.start())
         AppConfig.loadConfigRuntime(AppConfigConstKeys.UserSettingsKeys.UserThresholds.toString(), "true")
-        activity = Robolectric.buildActivity(TridentMainActivity::class.java).setup().get()
-        AppLauncher.settle { activity.findViewById<View>(R.id.btnGetStartedNow)?.hasOnClickListeners() == true }
+        activity = AppLauncher.openMain()
         SettingsManager.setGlucoseUnit(GlucoseUnit.MG_PER_DECILITER)
         activity.onNavigationItemSelected(activity.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.navigation_item_settings))
         AppLauncher.settle { destination() == R.id.settingsFragment }

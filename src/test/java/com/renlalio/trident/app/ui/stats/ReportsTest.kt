@@ -1,9 +1,7 @@
 package com.renlalio.trident.app.ui.stats
 
-import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
-import android.preference.PreferenceManager
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -24,15 +22,12 @@ import com.renlalio.trident.app.core.appConfig.AppConfigConstKeys
 import com.renlalio.trident.app.database.managers.AppConfigManager
 import com.renlalio.trident.app.database.managers.GlucoseReadingManager
 import com.renlalio.trident.app.database.managers.SensorEntityManager
-import com.renlalio.trident.app.services.ServiceDirectory
-import com.renlalio.trident.app.services.mobileService.MobileManagerService
 import com.renlalio.trident.app.ui.stats.view.AverageGlucoseGraphFragment
 import com.renlalio.trident.app.ui.stats.view.GlucoseManagementIndicatorFragment
 import com.renlalio.trident.app.ui.stats.view.LowGlucoseGraphFragment
 import com.renlalio.trident.app.ui.stats.view.ReportsFragment
 import com.renlalio.trident.app.ui.stats.view.SensorUsageFragment
 import com.renlalio.trident.app.ui.stats.view.TimeInRangesGraphFragment
-import io.realm.Realm
 import labelingserver.LabelingServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -42,7 +37,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.Date
 import java.util.TimeZone
@@ -59,12 +53,7 @@ class ReportsTest {
 
     @Before
     fun emptyDatabase() {
-        Realm.deleteRealm(Realm.getDefaultConfiguration()!!)
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-            .putString(ServiceDirectory.LABELING_SERVER_URL_SETTING, server.start()).commit()
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, MobileManagerService::class.java), MobileManagerService().onBind(null))
+        AppLauncher.firstRun(server.start())
     }
 
     @After

@@ -3,8 +3,6 @@ package com.renlalio.trident.app.ui.tutorials
 import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
-import android.content.ComponentName
-import android.preference.PreferenceManager
 import android.view.View
 import android.widget.Button
 import android.widget.SeekBar
@@ -16,16 +14,15 @@ import app.units2.GlucoseUnit
 import com.freestylelibre3.app.es.R
 import com.renlalio.trident.app.AppLauncher
 import com.renlalio.trident.app.activities.TridentMainActivity
+import com.renlalio.trident.app.core.alarms.model.UpdateAgreements
 import com.renlalio.trident.app.core.appConfig.AppConfig
 import com.renlalio.trident.app.core.appConfig.AppConfigConstKeys
 import com.renlalio.trident.app.core.appConfig.AppConfigSetup
 import com.renlalio.trident.app.database.managers.AlarmConfigManager
-import com.renlalio.trident.app.services.ServiceDirectory
-import com.renlalio.trident.app.services.mobileService.MobileManagerService
 import com.renlalio.trident.app.ui.libreview.data.LibreAccountManager
 import com.renlalio.trident.app.ui.settings.data.SettingsManager
+import com.renlalio.trident.app.ui.startup.viewModel.StartupViewModel
 import com.renlalio.trident.app.util.NavigationHelper
-import io.realm.Realm
 import kotlinx.coroutines.runBlocking
 import labelingserver.LabelingServer
 import org.junit.After
@@ -39,7 +36,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import com.renlalio.trident.app.ui.startup.viewModel.StartupViewModel
 import startup.StartUpManager
 
 /** The onboarding tours, behind the splash's licence check. */
@@ -50,12 +46,7 @@ class ToursTest {
 
     @Before
     fun firstRunWithTheLabelingServer() {
-        Realm.deleteRealm(Realm.getDefaultConfiguration()!!)
-        val app = RuntimeEnvironment.getApplication()
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-            .putString(ServiceDirectory.LABELING_SERVER_URL_SETTING, server.start()).commit()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, MobileManagerService::class.java), MobileManagerService().onBind(null))
+        AppLauncher.firstRun(server.start())
     }
 
     @After
@@ -176,11 +167,12 @@ class ToursTest {
         // Battery optimisation is on, so the app's settings open; the user comes back from them.
         AppLauncher.settle { shadowOf(activity).peekNextStartedActivityForResult() != null }
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
-        AppLauncher.settle { destination() == R.id.doNotDisturbFragment }
+        AppLauncher.settle { destination() == R.id.doNotDisturbFragment && !UpdateAgreements.isInProgress }
+        // The tour hands over to the screen the start-up flow starts on, once the app's agreements check is done.
+        val startScreen = StartupViewModel().getStartFragmentName()
         activity.findViewById<View>(R.id.btnNext).performClick()
         AppLauncher.settle { destinationGraph() != R.id.tutorial_apptour_graph }
 
-        // The tour hands over to the screen the start-up flow starts on (here the first agreement not yet accepted).
-        assertEquals(StartupViewModel().getStartFragmentName(), activity.resources.getResourceEntryName(destination()))
+        assertEquals(startScreen, activity.resources.getResourceEntryName(destination()))
     }
 }
