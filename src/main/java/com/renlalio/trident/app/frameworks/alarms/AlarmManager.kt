@@ -65,13 +65,7 @@ class AlarmManager {
      * 2 fixed low, 3 high, 4 signal loss; other codes (e.g. 6 sensor ended) have no state entry.
      */
     fun dismissAlarm(alarmType: Int) {
-        val index = when (alarmType) {
-            1 -> AlarmMapIndex.MAP_INDEX_LOW_ALARM
-            2 -> AlarmMapIndex.MAP_INDEX_FIXED_LOW_ALARM
-            3 -> AlarmMapIndex.MAP_INDEX_HIGH_ALARM
-            4 -> AlarmMapIndex.MAP_INDEX_SIGNAL_LOSS_ALARM
-            else -> return
-        }
+        val index = stateIndex(alarmType) ?: return
         val map = alarmStateMap ?: return
         if (index.rawValue < map.size && map[index.rawValue].toInt() != AlarmState.ALARM_STATE_INACTIVE.rawValue) {
             map[index.rawValue] = AlarmState.ALARM_STATE_DISMISSED.rawValue.toByte()
@@ -105,8 +99,19 @@ class AlarmManager {
 
     private fun state(index: AlarmMapIndex) = alarmStateMap!![index.rawValue].toInt()
 
+    /** The state map entry of an alarm by the engine's code; null for codes without one. */
+    private fun stateIndex(alarmType: Int) = when (alarmType) {
+        1 -> AlarmMapIndex.MAP_INDEX_LOW_ALARM
+        2 -> AlarmMapIndex.MAP_INDEX_FIXED_LOW_ALARM
+        3 -> AlarmMapIndex.MAP_INDEX_HIGH_ALARM
+        4 -> AlarmMapIndex.MAP_INDEX_SIGNAL_LOSS_ALARM
+        else -> null
+    }
+
+    /** Sets an alarm's state; the episode flag follows the alarms now present. */
     private fun setState(index: AlarmMapIndex, state: AlarmState) {
         alarmStateMap!![index.rawValue] = state.rawValue.toByte()
+        alarmStateMap!![AlarmMapIndex.MAP_INDEX_EPISODE_START_FLAG.rawValue] = getAlarmPresentFlag().toByte()
         alarmStateChangedFlag = true
     }
 
@@ -125,7 +130,8 @@ class AlarmManager {
         lastLifeCount = event.lifeCount
         val cleared = mutableListOf<Int>()
         val notify = mutableListOf<Pair<GlucoseNotificationType, Int>>()
-        fun check(index: AlarmMapIndex, type: GlucoseNotificationType, active: Boolean) {
+        fun check(type: GlucoseNotificationType, active: Boolean) {
+            val index = stateIndex(type.toAlarmEngineConstant())!!
             val inactive = state(index) == AlarmState.ALARM_STATE_INACTIVE.rawValue
             if (active && inactive) {
                 setState(index, AlarmState.ALARM_STATE_PRESENTED)
@@ -136,14 +142,10 @@ class AlarmManager {
             }
         }
         val value = event.valueMgDl
-        check(AlarmMapIndex.MAP_INDEX_FIXED_LOW_ALARM, GlucoseNotificationType.FIX_LOW_GLUCOSE,
-            config(2)?.threshold?.let { value < it } ?: false)
-        check(AlarmMapIndex.MAP_INDEX_LOW_ALARM, GlucoseNotificationType.LOW_GLUCOSE,
-            config(1)?.threshold?.let { value < it } ?: false)
-        check(AlarmMapIndex.MAP_INDEX_HIGH_ALARM, GlucoseNotificationType.HIGH_GLUCOSE,
-            config(3)?.threshold?.let { value > it } ?: false)
-        check(AlarmMapIndex.MAP_INDEX_SIGNAL_LOSS_ALARM, GlucoseNotificationType.SIGNAL_LOSS, false)
-        alarmStateMap!![AlarmMapIndex.MAP_INDEX_EPISODE_START_FLAG.rawValue] = getAlarmPresentFlag().toByte()
+        check(GlucoseNotificationType.FIX_LOW_GLUCOSE, config(2)?.threshold?.let { value < it } ?: false)
+        check(GlucoseNotificationType.LOW_GLUCOSE, config(1)?.threshold?.let { value < it } ?: false)
+        check(GlucoseNotificationType.HIGH_GLUCOSE, config(3)?.threshold?.let { value > it } ?: false)
+        check(GlucoseNotificationType.SIGNAL_LOSS, false)
 
         if (cleared.isNotEmpty()) Bootstrapper.eventBus.sendEvent(AMAlarmReset(cleared))
         val trend = Trend.fromRawValue(event.trend) ?: Trend.NOT_DETERMINED
@@ -166,7 +168,6 @@ class AlarmManager {
         Bootstrapper.eventBus.sendEvent(AMNoMeasurementEvent(now, GlucoseNotificationType.SIGNAL_LOSS.serializedValue))
         if (config(4) == null || state(AlarmMapIndex.MAP_INDEX_SIGNAL_LOSS_ALARM) != AlarmState.ALARM_STATE_INACTIVE.rawValue) return
         setState(AlarmMapIndex.MAP_INDEX_SIGNAL_LOSS_ALARM, AlarmState.ALARM_STATE_PRESENTED)
-        alarmStateMap!![AlarmMapIndex.MAP_INDEX_EPISODE_START_FLAG.rawValue] = getAlarmPresentFlag().toByte()
         Bootstrapper.eventBus.sendEvent(
             AMAlarmNotifyEvent(GlucoseNotificationType.SIGNAL_LOSS.serializedValue, 4, SIGNAL_LOSS_MINUTES.toDouble(),
                 Trend.NOT_DETERMINED, now, lastLifeCount, true, 0)
