@@ -168,11 +168,18 @@ class ToursTest {
         AppLauncher.settle { shadowOf(activity).peekNextStartedActivityForResult() != null }
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
         AppLauncher.settle { destination() == R.id.doNotDisturbFragment && !UpdateAgreements.isInProgress }
-        // The tour hands over to the screen the start-up flow starts on, once the app's agreements check is done.
+        // The tour hands over to the screen the start-up flow starts on, once the app's agreements check is done
+        // (that screen may then move on by itself, e.g. the apply screen to an agreement update).
         val startScreen = StartupViewModel().getStartFragmentName()
+        val handedTo = mutableListOf<Int>()
+        (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
+            .addOnDestinationChangedListener { _, destination, _ -> handedTo += destination.id }
+        handedTo.clear()
         activity.findViewById<View>(R.id.btnNext).performClick()
-        AppLauncher.settle { destinationGraph() != R.id.tutorial_apptour_graph }
+        val reached = { handedTo.map { activity.resources.getResourceEntryName(it) } }
+        AppLauncher.settle { startScreen in reached() }
 
-        assertEquals(startScreen, activity.resources.getResourceEntryName(destination()))
+        // Through the sensor graph's entry point, which forwards to the screen it is handed.
+        assertEquals(listOf("newSensorEntryPointFragment", startScreen), reached().take(2))
     }
 }
