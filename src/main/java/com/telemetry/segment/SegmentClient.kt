@@ -25,7 +25,10 @@ class SegmentClient(val config: SegmentConfig) : EventClient, UserClient, Flusha
     /** The Segment instance, once initialize() made one. */
     private var analytics: Analytics? = null
 
-    /** The user properties set so far; Segment's identify replaces the traits as a whole. */
+    /**
+     * The user properties set so far; Segment's identify replaces the traits as a whole. Each
+     * identify gets a copy, since Segment serializes the traits on its own thread.
+     */
     private val traits = LinkedHashMap<String, JsonElement>()
 
     override fun initialize(context: Context) {
@@ -43,12 +46,12 @@ class SegmentClient(val config: SegmentConfig) : EventClient, UserClient, Flusha
     }
 
     override fun setUserId(userId: String) {
-        analytics?.identify(userId, JsonObject(traits))
+        analytics?.identify(userId, JsonObject(traits.toMap()))
     }
 
     override fun setUserProperty(property: TelemetryProperty) {
         traits[property.name] = property.value?.let { JsonPrimitive(it) } ?: JsonNull
-        analytics?.identify(JsonObject(traits))
+        analytics?.identify(JsonObject(traits.toMap()))
     }
 
     override fun trackScreen(name: String) {
