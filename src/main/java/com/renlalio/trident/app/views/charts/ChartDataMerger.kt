@@ -28,12 +28,17 @@ object ChartDataMerger {
         return if (zone.getOffset(time.millis) != time.zone.getOffset(time.millis)) time.withZoneRetainFields(zone) else null
     }
 
+    /** A merged entry's place: its UTC instant, then its note id, so notes of one instant each keep their own. */
+    data class Key(val instant: Long, val id: Int) : Comparable<Key> {
+        override fun compareTo(other: Key) = compareValuesBy(this, other, Key::instant, Key::id)
+    }
+
     /**
-     * The readings and note entries keyed by their UTC instant. A note without a reading takes the
-     * reading of its minute; a reading no note takes stands as a note with id -1 in its zone.
+     * The readings and note entries keyed by their UTC instant and note id. A note without a reading
+     * takes the reading of its minute; a reading no note takes stands as a note with id -1 in its zone.
      */
-    fun merge(readings: List<GlucoseReadingEntity>, notes: List<LogbookEntry<TimeAware>>): Map<Long, LogbookEntry<TimeAware>> {
-        val merged = HashMap<Long, LogbookEntry<TimeAware>>()
+    fun merge(readings: List<GlucoseReadingEntity>, notes: List<LogbookEntry<TimeAware>>): Map<Key, LogbookEntry<TimeAware>> {
+        val merged = HashMap<Key, LogbookEntry<TimeAware>>()
         val taken = HashSet<Long>()
         notes.forEach { entry ->
             val note = entry.item as NotesEntity
@@ -42,12 +47,12 @@ object ChartDataMerger {
                     ?.let { note.glucoseReading = it }
             }
             note.glucoseReading?.let { taken.add(it.compositeKey) }
-            merged[note.timestampUTC] = entry
+            merged[Key(note.timestampUTC, note.id)] = entry
         }
         readings.filter { it.compositeKey !in taken }.forEach { reading ->
             val instant = reading.timestampUTC.time
-            if (!merged.containsKey(instant)) {
-                merged[instant] = LogbookEntry(
+            if (merged.keys.none { it.instant == instant }) {
+                merged[Key(instant, -1)] = LogbookEntry(
                     NotesEntity(-1, instant, reading.timestampLocal.time, reading.timeZone, "") as TimeAware
                 )
             }

@@ -131,6 +131,29 @@ class LogbookTest {
     }
 
     @Test
+    fun twoNotesOfTheSameMinuteEachKeepTheirRow() {
+        val now = System.currentTimeMillis()
+        storedNote(now, TimeZone.getDefault().id, NoteType.FOOD, 40.0)
+        storedNote(now, TimeZone.getDefault().id, NoteType.FAST_INSULIN, 2.0)
+        drawerLogbook()
+
+        val shown = texts()
+        assertTrue(shown.toString(), shown.containsAll(listOf(
+            activity.getString(R.string.logbookIconFood), activity.getString(R.string.logbookIconInsulin))))
+    }
+
+    @Test
+    fun theMealAndExerciseSpinnersShowTheirLabels() {
+        drawerLogbook()
+        click(R.id.btnAddNote, R.id.logbookNotesEntryFragment)
+
+        fun shown(id: Int, position: Int) =
+            view<Spinner>(id).let { (it.adapter.getView(position, null, it) as TextView).text.toString() }
+        assertEquals(activity.getString(R.string.mealLunch), shown(R.id.spnrFoodType, 2))
+        assertEquals(activity.getString(R.string.exerciseMedium), shown(R.id.spnrExerciseIntensity, 2))
+    }
+
+    @Test
     fun aNoteIsEditedFromItsDetailAndDeleted() {
         SettingsManager.carbUnit = CarbUnit.SERVINGS
         NotesManager.saveNote(NotesEntity(timestampUTC = System.currentTimeMillis(), timestampLocal = System.currentTimeMillis()).apply {

@@ -57,6 +57,7 @@ import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.BiFunction
 import io.reactivex.subjects.BehaviorSubject
+import formatters.ExerciseSubtypeLabels
 import notes.ExerciseSubtype
 import notes.ExerciseType
 import notes.NoteType
@@ -307,7 +308,9 @@ class NotesEntryFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
         configureNumberPicker(binding.exerciseHoursPicker, 0, 12, 0, R.plurals.abbrevDurationHrs)
         configureNumberPicker(binding.exerciseMinutesPicker, 0, 59, 0, R.plurals.abbrevDurationMins)
 
-        exerciseAdapter = object : ItemAdapterBase<ExerciseType>(requireContext(), ExerciseType::class.java) {}
+        exerciseAdapter = object : ItemAdapterBase<ExerciseType>(requireContext(), ExerciseType::class.java) {
+            override fun toLabel(item: ExerciseType) = context.getString(item.stringResId)
+        }
         binding.spnrExerciseIntensity.adapter = exerciseAdapter
         binding.spnrExerciseIntensity.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
@@ -364,7 +367,9 @@ class NotesEntryFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
         binding.edtFoodCarb.setText(null)
         binding.edtFoodCarb.addTextChangedListener(CharSequenceToString())
 
-        foodTypeAdapter = object : ItemAdapterBase<ExerciseSubtype>(requireContext(), ExerciseSubtype::class.java) {}
+        foodTypeAdapter = object : ItemAdapterBase<ExerciseSubtype>(requireContext(), ExerciseSubtype::class.java) {
+            override fun toLabel(item: ExerciseSubtype) = ExerciseSubtypeLabels.getLabel(context, item)
+        }
         binding.spnrFoodType.adapter = foodTypeAdapter
         binding.spnrFoodType.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
