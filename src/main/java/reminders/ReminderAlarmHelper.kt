@@ -8,6 +8,7 @@ import android.content.Intent
 import com.renlalio.trident.app.database.managers.ReminderManager
 import com.renlalio.trident.app.entities.reminders.ReminderEntity
 import com.renlalio.trident.app.services.clock.GlobalAlarmReceiver
+import com.renlalio.trident.app.util.CurrentUser
 import com.renlalio.trident.app.util.PermissionUtils
 import java.util.Calendar
 import java.util.Date
@@ -26,9 +27,10 @@ object ReminderAlarmHelper {
         )
     }
 
-    /** Keeps the time the alarm is scheduled for on the stored reminder. */
+    /** Keeps the time the alarm is scheduled for on the stored reminder, with the zone it was set in. */
     fun storeAlarmTime(reminderManager: ReminderManager, entity: ReminderEntity, triggerTime: Date) {
         entity.alarmFiringTime = triggerTime
+        entity.timeZone = CurrentUser.currentUser().id
         reminderManager.update(entity)
     }
 

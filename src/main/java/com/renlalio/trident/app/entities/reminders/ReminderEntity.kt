@@ -78,12 +78,12 @@ open class ReminderEntity(
     /**
      * When the reminder fires next. A timer fires intervalMillis after createdTime. An alarm
      * reminder that repeats fires at its time of day on the first chosen weekday from now on; one
-     * that does not repeat fires at alarmFiringTime, which may have passed.
+     * that does not repeat fires at zonedFiringTime, which may have passed.
      */
     val expiryTime: Date
         get() {
             if (intervalMillis > 0) return Date(createdTime.time + intervalMillis)
-            if (!repeatingDayEnabled || !hasRepeatingDay()) return alarmFiringTime
+            if (!repeatingDayEnabled || !hasRepeatingDay()) return zonedFiringTime
             val zone = ZoneId.systemDefault()
             val timeOfDay = zonedFiringTime.toInstant().atZone(zone).toLocalTime()
             val now = Date()

@@ -16,6 +16,10 @@ import com.renlalio.trident.app.activities.TridentMainActivity
 import com.renlalio.trident.app.database.managers.ReminderManager
 import com.renlalio.trident.app.services.clock.GlobalAlarmReceiver
 import java.time.Duration
+import java.time.Instant
+import java.time.LocalTime
+import java.time.ZoneId
+import java.util.TimeZone
 import labelingserver.LabelingServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -60,8 +64,8 @@ class RemindersTest {
 
     private fun timerRow() = activity.findViewById<View>(R.id.reminderTimerLayout)
 
-    /** Add: repeat on Monday and Wednesday at 08:30, labelled. */
-    private fun addRepeatingReminder(label: String) {
+    /** Add at 08:30, labelled: repeating on Monday and Wednesday, or once. */
+    private fun addReminder(label: String, repeat: Boolean = true) {
         click(R.id.btnAddReminder)
         AppLauncher.settle { destination() == R.id.alarmConfigFragment }
         val config = (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
@@ -72,11 +76,13 @@ class RemindersTest {
         val picker = activity.supportFragmentManager.findFragmentByTag("time_picker")
             as com.wdullaer.materialdatetimepicker.time.TimePickerDialog
         config.onTimeSet(picker, 8, 30, 0)
-        check(R.id.alarmRepeatSwitch)
-        check(R.id.chkAlarmRepeatMon)
-        check(R.id.chkAlarmRepeatWed)
+        if (repeat) {
+            check(R.id.alarmRepeatSwitch)
+            check(R.id.chkAlarmRepeatMon)
+            check(R.id.chkAlarmRepeatWed)
+        }
         click(R.id.btnAlarmDone)
-        AppLauncher.settle { destination() == R.id.remindersFragment && ReminderManager.findByType(ReminderType.REMINDER).isNotEmpty() }
+        AppLauncher.settle { destination() == R.id.remindersFragment && ReminderManager.findByType(ReminderType.REMINDER).any { it.description == label } }
     }
 
     /** The check-glucose timer row: add with its default duration and start. */
@@ -96,7 +102,7 @@ class RemindersTest {
 
     @Test
     fun addReminderAndTimerSeeThemThenSwitchOffAndDelete() {
-        addRepeatingReminder("Insulin")
+        addReminder("Insulin")
         startTimer()
 
         val reminder = ReminderManager.findByType(ReminderType.REMINDER).single()
@@ -141,7 +147,7 @@ class RemindersTest {
 
     @Test
     fun bootAndTimeZoneChangeScheduleTheActiveRemindersAgain() {
-        addRepeatingReminder("Insulin")
+        addReminder("Insulin")
         startTimer()
         val expected = alarmTimes()
 
@@ -151,6 +157,26 @@ class RemindersTest {
             app.sendBroadcast(Intent(action))
             AppLauncher.settle { reminderAlarms().size == 2 }
             assertEquals(action, expected, alarmTimes())
+        }
+    }
+
+    @Test
+    fun afterATimeZoneChangeRemindersKeepTheirClockTime() {
+        addReminder("Insulin")
+        addReminder("Walk", repeat = false)
+        val zone = TimeZone.getDefault()
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone(if (zone.getOffset(System.currentTimeMillis()) == 0) "Asia/Tokyo" else "UTC"))
+            // The second arming starts from what the first one stored.
+            repeat(2) {
+                app.sendBroadcast(Intent(Intent.ACTION_TIMEZONE_CHANGED))
+                shadowOf(Looper.getMainLooper()).idle()
+                val clockTimes = (alarmTimes() + ReminderManager.findAll().map { it.zonedFiringTime.time })
+                    .map { Instant.ofEpochMilli(it).atZone(ZoneId.systemDefault()).toLocalTime() }
+                assertEquals(List(4) { LocalTime.of(8, 30) }, clockTimes)
+            }
+        } finally {
+            TimeZone.setDefault(zone)
         }
     }
 
