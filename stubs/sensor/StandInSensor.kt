@@ -3,11 +3,12 @@
  * link, warm-up and alarm-engine timing), which are not rebuilt. It is a plain device: an NFC scan of
  * a tag with an NFC-V (ISO 15693) interface starts it, the tag's id (ASCII) being its serial number;
  * it then "connects" (MSLibre3DeviceActivatedEvent), counts its warm-up down once a minute
- * (AMSensorWarmingUpEvent), and after that sends one realtime reading a minute, with a batch of
- * historical readings every HISTORIC_INTERVAL minutes. The glucose values (mg/dL, comma separated,
+ * (AMSensorWarmingUpEvent; AMSensorWarmupCompleteEvent at its end), and after that sends one
+ * realtime reading a minute, with a batch of historical readings every HISTORIC_INTERVAL minutes. The glucose values (mg/dL, comma separated,
  * used in turn) come from the GLUCOSE_VALUES_SETTING setting in the app's default preferences, or
  * else from the file the GLUCOSE_VALUES_FILE_PROPERTY system property names; with neither it sends
- * no readings. reportSensorError and endSession play a sensor error or the end of the session.
+ * no readings. reportSensorError and endSession play a sensor error or the end of the session,
+ * loseLink a lost Bluetooth link (no readings until the adaptor is resumed).
  * Events go to the callback the sensor service hands to init; timing runs on the main looper.
  */
 package sensor
@@ -20,6 +21,7 @@ import app.glucose.ReadingStatus
 import app.glucose2.Trend
 import com.renlalio.trident.app.TridentMainApplication
 import com.renlalio.trident.app.frameworks.alarms.events.AMSensorWarmingUpEvent
+import com.renlalio.trident.app.frameworks.alarms.events.AMSensorWarmupCompleteEvent
 import com.renlalio.trident.app.frameworks.eventbus.EventBus
 import com.renlalio.trident.app.frameworks.mobileservices.DeviceServiceAdaptor
 import com.renlalio.trident.app.frameworks.mobileservices.MSDevice
@@ -27,6 +29,7 @@ import com.renlalio.trident.app.frameworks.mobileservices.MSEvent
 import com.renlalio.trident.app.frameworks.mobileservices.iServiceAdaptorCallback
 import com.renlalio.trident.app.frameworks.mobileservices.libre3.MSLibre3ActivationResponse
 import com.renlalio.trident.app.frameworks.mobileservices.libre3.events.MSLibre3DeviceActivatedEvent
+import com.renlalio.trident.app.frameworks.mobileservices.libre3.events.MSLibre3DisconnectEvent
 import com.renlalio.trident.app.frameworks.mobileservices.libre3.events.MSLibre3HistoricalReadingEndEvent
 import com.renlalio.trident.app.frameworks.mobileservices.libre3.events.MSLibre3HistoricalReadingEvent
 import com.renlalio.trident.app.frameworks.mobileservices.libre3.events.MSLibre3RealtimeReadingEvent
@@ -55,6 +58,7 @@ object StandInSensor : DeviceServiceAdaptor {
     private var lifeCount = 0
     private var readingCount = 0
     private var suspended = false
+    private var linkLost = false
     private val endedSerials = mutableSetOf<String>()
     private val history = mutableListOf<MSLibre3HistoricalReadingEvent.HistoricalReading>()
     private val tick = Runnable { onMinute() }
@@ -85,6 +89,7 @@ object StandInSensor : DeviceServiceAdaptor {
         activation = Date()
         lifeCount = 0
         readingCount = 0
+        linkLost = false
         history.clear()
         handler.post { connect(serial) }
         return MSLibre3ActivationResponse(true, 0, stats, activation, WEAR_MINUTES, WARMUP_MINUTES)
@@ -102,7 +107,8 @@ object StandInSensor : DeviceServiceAdaptor {
         lifeCount++
         if (lifeCount <= WARMUP_MINUTES) {
             EventBus.getInstance().sendEvent(AMSensorWarmingUpEvent(WARMUP_MINUTES - lifeCount))
-        } else if (!suspended) {
+            if (lifeCount == WARMUP_MINUTES) EventBus.getInstance().sendEvent(AMSensorWarmupCompleteEvent())
+        } else if (!suspended && !linkLost) {
             glucoseValues().takeIf { it.isNotEmpty() }?.let { values ->
                 val value = values[readingCount++ % values.size]
                 send(realtimeReading(serial, value))
@@ -146,6 +152,13 @@ object StandInSensor : DeviceServiceAdaptor {
         send(MSLibre3SessionEndEvent())
     }
 
+    /** The Bluetooth link to the sensor drops: it sends no readings until the adaptor is resumed. */
+    fun loseLink() {
+        val serial = serialNumber ?: return
+        linkLost = true
+        send(MSLibre3DisconnectEvent(serial))
+    }
+
     private fun stop() {
         handler.removeCallbacks(tick)
         serialNumber = null
@@ -167,5 +180,6 @@ object StandInSensor : DeviceServiceAdaptor {
 
     override fun resume() {
         suspended = false
+        linkLost = false
     }
 }

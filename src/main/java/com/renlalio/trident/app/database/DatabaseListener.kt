@@ -23,8 +23,11 @@ import io.realm.RealmModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
+import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
+import android.os.SystemClock
 import app.sensor.SensorApplyStageStore
 import com.renlalio.trident.app.TridentMainApplication
 import com.renlalio.trident.app.core.appConfig.AppConfig
@@ -40,6 +43,7 @@ import com.renlalio.trident.app.database.managers.SensorEntityManager
 import com.renlalio.trident.app.database.managers.SensorEventManager
 import com.renlalio.trident.app.entities.BleEventType
 import com.renlalio.trident.app.entities.SensorEventEntity
+import com.renlalio.trident.app.frameworks.alarms.PendingAlarmReceiver
 import com.renlalio.trident.app.frameworks.alarms.events.AMAlarmReset
 import com.renlalio.trident.app.frameworks.alarms.events.AMEvent
 import com.renlalio.trident.app.frameworks.alarms.events.AMSensorEndedEvent
@@ -66,6 +70,7 @@ import com.renlalio.trident.app.repository.CGMRecordBaseRepository
 import com.renlalio.trident.app.repository.SensorBaseRepository
 import com.renlalio.trident.app.repository.ServerBaseRepository
 import com.renlalio.trident.app.services.ServiceDirectory
+import com.renlalio.trident.app.services.clock.BleConnectRetryReceiver
 import com.renlalio.trident.app.services.analytics.keys.AnalyticsKeys
 import com.renlalio.trident.app.startup.Bootstrapper
 import com.renlalio.trident.app.upload.libreView.LVDataUploadEvent
@@ -918,6 +923,13 @@ object DatabaseListener {
                             _sensorTerminationFlow.tryEmit(true)
                         }
                     }
+                } else {
+                    // The sensor link is lost: BleConnectRetryReceiver takes it up again a minute later.
+                    val context = TridentMainApplication.instance
+                    context.getSystemService(android.app.AlarmManager::class.java).set(
+                        android.app.AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 60_000L,
+                        PendingIntent.getBroadcast(context, 0, Intent(context, BleConnectRetryReceiver::class.java), PendingIntent.FLAG_IMMUTABLE)
+                    )
                 }
             }
             is MSLibre3EventLogEvent -> {
@@ -1258,8 +1270,9 @@ object DatabaseListener {
                         if(event.endedReason == 3) exitReason = SensorState2.INSERTION_FAILED
 
                         // The stored ending time is reset to 0 before the sensor is ended, even if
-                        // the ending below fails.
+                        // the ending below fails; its ending-soon warnings are taken back.
                         prefs.edit().putLong("SENSOR_ENDING_AT", 0L).apply()
+                        PendingAlarmReceiver.CancelAlarms(TridentMainApplication.instance)
 
                         terminateOldSensor(exitReason)?.also {
                             // The else block runs while the argument is built, so the

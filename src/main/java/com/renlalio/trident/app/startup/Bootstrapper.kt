@@ -249,9 +249,13 @@ object Bootstrapper : ForegroundServiceHandler, AppStartListener {
         if (inForeground) context.startForegroundService(intent) else context.startService(intent)
     }
 
-    /** Stores when the started sensor's wear time ends (SENSOR_ENDING_AT, ms): its activation plus wearDuration minutes. */
+    /**
+     * Stores when the started sensor's wear time ends (SENSOR_ENDING_AT, ms): its activation plus wearDuration minutes;
+     * the warnings that it ends soon are set for it.
+     */
     override fun setSensorEndingAt(activationTime: java.util.Date, wearDuration: Int) {
         sharedPreferences.edit().putLong("SENSOR_ENDING_AT", activationTime.time + wearDuration * 60_000L).apply()
+        com.renlalio.trident.app.frameworks.alarms.PendingAlarmReceiver.postNextEndingAlarm(application)
     }
 
     fun isSensorActiveNow(): Boolean = SensorEntityManager.getActiveSensor() != null

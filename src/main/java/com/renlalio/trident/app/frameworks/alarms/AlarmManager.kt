@@ -10,6 +10,7 @@ import com.renlalio.trident.app.database.managers.AlarmState
 import com.renlalio.trident.app.frameworks.alarms.events.AMAlarmNotifyEvent
 import com.renlalio.trident.app.frameworks.alarms.events.AMAlarmReset
 import com.renlalio.trident.app.frameworks.alarms.events.AMNoMeasurementEvent
+import com.renlalio.trident.app.frameworks.alarms.events.AMSensorEndedEvent
 import com.renlalio.trident.app.frameworks.core.AppClock
 import com.renlalio.trident.app.frameworks.mobileservices.libre3.events.MSLibre3RealtimeReadingEvent
 import com.renlalio.trident.app.startup.Bootstrapper
@@ -76,11 +77,14 @@ class AlarmManager {
     /** True while the engine takes part in the event flow (see subscribeEvents). */
     private var subscribed = false
 
-    /** The engine judges each realtime reading the sensor sends. */
+    /** The engine judges each realtime reading the sensor sends, and notifies the sensor's end. */
     fun subscribeEvents() {
         subscribed = true
         Bootstrapper.eventBus.registerEvent(RECEIVER_ID_ALARM_MANAGER, MSLibre3RealtimeReadingEvent::class.java, false) {
             onReading(it)
+        }
+        Bootstrapper.eventBus.registerEvent(RECEIVER_ID_ALARM_MANAGER, AMSensorEndedEvent::class.java, false) {
+            onSensorEnded()
         }
     }
 
@@ -171,6 +175,16 @@ class AlarmManager {
         Bootstrapper.eventBus.sendEvent(
             AMAlarmNotifyEvent(GlucoseNotificationType.SIGNAL_LOSS.serializedValue, 4, SIGNAL_LOSS_MINUTES.toDouble(),
                 Trend.NOT_DETERMINED, now, lastLifeCount, true, 0)
+        )
+    }
+
+    /** The sensor's session is over: no signal loss follows, and the sensor ended alarm is notified. */
+    private fun onSensorEnded() {
+        handler.removeCallbacks(signalLossCheck)
+        val type = GlucoseNotificationType.SENSOR_ENDED
+        Bootstrapper.eventBus.sendEvent(
+            AMAlarmNotifyEvent(type.serializedValue, type.toAlarmEngineConstant(), 0.0, Trend.NOT_DETERMINED,
+                AppClock.getCurrentTime(), lastLifeCount, true, 0)
         )
     }
 

@@ -4,16 +4,26 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.renlalio.trident.app.frameworks.alarms.AlarmManager;
 import com.renlalio.trident.app.ui.alarm.model.GlucoseNotificationType;
 
 /**
- * Both methods are still native: nothing registers or sends to this receiver yet.
+ * Runs when the user clears a glucose alarm's notification: the alarm engine learns that the alarm
+ * was seen.
  */
 public final class NotificationClearActionReceiver extends BroadcastReceiver {
 
     @Override
-    public native void onReceive(Context context, Intent intent);
+    public void onReceive(Context context, Intent intent) {
+        GlucoseNotificationType glucoseNotificationType = GlucoseNotificationType.Companion.deserialize(
+                intent.getIntExtra("com.freestylelibre3.app.es.extras.NOTIFICATION_TYPE", 0));
+        if (glucoseNotificationType != null) {
+            notifyAlarmEngineClear(glucoseNotificationType);
+        }
+    }
 
-    private final native void notifyAlarmEngineClear(GlucoseNotificationType glucoseNotificationType);
+    private final void notifyAlarmEngineClear(GlucoseNotificationType glucoseNotificationType) {
+        AlarmManager.getInstance().dismissAlarm(glucoseNotificationType.toAlarmEngineConstant());
+    }
 
 }

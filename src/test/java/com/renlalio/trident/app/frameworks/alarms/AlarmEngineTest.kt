@@ -13,6 +13,8 @@ import com.freestylelibre3.app.es.R
 import com.renlalio.trident.app.core.appConfig.AppConfig
 import com.renlalio.trident.app.core.appConfig.AppConfigSetup
 import com.renlalio.trident.app.database.managers.AlarmConfigManager
+import com.renlalio.trident.app.database.managers.AlarmMapIndex
+import com.renlalio.trident.app.database.managers.AlarmState
 import com.renlalio.trident.app.frameworks.mobileservices.libre3.libre3ActivateParam
 import com.renlalio.trident.app.services.ServiceDirectory
 import com.renlalio.trident.app.services.mobileService.MobileManagerService
@@ -105,6 +107,18 @@ class AlarmEngineTest {
 
         nextMinutes(1)
         assertNull(title(1020))
+    }
+
+    @Test
+    fun clearingALowAlarmsNotificationTellsTheEngineItWasSeen() {
+        sensorReading("62")
+        val notification = shadowOf(notifications).getNotification(1020)!!
+        notifications.cancel(1020)
+        notification.deleteIntent.send()
+        ShadowLooper.idleMainLooper()
+
+        assertEquals(AlarmState.ALARM_STATE_DISMISSED.rawValue.toByte(),
+            AlarmManager.getInstance().alarmStateMap!![AlarmMapIndex.MAP_INDEX_LOW_ALARM.rawValue])
     }
 
     @Test

@@ -1,5 +1,8 @@
 package com.renlalio.trident.app.ui.physical
 
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ComponentName
 import com.renlalio.trident.app.database.DatabaseListener
 import android.content.pm.PackageManager
@@ -9,6 +12,7 @@ import android.net.NetworkCapabilities
 import android.nfc.NfcAdapter
 import android.nfc.Tag
 import android.os.Bundle
+import android.os.SystemClock
 import android.preference.PreferenceManager
 import android.view.View
 import android.widget.TextView
@@ -28,6 +32,9 @@ import com.renlalio.trident.app.ui.agreements.data.AgreementsManager
 import com.renlalio.trident.app.core.AppCoreEvents.ACCurrentReadingChangeEvent
 import com.renlalio.trident.app.database.managers.GlucoseReadingManager
 import com.renlalio.trident.app.frameworks.eventbus.RxEventBus
+import com.renlalio.trident.app.frameworks.alarms.PendingAlarmReceiver
+import com.renlalio.trident.app.services.clock.BleConnectRetryReceiver
+import com.renlalio.trident.app.startup.Bootstrapper
 import io.realm.Realm
 import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowLooper
@@ -88,6 +95,8 @@ class NewSensorActivationTest {
     @After
     fun stop() {
         StandInSensor.endSession()
+        com.renlalio.trident.app.frameworks.alarms.AlarmManager.getInstance().unSubscribeEvents()
+        Bootstrapper.getTridentNotificationsManager().unregisterNotificationBusEvents()
         server.stop()
     }
 
@@ -106,6 +115,8 @@ class NewSensorActivationTest {
         // has rated the phone compatible; these tests run without that server.
         DatabaseListener.registerEventListeners()
         AppCore.subscribeToEventBus()
+        com.renlalio.trident.app.frameworks.alarms.AlarmManager.getInstance().subscribeEvents()
+        Bootstrapper.getTridentNotificationsManager().registerNotificationBusEvents()
         activity.onNavigationItemSelected(
             activity.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.navigation_item_start_new_sensor))
         settle { destination(activity) == R.id.newSensorApplyFragment && activity.findViewById<View>(R.id.nextBtn) != null }
@@ -217,5 +228,78 @@ class NewSensorActivationTest {
         assertEquals(activity.getString(R.string.error_sensor_terminated_msg),
             ShadowDialog.getLatestDialog()!!.findViewById<TextView>(android.R.id.message)!!.text.toString())
         assertNull(SensorEntityManager.getActiveSensor())
+    }
+
+    private val notifications get() = app.getSystemService(NotificationManager::class.java)
+    private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
+
+    /** The texts (title and text) of the notifications shown. */
+    private fun notificationTexts() = shadowOf(notifications).allNotifications.map {
+        "${it.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}" }
+
+    /** The alarms set for this receiver. */
+    private fun alarmsFor(receiver: Class<*>) = alarms.scheduledAlarms.filter { shadowOf(it.operation).savedIntent.component?.className == receiver.name }
+
+    /** Scans a new sensor and waits until it is active. */
+    private fun startSensor(serial: String) {
+        scan(openScan(), tag(serial, sensor = true))
+        settle { SensorEntityManager.getActiveSensor() != null }
+    }
+
+    @Test
+    fun theEndOfWarmUpPostsSensorReady() {
+        startSensor("SENSOR0005")
+
+        ShadowLooper.idleMainLooper(StandInSensor.WARMUP_MINUTES.toLong(), TimeUnit.MINUTES)
+
+        assertEquals(listOf(app.getString(R.string.sensor_ready_title) + ": " + app.getString(R.string.sensor_ready_msg)), notificationTexts())
+    }
+
+    @Test
+    fun aStartedSensorIsWarnedThreeDaysOneDayAndOneHourBeforeItsEndUntilItEnds() {
+        startSensor("SENSOR0006")
+        val end = PreferenceManager.getDefaultSharedPreferences(app).getLong("SENSOR_ENDING_AT", 0)
+        val warnings = alarmsFor(PendingAlarmReceiver::class.java)
+        assertEquals(listOf(72, 24, 1).map { end - it * 3_600_000L }, warnings.map { it.triggerAtMs }.sorted())
+
+        alarms.fireAlarm(warnings.minBy { it.triggerAtMs })
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf(app.getString(R.string.sensor_ending_soon_title) + ": " +
+            app.getString(R.string.sensor_ending_soon_msg, "72 hours")), notificationTexts())
+
+        StandInSensor.endSession()
+        settle { SensorEntityManager.getActiveSensor() == null }
+        assertEquals(emptyList<Any>(), alarmsFor(PendingAlarmReceiver::class.java))
+    }
+
+    @Test
+    fun anEndedSensorPostsTheSensorEndedAlarm() {
+        startSensor("SENSOR0007")
+
+        StandInSensor.endSession()
+        settle { shadowOf(notifications).getNotification(1030) != null }
+
+        assertEquals(app.getString(R.string.alarm_sensor_ended),
+            shadowOf(notifications).getNotification(1030)?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString())
+    }
+
+    @Test
+    fun aLostSensorLinkIsTakenUpAgainAMinuteLater() {
+        val readings = mutableListOf<ACCurrentReadingChangeEvent>()
+        RxEventBus.getInstance().register("NewSensorActivationTest", ACCurrentReadingChangeEvent::class.java, false) { readings += it }
+        startSensor("SENSOR0008")
+        val lostAt = SystemClock.elapsedRealtime()
+        StandInSensor.loseLink()
+        ShadowLooper.idleMainLooper(StandInSensor.WARMUP_MINUTES + 2L, TimeUnit.MINUTES)
+        assertEquals(0, readings.size)
+
+        val retry = alarmsFor(BleConnectRetryReceiver::class.java).single()
+        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, retry.type)
+        assertEquals(lostAt + 60_000L, retry.triggerAtMs)
+        alarms.fireAlarm(retry)
+        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES)
+        settle { readings.isNotEmpty() }
+        RxEventBus.getInstance().unRegister("NewSensorActivationTest")
+        assertEquals(104.0, readings.first().reading?.currentGlucose)
     }
 }
