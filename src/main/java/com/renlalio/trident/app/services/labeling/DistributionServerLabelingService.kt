@@ -14,6 +14,7 @@ import com.renlalio.trident.app.util.DeviceStorageFullException
 import com.renlalio.trident.app.util.FileExtractor
 import com.renlalio.trident.app.util.ZipExtractor
 import org.apache.commons.io.FileUtils
+import retrofit2.HttpException
 import java.io.File
 import java.io.IOException
 import java.nio.charset.Charset
@@ -94,8 +95,8 @@ class DistributionServerLabelingService(
     }
 
     /**
-     * Only IOException is caught; the missing-asset-list exception from assetListConfig reaches
-     * the caller.
+     * Only IOException and HttpException (e.g. 404) are caught; the missing-asset-list exception
+     * from assetListConfig reaches the caller.
      */
     override suspend fun getLatestUserManualVersion(uom: String): String? = try {
         val assetListVersionPath = when (uom) {
@@ -105,6 +106,9 @@ class DistributionServerLabelingService(
         }
         labelingServerApi.getManualVersion(assetListVersionPath)
     } catch (e: IOException) {
+        Logger.error(TAG, "Error LabelingService.getLatestUserManualVersion: ${e.localizedMessage}")
+        null
+    } catch (e: HttpException) {
         Logger.error(TAG, "Error LabelingService.getLatestUserManualVersion: ${e.localizedMessage}")
         null
     }

@@ -1,5 +1,7 @@
 package com.renlalio.trident.app.services.sendTroubleshootingDataService
 
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -7,7 +9,9 @@ import android.content.Intent
 import android.os.StrictMode
 import android.os.strictmode.Violation
 import androidx.core.app.JobIntentService
+import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import com.freestylelibre3.app.es.R
 import com.renlalio.trident.app.frameworks.mobileservices.libre3.security.Libre3SKBCryptoLib
 import com.renlalio.trident.app.ui.help.viewModel.EventLogViewModel
 import io.jsonwebtoken.impl.DefaultJwtBuilder
@@ -86,7 +90,7 @@ class SendTroubleshootingDataService : JobIntentService() {
         val caseNumber = intent.getStringExtra(EXTRA_CASE_NUMBER) ?: return
         val verificationCode = intent.getStringExtra(EXTRA_VERIFICATION_CODE) ?: return
         isJobRunning = true
-        try {
+        val response = try {
             val zip = ByteArrayOutputStream()
             ZipOutputStream(zip).use { zipStream ->
                 zipStream.putNextEntry(ZipEntry("case.txt"))
@@ -104,9 +108,18 @@ class SendTroubleshootingDataService : JobIntentService() {
             uploadFileToServer("$caseNumber.zip", caseNumber, zip)
         } catch (e: Exception) {
             Logger.error(TAG, "Troubleshooting data upload failed", e)
-            eventLogViewModel.onUploadResponse(null)
+            null
         } finally {
             isJobRunning = false
+        }
+        eventLogViewModel.onUploadResponse(response)
+        // Code 0 is success (OneStepApi's CODE_SUCCESS); the server answers 1 (CODE_UNAUTHORIZED)
+        // for a case or access code it does not know. No answer or any other code is a failed
+        // upload, which the user can retry.
+        when (response?.code) {
+            0 -> Unit
+            1 -> raiseInvalidCaseNumberNotification()
+            else -> raiseFailureNotification(createRetryIntent(this, caseNumber, verificationCode))
         }
     }
 
@@ -123,17 +136,16 @@ class SendTroubleshootingDataService : JobIntentService() {
         return listOf(file)
     }
 
-    /** Gets an access token for the app's signed assertion, then uploads the zip with it. */
+    /** Gets an access token for the app's signed assertion, then uploads the zip with it; the server's answer. */
     private fun uploadFileToServer(
         fileName: String,
         caseNumber: String,
         file: ByteArrayOutputStream?
-    ) {
+    ): OneStepApi.UploadLogResponse? {
         val token = oneStepApi!!.getAccessToken(createJwtToken(), "urn:ietf:params:oauth:grant-type:jwt-bearer")
             .execute().body()!!
         val body = RequestBody.create(MediaType.parse("application/zip"), (file ?: ByteArrayOutputStream()).toByteArray())
-        val response = oneStepApi!!.uploadLog("${token.tokenType} ${token.accessToken}", fileName, body).execute().body()
-        eventLogViewModel.onUploadResponse(response)
+        return oneStepApi!!.uploadLog("${token.tokenType} ${token.accessToken}", fileName, body).execute().body()
     }
 
     private external fun checkPropertyRestricted(
@@ -159,9 +171,24 @@ class SendTroubleshootingDataService : JobIntentService() {
 
     private external fun getRecordsForEntity(entityName: String): MutableList<RealmObject?>
 
-    private external fun raiseFailureNotification(thisIntent: PendingIntent?)
+    /** Tells the user the upload failed; its action ([thisIntent]) sends the data again. */
+    private fun raiseFailureNotification(thisIntent: PendingIntent?) {
+        notify(getString(R.string.logUploadFailed), NotificationCompat.Builder(this, CHANNEL_ID)
+            .addAction(0, getString(R.string.retry), thisIntent))
+    }
 
-    private external fun raiseInvalidCaseNumberNotification()
+    /** Tells the user the server knows no such case with this access code. */
+    private fun raiseInvalidCaseNumberNotification() {
+        notify(getString(R.string.logUploadInvalidCase), NotificationCompat.Builder(this, CHANNEL_ID))
+    }
+
+    /** Posts the upload's notification (one at a time) on the troubleshooting channel. */
+    private fun notify(text: String, builder: NotificationCompat.Builder) {
+        getSystemService(NotificationManager::class.java).createNotificationChannel(
+            NotificationChannel(CHANNEL_ID, getString(R.string.logUploadTitle), NotificationManager.IMPORTANCE_DEFAULT))
+        mNotificationManager?.notify(NOTIFICATION_ID, builder.setSmallIcon(R.drawable.ic_error_default)
+            .setContentTitle(getString(R.string.logUploadTitle)).setContentText(text).setAutoCancel(true).build())
+    }
 
     companion object {
         private val TAG = SendTroubleshootingDataService::class.java.simpleName
@@ -175,6 +202,8 @@ class SendTroubleshootingDataService : JobIntentService() {
         lateinit var eventLogViewModel: EventLogViewModel
 
         private const val JOB_ID = 1
+        private const val NOTIFICATION_ID = 1040
+        private const val CHANNEL_ID = "Troubleshooting Data Notification Channel ID"
 
         private val EXTRA_CASE_NUMBER = "case_number"
         private val EXTRA_VERIFICATION_CODE = "verification_code"
@@ -215,11 +244,14 @@ class SendTroubleshootingDataService : JobIntentService() {
             .putExtra(EXTRA_CASE_NUMBER, caseNumber)
             .putExtra(EXTRA_VERIFICATION_CODE, verificationCode)
 
-        private external fun createRetryIntent(
+        /** Broadcasts the case and its access code to [RetryReceiver]. */
+        private fun createRetryIntent(
             context: Context,
             caseNumber: String,
             verificationCode: String
-        ): PendingIntent
+        ): PendingIntent = PendingIntent.getBroadcast(context, JOB_ID,
+            createIntent(context, RetryReceiver::class.java, caseNumber, verificationCode),
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         /** Queues the upload of the troubleshooting data; the service reports back to [eventLogViewModel]. */
         fun uploadData(
@@ -235,8 +267,14 @@ class SendTroubleshootingDataService : JobIntentService() {
         }
 
         // Nested in the companion object, so it holds no reference to a service instance.
+        /** The failure notification's retry: takes the notification down and queues the same upload again. */
         class RetryReceiver : BroadcastReceiver() {
-            override external fun onReceive(context: Context, intent: Intent)
+            override fun onReceive(context: Context, intent: Intent) {
+                NotificationManagerCompat.from(context).cancel(NOTIFICATION_ID)
+                enqueueWork(context, SendTroubleshootingDataService::class.java, JOB_ID,
+                    createIntent(context, SendTroubleshootingDataService::class.java,
+                        intent.getStringExtra(EXTRA_CASE_NUMBER)!!, intent.getStringExtra(EXTRA_VERIFICATION_CODE)!!))
+            }
         }
 
         // This overrides createSigner so the JwtSigner comes from this override rather than from

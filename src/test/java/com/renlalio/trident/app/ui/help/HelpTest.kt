@@ -1,5 +1,8 @@
 package com.renlalio.trident.app.ui.help
 
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.job.JobScheduler
 import android.content.Intent
 import android.os.Build
 import android.preference.PreferenceManager
@@ -12,10 +15,12 @@ import androidx.viewpager.widget.ViewPager
 import androidx.viewpager2.widget.ViewPager2
 import androidx.navigation.fragment.NavHostFragment
 import app.glucose2.ConfigSource
+import app.units2.GlucoseUnit
 import com.freestylelibre3.app.es.R
 import com.google.android.material.navigation.NavigationView
 import com.renlalio.trident.app.AppLauncher
 import com.renlalio.trident.app.activities.TridentMainActivity
+import com.renlalio.trident.app.core.appConfig.AppConfig
 import com.renlalio.trident.app.core.appConfig.AppConfigConstKeys
 import com.renlalio.trident.app.core.appConfig.AppConfigSetup
 import com.renlalio.trident.app.database.managers.AppConfigManager
@@ -26,14 +31,18 @@ import com.renlalio.trident.app.entities.SensorEntity
 import com.renlalio.trident.app.services.ServiceDirectory
 import com.renlalio.trident.app.services.sendTroubleshootingDataService.SendTroubleshootingDataService
 import com.renlalio.trident.app.ui.help.view.HelpMenuFragment
+import com.renlalio.trident.app.ui.help.viewModel.EventLogViewModel
 import com.renlalio.trident.app.ui.help.viewModel.HelpViewModel2
+import com.renlalio.trident.app.ui.settings.data.SettingsManager
 import com.renlalio.trident.app.ui.libreview.data.LibreAccountManager
 import io.realm.Realm
 import java.io.File
+import java.net.URI
 import java.util.Date
 import java.util.zip.ZipInputStream
 import kotlinx.coroutines.runBlocking
 import labelingserver.LabelingServer
+import model.TroubleshootingUploadRequest
 import network.NetworkModule
 import onestepserver.OneStepServer
 import org.junit.After
@@ -190,16 +199,72 @@ class HelpTest {
         assertTrue(send.isEnabled)
         send.performClick()
 
-        // JobScheduler runs no jobs under Robolectric: the service does the queued work here
-        val service = Robolectric.buildService(SendTroubleshootingDataService::class.java).create().get()
-        SendTroubleshootingDataService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java)
-            .apply { isAccessible = true }
-            .invoke(service, Intent().putExtra("case_number", "00012345").putExtra("verification_code", "K7Q2MX46"))
+        runQueuedUpload(Intent().putExtra("case_number", "00012345").putExtra("verification_code", "K7Q2MX46"))
         val zipped = ZipInputStream(oneStep.uploads["00012345"]!!.inputStream()).use { zip ->
             generateSequence { zip.nextEntry }.associate { it.name to zip.reader().readText() }
         }
         assertTrue(zipped.keys.toString(), zipped["AppEventEntity.csv"]!!.contains("event for support"))
         oneStep.stop()
+    }
+
+    /** JobScheduler runs no jobs under Robolectric: the service does the queued work here. */
+    private fun runQueuedUpload(work: Intent) {
+        val service = Robolectric.buildService(SendTroubleshootingDataService::class.java).create().get()
+        SendTroubleshootingDataService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java)
+            .apply { isAccessible = true }.invoke(service, work)
+    }
+
+    @Test
+    fun troubleshootingUploadTellsOfAnUnknownCaseAndOffersARetryWhenNoAnswerComes() {
+        val oneStep = OneStepServer()
+        val url = oneStep.start()
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(NetworkModule.ONE_STEP_SERVER_URL_SETTING, url).commit()
+        val work = Intent().putExtra("case_number", "00012345").putExtra("verification_code", "K7Q2MX46")
+        EventLogViewModel(app).sendTroubleshootingData(TroubleshootingUploadRequest("00012345", "K7Q2MX46"))
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val shown = { notifications.allNotifications.single() }
+
+        runQueuedUpload(work)
+        assertEquals(app.getString(R.string.logUploadInvalidCase), shown().extras.getString(Notification.EXTRA_TEXT))
+        oneStep.stop()
+        runQueuedUpload(work)
+        assertEquals(app.getString(R.string.logUploadFailed), shown().extras.getString(Notification.EXTRA_TEXT))
+
+        oneStep.start(URI(url).port)
+        oneStep.openCase("00012345", "K7Q2MX46")
+        val jobs = app.getSystemService(JobScheduler::class.java).apply { cancelAll() }
+        val retry = shown().actions.single().actionIntent
+        retry.send()
+        AppLauncher.settle { notifications.allNotifications.isEmpty() }
+        assertTrue(notifications.allNotifications.isEmpty())
+        assertEquals(1, jobs.allPendingJobs.size)
+        runQueuedUpload(shadowOf(retry).savedIntent)
+        assertTrue(oneStep.uploads.containsKey("00012345"))
+        oneStep.stop()
+    }
+
+    @Test
+    fun usersManualIsTheOneForTheUnitTheUserChose() {
+        AppConfig.loadConfigRuntime(AppConfigConstKeys.UserSettingsKeys.UnitOfMeasure.toString(), SettingsManager.UOM_CONFIG_VALUE_BOTH)
+        SettingsManager.setGlucoseUnit(GlucoseUnit.MMOL_PER_LITER)
+        val activity = start(R.id.navigation_item_help)
+
+        openHelpItem(activity, R.id.action_helpFragment_to_userManualFragment)
+        val url = { activity.findViewById<WebView>(R.id.abbottWebView)?.let { shadowOf(it).lastLoadedUrl } }
+        AppLauncher.settle { url() != null }
+        assertEquals(served("Manual/manual_mmol.html"), File(url()!!.removePrefix("file://")).readText())
+    }
+
+    @Test
+    fun aUsersManualTheServerDoesNotHaveShowsTheErrorDialog() {
+        val key = AppConfigConstKeys.SystemConfigKeys.AssetListJson.toString()
+        AppConfigManager.upsert(key, 0, AppConfigManager.findByName(key)!!.configValue.replace("manual_mg_version", "missing_version"), ConfigSource.RUNTIME)
+        val activity = start(R.id.navigation_item_help)
+
+        openHelpItem(activity, R.id.action_helpFragment_to_userManualFragment)
+        AppLauncher.settle { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertEquals(app.getString(R.string.defaultNetworkErrorMessage), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.renlalio.trident.app.frameworks.ui.fragments.WebViewFragment
 import com.renlalio.trident.app.services.ServiceDirectory
 import com.renlalio.trident.app.startup.Bootstrapper
 import com.renlalio.trident.app.ui.settings.data.SettingsManager
+import app.units2.GlucoseUnit
 import com.renlalio.trident.app.util.NavigationHelper
 import com.renlalio.trident.app.util.popBackStackLogged
 import com.renlalio.trident.app.util.showDialog
@@ -88,10 +89,10 @@ class UsersManualFragment : WebViewFragment() {
             binding.loadingProgressBar.show()
             val userManualDoc =
                 withContext(Dispatchers.IO) {
-                    // The user manual is chosen by the configured unit of measure ("mg" or
+                    // The user manual is chosen by the unit the user reads glucose in ("mg" or
                     // "mmol"). A null result shows the same error dialog as the labeling path.
-                    serviceDirectory.labelingService
-                        .getUserManual(SettingsManager.uom().orEmpty())
+                    serviceDirectory.labelingService.getUserManual(
+                        SettingsManager.glucoseUnit?.let { if (it == GlucoseUnit.MG_PER_DECILITER) "mg" else "mmol" }.orEmpty())
                 }
             binding.loadingProgressBar.hide()
 
