@@ -29,9 +29,9 @@ import java.util.concurrent.ConcurrentHashMap
  * 12 a user name already registered, 24 an unknown session token, 27 an unknown user name for a
  * password reset. Anything else answers 404.
  *
- * `POST upload/records` with a session token keeps the records sent for that account, in the order
- * received, and answers their queue tokens as stored; [failUploads] makes the next uploads answer
- * HTTP 500 and keep nothing.
+ * `POST upload/records` with a session token keeps the records sent for that account (each with its
+ * entry), in the order received, and the device settings of the latest upload, and answers their
+ * queue tokens as stored; [failUploads] makes the next uploads answer HTTP 500 and keep nothing.
  */
 class AccountServer : LoopbackServer() {
     private val ratings = ConcurrentHashMap<String, Pair<Int, Int>>()
@@ -39,6 +39,7 @@ class AccountServer : LoopbackServer() {
     private val sessions = ConcurrentHashMap<String, String>()
     private val resets = mutableListOf<String>()
     private val uploads = mutableMapOf<String, MutableList<JsonObject>>()
+    private val deviceSettings = ConcurrentHashMap<String, JsonObject>()
     @Volatile private var failingUploads = 0
 
     override fun forget() {
@@ -47,11 +48,15 @@ class AccountServer : LoopbackServer() {
         sessions.clear()
         resets.clear()
         synchronized(uploads) { uploads.clear() }
+        deviceSettings.clear()
         failingUploads = 0
     }
 
-    /** The records uploaded for [userName] (token, recordNumber, recordType), oldest first. */
+    /** The records uploaded for [userName] (token, recordNumber, recordType, entry), oldest first. */
     fun uploads(userName: String): List<JsonObject> = synchronized(uploads) { uploads[userName.lowercase()]?.toList() ?: emptyList() }
+
+    /** The device settings sent with [userName]'s latest upload. */
+    fun deviceSettings(userName: String): JsonObject? = deviceSettings[userName.lowercase()]
 
     /** The next [count] uploads answer HTTP 500 and keep nothing. */
     fun failUploads(count: Int) {
@@ -143,6 +148,7 @@ class AccountServer : LoopbackServer() {
                 withAccount(exchange, body) { account ->
                     val records = body.getAsJsonArray("records")?.map { it.asJsonObject } ?: emptyList()
                     synchronized(uploads) { uploads.getOrPut(account.text("userName")!!.lowercase()) { mutableListOf() }.addAll(records) }
+                    body.getAsJsonObject("deviceSettings")?.let { deviceSettings[account.text("userName")!!.lowercase()] = it }
                     reply(exchange, 0, JsonObject().apply { add("tokens", JsonArray().apply { records.forEach { add(it.get("token")) } }) })
                 }
             }

@@ -10,6 +10,7 @@ import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import app.glucose.SensorStatus
 import app.glucose2.ConfigSource
+import com.freestylelibre3.app.es.R
 import com.renlalio.trident.app.AppLauncher
 import com.renlalio.trident.app.core.appConfig.AppConfig
 import com.renlalio.trident.app.core.appConfig.AppConfigConstKeys
@@ -133,6 +134,12 @@ class UploadTest {
 
         assertEquals(listOf("CURRENT_READING", "NOTE", "SENSOR_EVENTS"), uploadedTypes())
         assertTrue(UploadQueueManager.getAll().isEmpty())
+        // Each record carries its stored item's entry; the upload, the phone's settings.
+        val entries = server.uploads("ana@example.com").map { it.getAsJsonObject("entry").getAsJsonObject("extendedProperties") }
+        assertEquals(120.0, entries[0].get("valueInMgPerDl").asDouble, 0.0)
+        assertEquals("after lunch", entries[1].get("comment").asString)
+        assertEquals(SensorStatus.ACTIVATED.ordinal, entries[2].get("eventCode").asInt)
+        assertEquals(app.getString(R.string.mgdl), server.deviceSettings("ana@example.com")!!.getAsJsonObject("factoryConfig").get("UOM").asString)
     }
 
     @Test

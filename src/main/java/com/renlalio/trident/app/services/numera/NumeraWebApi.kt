@@ -2,6 +2,8 @@ package com.renlalio.trident.app.services.numera
 
 import com.renlalio.trident.app.ui.libreview.data.GenderPOBDetails
 import com.renlalio.trident.app.ui.libreview.data.LibreViewConsentsStatus
+import com.renlalio.trident.app.upload.model.DeviceSettings
+import com.renlalio.trident.app.upload.model.Entry
 import org.joda.time.LocalDate
 import java.util.Date
 import retrofit2.http.Body
@@ -46,10 +48,14 @@ interface NumeraWebApi {
     @POST("user/domaindata")
     suspend fun updateProfileDomainData(@Body parameters: DomainDataUpdateParameters): NumeraResponse<Any>
 
-    /** One queued record to upload: its queue token (id), record number and storage key name. */
-    class UploadRecord(val token: Int, val recordNumber: Long, val recordType: String)
+    /**
+     * One queued record to upload: its queue token (id), record number, storage key name and the
+     * entry of the stored item (null once that item is gone).
+     */
+    class UploadRecord(val token: Int, val recordNumber: Long, val recordType: String, val entry: Entry?)
 
-    class UploadParameters(val userToken: String?, val records: List<UploadRecord>)
+    /** The records of one upload, with the phone's settings at the time. */
+    class UploadParameters(val userToken: String?, val records: List<UploadRecord>, val deviceSettings: DeviceSettings)
 
     /** The queue tokens the server stored. */
     class UploadResult(val tokens: List<Int> = emptyList())

@@ -1,11 +1,12 @@
 /*
  * Names of the properties an upload entry writes, and the time format values it sends. Nothing in
  * the app gives these names; they follow the camelCase of the neighbouring keys ("factoryTimestamp",
- * "selectedTimeFormat").
+ * "selectedTimeFormat", "valueGlucoseTargetRangeLowInMgPerDl").
  */
 package com.renlalio.trident.app.upload.model
 
 enum class UploadDataConstants(val rawValue: String) {
+    GLUCOSE_VALUE("valueInMgPerDl"),
     TREND_ARROW("trendArrow"),
     IS_ACTIONABLE("isActionable"),
     IS_FIRST_AFTER_TIME_CHANGE("isFirstAfterTimeChange"),
