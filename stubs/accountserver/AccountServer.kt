@@ -2,7 +2,7 @@
 // configuration's newYuUrl). It listens on 127.0.0.1 only and answers from what it holds in
 // memory: the phone/OS compatibility rating (POST config) and the accounts registered with it
 // (sign-in, registration, minor check, password reset and change, profile, consent, sign-out and
-// deletion), and the data each account uploads (POST upload/records).
+// deletion), the server status (POST user/serverstatus) and the data each account uploads (POST upload/records).
 package accountserver
 
 import com.google.gson.Gson
@@ -28,6 +28,8 @@ import java.util.concurrent.ConcurrentHashMap
  * Every answer is `{status, result}`; status 0 is success, 10 a wrong user name or password,
  * 12 a user name already registered, 24 an unknown session token, 27 an unknown user name for a
  * password reset. Anything else answers 404.
+ *
+ * `POST user/serverstatus` answers status 0: the sensor transition status is normal.
  *
  * `POST upload/records` with a session token keeps the records sent for that account, in the order
  * received, and answers their queue tokens as stored; [failUploads] makes the next uploads answer
@@ -123,6 +125,7 @@ class AccountServer : LoopbackServer() {
                 (account.getAsJsonArray("consents") ?: JsonArray().also { account.add("consents", it) }).add(body.text("type"))
                 reply(exchange, 0, JsonObject())
             }
+            "/user/serverstatus" -> reply(exchange, 0, JsonObject())
             "/user/signout" -> withAccount(exchange, body) {
                 sessions.remove(body.text("userToken"))
                 reply(exchange, 0, JsonObject())

@@ -4,6 +4,7 @@ import com.renlalio.trident.app.core.appConfig.AppConfig
 import com.renlalio.trident.app.core.appConfig.SystemConfiguration
 import com.renlalio.trident.app.startup.Bootstrapper
 import com.renlalio.trident.app.ui.startup.viewModel.StartupViewModel
+import com.renlalio.trident.app.util.AppPreferences
 
 /** The start-up flow's shared state. */
 object StartUpManager {
@@ -30,6 +31,7 @@ object StartUpManager {
     private const val KEY_DESTINATION = "STARTUP_DESTINATION"
     private const val KEY_LAST_DESTINATION = "STARTUP_LAST_DESTINATION"
     private const val KEY_PENDING_DESTINATION = "STARTUP_PENDING_DESTINATION"
+    private const val KEY_APP_VERSION = "STARTUP_APP_VERSION"
 
     private fun prefs() = Bootstrapper.getSharedPreferences()
 
@@ -64,5 +66,13 @@ object StartUpManager {
 
     fun setPendingDestination(destination: Destination?) {
         prefs().edit().putString(KEY_PENDING_DESTINATION, destination?.name).apply()
+    }
+
+    /** On a start with another app version than the one last run, the flow resumes through AppUpgrade. */
+    fun checkAppVersion() {
+        val version = AppPreferences.appVersion()
+        val lastVersion = prefs().getString(KEY_APP_VERSION, null)
+        if (lastVersion != null && lastVersion != version) setDestination(Destination.AppUpgrade)
+        prefs().edit().putString(KEY_APP_VERSION, version).apply()
     }
 }

@@ -458,7 +458,7 @@ class TridentMainActivity : AbbottBaseActivity(), DrawerLayout.DrawerListener,
                 }
             }
             is UiEvent.UpdateOrderSensor -> {
-                navigationView.menu.findItem(R.id.navigation_item_order_sensor).isVisible = true
+                navigationView.menu.findItem(R.id.navigation_item_order_sensor).isVisible = !tridentMainViewModel.isMaskedMode()
                 orderSensorUrl = event.getUrl()
             }
             UiEvent.HideOrderSensor -> {

@@ -81,6 +81,7 @@ object Bootstrapper : ForegroundServiceHandler, AppStartListener {
         ServiceDirectory.INSTANCE = ServiceDirectory(application)
         ServiceDirectory.INSTANCE.setAnalyticsManager(AnalyticsManager.instance(application))
         RealmDatabaseConfig.initializeRealm(application)
+        StartUpManager.checkAppVersion()
         initJob = GlobalScope.launch(Dispatchers.IO) { }
     }
 

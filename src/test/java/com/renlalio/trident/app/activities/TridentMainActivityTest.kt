@@ -23,11 +23,15 @@ import java.util.Date
 import labelingserver.LabelingServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import startup.StartUpManager
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 
@@ -135,7 +139,6 @@ class TridentMainActivityTest {
         server.setVariable("accountServer", accountServer.start())
         accountServer.rate(Build.MANUFACTURER, Build.MODEL, CompatibilityStatus.INCOMPATIBLE.value, 200)
         runBlocking { AppConfigSetup.loadConfig(RuntimeEnvironment.getApplication(), false) }
-        AppConfig.retrieveSystemConfiguration(true)
         AppConfigManager.upsert(AppConfigConstKeys.UserSettingsKeys.CompatibilityCheck.toString(), 0, "true", ConfigSource.RUNTIME)
         val activity = start()
 
@@ -146,5 +149,57 @@ class TridentMainActivityTest {
         assertEquals(R.id.osCompatibilityFragment, destination(activity))
         assertEquals(activity.getString(R.string.compatibility_blocked_generic), verdict())
         accountServer.stop()
+    }
+
+    @Test
+    fun anUnreachableLabelingServerOnAFirstRunShowsTheNetworkError() {
+        AppConfig.clearAllConfiguration() // as in a fresh process, nothing is cached
+        server.stop()
+        val activity = Robolectric.buildActivity(TridentMainActivity::class.java).setup().get()
+        AppLauncher.settle { ShadowDialog.getLatestDialog()?.isShowing == true }
+
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals(activity.getString(R.string.defaultNetworkErrorMessage),
+            dialog.findViewById<TextView>(android.R.id.message).text.toString())
+    }
+
+    @Test
+    fun theSystemConfigurationIsReadAfreshOnceTheFirstRunHasLoadedIt() {
+        // A fresh process: nothing cached, and the first read, before the download, finds an empty configuration
+        AppConfig.clearAllConfiguration()
+        AppConfig.retrieveSystemConfiguration(true)
+        val activity = start()
+
+        activity.onNavigationItemSelected(menuItem(activity, R.id.navigation_item_about))
+        AppLauncher.settle { destination(activity) == R.id.aboutFragment }
+
+        assertEquals("REG-0000-SAMPLE", activity.findViewById<TextView>(R.id.registrationNumberValue).text.toString())
+    }
+
+    @Test
+    fun maskedModeKeepsOrderSensorsHiddenWhenTheDrawerOpens() {
+        AppConfig.clearAllConfiguration() // as in a fresh process, so the first run loads the order-sensors address
+        val activity = start()
+        AppConfigManager.upsert(AppConfigConstKeys.UserSettingsKeys.MaskedMode.toString(), 0, "true", ConfigSource.RUNTIME)
+        activity.onNavigationItemSelected(menuItem(activity, R.id.navigation_item_settings))
+        AppLauncher.settle { destination(activity) == R.id.settingsFragment }
+
+        activity.findViewById<View>(R.id.navigationIconImageView).performClick()
+        val orderSensors = menuItem(activity, R.id.navigation_item_order_sensor)
+        AppLauncher.settle { orderSensors.isVisible }
+
+        assertFalse(orderSensors.isVisible)
+    }
+
+    @Test
+    fun aStartWithAnotherAppVersionGoesThroughTheUpgradeAndKeepsTheLastStep() {
+        start()
+        val app = RuntimeEnvironment.getApplication()
+        // The host installs a new version and starts the app again
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "2.0"
+        app.onCreate()
+
+        assertEquals(StartUpManager.Destination.AppUpgrade, StartUpManager.getDestination())
+        assertEquals(StartUpManager.Destination.LandingScreen, StartUpManager.getLastDestination())
     }
 }

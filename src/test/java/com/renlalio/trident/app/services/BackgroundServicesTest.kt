@@ -8,11 +8,15 @@ import com.freestylelibre3.app.es.R
 import com.renlalio.trident.app.CrashHandler
 import com.renlalio.trident.app.core.appConfig.AppConfig
 import com.renlalio.trident.app.core.appConfig.AppConfigConstKeys
+import com.renlalio.trident.app.database.managers.AppEventManager
 import com.renlalio.trident.app.ui.agreements.data.AgreementsManager
 import com.segment.analytics.kotlin.core.Analytics
 import com.segment.analytics.kotlin.core.TrackEvent
 import com.segment.analytics.kotlin.core.platform.EventPlugin
 import com.segment.analytics.kotlin.core.platform.Plugin
+import io.realm.Realm
+import java.util.Date
+import java.util.TimeZone
 import java.util.concurrent.CopyOnWriteArrayList
 import io.sentry.Sentry
 import io.sentry.SentryEvent
@@ -25,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Analytics, crash reporting and the locale-change receiver, as the Application sets them up. */
+/** Analytics, crash reporting and the locale- and time-zone-change receivers, as the Application sets them up. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundServicesTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -99,5 +103,21 @@ class BackgroundServicesTest {
         while (tracked.isEmpty() && System.currentTimeMillis() < until) Thread.sleep(100)
         Thread.sleep(200)
         assertEquals(listOf("splash_get_started"), tracked)
+    }
+
+    @Test
+    fun aTimeZoneChangeIsRecordedWithTheNewZone() {
+        Realm.deleteRealm(Realm.getDefaultConfiguration()!!)
+        val zone = TimeZone.getDefault()
+        try {
+            // The system sets the new zone, then tells the app
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"))
+            app.sendBroadcast(Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", "Asia/Tokyo"))
+            shadowOf(Looper.getMainLooper()).idle()
+
+            assertEquals(listOf("Asia/Tokyo"), AppEventManager.getEventsByErrorCodeSince(46, Date(0)).map { it.timeZone })
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 }

@@ -31,6 +31,8 @@ internal object  AppConfigSetup : IAppConfigSetup {
             configLoader.loadAssetConfigFromServer()
 
             configLoader.loadConfigFromServer()
+            // The system configuration read before the load (empty on a first run) is read afresh.
+            AppConfig.retrieveSystemConfiguration(true)
             AppConfigJsonResult.Success
         } catch (e: Exception) {
             // Failure case: send a failure result with the exception details

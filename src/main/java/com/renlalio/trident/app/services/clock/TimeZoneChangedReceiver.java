@@ -4,6 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.renlalio.trident.app.database.DatabaseListener;
+import com.renlalio.trident.app.frameworks.core.AppClock;
+import com.renlalio.trident.app.util.CurrentUser;
+
 import reminders.ReminderAlarmHelper;
 
 /**
@@ -33,10 +37,12 @@ public final class TimeZoneChangedReceiver extends BroadcastReceiver {
     public final native String getTAG();
 
     /**
-     * Reminders keep their time of day in the new zone, so every active one is set again.
+     * The change is recorded with the new zone, and reminders keep their time of day in it, so
+     * every active one is set again.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
+        DatabaseListener.INSTANCE.addTimeZoneChange(AppClock.getCurrentTime(), CurrentUser.user().getID());
         ReminderAlarmHelper.INSTANCE.rescheduleActiveReminders(context);
     }
 

@@ -1,5 +1,6 @@
 package com.renlalio.trident.app.ui.agreements
 
+import android.app.AlarmManager
 import android.content.ComponentName
 import android.preference.PreferenceManager
 import android.view.View
@@ -17,8 +18,11 @@ import com.renlalio.trident.app.core.appConfig.AppConfigSetup
 import com.renlalio.trident.app.services.ServiceDirectory
 import com.google.android.material.navigation.NavigationView
 import com.renlalio.trident.app.services.mobileService.MobileManagerService
+import com.renlalio.trident.app.services.notificationReceivers.CheckAgreementsReceiver
+import com.renlalio.trident.app.ui.agreements.data.AgreementsManager
 import com.renlalio.trident.app.util.NavigationHelper
 import java.io.File
+import java.util.Date
 import kotlinx.coroutines.runBlocking
 import labelingserver.LabelingServer
 import org.junit.After
@@ -139,5 +143,24 @@ class AgreementsFlowTest {
         AppLauncher.settle { destination(activity) == R.id.confirmCountryFragment }
 
         assertEquals(R.id.confirmCountryFragment, destination(activity))
+    }
+
+    @Test
+    fun theDailyAgreementsCheckWaitsWhileASensorIsInUse() {
+        AppLauncher.agreementsCached()
+        server.put("Android/Agreement/terms_of_use_version.txt", "2")
+        Bootstrapper.setSensorEndingAt(Date(), 14 * 24 * 60)
+        val app = RuntimeEnvironment.getApplication()
+        val alarms = app.getSystemService(AlarmManager::class.java)
+        fun dailyCheck() = shadowOf(alarms).scheduledAlarms.singleOrNull {
+            shadowOf(it.operation).savedIntent.component?.className == CheckAgreementsReceiver::class.java.name }?.operation
+        val check = dailyCheck()!!
+
+        // The host fires the daily check, which sets the next one
+        alarms.cancel(check)
+        check.send()
+        AppLauncher.settle { dailyCheck() != null }
+
+        assertFalse(AgreementsManager.termsOfUseAgreementUpdate)
     }
 }

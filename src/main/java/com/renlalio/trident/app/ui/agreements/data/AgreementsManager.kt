@@ -175,7 +175,7 @@ object AgreementsManager : AgreementsDataSource {
 
     private fun hasSensorEnded(): Boolean {
         // With no stored end time the value is 0, so the sensor counts as ended.
-        val sensorEnd = getPreferences().read("SENSOR_ENDING_AT", Long::class.javaObjectType, null) ?: 0L
+        val sensorEnd = Bootstrapper.getSharedPreferences().getLong("SENSOR_ENDING_AT", 0L)
         val now = Date().time
         return sensorEnd <= now
     }

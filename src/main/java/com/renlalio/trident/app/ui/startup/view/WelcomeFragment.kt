@@ -241,7 +241,7 @@ class WelcomeFragment : AbbottBaseFragment() {
 
             StartupUiState.LoadingLabelingConfigState -> {}
 
-            StartupUiState.NetworkErrorState -> {
+            StartupUiState.LoadFailedState -> {
                 // The network error cannot be dismissed to continue. Pressing OK ends the whole
                 // task.
                 DialogUtils.showDialog(requireContext()) {

@@ -151,7 +151,6 @@ class StartupViewModel : ViewModel() {
         object CarbohydratesTourState : StartupUiState()
         object UnitOfMeasurementTutorialFixedState : StartupUiState()
         object UnitOfMeasurementTutorialSelectState : StartupUiState()
-        object NetworkErrorState : StartupUiState()
         object AlarmsGraphState : StartupUiState()
         object HipaaAcceptanceState : StartupUiState()
         object AppTourWelcomeState : StartupUiState()
