@@ -481,9 +481,9 @@ object GlucoseReadingManager : BaseDatabaseManager() {
      * the future, and a per-sensor fallback. The result can be null.
      */
     fun getLatestCurrentGlucoseReading(sensor: SensorEntity): GlucoseReadingEntity? {
-        // Step one takes the first reading in ascending timestampUTC order across all sensors.
+        // Step one takes the newest reading by timestampUTC across all sensors.
         var glucoseReadingEntity0 = getDefaultRealm().use { realm ->
-            realm.where(GlucoseReadingEntity::class.java).findAll().sort(GlucoseReadingEntity::timestampUTC.name).firstOrNull()?.let(realm::copyFromRealm)
+            realm.where(GlucoseReadingEntity::class.java).findAll().sort(GlucoseReadingEntity::timestampUTC.name, Sort.DESCENDING).firstOrNull()?.let(realm::copyFromRealm)
         }
         glucoseReadingEntity0?.run reading0@{
             val currentTime = AppClock.getCurrentTime()
@@ -515,12 +515,12 @@ object GlucoseReadingManager : BaseDatabaseManager() {
             }
         }
         // Final step: if the chosen reading is null or belongs to another sensor, it is replaced
-        // by the given sensor's first reading in compositeKey order, which may itself be null.
+        // by the given sensor's last reading in compositeKey order, which may itself be null.
         if (glucoseReadingEntity0?.sensor?.serialNumber != sensor.serialNumber) {
             glucoseReadingEntity0 = getDefaultRealm().use { realm ->
                 realm.where(GlucoseReadingEntity::class.java)
                         .equalTo(GlucoseReadingEntity::sensor.name + "." + SensorEntity::serialNumber.name, sensor.serialNumber)
-                        .findAll().sort("compositeKey").firstOrNull()?.let(realm::copyFromRealm)
+                        .findAll().sort("compositeKey", Sort.DESCENDING).firstOrNull()?.let(realm::copyFromRealm)
             }
             Log.d(TAG, "getLatestCurrentGlucoseReading lc " + glucoseReadingEntity0?.lifeCount)
         }
@@ -534,7 +534,7 @@ object GlucoseReadingManager : BaseDatabaseManager() {
      */
     fun getLatestCurrentGlucoseReadingV2(sensor: SensorEntity): GlucoseReadingEntity? {
         var glucoseReadingEntity0 = getDefaultRealm().use { realm ->
-            realm.where(GlucoseReadingEntity::class.java).findAll().sort(GlucoseReadingEntity::timestampUTC.name).firstOrNull()?.let(realm::copyFromRealm)
+            realm.where(GlucoseReadingEntity::class.java).findAll().sort(GlucoseReadingEntity::timestampUTC.name, Sort.DESCENDING).firstOrNull()?.let(realm::copyFromRealm)
         }
 
 
@@ -569,7 +569,7 @@ object GlucoseReadingManager : BaseDatabaseManager() {
             glucoseReadingEntity0 = getDefaultRealm().use { realm ->
                 realm.where(GlucoseReadingEntity::class.java)
                     .equalTo(GlucoseReadingEntity::sensor.name + "." + SensorEntity::serialNumber.name, sensor.serialNumber)
-                    .findAll().sort("compositeKey").firstOrNull()?.let(realm::copyFromRealm)
+                    .findAll().sort("compositeKey", Sort.DESCENDING).firstOrNull()?.let(realm::copyFromRealm)
             }
             Log.d(TAG, "getLatestCurrentGlucoseReading2 lc " + glucoseReadingEntity0?.lifeCount)
         }

@@ -40,7 +40,7 @@ object NotesManager : BaseDatabaseManager() {
                 comment = notes.comment
                 // The reading is copied into Realm so the managed note can link to it. A null
                 // reading leaves the link empty.
-                notes.glucoseReading?.let { glucoseReading = realm.copyToRealm(it)}
+                notes.glucoseReading?.let { glucoseReading = realm.copyToRealmOrUpdate(it)}
 
                 notes.noteElements!!.forEach {
                     noteElements?.add(it)
