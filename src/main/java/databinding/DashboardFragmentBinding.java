@@ -21,6 +21,7 @@ public final class DashboardFragmentBinding {
     public final ImageView trendArrow;
     public final TextView bannerMessage;
     public final Button buttonSetReminder;
+    public final Button buttonAddNote;
     public final GlucoseGraphView glucoseGraph;
 
     private DashboardFragmentBinding(LinearLayout rootView) {
@@ -31,6 +32,7 @@ public final class DashboardFragmentBinding {
         this.trendArrow = rootView.findViewById(R.id.trendArrow);
         this.bannerMessage = rootView.findViewById(R.id.bannerMessage);
         this.buttonSetReminder = rootView.findViewById(R.id.buttonSetReminder);
+        this.buttonAddNote = rootView.findViewById(R.id.buttonAddNote);
         this.glucoseGraph = rootView.findViewById(R.id.glucoseGraph);
     }
 

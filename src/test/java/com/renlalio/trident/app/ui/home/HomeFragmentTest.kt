@@ -2,6 +2,12 @@ package com.renlalio.trident.app.ui.home
 
 import android.Manifest
 import android.graphics.drawable.ColorDrawable
+import android.nfc.Tag
+import android.nfc.tech.NfcV
+import android.os.Bundle
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.widget.EditText
 import android.preference.PreferenceManager
 import android.view.View
 import android.widget.TextView
@@ -26,7 +32,17 @@ import android.widget.NumberPicker
 import com.renlalio.trident.app.database.managers.SensorEntityManager
 import com.renlalio.trident.app.database.managers.SensorEventManager
 import com.renlalio.trident.app.entities.SensorEntity
+import com.renlalio.trident.app.core.appConfig.AppConfigSetup
+import com.renlalio.trident.app.database.DatabaseListener
 import com.renlalio.trident.app.frameworks.core.AppCore
+import com.renlalio.trident.app.frameworks.mobileservices.libre3.libre3ActivateParam
+import com.renlalio.trident.app.services.mobileService.MobileManagerService
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import notes.NoteType
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import sensor.StandInSensor
 import glucose.DBSensorActivatedEvent
 import io.realm.Realm
 import java.util.Date
@@ -43,7 +59,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Home as the drawer opens it, with a sensor and readings stored as the sensor service stores them. */
+/** Home as the drawer opens it, with a sensor and readings stored as the sensor service stores them, or with the stand-in sensor. */
 @RunWith(RobolectricTestRunner::class)
 class HomeFragmentTest {
     private val server = LabelingServer()
@@ -58,7 +74,42 @@ class HomeFragmentTest {
     }
 
     @After
-    fun stopServer() = server.stop()
+    fun stop() {
+        StandInSensor.endSession()
+        AppCore.unsubscribeFromEventBus()
+        DatabaseListener.unregisterEventListeners()
+        server.stop()
+    }
+
+    /**
+     * A new stand-in sensor (an ended one can't start again) sending these readings (mg/dL) a minute apart, run through
+     * its warm-up. Its minutes pass on the looper's clock, not the wall clock, so home opened then still finds the
+     * sensor warming up; the readings that arrive while it is shown show all the same.
+     */
+    private fun standInSensor(serial: String, values: String) {
+        runBlocking { AppConfigSetup.loadConfig(app, false) }
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(StandInSensor.GLUCOSE_VALUES_SETTING, values).commit()
+        Robolectric.setupService(MobileManagerService::class.java)
+        // The main screen subscribes these once the phone is rated compatible.
+        DatabaseListener.registerEventListeners()
+        DatabaseListener.collectSensorStreams()
+        AppCore.subscribeToEventBus()
+        val extras = Bundle().apply { putByte("respflags", 0); putByte("dsfid", 0) }
+        val constructor = Tag::class.java.declaredConstructors.first { it.parameterTypes.firstOrNull() == ByteArray::class.java }
+        constructor.isAccessible = true
+        val rest: Array<Any?> = if (constructor.parameterCount == 6) arrayOf(0, 0L, null) else arrayOf(0, null)
+        val tag = constructor.newInstance(serial.toByteArray(), intArrayOf(5), arrayOf(extras), *rest) as Tag
+        StandInSensor.activateDevice(3, libre3ActivateParam(NfcV.get(tag), 0, null, 0, null, emptyList(), emptyList()))
+        nextMinutes(StandInSensor.WARMUP_MINUTES)
+    }
+
+    private fun nextMinutes(minutes: Int) = ShadowLooper.idleMainLooper(minutes.toLong(), TimeUnit.MINUTES)
+
+    /** Lets a minute pass and waits until home shows the reading it brought. */
+    private fun nextReading(activity: TridentMainActivity, mgdl: String) {
+        nextMinutes(1)
+        AppLauncher.settle { text(activity, R.id.glucoseValue) == mgdl }
+    }
 
     /** A sensor activated [minutesAgo] with a one-hour warm-up, stored and announced as after activation. */
     private fun sensor(minutesAgo: Int): SensorEntity {
@@ -178,5 +229,74 @@ class HomeFragmentTest {
 
         assertEquals(R.id.homeFragment, destination(activity))
         assertTrue(inAQuarterOfAnHour())
+    }
+
+    @Test
+    fun aReadingThatArrivesWhileHomeIsShownShowsInTheBannerAndTheGraph() {
+        standInSensor("HOME0002", "104,110")
+        val activity = openHome()
+        nextReading(activity, "104")
+        nextReading(activity, "110")
+
+        assertEquals("110", text(activity, R.id.glucoseValue))
+        assertEquals(listOf(104.0, 110.0), activity.findViewById<GlucoseGraphView>(R.id.glucoseGraph).readings.map { it.currentGlucose })
+    }
+
+    @Test
+    fun addNoteIsOfferedWhileTheLatestReadingHasNoNoteAndOpensTheNoteEntry() {
+        standInSensor("HOME0003", "104,110")
+        val activity = openHome()
+        val addNote = { activity.findViewById<View>(R.id.buttonAddNote) }
+        nextReading(activity, "104")
+        AppLauncher.settle { addNote().visibility == View.VISIBLE }
+
+        addNote().performClick()
+        AppLauncher.settle { destination(activity) == R.id.noteEntryFragment }
+        activity.findViewById<EditText>(R.id.edtNotesComments).setText("walk")
+        activity.findViewById<View>(R.id.btnNoteDone).performClick()
+        AppLauncher.settle { destination(activity) == R.id.homeFragment && addNote()?.visibility == View.GONE }
+        assertEquals(View.GONE, addNote().visibility)
+
+        nextMinutes(1)
+        AppLauncher.settle { addNote().visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, addNote().visibility)
+    }
+
+    @Test
+    fun aTapOnANoteMarkerOfTheGraphListsItsNoteAndEditOpensIt() {
+        reading(sensor(minutesAgo = 600), minutesAgo = 1, mgdl = 100.0)
+        NotesManager.saveNote(NotesEntity(timestampUTC = System.currentTimeMillis() - 30 * minute,
+            timestampLocal = System.currentTimeMillis() - 30 * minute, comment = "lunch").apply {
+            noteElements.add(NotesManager.saveNoteElement(NoteType.FAST_INSULIN.ordinal, 0, 6.0, 0.0))
+        })
+        val activity = openHome()
+        val graph = activity.findViewById<GlucoseGraphView>(R.id.glucoseGraph)
+
+        val x = graph.width * (1 - 30f / (12 * 60))
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            graph.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), it, x, graph.height - 8f, 0))
+        }
+        AppLauncher.settle { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.noteDialogTimestamp) != null }
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals("lunch", dialog.findViewById<TextView>(R.id.noteDialogDescription).text.toString())
+        assertEquals(activity.getString(R.string.rapidActingInsulin) + " (6)", dialog.findViewById<TextView>(R.id.txtNoteDescription).text.toString())
+        (dialog.findViewById<View>(R.id.noteDialogTimestamp).parent as View).performClick()
+        AppLauncher.settle { destination(activity) == R.id.noteEntryFragment }
+
+        assertEquals("lunch", activity.findViewById<EditText>(R.id.edtNotesComments).text.toString())
+        assertEquals("6", activity.findViewById<EditText>(R.id.edtFastInsulinField).text.toString())
+    }
+
+    @Test
+    fun eachReadingHomeShowsCountsAsAViewInTheSensorUsageReport() {
+        standInSensor("HOME0004", "104,110,120,130,140")
+        val activity = openHome()
+        // the fifth reading comes with the sensor's first batch of historic readings, which the report needs
+        listOf("104", "110", "120", "130", "140").forEach { nextReading(activity, it) }
+
+        activity.onNavigationItemSelected(activity.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.navigation_item_sensor_usage))
+        AppLauncher.settle { activity.findViewById<TextView>(R.id.totalViews)?.text?.toString() == "5" }
+
+        assertEquals("5", text(activity, R.id.totalViews))
     }
 }

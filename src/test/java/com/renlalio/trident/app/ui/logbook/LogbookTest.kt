@@ -19,7 +19,6 @@ import androidx.appcompat.app.AlertDialog
 import app.units2.CarbUnit
 import com.renlalio.trident.app.entities.NotesEntity
 import com.renlalio.trident.app.ui.settings.data.SettingsManager
-import com.renlalio.trident.app.ui.stats.SelectNoteDialogFragment
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 import org.robolectric.shadows.ShadowDialog
@@ -191,21 +190,5 @@ class LogbookTest {
 
         val message = activity.findViewById<TextView>(R.id.tzChangeMessage)?.text?.toString() ?: texts().toString()
         assertTrue(message, message.startsWith(activity.getString(R.string.timeZoneChangeMessage).substringBefore("%")))
-    }
-
-    @Test
-    fun aNotePickedInTheSelectNoteDialogOpensForEditing() {
-        val note = storedNote(System.currentTimeMillis(), TimeZone.getDefault().id, NoteType.FAST_INSULIN, 6.0, "before bed")
-        SelectNoteDialogFragment.newInstance(intArrayOf(note.id)).show(activity.supportFragmentManager, null)
-        await { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.noteDialogTimestamp) != null }
-
-        val dialog = ShadowDialog.getLatestDialog()
-        assertTrue(texts(dialog.window!!.decorView).contains(activity.getString(R.string.rapidActingInsulin) + " (6)"))
-        dialog.findViewById<View>(R.id.noteDialogTimestamp).let { it.parent as View }.performClick()
-        await { destination() == R.id.noteEntryFragment }
-
-        assertEquals(R.id.noteEntryFragment, destination())
-        assertEquals("before bed", view<EditText>(R.id.edtNotesComments).text.toString())
-        assertEquals("6", view<EditText>(R.id.edtFastInsulinField).text.toString())
     }
 }

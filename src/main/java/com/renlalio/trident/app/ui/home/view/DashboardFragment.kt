@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import app.glucose.GlycemicAlarmStatus
 import app.glucose.SensorReading.RangeStatus
@@ -20,19 +21,27 @@ import com.freestylelibre3.app.es.R
 import com.renlalio.trident.app.core.sensor.SensorState
 import com.renlalio.trident.app.database.managers.GlucoseReadingManager
 import com.renlalio.trident.app.database.managers.NotesManager
+import com.renlalio.trident.app.database.managers.SensorEntityManager
+import com.renlalio.trident.app.frameworks.core.AppCore
 import com.renlalio.trident.app.startup.Bootstrapper
 import com.renlalio.trident.app.ui.home.viewmodel.HomeFragmentViewModel
 import com.renlalio.trident.app.ui.home.viewmodel.ScanBannerViewModel
 import com.renlalio.trident.app.ui.home.viewmodel.WarningIconType
 import com.renlalio.trident.app.ui.home.viewmodel.buildGlucoseAlarmText
+import com.renlalio.trident.app.ui.stats.SelectNoteDialogFragment
 import databinding.DashboardFragmentBinding
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import ranges.ResultRange
 import java.util.Date
 
 /**
  * Home's content: the glucose banner (current value in the chosen unit, trend arrow and the colour
  * of its level, or why there is no value) and the graph of the last hours with the notes on it.
- * Shows what HomeFragment decided, which resumes before it.
+ * Shows what HomeFragment decided, which resumes before it, and then each banner update its view
+ * model sends while home is shown. Offers adding a note while the latest reading has none; a tap on
+ * the graph's note markers lists those notes for editing.
  */
 class DashboardFragment : Fragment() {
 
@@ -51,8 +60,43 @@ class DashboardFragment : Fragment() {
         return binding.root
     }
 
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        homeFragmentViewModel.getBannerAndGraph().observe(viewLifecycleOwner) { showBannerAndGraph(it) }
+        binding.buttonAddNote.setOnClickListener {
+            findNavController().navigate(HomeFragmentDirections.actionHomeFragmentToNoteEntryFragment().actionId,
+                bundleOf("LogBookSourcePage" to "HomeFragment"))
+        }
+        binding.glucoseGraph.onNotesTapped = { notes ->
+            SelectNoteDialogFragment.newInstance(notes.map { it.id }.toIntArray()).show(childFragmentManager, null)
+        }
+    }
+
     override fun onResume() {
         super.onResume()
+        showBannerAndGraph()
+        viewLifecycleOwner.lifecycleScope.launch {
+            val note = withContext(Dispatchers.IO) { DashboardNotesEntityLoader().load() }
+            binding.buttonAddNote.visibility = if (note == null) View.VISIBLE else View.GONE
+        }
+    }
+
+    /** Takes over the banner of [state], then shows the banner and the graph. */
+    private fun showBannerAndGraph(state: HomeFragmentViewModel.BannerState? = null) {
+        when (state) {
+            is HomeFragmentViewModel.BannerState.BannerUpdate -> {
+                scanBannerViewModel.bannerReading = state.bannerReading
+                homeFragmentViewModel.setLastReadingTime(state.realTimeUTC)
+                SensorEntityManager.getActiveSensor()
+                    ?.let { GlucoseReadingManager.getReadingBySensorAndLifeCount(it.serialNumber, state.bannerReading.lifeCount) }
+                    ?.let { homeFragmentViewModel.setReading(it) }
+                binding.buttonAddNote.visibility = if (state.addNote) View.VISIBLE else View.GONE
+            }
+            HomeFragmentViewModel.BannerState.WarmingUp -> scanBannerViewModel.bannerReading.show(BannerReason.ZeroReading)
+            HomeFragmentViewModel.BannerState.Unavailable -> scanBannerViewModel.bannerReading.showSensorError(
+                AppCore.getSensorState()?.sensorError ?: SensorState.SensorError.SENSOR_EXPIRED)
+            null -> Unit
+        }
         try {
             updateGlucoseBanner()
         } catch (e: Exception) {
@@ -79,6 +123,8 @@ class DashboardFragment : Fragment() {
             return
         }
         val reading = homeFragmentViewModel.getReading()
+        // A reading home shows counts as viewed in the sensor usage report.
+        reading.getSensorSerialNumber()?.let { GlucoseReadingManager.updateViewedBlocking(it, reading.getLifeCount()) }
         val glucoseFormat = GlucoseFormat()
         binding.glucoseValue.text = glucoseFormat.format(banner.glucoseValue())
         binding.glucoseUnit.setText(glucoseFormat.unitLabelRes())

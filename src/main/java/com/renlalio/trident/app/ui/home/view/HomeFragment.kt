@@ -282,6 +282,8 @@ class HomeFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
         }
         handler = Handler(Looper.getMainLooper())
         tridentMainViewModel.getPostedAlarmsHandler().activityStart()
+        // New readings reach the banner and graph while home exists; onDestroy detaches them.
+        homeFragmentViewModel.startBannerAndGraphUpdateState()
     }
 
     override fun onCreateView(
@@ -314,6 +316,8 @@ class HomeFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
             tridentMainViewModel.checkDrawerMenuItem(
                 UiEvent.MenuSelected(R.id.navigation_item_home)
             )
+            // A note added from home takes the latest reading only while this banner shows one.
+            tridentMainViewModel.setCurrentScanBannerViewModel(scanBannerViewModel)
         }
     }
 
