@@ -53,6 +53,7 @@ class AppLauncher {
             .putString(ServiceDirectory.LABELING_SERVER_URL_SETTING, labelingServer.start())
             .putString(NetworkModule.ONE_STEP_SERVER_URL_SETTING, OneStepServer().start()).commit()
         println("[app] labeling server stand-in at ${labelingServer.baseUrl}")
+        sensorService()
         var activity = launch()
         while (true) {
             val next = shadowOf(activity).nextStartedActivity ?: break
@@ -104,8 +105,15 @@ class AppLauncher {
             Realm.deleteRealm(Realm.getDefaultConfiguration()!!)
             PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(ServiceDirectory.LABELING_SERVER_URL_SETTING, labelingUrl).commit()
+            sensorService()
+        }
+
+        /** The sensor service as the system runs it when the app binds it: created, then its binder handed over. */
+        fun sensorService() {
+            val app = RuntimeEnvironment.getApplication()
+            val service = Robolectric.buildService(MobileManagerService::class.java).create().get()
             shadowOf(app).setComponentNameAndServiceForBindService(
-                ComponentName(app, MobileManagerService::class.java), MobileManagerService().onBind(null))
+                ComponentName(app, MobileManagerService::class.java), service.onBind(null))
         }
 
         /** Starts the main activity and waits for its first screen. */

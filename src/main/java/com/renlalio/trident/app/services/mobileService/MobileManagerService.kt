@@ -5,6 +5,8 @@ import android.content.Intent
 import android.os.Binder
 import android.os.IBinder
 import android.os.PowerManager
+import com.renlalio.trident.app.database.managers.SensorEntityManager
+import com.renlalio.trident.app.frameworks.alarms.AlarmManager
 import com.renlalio.trident.app.frameworks.mobileservices.DeviceServiceAdaptor
 import com.renlalio.trident.app.frameworks.mobileservices.MSDevice
 import com.renlalio.trident.app.frameworks.mobileservices.MSEvent
@@ -12,7 +14,9 @@ import com.renlalio.trident.app.frameworks.mobileservices.MSLogType
 import com.renlalio.trident.app.frameworks.mobileservices.ServiceAdaptor
 import com.renlalio.trident.app.frameworks.mobileservices.iServiceAdaptorCallback
 import com.renlalio.trident.app.frameworks.mobileservices.libre3.MSLibre3ActivationResponse
+import com.renlalio.trident.app.frameworks.mobileservices.libre3.events.MSLibre3DeviceActivatedEvent
 import com.renlalio.trident.app.startup.Bootstrapper
+import java.util.Base64
 import java.util.Date
 
 class MobileManagerService : Service() {
@@ -20,7 +24,8 @@ class MobileManagerService : Service() {
         private var LIBRE3_SERVICE_WAKE_LOCK: String? = null
         private var TAG: String? = null
         /**
-         * Public and mutable. It starts as null, and no Kotlin code in this class writes it.
+         * Public and mutable. It starts as null; startPatchBootstrap sets it to the number of
+         * sensors taken up again (0 or 1) and that sensor's device type (0 without one).
          */
         var bootstrapResult: Pair<Int, Int>? = null
 
@@ -175,7 +180,30 @@ class MobileManagerService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int = START_STICKY
 
-    external fun checkPatchBootstrap()
+    /**
+     * Starts the sensor stack again while the alarm monitor is stopped: after an upgrade, or once
+     * the unit of measure is chosen (the tour stops the monitor while it resets the engine).
+     */
+    fun checkPatchBootstrap() {
+        if (!AlarmManager.getInstance().isMonitorRunning()) startPatchBootstrap()
+    }
 
-    private external fun startPatchBootstrap()
+    /**
+     * Runs the alarm monitor again and replays the activation of the sensor in use, when the
+     * adaptor still runs it, as an event marked bootstrapped, so the database listener and AppCore
+     * take that sensor up again.
+     */
+    private fun startPatchBootstrap() {
+        AlarmManager.getInstance().subscribeEvents()
+        AlarmManager.getInstance().resume()
+        val sensor = SensorEntityManager.getActiveSensor()
+        val device = sensor?.let { serviceAdapter.getDeviceHandle(it.sensorUID) }
+        if (sensor != null && device != null) {
+            serviceAdaptorCallback?.onEvent(MSLibre3DeviceActivatedEvent(sensor.serialNumber, sensor.sensorUID,
+                device.typeId, sensor.productType, sensor.localization, sensor.generation, sensor.fwVersion,
+                sensor.activationDateUTC, Base64.getDecoder().decode(sensor.blePIN), sensor.warmupDuration,
+                sensor.wearDuration, sensor.receiverID.toInt(), sensor.securityVersion, sensor.status, 1.0, true))
+        }
+        bootstrapResult = Pair(if (device != null) 1 else 0, device?.typeId ?: 0)
+    }
 }

@@ -1,6 +1,5 @@
 package com.renlalio.trident.app.ui.agreements
 
-import android.content.ComponentName
 import android.preference.PreferenceManager
 import android.view.View
 import android.webkit.WebView
@@ -16,7 +15,6 @@ import com.renlalio.trident.app.activities.TridentMainActivity
 import com.renlalio.trident.app.core.appConfig.AppConfigSetup
 import com.renlalio.trident.app.services.ServiceDirectory
 import com.google.android.material.navigation.NavigationView
-import com.renlalio.trident.app.services.mobileService.MobileManagerService
 import com.renlalio.trident.app.util.NavigationHelper
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -45,8 +43,7 @@ class AgreementsFlowTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putString(ServiceDirectory.LABELING_SERVER_URL_SETTING, server.start()).commit()
         runBlocking { AppConfigSetup.loadConfig(app, false) }
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, MobileManagerService::class.java), MobileManagerService().onBind(null))
+        AppLauncher.sensorService()
     }
 
     @After

@@ -3,7 +3,6 @@ package com.renlalio.trident.app.ui.alarm
 import android.Manifest
 import android.app.AlarmManager
 import android.app.NotificationManager
-import android.content.ComponentName
 import android.content.Context
 import android.preference.PreferenceManager
 import android.view.View
@@ -15,7 +14,6 @@ import com.google.android.material.navigation.NavigationView
 import com.renlalio.trident.app.AppLauncher
 import com.renlalio.trident.app.activities.TridentMainActivity
 import com.renlalio.trident.app.services.ServiceDirectory
-import com.renlalio.trident.app.services.mobileService.MobileManagerService
 import android.widget.CompoundButton
 import app.glucose2.AlarmType
 import app.units2.GlucoseUnit
@@ -51,8 +49,7 @@ class AlarmsTest {
         val app = RuntimeEnvironment.getApplication()
         PreferenceManager.getDefaultSharedPreferences(app).edit().clear()
             .putString(ServiceDirectory.LABELING_SERVER_URL_SETTING, server.start()).commit()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, MobileManagerService::class.java), MobileManagerService().onBind(null))
+        AppLauncher.sensorService()
         runBlocking { AppConfigSetup.loadConfig(app, false) }
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         ShadowAlarmManager.setCanScheduleExactAlarms(true)

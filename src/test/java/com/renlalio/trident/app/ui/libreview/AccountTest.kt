@@ -1,7 +1,6 @@
 package com.renlalio.trident.app.ui.libreview
 
 import accountserver.AccountServer
-import android.content.ComponentName
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.preference.PreferenceManager
@@ -28,7 +27,6 @@ import com.renlalio.trident.app.startup.Bootstrapper
 import io.realm.Realm
 import app.glucose2.ConfigSource
 import com.renlalio.trident.app.services.ServiceDirectory
-import com.renlalio.trident.app.services.mobileService.MobileManagerService
 import com.renlalio.trident.app.ui.libreview.data.LibreAccountManager
 import com.renlalio.trident.app.ui.libreview.view.signup.CreateNewAccountFragment
 import com.renlalio.trident.app.util.AppPreferences
@@ -69,8 +67,7 @@ class AccountTest {
         // The configuration stays in the store between tests, so this test's account server is set in place.
         AppConfigManager.upsert(AppConfigConstKeys.SystemConfigKeys.NewYuUrl.toString(), 0, accountServerUrl, ConfigSource.RUNTIME)
         AppConfig.retrieveSystemConfiguration(true)
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, MobileManagerService::class.java), MobileManagerService().onBind(null))
+        AppLauncher.sensorService()
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance()
             .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
