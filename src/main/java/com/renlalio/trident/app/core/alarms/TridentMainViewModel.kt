@@ -18,6 +18,7 @@ import androidx.core.util.PatternsCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.viewModelScope
 import com.renlalio.trident.app.TridentMainApplication
 import com.renlalio.trident.app.core.alarms.model.AlarmConditionFailure
 import com.renlalio.trident.app.core.alarms.model.PostNotificationRule
@@ -282,6 +283,8 @@ class TridentMainViewModel(
         registerVolumeChangeReceiver()
         registerNotificationChannelChange()
         registerBatteryOptimizationChange()
+        // A sensor error or the end of the session reaches the screens that observe it at once.
+        viewModelScope.launch { collectSensorTerminated(this@TridentMainViewModel) }
         // Blocks construction until the baseline is empty, so the first check after creation
         // treats any failure as new.
         runBlocking {

@@ -200,16 +200,18 @@ class NewSensorApplyFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener 
     private fun showNfcDialogs() {
         when {
             // Unsupported is checked first. Its dialog cannot be cancelled and finishes the
-            // activity, because the flow cannot go on without NFC.
+            // activity, because the flow cannot go on without NFC; the activity is taken now, as
+            // the screen may have been left by the time OK is pressed.
             !NfcSupport.isNfcSupported(requireContext()) -> {
-                showDialog(requireContext()) {
+                val mainActivity = requireActivity()
+                showDialog(mainActivity) {
                     setTitle(getString(R.string.error_nfc_unsupported))
                     setIcon(2131230942)
                     setCancelable(false)
                     setMessage(getString(R.string.nfcUnsupported))
                     setPositiveButton(getString(R.string.ok)) { dialog, _ ->
                         dialog.dismiss()
-                        requireActivity().finish()
+                        mainActivity.finish()
                     }
                 }
             }
