@@ -3,8 +3,8 @@
  * link, warm-up and alarm-engine timing), which are not rebuilt. It is a plain device: an NFC scan of
  * a tag with an NFC-V (ISO 15693) interface starts it, the tag's id (ASCII) being its serial number;
  * it then "connects" (MSLibre3DeviceActivatedEvent), counts its warm-up down once a minute
- * (AMSensorWarmingUpEvent), and after that sends one realtime reading a minute, with a batch of
- * historical readings every HISTORIC_INTERVAL minutes. The glucose values (mg/dL, comma separated,
+ * (AMSensorWarmingUpEvent) to its end (AMSensorWarmupCompleteEvent), and after that sends one
+ * realtime reading a minute, with a batch of historical readings every HISTORIC_INTERVAL minutes. The glucose values (mg/dL, comma separated,
  * used in turn) come from the GLUCOSE_VALUES_SETTING setting in the app's default preferences, or
  * else from the file the GLUCOSE_VALUES_FILE_PROPERTY system property names; with neither it sends
  * no readings. reportSensorError and endSession play a sensor error or the end of the session.
@@ -20,6 +20,7 @@ import app.glucose.ReadingStatus
 import app.glucose2.Trend
 import com.renlalio.trident.app.TridentMainApplication
 import com.renlalio.trident.app.frameworks.alarms.events.AMSensorWarmingUpEvent
+import com.renlalio.trident.app.frameworks.alarms.events.AMSensorWarmupCompleteEvent
 import com.renlalio.trident.app.frameworks.eventbus.EventBus
 import com.renlalio.trident.app.frameworks.mobileservices.DeviceServiceAdaptor
 import com.renlalio.trident.app.frameworks.mobileservices.MSDevice
@@ -102,6 +103,7 @@ object StandInSensor : DeviceServiceAdaptor {
         lifeCount++
         if (lifeCount <= WARMUP_MINUTES) {
             EventBus.getInstance().sendEvent(AMSensorWarmingUpEvent(WARMUP_MINUTES - lifeCount))
+            if (lifeCount == WARMUP_MINUTES) EventBus.getInstance().sendEvent(AMSensorWarmupCompleteEvent())
         } else if (!suspended) {
             glucoseValues().takeIf { it.isNotEmpty() }?.let { values ->
                 val value = values[readingCount++ % values.size]

@@ -4,10 +4,15 @@ import android.app.Application
 import android.content.Context
 import android.content.res.Configuration
 import braze.BrazeManager
+import com.renlalio.trident.app.database.DatabaseListener
+import com.renlalio.trident.app.frameworks.alarms.AlarmManager
+import com.renlalio.trident.app.frameworks.core.AppCore
 import com.renlalio.trident.app.startup.Bootstrapper
+import com.renlalio.trident.app.ui.libreview.data.LibreAccountManager
 import com.renlalio.trident.app.upload.LibreViewManager
 import com.renlalio.trident.app.upload.UDOWorker.UploadData
 import com.renlalio.trident.app.upload.libreView.LibreviewUploadDataListener
+import compatibility.CompatibilityStatus
 
 class TridentMainApplication : Application(), androidx.work.Configuration.Provider {
 
@@ -39,6 +44,19 @@ class TridentMainApplication : Application(), androidx.work.Configuration.Provid
         UploadData.initialize(this)
         LibreviewUploadDataListener.subscribeToEventbus()
         LibreViewManager.subscribeToEventbus()
+        LibreAccountManager.updateAppCoreReceiverId()
+        // The sensor's events reach the database, AppCore, the alarm notifications and the alarm
+        // engine from the start, as TridentMainViewModel.updateSubscriptions joins them, unless
+        // the phone was last rated incompatible.
+        if (CompatibilityStatus.getSavedStatus() != CompatibilityStatus.INCOMPATIBLE) {
+            DatabaseListener.registerEventListeners()
+            DatabaseListener.collectSensorStreams()
+            DatabaseListener.registerRxEventListener()
+            AppCore.subscribeToEventBus()
+            Bootstrapper.getTridentNotificationsManager().registerNotificationBusEvents()
+            AlarmManager.getInstance().subscribeEvents()
+            AlarmManager.getInstance().resume()
+        }
         initializeBraze()
     }
 

@@ -321,9 +321,9 @@ object DatabaseListener {
     private var eventBus: EventBus = EventBus.getInstance()
     /**
      * Shared preferences that hold the alarm detection flags, the sensor ready and drift times and
-     * the sensor ending time, all read or written below.
+     * the sensor ending time, all read or written below: the app's, as Bootstrapper holds them now.
      */
-    private val prefs = Bootstrapper.sharedPreferences
+    private val prefs get() = Bootstrapper.sharedPreferences
 
     /**
      * Modulus applied to a historic record's life count when legacy UDO is off; with 5, records at
@@ -544,10 +544,9 @@ object DatabaseListener {
                                 data.valueMgDl,
                                 data.dqFlag
                             )!!
-                            // Each historic reading is queued for upload on its own only while no
-                            // sensor is active; with an active sensor, historic uploads come from
-                            // the realtime path instead.
-                            if (!SensorBaseRepository.hasActiveSensor()) {
+                            // Each historic reading is queued for upload on its own unless the
+                            // sensor in use is still warming up.
+                            if (!SensorBaseRepository.isSensorActive()) {
                                 eventBus.sendEvent(LVDataUploadEvent(reading.compositeKey, UploadType.HISTORIC_READING))
                             }
                         }
@@ -627,9 +626,9 @@ object DatabaseListener {
                 // The setting is read as text, so only "true" in any case counts as legacy; null
                 // or any other value gives false.
                 val legacyUDO = AppConfig.retrieveConfigurationForKey(AppConfigConstKeys.UserSettingsKeys.LegacyUDO.toString()).toString().toBoolean()
-                // A current reading is uploaded only when no sensor is active, its dq flag is 0,
-                // legacy UDO is off and uploads are not paused.
-                if (!SensorBaseRepository.hasActiveSensor()
+                // A current reading is uploaded only when no sensor is still warming up, its dq
+                // flag is 0, legacy UDO is off and uploads are not paused.
+                if (!SensorBaseRepository.isSensorActive()
                     && event.dqFlag == 0
                     && !legacyUDO
                     && !AppPreferences.isUploadPaused()
@@ -645,7 +644,7 @@ object DatabaseListener {
                     // a record at 101 or a realtime reading at 118 does not.
                     if (record.lifeCount % kHistoricInterval == 0
                         && event.lifeCount - record.lifeCount == 17
-                        && !SensorBaseRepository.hasActiveSensor()
+                        && !SensorBaseRepository.isSensorActive()
                         && event.historicDQFlag == 0
                         ) {
                         eventBus.sendEvent(LVDataUploadEvent(record.compositeKey, UploadType.HISTORIC_READING))

@@ -7,6 +7,7 @@ import com.renlalio.trident.app.core.AppCoreEvents.ACPhoneStateChangeEvent
 import com.renlalio.trident.app.core.AppCoreEvents.ACSensorStateChangeEvent
 import com.renlalio.trident.app.core.state.application.ApplicationStatus
 import com.renlalio.trident.app.database.managers.SensorDatabaseManager
+import com.renlalio.trident.app.database.managers.SensorEntityManager
 import com.renlalio.trident.app.entities.SensorEntity
 import com.renlalio.trident.app.frameworks.alarms.events.AMEvent
 import com.renlalio.trident.app.frameworks.alarms.events.AMSensorWarmingUpEvent
@@ -66,6 +67,9 @@ object SensorBaseRepository : BaseRepository() {
     }.flowOn(dispatcher)
 
     fun hasActiveSensor(): Boolean = SensorDatabaseManager.hasActiveSensor()
+
+    /** True while the sensor in use is still being activated, i.e. warming up, before its readings count. */
+    fun isSensorActive(): Boolean = SensorEntityManager.isSensorWarmingUp()
 
     fun getSensorSignalLossAndAlarmServiceEventAsFlow(receiverId: String): Flow<Any> = callbackFlow<Any> {
         eventBus.registerEvent(receiverId, AMEvent::class.java, false) { event ->

@@ -82,7 +82,6 @@ class UploadTest {
         WorkManagerImpl.setDelegate(WorkManagerImpl(app, configuration, WorkManagerTaskExecutor(executor), true))
         runWork { tasks.isEmpty() }
         UploadData.initialize(app)
-        DatabaseListener.registerEventListeners()
     }
 
     @After

@@ -10,13 +10,12 @@ import android.os.Bundle
 import android.preference.PreferenceManager
 import app.glucose2.AlarmType
 import com.freestylelibre3.app.es.R
+import com.renlalio.trident.app.AppLauncher
 import com.renlalio.trident.app.core.appConfig.AppConfig
 import com.renlalio.trident.app.core.appConfig.AppConfigSetup
 import com.renlalio.trident.app.database.managers.AlarmConfigManager
 import com.renlalio.trident.app.frameworks.mobileservices.libre3.libre3ActivateParam
 import com.renlalio.trident.app.services.ServiceDirectory
-import com.renlalio.trident.app.services.mobileService.MobileManagerService
-import com.renlalio.trident.app.startup.Bootstrapper
 import io.realm.Realm
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -27,7 +26,6 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -48,21 +46,16 @@ class AlarmEngineTest {
             .putString(ServiceDirectory.LABELING_SERVER_URL_SETTING, server.start()).commit()
         runBlocking { AppConfigSetup.loadConfig(app, false) }
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        Robolectric.setupService(MobileManagerService::class.java)
+        AppLauncher.sensorService()
         // The low alarm is off by default: the user turned it on at 70 mg/dL. Fixed low (55) and signal loss are on.
         AlarmConfigManager.getByAlarmType(AlarmType.lowGlucose.value).first()
             .also { it.enabled = true; it.threshold = 70.0; AppConfig.updateAlarmConfig(it) }
-        // The main screen subscribes these once the phone is rated compatible.
         AlarmManager.getInstance().alarmStateMap = null
-        AlarmManager.getInstance().subscribeEvents()
-        Bootstrapper.getTridentNotificationsManager().registerNotificationBusEvents()
     }
 
     @After
     fun stop() {
         StandInSensor.endSession()
-        AlarmManager.getInstance().unSubscribeEvents()
-        Bootstrapper.getTridentNotificationsManager().unregisterNotificationBusEvents()
         server.stop()
     }
 

@@ -28,7 +28,6 @@ class AppCoreTest {
         val received = mutableListOf<Any>()
         bus.register("AppCoreTest", ACSensorStateChangeEvent::class.java, false) { received += it }
         bus.register("AppCoreTest", ACCurrentReadingChangeEvent::class.java, false) { received += it }
-        AppCore.subscribeToEventBus()
 
         val activation = Date(System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(90))
         val sensor = SensorEntity(id = 931, serialNumber = "CORE00001", activationDateUTC = activation,
@@ -50,7 +49,6 @@ class AppCoreTest {
 
         assertEquals(123.0, (received.last() as ACCurrentReadingChangeEvent).reading?.currentGlucose)
         assertEquals(123.0, AppCore.currentReading?.currentGlucose)
-        AppCore.unsubscribeFromEventBus()
         bus.unRegister("AppCoreTest")
     }
 }

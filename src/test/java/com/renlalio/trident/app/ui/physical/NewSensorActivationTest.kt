@@ -1,7 +1,6 @@
 package com.renlalio.trident.app.ui.physical
 
-import android.content.ComponentName
-import com.renlalio.trident.app.database.DatabaseListener
+import accountserver.AccountServer
 import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.net.ConnectivityManager
@@ -19,22 +18,29 @@ import com.google.android.material.navigation.NavigationView
 import com.renlalio.trident.app.AppLauncher
 import com.renlalio.trident.app.activities.TridentMainActivity
 import com.renlalio.trident.app.core.alarms.model.UpdateAgreements
+import com.renlalio.trident.app.core.appConfig.AppConfig
+import com.renlalio.trident.app.core.appConfig.AppConfigConstKeys
 import com.renlalio.trident.app.core.appConfig.AppConfigSetup
+import com.renlalio.trident.app.database.managers.AppConfigManager
+import com.renlalio.trident.app.database.managers.UploadQueueManager
+import app.glucose2.ConfigSource
 import com.renlalio.trident.app.database.managers.SensorEntityManager
 import com.renlalio.trident.app.frameworks.core.AppCore
-import com.renlalio.trident.app.services.ServiceDirectory
-import com.renlalio.trident.app.services.mobileService.MobileManagerService
+import com.renlalio.trident.app.startup.Bootstrapper
+import com.renlalio.trident.app.ui.libreview.data.LibreAccountManager
+import com.renlalio.trident.app.ui.libreview.data.form.CredentialForm
 import com.renlalio.trident.app.ui.agreements.data.AgreementsManager
 import com.renlalio.trident.app.core.AppCoreEvents.ACCurrentReadingChangeEvent
 import com.renlalio.trident.app.database.managers.GlucoseReadingManager
 import com.renlalio.trident.app.frameworks.eventbus.RxEventBus
-import io.realm.Realm
 import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowLooper
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import labelingserver.LabelingServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -56,18 +62,13 @@ class NewSensorActivationTest {
 
     @Before
     fun signedPhoneWithNfcAndTheSensorService() {
-        Realm.deleteRealm(Realm.getDefaultConfiguration()!!)
+        AppLauncher.firstRun(server.start())
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-            .putString(ServiceDirectory.LABELING_SERVER_URL_SETTING, server.start())
             .putString(StandInSensor.GLUCOSE_VALUES_SETTING, "104,110").commit()
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("0102"))
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         ShadowNfcAdapter.setNfcHardwareExists(true)
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
-        val service = Robolectric.setupService(MobileManagerService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, MobileManagerService::class.java), service.onBind(null))
-        AppCore.setReceiverID("4711")
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance()
             .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
@@ -88,6 +89,7 @@ class NewSensorActivationTest {
     @After
     fun stop() {
         StandInSensor.endSession()
+        LibreAccountManager.resetSession()
         server.stop()
     }
 
@@ -102,10 +104,6 @@ class NewSensorActivationTest {
     private fun openApply(): TridentMainActivity {
         val activity = Robolectric.buildActivity(TridentMainActivity::class.java).setup().get()
         settle { activity.findViewById<View>(R.id.btnGetStartedNow)?.hasOnClickListeners() == true }
-        // The main screen subscribes the database listener and the app core once the account server
-        // has rated the phone compatible; these tests run without that server.
-        DatabaseListener.registerEventListeners()
-        AppCore.subscribeToEventBus()
         activity.onNavigationItemSelected(
             activity.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.navigation_item_start_new_sensor))
         settle { destination(activity) == R.id.newSensorApplyFragment && activity.findViewById<View>(R.id.nextBtn) != null }
@@ -139,7 +137,7 @@ class NewSensorActivationTest {
     }
 
     @Test
-    fun scannedSensorWarmsUpAndItsFirstReadingBecomesTheCurrentReading() {
+    fun withoutAnAccountAScannedSensorWarmsUpAndItsFirstReadingIsStoredCurrentAndQueuedForUpload() {
         val readings = mutableListOf<ACCurrentReadingChangeEvent>()
         RxEventBus.getInstance().register("NewSensorActivationTest", ACCurrentReadingChangeEvent::class.java, false) { readings += it }
         val activity = openScan()
@@ -148,6 +146,8 @@ class NewSensorActivationTest {
         settle { destination(activity) == R.id.newSensorWarmUpFragment }
 
         assertEquals(R.id.newSensorWarmUpFragment, destination(activity))
+        assertEquals(true, LibreAccountManager.isAccountlessUser())
+        assertNotEquals("0", AppCore.getReceiverID())
         val countdown = { activity.findViewById<TextView>(R.id.warmupTimeTextView)?.text?.toString() }
         assertEquals(StandInSensor.WARMUP_MINUTES.toString(), countdown())
         ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES)
@@ -162,6 +162,41 @@ class NewSensorActivationTest {
         assertEquals(104.0, readings.first().reading?.currentGlucose)
         assertEquals(104.0, AppCore.currentReading?.currentGlucose)
         assertEquals("SENSOR0001", SensorEntityManager.getActiveSensor()?.serialNumber)
+        assertEquals(listOf("CURRENT_READING"), UploadQueueManager.getAll().map { it.recordType }.filter { it == "CURRENT_READING" })
+    }
+
+    @Test
+    fun signedInAScannedSensorWarmsUpUnderTheAccountsReceiverId() {
+        val accounts = AccountServer()
+        AppConfigManager.upsert(AppConfigConstKeys.SystemConfigKeys.NewYuUrl.toString(), 0, accounts.start(), ConfigSource.RUNTIME)
+        AppConfig.retrieveSystemConfiguration(true)
+        accounts.register("ana@example.com", "Secret12345678")
+        runBlocking { Bootstrapper.loginHandler.login(CredentialForm("ana@example.com", "Secret12345678", false, false)).toList() }
+        val activity = openScan()
+
+        scan(activity, tag("SENSOR0004", sensor = true))
+        settle { destination(activity) == R.id.newSensorWarmUpFragment }
+        accounts.stop()
+
+        assertEquals(R.id.newSensorWarmUpFragment, destination(activity))
+        assertEquals(false, LibreAccountManager.isAccountlessUser())
+        assertNotEquals("0", AppCore.getReceiverID())
+        assertEquals(LibreAccountManager.getReceiverIdState(), AppCore.getReceiverID())
+        assertEquals("SENSOR0004", SensorEntityManager.getActiveSensor()?.serialNumber)
+    }
+
+    @Test
+    fun aSensorErrorDuringTheWarmUpIsShownAtOnce() {
+        val activity = openScan()
+        scan(activity, tag("SENSOR0005", sensor = true))
+        settle { destination(activity) == R.id.newSensorWarmUpFragment }
+
+        StandInSensor.reportSensorError(7)
+        val message = { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<TextView>(android.R.id.message)?.text?.toString() }
+        settle { message() == activity.getString(R.string.error_sensor_terminated_msg) }
+
+        assertEquals(R.id.newSensorApplyFragment, destination(activity))
+        assertEquals(activity.getString(R.string.error_sensor_terminated_msg), message())
     }
 
     @Test
@@ -176,6 +211,31 @@ class NewSensorActivationTest {
         assertEquals(activity.getString(R.string.applySensorTitleStep1), activity.findViewById<TextView>(R.id.txtSensorTitle).text.toString())
         assertEquals(activity.getString(R.string.applySensorTextStep1) + "\n\n" + activity.getString(R.string.applySensorSubTextStep1),
             activity.findViewById<TextView>(R.id.txtSensorSubTitle).text.toString())
+    }
+
+    @Test
+    fun howToScanOnTheScanScreenOpensTheScanSensorTutorial() {
+        val activity = openScan()
+
+        activity.findViewById<View>(R.id.helpItemTitleScanSensorLabel).performClick()
+        settle { activity.findViewById<View>(R.id.startSensorViewPager) != null }
+
+        assertEquals(R.id.startSensorTutorialFragment, destination(activity))
+    }
+
+    @Test
+    fun okOnTheNoNfcDialogEndsTheAppAlsoAfterTheApplyScreenWasLeft() {
+        ShadowNfcAdapter.setNfcHardwareExists(false)
+        val activity = openApply()
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertEquals(activity.getString(R.string.nfcUnsupported), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+
+        activity.onNavigationItemSelected(activity.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.navigation_item_home))
+        settle { destination(activity) != R.id.newSensorApplyFragment }
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        settle { activity.isFinishing }
+
+        assertEquals(true, activity.isFinishing)
     }
 
     @Test

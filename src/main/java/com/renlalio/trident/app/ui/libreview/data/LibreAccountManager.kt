@@ -2,10 +2,12 @@ package com.renlalio.trident.app.ui.libreview.data
 
 import com.renlalio.trident.app.database.DataRetentionSettings
 import com.renlalio.trident.app.core.appConfig.AppConfig
+import com.renlalio.trident.app.frameworks.core.AppCore
 import com.renlalio.trident.app.services.ServiceDirectory
 import com.renlalio.trident.app.startup.Bootstrapper
 import com.renlalio.trident.app.util.AppPreferences
 import com.google.gson.Gson
+import kotlin.random.Random
 
 /** The user's LibreView account as the phone keeps it. */
 object LibreAccountManager {
@@ -14,6 +16,7 @@ object LibreAccountManager {
     private const val PREFKEY_ACCOUNT_SETUP = "PREFKEY_LIBREVIEW_ACCOUNT_SETUP"
     private const val PREFKEY_ACCOUNTLESS_SETUP = "PREFKEY_ACCOUNTLESS_SETUP"
     private const val PREFKEY_ACCOUNTLESS_USER = "PREFKEY_ACCOUNTLESS_USER"
+    private const val PREFKEY_ACCOUNTLESS_RECEIVER_ID = "PREFKEY_ACCOUNTLESS_RECEIVER_ID"
     private const val PREFKEY_AGREEMENTS_ACCEPTED = "PREFKEY_AGREEMENTS_ACCEPTED"
     private const val PREFKEY_UNIT_OF_MEASURE_ONBOARDING = "PREFKEY_UNIT_OF_MEASURE_ONBOARDING"
     private const val PREFKEY_GLUCOSE_ONBOARDING = "PREFKEY_GLUCOSE_ONBOARDING"
@@ -36,6 +39,18 @@ object LibreAccountManager {
 
     fun setReceiverId(receiverId: String?) {
         prefs().edit().putString("PREFKEY_RECEIVER_ID", receiverId).apply()
+        updateAppCoreReceiverId()
+    }
+
+    /** The receiver id of a user without an account: made once on this phone, then kept. */
+    private fun getAccountlessReceiverId(): String =
+        prefs().getString(PREFKEY_ACCOUNTLESS_RECEIVER_ID, null)
+            ?: Random.nextInt(1, Int.MAX_VALUE).toString()
+                .also { prefs().edit().putString(PREFKEY_ACCOUNTLESS_RECEIVER_ID, it).apply() }
+
+    /** Gives AppCore the receiver id in use: the accountless user's, else the account's ("0" without one). */
+    fun updateAppCoreReceiverId() {
+        AppCore.setReceiverID((if (isAccountlessUser()) getAccountlessReceiverId() else getReceiverIdState()) ?: "0")
     }
 
     /** The signed-in account's email, or null when no account is stored. */
@@ -99,6 +114,7 @@ object LibreAccountManager {
 
     fun setAccountLessUser(accountless: Boolean) {
         Bootstrapper.sharedPreferences.edit().putBoolean(PREFKEY_ACCOUNTLESS_USER, accountless).apply()
+        updateAppCoreReceiverId()
     }
 
     /** True when the user uses the app without an account. */
@@ -407,13 +423,17 @@ object LibreAccountManager {
         accountUpdateSource = source
     }
 
-    /** Stores the account the server answered with; its id tells whether the user changed. */
+    /**
+     * Stores the account the server answered with; its id tells whether the user changed, and
+     * gives the account's receiver id (a positive number made from it).
+     */
     fun updateAccount(accountInfo: LibreAccount) {
         val lastAccountId = prefs().getString("PREFKEY_LAST_ACCOUNT_ID", null)
         isUserChanged = lastAccountId != null && lastAccountId != accountInfo.accountId
         account = accountInfo
         prefs().edit().putString("PREFKEY_LAST_ACCOUNT_ID", accountInfo.accountId)
             .putString("PREFKEY_LAST_USERNAME", accountInfo.email).apply()
+        setReceiverId(accountInfo.accountId?.let { (it.hashCode() and Int.MAX_VALUE).toString() })
         setSignedIn(true)
     }
 
