@@ -202,7 +202,7 @@ class SendTroubleshootingDataService : JobIntentService() {
         lateinit var eventLogViewModel: EventLogViewModel
 
         private const val JOB_ID = 1
-        private const val NOTIFICATION_ID = 1040
+        private const val NOTIFICATION_ID = 1050
         private const val CHANNEL_ID = "Troubleshooting Data Notification Channel ID"
 
         private val EXTRA_CASE_NUMBER = "case_number"

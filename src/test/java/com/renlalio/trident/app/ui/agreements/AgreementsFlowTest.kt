@@ -1,7 +1,6 @@
 package com.renlalio.trident.app.ui.agreements
 
 import android.app.AlarmManager
-import android.content.ComponentName
 import android.preference.PreferenceManager
 import android.view.View
 import android.webkit.WebView
@@ -17,7 +16,6 @@ import com.renlalio.trident.app.activities.TridentMainActivity
 import com.renlalio.trident.app.core.appConfig.AppConfigSetup
 import com.renlalio.trident.app.services.ServiceDirectory
 import com.google.android.material.navigation.NavigationView
-import com.renlalio.trident.app.services.mobileService.MobileManagerService
 import com.renlalio.trident.app.services.notificationReceivers.CheckAgreementsReceiver
 import com.renlalio.trident.app.ui.agreements.data.AgreementsManager
 import com.renlalio.trident.app.util.NavigationHelper
@@ -49,8 +47,7 @@ class AgreementsFlowTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putString(ServiceDirectory.LABELING_SERVER_URL_SETTING, server.start()).commit()
         runBlocking { AppConfigSetup.loadConfig(app, false) }
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, MobileManagerService::class.java), MobileManagerService().onBind(null))
+        AppLauncher.sensorService()
     }
 
     @After

@@ -33,10 +33,8 @@ import com.renlalio.trident.app.database.managers.SensorEntityManager
 import com.renlalio.trident.app.database.managers.SensorEventManager
 import com.renlalio.trident.app.entities.SensorEntity
 import com.renlalio.trident.app.core.appConfig.AppConfigSetup
-import com.renlalio.trident.app.database.DatabaseListener
 import com.renlalio.trident.app.frameworks.core.AppCore
 import com.renlalio.trident.app.frameworks.mobileservices.libre3.libre3ActivateParam
-import com.renlalio.trident.app.services.mobileService.MobileManagerService
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import notes.NoteType
@@ -76,8 +74,6 @@ class HomeFragmentTest {
     @After
     fun stop() {
         StandInSensor.endSession()
-        AppCore.unsubscribeFromEventBus()
-        DatabaseListener.unregisterEventListeners()
         server.stop()
     }
 
@@ -89,11 +85,6 @@ class HomeFragmentTest {
     private fun standInSensor(serial: String, values: String) {
         runBlocking { AppConfigSetup.loadConfig(app, false) }
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(StandInSensor.GLUCOSE_VALUES_SETTING, values).commit()
-        Robolectric.setupService(MobileManagerService::class.java)
-        // The main screen subscribes these once the phone is rated compatible.
-        DatabaseListener.registerEventListeners()
-        DatabaseListener.collectSensorStreams()
-        AppCore.subscribeToEventBus()
         val extras = Bundle().apply { putByte("respflags", 0); putByte("dsfid", 0) }
         val constructor = Tag::class.java.declaredConstructors.first { it.parameterTypes.firstOrNull() == ByteArray::class.java }
         constructor.isAccessible = true

@@ -3,8 +3,7 @@ package com.renlalio.trident.app.ui.physical
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.ComponentName
-import com.renlalio.trident.app.database.DatabaseListener
+import accountserver.AccountServer
 import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.net.ConnectivityManager
@@ -23,25 +22,31 @@ import com.google.android.material.navigation.NavigationView
 import com.renlalio.trident.app.AppLauncher
 import com.renlalio.trident.app.activities.TridentMainActivity
 import com.renlalio.trident.app.core.alarms.model.UpdateAgreements
+import com.renlalio.trident.app.core.appConfig.AppConfig
+import com.renlalio.trident.app.core.appConfig.AppConfigConstKeys
 import com.renlalio.trident.app.core.appConfig.AppConfigSetup
+import com.renlalio.trident.app.database.managers.AppConfigManager
+import com.renlalio.trident.app.database.managers.UploadQueueManager
+import app.glucose2.ConfigSource
 import com.renlalio.trident.app.database.managers.SensorEntityManager
 import com.renlalio.trident.app.frameworks.core.AppCore
-import com.renlalio.trident.app.services.ServiceDirectory
-import com.renlalio.trident.app.services.mobileService.MobileManagerService
+import com.renlalio.trident.app.startup.Bootstrapper
+import com.renlalio.trident.app.ui.libreview.data.LibreAccountManager
+import com.renlalio.trident.app.ui.libreview.data.form.CredentialForm
 import com.renlalio.trident.app.ui.agreements.data.AgreementsManager
 import com.renlalio.trident.app.core.AppCoreEvents.ACCurrentReadingChangeEvent
 import com.renlalio.trident.app.database.managers.GlucoseReadingManager
 import com.renlalio.trident.app.frameworks.eventbus.RxEventBus
 import com.renlalio.trident.app.frameworks.alarms.PendingAlarmReceiver
 import com.renlalio.trident.app.services.clock.BleConnectRetryReceiver
-import com.renlalio.trident.app.startup.Bootstrapper
-import io.realm.Realm
 import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowLooper
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import labelingserver.LabelingServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -63,18 +68,13 @@ class NewSensorActivationTest {
 
     @Before
     fun signedPhoneWithNfcAndTheSensorService() {
-        Realm.deleteRealm(Realm.getDefaultConfiguration()!!)
+        AppLauncher.firstRun(server.start())
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-            .putString(ServiceDirectory.LABELING_SERVER_URL_SETTING, server.start())
             .putString(StandInSensor.GLUCOSE_VALUES_SETTING, "104,110").commit()
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("0102"))
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         ShadowNfcAdapter.setNfcHardwareExists(true)
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
-        val service = Robolectric.setupService(MobileManagerService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, MobileManagerService::class.java), service.onBind(null))
-        AppCore.setReceiverID("4711")
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance()
             .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
@@ -95,8 +95,7 @@ class NewSensorActivationTest {
     @After
     fun stop() {
         StandInSensor.endSession()
-        com.renlalio.trident.app.frameworks.alarms.AlarmManager.getInstance().unSubscribeEvents()
-        Bootstrapper.getTridentNotificationsManager().unregisterNotificationBusEvents()
+        LibreAccountManager.resetSession()
         server.stop()
     }
 
@@ -111,12 +110,6 @@ class NewSensorActivationTest {
     private fun openApply(): TridentMainActivity {
         val activity = Robolectric.buildActivity(TridentMainActivity::class.java).setup().get()
         settle { activity.findViewById<View>(R.id.btnGetStartedNow)?.hasOnClickListeners() == true }
-        // The main screen subscribes the database listener and the app core once the account server
-        // has rated the phone compatible; these tests run without that server.
-        DatabaseListener.registerEventListeners()
-        AppCore.subscribeToEventBus()
-        com.renlalio.trident.app.frameworks.alarms.AlarmManager.getInstance().subscribeEvents()
-        Bootstrapper.getTridentNotificationsManager().registerNotificationBusEvents()
         activity.onNavigationItemSelected(
             activity.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.navigation_item_start_new_sensor))
         settle { destination(activity) == R.id.newSensorApplyFragment && activity.findViewById<View>(R.id.nextBtn) != null }
@@ -150,7 +143,7 @@ class NewSensorActivationTest {
     }
 
     @Test
-    fun scannedSensorWarmsUpAndItsFirstReadingBecomesTheCurrentReading() {
+    fun withoutAnAccountAScannedSensorWarmsUpAndItsFirstReadingIsStoredCurrentAndQueuedForUpload() {
         val readings = mutableListOf<ACCurrentReadingChangeEvent>()
         RxEventBus.getInstance().register("NewSensorActivationTest", ACCurrentReadingChangeEvent::class.java, false) { readings += it }
         val activity = openScan()
@@ -159,6 +152,8 @@ class NewSensorActivationTest {
         settle { destination(activity) == R.id.newSensorWarmUpFragment }
 
         assertEquals(R.id.newSensorWarmUpFragment, destination(activity))
+        assertEquals(true, LibreAccountManager.isAccountlessUser())
+        assertNotEquals("0", AppCore.getReceiverID())
         val countdown = { activity.findViewById<TextView>(R.id.warmupTimeTextView)?.text?.toString() }
         assertEquals(StandInSensor.WARMUP_MINUTES.toString(), countdown())
         ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES)
@@ -173,6 +168,41 @@ class NewSensorActivationTest {
         assertEquals(104.0, readings.first().reading?.currentGlucose)
         assertEquals(104.0, AppCore.currentReading?.currentGlucose)
         assertEquals("SENSOR0001", SensorEntityManager.getActiveSensor()?.serialNumber)
+        assertEquals(listOf("CURRENT_READING"), UploadQueueManager.getAll().map { it.recordType }.filter { it == "CURRENT_READING" })
+    }
+
+    @Test
+    fun signedInAScannedSensorWarmsUpUnderTheAccountsReceiverId() {
+        val accounts = AccountServer()
+        AppConfigManager.upsert(AppConfigConstKeys.SystemConfigKeys.NewYuUrl.toString(), 0, accounts.start(), ConfigSource.RUNTIME)
+        AppConfig.retrieveSystemConfiguration(true)
+        accounts.register("ana@example.com", "Secret12345678")
+        runBlocking { Bootstrapper.loginHandler.login(CredentialForm("ana@example.com", "Secret12345678", false, false)).toList() }
+        val activity = openScan()
+
+        scan(activity, tag("SENSOR0004", sensor = true))
+        settle { destination(activity) == R.id.newSensorWarmUpFragment }
+        accounts.stop()
+
+        assertEquals(R.id.newSensorWarmUpFragment, destination(activity))
+        assertEquals(false, LibreAccountManager.isAccountlessUser())
+        assertNotEquals("0", AppCore.getReceiverID())
+        assertEquals(LibreAccountManager.getReceiverIdState(), AppCore.getReceiverID())
+        assertEquals("SENSOR0004", SensorEntityManager.getActiveSensor()?.serialNumber)
+    }
+
+    @Test
+    fun aSensorErrorDuringTheWarmUpIsShownAtOnce() {
+        val activity = openScan()
+        scan(activity, tag("SENSOR0009", sensor = true))
+        settle { destination(activity) == R.id.newSensorWarmUpFragment }
+
+        StandInSensor.reportSensorError(7)
+        val message = { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<TextView>(android.R.id.message)?.text?.toString() }
+        settle { message() == activity.getString(R.string.error_sensor_terminated_msg) }
+
+        assertEquals(R.id.newSensorApplyFragment, destination(activity))
+        assertEquals(activity.getString(R.string.error_sensor_terminated_msg), message())
     }
 
     @Test
@@ -187,6 +217,31 @@ class NewSensorActivationTest {
         assertEquals(activity.getString(R.string.applySensorTitleStep1), activity.findViewById<TextView>(R.id.txtSensorTitle).text.toString())
         assertEquals(activity.getString(R.string.applySensorTextStep1) + "\n\n" + activity.getString(R.string.applySensorSubTextStep1),
             activity.findViewById<TextView>(R.id.txtSensorSubTitle).text.toString())
+    }
+
+    @Test
+    fun howToScanOnTheScanScreenOpensTheScanSensorTutorial() {
+        val activity = openScan()
+
+        activity.findViewById<View>(R.id.helpItemTitleScanSensorLabel).performClick()
+        settle { activity.findViewById<View>(R.id.startSensorViewPager) != null }
+
+        assertEquals(R.id.startSensorTutorialFragment, destination(activity))
+    }
+
+    @Test
+    fun okOnTheNoNfcDialogEndsTheAppAlsoAfterTheApplyScreenWasLeft() {
+        ShadowNfcAdapter.setNfcHardwareExists(false)
+        val activity = openApply()
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertEquals(activity.getString(R.string.nfcUnsupported), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+
+        activity.onNavigationItemSelected(activity.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.navigation_item_home))
+        settle { destination(activity) != R.id.newSensorApplyFragment }
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        settle { activity.isFinishing }
+
+        assertEquals(true, activity.isFinishing)
     }
 
     @Test
@@ -233,9 +288,9 @@ class NewSensorActivationTest {
     private val notifications get() = app.getSystemService(NotificationManager::class.java)
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
 
-    /** The texts (title and text) of the notifications shown. */
-    private fun notificationTexts() = shadowOf(notifications).allNotifications.map {
-        "${it.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}" }
+    /** The title and text of the notification shown under this id. */
+    private fun notificationText(id: Int) = shadowOf(notifications).getNotification(id)?.extras?.let {
+        "${it.getCharSequence(Notification.EXTRA_TITLE)}: ${it.getCharSequence(Notification.EXTRA_TEXT)}" }
 
     /** The alarms set for this receiver. */
     private fun alarmsFor(receiver: Class<*>) = alarms.scheduledAlarms.filter { shadowOf(it.operation).savedIntent.component?.className == receiver.name }
@@ -252,7 +307,7 @@ class NewSensorActivationTest {
 
         ShadowLooper.idleMainLooper(StandInSensor.WARMUP_MINUTES.toLong(), TimeUnit.MINUTES)
 
-        assertEquals(listOf(app.getString(R.string.sensor_ready_title) + ": " + app.getString(R.string.sensor_ready_msg)), notificationTexts())
+        assertEquals(app.getString(R.string.sensor_ready_title) + ": " + app.getString(R.string.sensor_ready_msg), notificationText(1040))
     }
 
     @Test
@@ -264,8 +319,8 @@ class NewSensorActivationTest {
 
         alarms.fireAlarm(warnings.minBy { it.triggerAtMs })
         ShadowLooper.idleMainLooper()
-        assertEquals(listOf(app.getString(R.string.sensor_ending_soon_title) + ": " +
-            app.getString(R.string.sensor_ending_soon_msg, "72 hours")), notificationTexts())
+        assertEquals(app.getString(R.string.sensor_ending_soon_title) + ": " +
+            app.getString(R.string.sensor_ending_soon_msg, "72 hours"), notificationText(1045))
 
         StandInSensor.endSession()
         settle { SensorEntityManager.getActiveSensor() == null }
