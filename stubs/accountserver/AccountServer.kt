@@ -80,6 +80,11 @@ class AccountServer : LoopbackServer() {
     /** True while [userName] has an open session (signed in and not signed out). */
     fun isSignedIn(userName: String): Boolean = sessions.containsValue(userName.lowercase())
 
+    /** Ends [userName]'s open sessions, as when they expire: calls with their tokens answer status 24. */
+    fun endSessions(userName: String) {
+        sessions.values.removeAll { it == userName.lowercase() }
+    }
+
     /** The user names a password reset was asked for, oldest first. */
     fun passwordResets(): List<String> = synchronized(resets) { resets.toList() }
 

@@ -992,9 +992,7 @@ class TridentMainActivity : AbbottBaseActivity(), DrawerLayout.DrawerListener,
                 StartUpManager.setDestination(StartUpManager.Destination.LandingScreen)
                 showDialog(this@TridentMainActivity) {
                     setCancelable(false)
-                    setPositiveButton(getString(R.string.ok)) { dialogInterface, _ ->
-                        dialogInterface.dismiss()
-                    }
+                    SignOutDialog(this@TridentMainActivity)(this)
                 }
             }
         }
@@ -1058,7 +1056,7 @@ class TridentMainActivity : AbbottBaseActivity(), DrawerLayout.DrawerListener,
 
     /**
      * The user list is read on Dispatchers.IO, and the first entity's username is shown. A missing
-     * user or list leaves the title null.
+     * user or list leaves the title empty.
      */
     private fun populateDrawerUsername() {
         lifecycleScope.launch {
@@ -1074,7 +1072,7 @@ class TridentMainActivity : AbbottBaseActivity(), DrawerLayout.DrawerListener,
 
             navigationView.menu.findItem(R.id.navigationUserName)?.apply {
                 Log.d(TAG, "fullName::>$usernameToShow")
-                title = usernameToShow
+                title = usernameToShow.orEmpty()
                 // Assigning title replaces the styled text, so the font spans are applied again.
                 applyMenuItemFont(this)
             }

@@ -18,9 +18,11 @@ import com.renlalio.trident.app.frameworks.eventbus.EventBus
 import com.renlalio.trident.app.frameworks.utils.Logger
 import com.renlalio.trident.app.repository.ServerBaseRepository
 import com.renlalio.trident.app.services.ServiceDirectory
+import com.renlalio.trident.app.services.numera.NumeraApiUtil
 import com.renlalio.trident.app.services.numera.NumeraWebApi
 import com.renlalio.trident.app.ui.libreview.data.LibreAccountManager
 import com.renlalio.trident.app.upload.UDOWorker.UploadData
+import com.renlalio.trident.app.upload.libreView.DisableConnectedAppsAndSignOut
 import com.renlalio.trident.app.upload.libreView.LVSensorEndedEvent
 import com.renlalio.trident.app.upload.libreView.LVTriggerUploadEvent
 import com.renlalio.trident.app.upload.libreView.LVUploadFailedEvent
@@ -154,8 +156,9 @@ object LibreViewManager :LibreViewStateMachineDatasource, LibreViewStateMachineD
     }
 
     /**
-     * Called with the upload outcome. On failure, statusCode is mapped to an error type; on
-     * success, the confirmed records are removed and a success event follows.
+     * Called with the upload outcome. On failure, statusCode is mapped to an error type (and a
+     * refused session token signs the user out); on success, the confirmed records are removed and
+     * a success event follows.
      */
     fun handleWorkerResponse(isSuccess: Boolean, uploadResponse: UploadResponse?, statusCode: Int) {
         if (isSuccess) {
@@ -183,6 +186,7 @@ object LibreViewManager :LibreViewStateMachineDatasource, LibreViewStateMachineD
             eventBus.sendEvent(LVUploadSuccessEvent())
         } else {
             eventBus.sendEvent(LVUploadFailedEvent(UploadErrorType.fromStatusCode(statusCode)))
+            if (statusCode in NumeraApiUtil.SESSION_REFUSED) eventBus.sendEvent(DisableConnectedAppsAndSignOut())
         }
     }
 

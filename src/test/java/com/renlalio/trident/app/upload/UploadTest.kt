@@ -28,6 +28,7 @@ import com.renlalio.trident.app.ui.libreview.data.LibreAccountManager
 import com.renlalio.trident.app.ui.libreview.data.form.CredentialForm
 import com.renlalio.trident.app.ui.logbook.viewModel.LogbookViewModel
 import com.renlalio.trident.app.upload.UDOWorker.UploadData
+import com.renlalio.trident.app.upload.libreView.DisableConnectedAppsAndSignOut
 import com.renlalio.trident.app.upload.libreView.LVUploadFailedEvent
 import io.realm.Realm
 import java.time.Duration
@@ -159,6 +160,20 @@ class UploadTest {
         runWork { uploadedTypes().isNotEmpty() }
         assertEquals(listOf("NOTE"), uploadedTypes())
         assertTrue(UploadQueueManager.getAll().isEmpty())
+    }
+
+    @Test
+    fun anUploadRefusedForAnEndedSessionSignsTheUserOut() {
+        signIn()
+        server.endSessions("ana@example.com")
+        var signOuts = 0
+        EventBus.getInstance().registerEvent("UploadTest", DisableConnectedAppsAndSignOut::class.java, false) { signOuts++ }
+        storeNote("session ended")
+
+        runWork { signOuts > 0 }
+        EventBus.getInstance().unRegisterReceiver("UploadTest")
+        assertEquals(1, signOuts)
+        assertEquals(emptyList<String>(), uploadedTypes())
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.renlalio.trident.app.database.managers
 
 import com.renlalio.trident.app.database.ext.getDefaultRealm
+import com.renlalio.trident.app.database.ext.transaction
 import com.renlalio.trident.app.entities.UserEntity
 import io.realm.kotlin.where
 
@@ -10,6 +11,14 @@ object UserEntityManager : BaseDatabaseManager() {
     fun getUserEntityList(): List<UserEntity>? {
         return getDefaultRealm().use { realm ->
             realm.copyFromRealm(realm.where<UserEntity>().findAll())
+        }
+    }
+
+    /** Keeps the user named [username] as the one stored user; null stores none. */
+    fun setUser(username: String?) {
+        transaction { realm ->
+            realm.where<UserEntity>().findAll().deleteAllFromRealm()
+            username?.let { realm.insert(UserEntity(it)) }
         }
     }
 }

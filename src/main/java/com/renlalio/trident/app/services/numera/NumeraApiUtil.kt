@@ -3,11 +3,16 @@ package com.renlalio.trident.app.services.numera
 import android.os.Build
 import android.os.Bundle
 import com.renlalio.trident.app.services.ServiceDirectory
+import com.renlalio.trident.app.startup.Bootstrapper
+import com.renlalio.trident.app.upload.libreView.DisableConnectedAppsAndSignOut
 import com.renlalio.trident.app.ui.libreview.data.LibreAccountManager2
 import com.freestylelibre3.app.es.R
 import startup.StartUpManager
 
 object NumeraApiUtil {
+    /** The statuses with which the account server refuses a session token. */
+    val SESSION_REFUSED = listOf(5, 24)
+
     /**
      * A missing API key or account token is sent as an empty header value; the header itself is
      * always present.
@@ -54,8 +59,9 @@ object NumeraApiUtil {
                 logAuthError(".nsInvalidPassword", response.reason)
             }
             // Only this branch records an app_error analytics event. Both 5 and 24 show the
-            // generic network text.
-            5,24 -> R.string.defaultNetworkErrorMessage.also {
+            // generic network text; the server refused the session, so the app signs out.
+            in SESSION_REFUSED -> R.string.defaultNetworkErrorMessage.also {
+                Bootstrapper.getEventBus().sendEvent(DisableConnectedAppsAndSignOut())
                 logAuthError(".nsInvalidToken", "")
                 val bundle = Bundle()
                 bundle.putString("app_error_reason", "ns_invalid_token")

@@ -85,6 +85,18 @@ class AgreementsFlowTest {
     }
 
     @Test
+    fun creatingAnAccountOffersTheResearchConsentTheConfigurationAsksFor() {
+        val activity = termsOfUse()
+        NavigationHelper.navigateToAgreementsGraph(activity.defaultNavigator, "createAnAccountFragment")
+        AppLauncher.settle { activity.findViewById<View>(R.id.btnCreateAnAccount)?.hasOnClickListeners() == true }
+
+        activity.findViewById<View>(R.id.btnCreateAnAccount).performClick()
+        AppLauncher.settle { destination(activity) == R.id.researchAcceptanceFragment }
+
+        assertEquals(R.id.researchAcceptanceFragment, destination(activity))
+    }
+
+    @Test
     fun theResearchChoiceIsStoredWhenNotSignedIn() {
         val activity = termsOfUse()
         NavigationHelper.navigateToAgreementsGraph(activity.defaultNavigator, "researchAcceptanceFragment")

@@ -9,6 +9,7 @@ import android.view.View
 import com.renlalio.trident.app.util.NavigationHelper
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.navigation.fragment.NavHostFragment
@@ -134,6 +135,58 @@ class AccountTest {
     }
 
     @Test
+    fun aSignedInUserGoesFromTheHipaaNoticeToThePhoneWarningsAndTheTours() {
+        val activity = signedIn()
+        NavigationHelper.navigateToAgreementsGraph(activity.defaultNavigator, "hipaaAcceptanceFragment")
+        AppLauncher.settle { activity.findViewById<View>(R.id.radioButtonHipaaYes) != null }
+        activity.findViewById<RadioButton>(R.id.radioButtonHipaaYes).isChecked = true
+        val webView = activity.findViewById<WebView>(R.id.webview)
+        shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
+
+        activity.findViewById<View>(R.id.btnAccept).performClick()
+        AppLauncher.settle { activity.findViewById<View>(R.id.btnPhoneWarningsNext)?.isEnabled == true }
+        assertEquals(R.id.phoneWarningsAcceptanceFragment, destination(activity))
+        activity.findViewById<View>(R.id.btnPhoneWarningsNext).performClick()
+        AppLauncher.settle { destination(activity) == R.id.fixedUnitOfMeasurementTourFragment }
+
+        assertEquals(R.id.fixedUnitOfMeasurementTourFragment, destination(activity))
+    }
+
+    @Test
+    fun aSessionTheServerEndedSignsTheUserOutThroughTheSignOutDialog() {
+        val activity = signedIn()
+        accounts.endSessions("ana@example.com")
+        NavigationHelper.navigateToAgreementsGraph(activity.defaultNavigator, "researchAcceptanceFragment")
+        click(activity, R.id.btnOptIn)
+        val signOutDialog = {
+            ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull { it.isShowing &&
+                it.findViewById<TextView>(android.R.id.message)?.text?.toString() == activity.getString(R.string.authenticationFailure) }
+        }
+        AppLauncher.settle { signOutDialog() != null }
+
+        signOutDialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        AppLauncher.settle { destination(activity) == R.id.welcomeFragment }
+
+        assertFalse(LibreAccountManager.isSignedIn())
+        assertNull(LibreAccountManager.getAccount()!!.userToken)
+        assertEquals(R.id.welcomeFragment, destination(activity))
+    }
+
+    private fun drawerName(activity: TridentMainActivity) =
+        activity.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.navigationUserName).title?.toString()
+
+    @Test
+    fun theDrawerShowsTheSignedInUsersName() {
+        val activity = signedIn()
+        openSettings(activity)
+
+        click(activity, R.id.txtAccountSettings)
+        AppLauncher.settle { drawerName(activity) == "Ana Lee" }
+
+        assertEquals("Ana Lee", drawerName(activity))
+    }
+
+    @Test
     fun aWrongPasswordIsRefusedAndAnEmptyEmailIsFlagged() {
         val activity = loginScreen()
 
@@ -178,7 +231,7 @@ class AccountTest {
 
         assertFalse(accounts.isSignedIn("ana@example.com"))
         assertEquals(null, LibreAccountManager.getAccount()!!.userToken)
-        assertFalse(LibreAccountManager.checkAuthorized())
+        assertFalse(LibreAccountManager.isSignedIn())
     }
 
     @Test
@@ -242,6 +295,8 @@ class AccountTest {
         assertEquals(R.id.settingsFragment, destination(activity))
         assertEquals("Anna", accounts.account("ana@example.com")!!.get("firstName").asString)
         assertEquals("Anna", LibreAccountManager.getAccount()!!.firstName)
+        AppLauncher.settle { drawerName(activity) == "Anna Lee" }
+        assertEquals("Anna Lee", drawerName(activity))
     }
 
     @Test
@@ -282,9 +337,15 @@ class AccountTest {
         assertEquals(1, sensorSessionsEnded)
     }
 
-    /** Name and date of birth on the first sign-up screen (the date as the picker hands it back), then Next. */
+    /**
+     * Create account at the agreements' create-an-account step, then (past the notices) name and date of
+     * birth on the first sign-up screen (the date as the picker hands it back), then Next.
+     */
     private fun newAccount(firstName: String, year: Int, month: Int, day: Int): TridentMainActivity {
         val activity = Robolectric.buildActivity(TridentMainActivity::class.java).setup().get()
+        NavigationHelper.navigateToAgreementsGraph(activity.defaultNavigator, "createAnAccountFragment")
+        click(activity, R.id.btnCreateAnAccount)
+        AppLauncher.settle { destination(activity) == R.id.researchAcceptanceFragment }
         NavigationHelper.navigateToLibreViewAccountGraph(activity.defaultNavigator, "CREATE_NEW_ACCOUNT_FRAGMENT")
         AppLauncher.settle { activity.findViewById<View>(R.id.edtFirstName) != null }
         activity.findViewById<EditText>(R.id.edtFirstName).setText(firstName)

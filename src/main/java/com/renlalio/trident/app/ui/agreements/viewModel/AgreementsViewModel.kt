@@ -712,7 +712,7 @@ class AgreementsViewModel(
                             )
                         )
                     } else {
-                        if (libreAccountManager.isAccountLinked()) {
+                        if (libreAccountManager.isLibreAccountLinked()) {
                             agreementsManager.setAgreementsStage(AgreementStage.PopGraph)
                             libreAccountManager.setNavigationTarget(NavigationTarget.NavigateCreateNewAccount)
                             startUpManager.navigate(NavigationDestination.NavigateAccount)
@@ -988,7 +988,7 @@ class AgreementsViewModel(
      * resolveResearchFlow use it instead of calling libreAccountManager directly.
      */
     val isLibreAccountLinked: Boolean
-        get() = libreAccountManager.isAccountLinked()
+        get() = libreAccountManager.isLibreAccountLinked()
 
     /**
      * Compares the main-activity stage held by tridentMainActivityManager. The privacy back and
@@ -1224,7 +1224,7 @@ class AgreementsViewModel(
         } else {
             // Signed-out users: HIPAA first. After that, a linked account moves to account
             // creation and an unlinked one to phone warnings.
-            if (libreAccountManager.isAccountLinked()) {
+            if (libreAccountManager.isLibreAccountLinked()) {
                 if (requiresAgreement()) {
                     agreementsManager.setAgreementsStage(AgreementStage.NavigateHIPAANotice)
                     researchAcceptanceLiveEvent.postValue(
@@ -1371,7 +1371,7 @@ class AgreementsViewModel(
                 // A signed-out user with a linked account goes to research, then HIPAA, then
                 // account creation. Without a linked account the user goes straight to create
                 // account.
-                if (libreAccountManager.isAccountLinked()) {
+                if (libreAccountManager.isLibreAccountLinked()) {
                     agreementsManager.setIsPrivacyNoticeAgreementUpdate(false)
                     if (libreAccountManager.isResearchNoticeEnabled()) {
                         agreementsManager.setAgreementsStage(AgreementStage.NavigateResearchNotice)
@@ -1415,7 +1415,7 @@ class AgreementsViewModel(
      * out remotely first.
      */
     fun resolvePrivacyNoticeBack() {
-        if (libreAccountManager.isAccountLinked()) {
+        if (libreAccountManager.isLibreAccountLinked()) {
             // From the settings stage the user returns to sensor results with
             // PrivacyTransitionEvent. Otherwise the navigation is the same but the event is
             // PrivacySensorResultsEvent.
@@ -1595,7 +1595,7 @@ class AgreementsViewModel(
                 // acceptance before routing.
                 libreAccountManager.setLibreAccountSetup(false)
                 libreAccountManager.setPrivacyAcceptedOnDevice(false)
-                if (libreAccountManager.isAccountLinked()) {
+                if (libreAccountManager.isLibreAccountLinked()) {
                     if (isSettingsStage) {
                         navigateToSensorResults()
                         privacyNoticeAcceptanceLiveEvent.value =

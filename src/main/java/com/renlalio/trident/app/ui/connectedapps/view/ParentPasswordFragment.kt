@@ -70,10 +70,6 @@ class ParentPasswordFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener 
                 binding.loadingProgressBar.hide()
                 // The rejected password is cleared so the next attempt starts from an empty field.
                 clearPassword()
-                DialogUtils.showDialog(requireContext()) {
-                    setMessage(state.msg)
-                    setPositiveButton(R.string.ok){d,_ -> d.dismiss()}
-                }
                 DialogUtils.showDialog(requireContext()){
                     setMessage(state.msg)
                     setPositiveButton(getString(R.string.ok)){d,_ -> d.dismiss()}

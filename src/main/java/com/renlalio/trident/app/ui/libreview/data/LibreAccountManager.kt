@@ -1,7 +1,10 @@
 package com.renlalio.trident.app.ui.libreview.data
 
+import com.renlalio.trident.app.activities.DrawerUsernameFetcher
 import com.renlalio.trident.app.database.DataRetentionSettings
+import com.renlalio.trident.app.database.managers.UserEntityManager
 import com.renlalio.trident.app.core.appConfig.AppConfig
+import com.renlalio.trident.app.core.appConfig.AppConfigConstKeys
 import com.renlalio.trident.app.services.ServiceDirectory
 import com.renlalio.trident.app.startup.Bootstrapper
 import com.renlalio.trident.app.util.AppPreferences
@@ -56,6 +59,12 @@ object LibreAccountManager {
     /** True when the phone is linked to an account. */
     fun isAccountLinked(): Boolean = account != null
 
+    /**
+     * True while a user who set the app up without an account, and is not signed in, comes to the
+     * account screens: an account is then required, and they lead straight to account creation.
+     */
+    fun isLibreAccountLinked(): Boolean = isAccountlessUser() && !isSignedIn()
+
     /** True while readings older than the retention period are cleared. */
     fun isHistoricReadingsCleanupEnabled(): Boolean = DataRetentionSettings.isRetentionEnabled()
 
@@ -67,7 +76,7 @@ object LibreAccountManager {
         Bootstrapper.sharedPreferences.edit().putBoolean(PREFKEY_ACCOUNT_CONSENT, consented).apply()
     }
 
-    /** Marks setup as finished (or not) for a user with an account. */
+    /** Records whether the user chose to set the app up with an account (the create-an-account step). */
     fun setLibreAccountSetup(complete: Boolean) {
         Bootstrapper.sharedPreferences.edit().putBoolean(PREFKEY_ACCOUNT_SETUP, complete).apply()
     }
@@ -77,7 +86,7 @@ object LibreAccountManager {
         Bootstrapper.sharedPreferences.edit().putBoolean(PREFKEY_ACCOUNTLESS_SETUP, complete).apply()
     }
 
-    /** True once setup has been finished for a user with an account. */
+    /** True once the user chose to set the app up with an account. */
     fun isAccountSetUp(): Boolean = Bootstrapper.sharedPreferences.getBoolean(PREFKEY_ACCOUNT_SETUP, false)
 
     /** True once the upload server has reported that the account's sensors move to this app (status 20). */
@@ -87,10 +96,11 @@ object LibreAccountManager {
     fun getDomainData(): DomainData? =
         account?.domainData?.let { Gson().fromJson(it, DomainData::class.java) }
 
-    /** True once setup has been finished, with or without an account. */
-    fun isSetupComplete(): Boolean =
-        Bootstrapper.sharedPreferences.getBoolean(PREFKEY_ACCOUNT_SETUP, false) ||
-            Bootstrapper.sharedPreferences.getBoolean(PREFKEY_ACCOUNTLESS_SETUP, false)
+    /**
+     * True once setup has been finished. Choosing to set up with an account (setLibreAccountSetup)
+     * is not finishing it; only the finished setup of a user without an account is recorded.
+     */
+    fun isSetupComplete(): Boolean = isAccountlessSetupComplete()
 
     /** Records whether the user has accepted the current agreements. */
     fun setAgreementsAccepted(accepted: Boolean) {
@@ -215,8 +225,17 @@ object LibreAccountManager {
 
     fun isConnected(): Boolean = isSignedIn()
 
+    /**
+     * Signing in stores the account's user, whose name the drawer shows; signing out ends the
+     * session on the phone and takes the user away.
+     */
     fun setSignedIn(signedIn: Boolean) {
         prefs().edit().putBoolean(PREFKEY_SIGNED_IN, signedIn).apply()
+        if (!signedIn) {
+            account?.userToken = null
+            account?.refreshToken = null
+        }
+        UserEntityManager.setUser(if (signedIn) DrawerUsernameFetcher().fetchFullName() else null)
     }
 
     /** True right after a sign-in, until the start-up flow has handled it. */
@@ -298,7 +317,7 @@ object LibreAccountManager {
     fun isPrivacyPending(): Boolean = getOptional(PREFKEY_PRIVACY_ON_DEVICE) == false
 
     fun isResearchNoticeEnabled(): Boolean =
-        (AppConfig.retrieveConfigurationForKey("EnableResearchNotice") as? String)?.toBoolean() ?: false
+        (AppConfig.retrieveConfigurationForKey(AppConfigConstKeys.UserSettingsKeys.RWEOptional.toString()) as? String)?.toBoolean() ?: false
 
     fun trackEvent(name: String) {
         ServiceDirectory.INSTANCE.analyticsManager.event(name)
@@ -361,10 +380,10 @@ object LibreAccountManager {
         get() = flag("PREFKEY_NEW_ACCOUNT")
         set(value) = setFlag("PREFKEY_NEW_ACCOUNT", value)
 
-    /** The account is a child's, run by a guardian. */
+    /** The account created on this phone is a child's, run by a guardian (recorded by the minor sign-up). */
     var isMinorAccount: Boolean
-        get() = flag("PREFKEY_MINOR_ACCOUNT")
-        set(value) = setFlag("PREFKEY_MINOR_ACCOUNT", value)
+        get() = flag("INITIAL_ACCOUNT_CREATED_IS_MINOR")
+        set(value) = setFlag("INITIAL_ACCOUNT_CREATED_IS_MINOR", value)
 
     /** The user came to the account screens to sign up rather than to sign in. */
     var isSignUpFlow: Boolean
@@ -431,11 +450,7 @@ object LibreAccountManager {
     }
 
     /** Ends the session: the account's tokens are forgotten and nobody is signed in. */
-    fun clearSessionData() {
-        account?.userToken = null
-        account?.refreshToken = null
-        setSignedIn(false)
-    }
+    fun clearSessionData() = setSignedIn(false)
 
     fun clearCredentials() {
         setLoginInfo(null)

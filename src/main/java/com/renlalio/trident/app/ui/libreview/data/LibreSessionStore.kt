@@ -1,5 +1,7 @@
 package com.renlalio.trident.app.ui.libreview.data
 
+import com.renlalio.trident.app.activities.DrawerUsernameFetcher
+import com.renlalio.trident.app.database.managers.UserEntityManager
 import org.joda.time.LocalDate
 
 /** The signed-in LibreView session, as read from the stored account. */
@@ -21,7 +23,7 @@ object LibreSessionStore {
     @JvmStatic
     fun sessionToken(): String = getToken() ?: ""
 
-    /** Keeps the profile the server answered on the stored account. */
+    /** Keeps the profile the server answered on the stored account, and its name for the drawer. */
     @JvmStatic
     fun saveProfile(userProfile: AccountProfileInfo) {
         LibreAccountManager.getAccount()?.apply {
@@ -33,7 +35,7 @@ object LibreSessionStore {
             email = userProfile.email
             country = userProfile.country
             dateOfBirth = userProfile.dateOfBirth?.let { LocalDate.fromDateFields(it) }
-        }
+        }?.also { UserEntityManager.setUser(DrawerUsernameFetcher().fetchFullName()) }
     }
 
     /** Forgets the session token and the stored sign-in details. */

@@ -72,6 +72,7 @@ class LibreSignOutViewModel : ViewModel() {
 
     private fun performSignOut() {
         // User logout should clear all data
+        libreAccountManager.setSignedIn(false)
 
         // Make sure we reset the main activity
         tridentMainActivityManager.setTridentMainActivityStage(TridentMainActivityManager.TridentMainActivityStage.NavigateHome)
