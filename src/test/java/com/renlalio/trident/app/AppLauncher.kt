@@ -33,6 +33,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
 /**
  * Starts the app outside of a test run: Robolectric only boots through its JUnit runner, so main()
@@ -105,8 +107,15 @@ class AppLauncher {
             Realm.deleteRealm(Realm.getDefaultConfiguration()!!)
             PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(ServiceDirectory.LABELING_SERVER_URL_SETTING, labelingUrl).commit()
+            phoneUpAWhile()
             sensorService()
         }
+
+        /**
+         * A phone has been up for a while; Robolectric's clock starts 100 ms after boot, inside the
+         * one-second guard against double taps that the agreement screens' buttons count from boot.
+         */
+        fun phoneUpAWhile() = ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
 
         /** The sensor service as the system runs it when the app binds it: created, then its binder handed over. */
         fun sensorService() {

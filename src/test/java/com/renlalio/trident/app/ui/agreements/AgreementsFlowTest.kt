@@ -47,6 +47,7 @@ class AgreementsFlowTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putString(ServiceDirectory.LABELING_SERVER_URL_SETTING, server.start()).commit()
         runBlocking { AppConfigSetup.loadConfig(app, false) }
+        AppLauncher.phoneUpAWhile()
         AppLauncher.sensorService()
     }
 

@@ -68,6 +68,7 @@ class AccountTest {
         // The configuration stays in the store between tests, so this test's account server is set in place.
         AppConfigManager.upsert(AppConfigConstKeys.SystemConfigKeys.NewYuUrl.toString(), 0, accountServerUrl, ConfigSource.RUNTIME)
         AppConfig.retrieveSystemConfiguration(true)
+        AppLauncher.phoneUpAWhile()
         AppLauncher.sensorService()
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance()
