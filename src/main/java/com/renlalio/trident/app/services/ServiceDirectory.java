@@ -34,6 +34,7 @@ public final class ServiceDirectory {
     private Analytics analyticsManager;
     private LabelingService labelingService;
     private NumeraWebApi numeraWebApi;
+    private String numeraWebApiUrl;
     private NfcSoundController soundController;
 
     public ServiceDirectory(Application application) {
@@ -74,15 +75,20 @@ public final class ServiceDirectory {
         return labelingService;
     }
 
-    /** The account server's client, built on first use with the system configuration's base URL. */
+    /**
+     * The account server's client, built with the system configuration's base URL on first use and
+     * again once the configuration names another one.
+     */
     public synchronized NumeraWebApi numeraWebApi() {
-        if (numeraWebApi == null) {
-            SystemConfiguration configuration = StartUpManager.INSTANCE.getSystemConfiguration();
+        SystemConfiguration configuration = StartUpManager.INSTANCE.getSystemConfiguration();
+        String baseUrl = configuration == null ? null : configuration.getNewYuUrl();
+        if (numeraWebApi == null || !java.util.Objects.equals(baseUrl, numeraWebApiUrl)) {
             numeraWebApi = new Retrofit.Builder()
-                    .baseUrl(configuration == null ? null : configuration.getNewYuUrl())
+                    .baseUrl(baseUrl)
                     .addConverterFactory(GsonConverterFactory.create(com.renlalio.trident.app.services.numera.NumeraJson.gson))
                     .build()
                     .create(NumeraWebApi.class);
+            numeraWebApiUrl = baseUrl;
         }
         return numeraWebApi;
     }
