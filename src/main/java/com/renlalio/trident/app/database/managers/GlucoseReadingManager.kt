@@ -150,6 +150,7 @@ object GlucoseReadingManager : BaseDatabaseManager() {
      * Updates only an existing row found by sensor serial and lifeCount. When none matches,
      * nothing is written and null is returned; otherwise the updated detached copy is returned.
      */
+    @Synchronized // one reading's read and write-back at a time, as in updateViewedBlocking
     fun updateHistoricGlucose(sensor: SensorEntity, lifeCount: Int, historicGlucose: Double,
                               historicDqFlag: Int, uncappedHistoric: Double)
             = getReadingBySensorAndLifeCount(sensor.serialNumber, lifeCount)?.apply {
@@ -273,6 +274,7 @@ object GlucoseReadingManager : BaseDatabaseManager() {
      * writes it back; every other field of an existing row is kept. currentGlucose is stored as
      * the historic value, not as the current one.
      */
+    @Synchronized // one reading's read and write-back at a time, as in updateViewedBlocking
     fun upsertReading(sensor: SensorEntity, lifeCount: Int, timestampUTC: Date, timestampLocal: Date, timeZone: String,
                       currentGlucose: Double, historicDqFlag: Int): GlucoseReadingEntity? {
         // When no row matches, a placeholder is created. currentGlucose goes into historicGlucose,
@@ -604,8 +606,11 @@ object GlucoseReadingManager : BaseDatabaseManager() {
     /**
      * Marks an existing reading as viewed and does nothing when no row matches. The work is
      * launched on the IO dispatcher and the calling thread then waits in runBlocking on join, so
-     * the call returns only after the write and the realm close have finished.
+     * the call returns only after the write and the realm close have finished. The writers of a
+     * stored reading take turns, so a reading read before this write and written back after it
+     * (the sensor's historic batch) does not undo the viewed mark.
      */
+    @Synchronized
     fun updateViewedBlocking(sensorSerialNumber: String, lifeCount: Int) {
         GlobalScope.launch(Dispatchers.IO) {
             withContext(Dispatchers.IO) {
@@ -667,6 +672,7 @@ object GlucoseReadingManager : BaseDatabaseManager() {
      * created as a backfilled INVALID placeholder. The return value is the historic row when that
      * step runs, otherwise the first row.
      */
+    @Synchronized // one reading's read and write-back at a time, as in updateViewedBlocking
     fun backfillReading(sensor: SensorEntity, readingTime: Date, timeZone: String, lifeCount: Int,
                         uncappedGlucose: Double, dqFlag: Int, historicSequenceNumber: Int,
                         uncappedHistoric: Double, historicDqFlag: Int,
