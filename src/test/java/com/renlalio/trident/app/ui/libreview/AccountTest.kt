@@ -1,6 +1,7 @@
 package com.renlalio.trident.app.ui.libreview
 
 import accountserver.AccountServer
+import android.content.ContextWrapper
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.preference.PreferenceManager
@@ -88,7 +89,7 @@ class AccountTest {
             .navController.currentDestination!!.id
 
     private fun loginScreen(): TridentMainActivity {
-        val activity = Robolectric.buildActivity(TridentMainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(TridentMainActivity::class.java).setup().get().also { screen = it }
         AppLauncher.settle { activity.findViewById<View>(R.id.btnAppTourSignIn)?.hasOnClickListeners() == true }
         activity.findViewById<View>(R.id.btnAppTourSignIn).performClick()
         AppLauncher.settle { activity.findViewById<View>(R.id.btnLoginSignIn) != null }
@@ -101,9 +102,14 @@ class AccountTest {
         activity.findViewById<View>(R.id.btnLoginSignIn).performClick()
     }
 
-    private fun dialogMessage(): String? =
-        (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
-            ?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+    private var screen: TridentMainActivity? = null
+
+    /** The newest dialog showing on this test's screen: an answer that reaches an earlier test's screen late shows its dialog there. */
+    private fun shownDialog(): AlertDialog? = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull { dialog ->
+        dialog.isShowing && generateSequence(dialog.context) { (it as? ContextWrapper)?.baseContext }.any { it === screen }
+    }
+
+    private fun dialogMessage(): String? = shownDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
     private fun signedIn(email: String = "ana@example.com", password: String = "Secret12345678"): TridentMainActivity {
         val activity = loginScreen()
@@ -192,7 +198,7 @@ class AccountTest {
         AppLauncher.settle { dialogMessage() != null }
         assertEquals(activity.getString(R.string.invalidLoginErrorMessage), dialogMessage())
         assertFalse(LibreAccountManager.isSignedIn())
-        ShadowDialog.getLatestDialog().dismiss()
+        shownDialog()!!.dismiss()
 
         activity.findViewById<EditText>(R.id.edtEmail).setText("")
         activity.findViewById<View>(R.id.btnLoginSignIn).performClick()
@@ -205,7 +211,7 @@ class AccountTest {
         val activity = loginScreen()
 
         activity.findViewById<View>(R.id.btnForgotPassword).performClick()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val dialog = shownDialog()!!
         dialog.findViewById<EditText>(R.id.edtForgotPasswordEmail)!!.setText("ana@example.com")
         dialog.findViewById<View>(android.R.id.button1)!!.performClick()
         AppLauncher.settle { dialogMessage() == activity.getString(R.string.passwordResetSent) }
@@ -224,7 +230,7 @@ class AccountTest {
         click(activity, R.id.txtSignOut)
         click(activity, R.id.btnSignOut)
         AppLauncher.settle { dialogMessage() == activity.getString(R.string.signOutWarningSubText) }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shownDialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         AppLauncher.settle { destination(activity) != R.id.signOutFragment }
 
         assertFalse(accounts.isSignedIn("ana@example.com"))
@@ -249,7 +255,7 @@ class AccountTest {
         AppLauncher.settle { dialogMessage() != null }
         assertEquals(activity.getString(R.string.invalidProfileUpdatePassword), dialogMessage())
         assertEquals("Secret12345678", accounts.account("ana@example.com")!!.get("password").asString)
-        ShadowDialog.getLatestDialog().dismiss()
+        shownDialog()!!.dismiss()
 
         change("Secret12345678")
         AppLauncher.settle { destination(activity) == R.id.settingsFragment }
@@ -285,7 +291,7 @@ class AccountTest {
         AppLauncher.settle { dialogMessage() != null }
         assertEquals(activity.getString(R.string.invalidProfileUpdatePassword), dialogMessage())
         assertEquals("Ana", accounts.account("ana@example.com")!!.get("firstName").asString)
-        ShadowDialog.getLatestDialog().dismiss()
+        shownDialog()!!.dismiss()
 
         update("Secret12345678")
         AppLauncher.settle { destination(activity) == R.id.settingsFragment }
@@ -323,7 +329,7 @@ class AccountTest {
         AppLauncher.settle { dialogMessage() != null }
         assertEquals(activity.getString(R.string.invalidProfileUpdatePassword), dialogMessage())
         assertNotNull(accounts.account("ana@example.com"))
-        ShadowDialog.getLatestDialog().dismiss()
+        shownDialog()!!.dismiss()
 
         delete("Secret12345678")
         AppLauncher.settle { dialogMessage() == activity.getString(R.string.deleteAccountSuccess) }
@@ -340,7 +346,7 @@ class AccountTest {
      * birth on the first sign-up screen (the date as the picker hands it back), then Next.
      */
     private fun newAccount(firstName: String, year: Int, month: Int, day: Int): TridentMainActivity {
-        val activity = Robolectric.buildActivity(TridentMainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(TridentMainActivity::class.java).setup().get().also { screen = it }
         NavigationHelper.navigateToAgreementsGraph(activity.defaultNavigator, "createAnAccountFragment")
         click(activity, R.id.btnCreateAnAccount)
         AppLauncher.settle { destination(activity) == R.id.researchAcceptanceFragment }
@@ -363,7 +369,7 @@ class AccountTest {
     private fun minorRegistration(): TridentMainActivity {
         val activity = newAccount("Kim", 2015, 3, 7)
         AppLauncher.settle { dialogMessage() == activity.getString(R.string.tooYoungWarningMessage) }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shownDialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         AppLauncher.settle { destination(activity) == R.id.minorRegistrationFragment }
         return activity
     }
@@ -405,7 +411,7 @@ class AccountTest {
 
         assertEquals(activity.getString(R.string.accountAlreadyRegisteredErrorMessage), dialogMessage())
         assertFalse(LibreAccountManager.isSignedIn())
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shownDialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         AppLauncher.settle { destination(activity) == R.id.loginFragment }
         assertEquals(R.id.loginFragment, destination(activity))
     }
