@@ -166,7 +166,7 @@ class AccountServer : LoopbackServer() {
 
     private fun JsonObject.text(name: String): String? = get(name)?.takeIf { it.isJsonPrimitive }?.asString
 
-    private fun authenticate(exchange: HttpExchange, body: JsonObject) {
+    private fun authenticate(exchange: HttpExchange, body: JsonObject, idName: String = "accountId") {
         val account = body.text("userName")?.let { accounts[it.lowercase()] }
         if (account == null || account.text("password") != body.text("password")) {
             reply(exchange, 10, null)
@@ -174,7 +174,7 @@ class AccountServer : LoopbackServer() {
         }
         val token = UUID.randomUUID().toString()
         sessions[token] = account.text("userName")!!.lowercase()
-        reply(exchange, 0, profile(account, token))
+        reply(exchange, 0, profile(account, token, idName))
     }
 
     private fun registerUser(exchange: HttpExchange, body: JsonObject) {
@@ -189,7 +189,8 @@ class AccountServer : LoopbackServer() {
         }
         register(userName, body.text("password")!!, *PROFILE_FIELDS.filter { it != "userName" && body.text(it) != null }
             .map { it to body.text(it)!! }.toTypedArray())
-        authenticate(exchange, body)
+        // A registration answers with the account's id under accountID; every other answer, under accountId.
+        authenticate(exchange, body, "accountID")
     }
 
     private fun resetPassword(exchange: HttpExchange, body: JsonObject) {
@@ -212,9 +213,9 @@ class AccountServer : LoopbackServer() {
     }
 
     /** The account's profile fields as the app reads them, with the session token. */
-    private fun profile(account: JsonObject, token: String?) = JsonObject().apply {
+    private fun profile(account: JsonObject, token: String?, idName: String = "accountId") = JsonObject().apply {
         addProperty("userToken", token)
-        addProperty("accountId", account.text("accountId"))
+        addProperty(idName, account.text("accountId"))
         PROFILE_FIELDS.forEach { addProperty(it, account.text(it)) }
         addProperty("parentFirstName", account.text("guardianFirstName"))
         addProperty("parentLastName", account.text("guardianLastName"))

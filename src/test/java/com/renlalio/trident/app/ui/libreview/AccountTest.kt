@@ -23,6 +23,7 @@ import com.renlalio.trident.app.core.appConfig.AppConfigSetup
 import com.renlalio.trident.app.database.managers.AppConfigManager
 import com.renlalio.trident.app.database.managers.NotesManager
 import com.renlalio.trident.app.entities.NotesEntity
+import com.renlalio.trident.app.frameworks.core.AppCore
 import com.renlalio.trident.app.frameworks.mobileservices.MSDevice
 import com.renlalio.trident.app.frameworks.mobileservices.ServiceAdaptor
 import com.renlalio.trident.app.startup.Bootstrapper
@@ -375,7 +376,7 @@ class AccountTest {
     }
 
     @Test
-    fun anAdultSignsUpAndIsSignedIn() {
+    fun anAdultSignsUpAndIsSignedInUnderTheAccountsReceiverId() {
         val activity = newAccount("Bea", 1990, 5, 1)
         AppLauncher.settle { destination(activity) == R.id.adultRegistrationFragment }
         createAccount(activity, R.id.edtEmail to "bea@example.com", R.id.edtPassword to "Secret12345678",
@@ -386,6 +387,8 @@ class AccountTest {
         assertEquals(listOf("Bea", "Lee", "1990-05-01", AppPreferences.countryCode), listOf("firstName", "lastName", "dateOfBirth", "country").map { account.get(it)?.asString })
         assertTrue(LibreAccountManager.isSignedIn())
         assertEquals("Bea", LibreAccountManager.getAccount()!!.firstName)
+        assertEquals(account.get("accountId").asString, LibreAccountManager.getAccount()!!.accountId)
+        assertEquals(LibreAccountManager.getReceiverIdState(), AppCore.getReceiverID())
         assertEquals(R.id.fixedUnitOfMeasurementTourFragment, destination(activity))
     }
 
