@@ -176,6 +176,19 @@ class UploadTest {
     }
 
     @Test
+    fun theSignedInAccountOutlivesTheAppsProcessAndItsSessionStillUploads() {
+        signIn()
+        val token = LibreAccountManager.getAccount()!!.userToken
+        // The phone ends the app's process: what lives only in memory is gone, the preferences and the database stay.
+        LibreAccountManager::class.java.getDeclaredField("account").apply { isAccessible = true }.set(null, null)
+        storeNote("after a restart")
+
+        runWork { uploadedTypes().isNotEmpty() }
+        assertEquals(listOf("NOTE"), uploadedTypes())
+        assertEquals(token, LibreAccountManager.getAccount()!!.userToken)
+    }
+
+    @Test
     fun nothingIsSentWhileSignedOut() {
         storeNote("signed out")
 

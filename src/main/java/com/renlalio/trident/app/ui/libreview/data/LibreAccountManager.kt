@@ -7,6 +7,7 @@ import com.renlalio.trident.app.core.appConfig.AppConfig
 import com.renlalio.trident.app.core.appConfig.AppConfigConstKeys
 import com.renlalio.trident.app.frameworks.core.AppCore
 import com.renlalio.trident.app.services.ServiceDirectory
+import com.renlalio.trident.app.services.numera.NumeraJson
 import com.renlalio.trident.app.startup.Bootstrapper
 import com.renlalio.trident.app.util.AppPreferences
 import com.google.gson.Gson
@@ -24,8 +25,22 @@ object LibreAccountManager {
     private const val PREFKEY_UNIT_OF_MEASURE_ONBOARDING = "PREFKEY_UNIT_OF_MEASURE_ONBOARDING"
     private const val PREFKEY_GLUCOSE_ONBOARDING = "PREFKEY_GLUCOSE_ONBOARDING"
     private const val PREFKEY_ALARMS_ONBOARDING = "PREFKEY_ALARMS_ONBOARDING"
+    private const val PREFKEY_ACCOUNT = "PREFKEY_LIBREVIEW_ACCOUNT"
 
+    /** The signed-in account, kept in the preferences as JSON so that it is there again when the app's process starts anew. */
+    @get:JvmName("loadAccount")
     private var account: LibreAccount? = null
+        get() = field ?: prefs().getString(PREFKEY_ACCOUNT, null)
+            ?.let { NumeraJson.gson.fromJson(it, LibreAccount::class.java) }.also { field = it }
+        set(value) {
+            field = value
+            storeAccount()
+        }
+
+    /** Stores the account as it is now, after a change made on it in place. */
+    fun storeAccount() {
+        prefs().edit().putString(PREFKEY_ACCOUNT, account?.let { NumeraJson.gson.toJson(it) }).apply()
+    }
 
     /** The account the user signed in with, or null. */
     fun getAccount(): LibreAccount? = account
@@ -59,13 +74,17 @@ object LibreAccountManager {
     /** The signed-in account's email, or null when no account is stored. */
     var email: String?
         get() = account?.email
-        set(value) { account?.email = value }
+        set(value) {
+            account?.email = value
+            storeAccount()
+        }
 
     val accountId: String?
         get() = account?.accountId
 
     fun setAccountId(accountId: String?) {
         account?.accountId = accountId
+        storeAccount()
     }
 
     /** True while the account holds a session token. */
@@ -250,6 +269,7 @@ object LibreAccountManager {
         if (!signedIn) {
             account?.userToken = null
             account?.refreshToken = null
+            storeAccount()
         }
         UserEntityManager.setUser(if (signedIn) DrawerUsernameFetcher().fetchFullName() else null)
     }
@@ -467,6 +487,7 @@ object LibreAccountManager {
     /** A repeated sign-in check passed: its new session token replaces the stored one. */
     fun onAuthenticated() {
         AuthenticationSession.authenticationData?.getUserToken()?.let { account?.userToken = it }
+        storeAccount()
     }
 
     /** Ends the session: the account's tokens are forgotten and nobody is signed in. */
@@ -501,7 +522,10 @@ object LibreAccountManager {
     /** The account's session token. */
     var accessToken: String?
         get() = account?.userToken
-        set(value) { account?.userToken = value }
+        set(value) {
+            account?.userToken = value
+            storeAccount()
+        }
 
     /** True while the session token is held; false ends the session. */
     var sessionActive: Boolean

@@ -35,7 +35,10 @@ object LibreSessionStore {
             email = userProfile.email
             country = userProfile.country
             dateOfBirth = userProfile.dateOfBirth?.let { LocalDate.fromDateFields(it) }
-        }?.also { UserEntityManager.setUser(DrawerUsernameFetcher().fetchFullName()) }
+        }?.also {
+            LibreAccountManager.storeAccount()
+            UserEntityManager.setUser(DrawerUsernameFetcher().fetchFullName())
+        }
     }
 
     /** Forgets the session token and the stored sign-in details. */
@@ -55,6 +58,7 @@ object LibreSessionStore {
     @JvmStatic
     fun setSession(token: String?) {
         LibreAccountManager.getAccount()?.userToken = token
+        LibreAccountManager.storeAccount()
     }
 
     @JvmStatic
