@@ -34,12 +34,12 @@ object LibreAccountManager {
             ?.let { NumeraJson.gson.fromJson(it, LibreAccount::class.java) }.also { field = it }
         set(value) {
             field = value
-            storeAccount()
+            prefs().edit().putString(PREFKEY_ACCOUNT, value?.let { NumeraJson.gson.toJson(it) }).apply()
         }
 
     /** Stores the account as it is now, after a change made on it in place. */
     fun storeAccount() {
-        prefs().edit().putString(PREFKEY_ACCOUNT, account?.let { NumeraJson.gson.toJson(it) }).apply()
+        account?.let { account = it }
     }
 
     /** The account the user signed in with, or null. */
