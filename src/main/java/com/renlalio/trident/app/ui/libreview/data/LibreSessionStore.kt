@@ -57,8 +57,7 @@ object LibreSessionStore {
     /** Stores the session token on the stored account; null ends the session. */
     @JvmStatic
     fun setSession(token: String?) {
-        LibreAccountManager.getAccount()?.userToken = token
-        LibreAccountManager.storeAccount()
+        LibreAccountManager.accessToken = token
     }
 
     @JvmStatic
