@@ -18,7 +18,7 @@ open class SensorReading(recordNumber: Long, sensorSerialNumber: String, zonedTi
                          applyTimeZoneOffset: Boolean, userReadingRange: RangeStatus) {
 
     fun getExtendedUdoState(extendedUDOFlag: ScanBannerWarningType): ExtendedUdoState {
-        return if (((extendedUDOFlag.rawValue shl 1) and extendedUDOFlag.rawValue) == 1) ExtendedUdoState.enable
+        return if (((mExtendedUDOFlag shr extendedUDOFlag.rawValue) and 1) == 1) ExtendedUdoState.enable
         else ExtendedUdoState.disable
     }
 
