@@ -82,7 +82,8 @@ class GlucoseFormat : NumberFormat() {
 	 * left to the formatter.
 	 */
 	fun convertForUnit(number: Number?, unit: GlucoseUnit?): Double? {
-		return if (useMMOL) if (number != null) number.toDouble() / glucoseMilligramToMillimoleFactor else null else number?.toDouble()
+		val toMmol = if (unit == null) useMMOL else unit == GlucoseUnit.MMOL_PER_LITER || unit == GlucoseUnit.MMOL_PER_LITER_APPROXIMATE
+		return if (toMmol) if (number != null) number.toDouble() / glucoseMilligramToMillimoleFactor else null else number?.toDouble()
 	}
 
 	/**

@@ -158,6 +158,15 @@ class HomeFragmentTest {
     }
 
     @Test
+    fun theApproximateMmolUnitShowsTheGlucoseInMmol() {
+        GlucoseSettingsProvider.setGlucoseUnit(GlucoseUnit.MMOL_PER_LITER_APPROXIMATE)
+        reading(sensor(minutesAgo = 600), minutesAgo = 1, mgdl = 252.0)
+
+        assertEquals("14.0", text(openHome(), R.id.glucoseValue))
+        GlucoseSettingsProvider.setGlucoseUnit(GlucoseUnit.MG_PER_DECILITER)
+    }
+
+    @Test
     fun graphShowsTheLastHoursWithTheirNotes() {
         val sensor = sensor(minutesAgo = 2000)
         reading(sensor, minutesAgo = 15 * 60, mgdl = 110.0)
