@@ -170,6 +170,7 @@ class NotesAdapter(private val mContext: Context, noteEntityList: List<NotesEnti
         // Rows are recycled, so every optional view is hidden and old element lines are removed
         // before binding; without removeAllViews, a reused row would keep the previous note's
         // lines.
+        holder.binding.noteDialogImage.visibility = View.GONE
         holder.binding.noteDialogDescription.visibility = View.GONE
         holder.binding.noteInsulinDeviceDialogDescription.visibility = View.GONE
         holder.binding.noteDialogUnits.visibility = View.GONE
