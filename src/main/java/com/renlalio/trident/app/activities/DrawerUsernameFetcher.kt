@@ -7,6 +7,7 @@ import com.renlalio.trident.app.ui.libreview.data.LibreAccountManager
 
 class DrawerUsernameFetcher {
     fun fetchFullName(): String {
-        return LibreAccountManager.getAccount()?.firstName + " " + LibreAccountManager.getAccount()?.lastName
+        val account = LibreAccountManager.getAccount() ?: return ""
+        return account.firstName + " " + account.lastName
     }
 }
