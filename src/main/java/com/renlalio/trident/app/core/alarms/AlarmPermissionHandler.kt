@@ -119,8 +119,8 @@ class AlarmPermissionHandler(private val notificationUtils: Reflection,
         // Skipped when signal loss is suppressed or no sensor is paired.
         if (!sensorEventUtil.isSignalLossSuppressed() && sensorEventUtil.isSensorPaired()) {
             val isSensorActivated = SensorBaseRepository.hasActiveSensor()
-            // Data quality is judged only while the repository reports the sensor as not active.
-            if(!isSensorActivated) {
+            // Data quality is judged only while the repository reports the sensor as active.
+            if(isSensorActivated) {
                 // With no stored event, there is no data-quality failure.
                 lastGlucoseReadingEvent?.let {
                     var bDQBad = false
