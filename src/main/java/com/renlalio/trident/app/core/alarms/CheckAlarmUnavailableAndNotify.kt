@@ -18,7 +18,7 @@ internal suspend fun TridentMainViewModel.checkAlarmUnavailableAndNotify(postNot
     if (deviceVersion == CompatibilityStatus.INCOMPATIBLE)
         return
 
-    else if (notificationUtils.isNotificationsAllowed()) {
+    else if (!notificationUtils.isNotificationsAllowed()) {
         _alarmsUnavailableLiveEvent.postValue(AlarmConditionFailure.Success)
 
         if (isAlarmUnavailablePresent())
