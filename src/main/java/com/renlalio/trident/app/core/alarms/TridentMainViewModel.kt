@@ -1,6 +1,5 @@
 package com.renlalio.trident.app.core.alarms
 
-import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.bluetooth.BluetoothAdapter
@@ -8,7 +7,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.pm.PackageManager
 import android.media.AudioManager
 import android.nfc.Tag
 import android.os.Build
@@ -55,6 +53,7 @@ import com.renlalio.trident.app.upload.libreView.DNDDisableEvent
 import com.renlalio.trident.app.upload.libreView.SensorTransitionFeatureEvent
 import com.renlalio.trident.app.util.AppPreferences
 import com.renlalio.trident.app.util.NotificationUtils
+import com.renlalio.trident.app.util.PermissionUtils
 import com.freestylelibre3.app.es.R
 import compatibility.CompatibilityStatus
 import app.glucose2.ErrorCategory
@@ -216,13 +215,9 @@ class TridentMainViewModel(
 
     private val batteryOptimizationChangeReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            // The periodic task is rescheduled only when the permission is granted. The alarm
-            // check runs either way.
-            if (ContextCompat.checkSelfPermission(
-                    context,
-                    Manifest.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS
-                ) == PackageManager.PERMISSION_GRANTED
-            ) {
+            // The periodic task is rescheduled only when the app is exempted from battery
+            // optimization. The alarm check runs either way.
+            if (PermissionUtils.isIgnoringBatteryOptimizations) {
                 CheckAgreementsReceiver.startPeriodicTaskAlarmManager(context)
             }
             runBlocking { checkAlarmUnavailable(PostNotificationRule.PostIfChangeFromLastCheck).join() }
@@ -250,17 +245,20 @@ class TridentMainViewModel(
             // Posting needs a non-empty list. With PostIfChangeFromLastCheck the list must also
             // differ from the previous check, so a repeated identical result posts nothing. Any
             // other rule posts on every non-empty result.
-            if (failedList.isNotEmpty() &&
-                (postNotificationRule != PostNotificationRule.PostIfChangeFromLastCheck || failedList != lastAuFailedList)
-            ) {
+            val shouldPost = synchronized(this@TridentMainViewModel) {
+                val changed = failedList.isNotEmpty() &&
+                    (postNotificationRule != PostNotificationRule.PostIfChangeFromLastCheck || failedList != lastAuFailedList)
+                // Saved even when nothing was posted. An empty result therefore resets the
+                // baseline, and the next failure posts again.
+                lastAuFailedList = failedList
+                changed
+            }
+            if (shouldPost) {
                 // Only the first failure reaches the LiveData. postValue is used because this runs
                 // off the main thread.
                 _alarmsUnavailableLiveEvent.postValue(failedList.first())
                 handleNewAuConditions(auDndInfo)
             }
-            // Saved even when nothing was posted. An empty result therefore resets the baseline,
-            // and the next failure posts again.
-            lastAuFailedList = failedList
         }
     }
 
@@ -392,6 +390,18 @@ class TridentMainViewModel(
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
         didRegisterBatteryOptimizationChange = true
+    }
+
+    override fun onCleared() {
+        val app = requireApplication()
+        if (didRegisterSystemAudioChange) app.unregisterReceiver(systemAudioChangeReceiver)
+        if (didRegisterAudioVolumeChange) app.unregisterReceiver(audioVolumeChangeReceiver)
+        if (didRegisterBluetoothAdapterChange) app.unregisterReceiver(bluetoothAdapterChangeReceiver)
+        if (didRegisterNotificationChannelChange) app.unregisterReceiver(notificationChannelChangeReceiver)
+        if (didRegisterBatteryOptimizationChange) app.unregisterReceiver(batteryOptimizationChangeReceiver)
+        app.unregisterReceiver(dndPermissionAccessChangeReceiver)
+        if (Build.VERSION.SDK_INT > 30) app.unregisterReceiver(exactAlarmsPermissionAccessChangeReceiver)
+        super.onCleared()
     }
 
     /**
@@ -956,7 +966,7 @@ class TridentMainViewModel(
         val type = NMCategoryType.AlarmsUnavailable
         eventBus.sendEvent(
             NMAlarmsUnavailableEvent(
-                title, msg, type, alarmUnavailableEventId++, auDndHasBeenFixed
+                title, msg, type, synchronized(Companion) { alarmUnavailableEventId++ }, auDndHasBeenFixed
             )
         )
     }
