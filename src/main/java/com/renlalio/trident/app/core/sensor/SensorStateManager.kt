@@ -79,9 +79,9 @@ class SensorStateManager(
         bundle.putString("errorCode", errorCode)
         ServiceDirectory.INSTANCE.analyticsManager.event("sensor_terminated", bundle)
         ServiceDirectory.INSTANCE.analyticsManager.event("sensor_terminated_expired", bundle)
-        // The streaming report is keyed on endReason, not errorCode. A call with endReason
-        // "sensorExpired" and errorCode "337" does not send it.
-        if (endReason == "337") {
+        // The streaming report is keyed on errorCode, not endReason. A call with endReason
+        // "sensorExpired" and errorCode "337" sends it.
+        if (errorCode == "337") {
             analyticsReportSensorErrorStreaming("337")
         }
     }
@@ -96,10 +96,10 @@ class SensorStateManager(
 
     private fun checkBleCharacterization() {
         // Records app events for a low share of BLE readings and for many BLE disconnects.
-        val value: Triple<Boolean, Double, String> = checkBLEDataLessThanFiftyPercent() ?: return
-        val percentage = "" + value.second
-        val sensorID = value.third
-        if (value.first) {
+        val value: Triple<Boolean, Double, String>? = checkBLEDataLessThanFiftyPercent()
+        val percentage = "" + value?.second
+        val sensorID = value?.third ?: sensorState?.sensorId ?: appCorePrefs.sensorId
+        if (value?.first == true) {
             AppEventManager.addBlocking(
                 BleEventType.BleDataCountLow.code,
                 DateTimeHelper.currentDateTime(AppCore.timeOsFunctions).toDate(),
@@ -111,8 +111,7 @@ class SensorStateManager(
             )
         }
 
-        // This is reached only when the reading share was low, since the triple's first value is
-        // always true.
+        // This is reached whether or not the reading share was low.
         val disconnects: Int = checkNumBLEDisconnects()
         if (disconnects > 5) {
             AppEventManager.addBlocking(
@@ -256,9 +255,9 @@ class SensorStateManager(
                     bleDisconnectCount = 0
                 )
                 // This replaces the object that the two lines above changed, so only this new
-                // state is stored. The error set on the next line is applied after the store.
+                // state is stored. The error set on the next line matches the stored one.
                 setSensorState(newSensorState)
-                sensorState?.sensorError = SensorState.SensorError.SENSOR_NO_ERROR
+                sensorState?.sensorError = sensorError
             }
             is DBRealtimeReadingEvent -> {
                 sensorState?.paired = true
@@ -309,18 +308,18 @@ class SensorStateManager(
                 sensorState?.paired = false
                 sensorState?.sensorId = ""
                 sensorState?.sensorError = SensorState.SensorError.SENSOR_TRANSMISSION_ERROR
-                sensorState?.bleDisconnectCount = 1
+                sensorState?.bleDisconnectCount = checkNumBLEDisconnects() + 1
                 logI { "MSLibre3DisconnectEvent: ${msEvent.serialNumber}" }
             }
             is MSLibre3SensorErrorEvent -> {
                 logI { "MSLibre3SensorErrorEvent: ${msEvent.errorCode}" }
                 sensorState?.sensorError = SensorState.from(msEvent)
                 sensorState?.paired = false
+                checkBleCharacterization()
                 sensorState?.sensorId = ""
                 sensorState?.state = SensorState.SensorStateValue.SENSOR_ENDED
                 sensorState?.sensorLifeState = SensorLifeState.ENDED
                 logI { "MSLibre3SessionEndEvent: state is - ${sensorState?.sensorLifeState} " }
-                checkBleCharacterization()
             }
             is MSLibre3ESACheckEvent -> {
                 logI { "update MSLibre3ESACheckEvent remainingDurationMinutes ${msEvent.remainingDurationMinutes} serialNumber ${msEvent.serialNumber}" }
