@@ -434,6 +434,7 @@ object DatabaseListener {
         setInitialHistoricalLifeCount(this as MSEvent)
         try {
             addCGMRecordToDatabaseWith(this)
+            historicalReadingCount += (this as? MSLibre3HistoricalReadingEvent)?.data?.size ?: 0
         } catch (e: Exception) {
             Logger.error(TAG, "MSLibre3HistoricalReadingEvent Exception ${e.message}")
         }
