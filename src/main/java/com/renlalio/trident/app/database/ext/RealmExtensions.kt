@@ -36,7 +36,6 @@ fun <T : RealmModel> T.createOrUpdate() {
     realm.transaction {
         it.insertOrUpdate(this)
     }
-    realm.close()
 }
 
 fun <T : RealmModel> T.hasAnnotation(): Boolean {
