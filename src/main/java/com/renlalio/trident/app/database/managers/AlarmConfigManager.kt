@@ -62,8 +62,6 @@ object AlarmConfigManager : BaseDatabaseManager() {
             isDeleted = it.where(AlarmConfigEntity::class.java).findAll().deleteAllFromRealm()
         }
 
-        realm.close()
-
         return isDeleted
     }
 
