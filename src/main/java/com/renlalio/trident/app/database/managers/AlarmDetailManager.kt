@@ -15,6 +15,7 @@ import com.renlalio.trident.app.startup.Bootstrapper
 import com.renlalio.trident.app.upload.libreView.LVDataUploadEvent
 import com.renlalio.trident.app.upload.model.BaseEntryBuilder
 import com.renlalio.trident.app.util.RealtimeReadingEventUtil
+import io.realm.Sort
 import io.realm.kotlin.where
 import java.util.Arrays
 import java.util.Date
@@ -602,7 +603,7 @@ object AlarmDetailManager : BaseDatabaseManager() {
       val latest = realm
           .where<AlarmDetailEntity>()
         .findAll()
-          .sort(AlarmDetailEntity::id.name)
+          .sort(AlarmDetailEntity::id.name, Sort.DESCENDING)
           .firstOrNull()
       // Copied so the entry is still usable once the Realm is closed.
       return latest?.let { realm.copyFromRealm(it) }
