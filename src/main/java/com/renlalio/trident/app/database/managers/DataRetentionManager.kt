@@ -351,6 +351,13 @@ object DataRetentionManager {
         }
         remiRealm.close()
 
+        var isAlarmDetailDeleted = false
+        val alarmDetailRealm = getDefaultRealm()
+        alarmDetailRealm.withTransaction {
+            isAlarmDetailDeleted = it.where(AlarmDetailEntity::class.java).findAll().deleteAllFromRealm()
+        }
+        alarmDetailRealm.close()
+
         var isGlucoseDeleted = false
         // Glucose rows are deleted asynchronously, so this method returns before they are gone.
         // Realm only allows async transactions on a thread with a Looper. The transaction has its own
