@@ -40,6 +40,7 @@ class StorageTest {
 
     @Test
     fun readingsAndEventsSavedThroughManagersComeBackFromTheirQueries() {
+        Realm.deleteRealm(Realm.getDefaultConfiguration()!!)
         val sensor = sensor(901, "STORE0001")
         storeReading(sensor, 120, daysAgo(3), 140.0)
         storeReading(sensor, 100, daysAgo(5), 100.0)
@@ -50,6 +51,7 @@ class StorageTest {
             .filter { it.sensor?.serialNumber == "STORE0001" }
         assertEquals(listOf(100.0, 120.0, 140.0), after.map { it.currentGlucose })
         assertEquals(120, GlucoseReadingManager.getReadingBySensorAndLifeCount("STORE0001", 120)?.lifeCount)
+        assertEquals(120, GlucoseReadingManager.getLatestReading()?.lifeCount)
 
         AppEventManager.addBlocking(1, daysAgo(2), "UTC", "", "recent", false, 46)
         AppEventManager.addBlocking(2, daysAgo(20), "UTC", "", "old", false, 46)

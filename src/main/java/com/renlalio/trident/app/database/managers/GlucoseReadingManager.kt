@@ -461,12 +461,12 @@ object GlucoseReadingManager : BaseDatabaseManager() {
     }
 
     /**
-     * Sorts all readings by compositeKey in Realm's default ascending order and copies the first
-     * one; an empty table gives null.
+     * Sorts all readings by compositeKey in descending order and copies the first one, which has
+     * the highest key; an empty table gives null.
      */
     fun getLatestReading(): GlucoseReadingEntity? {
         return getDefaultRealm().use { realm ->
-            realm.where(GlucoseReadingEntity::class.java).findAll().sort("compositeKey").firstOrNull()?.let(realm::copyFromRealm)
+            realm.where(GlucoseReadingEntity::class.java).findAll().sort("compositeKey", Sort.DESCENDING).firstOrNull()?.let(realm::copyFromRealm)
         }
     }
 
