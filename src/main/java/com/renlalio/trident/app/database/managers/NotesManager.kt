@@ -363,7 +363,7 @@ object NotesManager : BaseDatabaseManager() {
                 zonedEntryDateTime.toInstant().toEpochMilli() + (zone.rawOffset - (TimeZone.getDefault().rawOffset + dstOffset) * 2)
         } else if (zone.rawOffset > TimeZone.getDefault().rawOffset) {
             note.timestampUTC =
-                zonedEntryDateTime.toInstant().toEpochMilli() - TimeZone.getDefault().rawOffset + dstOffset * 2
+                zonedEntryDateTime.toInstant().toEpochMilli() + (zone.rawOffset - TimeZone.getDefault().rawOffset + dstOffset * 2)
         }
     }
 
