@@ -84,11 +84,11 @@ object ReminderManager : BaseDatabaseManager() {
         var job = GlobalScope.launch(Dispatchers.IO) {
             isDeleted = withContext(Dispatchers.IO) {
                 reminder.hasAnnotation()
+                var deleted = false
                 val result = runSafely {
                     // This realm is not opened with use, so it is closed explicitly after the
                     // query block.
                     val realm = getDefaultRealm()
-                    var deleted = false
                     realm.executeTransaction {
                         val eQuery = it.where(ReminderEntity::class.java)
                         eQuery.equalTo("id", reminder.id)
@@ -113,7 +113,7 @@ object ReminderManager : BaseDatabaseManager() {
                     }
                     realm.close()
                 }
-                result
+                result && deleted
             }
         }
         // isDeleted is read only after join, so the worker's assignment is visible here.
