@@ -83,7 +83,7 @@ object SensorEntityManager : BaseDatabaseManager() {
         } catch (e: Exception) {
             Logger.error(
                 SensorEntityManager::class.java.simpleName,
-                "ERROR: " + e.message!!
+                "ERROR: " + e.message
             )
             throw e
         }
