@@ -77,8 +77,9 @@ object SensorEventManager: BaseDatabaseManager() {
         } else {
             getDefaultRealm().use { realm ->
                 val query = realm.where(SensorEventEntity::class.java)
-                // Realm's between includes both ends of the range.
-                query.between(TimeReference.UTC.fieldName, startDate!!, endDate!!)
+                // Each bound that is given includes its end of the range.
+                if (startDate != null) query.greaterThanOrEqualTo(TimeReference.UTC.fieldName, startDate)
+                if (endDate != null) query.lessThanOrEqualTo(TimeReference.UTC.fieldName, endDate)
 
                 sensorEventResults = realm.copyFromRealm(query.findAll())
             }
