@@ -14,7 +14,8 @@ object LogUtil {
     private val logMessageDateFormatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZZZZZ", Locale.US)
 
     fun formatDateAndTag(tag: String): String {
-        return "${logMessageDateFormatter.format(Date())} ->  $tag"
+        val formattedDate = synchronized(logMessageDateFormatter) { logMessageDateFormatter.format(Date()) }
+        return "$formattedDate ->  $tag"
     }
 
     fun formatMessage(message: String, e: Throwable?): String {
