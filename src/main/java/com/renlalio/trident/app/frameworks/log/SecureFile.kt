@@ -72,6 +72,7 @@ class SecureFile(private val directory: String) : FileProxy, Closeable {
                 val extendedError = extendedError()
                 val errorMessage = StringBuilder()
                 errorMessage.append("Write error diagnostics.elog, error ").append(result).append(", code ").append(extendedError)
+                Logger.error("SecureFile", errorMessage.toString())
             }
         }
     }
@@ -92,6 +93,7 @@ class SecureFile(private val directory: String) : FileProxy, Closeable {
             val extendedError = extendedError()
             val errorMessage = StringBuilder()
             errorMessage.append("Error opening file ").append(LOG_FILE_NAME).append(", error ").append(result).append(", code ").append(extendedError)
+            Logger.error("SecureFile", errorMessage.toString())
         } else {
             skbLatched = true
         }
@@ -121,10 +123,11 @@ class SecureFile(private val directory: String) : FileProxy, Closeable {
         val backupFileTimestamp = backupTimestamp.replace(" ", "--").replace(":", "-")
         val backupFilename = "backup-$backupFileTimestamp.elog"
         val backupFile = File(dir, backupFilename)
-        getFile().renameTo(backupFile)
+        file.renameTo(backupFile)
         // The field goes back to the fixed name, so later writes go to a new diagnostics.elog
         // while the old content keeps its timestamped backup name.
         file = File(dir, LOG_FILE_NAME)
+        getFile()
         val job = cleanUpBackups()
         // Blocks until cleanup ends, so callers such as secureFileLogs list files only after old
         // backups are removed.
