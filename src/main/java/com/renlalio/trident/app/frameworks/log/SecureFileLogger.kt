@@ -41,7 +41,7 @@ class SecureFileLogger(context: Context) : AndroidLogger {
     }
 
     override fun log(level: LoggerLevel, tag: String, message: String, e: Throwable?) {
-        val logMessage = LogUtil.formatDateAndTag(tag) + ": " + LogUtil.formatMessage(message, null)
+        val logMessage = LogUtil.formatDateAndTag(tag) + ": " + LogUtil.formatMessage(message, e)
         // trySend never suspends the caller; with 1000 lines already queued, the new line is
         // dropped.
         channel.trySend(logMessage)
