@@ -6,9 +6,9 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 
-class AbbottActivityLifecycleMonitor private constructor(impl: ActivityLifecycleCallbackImpl){
-    val isForeground: Boolean = impl.isForeground
-    val isOpened: Boolean = impl.isOpened
+class AbbottActivityLifecycleMonitor private constructor(private val impl: ActivityLifecycleCallbackImpl){
+    val isForeground: Boolean get() = impl.isForeground
+    val isOpened: Boolean get() = impl.isOpened
 
 
 
