@@ -151,7 +151,7 @@ abstract class AbbottBaseFragment : Fragment {
                     var networkTimeIntent = Intent(Settings.ACTION_DATE_SETTINGS)
                     startActivityResultLauncher.launch(networkTimeIntent)
                 } catch (e: Exception) {
-                    StringBuilder().append("checkDeviceTimeSetAutomatic setPositiveButton Error : ").append(e.stackTrace)
+                    Logger.error(){"checkDeviceTimeSetAutomatic setPositiveButton Error : " + e.message}
                 }
 
             } // ok
