@@ -48,7 +48,7 @@ abstract class WebViewFragment : AbbottBaseFragment(), AppToolbar.ToolbarListene
             webFontSize(settings)
             setListener(this@WebViewFragment, this@WebViewFragment)
             setGeolocationEnabled(false)
-            setMixedContentAllowed(true)
+            setMixedContentAllowed(false)
             setCookiesEnabled(true)
             setThirdPartyCookiesEnabled(true)
 
@@ -92,6 +92,9 @@ abstract class WebViewFragment : AbbottBaseFragment(), AppToolbar.ToolbarListene
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
+        if (::binding.isInitialized) {
+            binding.abbottWebView.onDestroy()
+        }
         binding = WebViewBinding.inflate(inflater, container, false)
         return binding.root
     }
@@ -147,6 +150,11 @@ abstract class WebViewFragment : AbbottBaseFragment(), AppToolbar.ToolbarListene
     override fun onResume() {
         super.onResume()
         binding.abbottWebView.onResume()
+    }
+
+    override fun onPause() {
+        binding.abbottWebView.onPause()
+        super.onPause()
     }
 
     override fun onSSLError(
