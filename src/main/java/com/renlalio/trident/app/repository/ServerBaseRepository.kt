@@ -26,8 +26,10 @@ object ServerBaseRepository : BaseRepository(), ServerBaseRepository2 {
         // value below is still updated.
         editor?.putInt("SERVER_STATUS_KEY", value)?.commit()
 
-        statusValue = value
-        isStatusUpdated = true
+        synchronized(this) {
+            statusValue = value
+            isStatusUpdated = true
+        }
     }
 
     // Polls every 100 ms and emits the latest server status once per update
@@ -35,10 +37,13 @@ object ServerBaseRepository : BaseRepository(), ServerBaseRepository2 {
         // This loop never completes, so collectors must cancel it. The update flag is shared, so
         // with several collectors only one receives each update.
         while (true) {
-            if(isStatusUpdated){
-                isStatusUpdated = false
-                emit(statusValue)
+            val update: Int? = synchronized(ServerBaseRepository) {
+                if(isStatusUpdated){
+                    isStatusUpdated = false
+                    statusValue
+                } else null
             }
+            if (update != null) emit(update)
             delay(100)
         }
     }
@@ -49,7 +54,7 @@ object ServerBaseRepository : BaseRepository(), ServerBaseRepository2 {
 
 
     fun uploadSensorDataToServer(){
-        if(!LibreAccountManager.isLoggedIn()){
+        if(LibreAccountManager.isLoggedIn()){
             val serviceDirectory = ServiceDirectory.INSTANCE
             val job = GlobalScope.launch(Dispatchers.IO) {
                 withContext(Dispatchers.IO) {
