@@ -195,9 +195,9 @@ class MediaSoundManager : CoroutineScope by MainScope() + CoroutineName("AlarmFo
                         )
                 } else {
                     // Without an override, playback is refused only when DND is active and the
-                    // policy has the media category set.
-                    if (dndMode != NotificationManager.INTERRUPTION_FILTER_ALL &&
-                        isMediaExcepted
+                    // policy does not have the media category set.
+                    if (dndMode != NULL_INT && dndMode != NotificationManager.INTERRUPTION_FILTER_ALL &&
+                        !isMediaExcepted
                     ) return false
                 }
             }
@@ -299,8 +299,8 @@ class MediaSoundManager : CoroutineScope by MainScope() + CoroutineName("AlarmFo
 
 
         /**
-         * Unlike playId, this replaces any existing map entry for the channel without stopping or
-         * resetting it.
+         * Unlike playId, this replaces any existing map entry for the channel and releases the old
+         * player without restoring volume or DND.
          */
         fun playUri(uri: Uri, channel: String, overrideDnd: Boolean) {
             val log = { "[AlarmsMediaManager][PLAY_MEDIA][CHANNEL]=$channel" }
@@ -308,9 +308,9 @@ class MediaSoundManager : CoroutineScope by MainScope() + CoroutineName("AlarmFo
 
             val canPlay = canPlayWithCaching(overrideDnd)
             if (!canPlay) return
-            val player = MediaPlayer.create(TridentMainApplication.context, uri)
+            val player = MediaPlayer.create(TridentMainApplication.context, uri) ?: return
             player.start()
-            mediaPlayers[channel] = player
+            mediaPlayers.put(channel, player)?.release()
         }
 
         fun resetPlayer() {
@@ -319,12 +319,13 @@ class MediaSoundManager : CoroutineScope by MainScope() + CoroutineName("AlarmFo
         }
 
         /**
-         * The player is stopped and reset but stays in the map. Callers remove or clear the entry
-         * themselves.
+         * The player is stopped, reset and released but stays in the map. Callers remove or clear
+         * the entry themselves.
          */
         fun resetPlayerChannel(channelId: String) {
             mediaPlayers[channelId]?.stop()
             mediaPlayers[channelId]?.reset()
+            mediaPlayers[channelId]?.release()
         }
 
         fun resetState() {
@@ -367,8 +368,8 @@ class MediaSoundManager : CoroutineScope by MainScope() + CoroutineName("AlarmFo
             val log = { "[AlarmsMediaManager][STOP_MEDIA][CHANNEL]=$channelId" }
             if (mediaPlayers.containsKey(channelId)) {
                 resetPlayerChannel(channelId)
-                stop(true)
                 mediaPlayers.remove(channelId)
+                stop(true)
             }
         }
 
@@ -385,11 +386,11 @@ class MediaSoundManager : CoroutineScope by MainScope() + CoroutineName("AlarmFo
     }
 
     fun isAnyPlaying(): Boolean {
-        return mediaManager.isAnyPlaying()
+        return synchronized(mediaManager) { mediaManager.isAnyPlaying() }
     }
 
     fun isDeviceDndOn(): Boolean {
-        return mediaManager.isDeviceDndOn()
+        return synchronized(mediaManager) { mediaManager.isDeviceDndOn() }
     }
 
     /**
@@ -399,11 +400,11 @@ class MediaSoundManager : CoroutineScope by MainScope() + CoroutineName("AlarmFo
      */
     fun playUri(uri: Uri, channel: String, overrideDnd: Boolean = false, volume: Int = 0) {
         val log = { "[AlarmsMediaManager][PLAY_URI][RESET]=true" }
-        if (mediaManager.isAnyPlaying()) {
+        if (isAnyPlaying()) {
             stopAllChannels()
         }
         launch(Dispatchers.Default) {
-            mediaManager.playUri(uri, channel, overrideDnd)
+            synchronized(mediaManager) { mediaManager.playUri(uri, channel, overrideDnd) }
         }
     }
 
@@ -413,7 +414,7 @@ class MediaSoundManager : CoroutineScope by MainScope() + CoroutineName("AlarmFo
      */
     fun stop() {
         launch(Dispatchers.Default) {
-            mediaManager.stop(true)
+            synchronized(mediaManager) { mediaManager.stop(true) }
         }
     }
 
@@ -422,7 +423,7 @@ class MediaSoundManager : CoroutineScope by MainScope() + CoroutineName("AlarmFo
      * Runs on the caller's thread, not in a coroutine. It releases all channels, then restores
      * volume and DND, then clears the cached DND state.
      */
-    fun stopAllChannels() {
+    fun stopAllChannels() = synchronized(mediaManager) {
         mediaManager.stopPlayers()
         mediaManager.resetPlayer()
         mediaManager.resetState()
@@ -433,7 +434,7 @@ class MediaSoundManager : CoroutineScope by MainScope() + CoroutineName("AlarmFo
      */
     fun stopChannel(channel: String) {
         launch(Dispatchers.Default) {
-            mediaManager.stopPlayerForChannelId(channelId = channel)
+            synchronized(mediaManager) { mediaManager.stopPlayerForChannelId(channelId = channel) }
         }
     }
 }
