@@ -199,8 +199,8 @@ class AnalyticsManager(
         // Parses text in the java.util.Date toString layout. Any other layout throws
         // DateTimeParseException.
         val dtf = DateTimeFormatter.ofPattern("EEE MMM dd HH:mm:ss zzz yyyy", Locale.ENGLISH)
-        // Output puts the day before the month. "kk" gives hours 1-24, so midnight prints as 24.
-        val df = DateTimeFormatter.ofPattern("yyyy-dd-MM kk:mm:ss", Locale.ENGLISH).withZone(
+        // Output puts the month before the day. "HH" gives hours 0-23, so midnight prints as 00.
+        val df = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).withZone(
             ZoneOffset.UTC)
         val date = dtf.parse(dateTime)
         return df.format(date)
