@@ -26,10 +26,10 @@ object BrazeConfigList {
     }
 
     fun clearWhiteList() {
-        // Only the events list is cleared; allowedTraitsList keeps returning its in-memory
-        // entries.
+        // Both in-memory lists are cleared along with the stored config.
         Bootstrapper.sharedPreferences.edit().putString("braze_json_config", "").commit()
         brazeAllowedEventsList.clear()
+        brazeAllowedTraitsList.clear()
     }
 
     fun updateList(jsonString: String) {
