@@ -112,7 +112,7 @@ class SendTroubleshootingDataService : JobIntentService() {
         } finally {
             isJobRunning = false
         }
-        eventLogViewModel.onUploadResponse(response)
+        reportUploadResponse(response)
         // Code 0 is success (OneStepApi's CODE_SUCCESS); the server answers 1 (CODE_UNAUTHORIZED)
         // for a case or access code it does not know. No answer or any other code is a failed
         // upload, which the user can retry.
@@ -130,10 +130,20 @@ class SendTroubleshootingDataService : JobIntentService() {
             out.println("id,eventErrorCode,eventType,timestampUTC,timeZone,eventParams,eventData,isDisplayEvent")
             for (event in AppEventManager.getAllEvents()) {
                 out.println(listOf(event.id, event.eventErrorCode, event.eventType, event.timestampUTC.time,
-                    event.timeZone, event.eventParams, event.eventData, event.isDisplayEvent).joinToString(","))
+                    event.timeZone, event.eventParams, event.eventData, event.isDisplayEvent).joinToString(",") { toCsvField(it) })
             }
         }
         return listOf(file)
+    }
+
+    /** One CSV field, quoted with its quotes doubled when it holds a comma, quote or line break. */
+    private fun toCsvField(value: Any?): String {
+        val text = value.toString()
+        return if (text.any { it == ',' || it == '"' || it == '\n' || it == '\r' }) {
+            "\"" + text.replace("\"", "\"\"") + "\""
+        } else {
+            text
+        }
     }
 
     /** Gets an access token for the app's signed assertion, then uploads the zip with it; the server's answer. */
@@ -200,6 +210,11 @@ class SendTroubleshootingDataService : JobIntentService() {
         var mContext: Context? = null
 
         lateinit var eventLogViewModel: EventLogViewModel
+
+        /** Passes the upload's answer to [eventLogViewModel] when one was given in this process. */
+        private fun reportUploadResponse(response: OneStepApi.UploadLogResponse?) {
+            if (::eventLogViewModel.isInitialized) eventLogViewModel.onUploadResponse(response)
+        }
 
         private const val JOB_ID = 1
         private const val NOTIFICATION_ID = 1050
