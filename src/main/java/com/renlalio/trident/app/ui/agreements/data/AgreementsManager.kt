@@ -433,8 +433,10 @@ object AgreementsManager : AgreementsDataSource {
         // refreshing, rescheduling or notifying the observer.
         val update = GlobalScope.launch(Dispatchers.IO) {
             withContext(Dispatchers.IO) {
-                if (updateAgreements.isInProgress) { return@withContext }
-                updateAgreements.setUpdateAgreementsStage(UpdateAgreements.UpdateAgreementsStage.InProgress)
+                synchronized(this@AgreementsManager) {
+                    if (updateAgreements.isInProgress) { return@withContext }
+                    updateAgreements.setUpdateAgreementsStage(UpdateAgreements.UpdateAgreementsStage.InProgress)
+                }
 
                 // The three jobs are children of the withContext scope, so they run side by side
                 // and joinAll waits for every one of them.
