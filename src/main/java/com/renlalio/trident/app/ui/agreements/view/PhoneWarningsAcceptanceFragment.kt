@@ -350,9 +350,11 @@ class PhoneWarningsAcceptanceFragment : AbbottBaseFragment(), AppToolbar.Toolbar
         // The back key moves to the previous page in the web view's history when there is one.
         // Returning false otherwise passes the key on, where the back callback from onCreate
         // handles it.
-        webView.setOnKeyListener { _, keyCode, _ ->
+        webView.setOnKeyListener { _, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
-                webView.goBack()
+                if (event.action != KeyEvent.ACTION_DOWN) {
+                    webView.goBack()
+                }
                 return@setOnKeyListener true
             }
             false
@@ -434,6 +436,7 @@ class PhoneWarningsAcceptanceFragment : AbbottBaseFragment(), AppToolbar.Toolbar
             ) {
                 TridentMainActivityManager.setAlarmsUnavailablePhoneWarningsUpdate(false)
                 showPhoneWarningsDialog()
+                return
             }
             if (childFragmentManager.findFragmentByTag("PHONE_WARNINGS_DIALOG_TAG") == null) {
                 childFragmentManager.beginTransaction().run {
