@@ -49,7 +49,7 @@ class AlarmSetupSoundFragment : AlarmsBaseFragment(), AlarmSoundAdapter.ClickLis
         Uri.parse(
           String.format(
             "android.resource://%s/%s",
-            this.context?.packageManager, resourceName
+            this.context?.packageName, resourceName
           )
         )
       } else {
@@ -170,9 +170,9 @@ class AlarmSetupSoundFragment : AlarmsBaseFragment(), AlarmSoundAdapter.ClickLis
           alarmItemData.isSelected.set(true)
         }
         (mAlarmToneList as ArrayList<AlarmSoundItemData>).add(alarmItemData)
-        populateAdapter()
       }
     }
+    populateAdapter()
   }
 
 }
