@@ -21,6 +21,7 @@ import com.renlalio.trident.app.core.appConfig.AppConfig
 import com.renlalio.trident.app.ui.settings.data.SettingsManager
 import com.renlalio.trident.app.ui.widgets.NonWrappingNumberPicker
 import com.renlalio.trident.app.core.appConfig.AppConfigSetup
+import com.renlalio.trident.app.database.managers.AlarmConfigManager
 import com.renlalio.trident.app.ui.libreview.data.LibreAccountManager
 import io.realm.Realm
 import org.robolectric.shadows.ShadowDialog
@@ -29,6 +30,7 @@ import tutorials.AlarmsTutorialPrefs
 import labelingserver.LabelingServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -138,6 +140,21 @@ class AlarmsTest {
         assertEquals(true, lowAlarm().enabled)
         assertEquals(1, lowAlarm().soundType)
         assertEquals(activity.resources.getStringArray(R.array.alarmToneList)[1], lowAlarm().soundSetting)
+    }
+
+    @Test
+    fun aThresholdThatIsNoPickerEntryOpensOnTheNearestEntry() {
+        SettingsManager.setGlucoseUnit(GlucoseUnit.MG_PER_DECILITER)
+        AlarmConfigManager.getByAlarmType(AlarmType.lowGlucose.value).first()
+            .also { it.threshold = 99.0; AppConfig.updateAlarmConfig(it) }
+        openLowGlucoseAlarm()
+
+        activity.findViewById<View>(R.id.setupAlarmAction).performClick()
+        AppLauncher.settle { destination() == R.id.alarmSetupThresholdFragment }
+        val picker = activity.findViewById<NonWrappingNumberPicker>(R.id.glucoseValuePicker)
+        AppLauncher.settle { picker.displayedValues != null }
+
+        assertTrue(picker.displayedValues[picker.value].startsWith("100 "))
     }
 
     @Test

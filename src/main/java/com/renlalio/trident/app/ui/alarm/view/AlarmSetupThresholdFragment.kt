@@ -31,6 +31,7 @@ import java.math.MathContext
 import java.math.RoundingMode
 import java.util.Locale
 
+import kotlin.math.abs
 import kotlin.math.round
 
 class AlarmSetupThresholdFragment : AlarmsBaseFragment(), AppToolbar.ToolbarListener {
@@ -165,15 +166,16 @@ class AlarmSetupThresholdFragment : AlarmsBaseFragment(), AppToolbar.ToolbarList
         val currentAlarm = alarmConfigurationViewModel.alarmConfig
         currentAlarm.observe(viewLifecycleOwner) {
             // With no saved threshold this falls back to the lowest range value (e.g. 60 on the
-            // low mg/dL screen), which equals the first entry.
-            val currentThreshold = it.threshold ?: getPickerMinValue().toDouble()
+            // low mg/dL screen, or its mg/dL equivalent on mmol/L screens), which equals the first entry.
+            val currentThreshold = it.threshold ?: if (isMgdl) getPickerMinValue().toDouble() else
+                GlucoseUnit.MG_PER_DECILITER.convertFrom(getMmolDecimalValue(getPickerMinValue()), GlucoseUnit.MMOL_PER_LITER_APPROXIMATE)
             val glucoseList = if (isMgdl) getPickerValuesMgdl() else getPickerValuesMmol()
             with(binding) {
                 glucoseValuePicker.minValue = pickerMinValue
                 // Picker positions are list indices, so the upper bound is the last index.
                 glucoseValuePicker.maxValue = glucoseList.size - 1
                 glucoseValuePicker.displayedValues = glucoseList.toTypedArray()
-                // findPosition returns -1 when no entry matches the threshold exactly.
+                // findPosition returns the nearest entry when none matches the threshold exactly.
                 glucoseValuePicker.value = findPosition(currentThreshold)
             }
         }
@@ -309,24 +311,27 @@ class AlarmSetupThresholdFragment : AlarmsBaseFragment(), AppToolbar.ToolbarList
                 return i
             }
         }
-        return -1
+        return findNearestPosition(mMgDlGlucoseValuesList, value)
     }
 
+    private fun findNearestPosition(values: List<Int>, value: Int): Int =
+        values.indices.minByOrNull { abs(values[it] - value) } ?: -1
+
     private fun findMmolPosition(value: Double): Int {
-        // The saved threshold is converted from mg/dL and then scaled to tenths, so only an exact
-        // tenths match selects an entry.
+        // The saved threshold is converted from mg/dL and then scaled to tenths; without an exact
+        // tenths match the nearest entry is selected.
         val mgDlValue = GlucoseUnit.MMOL_PER_LITER_APPROXIMATE.convertFrom(value, GlucoseUnit.MG_PER_DECILITER)
         for (i in mMmolGlucoseValuesList.indices) {
             if (mMmolGlucoseValuesList[i] == getMmolX10Value(mgDlValue)) {
                 return i
             }
         }
-        return -1
+        return findNearestPosition(mMmolGlucoseValuesList, getMmolX10Value(mgDlValue))
     }
 
     private fun findPosition(value: Double): Int {
         return if (isMgdl) {
-            // The mg/dL threshold is truncated before the exact comparison.
+            // The mg/dL threshold is truncated before the comparison.
             findMgdlPosition(value.toInt())
         } else {
             findMmolPosition(value)
