@@ -178,7 +178,9 @@ class PhoneWarningsFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
     private fun onBackKey(webView: AbbottWebView, keyCode: Int, event: KeyEvent?): Boolean {
         // Returning true consumes the key so the activity does not also handle it.
         if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
-            webView.goBack()
+            if (event?.action != KeyEvent.ACTION_DOWN) {
+                webView.goBack()
+            }
             return true
         }
         return false
