@@ -230,6 +230,7 @@ class HomeFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
         // Termination events are observed only while the sensor is active and not yet marked
         // terminated. Otherwise the new-sensor screen is opened at once.
         if (!sensorHasBeenTerminated && Bootstrapper.isSensorActiveNow()) {
+            tridentMainViewModel.getSensorTerminatedLiveData().removeObservers(viewLifecycleOwner)
             tridentMainViewModel.getSensorTerminatedLiveData().observe(viewLifecycleOwner) {
                 if (it.peekContent() == true) {
                     // Navigation also requires the view model to allow it, so a repeated
@@ -308,10 +309,12 @@ class HomeFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
             )
             toolbar.toolbarLayout.setAccessibilityContentDescription(0)
 
-            childFragmentManager.beginTransaction().add(
-                R.id.homeContent,
-                DashboardFragment.newInstance()
-            ).commit()
+            if (childFragmentManager.findFragmentById(R.id.homeContent) == null) {
+                childFragmentManager.beginTransaction().add(
+                    R.id.homeContent,
+                    DashboardFragment.newInstance()
+                ).commit()
+            }
 
             tridentMainViewModel.checkDrawerMenuItem(
                 UiEvent.MenuSelected(R.id.navigation_item_home)
