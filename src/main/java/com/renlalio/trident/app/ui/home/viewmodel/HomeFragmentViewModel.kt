@@ -290,41 +290,37 @@ class HomeFragmentViewModel: ViewModel() {
                         }
                     }
                     SensorState.SensorError.SENSOR_NO_ERROR -> {
-                        viewModelScope.launch {
-                            withContext(Dispatchers.IO) {
-                                val sensorEntity: SensorEntity? = SensorEntityManager.getActiveSensor()
-                                if (sensorEntity != null) {
-                                    Log.i(
-                                        TAG,
-                                        "getBannerReadingAMNoMeasurementEvent sensorEntity currentLifeCount " +
-                                                sensorEntity.currentLifeCount
-                                    )
-                                    val reading: GlucoseReadingEntity? =
-                                        GlucoseReadingManager.getLatestCurrentGlucoseReading(
-                                            sensorEntity
-                                        )
-                                    if (reading != null) {
-                                        Log.i(
-                                            TAG,
-                                            "getBannerReadingAMNoMeasurementEvent " +
-                                                    "getLatestCurrentGlucoseReading() " +
-                                                    "lc ${reading.lifeCount} " +
-                                                    "currentGlucose ${reading.currentGlucose} " +
-                                                    "dqFlag ${reading.dqFlag} " +
-                                                    "esaDuration ${reading.esaDuration} " +
-                                                    "rssi ${reading.rssi} " +
-                                                    "HomeData.homeBannerReading.lifeCount ${DisplaySettings.homeBannerReading.lifeCount}"
-                                        )
-                                        // a reading from the last 5 minutes with dq flag and rssi set hides the banner
-                                        if (reading.timestampUTC.time >
-                                            AppClock.currentTimeMillis() - 300000
-                                        ) {
-                                            // Both dqFlag and rssi must be non-zero on a reading
-                                            // younger than 5 minutes to clear the banner.
-                                            if (reading.dqFlag != 0 && reading.rssi != 0) {
-                                                bannerReading = null
-                                            }
-                                        }
+                        val sensorEntity: SensorEntity? = SensorEntityManager.getActiveSensor()
+                        if (sensorEntity != null) {
+                            Log.i(
+                                TAG,
+                                "getBannerReadingAMNoMeasurementEvent sensorEntity currentLifeCount " +
+                                        sensorEntity.currentLifeCount
+                            )
+                            val reading: GlucoseReadingEntity? =
+                                GlucoseReadingManager.getLatestCurrentGlucoseReading(
+                                    sensorEntity
+                                )
+                            if (reading != null) {
+                                Log.i(
+                                    TAG,
+                                    "getBannerReadingAMNoMeasurementEvent " +
+                                            "getLatestCurrentGlucoseReading() " +
+                                            "lc ${reading.lifeCount} " +
+                                            "currentGlucose ${reading.currentGlucose} " +
+                                            "dqFlag ${reading.dqFlag} " +
+                                            "esaDuration ${reading.esaDuration} " +
+                                            "rssi ${reading.rssi} " +
+                                            "HomeData.homeBannerReading.lifeCount ${DisplaySettings.homeBannerReading.lifeCount}"
+                                )
+                                // a reading from the last 5 minutes with dq flag and rssi set hides the banner
+                                if (reading.timestampUTC.time >
+                                    AppClock.currentTimeMillis() - 300000
+                                ) {
+                                    // Both dqFlag and rssi must be non-zero on a reading
+                                    // younger than 5 minutes to clear the banner.
+                                    if (reading.dqFlag != 0 && reading.rssi != 0) {
+                                        bannerReading = null
                                     }
                                 }
                             }
@@ -603,9 +599,10 @@ class HomeFragmentViewModel: ViewModel() {
 
                     }
                 }
-                // SENSOR_NO_ERROR is left out because that case posts its banner from its own
-                // coroutine above. Only the other error states reach this check.
-                if (sensorState.sensorError != SensorState.SensorError.SENSOR_NO_ERROR) {
+                // SENSOR_ESA_CHECK and SENSOR_NO_ERROR are left out because those cases post their
+                // banner from their own coroutine above. Only the other error states reach this check.
+                if (sensorState.sensorError != SensorState.SensorError.SENSOR_NO_ERROR &&
+                    sensorState.sensorError != SensorState.SensorError.SENSOR_ESA_CHECK) {
                     val element = bannerReading
                     if (element != null) {
                         updateBannerAndGraph(element, realTimeUTC)
@@ -849,7 +846,7 @@ class HomeFragmentViewModel: ViewModel() {
         SensorBaseRepository.getSensorSignalLossAndAlarmServiceEventAsFlow(RECEIVER_ID_HOME_FRAGMENT_VIEW_MODEL)
             .onEach {
             if (it is AMNoMeasurementEvent) {
-                val bannerReading = getBannerReadingAMNoMeasurementEvent(it)
+                val bannerReading = withContext(Dispatchers.IO) { getBannerReadingAMNoMeasurementEvent(it) }
                 if (bannerReading != null) {
                     updateBannerAndGraph(bannerReading, it.notifyTime)
                 }
