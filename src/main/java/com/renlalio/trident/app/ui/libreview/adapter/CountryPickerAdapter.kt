@@ -47,7 +47,7 @@ class CountryPickerAdapter(internal val countryList: ArrayList<KeyCode>,
        */
       override fun performFiltering(charSequence: CharSequence?): FilterResults {
         val searchString: String = charSequence?.toString()?.lowercase(Locale.ROOT) ?: ""
-        stringListFiltered = if (searchString.isEmpty()) {
+        val filtered: ArrayList<KeyCode> = if (searchString.isEmpty()) {
           ArrayList(countryList)
         } else {
           countryList.filterTo(
@@ -56,7 +56,7 @@ class CountryPickerAdapter(internal val countryList: ArrayList<KeyCode>,
           }
         }
         val filterResults = FilterResults()
-        filterResults.values = stringListFiltered
+        filterResults.values = filtered
         return filterResults
       }
 
