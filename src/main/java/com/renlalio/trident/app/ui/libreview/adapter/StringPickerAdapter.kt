@@ -45,7 +45,7 @@ class StringPickerAdapter(internal val arrayList: ArrayList<KeyCode>,
         // The key must contain the search text, ignoring case under Locale.ROOT: "de" keeps
         // "Deutsch" and "Andes". A null or blank query brings back a copy of every item.
         val searchString: String = charSequence?.toString()?.lowercase(Locale.ROOT) ?: ""
-        stringListFiltered = if (searchString.isEmpty()) {
+        val filteredList: ArrayList<KeyCode> = if (searchString.isEmpty()) {
           ArrayList(arrayList)
         } else {
           arrayList.filterTo(ArrayList()) {
@@ -53,7 +53,7 @@ class StringPickerAdapter(internal val arrayList: ArrayList<KeyCode>,
           }
         }
         val filterResults = FilterResults()
-        filterResults.values = stringListFiltered
+        filterResults.values = filteredList
         return filterResults
       }
 
