@@ -115,7 +115,7 @@ internal class LoginFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener 
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                binding.btnLoginSignIn.isEnabled = binding.edtPassword.text.toString().isNotEmpty()
+                binding.btnLoginSignIn.isEnabled = s.isNotEmpty() && binding.edtPassword.text.toString().isNotEmpty()
                 email = s.toString()
             }
 
@@ -413,7 +413,6 @@ internal class LoginFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener 
         // the settings stage to create-account, and any other stage to home or sensor activation.
         // Outside that flow, back goes to the landing graph.
         if (libreAccountLoginViewModel.isAccountCreationFlow()) {
-            libreAccountLoginViewModel.navigateToSensorResults()
             if (libreAccountLoginViewModel.isConnectedAppsStage()) {
                 libreAccountLoginViewModel.navigateToAgreementsForCreate()
                 val agreementsNavOptions = NavOptions.Builder()
