@@ -430,6 +430,7 @@ class CreateNewAccountFragment : AbbottBaseFragment(), AppToolbar.ToolbarListene
 
         // Kept so onDestroy can dispose the latest subscription. It is also bound to the next
         // button's view.
+        userDetailsDisposable?.dispose()
         userDetailsDisposable = inputFieldsObservable
 
         "userDetailsDisposable::>" + (userDetailsDisposable != null)
