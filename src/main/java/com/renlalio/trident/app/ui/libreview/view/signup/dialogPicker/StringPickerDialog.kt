@@ -37,6 +37,7 @@ class StringPickerDialog : DialogFragment() {
     private var stringPickerView: RecyclerView? = null
     private var stringArrayAdapter: StringPickerAdapter? = null
     private var edtFilterView: EditText?= null
+    private var pickerRootView: ViewGroup? = null
     /**
      * Restored in onCreate but applied only when isFilterable is true.
      */
@@ -113,10 +114,10 @@ class StringPickerDialog : DialogFragment() {
         // On a configuration change, existing children are cleared and onCreateView is run again
         // with the root as container. The whole view tree and adapter are rebuilt from the stored
         // fields.
-        val rootView: ViewGroup? = this.getView() as ViewGroup?
+        val rootView: ViewGroup? = pickerRootView
         if (rootView != null) {
             rootView.removeAllViewsInLayout()
-            rootView.addView(onCreateView(requireActivity().layoutInflater, rootView, null))
+            onCreateView(requireActivity().layoutInflater, rootView, null)
         }
     }
 
@@ -140,6 +141,7 @@ class StringPickerDialog : DialogFragment() {
             container,
             true
         )
+        pickerRootView = view as? ViewGroup
         (dialog as AlertDialog).setView(view)
         setupViews(view)
         return super.onCreateView(inflater, container, savedInstanceState)
