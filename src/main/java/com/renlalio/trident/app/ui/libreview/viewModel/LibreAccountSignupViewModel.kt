@@ -454,7 +454,8 @@ class LibreAccountSignupViewModel(
                 }
             }.onCompletion {
             }.catch {
-                it.message
+                sendSignupAnalytics(isSuccess = "FALSE", errorCode = null)
+                adultRegistrationEvent.value = Event(AdultRegistrationState.AdultError(it.message.orEmpty(), -1))
             }
             .launchIn(viewModelScope) // Launch in our viewModelScope
     }
@@ -523,7 +524,8 @@ class LibreAccountSignupViewModel(
                 }
             }.onCompletion {
             }.catch {
-                it.message
+                sendSignupAnalytics(isSuccess = "FALSE", errorCode = null)
+                minorRegistrationEvent.value = Event(MinorRegistrationState.MinorError(it.message.orEmpty(), -1))
             }
             .launchIn(viewModelScope) // Launch in our viewModelScope
     }
