@@ -67,7 +67,7 @@ class LibreSignOutViewModel : ViewModel() {
             }.launchIn(viewModelScope)
     }
 
-    fun isLoggedIn() = libreAccountManager.isAccountless()
+    fun isLoggedIn() = !libreAccountManager.isAccountless()
 
 
     private fun performSignOut() {
