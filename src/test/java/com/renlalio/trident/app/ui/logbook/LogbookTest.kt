@@ -201,6 +201,10 @@ class LogbookTest {
 
         view<EditText>(R.id.edtFastInsulinField).setText("1.5")
         assertTrue(done.isEnabled)
+
+        view<EditText>(R.id.edtFoodCarb).setText("401")
+        view<CheckBox>(R.id.chkFoodNote).isChecked = false
+        assertTrue(done.isEnabled)
     }
 
     @Test

@@ -519,10 +519,11 @@ class NotesEntryFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
             carbRange,
             BiFunction { value, range -> range.contains(value) }
         )
-        // The carb entry is valid only when the value lies in the unit's range, is a number, and
-        // its text is accepted by the unit's describer.
+        // An unchecked food section is always valid. Otherwise the value must lie in the unit's
+        // range, be a number, and its text must be accepted by the unit's describer.
         return ObservableLogic.anyTrue(
-            ObservableLogic.allTrue(carbInRange, carbIsNumber, carbTextMatchesUnit)
+            ObservableLogic.allTrue(carbInRange, carbIsNumber, carbTextMatchesUnit),
+            foodIsSelected.map { !it }
         )
     }
 
