@@ -109,6 +109,7 @@ class LogbookAdapter(
             if (notesEntity.glucoseReading == null || maskedMode) {
                 holder.getLogbookItemView().visibility = View.GONE
                 holder.getTxtLogbookNote().visibility = View.VISIBLE
+                holder.getLogbookNotesItem().setAlarmCount(0, context.requireContext())
             } else {
                 holder.getLogbookItemView().visibility = View.VISIBLE
                 holder.getLogbookItemView().setGlucoseLevelClassification(scanBannerViewModel)
@@ -135,6 +136,9 @@ class LogbookAdapter(
 
             // Throws if noteElements is null. Each type present sets its count to 1, not a total,
             // and fast and slow insulin both set the insulin count.
+            holder.getLogbookNotesItem().setFoodCount(0, context.requireContext())
+            holder.getLogbookNotesItem().setInsulinCount(0, context.requireContext())
+            holder.getLogbookNotesItem().setExerciseCount(0, context.requireContext())
             for (element in notesEntity.noteElements!!) {
                 if (element.noteType == NoteType.FOOD.ordinal) {
                     holder.getLogbookNotesItem().setFoodCount(1, context.requireContext())
@@ -159,9 +163,6 @@ class LogbookAdapter(
                         1,
                         context.requireContext()
                     )
-                    // Scanning stops at the first exercise element, so any elements after it are
-                    // not counted.
-                    break
                 }
             }
 
