@@ -151,13 +151,13 @@ class LogbookViewModel(application: Application) : AndroidViewModel(application)
         timeZone: DateTimeZone
     ): DateTime =
         try {
-            // The fallback below starts from the default zone's midnight, not from timeZone. For
+            // The fallback below starts from timeZone's midnight. For
             // example, 2:30 adds 9,000,000 ms, which reads as 03:30 in a zone that skips 02:00 to
             // 03:00.
             logbookDate.toDateTime(LocalTime(hour, minute), timeZone)
         } catch (e: IllegalArgumentException) {
             // The local time does not exist in this zone (DST gap): add the offset from midnight instead.
-            logbookDate.toDateTimeAtStartOfDay().plusMillis(hour * 3600000 + minute * 60000)
+            logbookDate.toDateTimeAtStartOfDay(timeZone).plusMillis(hour * 3600000 + minute * 60000)
         }
 
     fun getTzChangesForLogbook(logbookDate: LocalDate, logBookEntries: List<LogbookEntry<TimeAware>>) {
@@ -288,16 +288,16 @@ class LogbookViewModel(application: Application) : AndroidViewModel(application)
                     previousMergedItem = currentMergedItem
                 }
 
-                // Compares the previous record with the last merged item and adds one more change
+                // Compares the previous record with the first merged item and adds one more change
                 // marker between them when they differ.
                 if (previousRecord != null && sortedMergedItems.size > 0) {
-                    val lastMergedItem = sortedMergedItems[sortedMergedItems.lastKey()]
-                    if (lastMergedItem != null &&
-                        DateTimeHelper.compareDates(previousRecord.dateTime, lastMergedItem.dateTime) != 0
+                    val firstMergedItem = sortedMergedItems[sortedMergedItems.firstKey()]
+                    if (firstMergedItem != null &&
+                        DateTimeHelper.compareDates(previousRecord.dateTime, firstMergedItem.dateTime) != 0
                     ) {
-                        val previous = lastMergedItem.item as NotesEntity
-                        val firstMerged = previousRecord.item as NotesEntity
-                        list.add(LogbookEntry(TimeZoneChangeNote(previous, firstMerged, context, false)))
+                        val previous = previousRecord.item as NotesEntity
+                        val firstMerged = firstMergedItem.item as NotesEntity
+                        list.add(0, LogbookEntry(TimeZoneChangeNote(previous, firstMerged, context, false)))
                     }
                 }
 
