@@ -470,7 +470,7 @@ class OSCompatibilityFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener
         tridentMainViewModel.getTridentMainActivityEvent()
             .flowOn(Dispatchers.Main)
             .onEach { event -> tridentMainActivityEventObserver(event) }
-            .launchIn(lifecycleScope)
+            .launchIn(viewLifecycleOwner.lifecycleScope)
 
         // There are four entry paths. Coming from the main activity shows the stored status as in
         // the resume case. The "should not be fetched" flag shows the stored status once. A
