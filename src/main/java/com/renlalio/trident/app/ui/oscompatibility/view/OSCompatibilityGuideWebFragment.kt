@@ -25,6 +25,7 @@ import com.freestylelibre3.app.es.R
 
 class OSCompatibilityGuideWebFragment : WebViewFragment() {
     private val TAG = OSCompatibilityGuideWebFragment::class.java.name
+    private var pageLoadFailed = false
     private val osCompatibilityViewModel: OSCompatibilityViewModel by viewModels {
         Bootstrapper.viewModelFactory()
     }
@@ -35,6 +36,7 @@ class OSCompatibilityGuideWebFragment : WebViewFragment() {
     private fun loadGuideUrl(){
         val guideUrl = AppConfig.retrieveConfigurationForKey(AppConfigConstKeys.UserSettingsKeys.CompatibilityGuideURL.toString()).toString()
         if (URLUtil.isValidUrl(guideUrl)) {
+            pageLoadFailed = false
             binding.abbottWebView.loadUrl(guideUrl);
         }
     }
@@ -101,13 +103,14 @@ class OSCompatibilityGuideWebFragment : WebViewFragment() {
 
     override fun onPageError(request: WebResourceRequest, error: WebResourceError) {
         // Hiding the page lets the retry background behind it show while the dialog is up.
+        if (request.isForMainFrame) pageLoadFailed = true
         binding.abbottWebView.visibility = View.GONE
         showErrorDialog(true)
         super.onPageError(request, error)
     }
     override fun onPageFinished(webView: WebView, url: String?) {
         // Shows the page again after a successful retry.
-        binding.abbottWebView.visibility = View.VISIBLE
+        if (!pageLoadFailed) binding.abbottWebView.visibility = View.VISIBLE
         super.onPageFinished(webView, url)
     }
 
