@@ -89,8 +89,8 @@ class NewSensorApplyFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener 
             "sensor_terminated", analyticsBundle
         )
         ServiceDirectory.INSTANCE.analyticsManager.event("sensor_terminated_expired")
-        // The extra streaming-error event goes out only when the end reason itself is "337".
-        if (endReason == "337") {
+        // The extra streaming-error event goes out only when the error code is "337".
+        if (errorCode == "337") {
             sendStreamingErrorEvent("337")
         }
     }
@@ -133,8 +133,8 @@ class NewSensorApplyFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener 
             "sensor_status", "FALSE"
         )
         isSensorActivated = false
-        // Passes "sensorExpired" with error code "337". This sends the terminated events but not
-        // the streaming-error event, which is keyed on endReason.
+        // Passes "sensorExpired" with error code "337". This sends the terminated events and
+        // the streaming-error event, which is keyed on the error code.
         sendTerminatedEvent("sensorExpired", "337")
         showSensorExpiredDialog()
     }
