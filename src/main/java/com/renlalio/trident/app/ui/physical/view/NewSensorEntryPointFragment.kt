@@ -65,7 +65,7 @@ class NewSensorEntryPointFragment : Fragment() {
             }
         } catch (e: IllegalArgumentException) {
             e.printStackTrace()
-            Logger.error(this::class.java.canonicalName, Unit.toString())
+            Logger.error(this::class.java.canonicalName, e.toString())
         }
     }
 
