@@ -42,6 +42,7 @@ import com.renlalio.trident.app.util.navigateTo
 import com.renlalio.trident.app.util.showDialog
 import com.freestylelibre3.app.es.R
 import databinding.FragmentNewSensorScanBinding
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import java.time.format.DateTimeFormatter
 import kotlin.system.exitProcess
@@ -72,6 +73,7 @@ class NewSensorScanFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
     private val sensorEventUtil: SensorEventUtil = Bootstrapper.getSensorEventUtil()
     private val agreementsManager: AgreementsManager = Bootstrapper.agreementsManager
     private var isScanActive = false
+    private var scanStateJob: Job? = null
 
     private val bluetoothStateReceiver: BroadcastReceiver = object: BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -145,6 +147,7 @@ class NewSensorScanFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
     override fun onPause() {
         // Cleared first so the scan loop stops at its next iteration.
         isScanActive = false
+        scanStateJob?.cancel()
         tridentMainViewModel.disableNfc()
         // nfcReceiver is registered on every resume by startNfcScan(). unregisterReceiver throws
         // if the receiver is not registered, so that failure is only logged.
@@ -161,6 +164,11 @@ class NewSensorScanFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
         // These dialogs belong to this fragment's context and would otherwise outlive the view.
         alarmUnavailableDialogHelper.dismissDialog()
         sensorEndedAlertDialog?.dismiss()
+        // The dismiss listener would run after the fragment is detached, so the receiver is
+        // unregistered here instead.
+        btDialog?.setOnDismissListener(null)
+        if (btDialog?.isShowing == true) requireContext().unregisterReceiver(bluetoothStateReceiver)
+        btDialog?.dismiss()
     }
     override fun onNavigationClick() {
         if (hasActiveSensor) {
@@ -261,6 +269,7 @@ class NewSensorScanFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
                 }
             }
             !NfcSupport.isNfcEnabled(requireContext()) -> {
+                nfcDialog?.dismiss()
                 nfcDialog = requireContext().showDialog {
                     setTitle(getString(R.string.error_nfc_disabled))
                     setCancelable(false)
@@ -282,12 +291,12 @@ class NewSensorScanFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
 
     /**
      * Collects scan states until isScanActive turns false. Transition and error states break the
-     * loop, and the dialog or error callback that follows calls this again. Each call launches a
-     * new collector, so a second call while one is still running gives two readers of the same
-     * channel.
+     * loop, and the dialog or error callback that follows calls this again. Each call cancels the
+     * previous collector before launching a new one, so only one reads the channel.
      */
     private fun observeScanState() {
-        lifecycleScope.launch {
+        scanStateJob?.cancel()
+        scanStateJob = lifecycleScope.launch {
             while (isScanActive) {
                 // Because receive() suspends, a cleared isScanActive is only seen after the next
                 // state arrives.
