@@ -114,6 +114,7 @@ class NewSensorWarmUpFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener
     }
 
     private fun observeWarmUpProgress() {
+        newSensorActivationViewModel.counterLiveData.removeObservers(viewLifecycleOwner)
         newSensorActivationViewModel.counterLiveData.observe(
             viewLifecycleOwner,
             WarmupObservers(this, binding).warmupCountDownObserver
@@ -121,6 +122,7 @@ class NewSensorWarmUpFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener
     }
 
     private fun observeWarmUpCompleted() {
+        newSensorActivationViewModel.warmupCompleted.removeObservers(viewLifecycleOwner)
         newSensorActivationViewModel.warmupCompleted.observe(
             viewLifecycleOwner,
             WarmupObservers(this, binding).warmupCompletedObserver
@@ -140,6 +142,7 @@ class NewSensorWarmUpFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener
             }
             NavigationHelper.navigateToHomeFragment(navController)
         } else {
+            tridentMainViewModel.getSensorTerminatedLiveData().removeObservers(viewLifecycleOwner)
             tridentMainViewModel.getSensorTerminatedLiveData().observe(viewLifecycleOwner) {
                 // `true ==` also rejects null, which an already handled event yields, so each
                 // termination navigates once.
