@@ -78,6 +78,9 @@ class NewSensorActivationViewModel(
   val counterLiveData: LiveData<Event2<Int>>
     get() = _counterLiveData
 
+  val isReadyToWarmUpLiveData: LiveData<Event2<WarmUpReadinessState>>
+    get() = _isReadyToWarmUpLiveData
+
   val newSensorApplyLiveData: LiveData<StageMarker>
     get() = _newSensorApplyLiveData
 
