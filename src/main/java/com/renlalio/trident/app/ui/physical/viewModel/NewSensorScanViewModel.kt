@@ -101,7 +101,7 @@ class NewSensorScanViewModel(
                 "type",
                 type,
             )
-            if (errorCode == errorCode) {
+            if (errorCode != null) {
                 putString(
                     "errorCode",
                     errorCode,
@@ -115,9 +115,11 @@ class NewSensorScanViewModel(
         }
         // The event is sent 2000 ms later on a new Timer thread per call, so it can arrive after
         // the scan states it accompanies.
-        Timer().schedule(object : TimerTask() {
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 analyticsManager.event("nfc_scan", bundle)
+                timer.cancel()
             }
         }, 2000)
     }
