@@ -1,5 +1,6 @@
 package com.renlalio.trident.app.ui.settings.deleteAccount.view
 
+import android.content.Context
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -59,6 +60,7 @@ class DeleteAccountPasswordFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
      */
     private val deleteAccountViewModel: DeleteAccountViewModel by navGraphViewModels(R.id.nav_graph)
     private lateinit var binding: FragmentDashboardBinding
+    private lateinit var appContext: Context
 
     private val deleteAccountEventObserver = Observer<Event2<DeleteAccountViewModel.DeleteAccountEvent>> {
         onDeleteAccountEvent(it)
@@ -97,6 +99,7 @@ class DeleteAccountPasswordFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        appContext = requireContext().applicationContext
 
         initializeUi()
 
@@ -176,7 +179,7 @@ class DeleteAccountPasswordFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
         // This runs after LibreSessionStore.clear(), so it passes the account id as it stands
         // after the clear.
         TridentMainApplication.brazeManager?.changeUser(LibreSessionStore.getAccountId())
-        AccountDataCleaner(requireContext()).clean()
+        AccountDataCleaner(appContext).clean()
         // The threshold is applied again only when a saved value exists; otherwise SettingsManager
         // is left unchanged.
         AppPreferences.getSavedThreshold()?.let {vitalsThreshold->
