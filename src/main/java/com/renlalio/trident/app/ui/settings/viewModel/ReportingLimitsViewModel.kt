@@ -125,7 +125,7 @@ class ReportingLimitsViewModel : ViewModel() {
                 GlucoseUnit.MG_PER_DECILITER
             ))
             val highStep = mmolToMgDl(GlucoseUnit.MMOL_PER_LITER_APPROXIMATE.convertFrom(
-                value = 15.0,
+                value = 10.0,
                 GlucoseUnit.MG_PER_DECILITER
             ))
 
