@@ -23,6 +23,7 @@ import com.renlalio.trident.app.ui.startup.adapter.WelcomePagerItem
 import com.renlalio.trident.app.ui.startup.adapter.TourPagerAdapter
 import com.renlalio.trident.app.ui.startup.viewModel.StartupViewModel
 import com.renlalio.trident.app.ui.startup.viewModel.StartupViewModel.StartupUiState
+import com.renlalio.trident.app.util.CustomTypefaceSpan
 import com.renlalio.trident.app.util.DialogUtils
 import com.renlalio.trident.app.util.NavigationHelper
 import com.freestylelibre3.app.es.R
@@ -36,8 +37,8 @@ class WelcomeFragment : AbbottBaseFragment() {
      * graph.
      */
     private val startupViewModel: StartupViewModel by navGraphViewModels(R.id.nav_graph)
-    private val transitionAnimatorSet = AnimatorSet()
-    private val contentAnimatorSet = AnimatorSet()
+    private var transitionAnimatorSet = AnimatorSet()
+    private var contentAnimatorSet = AnimatorSet()
     private val startupUiFlowObserver =
         Observer<StartupUiState?> { state: StartupUiState? ->
             handleStartupState(state)
@@ -78,6 +79,8 @@ class WelcomeFragment : AbbottBaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        transitionAnimatorSet.cancel()
+        contentAnimatorSet.cancel()
         // A recreated view gets a new binding and pager, so the welcome setup must run again for
         // it.
         isShowWelcomeCreated = false
@@ -138,6 +141,7 @@ class WelcomeFragment : AbbottBaseFragment() {
 
 
         // group our animations to play together
+        contentAnimatorSet = AnimatorSet()
         contentAnimatorSet
             .play(getStartedAnimation)
             .with(signInAnimation)
@@ -161,7 +165,7 @@ class WelcomeFragment : AbbottBaseFragment() {
         // The span covers only the link part. The "+ 1" skips the joining space; for a 24-char
         // prompt and a 7-char link the range is 25 until 32.
         spannableName.setSpan(
-            sourceSansPro,
+            CustomTypefaceSpan("", sourceSansPro),
             preferredName.length + 1,
             preferredName.length + signInPromptNoSpaces.length + 1,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -215,6 +219,8 @@ class WelcomeFragment : AbbottBaseFragment() {
             adapterListener,
             welcomePagerDataSet
         ) { animator ->
+            transitionAnimatorSet.cancel()
+            transitionAnimatorSet = AnimatorSet()
             transitionAnimatorSet
                 .play(contentAnimatorSet)
                 .with(animator)
@@ -254,6 +260,7 @@ class WelcomeFragment : AbbottBaseFragment() {
             }
 
             is StartupUiState.WelcomePagerState -> {
+                if (view == null) return
                 // Prepares the content animations, which set alpha to zero and move the button
                 // down. They only play when the adapter callback starts transitionAnimatorSet.
                 showTourContent()
