@@ -43,11 +43,11 @@ class ReportShareIntentBuilder(private val reportNameFormatter: ReportNameFormat
         // createTempFile inserts a random part between prefix and ".png", so names stay unique.
         // The prefix must be at least three characters, or it throws IllegalArgumentException.
         val imagePath = File.createTempFile(fileName + ReportsFileProvider.fileNameSuffix(), PNG_EXTENSION, prepareReportsDirectory())
-        val fos = FileOutputStream(imagePath)
-        // PNG is lossless, so the quality value is ignored.
-        bitmap.compress(Bitmap.CompressFormat.PNG, IMAGE_QUALITY, fos)
-        fos.flush()
-        fos.close()
+        FileOutputStream(imagePath).use { fos ->
+            // PNG is lossless, so the quality value is ignored.
+            bitmap.compress(Bitmap.CompressFormat.PNG, IMAGE_QUALITY, fos)
+            fos.flush()
+        }
         return imagePath
     }
 
