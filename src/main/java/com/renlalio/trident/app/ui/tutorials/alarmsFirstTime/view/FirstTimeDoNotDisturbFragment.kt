@@ -16,6 +16,7 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
 import androidx.navigation.NavOptions
 import androidx.navigation.navGraphViewModels
+import com.renlalio.trident.app.frameworks.utils.Logger
 import com.renlalio.trident.app.frameworks.ui.fragments.AbbottBaseFragment
 import com.renlalio.trident.app.startup.Bootstrapper
 import com.renlalio.trident.app.ui.startup.viewModel.StartupViewModel
@@ -122,6 +123,11 @@ class FirstTimeDoNotDisturbFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
         }
     }
 
+    override fun onDestroyView() {
+        dndDialog?.dismiss()
+        super.onDestroyView()
+    }
+
     override fun onNavigationClick() {
         super.onBackPressed()
     }
@@ -190,7 +196,8 @@ class FirstTimeDoNotDisturbFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
             startActivityResultLauncher
                 .launch(Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS))
         } catch (e: Exception) {
-            "ShowDoNotDisturbDialog setPositiveButton Error : ${e.stackTrace}"
+            Logger.error("FirstTimeDoNotDisturbFragment", "ShowDoNotDisturbDialog setPositiveButton Error", e)
+            firstTimeAlarmsTutorialViewModel.onResumeDoNotDisturb()
         }
     }
 
