@@ -373,6 +373,13 @@ class FirstTimePhoneSettingsFragment :
         return binding.root
     }
 
+    override fun onDestroyView() {
+        dismissPermissionDialogs()
+        notificationPermissionAlertDialog = null
+        nearbyDevicePermissionAlertDialog = null
+        super.onDestroyView()
+    }
+
     override fun onNavigationClick() {
         super.onBackPressed()
     }
