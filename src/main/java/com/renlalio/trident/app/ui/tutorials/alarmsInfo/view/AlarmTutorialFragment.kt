@@ -28,7 +28,7 @@ class AlarmTutorialFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
     private lateinit var binding: AlarmTutorialBinding
     private var previousPosition = 0
     /**
-     * Becomes true after the first page selection and is never reset.
+     * Becomes true after the first page selection and is reset whenever the pager is set up.
      */
     private var avoidDefaultSelection = false
     // endregion
@@ -85,6 +85,8 @@ class AlarmTutorialFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
      */
     @Suppress("MagicNumber")
     private fun setupViewPager() {
+        avoidDefaultSelection = false
+        previousPosition = 0
         with(binding) {
             alarmTutorialViewPager.adapter = AlarmTutorialAdapter(
                 context = requireContext(),
