@@ -65,9 +65,9 @@ class ApplySensorTutorialFragment : AbbottBaseFragment(), AppToolbar.ToolbarList
         var appTutorialTitle = R.string.applySensorTitle
         if (isTwoPieceApplicatorTutorial) {
             appTutorialTitle = R.string.applySensorTwoPieceTitle
-            uiModalList = applySensorTutorialViewModel.twoPieceApplicatorUiModel
+            uiModalList = ArrayList(applySensorTutorialViewModel.twoPieceApplicatorUiModel)
         } else {
-            uiModalList = applySensorTutorialViewModel.uiModel
+            uiModalList = ArrayList(applySensorTutorialViewModel.uiModel)
         }
         binding.toolbar.toolbarLayout.setup(
             this,
