@@ -194,8 +194,10 @@ class UnitOfMeasureTourViewModel : ViewModel() {
         )
         // Without checkPatchBootstrap this posts no select-tour events when it is the first reset.
         // FixedTourReady is set only after the blocking reset returns.
-        resetAlarmEngine(false, null)
-        _fixedUnitOfMeasureTourLiveEvent.value = FixedUnitOfMeasureTourEvent.FixedTourReady(currentUnit)
+        GlobalScope.launch(Dispatchers.IO) {
+            resetAlarmEngine(false, null)
+            _fixedUnitOfMeasureTourLiveEvent.postValue(FixedUnitOfMeasureTourEvent.FixedTourReady(currentUnit))
+        }
     }
 
     fun showSelectUnitOfMeasureTour() {
@@ -228,7 +230,10 @@ class UnitOfMeasureTourViewModel : ViewModel() {
             Bootstrapper.setAlarmEngineReset(true)
         }
 
-        resetAlarmEngine(true, userUOMInitialValue)
+        val initialValue = userUOMInitialValue
+        GlobalScope.launch(Dispatchers.IO) {
+            resetAlarmEngine(true, initialValue)
+        }
     }
 
     fun navigateToUnitOfMeasurementSelect() {
