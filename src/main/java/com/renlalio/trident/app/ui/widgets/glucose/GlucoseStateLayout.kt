@@ -13,6 +13,7 @@ class GlucoseStateLayout : ConstraintLayout {
 
     private val TAG: String = GlucoseStateLayout::class.java.name
     private var altGlucoseScreensEnabled: Boolean = false
+    private var mGlucoseLevelClassification: GlucoseLevel = GlucoseLevel.INDETERMINATE
 
     constructor(context: Context) : super(context)
 
@@ -135,11 +136,6 @@ class GlucoseStateLayout : ConstraintLayout {
     }
 
     companion object {
-        /**
-         * Held in the companion object, so the value is shared by every GlucoseStateLayout.
-         * Setting it on one view changes what others show on their next drawable-state refresh.
-         */
-        private var mGlucoseLevelClassification: GlucoseLevel = GlucoseLevel.INDETERMINATE
         //region Glucose State Vars
         private val STATE_GLUCOSE_INDETERMINATE = intArrayOf(R.attr.state_glucose_none)
         private val STATE_GLUCOSE_BELOW_TARGET = intArrayOf(R.attr.state_glucose_below_target)
