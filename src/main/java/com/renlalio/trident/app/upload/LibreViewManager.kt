@@ -59,6 +59,7 @@ object LibreViewManager :LibreViewStateMachineDatasource, LibreViewStateMachineD
      * Set by stateMachine and cleared by the monitor loop once the delayed work has run; while it
      * is true, further Uploading transitions keep the pending delay unchanged.
      */
+    @Volatile
     private var startUDODelayTimer: Boolean = false
     var libreViewStateMachine: LibreViewStateMachine = LibreViewStateMachine()
     var counter: Int = 0
@@ -79,8 +80,10 @@ object LibreViewManager :LibreViewStateMachineDatasource, LibreViewStateMachineD
             if(startUDODelayTimer){
                 Logger.info(TAG, "udoMonitorJob UDO Delayed udoDelayInterval $udoDelayInterval")
                 delay(udoDelayInterval)
-                processDelayedUDO()
-                startUDODelayTimer = false
+                synchronized(LibreViewManager) {
+                    processDelayedUDO()
+                    startUDODelayTimer = false
+                }
             }else{
                 delay(LOOP_TIMEOUT)
             }
