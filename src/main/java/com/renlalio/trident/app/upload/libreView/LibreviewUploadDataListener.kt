@@ -20,10 +20,10 @@ object LibreviewUploadDataListener {
 
             //Delete viewed history Only available one in Queue
             val uploaditem = when(recordType){
-                // Any current or viewed reading clears every queued CURRENT_READING record and
+                // Any current or viewed reading clears every queued record of its own type and
                 // then creates a new one, so repeated readings never pile up.
                 StorageKey.CURRENT_READING, StorageKey.VIEWED_READING -> {
-                    val existingViewedRecordsIdArray = UploadQueueManager.findByType(StorageKey.CURRENT_READING)
+                    val existingViewedRecordsIdArray = UploadQueueManager.findByType(recordType)
                         .map { it.id }
                     UploadQueueManager.deleteRecords(existingViewedRecordsIdArray)
                     null
