@@ -259,7 +259,7 @@ object NavigationHelper {
         args: Bundle? = null,
         vararg navOptions: NavOptions
     ) {
-        // args are passed only together with options. The else branch navigates without them.
+        // args are passed in both branches. The else branch navigates without options.
         if (navOptions.isNotEmpty()) {
             navController.navigateTo(
                 R.id.action_global_sensor_activation,
@@ -267,7 +267,7 @@ object NavigationHelper {
                 navOptions[0]
             )
         } else {
-            navController.navigateTo(R.id.action_global_sensor_activation)
+            navController.navigateTo(R.id.action_global_sensor_activation, args)
         }
     }
 
