@@ -121,7 +121,7 @@ object NotificationUtils : Reflection {
             Trend.fromValue(currentGlucose)?.let { trend ->
                 GlucoseReadingTextFormatter.getTrendArrow(trend)
             }.let { visualTrendArrow ->
-                "$formattedGlucoseValue $pUnits $visualTrendArrow"
+                if (visualTrendArrow == null) "$formattedGlucoseValue $pUnits" else "$formattedGlucoseValue $pUnits $visualTrendArrow"
             }
         }
     }
@@ -151,7 +151,7 @@ object NotificationUtils : Reflection {
 
     fun removePostedChannel(glucoseNotificationType: GlucoseNotificationType) : Boolean {
         val alarmTypeId = glucoseNotificationType.serializedValue.toString()
-        val postedGlucoseChannels = preferences.getStringSet(EXTRA_NOTIFICATION_PREF_KEY_CURRENT_POSTED_GLUCOSE_CHANNELS, null)
+        val postedGlucoseChannels = preferences.getStringSet(EXTRA_NOTIFICATION_PREF_KEY_CURRENT_POSTED_GLUCOSE_CHANNELS, null)?.toMutableSet()
         val response = postedGlucoseChannels?.remove(alarmTypeId)
 
         // Putting a null set removes the key, so this also runs when nothing was stored.
@@ -324,8 +324,8 @@ object NotificationUtils : Reflection {
                 }
             }
 
-            // Request code is the destination id, or the current time when there is none
-            val pendingIntentRequestCode = destinationId ?: System.currentTimeMillis().toInt()
+            // Request code is derived from the destination id and channel, or the current time when there is none
+            val pendingIntentRequestCode = destinationId?.let { listOf(it, notificationChannel).hashCode() } ?: System.currentTimeMillis().toInt()
 
             // On API levels above R a PendingIntent must declare its mutability, so FLAG_IMMUTABLE
             // is added there. FLAG_UPDATE_CURRENT makes a PendingIntent with the same request code
@@ -358,7 +358,7 @@ object NotificationUtils : Reflection {
         val postedGlucoseChannels = preferences.getStringSet(
             EXTRA_NOTIFICATION_PREF_KEY_CURRENT_POSTED_GLUCOSE_CHANNELS,
             mutableSetOf()
-        )
+        )?.toMutableSet()
         // The default is a non-null empty set, so the first posted type creates the entry.
         if (postedGlucoseChannels != null) {
             postedGlucoseChannels.add(alarmTypeId)
