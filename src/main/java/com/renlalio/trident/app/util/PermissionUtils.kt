@@ -256,7 +256,7 @@ object PermissionUtils {
         preferences.read(PREFKEY_BLUETOOTH_REQUESTED, Boolean::class.javaObjectType, null) ?: false
 
     fun setBluetoothGranted(granted: Boolean) {
-        preferences[PREFKEY_BLUETOOTH_REQUESTED] = granted
+        preferences[PREFKEY_BLUETOOTH_REQUESTED] = true
     }
 
     fun setBluetoothScanDenied(denied: Boolean) {
@@ -350,8 +350,8 @@ object PermissionUtils {
     fun isNearbyDevicesPermissionGranted(): Boolean =
         Build.VERSION.SDK_INT < Build.VERSION_CODES.S || hasPermission(Manifest.permission.BLUETOOTH_SCAN)
 
-    /** True when the system lets the app set exact alarms now (see canScheduleExactAlarms). */
-    fun isExactAlarmAllowed(): Boolean = canScheduleExactAlarms
+    /** True when the system lets the app set exact alarms now (see canScheduleExactAlarms); below API 31 always. */
+    fun isExactAlarmAllowed(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || canScheduleExactAlarms
 
     /** True when the exact-alarm permission is granted; below API 31 it needs none. */
     fun checkAlarmPermission(): Boolean =
