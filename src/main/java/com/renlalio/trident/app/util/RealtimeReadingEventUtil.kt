@@ -119,17 +119,16 @@ object RealtimeReadingEventUtil {
         AppCore.apply {
             val job = GlobalScope.launch(Dispatchers.IO) {
                 Dispatchers.IO {
-                    // AppCore.currentReading must be set. If it is not, the !! throws and no alarm
-                    // record is written.
+                    // If AppCore.currentReading is not set, no alarm record is written.
                     val isEnabled = isNotificationEnabled(
                         glucoseNotificationType,
-                        currentReading!!.alarmEpisodeFlag
+                        currentReading?.alarmEpisodeFlag ?: 0
                     )
 
                     // The remove flag uses the same bit layout as the episode flag.
                     val isRemoved = isNotificationEnabled(
                         glucoseNotificationType,
-                        currentReading!!.alarmRemoveFlag
+                        currentReading?.alarmRemoveFlag ?: 0
                     )
 
                     currentReading?.let {
