@@ -44,6 +44,6 @@ val KMutableProperty<*>.javaSetter: Method?
  */
 @OptIn(ExperimentalStdlibApi::class)
 fun KType.javaType(): Type =
-	(this as KTypeImpl)
-		.javaType
+	(this as? KTypeImpl)
+		?.javaType
 		?: stdlibJavaType
