@@ -116,7 +116,7 @@ class NotesEntryFragment : Fragment(R.layout.notes_entry_fragment) {
         // most 200, so 0 fails, 200 passes and 200.5 fails.
         viewModel.fastInsulin
             .mapValue { s: CharSequence -> NumberParser.parse(s.toString()) ?: -1.0 }
-            .mapValue { d: Double -> d.toInt() == -1 || d > 0.0 && d <= 200.0 }
+            .mapValue { d: Double -> d == -1.0 || d > 0.0 && d <= 200.0 }
             .mapValue { valid: Boolean -> if (valid) noError else getString(R.string.insulinDoseError, 200) }
             .launchWhenStarted(
                 coroutineScope = coroutineScope,
@@ -133,7 +133,7 @@ class NotesEntryFragment : Fragment(R.layout.notes_entry_fragment) {
         // Long-acting insulin is entered in half units
         viewModel.slowInsulin
             .mapValue { s: CharSequence -> NumberParser.parse(s.toString()) ?: -1.0 }
-            .mapValue { d: Double -> d % 0.5 == 0.0 }
+            .mapValue { d: Double -> d == -1.0 || d > 0.0 && d <= 200.0 && d % 0.5 == 0.0 }
             .mapValue { valid: Boolean -> if (valid) noError else getString(R.string.insulinDoseError, 200) }
             .launchWhenStarted(
                 coroutineScope = coroutineScope,
