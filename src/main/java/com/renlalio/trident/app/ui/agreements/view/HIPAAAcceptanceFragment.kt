@@ -323,7 +323,9 @@ class HIPAAAcceptanceFragment : AbbottBaseFragment(),
             // The back key navigates inside the web view history first
             abbottWebView.setOnKeyListener { _, keyCode, event ->
                 if (keyCode == KeyEvent.KEYCODE_BACK && abbottWebView.canGoBack()) {
-                    abbottWebView.goBack()
+                    if (event.action != KeyEvent.ACTION_DOWN) {
+                        abbottWebView.goBack()
+                    }
                     true
                 } else false
             }
