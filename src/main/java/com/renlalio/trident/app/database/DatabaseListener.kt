@@ -513,7 +513,6 @@ object DatabaseListener {
                         // life counts.
                         val realm = getDefaultRealm()
                         executeTransaction(realm) { it.insertOrUpdate(sensorEntity) }
-                        realm.close()
                     }
                     "FLAGS: Presented: ${reading.alarmPresentFlag} Episode: ${reading.alarmEpisodeFlag} Removed: ${reading.alarmRemoveFlag}"
                     return reading
@@ -563,7 +562,6 @@ object DatabaseListener {
                         sensorEntity.lastHistoricLifCount = event.data.last().lifeCount
                         val realm = getDefaultRealm()
                         executeTransaction(realm) { it.insertOrUpdate(sensorEntity) }
-                        realm.close()
                     }
                 } catch (e: Exception) {
                     Logger.error(TAG, "addCGMRecordToDatabaseWith MSLibre3HistoricalReadingEvent Exception ${e.message}")
@@ -811,7 +809,6 @@ object DatabaseListener {
                                 sensorEntity.element?.let { expiredSensor ->
                                     val realm = getDefaultRealm()
                                     executeTransaction(realm) { it.insertOrUpdate(expiredSensor) }
-                                    realm.close()
                                 }
 
                                 SensorStatus.EXPIRED
