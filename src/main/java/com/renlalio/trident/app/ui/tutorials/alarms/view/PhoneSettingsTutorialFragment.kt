@@ -114,6 +114,11 @@ class PhoneSettingsTutorialFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
         }
     }
 
+    override fun onDestroyView() {
+        dismissDialogs()
+        super.onDestroyView()
+    }
+
     private val phoneSettingsTutorialObserver =
         Observer<Event2<AlarmsTutorialState>> {
             onTutorialStateChanged(it)
