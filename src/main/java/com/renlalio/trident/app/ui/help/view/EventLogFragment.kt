@@ -15,7 +15,7 @@ import com.renlalio.trident.app.ui.help.viewModel.EventLogViewModel
 import com.renlalio.trident.app.ui.widgets.AppToolbar
 import com.renlalio.trident.app.util.navigateTo
 import com.freestylelibre3.app.es.R
-import k0.EventLogBinding
+import databinding.EventLogBinding
 
 class EventLogFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
 

@@ -12,7 +12,7 @@ import com.renlalio.trident.app.ui.help.viewModel.HelpViewModel
 import com.renlalio.trident.app.ui.libreview.data.LibreAccountManager2
 import com.renlalio.trident.app.ui.widgets.AppToolbar
 import com.freestylelibre3.app.es.R
-import k0.GlucoseReadingTutorialBinding
+import databinding.GlucoseReadingTutorialBinding
 
 class GlucoseReadingTutorialFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
 

@@ -11,7 +11,7 @@ import com.renlalio.trident.app.ui.stats.StatsDataSource
 import com.renlalio.trident.app.ui.widget.mpchart.model.GmiCalculator
 import com.freestylelibre3.app.es.R
 import j7.NumberUtils
-import k0.GlucoseManagementIndicatorBinding
+import databinding.GlucoseManagementIndicatorBinding
 import java.text.NumberFormat
 
 /**

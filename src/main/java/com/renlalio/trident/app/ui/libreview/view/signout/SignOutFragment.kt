@@ -19,7 +19,7 @@ import com.renlalio.trident.app.util.AppPreferences
 import com.renlalio.trident.app.util.DialogUtils
 import com.renlalio.trident.app.util.NavigationHelper
 import com.freestylelibre3.app.es.R
-import k0.SignOutBinding
+import databinding.SignOutBinding
 
 class SignOutFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
 

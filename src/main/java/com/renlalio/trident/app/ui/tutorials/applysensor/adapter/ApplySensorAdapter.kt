@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.renlalio.trident.app.util.GlucoseReadingTextFormatter
-import k0.ItemApplySensorBinding
+import databinding.ItemApplySensorBinding
 import model.TutorialStep as SensorInfo
 
 class ApplySensorAdapter(

@@ -10,7 +10,7 @@ import com.renlalio.trident.app.ui.tutorials.applysensor.adapter.ApplySensorAdap
 import com.renlalio.trident.app.ui.tutorials.applysensor.viewModel.ApplySensorTutorialViewModel
 import com.renlalio.trident.app.ui.widgets.AppToolbar
 import com.freestylelibre3.app.es.R
-import k0.FragmentApplySensorTutorialBinding
+import databinding.FragmentApplySensorTutorialBinding
 import model.TutorialStep as SensorInfo
 
 class ApplySensorTutorialFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {

@@ -1,4 +1,4 @@
-package k0;
+package databinding;
 
 import android.view.View;
 import android.widget.LinearLayout;

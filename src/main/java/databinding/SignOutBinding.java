@@ -1,4 +1,4 @@
-package k0;
+package databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +10,6 @@ import androidx.core.widget.ContentLoadingProgressBar;
 
 import com.freestylelibre3.app.es.R;
 
-import databinding.AppToolbarBinding;
 
 /** View binding for res/layout/sign_out.xml. */
 public final class SignOutBinding {

@@ -1,4 +1,4 @@
-package k0;
+package databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,7 +9,6 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.freestylelibre3.app.es.R;
 
-import databinding.AppToolbarBinding;
 import me.relex.circleindicator.CircleIndicator3;
 
 /** View binding for res/layout/glucose_reading_tutorial.xml. */

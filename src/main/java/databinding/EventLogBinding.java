@@ -1,4 +1,4 @@
-package k0;
+package databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +10,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.freestylelibre3.app.es.R;
-import databinding.AppToolbarBinding;
 
 /** View binding for res/layout/event_log.xml. */
 public final class EventLogBinding {
