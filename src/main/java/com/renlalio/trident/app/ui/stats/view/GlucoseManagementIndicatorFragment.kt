@@ -10,7 +10,7 @@ import com.renlalio.trident.app.ui.stats.StatsData
 import com.renlalio.trident.app.ui.stats.StatsDataSource
 import com.renlalio.trident.app.ui.widget.mpchart.model.GmiCalculator
 import com.freestylelibre3.app.es.R
-import j7.NumberUtils
+import numbers.NumberUtils
 import databinding.GlucoseManagementIndicatorBinding
 import java.text.NumberFormat
 

@@ -1,4 +1,4 @@
-package j7
+package numbers
 
 import kotlin.math.roundToInt
 
