@@ -1,6 +1,5 @@
 package responses
 
-import q0.RecordBatch
 
 /**
  * The outcome of one accepted upload: the stored records it carried (for the retention purge) and

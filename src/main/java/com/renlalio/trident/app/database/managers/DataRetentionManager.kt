@@ -15,7 +15,7 @@ import com.renlalio.trident.app.entities.SensorEntity
 import com.renlalio.trident.app.entities.UploadQueueRecordEntity
 import com.renlalio.trident.app.entities.reminders.ReminderEntity
 import io.realm.Realm
-import q0.RecordBatch
+import responses.RecordBatch
 import java.util.Calendar
 import java.util.Date
 

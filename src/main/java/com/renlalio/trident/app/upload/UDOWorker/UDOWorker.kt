@@ -36,7 +36,7 @@ import java.time.Instant
 import java.time.ZoneOffset
 import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
-import q0.RecordBatch
+import responses.RecordBatch
 import responses.UploadResponse
 import retrofit2.HttpException
 

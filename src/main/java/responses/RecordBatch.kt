@@ -2,7 +2,7 @@
  * The stored records one upload carried, grouped by kind, so that those kinds can be purged by age
  * once the upload has been accepted.
  */
-package q0
+package responses
 
 import com.renlalio.trident.app.entities.AlarmDetailEntity
 import com.renlalio.trident.app.entities.AppEventEntity
