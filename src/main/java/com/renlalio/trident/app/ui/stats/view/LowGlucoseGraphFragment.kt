@@ -20,9 +20,9 @@ import com.github.mikephil.charting.charts.BarChart
 import app.units2.GlucoseUnit
 import io.reactivex.Observable
 import app.glucose2.GlucoseSettingsProvider
-import w0.LowGlucoseEventsViewModel
-import x5.ChartFactory
-import x5.LowGlucoseEventsDataSource
+import lowglucose.LowGlucoseEventsViewModel
+import lowglucose.ChartFactory
+import lowglucose.LowGlucoseEventsDataSource
 
 /**
  * Fragment to show the ***Columns*** graph

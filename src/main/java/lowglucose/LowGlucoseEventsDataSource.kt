@@ -1,8 +1,7 @@
-package x5
+package lowglucose
 
 import com.renlalio.trident.app.views.charts.ChartData
 import com.renlalio.trident.app.views.charts.ReportConfig
-import w0.LowGlucoseEventsViewModel
 
 /**
  * Finds the low glucose events of a period: each run of consecutive readings below the low

@@ -1,4 +1,4 @@
-package w0
+package lowglucose
 
 import com.renlalio.trident.app.views.charts.ChartData
 import com.renlalio.trident.app.views.charts.ChartViewModel

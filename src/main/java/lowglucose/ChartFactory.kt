@@ -1,4 +1,4 @@
-package x5
+package lowglucose
 
 import android.content.Context
 import averageglucose.ChartRenderer
@@ -8,7 +8,6 @@ import com.renlalio.trident.app.views.charts.ChartData
 import com.renlalio.trident.app.views.charts.ChartViewModel
 import com.renlalio.trident.app.views.charts.PageViewModel
 import com.renlalio.trident.app.views.charts.ReportViewModel
-import w0.LowGlucoseEventsViewModel
 
 /**
  * Turns the low glucose events into the page's report model and its column chart.
