@@ -6,7 +6,7 @@ import com.freestylelibre3.app.es.R
 import com.github.mikephil.charting.charts.BarChart
 import com.github.mikephil.charting.data.BarData
 import com.github.mikephil.charting.data.BarDataSet
-import com.github.mikephil.charting.data.c_2
+import com.github.mikephil.charting.data.BarEntry
 import com.renlalio.trident.app.views.charts.ChartData
 import com.renlalio.trident.app.views.charts.ChartViewModel
 import com.renlalio.trident.app.views.charts.PageViewModel
@@ -27,7 +27,7 @@ object ChartRenderer {
 
     /** Shows the slot averages as columns; no data clears the chart. */
     fun renderBarChart(context: Context, chart: BarChart, data: ChartViewModel<ChartData>?) {
-        chart.data = data?.let { model -> BarData(listOf(BarDataSet(model.entries.map { c_2(it.x, it.y) }, ""))) }
+        chart.data = data?.let { model -> BarData(listOf(BarDataSet(model.entries.map { BarEntry(it.x, it.y) }, ""))) }
         chart.invalidate()
     }
 }

@@ -11,7 +11,7 @@ import com.github.mikephil.charting.components.Description;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarDataSet;
-import com.github.mikephil.charting.data.c_2;
+import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.renderer.XAxisRenderer;
 
 /** A column chart: draws each series' bars, scaled to the largest value, with its value above each bar. */
@@ -67,7 +67,7 @@ public class BarChart extends View {
         float max = 0f;
         int count = 0;
         for (BarDataSet set : data.getDataSets()) {
-            for (c_2 entry : set.getEntries()) max = Math.max(max, entry.getY());
+            for (BarEntry entry : set.getEntries()) max = Math.max(max, entry.getY());
             count = Math.max(count, set.getEntries().size());
         }
         if (count == 0) return;
@@ -77,7 +77,7 @@ public class BarChart extends View {
         for (BarDataSet set : data.getDataSets()) {
             paint.setTextSize(set.getValueTextSize());
             for (int i = 0; i < set.getEntries().size(); i++) {
-                c_2 entry = set.getEntries().get(i);
+                BarEntry entry = set.getEntries().get(i);
                 float barTop = top + (max > 0 ? height * (1 - entry.getY() / max) : height);
                 paint.setColor(set.getColors().isEmpty() ? 0xFF888888 : set.getColors().get(i % set.getColors().size()));
                 canvas.drawRect(left + slot * i + slot * 0.1f, barTop, left + slot * (i + 0.9f), top + height, paint);

@@ -3,7 +3,7 @@ package com.github.mikephil.charting.components;
 
 import com.github.mikephil.charting.formatter.ValueFormatter;
 
-/** The chart's x axis: its range, label count, text style and label formatter, under the names the reports call. */
+/** The chart's x axis: its range, label count, text style and label formatter. */
 public class XAxis {
     public float axisMinimum;
     public float axisMaximum;
@@ -14,17 +14,17 @@ public class XAxis {
     public float yOffset;
     public ValueFormatter valueFormatter;
 
-    public void N(float min) { axisMinimum = min; }
+    public void setAxisMinimum(float min) { axisMinimum = min; }
 
-    public void M(float max) { axisMaximum = max; }
+    public void setAxisMaximum(float max) { axisMaximum = max; }
 
-    public void W(int count, boolean force) { labelCount = count; forceLabels = force; }
+    public void setLabelCount(int count, boolean force) { labelCount = count; forceLabels = force; }
 
-    public void h(int color) { textColor = color; }
+    public void setTextColor(int color) { textColor = color; }
 
-    public void i(float size) { textSize = size; }
+    public void setTextSize(float size) { textSize = size; }
 
-    public void k(float offset) { yOffset = offset; }
+    public void setYOffset(float offset) { yOffset = offset; }
 
-    public void Z(ValueFormatter formatter) { valueFormatter = formatter; }
+    public void setValueFormatter(ValueFormatter formatter) { valueFormatter = formatter; }
 }

@@ -1,6 +1,8 @@
 /* Stands in for MPAndroidChart (com.github.mikephil.charting), which no registry here serves: only the members the reports call. */
 package com.github.mikephil.charting.data;
 
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+
 import java.util.List;
 
 /** The bar series a chart shows. */
@@ -13,7 +15,5 @@ public class BarData {
 
     public List<BarDataSet> getDataSets() { return dataSets; }
 
-    public List<BarDataSet> g() { return dataSets; }
-
-    public BarDataSet d(int index) { return dataSets.get(index); }
+    public IBarDataSet getDataSetByIndex(int index) { return dataSets.get(index); }
 }

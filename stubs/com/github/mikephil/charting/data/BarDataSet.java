@@ -7,23 +7,23 @@ import android.graphics.Typeface;
 import java.util.ArrayList;
 import java.util.List;
 
-import z2.a_2;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 
 /** A series of bars with their colours and value text style. */
-public class BarDataSet implements a_2 {
-    private final List<c_2> entries;
+public class BarDataSet implements IBarDataSet {
+    private final List<BarEntry> entries;
     private final String label;
     private List<Integer> colors = new ArrayList<>();
     private int valueTextColor = Color.BLACK;
     private float valueTextSize = 10f;
     private Typeface valueTypeface = Typeface.DEFAULT;
 
-    public BarDataSet(List<c_2> entries, String label) {
+    public BarDataSet(List<BarEntry> entries, String label) {
         this.entries = entries;
         this.label = label;
     }
 
-    public List<c_2> getEntries() { return entries; }
+    public List<BarEntry> getEntries() { return entries; }
 
     public String getLabel() { return label; }
 
@@ -42,10 +42,4 @@ public class BarDataSet implements a_2 {
     public Typeface getValueTypeface() { return valueTypeface; }
 
     public void setValueTypeface(Typeface typeface) { valueTypeface = typeface; }
-
-    public void I(int color) { setValueTextColor(color); }
-
-    public void l0(float size) { setValueTextSize(size); }
-
-    public void z(Typeface typeface) { setValueTypeface(typeface); }
 }

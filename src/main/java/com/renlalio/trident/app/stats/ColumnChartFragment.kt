@@ -9,7 +9,7 @@ import com.freestylelibre3.app.es.R
 import com.github.mikephil.charting.charts.BarChart
 import com.github.mikephil.charting.data.BarData
 import com.github.mikephil.charting.data.BarDataSet
-import com.github.mikephil.charting.data.c_2
+import com.github.mikephil.charting.data.BarEntry
 import com.renlalio.trident.app.ui.stats.StatsData
 import com.renlalio.trident.app.ui.stats.StatsDataSource
 
@@ -36,9 +36,9 @@ abstract class ColumnChartFragment(statsDataSource: StatsDataSource) : ChartLoad
 
     abstract fun getXLabels(dateLabelFormatting: Boolean): List<String>
 
-    abstract fun getBarColors(entries: List<c_2>?): List<Int>
+    abstract fun getBarColors(entries: List<BarEntry>?): List<Int>
 
-    abstract fun createEntries(data: StatsData): List<c_2>
+    abstract fun createEntries(data: StatsData): List<BarEntry>
 
     override fun getLayoutRes() = getLayoutResId()
 

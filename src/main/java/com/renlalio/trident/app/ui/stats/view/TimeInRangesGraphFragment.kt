@@ -19,14 +19,13 @@ import com.renlalio.trident.app.util.NumberParser
 import com.renlalio.trident.app.util.navigateToDeepLink
 import com.renlalio.trident.app.views.viewModels.core.AppCountryResolver
 import com.freestylelibre3.app.es.R
-import com.github.mikephil.charting.data.c_2
+import com.github.mikephil.charting.data.BarEntry
 import com.github.mikephil.charting.formatter.IndexAxisValueFormatter
 import com.google.android.material.chip.Chip
 import app.glucose2.GlucoseFormat
 import app.glucose2.GlucoseSettingsProvider
 import timeinrange.TimeInRangeUtils
 import app.units2.GlucoseUnit
-import z2.a_2
 
 class TimeInRangesGraphFragment : ColumnChartFragment(StatsDataSource.HISTORIC_ONLY) {
     private var selectCustomTimeInRangeReportFlag = true
@@ -225,25 +224,25 @@ class TimeInRangesGraphFragment : ColumnChartFragment(StatsDataSource.HISTORIC_O
             // X axis customizations
             columnChart.description = null
             // Set the X axis range and label count so that all bars fit
-            columnChart.xAxis.N(-0.5f)
-            columnChart.xAxis.M(labels.size-0.5f)
-            columnChart.xAxis.W(labels.size, true)
-            columnChart.xAxis.h(ResourcesCompat.getColor(resources,R.color.graphLabelAxisColor, null))
-            columnChart.xAxis.i(20f)
-            columnChart.xAxis.k(15f)
-            columnChart.xAxis.Z(IndexAxisValueFormatter(labels))
+            columnChart.xAxis.setAxisMinimum(-0.5f)
+            columnChart.xAxis.setAxisMaximum(labels.size-0.5f)
+            columnChart.xAxis.setLabelCount(labels.size, true)
+            columnChart.xAxis.setTextColor(ResourcesCompat.getColor(resources,R.color.graphLabelAxisColor, null))
+            columnChart.xAxis.setTextSize(20f)
+            columnChart.xAxis.setYOffset(15f)
+            columnChart.xAxis.setValueFormatter(IndexAxisValueFormatter(labels))
             columnChart.extraTopOffset = 25f
             columnChart.extraLeftOffset = 100f
             columnChart.extraRightOffset = 50f
 
-            for(value in dataSet.g()) {
-                value.I(ResourcesCompat.getColor(resources, R.color.black, null))
-                value.l0(18f)
-                value.z(Typeface.DEFAULT_BOLD)
+            for(value in dataSet.dataSets) {
+                value.valueTextColor = ResourcesCompat.getColor(resources, R.color.black, null)
+                value.valueTextSize = 18f
+                value.valueTypeface = Typeface.DEFAULT_BOLD
             }
 
             // The renderer is recreated on each update so it uses the current glucose unit.
-            val renderer= TimeInRangeXAxisRenderer(requireContext(), dataSet.d(0) as a_2, columnChart, GlucoseSettingsProvider.glucoseUnit())
+            val renderer= TimeInRangeXAxisRenderer(requireContext(), dataSet.getDataSetByIndex(0), columnChart, GlucoseSettingsProvider.glucoseUnit())
             columnChart.setXAxisRenderer(renderer)
         }
         // Refresh chart
@@ -254,19 +253,19 @@ class TimeInRangesGraphFragment : ColumnChartFragment(StatsDataSource.HISTORIC_O
         return labels
     }
 
-    override fun getBarColors(entries: List<c_2>?): List<Int> {
+    override fun getBarColors(entries: List<BarEntry>?): List<Int> {
         // Colours depend only on the selected range, not on the entries.
         return TimeInRangeUtils.getBinColors(context, selectCustomTimeInRangeReportFlag)
     }
 
-    override fun createEntries(data: StatsData): List<c_2> {
+    override fun createEntries(data: StatsData): List<BarEntry> {
         // One entry is created per percentage, at x positions 0, 1, 2 and so on.
         val timeInTargetValues = TimeInRangeUtils.calculateRoundedPercents(data.historicGlucoseReadings, selectCustomTimeInRangeReportFlag)
-        val deviceEntries = mutableListOf<c_2>()
+        val deviceEntries = mutableListOf<BarEntry>()
         for (i2 in timeInTargetValues.indices) {
             val numSecondsGlucose = timeInTargetValues[i2]
             deviceEntries.add(
-                c_2(
+                BarEntry(
                     i2.toFloat(),
                     numSecondsGlucose.toFloat()
                 )
@@ -274,7 +273,7 @@ class TimeInRangesGraphFragment : ColumnChartFragment(StatsDataSource.HISTORIC_O
         }
         // Reassign each entry's position to its index
         for (i in deviceEntries.indices) {
-            deviceEntries[i].A(i.toFloat())
+            deviceEntries[i].x = i.toFloat()
         }
         return deviceEntries
     }

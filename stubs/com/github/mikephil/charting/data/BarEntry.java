@@ -2,11 +2,11 @@
 package com.github.mikephil.charting.data;
 
 /** One bar: its x position and value. */
-public class c_2 {
+public class BarEntry {
     private float x;
     private final float y;
 
-    public c_2(float x, float y) {
+    public BarEntry(float x, float y) {
         this.x = x;
         this.y = y;
     }
@@ -16,5 +16,5 @@ public class c_2 {
     public float getY() { return y; }
 
     /** Sets the x position. */
-    public void A(float x) { this.x = x; }
+    public void setX(float x) { this.x = x; }
 }

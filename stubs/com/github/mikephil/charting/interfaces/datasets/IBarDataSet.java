@@ -1,6 +1,6 @@
 /* Stands in for MPAndroidChart (com.github.mikephil.charting), which no registry here serves: only the members the reports call. */
-package z2;
+package com.github.mikephil.charting.interfaces.datasets;
 
 /** The chart library's bar data set interface. */
-public interface a_2 {
+public interface IBarDataSet {
 }
