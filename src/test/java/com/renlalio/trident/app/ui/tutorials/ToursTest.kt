@@ -181,5 +181,8 @@ class ToursTest {
 
         // Through the sensor graph's entry point, which forwards to the screen it is handed.
         assertEquals(listOf("newSensorEntryPointFragment", startScreen), reached().take(2))
+        // The apply screen's agreements check runs in the background; it ends before the next test starts.
+        AppLauncher.settle { UpdateAgreements.isInProgress }
+        AppLauncher.settle { !UpdateAgreements.isInProgress }
     }
 }
