@@ -287,7 +287,7 @@ class PrivacyNoticeAcceptanceFragment : AbbottBaseFragment(), AppToolbar.Toolbar
     private fun getPrivacyNoticeAgreement(language: String, webView: WebView) {
         val scope = lifecycleScope
         scope.launch {
-            var htmlPath: String? = agreementsViewModel.researchInfo?.htmlPath
+            var htmlPath: String? = agreementsViewModel.privacyNoticeInfo?.htmlPath
             if (htmlPath == null) {
                 binding.loadingProgressBar.show()
                 htmlPath = withContext(Dispatchers.IO) {

@@ -214,7 +214,7 @@ class TermsOfUseAcceptanceFragment : AbbottBaseFragment(), AppToolbar.ToolbarLis
         lifecycleScope.launch {
             // A path already held in agreementInfo is reused without fetching, and the spinner is
             // only shown for the fetch.
-            var path = agreementsViewModel.hipaaAgreementInfo?.htmlPath
+            var path = agreementsViewModel.termsOfUseAgreementInfo?.htmlPath
             if (path == null) {
                 binding.loadingProgressBar.show()
                 // Any failure in the fetch becomes null, which leaves Accept disabled below, so

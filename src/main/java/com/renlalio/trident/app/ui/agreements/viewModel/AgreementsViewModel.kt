@@ -1143,7 +1143,7 @@ class AgreementsViewModel(
     /**
      * Supplies the agreement info that agreementsManager exposes as privacyNoticeAgreementInfo.
      */
-    val researchInfo: LabelingService.AgreementInfo?
+    val privacyNoticeInfo: LabelingService.AgreementInfo?
         get() = agreementsManager.privacyNoticeAgreementInfo
 
     val researchEvent: LiveData<Event<ResearchEvent>> = researchAcceptanceLiveEvent
@@ -1404,7 +1404,7 @@ class AgreementsViewModel(
     /**
      * Supplies the agreement info that agreementsManager exposes as termsOfUseAgreementInfo.
      */
-    val hipaaAgreementInfo: LabelingService.AgreementInfo?
+    val termsOfUseAgreementInfo: LabelingService.AgreementInfo?
         get() = agreementsManager.termsOfUseAgreementInfo
 
     /**
