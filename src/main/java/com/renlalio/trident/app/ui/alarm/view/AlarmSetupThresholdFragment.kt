@@ -320,13 +320,13 @@ class AlarmSetupThresholdFragment : AlarmsBaseFragment(), AppToolbar.ToolbarList
     private fun findMmolPosition(value: Double): Int {
         // The saved threshold is converted from mg/dL and then scaled to tenths; without an exact
         // tenths match the nearest entry is selected.
-        val mgDlValue = GlucoseUnit.MMOL_PER_LITER_APPROXIMATE.convertFrom(value, GlucoseUnit.MG_PER_DECILITER)
+        val mmolValue = GlucoseUnit.MMOL_PER_LITER_APPROXIMATE.convertFrom(value, GlucoseUnit.MG_PER_DECILITER)
         for (i in mMmolGlucoseValuesList.indices) {
-            if (mMmolGlucoseValuesList[i] == getMmolX10Value(mgDlValue)) {
+            if (mMmolGlucoseValuesList[i] == getMmolX10Value(mmolValue)) {
                 return i
             }
         }
-        return findNearestPosition(mMmolGlucoseValuesList, getMmolX10Value(mgDlValue))
+        return findNearestPosition(mMmolGlucoseValuesList, getMmolX10Value(mmolValue))
     }
 
     private fun findPosition(value: Double): Int {
