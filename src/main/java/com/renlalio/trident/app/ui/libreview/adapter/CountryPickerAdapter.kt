@@ -13,7 +13,7 @@ import android.widget.Filter
 import android.widget.Filterable
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import bindings.ScanBannerWarningType
+import bindings.CountryPickerItemBinding
 import com.renlalio.trident.app.ui.libreview.data.KeyCode
 import com.freestylelibre3.app.es.R
 import java.util.Locale
@@ -33,7 +33,7 @@ class CountryPickerAdapter(internal val countryList: ArrayList<KeyCode>,
   /**
    * Reassigned on every view holder creation, so it holds only the most recently inflated row.
    */
-  private lateinit var countryRowBinding: ScanBannerWarningType
+  private lateinit var countryRowBinding: CountryPickerItemBinding
   /**
    * Starts as a copy of the full list, so every country shows before any search.
    */
@@ -87,7 +87,7 @@ class CountryPickerAdapter(internal val countryList: ArrayList<KeyCode>,
   }
 
   override fun onCreateViewHolder(viewGroup: ViewGroup, position: Int): CountryViewHolder {
-    countryRowBinding = ScanBannerWarningType.inflate(
+    countryRowBinding = CountryPickerItemBinding.inflate(
         LayoutInflater.from(viewGroup.context), viewGroup, false)
     val view: View = countryRowBinding.root
     return CountryViewHolder(view)

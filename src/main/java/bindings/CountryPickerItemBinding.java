@@ -7,12 +7,12 @@ import android.widget.TextView;
 
 import com.freestylelibre3.app.es.R;
 
-/** View binding for res/layout/country_picker_item.xml (a country row of the place-of-birth picker, under the name CountryPickerAdapter imports). */
-public final class ScanBannerWarningType {
+/** View binding for res/layout/country_picker_item.xml (a country row of the place-of-birth picker). */
+public final class CountryPickerItemBinding {
     private final TextView rootView;
     public final TextView txtCountryFilterName;
 
-    private ScanBannerWarningType(View root) {
+    private CountryPickerItemBinding(View root) {
         rootView = (TextView) root;
         txtCountryFilterName = root.findViewById(R.id.txtCountryFilterName);
     }
@@ -21,7 +21,7 @@ public final class ScanBannerWarningType {
         return rootView;
     }
 
-    public static ScanBannerWarningType inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
+    public static CountryPickerItemBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
         View root = inflater.inflate(R.layout.country_picker_item, parent, false);
         if (attachToParent) {
             parent.addView(root);
@@ -29,7 +29,7 @@ public final class ScanBannerWarningType {
         return bind(root);
     }
 
-    public static ScanBannerWarningType bind(View rootView) {
-        return new ScanBannerWarningType(rootView);
+    public static CountryPickerItemBinding bind(View rootView) {
+        return new CountryPickerItemBinding(rootView);
     }
 }
