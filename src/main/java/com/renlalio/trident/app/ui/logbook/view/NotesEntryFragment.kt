@@ -50,7 +50,7 @@ import com.renlalio.trident.app.util.TimeZoneUtil
 import com.renlalio.trident.app.util.navigateWithArgs
 import com.freestylelibre3.app.es.R
 import com.trello.rxlifecycle2.android.RxLifecycleAndroid
-import databinding.FragmentBinding
+import databinding.NotesEntryFragmentBinding
 import formatting.CarbUnitDescriberProvider
 import formatting.NoteValueFormatter
 import io.reactivex.Observable
@@ -112,7 +112,7 @@ class NotesEntryFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
     private val foodTypeSetting: BehaviorSubject<ExerciseSubtype> = BehaviorSubject.createDefault(ExerciseSubtype.NONE)
     private val settingsManager = SettingsManager
     private val notesEntryTAG = "NotesEntryFragment"
-    private lateinit var binding: FragmentBinding
+    private lateinit var binding: NotesEntryFragmentBinding
     private val logBookViewModel: LogbookViewModel by viewModels()
     private val exerciseTypeSetting: BehaviorSubject<ExerciseType> = BehaviorSubject.createDefault(ExerciseType.NONE)
     /**
@@ -605,7 +605,7 @@ class NotesEntryFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        binding = FragmentBinding.inflate(inflater, container, false)
+        binding = NotesEntryFragmentBinding.inflate(inflater, container, false)
         return binding.root
     }
 

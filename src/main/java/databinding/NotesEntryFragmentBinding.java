@@ -17,7 +17,7 @@ import com.renlalio.trident.app.ui.widgets.glucose.GlucoseStateLayout;
 import com.freestylelibre3.app.es.R;
 
 /** View binding for res/layout/notes_entry_fragment.xml. */
-public final class FragmentBinding {
+public final class NotesEntryFragmentBinding {
     private final LinearLayout rootView;
     public final ScanResultStateLayout scanResultStateLayout;
     public final NoteDetailHeader noteDetailHeader;
@@ -43,7 +43,7 @@ public final class FragmentBinding {
     public final AbbottButtonView btnNoteDone;
     public final AbbottButtonView btnNoteDiscard;
 
-    private FragmentBinding(View root) {
+    private NotesEntryFragmentBinding(View root) {
         this.rootView = (LinearLayout) root;
         this.scanResultStateLayout = new ScanResultStateLayout(root.findViewById(R.id.scanResultStateLayout));
         this.noteDetailHeader = new NoteDetailHeader(root.findViewById(R.id.noteDetailHeader));
@@ -74,7 +74,7 @@ public final class FragmentBinding {
         return rootView;
     }
 
-    public static FragmentBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
+    public static NotesEntryFragmentBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
         View root = inflater.inflate(R.layout.notes_entry_fragment, parent, false);
         if (attachToParent) {
             parent.addView(root);
@@ -82,8 +82,8 @@ public final class FragmentBinding {
         return bind(root);
     }
 
-    public static FragmentBinding bind(View rootView) {
-        return new FragmentBinding(rootView);
+    public static NotesEntryFragmentBinding bind(View rootView) {
+        return new NotesEntryFragmentBinding(rootView);
     }
 
     /** The scan result panel of the note header. */
