@@ -17,7 +17,7 @@ open class SensorReading(recordNumber: Long, sensorSerialNumber: String, zonedTi
                          extendedUDOflag: Int, readingRange: RangeStatus,
                          applyTimeZoneOffset: Boolean, userReadingRange: RangeStatus) {
 
-    fun getExtendedUdoState(extendedUDOFlag: ScanBannerWarningType): ExtendedUdoState {
+    fun getExtendedUdoState(extendedUDOFlag: ExtendedUdoFlag): ExtendedUdoState {
         return if (((mExtendedUDOFlag shr extendedUDOFlag.rawValue) and 1) == 1) ExtendedUdoState.enable
         else ExtendedUdoState.disable
     }

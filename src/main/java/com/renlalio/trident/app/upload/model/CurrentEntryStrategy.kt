@@ -1,8 +1,8 @@
 package com.renlalio.trident.app.upload.model
 
-import app.glucose.ScanBannerWarningType
+import app.glucose.ExtendedUdoFlag
 import app.glucose.SensorReading
-import app.glucose.ExtendedUdoState as ToggleState
+import app.glucose.ExtendedUdoState
 import com.renlalio.trident.app.core.appConfig.AppConfigConstKeys
 import com.renlalio.trident.app.startup.Bootstrapper
 import com.renlalio.trident.app.upload.model.UploadDataConstants.HIGH_OUT_OF_RANGE
@@ -60,7 +60,7 @@ class CurrentEntryStrategy : GlucoseEntryStrategy {
         extendedProperties.addProperty(  Entry.FACTORY_TIMESTAMP, factoryTimestampInUTC.toString())
 
         extendedProperties.addProperty(IS_FIRST_AFTER_TIME_CHANGE.rawValue,
-            reading.getExtendedUdoState(ScanBannerWarningType.firstAfterTimeChange) == ToggleState.enable)
+            reading.getExtendedUdoState(ExtendedUdoFlag.firstAfterTimeChange) == ExtendedUdoState.enable)
         return extendedProperties
     }
 }

@@ -4,7 +4,7 @@
  */
 package app.glucose
 
-enum class ScanBannerWarningType(val rawValue: Int) {
+enum class ExtendedUdoFlag(val rawValue: Int) {
     /** The first reading after the phone's clock or time zone changed. */
     firstAfterTimeChange(1)
 }
