@@ -83,7 +83,7 @@ import app.glucose.GlycemicAlarmStatus
 import app.glucose.ReadingStatus as SensorCondition
 import app.glucose.SensorStatus
 import app.glucose2.ErrorCategory
-import app.glucose2.SensorState2
+import app.glucose2.SensorLifeState
 import app.glucose2.Trend
 import glucose.DBRealtimeReadingEvent
 import glucose.DBSensorActivatedEvent
@@ -778,13 +778,13 @@ object DatabaseListener {
                             event.serialNumber,
                             event.blePin,
                             event.activationDateUTC,
-                            SensorState2.ACTIVE.rawValue
+                            SensorLifeState.ACTIVE.rawValue
                         )
                     else {
                         // The old sensor ends as EXPIRED with a TERMINATED sensor event, an alarm
                         // detail upload and a SENSOR_ENDED upload; when no sensor is active none
                         // of these happen.
-                        terminateOldSensor(SensorState2.EXPIRED)?.also {
+                        terminateOldSensor(SensorLifeState.EXPIRED)?.also {
                             val sensorEventEntity = addSensorEvent(it, SensorStatus.TERMINATED)
                             sendAlarmDetailUpload()
                             eventBus.sendEvent(LVDataUploadEvent(sensorEventEntity.id, UploadType.SENSOR_ENDED))
@@ -805,7 +805,7 @@ object DatabaseListener {
 
                                 // The expired state is saved at once through its own Realm
                                 // transaction, before the activation event is published.
-                                sensorEntity.element?.status = SensorState2.EXPIRED.rawValue
+                                sensorEntity.element?.status = SensorLifeState.EXPIRED.rawValue
                                 sensorEntity.element?.let { expiredSensor ->
                                     val realm = getDefaultRealm()
                                     executeTransaction(realm) { it.insertOrUpdate(expiredSensor) }
@@ -1010,7 +1010,7 @@ object DatabaseListener {
                 // The sensor manager terminates first; the database side then mirrors the
                 // new-serial path of activation, with nothing logged when no sensor is active.
                 Bootstrapper.appCore.terminateSensor()
-                terminateOldSensor(SensorState2.EXPIRED)?.also {
+                terminateOldSensor(SensorLifeState.EXPIRED)?.also {
                     val sensorEventEntity = addSensorEvent(it, SensorStatus.TERMINATED)
                     sendAlarmDetailUpload()
                     eventBus.sendEvent(LVDataUploadEvent(sensorEventEntity.id, UploadType.SENSOR_ENDED))
@@ -1224,15 +1224,15 @@ object DatabaseListener {
      * Ends the sensor held by SensorBaseRepository and returns its updated entity, or null when
      * none is active or the update returns null. Exceptions are logged and rethrown to the caller.
      */
-    private fun terminateOldSensor(oldSensorState2: SensorState2): SensorEntity? {
+    private fun terminateOldSensor(oldSensorLifeState: SensorLifeState): SensorEntity? {
         return try {
             SensorBaseRepository.getActiveSensor()?.let { oldActiveSensor ->
                 "terminateOldSensor (oldActiveSensor = ${oldActiveSensor.serialNumber}"
                 // The new state is written together with a life count of 0.
-                SensorEntityManager.updateStatusAndLifeCount(oldActiveSensor.serialNumber, oldSensorState2, 0)?.also {
+                SensorEntityManager.updateStatusAndLifeCount(oldActiveSensor.serialNumber, oldSensorLifeState, 0)?.also {
                     // An insertion failure leaves the last used serial unchanged; every other end
                     // state records this serial.
-                    if(oldSensorState2 != SensorState2.INSERTION_FAILED)
+                    if(oldSensorLifeState != SensorLifeState.INSERTION_FAILED)
                        AppCore.updateLastUsedSerial(it.serialNumber)
                 }
             }
@@ -1263,8 +1263,8 @@ object DatabaseListener {
                     try {
                         // endedReason 3 ends the sensor as INSERTION_FAILED; every other reason
                         // ends it as EXPIRED.
-                        var exitReason: SensorState2 = SensorState2.EXPIRED
-                        if(event.endedReason == 3) exitReason = SensorState2.INSERTION_FAILED
+                        var exitReason: SensorLifeState = SensorLifeState.EXPIRED
+                        if(event.endedReason == 3) exitReason = SensorLifeState.INSERTION_FAILED
 
                         // The stored ending time is reset to 0 before the sensor is ended, even if
                         // the ending below fails; its ending-soon warnings are taken back.
@@ -1394,7 +1394,7 @@ object DatabaseListener {
                         wearDuration = event.wearDuration,
                         currentLifeCount = 0,
                         lastHistoricLifCount = 0,
-                        sensorState = SensorState2.ACTIVE.rawValue,
+                        sensorState = SensorLifeState.ACTIVE.rawValue,
                         patchSpecifiedAppMode = event.readerID,
                         additionalProductInfo = null,
                         securityVersion = event.securityVersion,

@@ -7,7 +7,7 @@
 package com.renlalio.trident.app.core.sensor
 
 import app.glucose2.SensorInfo
-import app.glucose2.SensorState2
+import app.glucose2.SensorLifeState
 import com.renlalio.trident.app.frameworks.mobileservices.libre3.events.MSLibre3SensorErrorEvent
 
 class SensorState(
@@ -15,7 +15,7 @@ class SensorState(
     @get:JvmName("stateValue")
     var state: SensorStateValue,
     var sensorId: String,
-    var sensorLifeState: SensorState2,
+    var sensorLifeState: SensorLifeState,
     var sensorError: SensorError,
     /** Minutes left in a running ESA check; 0 when none runs. */
     var esaCheck: Int,

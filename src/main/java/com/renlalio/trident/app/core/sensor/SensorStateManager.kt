@@ -29,7 +29,7 @@ import com.renlalio.trident.app.util.TimeOsFunctions
 import app.glucose.ProductType
 import app.glucose2.ErrorCategory
 import app.glucose2.SensorInfo
-import app.glucose2.SensorState2 as SensorLifeState
+import app.glucose2.SensorLifeState
 import glucose.DBRealtimeReadingEvent
 import glucose.DBSensorActivatedEvent
 import events.AppErrorEvent

@@ -13,7 +13,7 @@ import android.content.SharedPreferences
 import com.renlalio.trident.app.core.sensor.SensorState
 import com.renlalio.trident.app.core.state.application.ApplicationStatus
 
-import app.glucose2.SensorState2
+import app.glucose2.SensorLifeState
 
 import androidx.preference.PreferenceManager
 
@@ -94,8 +94,8 @@ class AppCorePref(
     /**
      * When nothing has been stored, the raw value 1 is passed to fromValue.
      */
-    override var sensorLifeState: SensorState2
-        get() = SensorState2.fromRawValue(sharedPref.getInt(SENSOR_LIFE_KEY, 1))
+    override var sensorLifeState: SensorLifeState
+        get() = SensorLifeState.fromRawValue(sharedPref.getInt(SENSOR_LIFE_KEY, 1))
         set(value) {
             sharedPref.apply{
                 putInt(SENSOR_LIFE_KEY, value.rawValue)

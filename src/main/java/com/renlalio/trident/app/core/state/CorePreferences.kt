@@ -3,7 +3,7 @@ package com.renlalio.trident.app.core.state
 import com.renlalio.trident.app.core.sensor.SensorState
 import com.renlalio.trident.app.core.state.application.ApplicationStatus
 
-import app.glucose2.SensorState2
+import app.glucose2.SensorLifeState
 
 /**
  * Sensor state is reachable both as a separate value and error and as a whole SensorState; nothing
@@ -18,7 +18,7 @@ interface CorePreferences {
 
     fun setFullSensorState(state: SensorState?)
 
-    var sensorLifeState: SensorState2
+    var sensorLifeState: SensorLifeState
 
     var appState: ApplicationStatus
 

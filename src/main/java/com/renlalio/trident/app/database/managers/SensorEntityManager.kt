@@ -21,7 +21,7 @@ import com.renlalio.trident.app.frameworks.core.HexDump
 import com.renlalio.trident.app.frameworks.utils.Logger
 import com.renlalio.trident.app.startup.Bootstrapper
 import io.realm.Sort
-import app.glucose2.SensorState2
+import app.glucose2.SensorLifeState
 import java.util.Base64
 import java.util.Date
 
@@ -152,7 +152,7 @@ object SensorEntityManager : BaseDatabaseManager() {
         realm.use {
             return it.copyFromRealm(
                 it.where(SensorEntity::class.java)
-                    .equalTo("status", SensorState2.EXPIRED.rawValue)
+                    .equalTo("status", SensorLifeState.EXPIRED.rawValue)
                     .limit(limit)
                     .findAll()
                     .sort("id", Sort.DESCENDING)
@@ -191,7 +191,7 @@ object SensorEntityManager : BaseDatabaseManager() {
      * DatabaseListener's terminateOldSensor has stored it as ended (expired or insertion failed).
      */
     fun getActiveSensor(): SensorEntity? = getSensorFromLastEvent()
-        ?.takeIf { it.status != SensorState2.EXPIRED.rawValue && it.status != SensorState2.INSERTION_FAILED.rawValue }
+        ?.takeIf { it.status != SensorLifeState.EXPIRED.rawValue && it.status != SensorLifeState.INSERTION_FAILED.rawValue }
 
     /** The most recently added sensor, or null when none is stored. */
     fun getLatestSensor(): SensorEntity? = findLatest(1).firstOrNull()
@@ -244,7 +244,7 @@ object SensorEntityManager : BaseDatabaseManager() {
             // Non-virtual sensors ignore stored times and use the live life state. A null state
             // makes the result false.
             val sensorState: SensorState? = Bootstrapper.appCore.getSensorStateManger().getSensorState()
-            sensorState?.sensorLifeState == SensorState2.WARMUP
+            sensorState?.sensorLifeState == SensorLifeState.WARMUP
         }
     }
 
@@ -442,7 +442,7 @@ object SensorEntityManager : BaseDatabaseManager() {
      */
     fun updateStatusAndLifeCount(
         serialNumber: String,
-        status: SensorState2,
+        status: SensorLifeState,
         lifeCount: Int
     ): SensorEntity? {
         val realm = getDefaultRealm()
@@ -500,9 +500,9 @@ object SensorEntityManager : BaseDatabaseManager() {
         val sensorState = AppCore.getSensorState()
         // A null state, or any state other than the three listed, counts as not ended.
         return when (sensorState?.sensorLifeState) {
-            SensorState2.EXPIRED,
-            SensorState2.ENDED,
-            SensorState2.MISSING,
+            SensorLifeState.EXPIRED,
+            SensorLifeState.ENDED,
+            SensorLifeState.MISSING,
             -> true
 
             else -> {
@@ -523,7 +523,7 @@ object SensorEntityManager : BaseDatabaseManager() {
      * Holds the raw values of the ENDED and EXPIRED states.
      */
     private val endedStates = intArrayOf(
-        SensorState2.ENDED.rawValue,
-        SensorState2.EXPIRED.rawValue
+        SensorLifeState.ENDED.rawValue,
+        SensorLifeState.EXPIRED.rawValue
     )
 }

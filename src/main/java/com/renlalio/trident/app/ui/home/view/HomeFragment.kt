@@ -34,7 +34,7 @@ import databinding.HomeFragmentBinding
 import java.time.Instant
 import java.util.Calendar
 import java.util.Date
-import app.glucose2.SensorState2 as SensorLifeState
+import app.glucose2.SensorLifeState
 
 class HomeFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
 

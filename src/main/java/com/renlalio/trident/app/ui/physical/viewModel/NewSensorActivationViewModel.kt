@@ -15,7 +15,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
-import app.glucose2.SensorState2
+import app.glucose2.SensorLifeState
 import app.sensor.SensorApplyStageStore
 import app.sensor.StageMarker
 
@@ -111,10 +111,10 @@ class NewSensorActivationViewModel(
       if (sensorStateChangeEvent is ACSensorStateChangeEvent) {
         val sensorState = sensorStateChangeEvent.sensorState.sensorLifeState
         when (sensorState) {
-          SensorState2.WARMUP -> {
+          SensorLifeState.WARMUP -> {
             updateReadinessState()
           }
-          SensorState2.READY -> {}
+          SensorLifeState.READY -> {}
           else -> {}
         }
       }

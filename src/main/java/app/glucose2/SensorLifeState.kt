@@ -1,6 +1,6 @@
 package app.glucose2
 
-enum class SensorState2(val rawValue:Int) {
+enum class SensorLifeState(val rawValue:Int) {
   /**
    * Missing state. Also used when a raw value matches no state.
    */
@@ -36,7 +36,7 @@ enum class SensorState2(val rawValue:Int) {
      * Null and any unknown raw value map to MISSING, so the result cannot tell these apart from a
      * raw 1.
      */
-    fun fromRawValue(integer: Int?):SensorState2 {
+    fun fromRawValue(integer: Int?):SensorLifeState {
 	    return values().find {
 			    it.rawValue == integer
 		    } ?: MISSING
