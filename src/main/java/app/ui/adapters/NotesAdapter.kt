@@ -25,10 +25,10 @@ import com.freestylelibre3.app.es.R
 import databinding.ItemNoteDescriptionBinding
 import databinding.ItemNoteBinding
 
-import formatters.ExerciseSubtypeLabels
+import formatters.MealTypeLabels
 import formatters.GlucoseFormatter
 
-import notes.ExerciseSubtype
+import notes.MealType
 import notes.ExerciseType
 import notes.NoteType
 
@@ -64,14 +64,14 @@ class NotesAdapter(private val mContext: Context, noteEntityList: List<NotesEnti
         // Types are compared against NoteType ordinals, so the stored numbers depend on the
         // declaration order of that enum.
         if (noteElementEntity.noteType == NoteType.FOOD.ordinal) {
-            // Food subtypes 0 to 4 are labelled through ExerciseSubtypeLabels; any other subtype
+            // Food subtypes 0 to 4 are labelled through MealTypeLabels; any other subtype
             // leaves the label empty.
             val foodType = when (noteElementEntity.subType) {
-                0 -> ExerciseSubtypeLabels.getLabel(mContext, ExerciseSubtype.NONE)
-                1 -> ExerciseSubtypeLabels.getLabel(mContext, ExerciseSubtype.BREAKFAST)
-                2 -> ExerciseSubtypeLabels.getLabel(mContext, ExerciseSubtype.LUNCH)
-                3 -> ExerciseSubtypeLabels.getLabel(mContext, ExerciseSubtype.DINNER)
-                4 -> ExerciseSubtypeLabels.getLabel(mContext, ExerciseSubtype.SNACK)
+                0 -> MealTypeLabels.getLabel(mContext, MealType.NONE)
+                1 -> MealTypeLabels.getLabel(mContext, MealType.BREAKFAST)
+                2 -> MealTypeLabels.getLabel(mContext, MealType.LUNCH)
+                3 -> MealTypeLabels.getLabel(mContext, MealType.DINNER)
+                4 -> MealTypeLabels.getLabel(mContext, MealType.SNACK)
                 else -> ""
             }
             // Grams take priority over servings. Grams are truncated to an integer, so 45.7 shows

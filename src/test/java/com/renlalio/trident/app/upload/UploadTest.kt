@@ -38,7 +38,7 @@ import java.util.concurrent.Executor
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import labelingserver.LabelingServer
-import notes.ExerciseSubtype
+import notes.MealType
 import notes.ExerciseType
 import org.joda.time.DateTime
 import org.junit.After
@@ -113,7 +113,7 @@ class UploadTest {
 
     private fun storeNote(comment: String) {
         LogbookViewModel(app).createNoteEntityAndUpdateUI(null, DateTime.now(), comment, "LogbookFragment", null,
-            false, false, false, false, 0.0, 0.0, ExerciseType.NONE, 0.0, 0.0, ExerciseSubtype.NONE, false)
+            false, false, false, false, 0.0, 0.0, ExerciseType.NONE, 0.0, 0.0, MealType.NONE, false)
         AppLauncher.settle { UploadQueueManager.getAll().any { it.recordType == "NOTE" } }
     }
 

@@ -57,8 +57,8 @@ import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.BiFunction
 import io.reactivex.subjects.BehaviorSubject
-import formatters.ExerciseSubtypeLabels
-import notes.ExerciseSubtype
+import formatters.MealTypeLabels
+import notes.MealType
 import notes.ExerciseType
 import notes.NoteType
 import org.joda.time.DateTime
@@ -104,12 +104,12 @@ class NotesEntryFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
     private lateinit var dateTime: DateTime
     private lateinit var sourcePage: String
     private lateinit var exerciseAdapter: ItemAdapterBase<ExerciseType>
-    private lateinit var foodTypeAdapter: ItemAdapterBase<ExerciseSubtype>
+    private lateinit var foodTypeAdapter: ItemAdapterBase<MealType>
     private var servingSize = 0f
     private var servingSizeForNote = 0f
 
     private var carbUnitObservable: Observable<CarbUnit> = Observable.just(CarbUnit.GRAMS)
-    private val foodTypeSetting: BehaviorSubject<ExerciseSubtype> = BehaviorSubject.createDefault(ExerciseSubtype.NONE)
+    private val foodTypeSetting: BehaviorSubject<MealType> = BehaviorSubject.createDefault(MealType.NONE)
     private val settingsManager = SettingsManager
     private val notesEntryTAG = "NotesEntryFragment"
     private lateinit var binding: NotesEntryFragmentBinding
@@ -367,8 +367,8 @@ class NotesEntryFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
         binding.edtFoodCarb.setText(null)
         binding.edtFoodCarb.addTextChangedListener(CharSequenceToString())
 
-        foodTypeAdapter = object : ItemAdapterBase<ExerciseSubtype>(requireContext(), ExerciseSubtype::class.java) {
-            override fun toLabel(item: ExerciseSubtype) = ExerciseSubtypeLabels.getLabel(context, item)
+        foodTypeAdapter = object : ItemAdapterBase<MealType>(requireContext(), MealType::class.java) {
+            override fun toLabel(item: MealType) = MealTypeLabels.getLabel(context, item)
         }
         binding.spnrFoodType.adapter = foodTypeAdapter
         binding.spnrFoodType.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {

@@ -15,7 +15,7 @@ import com.renlalio.trident.app.database.RealmDatabaseConfig
 import com.renlalio.trident.app.database.managers.NotesManager
 import com.renlalio.trident.app.database.managers.SequenceManager
 import app.units2.CarbUnit
-import notes.ExerciseSubtype
+import notes.MealType
 import notes.ExerciseType
 import com.renlalio.trident.app.entities.GlucoseReadingEntity
 import com.renlalio.trident.app.entities.NoteElementEntity
@@ -406,7 +406,7 @@ class LogbookViewModel(application: Application) : AndroidViewModel(application)
         exerciseIntensity: ExerciseType,
         exerciseTimeValue: Double,
         foodServingSize: Double,
-        foodTypeSelected: ExerciseSubtype,
+        foodTypeSelected: MealType,
         isEditMode: Boolean
     ) {
         viewModelScope.launch {
@@ -456,7 +456,7 @@ class LogbookViewModel(application: Application) : AndroidViewModel(application)
         exerciseIntensity: ExerciseType,
         exerciseTimeValue: Double,
         foodServingSize: Double,
-        foodTypeSelected: ExerciseSubtype,
+        foodTypeSelected: MealType,
         isEditMode: Boolean
     ): RealmList<NoteElementEntity> {
         val noteElements = RealmList<NoteElementEntity>()

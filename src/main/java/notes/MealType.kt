@@ -1,7 +1,7 @@
 package notes
 
 /** The meal of the food part of a note; a stored food element keeps the ordinal as its sub type. */
-enum class ExerciseSubtype {
+enum class MealType {
     NONE,
     BREAKFAST,
     LUNCH,
