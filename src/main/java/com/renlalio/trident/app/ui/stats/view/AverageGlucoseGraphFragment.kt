@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.core.content.res.ResourcesCompat
 import averageglucose.AverageGlucoseViewModel
 import averageglucose.ChartRenderer
-import averageglucose.ReminderViewModel
+import averageglucose.AverageGlucoseDataSource
 import com.renlalio.trident.app.frameworks.utils.Logger
 import com.renlalio.trident.app.stats.ChartDateRange
 import com.renlalio.trident.app.stats.LLReportFragment
@@ -70,7 +70,7 @@ class AverageGlucoseGraphFragment : LLReportFragment() {
                     dataManager,
                     MarkInterval.MARK_EVERY_6_HOURS)
 
-            val averageGlucoseData = ReminderViewModel.buildAverageGlucoseData(alarmConfig)
+            val averageGlucoseData = AverageGlucoseDataSource.buildAverageGlucoseData(alarmConfig)
 
             return Observable.just(ChartRenderer.createReportViewModel(requireContext(), averageGlucoseData))
         } catch (e: Exception) {

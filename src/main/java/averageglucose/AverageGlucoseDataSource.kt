@@ -6,7 +6,7 @@ import com.renlalio.trident.app.views.charts.ChartData
 /**
  * Builds the average glucose report's data from the stored readings.
  */
-object ReminderViewModel {
+object AverageGlucoseDataSource {
     /** The averages per slot of the day and of the period, or null when it has no readings. */
     fun buildAverageGlucoseData(config: AlarmConfigBinding): AverageGlucoseViewModel? {
         val readings = config.readings()
