@@ -34,7 +34,7 @@ import com.renlalio.trident.app.upload.libreView.LibreViewUploadState
 import com.renlalio.trident.app.util.NotificationUtils
 import errors.UploadErrorType
 import responses.UploadResponse
-import connectivity.ReminderViewModel
+import connectivity.NetworkChecks
 import java.time.Instant
 import java.util.Date
 import kotlinx.coroutines.Dispatchers
@@ -151,7 +151,7 @@ object LibreViewManager :LibreViewStateMachineDatasource, LibreViewStateMachineD
         updateUploadRecordsLimit()
         // With no network, a failure event carrying the networkUnreachable error type is sent and
         // no upload is started.
-        if (!ReminderViewModel.isNetworkAvailable(TridentMainApplication.getAppContext())) {
+        if (!NetworkChecks.isNetworkAvailable(TridentMainApplication.getAppContext())) {
             eventBus.sendEvent(LVUploadFailedEvent(UploadErrorType.fromStatusCode(UploadErrorType.networkUnreachable.statusCode())))
         } else {
             UploadData.uploadUDOData()

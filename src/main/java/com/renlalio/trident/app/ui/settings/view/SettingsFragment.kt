@@ -23,7 +23,7 @@ import app.glucose2.GlucoseSettingsProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import connectivity.ReminderViewModel
+import connectivity.NetworkChecks
 import app.units2.CarbUnit
 import app.units2.GlucoseUnit
 
@@ -188,7 +188,7 @@ class SettingsFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
             }
 
             // Account settings needs a connection; without one, only a dialog is shown.
-            if (ReminderViewModel.isNetworkAvailable(requireContext()))
+            if (NetworkChecks.isNetworkAvailable(requireContext()))
                 navigateToDirections(navController, SettingsFragmentDirections.actionToAccountSettings())
             else {
                 showDialog(requireContext()) {

@@ -5,7 +5,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 
 /** Network checks made before work that needs the internet. */
-object ReminderViewModel {
+object NetworkChecks {
 
     /** True when the phone has a network connection with internet access. */
     fun isNetworkAvailable(context: Context): Boolean {
