@@ -1,6 +1,6 @@
 package averageglucose
 
-import com.renlalio.trident.app.views.charts.AlarmConfigBinding
+import com.renlalio.trident.app.views.charts.GlucoseReportConfig
 import com.renlalio.trident.app.views.charts.ChartData
 
 /**
@@ -8,7 +8,7 @@ import com.renlalio.trident.app.views.charts.ChartData
  */
 object AverageGlucoseDataSource {
     /** The averages per slot of the day and of the period, or null when it has no readings. */
-    fun buildAverageGlucoseData(config: AlarmConfigBinding): AverageGlucoseViewModel? {
+    fun buildAverageGlucoseData(config: GlucoseReportConfig): AverageGlucoseViewModel? {
         val readings = config.readings()
         if (readings.isEmpty()) return null
         val bySlot = readings.groupBy { config.markInterval.slotOf(it.timestampUTC) }

@@ -7,7 +7,7 @@ import java.util.Calendar
  */
 object DailyPatternsFactory {
     /** The hourly medians, or null when the period has no readings. */
-    fun createPatternsData(config: AlarmConfigBinding): LogBookFragmentFactory? {
+    fun createPatternsData(config: GlucoseReportConfig): LogBookFragmentFactory? {
         val readings = config.readings()
         if (readings.isEmpty()) return null
         val calendar = Calendar.getInstance()

@@ -12,7 +12,7 @@ import averageglucose.AverageGlucoseDataSource
 import com.renlalio.trident.app.frameworks.utils.Logger
 import com.renlalio.trident.app.stats.ChartDateRange
 import com.renlalio.trident.app.stats.LLReportFragment
-import com.renlalio.trident.app.views.charts.AlarmConfigBinding
+import com.renlalio.trident.app.views.charts.GlucoseReportConfig
 import com.renlalio.trident.app.views.charts.ChartData
 import com.renlalio.trident.app.views.charts.ChartViewModel
 import com.renlalio.trident.app.views.charts.MarkInterval
@@ -62,7 +62,7 @@ class AverageGlucoseGraphFragment : LLReportFragment() {
     override fun loadViewModel(timeSpan: ChartDateRange): Observable<ReportViewModel<ChartViewModel<ChartData>, PageViewModel>> {
         try {
             // Targets and unit are read on every load, so changed settings apply to the next load.
-            val alarmConfig = AlarmConfigBinding(timeSpan.perceivedEndTime,
+            val reportConfig = GlucoseReportConfig(timeSpan.perceivedEndTime,
                     timeSpan.daysToLoad.days,
                     GlucoseSettingsProvider.getTargetHigh(),
                     GlucoseSettingsProvider.getTargetLow(),
@@ -70,7 +70,7 @@ class AverageGlucoseGraphFragment : LLReportFragment() {
                     dataManager,
                     MarkInterval.MARK_EVERY_6_HOURS)
 
-            val averageGlucoseData = AverageGlucoseDataSource.buildAverageGlucoseData(alarmConfig)
+            val averageGlucoseData = AverageGlucoseDataSource.buildAverageGlucoseData(reportConfig)
 
             return Observable.just(ChartRenderer.createReportViewModel(requireContext(), averageGlucoseData))
         } catch (e: Exception) {

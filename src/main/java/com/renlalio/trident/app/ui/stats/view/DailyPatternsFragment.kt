@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import com.renlalio.trident.app.frameworks.utils.Logger
 import com.renlalio.trident.app.stats.ChartDateRange
 import com.renlalio.trident.app.stats.LLReportFragment
-import com.renlalio.trident.app.views.charts.AlarmConfigBinding
+import com.renlalio.trident.app.views.charts.GlucoseReportConfig
 import com.renlalio.trident.app.views.charts.ChartData
 import com.renlalio.trident.app.views.charts.ChartViewModel
 import com.renlalio.trident.app.views.charts.DailyPatternsFactory
@@ -61,7 +61,7 @@ class DailyPatternsFragment : LLReportFragment() {
 
     override fun loadViewModel(timeSpan: ChartDateRange): Observable<ReportViewModel<ChartViewModel<ChartData>, PageViewModel>> {
         try {
-            val alarmConfig = AlarmConfigBinding(timeSpan.getPerceivedEndTime(),
+            val reportConfig = GlucoseReportConfig(timeSpan.getPerceivedEndTime(),
                     timeSpan.daysToLoad.days,
                     GlucoseSettingsProvider.getTargetHigh(),
                     GlucoseSettingsProvider.getTargetLow(),
@@ -69,7 +69,7 @@ class DailyPatternsFragment : LLReportFragment() {
                     dataManager,
                     MarkInterval.MARK_EVERY_6_HOURS)
 
-            val patternsData = DailyPatternsFactory.createPatternsData(alarmConfig)
+            val patternsData = DailyPatternsFactory.createPatternsData(reportConfig)
 
             return Observable.just(PatternsChartRenderer.createReportViewModel(requireContext(), patternsData))
         } catch (e: Exception) {

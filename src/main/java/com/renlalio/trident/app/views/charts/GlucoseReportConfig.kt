@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit
  * What a report is built for: the period ending at endTime, the target range (mg/dL), the display
  * unit, where the readings are stored, and the time axis marks.
  */
-class AlarmConfigBinding(
+class GlucoseReportConfig(
     val endTime: Date,
     val days: Int,
     val targetHigh: Int,
