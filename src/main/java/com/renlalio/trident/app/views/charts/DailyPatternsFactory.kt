@@ -7,7 +7,7 @@ import java.util.Calendar
  */
 object DailyPatternsFactory {
     /** The hourly medians, or null when the period has no readings. */
-    fun createPatternsData(config: GlucoseReportConfig): LogBookFragmentFactory? {
+    fun createPatternsData(config: GlucoseReportConfig): DailyPatternsViewModel? {
         val readings = config.readings()
         if (readings.isEmpty()) return null
         val calendar = Calendar.getInstance()
@@ -15,7 +15,7 @@ object DailyPatternsFactory {
             calendar.time = it.timestampUTC
             calendar.get(Calendar.HOUR_OF_DAY)
         }
-        return LogBookFragmentFactory(byHour.keys.sorted().map { hour ->
+        return DailyPatternsViewModel(byHour.keys.sorted().map { hour ->
             val values = byHour.getValue(hour).map { it.historicGlucose }.sorted()
             ChartData(hour.toFloat(), values[values.size / 2].toFloat())
         })

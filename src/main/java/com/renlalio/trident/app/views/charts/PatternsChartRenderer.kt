@@ -6,6 +6,6 @@ import android.content.Context
  * Turns the daily patterns into the page's report model.
  */
 object PatternsChartRenderer {
-    fun createReportViewModel(context: Context, data: LogBookFragmentFactory?): ReportViewModel<ChartViewModel<ChartData>, PageViewModel> =
+    fun createReportViewModel(context: Context, data: DailyPatternsViewModel?): ReportViewModel<ChartViewModel<ChartData>, PageViewModel> =
         ReportViewModel(data, PageViewModel(""))
 }

@@ -13,7 +13,7 @@ import com.renlalio.trident.app.views.charts.ChartViewModel
 import com.renlalio.trident.app.views.charts.DailyPatternsFactory
 import com.renlalio.trident.app.views.charts.LLLineChartView
 import com.renlalio.trident.app.views.charts.LineChartRenderer
-import com.renlalio.trident.app.views.charts.LogBookFragmentFactory
+import com.renlalio.trident.app.views.charts.DailyPatternsViewModel
 import com.renlalio.trident.app.views.charts.MarkInterval
 import com.renlalio.trident.app.views.charts.PageViewModel
 import com.renlalio.trident.app.views.charts.PatternsChartRenderer
@@ -94,9 +94,9 @@ class DailyPatternsFragment : LLReportFragment() {
 
     override fun bindViewModel(reportViewModel: ReportViewModel<ChartViewModel<ChartData>, PageViewModel>) {
         if (reportViewModel.chart != null) {
-            // Assumes the chart model is a LogBookFragmentFactory. Any other type throws
+            // Assumes the chart model is a DailyPatternsViewModel. Any other type throws
             // ClassCastException.
-            val viewModel = reportViewModel.chart as LogBookFragmentFactory
+            val viewModel = reportViewModel.chart as DailyPatternsViewModel
             LineChartRenderer.renderLineChart(requireContext(), glucoseChart!!, viewModel)
             glucoseChart!!.visibility = View.VISIBLE
             // The target range label is shown and hidden together with the chart.
