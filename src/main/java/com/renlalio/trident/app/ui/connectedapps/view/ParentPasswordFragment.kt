@@ -25,7 +25,7 @@ import io.reactivex.disposables.Disposable
 import databinding.ParentPasswordBinding
 import rx.ObservableLogic as ValidationObservables
 import com.jakewharton.rxbinding2.widget.RxTextView as TextViewEvents
-import textchecks.CarbTextChecks
+import textchecks.TextChecks
 
 class ParentPasswordFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
     private val connectedAppsViewModel: ConnectedAppsViewModel by navGraphViewModels(R.id.nav_graph)
@@ -139,11 +139,11 @@ class ParentPasswordFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener 
     }
 
     private fun observePasswordInput() {
-        // The submit button's enabled state follows CarbTextChecks on every text change. The
+        // The submit button's enabled state follows TextChecks on every text change. The
         // subscription is bound to the button view, so it ends when that view is detached.
         passwordDisposable = ValidationObservables.allTrue(
                 TextViewEvents.textChanges(binding.password)
-                        .map { CarbTextChecks.isInputValid(it) })
+                        .map { TextChecks.isInputValid(it) })
                 .compose(RxLifecycleAndroid.bindView<Boolean>(binding.submitBtn))
                 .subscribe(binding.submitBtn::setEnabled)
     }

@@ -16,7 +16,7 @@ import labels.ExerciseSubtypeLabels
 import units.CarbUnit
 import validation.BooleanCheck
 import validation.CarbRange
-import validation.CarbTextChecks
+import validation.TextChecks
 
 @AndroidEntryPoint
 class NotesEntryFragment : Fragment(R.layout.notes_entry_fragment) {
@@ -72,7 +72,7 @@ class NotesEntryFragment : Fragment(R.layout.notes_entry_fragment) {
 
         trimmedCarbText
             .combineStates(carbUnitDescriber) { carbText: String, describer: CarbUnitDescriber ->
-                CarbTextChecks.isEmptyText(carbText) || Regex(describer.pattern()).matches(carbText)
+                TextChecks.isEmptyText(carbText) || Regex(describer.pattern()).matches(carbText)
             }
             .mapValue { it: Boolean -> BooleanCheck.check(it) }
             .launchWhenStarted(
@@ -149,7 +149,7 @@ class NotesEntryFragment : Fragment(R.layout.notes_entry_fragment) {
 
         val editComments = binding.edtComments
         viewModel.comments
-            .mapValue { it: CharSequence -> CarbTextChecks.isValidComment(editComments.text.toString()) }
+            .mapValue { it: CharSequence -> TextChecks.isValidComment(editComments.text.toString()) }
             .launchWhenStarted(
                 coroutineScope = coroutineScope,
                 collector = binding.btnSaveFoodValues::setEnabled,

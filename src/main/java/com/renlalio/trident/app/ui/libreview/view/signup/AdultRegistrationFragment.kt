@@ -34,7 +34,7 @@ import com.trello.rxlifecycle2.android.RxLifecycleAndroid
 import databinding.FragmentAdultRegistrationBinding
 import io.reactivex.disposables.Disposable
 import rx.ObservableLogic
-import textchecks.CarbTextChecks
+import textchecks.TextChecks
 import java.util.Locale
 
 /**
@@ -107,9 +107,9 @@ class AdultRegistrationFragment : AbbottBaseFragment(), AppToolbar.ToolbarListen
         // The contact question is not asked where the HIPAA notice is in force.
         isHipaaEnable = AgreementsManager.isHipaaEnabled()
         detailsDisposable = ObservableLogic.allTrue(
-            RxTextView.textChanges(binding.edtEmail).map { CarbTextChecks.isInputValid(it) },
-            RxTextView.textChanges(binding.edtPassword).map { CarbTextChecks.isInputValid(it) },
-            RxTextView.textChanges(binding.edtConfirmPassword).map { CarbTextChecks.isInputValid(it) },
+            RxTextView.textChanges(binding.edtEmail).map { TextChecks.isInputValid(it) },
+            RxTextView.textChanges(binding.edtPassword).map { TextChecks.isInputValid(it) },
+            RxTextView.textChanges(binding.edtConfirmPassword).map { TextChecks.isInputValid(it) },
             RxRadioGroup.checkedChanges(binding.accountContactOptIn).map { isHipaaEnable || it != -1 })
             .compose(RxLifecycleAndroid.bindView(binding.btnCreateAccount))
             .subscribe(binding.btnCreateAccount::setEnabled)

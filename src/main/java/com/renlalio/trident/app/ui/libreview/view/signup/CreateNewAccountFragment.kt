@@ -1,6 +1,6 @@
 package com.renlalio.trident.app.ui.libreview.view.signup
 
-import textchecks.CarbTextChecks
+import textchecks.TextChecks
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.MotionEvent
@@ -394,12 +394,12 @@ class CreateNewAccountFragment : AbbottBaseFragment(), AppToolbar.ToolbarListene
     }
 
     private fun setupInputValidation() {
-        val firstNameObservable = RxTextView.textChanges(binding.edtFirstName).map(CarbTextChecks::isInputValid)
-        val lastNameObservable = RxTextView.textChanges(binding.edtLastName).map(CarbTextChecks::isInputValid)
-        val dobObservable = RxTextView.textChanges(binding.edtDateOfBirth).map(CarbTextChecks::isInputValid)
-        val genderObservable = RxTextView.textChanges(binding.edtGender).map(CarbTextChecks::isInputValid)
-        val placeOfBirthObservable = RxTextView.textChanges(binding.edtPlaceOfBirth).map(CarbTextChecks::isInputValid)
-        val zipCodeCountryObservable = RxTextView.textChanges(binding.edtZipCode).map(CarbTextChecks::isInputValid)
+        val firstNameObservable = RxTextView.textChanges(binding.edtFirstName).map(TextChecks::isInputValid)
+        val lastNameObservable = RxTextView.textChanges(binding.edtLastName).map(TextChecks::isInputValid)
+        val dobObservable = RxTextView.textChanges(binding.edtDateOfBirth).map(TextChecks::isInputValid)
+        val genderObservable = RxTextView.textChanges(binding.edtGender).map(TextChecks::isInputValid)
+        val placeOfBirthObservable = RxTextView.textChanges(binding.edtPlaceOfBirth).map(TextChecks::isInputValid)
+        val zipCodeCountryObservable = RxTextView.textChanges(binding.edtZipCode).map(TextChecks::isInputValid)
 
         var inputFieldsObservable: Disposable? = null
 

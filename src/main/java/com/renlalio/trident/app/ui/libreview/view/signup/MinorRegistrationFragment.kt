@@ -35,7 +35,7 @@ import com.freestylelibre3.app.es.R
 import com.jakewharton.rxbinding2.widget.RxRadioGroup
 import com.jakewharton.rxbinding2.widget.RxTextView
 import com.trello.rxlifecycle2.android.RxLifecycleAndroid
-import textchecks.CarbTextChecks
+import textchecks.TextChecks
 import rx.ObservableLogic
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
@@ -371,11 +371,11 @@ class MinorRegistrationFragment : AbbottBaseFragment(), AppToolbar.ToolbarListen
         // The button is enabled only while every field passes its check and the radio condition
         // holds.
         return ObservableLogic.allTrue(
-            RxTextView.textChanges(binding.edtGuardianFirstName).map { CarbTextChecks.isInputValid(it) },
-            RxTextView.textChanges(binding.edtGuardianLastName).map { CarbTextChecks.isInputValid(it) },
-            RxTextView.textChanges(binding.edtGuardianEmail).map { CarbTextChecks.isInputValid(it) },
-            RxTextView.textChanges(binding.edtMinorPassword).map { CarbTextChecks.isInputValid(it) },
-            RxTextView.textChanges(binding.edtMinorConfirmPassword).map { CarbTextChecks.isInputValid(it) },
+            RxTextView.textChanges(binding.edtGuardianFirstName).map { TextChecks.isInputValid(it) },
+            RxTextView.textChanges(binding.edtGuardianLastName).map { TextChecks.isInputValid(it) },
+            RxTextView.textChanges(binding.edtGuardianEmail).map { TextChecks.isInputValid(it) },
+            RxTextView.textChanges(binding.edtMinorPassword).map { TextChecks.isInputValid(it) },
+            RxTextView.textChanges(binding.edtMinorConfirmPassword).map { TextChecks.isInputValid(it) },
             RxRadioGroup.checkedChanges(binding.accountContactOptIn).map { isHipaaEnable || it != -1 })
     }
 

@@ -1,7 +1,7 @@
 package textchecks
 
 /** Checks on typed text before a form may be sent. */
-object CarbTextChecks {
+object TextChecks {
     /** True once something has been typed. */
     fun isInputValid(text: CharSequence): Boolean = text.isNotEmpty()
 }
