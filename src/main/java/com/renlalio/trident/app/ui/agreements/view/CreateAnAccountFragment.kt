@@ -88,13 +88,13 @@ class CreateAnAccountFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener
             // waiting for the privacy notice check.
             processCreateAnAccount()
 
-            if (agreementsViewModel.isLibreAccountLinked) {
+            if (agreementsViewModel.isAccountlessSignedOut) {
                 ServiceDirectory.INSTANCE.analyticsManager.event(AnalyticsKeys.MissingLink.LibreViewAccountRequired.key, null)
             }
         }
 
         // Account-required mode offers sign-in and a close icon instead of the back arrow.
-        if (agreementsViewModel.isLibreAccountLinked) {
+        if (agreementsViewModel.isAccountlessSignedOut) {
             binding.signIn.visibility = View.VISIBLE
             binding.signIn.setOnClickListener {
                 Bundle().apply {
@@ -138,7 +138,7 @@ class CreateAnAccountFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener
         // Closing an account-required screen returns to where the flow started: onboarding
         // restarts the nav graph, settings returns to settings_graph, otherwise the LibreView
         // graph reopens at login.
-        if (agreementsViewModel.isLibreAccountLinked) {
+        if (agreementsViewModel.isAccountlessSignedOut) {
             Bundle().apply {
                 this.putString("exit", "close")
                 ServiceDirectory.INSTANCE.analyticsManager.event(AnalyticsKeys.MissingLink.LibreViewAccountRequired.key, this)

@@ -686,9 +686,9 @@ class AgreementsViewModel(
             libreAccountManager.setResearchAcceptedOnDevice(null)
             libreAccountManager.setHipaaAcceptedOnDevice(null)
             libreAccountManager.setPhoneWarningsAcceptedOnDevice(null)
-            // isLibreAccountLinked is the property defined further down, which reads
+            // isAccountlessSignedOut is the property defined further down, which reads
             // libreAccountManager on each access.
-            if (libreAccountManager.isAccountCreationPending() || isLibreAccountLinked) {
+            if (libreAccountManager.isAccountCreationPending() || isAccountlessSignedOut) {
                 agreementsManager.setAgreementsStage(AgreementStage.NavigatePrivacyNotice)
                 createAnAccountLiveEvent.postValue(
                     Event(
@@ -712,7 +712,7 @@ class AgreementsViewModel(
                             )
                         )
                     } else {
-                        if (libreAccountManager.isLibreAccountLinked()) {
+                        if (libreAccountManager.isAccountlessSignedOut()) {
                             agreementsManager.setAgreementsStage(AgreementStage.PopGraph)
                             libreAccountManager.setNavigationTarget(NavigationTarget.NavigateCreateNewAccount)
                             startUpManager.navigate(NavigationDestination.NavigateAccount)
@@ -906,7 +906,7 @@ class AgreementsViewModel(
             // Signed-out users always navigate into the agreements flow. Linked accounts fall back
             // to privacy and unlinked ones to create account.
             startUpManager.navigate(NavigationDestination.NavigateAgreements)
-            if (isLibreAccountLinked) {
+            if (isAccountlessSignedOut) {
                 if (libreAccountManager.isResearchNoticeEnabled()) {
                     agreementsManager.setAgreementsStage(AgreementStage.NavigateResearchNotice)
                     hipaaAcceptanceLiveEvent.value = HipaaAcceptanceEvent.HipaaResearchEvent
@@ -935,7 +935,7 @@ class AgreementsViewModel(
      */
     fun submitHipaaInfo(hipaaInfo: HipaaInfo) {
         libreAccountManager.setHipaaAcceptedOnDevice(hipaaInfo.accepted)
-        if (isLibreAccountLinked) {
+        if (isAccountlessSignedOut) {
             agreementsManager.setAgreementsStage(AgreementStage.PopGraph)
             libreAccountManager.setNavigationTarget(NavigationTarget.NavigateCreateNewAccount)
             startUpManager.navigate(NavigationDestination.NavigateAccount)
@@ -987,8 +987,8 @@ class AgreementsViewModel(
      * Read on each access. beginCreateAnAccount, resolveHipaaFlow, submitHipaaInfo and
      * resolveResearchFlow use it instead of calling libreAccountManager directly.
      */
-    val isLibreAccountLinked: Boolean
-        get() = libreAccountManager.isLibreAccountLinked()
+    val isAccountlessSignedOut: Boolean
+        get() = libreAccountManager.isAccountlessSignedOut()
 
     /**
      * Compares the main-activity stage held by tridentMainActivityManager. The privacy back and
@@ -1127,7 +1127,7 @@ class AgreementsViewModel(
                 }
             }
         } else {
-            if (libreAccountManager.isAccountCreationPending() || isLibreAccountLinked) {
+            if (libreAccountManager.isAccountCreationPending() || isAccountlessSignedOut) {
                 startUpManager.navigate(NavigationDestination.NavigateAgreements)
                 agreementsManager.setAgreementsStage(AgreementStage.NavigatePrivacyNotice)
                 researchAcceptanceLiveEvent.value = Event(ResearchEvent.ResearchPrivacyEvent)
@@ -1224,7 +1224,7 @@ class AgreementsViewModel(
         } else {
             // Signed-out users: HIPAA first. After that, a linked account moves to account
             // creation and an unlinked one to phone warnings.
-            if (libreAccountManager.isLibreAccountLinked()) {
+            if (libreAccountManager.isAccountlessSignedOut()) {
                 if (requiresAgreement()) {
                     agreementsManager.setAgreementsStage(AgreementStage.NavigateHIPAANotice)
                     researchAcceptanceLiveEvent.postValue(
@@ -1371,7 +1371,7 @@ class AgreementsViewModel(
                 // A signed-out user with a linked account goes to research, then HIPAA, then
                 // account creation. Without a linked account the user goes straight to create
                 // account.
-                if (libreAccountManager.isLibreAccountLinked()) {
+                if (libreAccountManager.isAccountlessSignedOut()) {
                     agreementsManager.setIsPrivacyNoticeAgreementUpdate(false)
                     if (libreAccountManager.isResearchNoticeEnabled()) {
                         agreementsManager.setAgreementsStage(AgreementStage.NavigateResearchNotice)
@@ -1415,7 +1415,7 @@ class AgreementsViewModel(
      * out remotely first.
      */
     fun resolvePrivacyNoticeBack() {
-        if (libreAccountManager.isLibreAccountLinked()) {
+        if (libreAccountManager.isAccountlessSignedOut()) {
             // From the settings stage the user returns to sensor results with
             // PrivacyTransitionEvent. Otherwise the navigation is the same but the event is
             // PrivacySensorResultsEvent.
@@ -1595,7 +1595,7 @@ class AgreementsViewModel(
                 // acceptance before routing.
                 libreAccountManager.setLibreAccountSetup(false)
                 libreAccountManager.setPrivacyAcceptedOnDevice(false)
-                if (libreAccountManager.isLibreAccountLinked()) {
+                if (libreAccountManager.isAccountlessSignedOut()) {
                     if (isSettingsStage) {
                         navigateToSensorResults()
                         privacyNoticeAcceptanceLiveEvent.value =

@@ -97,7 +97,7 @@ object LibreAccountManager {
      * True while a user who set the app up without an account, and is not signed in, comes to the
      * account screens: an account is then required, and they lead straight to account creation.
      */
-    fun isLibreAccountLinked(): Boolean = isAccountlessUser() && !isSignedIn()
+    fun isAccountlessSignedOut(): Boolean = isAccountlessUser() && !isSignedIn()
 
     /** True while readings older than the retention period are cleared. */
     fun isHistoricReadingsCleanupEnabled(): Boolean = DataRetentionSettings.isRetentionEnabled()
