@@ -551,7 +551,7 @@ object DatabaseListener {
                             )!!
                             // Each historic reading is queued for upload on its own unless the
                             // sensor in use is still warming up.
-                            if (!SensorBaseRepository.isSensorActive()) {
+                            if (!SensorBaseRepository.isSensorWarmingUp()) {
                                 eventBus.sendEvent(LVDataUploadEvent(reading.compositeKey, UploadType.HISTORIC_READING))
                             }
                         }
@@ -632,7 +632,7 @@ object DatabaseListener {
                 val legacyUDO = AppConfig.retrieveConfigurationForKey(AppConfigConstKeys.UserSettingsKeys.LegacyUDO.toString()).toString().toBoolean()
                 // A current reading is uploaded only when no sensor is still warming up, its dq
                 // flag is 0, legacy UDO is off and uploads are not paused.
-                if (!SensorBaseRepository.isSensorActive()
+                if (!SensorBaseRepository.isSensorWarmingUp()
                     && event.dqFlag == 0
                     && !legacyUDO
                     && !AppPreferences.isUploadPaused()
@@ -648,7 +648,7 @@ object DatabaseListener {
                     // a record at 101 or a realtime reading at 118 does not.
                     if (record.lifeCount % kHistoricInterval == 0
                         && event.lifeCount - record.lifeCount == 17
-                        && !SensorBaseRepository.isSensorActive()
+                        && !SensorBaseRepository.isSensorWarmingUp()
                         && event.historicDQFlag == 0
                         ) {
                         eventBus.sendEvent(LVDataUploadEvent(record.compositeKey, UploadType.HISTORIC_READING))

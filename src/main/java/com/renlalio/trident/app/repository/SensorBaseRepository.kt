@@ -69,7 +69,7 @@ object SensorBaseRepository : BaseRepository() {
     fun hasActiveSensor(): Boolean = SensorDatabaseManager.hasActiveSensor()
 
     /** True while the sensor in use is still being activated, i.e. warming up, before its readings count. */
-    fun isSensorActive(): Boolean = SensorEntityManager.isSensorWarmingUp()
+    fun isSensorWarmingUp(): Boolean = SensorEntityManager.isSensorWarmingUp()
 
     fun getSensorSignalLossAndAlarmServiceEventAsFlow(receiverId: String): Flow<Any> = callbackFlow<Any> {
         eventBus.registerEvent(receiverId, AMEvent::class.java, false) { event ->
