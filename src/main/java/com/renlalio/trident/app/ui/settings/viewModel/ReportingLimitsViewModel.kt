@@ -49,14 +49,14 @@ class ReportingLimitsViewModel : ViewModel() {
     lateinit var highestValueRangeNumber: List<Int>
 
     // Picker values in mmol/L mode are stored as tenths; this turns them back into a decimal value
-    private fun mgDlToMmol(mgDl: Int): Double =
+    private fun tenthsToMmol(mgDl: Int): Double =
         BigDecimal.valueOf(mgDl.toLong())
             .divide(BigDecimal.TEN, MathContext.DECIMAL64)
             .setScale(1, RoundingMode.HALF_DOWN)
             .toDouble()
 
     // Turns a decimal value into tenths (truncated)
-    private fun mmolToMgDl(mmol: Double): Int =
+    private fun mmolToTenths(mmol: Double): Int =
         BigDecimal.valueOf(mmol)
             .multiply(BigDecimal.TEN, MathContext.DECIMAL64)
             .toInt()
@@ -69,7 +69,7 @@ class ReportingLimitsViewModel : ViewModel() {
         if (isMgDl) {
             mgDl.toString()
         } else {
-            String.format(Locale.getDefault(), "%.1f", mgDlToMmol(mgDl))
+            String.format(Locale.getDefault(), "%.1f", tenthsToMmol(mgDl))
         }
 
     fun setMgDl(mgDl: Boolean) {
@@ -101,30 +101,30 @@ class ReportingLimitsViewModel : ViewModel() {
         viewModelScope.launch {
 
             // Each bound and step starts as a fixed mg/dL figure, goes through
-            // GlucoseUnit.convertFrom, then becomes tenths via mmolToMgDl, which truncates: a
+            // GlucoseUnit.convertFrom, then becomes tenths via mmolToTenths, which truncates: a
             // converted 2.27 becomes 22, not 23.
-            val lowMin = mmolToMgDl(GlucoseUnit.MMOL_PER_LITER_APPROXIMATE.convertFrom(
+            val lowMin = mmolToTenths(GlucoseUnit.MMOL_PER_LITER_APPROXIMATE.convertFrom(
                 value = 40.0,
                 GlucoseUnit.MG_PER_DECILITER
             ))
-            val lowMax = mmolToMgDl(GlucoseUnit.MMOL_PER_LITER_APPROXIMATE.convertFrom(
+            val lowMax = mmolToTenths(GlucoseUnit.MMOL_PER_LITER_APPROXIMATE.convertFrom(
                 value = 50.0,
                 GlucoseUnit.MG_PER_DECILITER
             ))
-            val lowStep = mmolToMgDl(GlucoseUnit.MMOL_PER_LITER_APPROXIMATE.convertFrom(
+            val lowStep = mmolToTenths(GlucoseUnit.MMOL_PER_LITER_APPROXIMATE.convertFrom(
                 value = 5.0,
                 GlucoseUnit.MG_PER_DECILITER
             ))
 
-            val highMin = mmolToMgDl(GlucoseUnit.MMOL_PER_LITER_APPROXIMATE.convertFrom(
+            val highMin = mmolToTenths(GlucoseUnit.MMOL_PER_LITER_APPROXIMATE.convertFrom(
                 value = 400.0,
                 GlucoseUnit.MG_PER_DECILITER
             ))
-            val highMax = mmolToMgDl(GlucoseUnit.MMOL_PER_LITER_APPROXIMATE.convertFrom(
+            val highMax = mmolToTenths(GlucoseUnit.MMOL_PER_LITER_APPROXIMATE.convertFrom(
                 value = 500.0,
                 GlucoseUnit.MG_PER_DECILITER
             ))
-            val highStep = mmolToMgDl(GlucoseUnit.MMOL_PER_LITER_APPROXIMATE.convertFrom(
+            val highStep = mmolToTenths(GlucoseUnit.MMOL_PER_LITER_APPROXIMATE.convertFrom(
                 value = 10.0,
                 GlucoseUnit.MG_PER_DECILITER
             ))
@@ -151,7 +151,7 @@ class ReportingLimitsViewModel : ViewModel() {
         } else {
             // The entry is tenths here, so 22 becomes 2.2 before convertFrom and toIntValue
             // produce the integer handed to setLowestLimit.
-            val mmol = mgDlToMmol(lowestValueRangeNumber[lowest])
+            val mmol = tenthsToMmol(lowestValueRangeNumber[lowest])
             GlucoseUnit.MG_PER_DECILITER.convertFrom(mmol, GlucoseUnit.MMOL_PER_LITER_APPROXIMATE).toIntValue()
         }
         GlucoseSettingsProvider.setLowestLimit(mgValue)
@@ -165,7 +165,7 @@ class ReportingLimitsViewModel : ViewModel() {
         val mgValue = if (isMgDl) {
             highestValueRangeNumber[highest]
         } else {
-            val mmol = mgDlToMmol(highestValueRangeNumber[highest])
+            val mmol = tenthsToMmol(highestValueRangeNumber[highest])
             GlucoseUnit.MG_PER_DECILITER.convertFrom(mmol, GlucoseUnit.MMOL_PER_LITER_APPROXIMATE).toIntValue()
         }
         GlucoseSettingsProvider.setHighestLimit(mgValue)
@@ -221,7 +221,7 @@ class ReportingLimitsViewModel : ViewModel() {
         when (pickerType) {
             RangeBound.Low -> {
                 for (i in lowestValueRangeNumber.indices) {
-                    if (lowestValueRangeNumber[i] == mmolToMgDl(value)) {
+                    if (lowestValueRangeNumber[i] == mmolToTenths(value)) {
                         index = i
                         break
                     }
@@ -230,7 +230,7 @@ class ReportingLimitsViewModel : ViewModel() {
 
             RangeBound.High -> {
                 for (i in highestValueRangeNumber.indices) {
-                    if (highestValueRangeNumber[i] == mmolToMgDl(value)) {
+                    if (highestValueRangeNumber[i] == mmolToTenths(value)) {
                         index = i
                         break
                     }
