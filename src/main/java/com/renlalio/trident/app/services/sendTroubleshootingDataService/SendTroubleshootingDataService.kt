@@ -19,7 +19,7 @@ import io.jsonwebtoken.impl.crypto.JwtSigner
 import io.jsonwebtoken.impl.crypto.Signer
 import io.jsonwebtoken.impl.crypto.SignerFactory
 import io.realm.RealmObject
-import io.jsonwebtoken.SignatureAlgorithm as h_2
+import io.jsonwebtoken.SignatureAlgorithm
 import network.NetworkModule
 import com.renlalio.trident.app.database.managers.AppEventManager
 import com.renlalio.trident.app.entities.AppEventEntity
@@ -171,7 +171,7 @@ class SendTroubleshootingDataService : JobIntentService() {
             .setIssuer(packageName)
             .setIssuedAt(Date(now))
             .setExpiration(Date(now + 300_000L))
-            .signWith(getEncryptedPrivateKey(), h_2.RS256)
+            .signWith(getEncryptedPrivateKey(), SignatureAlgorithm.RS256)
             .compact()
     }
 
@@ -295,19 +295,19 @@ class SendTroubleshootingDataService : JobIntentService() {
         // This overrides createSigner so the JwtSigner comes from this override rather than from
         // DefaultJwtBuilder.
         protected class SecureKeyBoxJwtBuilder : DefaultJwtBuilder() {
-            override external fun createSigner(alg: h_2, key: Key): JwtSigner
+            override external fun createSigner(alg: SignatureAlgorithm, key: Key): JwtSigner
         }
 
-        private class SecureKeyBoxJwtSigner(private val alg: h_2, private val key: Key) : JwtSigner {
+        private class SecureKeyBoxJwtSigner(private val alg: SignatureAlgorithm, private val key: Key) : JwtSigner {
             override external fun sign(jwtWithoutSignature: String): String
         }
 
-        private class SecureKeyBoxSigner(private val alg: h_2, private val key: Key) : Signer {
+        private class SecureKeyBoxSigner(private val alg: SignatureAlgorithm, private val key: Key) : Signer {
             override external fun sign(data: ByteArray): ByteArray
         }
 
         protected class SecureKeyBoxSignerFactory : SignerFactory {
-            override external fun createSigner(alg: h_2, key: Key): Signer
+            override external fun createSigner(alg: SignatureAlgorithm, key: Key): Signer
         }
     }
 }
