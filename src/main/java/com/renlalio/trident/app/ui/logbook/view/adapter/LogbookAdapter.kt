@@ -21,7 +21,7 @@ import com.renlalio.trident.app.ui.widgets.AutoSizeTextView
 import com.renlalio.trident.app.ui.widgets.LogbookItemView
 import com.renlalio.trident.app.ui.widgets.glucose.GlucoseStateLayout
 import com.renlalio.trident.app.ui.widgets.notes.NoteIconView
-import com.renlalio.trident.app.util.TimeAware as LogbookEntry
+import com.renlalio.trident.app.util.TimeAware
 import com.renlalio.trident.app.util.TimeZoneChangeNote
 import com.freestylelibre3.app.es.R
 import banner.BannerReason
@@ -29,7 +29,7 @@ import databinding.LogbookListItemBinding
 import databinding.LogbookTzChangeItemBinding
 import app.glucose2.GlucoseLevel
 import com.renlalio.trident.app.ui.logbook.model.AlarmNotesHolder
-import com.renlalio.trident.app.ui.logbook.model.LogbookEntry as LogbookItem
+import com.renlalio.trident.app.ui.logbook.model.LogbookEntry
 import notes.NoteType
 
 /**
@@ -38,7 +38,7 @@ import notes.NoteType
  */
 class LogbookAdapter(
     private val context: Fragment,
-    private val logBookEntity: List<LogbookItem<LogbookEntry>>,
+    private val logBookEntity: List<LogbookEntry<TimeAware>>,
     private val logbookListListener: LogbookListListener,
     private val maskedMode: Boolean
 ) :
@@ -220,7 +220,7 @@ class LogbookAdapter(
      * Any type other than NOTE is treated as a time-zone change row.
      */
     override fun getItemViewType(position: Int): Int {
-        return if (logBookEntity[position].type == LogbookItem.Type.NOTE) {
+        return if (logBookEntity[position].type == LogbookEntry.Type.NOTE) {
             NOTE_TYPE
         } else {
             TIMEZONE_TYPE
