@@ -9,10 +9,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.renlalio.trident.app.util.GlucoseReadingTextFormatter
 import databinding.ItemApplySensorBinding
-import model.TutorialStep as SensorInfo
+import model.TutorialStep
 
 class ApplySensorAdapter(
-    private val context: Context, private val sensorList: ArrayList<SensorInfo>
+    private val context: Context, private val sensorList: ArrayList<TutorialStep>
 ) :
     RecyclerView.Adapter<ApplySensorAdapter.SensorViewHolder>() {
 

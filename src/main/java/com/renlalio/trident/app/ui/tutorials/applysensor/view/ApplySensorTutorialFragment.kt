@@ -11,7 +11,7 @@ import com.renlalio.trident.app.ui.tutorials.applysensor.viewModel.ApplySensorTu
 import com.renlalio.trident.app.ui.widgets.AppToolbar
 import com.freestylelibre3.app.es.R
 import databinding.FragmentApplySensorTutorialBinding
-import model.TutorialStep as SensorInfo
+import model.TutorialStep
 
 class ApplySensorTutorialFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
 
@@ -20,7 +20,7 @@ class ApplySensorTutorialFragment : AbbottBaseFragment(), AppToolbar.ToolbarList
      * Assigned in onViewCreated; until then, reading it, including the clear() in onDestroyView,
      * throws UninitializedPropertyAccessException.
      */
-    private lateinit var uiModalList: ArrayList<SensorInfo>
+    private lateinit var uiModalList: ArrayList<TutorialStep>
     private val applySensorTutorialViewModel: ApplySensorTutorialViewModel by viewModels()
     private lateinit var binding: FragmentApplySensorTutorialBinding
 
