@@ -329,17 +329,17 @@ object AppCore : ApplicationCore {
                     )
                 } else if (amEvent is AMAlarmNotifyEvent) {
                     var debugMessage =
-                        "subscribeDatabaseServices AMAlarmNotifyEvent amEvent.notifyType " + (amEvent as AMAlarmNotifyEvent).notifyType
+                        "subscribeDatabaseServices AMAlarmNotifyEvent amEvent.notifyType " + amEvent.notifyType
                     debugMessage = "subscribeDatabaseServices AMAlarmNotifyEvent amEvent $amEvent"
-                    alarmStatusManager.setCurrentGlucoseAlarmState(amEvent as AMAlarmNotifyEvent?)
-                    AlarmDetailManager.handleAlarmNotify(amEvent as AMAlarmNotifyEvent)
+                    alarmStatusManager.setCurrentGlucoseAlarmState(amEvent)
+                    AlarmDetailManager.handleAlarmNotify(amEvent)
                 } else if (amEvent is AMNoMeasurementEvent) {
                     val debugMessage =
-                        "subscribeDatabaseServices AMNoMeasurementEvent amEvent.notifyTime " + (amEvent as AMNoMeasurementEvent)!!.notifyTime
+                        "subscribeDatabaseServices AMNoMeasurementEvent amEvent.notifyTime " + amEvent.notifyTime
                     // The current reading is updated for every no-measurement event, but listeners
                     // are told only when the type is not 51. For type 51 the new reading is stored
                     // silently.
-                    currentReadingManager.setCurrentReading(amEvent as AMEvent?)
+                    currentReadingManager.setCurrentReading(amEvent)
                     var acCurrentReadingChangeEvent: ACCurrentReadingChangeEvent?
                     if (amEvent!!.type != 51) {
                         val currentReading = currentReadingManager.currentReading
@@ -366,7 +366,7 @@ object AppCore : ApplicationCore {
                     // Activation only updates the sensor state. No application or sensor state
                     // event is sent for it.
                     val debugMessage =
-                        "subscribeMobileServices MSLibre3DeviceActivatedEvent sensorUID " + (msEvent as MSLibre3DeviceActivatedEvent)!!.deviceUID
+                        "subscribeMobileServices MSLibre3DeviceActivatedEvent sensorUID " + msEvent.deviceUID
                     sensorStateManger.update(msEvent)
                 } else if (msEvent is MSLibre3SensorErrorEvent) {
                     // As with the alarm events, the application status is set and broadcast before
@@ -414,14 +414,13 @@ object AppCore : ApplicationCore {
                         "subscribeMobileServices ACSensorStateChangeEvent cannot be created as SensorState is NULL"
                     )
                 } else if (msEvent is MSLibre3DeviceBLEStateChangeEvent) {
-                    val msEvent1 = msEvent as MSLibre3DeviceBLEStateChangeEvent
                     var debugMessage =
-                        "subscribeMobileServices MSLibre3DeviceBLEStateChangeEvent msEvent.isBleStateOn " + msEvent1.isBleStateOn
+                        "subscribeMobileServices MSLibre3DeviceBLEStateChangeEvent msEvent.isBleStateOn " + msEvent.isBleStateOn
                     // The phone state is updated first, so the ACPhoneStateChangeEvent sent below
                     // reflects the new BLE setting.
                     phoneStateManager.setPhoneState(
                         PhoneService.BLE,
-                        if (msEvent1.isBleStateOn) PhoneServiceState.ENABLE else PhoneServiceState.DISABLE
+                        if (msEvent.isBleStateOn) PhoneServiceState.ENABLE else PhoneServiceState.DISABLE
                     )
                     val acPhoneStateChangeEvent =
                         ACPhoneStateChangeEvent(phoneStateManager.phoneState)
@@ -432,7 +431,7 @@ object AppCore : ApplicationCore {
 
                     // Both BLE on and BLE off are recorded as an app event and queued for upload
                     // with BLE_CONNECT. Only the event code differs between the two.
-                    val event = if (msEvent1.isBleStateOn) BleConnect else BleDisconnect
+                    val event = if (msEvent.isBleStateOn) BleConnect else BleDisconnect
                     val createdDate = Date(AppClock.currentTime.time)
                     val userId = CurrentUser.currentUser().id
                     val appEvent = AppEventManager.addBlocking(
@@ -441,7 +440,7 @@ object AppCore : ApplicationCore {
                     )
                     rxEventBus.send(LVDataUploadEvent(appEvent.id, BLE_CONNECT))
                     // Only a BLE-off change raises an AppErrorEvent, with ignoreRepeats set.
-                    if (!msEvent1.isBleStateOn) {
+                    if (!msEvent.isBleStateOn) {
                         val ignoreRepeats = true
                         val type = ErrorCategory.AppException.code()
                         rxEventBus.send(AppErrorEvent("503", 503, type, ignoreRepeats))
