@@ -684,7 +684,7 @@ class HomeFragmentViewModel: ViewModel() {
                 AppClock.getCurrentTime())
             val id: Long = 0
             val serialNumber: String = "serialNumber"
-            val currentGlucose: Double = 0.0.toDouble()
+            val currentGlucose: Double = 0.0
             val hasValue: Boolean = true
             val trend: Trend = Trend.NOT_DETERMINED
             val actionable: Boolean = false
@@ -693,8 +693,8 @@ class HomeFragmentViewModel: ViewModel() {
             val alarmRemoveFlag: Int = 0
             val alarmEpisodeFlag: Int = 0
             val glycemicAlarmStatus: GlycemicAlarmStatus = GlycemicAlarmStatus.ALARM_NOT_DETERMINED
-            val uncappedValue: Double = 0.0.toDouble()
-            val historicGlucose: Double = 0.0.toDouble()
+            val uncappedValue: Double = 0.0
+            val historicGlucose: Double = 0.0
             val homeBannerVerticalScrolling: Boolean = false
             val extendedUDOflag: Int = 0
             val resultRange : RangeStatus = RangeStatus.belowRange
