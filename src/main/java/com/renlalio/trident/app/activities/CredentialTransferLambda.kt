@@ -37,8 +37,8 @@ internal object CredentialTransferLambda : (
                     iv,
                     accountData.toByteArray()
                 )
-                // Flag 0 is Base64.DEFAULT, so the output carries line breaks.
-                val base64Data = Base64.encodeToString(testData, 0)
+                // Base64.DEFAULT output carries line breaks.
+                val base64Data = Base64.encodeToString(testData, Base64.DEFAULT)
                 credentials = base64Data
 
                 // Round-trip check: decrypt the payload again
