@@ -42,6 +42,7 @@ import com.renlalio.trident.app.services.analytics.keys.Properties
 import com.renlalio.trident.app.services.notificationEvents.NMAlarmsUnavailableEvent
 import com.renlalio.trident.app.services.notificationEvents.NMCategoryType
 import com.renlalio.trident.app.services.notificationReceivers.CheckAgreementsReceiver
+import com.renlalio.trident.app.services.notificationService.TridentNotificationsManager
 import com.renlalio.trident.app.startup.Bootstrapper
 import com.renlalio.trident.app.ui.common.Event2
 import com.renlalio.trident.app.ui.common.UiEvent
@@ -941,7 +942,7 @@ class TridentMainViewModel(
     }
 
     internal fun isAlarmUnavailablePresent(): Boolean {
-        return tridentNotificationsManager.isAlarmIdOnNotificationCenter(1010)
+        return tridentNotificationsManager.isAlarmIdOnNotificationCenter(TridentNotificationsManager.ALARMS_UNAVAILABLE_NOTIFICATION_ID)
     }
 
     /**

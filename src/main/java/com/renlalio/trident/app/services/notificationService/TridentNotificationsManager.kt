@@ -30,7 +30,7 @@ class TridentNotificationsManager(private val context: Context) {
     companion object {
         private const val RECEIVER_ID_ALARMS_UNAVAILABLE = "NMAlarmsUnavailableEventID"
         private const val ALARMS_UNAVAILABLE_CHANNEL_ID = "Alarms Unavailable Notification Channel ID"
-        private const val ALARMS_UNAVAILABLE_NOTIFICATION_ID = 1010
+        const val ALARMS_UNAVAILABLE_NOTIFICATION_ID = 1010
         private const val RECEIVER_ID_GLUCOSE_ALARMS = "NMGlucoseAlarmEventID"
         private const val RECEIVER_ID_SENSOR = "NMSensorEventID"
         private const val SENSOR_CHANNEL_ID = "Sensor Notification Channel ID"
