@@ -266,7 +266,7 @@ class PrivacyNoticeAcceptanceFragment : AbbottBaseFragment(), AppToolbar.Toolbar
     }
 
     private fun initializeUi() {
-        researchLink = agreementsViewModel.isAgreementsDeclined
+        researchLink = agreementsViewModel.isDisplayResearchLink
         if (agreementsViewModel.canReturnFromPrivacyNotice) {
             setupToolbar()
         }

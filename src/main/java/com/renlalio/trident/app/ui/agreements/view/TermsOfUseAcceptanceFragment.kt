@@ -71,7 +71,7 @@ class TermsOfUseAcceptanceFragment : AbbottBaseFragment(), AppToolbar.ToolbarLis
         // When the privacy notice is required, back only acts if onSignInClicked() is true, and
         // then it asks before signing out. Otherwise back does nothing here.
         if (agreementsViewModel.isTermsOfUseNavigating) {
-            if (agreementsViewModel.isTermsOfUseAgreed) showSignOutDialog()
+            if (agreementsViewModel.isTermsOfUseUpdatePending) showSignOutDialog()
         } else {
             agreementsViewModel.resolveTermsOfUseBack()
         }
@@ -177,7 +177,7 @@ class TermsOfUseAcceptanceFragment : AbbottBaseFragment(), AppToolbar.ToolbarLis
         binding.loadingProgressBar.hide()
 
         // The update notice is shown only after the page finishes, so it sits over loaded terms.
-        if (agreementsViewModel.isTermsOfUseAgreed) showTermsOfUseDialog()
+        if (agreementsViewModel.isTermsOfUseUpdatePending) showTermsOfUseDialog()
     }
 
     override fun onExternalPageRequest(webResourceRequest: WebResourceRequest): Boolean {
@@ -248,7 +248,7 @@ class TermsOfUseAcceptanceFragment : AbbottBaseFragment(), AppToolbar.ToolbarLis
     }
 
     private fun onDeclineClicked() {
-        if (agreementsViewModel.isTermsOfUseAgreed) {
+        if (agreementsViewModel.isTermsOfUseUpdatePending) {
             showSignOutDialog()
         } else {
             // The accountless check runs before declineTerms(), the same order as in the sign-out

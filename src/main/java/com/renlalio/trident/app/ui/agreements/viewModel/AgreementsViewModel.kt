@@ -567,7 +567,7 @@ class AgreementsViewModel(
      * Returns the research-link flag, which openPrivacyNotice sets and resolvePrivacyNoticeBack
      * clears.
      */
-    val isAgreementsDeclined: Boolean
+    val isDisplayResearchLink: Boolean
         get() = agreementsManager.getIsDisplayResearchLink()
 
     /**
@@ -598,7 +598,7 @@ class AgreementsViewModel(
      * True only during terms re-acceptance while the terms update flag is still set.
      * acceptTermsOfUse and declineTermsOfUse clear that flag in their re-acceptance branches.
      */
-    val isTermsOfUseAgreed: Boolean
+    val isTermsOfUseUpdatePending: Boolean
         get() = sensorPhysicalData.getStage() == Stage.NavigateTermsOfUseNotice && agreementsManager.getIsTermsOfUseAgreementUpdate()
 
     /**
