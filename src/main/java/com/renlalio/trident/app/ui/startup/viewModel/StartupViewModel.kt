@@ -588,7 +588,7 @@ class StartupViewModel : ViewModel() {
                         // The first matching check decides which notice is shown. When none match,
                         // the user goes on to sign-in.
                         when {
-                            isPrivacyNoticeRequired() -> {
+                            isTermsOfUseNoticeRequired() -> {
                                 agreementsManager.termsOfUseAgreementUpdate = true
                                 agreementsManager.agreementsStage = AgreementStage.NavigateTermsOfUseNotice
                                 StartupUiState.TermsOfUseNoticeState
@@ -868,7 +868,7 @@ class StartupViewModel : ViewModel() {
     /**
      * Always true while signed out, whatever the stage.
      */
-    private fun isPrivacyNoticeRequired(): Boolean {
+    private fun isTermsOfUseNoticeRequired(): Boolean {
         return (SensorApplyStageStore.getStage() == Stage.NavigateTermsOfUseNotice
             && (agreementsManager.hasAcceptedTermsOfUse != true || libreAccountManager.isTermsOfUseDone())
                 || (libreAccountManager.isSignedIn() && (agreementsManager.hasAcceptedTermsOfUse != true || libreAccountManager.isTermsOfUseDone())
