@@ -220,7 +220,7 @@ class HIPAAAcceptanceFragment : AbbottBaseFragment(),
         when (event) {
             AgreementsViewModel.HipaaAcceptanceEvent.HipaaCreateAccountEvent -> handleNavigateToCreateAccount()
             AgreementsViewModel.HipaaAcceptanceEvent.HipaaSensorResultsEvent -> handleNavigateToSensorActivation()
-            AgreementsViewModel.HipaaAcceptanceEvent.HipaaPhoneWarningsEvent -> handleShowHipaaAcceptance()
+            AgreementsViewModel.HipaaAcceptanceEvent.HipaaPhoneWarningsEvent -> handleNavigateToPhoneWarnings()
             AgreementsViewModel.HipaaAcceptanceEvent.HipaaSignInEvent -> handleLibreLogin()
             AgreementsViewModel.HipaaAcceptanceEvent.HipaaNavigateAccountEvent -> handleNavigateToCreateNewAccount()
             AgreementsViewModel.HipaaAcceptanceEvent.HipaaTermsOfUseEvent -> handleToTAgreement()
@@ -252,7 +252,7 @@ class HIPAAAcceptanceFragment : AbbottBaseFragment(),
         )
     }
 
-    private fun handleShowHipaaAcceptance() {
+    private fun handleNavigateToPhoneWarnings() {
         navigateToDirections(
             navController,
             HipaaAcceptanceFragmentDirections.actionToPhoneWarningsAcceptance()
