@@ -67,7 +67,7 @@ class LibreSignOutViewModel : ViewModel() {
             }.launchIn(viewModelScope)
     }
 
-    fun isLoggedIn() = !libreAccountManager.isAccountless()
+    fun hasAccount() = !libreAccountManager.isAccountless()
 
 
     private fun performSignOut() {

@@ -79,7 +79,7 @@ class SignOutFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
   }
 
   private fun showSignOutDialog(dialogTitle: String, dialogMessage: String) {
-    if (signOutViewModel.isLoggedIn()) {
+    if (signOutViewModel.hasAccount()) {
       tridentMainViewModel.isAccountless()
     }
     // clear credentials and tokens here after a successful/unsuccessful sign out
