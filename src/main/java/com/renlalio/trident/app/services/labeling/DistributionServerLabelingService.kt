@@ -154,12 +154,12 @@ class DistributionServerLabelingService(
         // branch. A failed lookup gives null here; it does not throw.
         var latestManualVersion = getLatestUserManualVersion(uom)
         try {
-            // With a cached manual, a null remote version (lookup failed) or an equal one means no
-            // download is made.
+            // With a cached manual, a null remote version (lookup failed) means no download is made;
+            // an equal one too, unless its directory is gone (the directory is scoped by app version).
             if (cachedManualVersion != null && latestManualVersion == null) {
                 return@withContext AppPreferences.findHtmlPath(getManualDirectory(cachedManualVersion))
             } else if (cachedManualVersion != null && latestManualVersion == cachedManualVersion) {
-                return@withContext AppPreferences.findHtmlPath(getManualDirectory(cachedManualVersion))
+                AppPreferences.findHtmlPath(getManualDirectory(cachedManualVersion))?.let { return@withContext it }
             }
 
             // a new manual needs at least 100 MB of free space
@@ -195,8 +195,10 @@ class DistributionServerLabelingService(
                 }
                 // The old manual is deleted only after the new one has been unzipped and its
                 // version recorded, so a failed download or extraction leaves the previous manual
-                // in place. With no cached version this path ends in the text "null".
-                FileUtils.deleteDirectory(getManualDirectory(cachedManualVersion))
+                // in place. A directory of the same version is the new manual itself and stays.
+                if (cachedManualVersion != latestManualVersion) {
+                    FileUtils.deleteDirectory(getManualDirectory(cachedManualVersion))
+                }
                 return@withContext AppPreferences.findHtmlPath(manualDir)
             } catch (error: IOException) {
                 // On a first download (nothing cached) that left no html behind, the version is

@@ -253,14 +253,31 @@ class HelpTest {
         val url = { activity.findViewById<WebView>(R.id.abbottWebView)?.let { shadowOf(it).lastLoadedUrl } }
         AppLauncher.settle { url() != null }
         assertEquals(served("Manual/manual_mmol.html"), File(url()!!.removePrefix("file://")).readText())
+
+        // An app update leaves the manual of the same version behind in the old app version's folder
+        app.filesDir.walk().filter { it.name == "manual" }.toList().forEach { it.deleteRecursively() }
+        navHost(activity).navController.popBackStack()
+        AppLauncher.settle { destination(activity) == R.id.helpMenuFragment }
+        openHelpItem(activity, R.id.action_helpFragment_to_userManualFragment)
+        AppLauncher.settle { url() != null }
+        assertEquals(served("Manual/manual_mmol.html"), File(url()!!.removePrefix("file://")).readText())
     }
 
     @Test
-    fun aUsersManualTheServerDoesNotHaveShowsTheErrorDialog() {
+    fun aUsersManualWhoseVersionTheServerDoesNotHaveIsShownAndAnUnreachableServerShowsTheErrorDialog() {
         val key = AppConfigConstKeys.SystemConfigKeys.AssetListJson.toString()
         AppConfigManager.upsert(key, 0, AppConfigManager.findByName(key)!!.configValue.replace("manual_mg_version", "missing_version"), ConfigSource.RUNTIME)
         val activity = start(R.id.navigation_item_help)
 
+        openHelpItem(activity, R.id.action_helpFragment_to_userManualFragment)
+        val url = { activity.findViewById<WebView>(R.id.abbottWebView)?.let { shadowOf(it).lastLoadedUrl } }
+        AppLauncher.settle { url() != null }
+        assertEquals(served("Manual/manual_mg.html"), File(url()!!.removePrefix("file://")).readText())
+
+        app.filesDir.walk().filter { it.name == "manual" }.toList().forEach { it.deleteRecursively() }
+        server.stop()
+        navHost(activity).navController.popBackStack()
+        AppLauncher.settle { destination(activity) == R.id.helpMenuFragment }
         openHelpItem(activity, R.id.action_helpFragment_to_userManualFragment)
         AppLauncher.settle { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
