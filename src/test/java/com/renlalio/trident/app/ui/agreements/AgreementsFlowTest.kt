@@ -1,6 +1,7 @@
 package com.renlalio.trident.app.ui.agreements
 
 import android.app.AlarmManager
+import android.content.DialogInterface
 import android.preference.PreferenceManager
 import android.view.View
 import android.webkit.WebView
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /** The licence stand-in always refuses, so these start behind the splash, after the app configuration it loads, where its licensed hand-over would. */
@@ -54,8 +56,11 @@ class AgreementsFlowTest {
     @After
     fun stopServer() = server.stop()
 
+    private lateinit var controller: ActivityController<TridentMainActivity>
+
     private fun termsOfUse(): TridentMainActivity {
-        val activity = Robolectric.buildActivity(TridentMainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(TridentMainActivity::class.java).setup()
+        val activity = controller.get()
         AppLauncher.settle { activity.findViewById<View>(R.id.btnGetStartedNow) != null }
         NavigationHelper.navigateToAgreementsGraph(activity.defaultNavigator, "termsOfUseAcceptanceFragment")
         AppLauncher.settle { activity.findViewById<View>(R.id.btnAccept)?.isEnabled == true }
@@ -143,6 +148,14 @@ class AgreementsFlowTest {
         val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
         assertEquals(activity.getString(R.string.agreementUpdateReviewTou),
             dialog.findViewById<TextView>(android.R.id.message).text.toString())
+
+        // The screen is re-created with its dialog, as on a rotation
+        controller.recreate()
+        AppLauncher.settle { ShadowDialog.getLatestDialog().let { it != dialog && it?.isShowing == true } }
+        val recreated = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        assertEquals(activity.getString(R.string.agreementUpdateReviewTou),
+            recreated.findViewById<TextView>(android.R.id.message).text.toString())
+        recreated.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
 
     @Test

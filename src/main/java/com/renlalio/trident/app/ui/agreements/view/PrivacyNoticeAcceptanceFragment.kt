@@ -383,7 +383,7 @@ class PrivacyNoticeAcceptanceFragment : AbbottBaseFragment(), AppToolbar.Toolbar
             }
             if (childFragmentManager.findFragmentByTag("PRIVACY_NOTICE_DIALOG_TAG") == null) {
                 childFragmentManager.beginTransaction()
-                    .add(PrivacyNoticeDialog(agreementsViewModel), "PRIVACY_NOTICE_DIALOG_TAG")
+                    .add(PrivacyNoticeDialog(), "PRIVACY_NOTICE_DIALOG_TAG")
                     .commit()
             }
         } else {
@@ -391,7 +391,10 @@ class PrivacyNoticeAcceptanceFragment : AbbottBaseFragment(), AppToolbar.Toolbar
         }
     }
 
-    class PrivacyNoticeDialog(private val agreementsViewModel: AgreementsViewModel) : DialogFragment() {
+    class PrivacyNoticeDialog : DialogFragment() {
+        // The screen's view model, so that a dialog the system re-creates still reaches it
+        private val agreementsViewModel: AgreementsViewModel by viewModels({ requireParentFragment() }, factoryProducer = { Bootstrapper.viewModelFactory() })
+
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
             return AlertDialog.Builder(activity)
                 .setTitle(getString(R.string.privacyNoticeTitle))

@@ -382,7 +382,7 @@ class TermsOfUseAcceptanceFragment : AbbottBaseFragment(), AppToolbar.ToolbarLis
             // onPageFinished runs on every page load, so the tag lookup keeps a second copy of the
             // dialog from being added.
             if (childFragmentManager.findFragmentByTag("TERMS_OF_USE_DIALOG_TAG") == null) {
-                val dialog = TermsOfUseDialog(agreementsViewModel)
+                val dialog = TermsOfUseDialog()
                 childFragmentManager.beginTransaction().add(dialog, "TERMS_OF_USE_DIALOG_TAG").commit()
             }
         } else {
@@ -394,9 +394,9 @@ class TermsOfUseAcceptanceFragment : AbbottBaseFragment(), AppToolbar.ToolbarLis
      * This dialog is shown only when onSignInClicked() is true after a page finishes loading. OK
      * reports the update as acknowledged to the view model.
      */
-    class TermsOfUseDialog(
-        private val agreementsViewModel: AgreementsViewModel
-    ) : DialogFragment() {
+    class TermsOfUseDialog : DialogFragment() {
+        // The agreements graph's view model, so that a dialog the system re-creates still reaches it
+        private val agreementsViewModel by navGraphViewModels<AgreementsViewModel>(R.id.agreements_graph)
 
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 
