@@ -79,7 +79,7 @@ class AlarmSetupGlucoseFragment : AlarmsBaseFragment(), AppToolbar.ToolbarListen
         if (isLowGlucoseScreen) {
             binding.glucoseValueStateText.text = getString(R.string.alarm_config_below)
             // These defaults only show until the observed config supplies a threshold.
-            curThresholdValue = 180.0
+            curThresholdValue = 70.0
         } else {
             binding.glucoseValueStateText.text = getString(R.string.alarm_config_above)
             curThresholdValue = 250.0

@@ -53,7 +53,7 @@ class AlarmSetupGlucoseNonEditFragment : AlarmsBaseFragment(), AppToolbar.Toolba
         // effect when the loaded config has no threshold.
         if (alarmType == AlarmType.fixedLowGlucose.value || alarmType == AlarmType.lowGlucose.value) {
             binding.glucoseValueStateText.text = getString(R.string.alarm_config_below)
-            curThresholdValue = 180.0
+            curThresholdValue = 70.0
         } else if (alarmType == AlarmType.highGlucose.value) {
             binding.glucoseValueStateText.text = getString(R.string.alarm_config_above)
             curThresholdValue = 250.0
