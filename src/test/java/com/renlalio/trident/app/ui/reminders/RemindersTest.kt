@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.CompoundButton
+import android.widget.Spinner
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.freestylelibre3.app.es.R
@@ -14,6 +15,7 @@ import com.google.android.material.navigation.NavigationView
 import com.renlalio.trident.app.AppLauncher
 import com.renlalio.trident.app.activities.TridentMainActivity
 import com.renlalio.trident.app.database.managers.ReminderManager
+import com.renlalio.trident.app.entities.reminders.ReminderEntity
 import com.renlalio.trident.app.services.clock.GlobalAlarmReceiver
 import java.time.Duration
 import java.time.Instant
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
+import reminders.ReminderGlucoseType
 import reminders.ReminderType
 
 /** The reminders screen from the drawer, the alarms it sets and the receivers that fire and restore them. */
@@ -125,6 +128,19 @@ class RemindersTest {
         row.findViewById<View>(R.id.btnDeleteReminder).performClick()
         AppLauncher.settle { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); list.childCount == 0 }
         assertTrue(ReminderManager.findByType(ReminderType.REMINDER).isEmpty())
+    }
+
+    @Test
+    fun aLowGlucoseTimerOpensOnItsOwnIntervalAndKeepsItWhenStartedAgain() {
+        ReminderManager.update(ReminderEntity(reminderType = ReminderType.TIMER.value, enabled = true,
+            intervalMillis = 30 * 60 * 1000, intervalType = ReminderGlucoseType.LOW_GLUCOSE.value, createdTime = java.util.Date()))
+        click(R.id.hotColdReminderTimerLayout)
+        AppLauncher.settle { destination() == R.id.timerConfigFragment }
+
+        assertEquals(1, activity.findViewById<Spinner>(R.id.spinnerTimerDuration).selectedItemPosition)
+        click(R.id.btnStartTimer)
+        AppLauncher.settle { destination() == R.id.remindersFragment }
+        assertEquals(30 * 60 * 1000, ReminderManager.findByType(ReminderType.TIMER).single().intervalMillis)
     }
 
     @Test

@@ -209,9 +209,10 @@ class TimerConfigFragment : AbbottBaseFragment(), AppToolbar.ToolbarListener {
   // Convert an interval duration (millis) to a spinner index
   // These would be the indexes equivalent to the default duration option array
   private fun Int.toSpinnerIndex(): Int = if (this < MILLISECONDS_IN_AN_HOUR) {
-    // Under one hour falls back to the default index. Otherwise whole hours minus one give the
-    // position in defaultOptions: 3 hours = 10,800,000 ms, divided by 3,600,000 is 3, so index 2.
-    DEFAULT_TIMER_INTERVAL_SELECTION
+    // Under one hour is a position in lowGlucoseOptions (30 minutes is index 1), else the default
+    // index. Otherwise whole hours minus one give the position in the hourly options: 3 hours =
+    // 10,800,000 ms, divided by 3,600,000 is 3, so index 2.
+    lowGlucoseOptions.indexOfFirst { it.millis == toLong() }.takeIf { it >= 0 } ?: DEFAULT_TIMER_INTERVAL_SELECTION
   } else {
     ((this / MILLISECONDS_IN_AN_HOUR) - 1)
   }
