@@ -340,6 +340,12 @@ class AccountTest {
         assertFalse(LibreAccountManager.isSignedIn())
         assertEquals(0, Realm.getDefaultInstance().use { it.where(NotesEntity::class.java).findAll().size })
         assertEquals(1, sensorSessionsEnded)
+
+        // The screen is re-created, as on a rotation: the deletion's clean-up does not run again
+        shownDialog()!!.dismiss()
+        activity.recreate()
+        AppLauncher.settle { sensorSessionsEnded > 1 }
+        assertEquals(1, sensorSessionsEnded)
     }
 
     /**

@@ -120,7 +120,7 @@ class DeleteAccountPasswordFragment : AbbottBaseFragment(), AppToolbar.ToolbarLi
     }
 
     private fun onDeleteAccountEvent(event: Event2<DeleteAccountViewModel.DeleteAccountEvent>) {
-        when (val deleteEvent = event.peekContent()) {
+        when (val deleteEvent = event.getContentIfNotHandled() ?: return) {
             is DeleteAccountViewModel.DeleteAccountEvent.Loading -> binding.progressBar.show()
             is DeleteAccountViewModel.DeleteAccountEvent.Success -> {
                 // lifecycleScope runs on the main thread, and withContext suspends until the
