@@ -19,6 +19,7 @@ import com.renlalio.trident.app.services.ServiceDirectory
 import com.google.android.material.navigation.NavigationView
 import com.renlalio.trident.app.services.notificationReceivers.CheckAgreementsReceiver
 import com.renlalio.trident.app.ui.agreements.data.AgreementsManager
+import com.renlalio.trident.app.ui.startup.viewModel.StartupViewModel
 import com.renlalio.trident.app.util.NavigationHelper
 import java.io.File
 import java.util.Date
@@ -156,6 +157,17 @@ class AgreementsFlowTest {
         assertEquals(activity.getString(R.string.agreementUpdateReviewTou),
             recreated.findViewById<TextView>(android.R.id.message).text.toString())
         recreated.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
+    @Test
+    fun aPendingUpdateOfThePhoneWarningsOrOfTheTermsStartsOnItsOwnNotice() {
+        AppLauncher.agreementsCached()
+        AgreementsManager.phoneWarningsUpdate = true
+        assertEquals("phoneWarningsNoticeAcceptanceFragment", StartupViewModel().getStartFragmentName())
+        AgreementsManager.phoneWarningsUpdate = false
+        AgreementsManager.termsOfUseAgreementUpdate = true
+        assertEquals("termsOfUseAcceptanceFragment", StartupViewModel().getStartFragmentName())
+        AgreementsManager.termsOfUseAgreementUpdate = false
     }
 
     @Test

@@ -438,7 +438,7 @@ class StartupViewModel : ViewModel() {
                         if (!AlarmManager.getInstance().isMonitorRunning()) {
                             startupUiLiveEvent.postValue(StartupUiState.AppUpgradeMonitorStoppedState)
                         } else {
-                            routeToCurrentStep()
+                            withContext(Dispatchers.Main) { routeToCurrentStep() }
                         }
                     }
                     is AppConfigJsonResult.Failure -> {
@@ -483,7 +483,7 @@ class StartupViewModel : ViewModel() {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
                 if (AppConfig.retrieveAllConfiguration(true).isEmpty().not()) {
-                    updateLandingState()
+                    withContext(Dispatchers.Main) { updateLandingState() }
                 } else {
                     // Stored before the load, so that an interrupted start resumes the load.
                     StartUpManager.setDestination(LoadingAppConfig)
@@ -496,7 +496,7 @@ class StartupViewModel : ViewModel() {
                             // Agreement configuration is initialised only after the new config is
                             // loaded.
                             AgreementsManager.initConfiguration()
-                            routeToCurrentStep()
+                            withContext(Dispatchers.Main) { routeToCurrentStep() }
                         }
                         is AppConfigJsonResult.Failure -> {
                             startupUiLiveEvent.postValue(StartupUiState.LoadFailedState)
@@ -511,8 +511,7 @@ class StartupViewModel : ViewModel() {
     }
 
     /**
-     * Switches to Main because this can be reached from inside the IO block of loadLabelingConfig,
-     * and setting value directly needs the main thread.
+     * Sets the value on Main, where setting it directly is allowed.
      */
     private fun processLandingScreen() {
         viewModelScope.launch(Dispatchers.Main) {
@@ -843,7 +842,7 @@ class StartupViewModel : ViewModel() {
         var startupScreen = "newSensorApplyFragment"
         when {
             agreementsManager.phoneWarningsUpdate -> {
-                startupScreen = "termsOfUseAcceptanceFragment"
+                startupScreen = "phoneWarningsNoticeAcceptanceFragment"
             }
             agreementsManager.privacyNoticeAgreementUpdate -> {
                 if (libreAccountManager.isSignedIn()) {
@@ -851,7 +850,7 @@ class StartupViewModel : ViewModel() {
                 }
             }
             agreementsManager.termsOfUseAgreementUpdate -> {
-                startupScreen = "phoneWarningsNoticeAcceptanceFragment"
+                startupScreen = "termsOfUseAcceptanceFragment"
             }
         }
         return startupScreen
