@@ -52,6 +52,8 @@ class StorageTest {
         assertEquals(listOf(100.0, 120.0, 140.0), after.map { it.currentGlucose })
         assertEquals(120, GlucoseReadingManager.getReadingBySensorAndLifeCount("STORE0001", 120)?.lifeCount)
         assertEquals(120, GlucoseReadingManager.getLatestReading()?.lifeCount)
+        insertOrUpdate(storeReading(sensor, 130, daysAgo(2), 150.0).apply { rssi = -60 })
+        assertEquals(20, GlucoseReadingManager.getRssiValidRatio("STORE0001"))
 
         AppEventManager.addBlocking(1, daysAgo(2), "UTC", "", "recent", false, 46)
         AppEventManager.addBlocking(2, daysAgo(20), "UTC", "", "old", false, 46)

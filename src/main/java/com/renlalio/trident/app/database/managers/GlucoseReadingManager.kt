@@ -363,8 +363,8 @@ object GlucoseReadingManager : BaseDatabaseManager() {
     }
 
     /**
-     * With no serial given, it uses the sensor of whatever reading getLatestReading returns. It
-     * gives -1 when there is no such reading or that reading has no sensor.
+     * The share of the sensor's readings with a nonzero rssi, as a whole percentage. With no serial
+     * given, it uses the sensor of whatever reading getLatestReading returns. It gives -1 when there is no such reading or that reading has no sensor.
      */
     fun getRssiValidRatio(deviceAid: String? = null): Int {
         var deviceAid = deviceAid
@@ -376,7 +376,7 @@ object GlucoseReadingManager : BaseDatabaseManager() {
         // -1 is also returned for a sensor with no readings or with none that has a nonzero rssi;
         // the first check covers both cases, because an empty list has no usable rows.
         if (usableReadings.isEmpty() || readings.isEmpty()) return -1 // Avoid division by 0
-        return (usableReadings.size.toDouble() / readings.size).toInt()
+        return (usableReadings.size.toDouble() / readings.size * 100).toInt()
     }
 
     /**
