@@ -100,9 +100,10 @@ object SequenceManager: BaseDatabaseManager() {
 
     /**
      * Overwrites one counter so the next getter returns exactly nextId. The other counters are
-     * written back with the values read here.
+     * written back with the values read here, in the same write transaction, so no other counter
+     * moves in between.
      */
-    private fun setNextId(nextId: Int, sequenceId: SequenceId) {
+    private fun setNextId(nextId: Int, sequenceId: SequenceId) = transaction {
         var sequenceEntity: SequenceEntity?
         getDefaultRealm().use {
             realm ->
