@@ -5,4 +5,6 @@ package com.renlalio.trident.app.repository
  */
 class ThrowableWrapper(throwable: Throwable) {
     private val throwable: Throwable = throwable
+
+    override fun toString(): String = throwable.toString()
 }
