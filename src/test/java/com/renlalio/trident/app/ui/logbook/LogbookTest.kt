@@ -14,6 +14,7 @@ import com.renlalio.trident.app.AppLauncher
 import com.renlalio.trident.app.activities.TridentMainActivity
 import com.renlalio.trident.app.database.ext.insertOrUpdate
 import com.renlalio.trident.app.database.managers.NotesManager
+import com.renlalio.trident.app.database.managers.SequenceManager
 import com.renlalio.trident.app.entities.GlucoseReadingEntity
 import androidx.appcompat.app.AlertDialog
 import app.units2.CarbUnit
@@ -178,6 +179,23 @@ class LogbookTest {
 
         assertEquals(emptyList<NotesEntity>(), NotesManager.getActiveNotes())
         assertEquals(listOf(activity.getString(R.string.logbookEmpty)), texts())
+    }
+
+    @Test
+    fun anEditThatCannotBeSavedKeepsTheNoteAndSavingAgainStoresTheEdit() {
+        val note = storedNote(System.currentTimeMillis(), "UTC", NoteType.FOOD, 20.0, "as first written")
+        // The note counter stands behind the stored notes, so the next note id is taken
+        SequenceManager.setNextNoteId(note.id)
+        drawerLogbook()
+        click(R.id.logbookListLayout, R.id.logbookDetailFragment)
+        click(R.id.btnEditNote, R.id.logbookNotesEntryFragment)
+        view<EditText>(R.id.edtNotesComments).setText("edited")
+
+        view<View>(R.id.btnNoteDone).performClick()
+        AppLauncher.settle { false }
+        assertEquals(listOf("as first written"), NotesManager.getActiveNotes().map { it.comment })
+        click(R.id.btnNoteDone, R.id.logbookDetailFragment)
+        assertEquals(listOf("edited"), NotesManager.getActiveNotes().map { it.comment })
     }
 
     @Test

@@ -630,11 +630,14 @@ class LogbookViewModel(application: Application) : AndroidViewModel(application)
         } catch (exception: RealmPrimaryKeyConstraintException) {
             val latestNote = NotesManager.getLatestNote()
             if (latestNote != null) {
-                SequenceManager.setNextNoteId(latestNote.id)
+                SequenceManager.setNextNoteId(latestNote.id + 1)
             }
+            // The old note stays when its replacement could not be saved
+            if (isEditMode && currentNotesEntity != null) NotesManager.deleteNote(currentNotesEntity.apply { isDeleted = false })
             null
         } catch (e: Exception) {
             e.printStackTrace()
+            if (isEditMode && currentNotesEntity != null) NotesManager.deleteNote(currentNotesEntity.apply { isDeleted = false })
             null
         }
     }
