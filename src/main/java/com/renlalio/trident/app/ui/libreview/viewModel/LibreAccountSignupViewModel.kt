@@ -272,7 +272,7 @@ class LibreAccountSignupViewModel(
                     tridentMainActivityManager.setTridentMainActivityStage(TridentMainActivityManager.TridentMainActivityStage.NavigateHome)
                     libreAccountManager.setNavigationTarget(LibreAccountManager.NavigationTarget.PopGraph)
                     // A user who has not finished setup always gets the tutorial. Only after setup
-                    // does isTutorialRequired decide.
+                    // does isOnboarding (a tour still pending) decide.
                     val tutorialRequired = if (libreAccountManager.isSetupComplete()) {
                         libreAccountManager.isOnboarding()
                     } else {
