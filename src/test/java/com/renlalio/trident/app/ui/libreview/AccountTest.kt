@@ -50,6 +50,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import startup.StartUpManager
 
 /** Account screens against the account-server stand-in; they start behind the splash, after the configuration it loads. */
 @RunWith(RobolectricTestRunner::class)
@@ -137,6 +138,24 @@ class AccountTest {
         assertEquals("Ana", LibreAccountManager.getAccount()!!.firstName)
         assertNotNull(LibreAccountManager.getAccount()!!.userToken)
         assertEquals(R.id.termsOfUseAcceptanceFragment, destination(activity))
+    }
+
+    @Test
+    fun afterAnAppUpgradeASignedInUserIsTakenBackToTheStepTheyWereOn() {
+        signedIn()
+        val step = StartUpManager.getDestination()
+        val app = RuntimeEnvironment.getApplication()
+        // The host installs a new version and starts the app again
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "2.0"
+        app.onCreate()
+        val activity = Robolectric.buildActivity(TridentMainActivity::class.java).setup().get().also { screen = it }
+        val graph = { (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
+            .navController.currentDestination!!.parent!!.id }
+        AppLauncher.settle { graph() == R.id.agreements_graph }
+
+        assertEquals(StartUpManager.Destination.NavigateAgreements, step)
+        assertEquals(step, StartUpManager.getDestination())
+        assertEquals(R.id.agreements_graph, graph())
     }
 
     @Test
