@@ -364,7 +364,8 @@ object GlucoseReadingManager : BaseDatabaseManager() {
 
     /**
      * The share of the sensor's readings with a nonzero rssi, as a whole percentage. With no serial
-     * given, it uses the sensor of whatever reading getLatestReading returns. It gives -1 when there is no such reading or that reading has no sensor.
+     * given, it uses the sensor of whatever reading getLatestReading returns. It gives -1 when
+     * there is no such reading or that reading has no sensor.
      */
     fun getRssiValidRatio(deviceAid: String? = null): Int {
         var deviceAid = deviceAid

@@ -437,7 +437,9 @@ class LogbookViewModel(application: Application) : AndroidViewModel(application)
                 )
 
                 // Clears the cache so the next createLogbook reloads from the database. A null
-                // newNote means the save failed, and NoteSaved still carries it.
+                // newNote means the save failed, and NoteSaved still carries it; an edited note
+                // then stays as it was.
+                if (newNote == null && isEditMode && currentNotesEntity != null) NotesManager.deleteNote(currentNotesEntity.apply { isDeleted = false })
                 clearCache()
 
                 _logbookUiLiveEvent.postValue(LogbookUiEvent.NoteSaved(newNote))
@@ -632,12 +634,9 @@ class LogbookViewModel(application: Application) : AndroidViewModel(application)
             if (latestNote != null) {
                 SequenceManager.setNextNoteId(latestNote.id + 1)
             }
-            // The old note stays when its replacement could not be saved
-            if (isEditMode && currentNotesEntity != null) NotesManager.deleteNote(currentNotesEntity.apply { isDeleted = false })
             null
         } catch (e: Exception) {
             e.printStackTrace()
-            if (isEditMode && currentNotesEntity != null) NotesManager.deleteNote(currentNotesEntity.apply { isDeleted = false })
             null
         }
     }
